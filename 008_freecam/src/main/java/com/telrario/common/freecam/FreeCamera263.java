@@ -1,0 +1,82 @@
+package com.telrario.common.freecam;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.ItemActivation;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.player.Input;
+
+/// The free camera for game versions whose local player takes an [ItemActivation].
+public class FreeCamera263 extends LocalPlayer {
+
+    /// Negative IDs so the camera doesn't share an id with a real entity.
+    private static final AtomicInteger FAKE_ENTITY_ID =
+            new AtomicInteger(-100000000);
+
+    /// @param mc the game
+    public FreeCamera263(Minecraft mc) {
+        // Same arguments as FreeCamera262 plus a fresh ItemActivation, created here rather than
+        // taken from the real player. mc.player must be non-null.
+        super(mc, mc.level, mc.player.connection, mc.player.getStats(), mc.player.getRecipeBook(), Input.EMPTY, false,
+                mc.player.chatAbilities(), new ItemActivation());
+
+        // Ids count down from -100000000 and never repeat within a run.
+        setId(FAKE_ENTITY_ID.getAndDecrement());
+        // No physics and no gravity: the camera ignores blocks and moves only when
+        // FreecamController sets its position.
+        noPhysics = true;
+        setNoGravity(true);
+        setInvisible(true);
+    }
+
+    /// Does nothing, so the camera doesn't tick like a player.
+    @Override
+    public void tick() {}
+
+    /// Treats the camera as a non physical view.
+    ///
+    /// @return true
+    @Override
+    public boolean isSpectator() {
+        return true;
+    }
+
+    /// Keeps the camera out of the swimming pose under water.
+    ///
+    /// @return false, a free camera has no body to tilt
+    @Override
+    public boolean isSwimming() {
+        return false;
+    }
+
+    /// The game's current local player.
+    ///
+    /// @return the local player, or null
+    private static LocalPlayer realPlayer() {
+        return Minecraft.getInstance().player;
+    }
+
+    /// The real player's view, unless there is none or this camera is the player.
+    ///
+    /// @param partialTicks partial tick progress
+    /// @return pitch from [#realPlayer]
+    @Override
+    public float getViewXRot(float partialTicks) {
+        LocalPlayer p = realPlayer();
+        // If this camera is the game's player, asking p would recurse without end, so it falls
+        // back to its own rotation.
+        return (p == null || p == this) ? super.getViewXRot(partialTicks) : p.getViewXRot(partialTicks);
+    }
+
+    /// The real player's view; see [#getViewXRot]
+    ///
+    /// @param partialTicks partial tick progress
+    /// @return yaw from [#realPlayer]
+    @Override
+    public float getViewYRot(float partialTicks) {
+        LocalPlayer p = realPlayer();
+        // The same self check as getViewXRot.
+        return (p == null || p == this) ? super.getViewYRot(partialTicks) : p.getViewYRot(partialTicks);
+    }
+}
