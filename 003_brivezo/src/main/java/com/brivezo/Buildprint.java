@@ -19,9 +19,11 @@ public class Buildprint {
     public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
 
     /**
-     * The config is loaded before any format is registered.
+     * Old data is moved into the config folder first, so the config is loaded from where it now
+     * lies; the config is loaded before any format is registered.
      */
     public static void init() {
+        BuildprintPaths.migrateLegacy();
         ConfigManager.load();
         SchematicFormatRegistry.register(new LitematicaFormat());
         SchematicFormatRegistry.register(new SpongeSchematicFormat());

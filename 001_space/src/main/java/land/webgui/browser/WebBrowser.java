@@ -51,6 +51,7 @@ public final class WebBrowser {
     private double pendingZoom;
     private boolean pendingFocus;
     private boolean hasPendingZoom;
+    private int pendingFrameRate;
 
     /**
      * Tracks the left button only; moves report it as held for dragging.
@@ -203,6 +204,7 @@ public final class WebBrowser {
         // Apply what was asked for before the view existed.
         if (pendingWidth > 0 && pendingHeight > 0) opened.resize(pendingWidth, pendingHeight);
         if (hasPendingZoom) opened.setZoom(pendingZoom);
+        if (pendingFrameRate > 0) opened.setFrameRate(pendingFrameRate);
         if (pendingUrl != null) {
             opened.load(pendingUrl);
             // Only the URL is cleared once sent; size, zoom and focus stay recorded.
@@ -270,7 +272,8 @@ public final class WebBrowser {
         if (current != null) current.evaluate(script, url, line);
     }
 
-    public void setWindowlessFrameRate(int framesPerSecond) {
+    public synchronized void setWindowlessFrameRate(int framesPerSecond) {
+        pendingFrameRate = framesPerSecond;
         WebView current = view;
         if (current != null) current.setFrameRate(framesPerSecond);
     }

@@ -321,6 +321,14 @@ public final class OffscreenBrowser extends CefBrowser_N implements CefRenderHan
     whenCreatedOnBrowserThread(super::reload);
   }
 
+  @Override public void reloadIgnoreCache() {
+    whenCreatedOnBrowserThread(super::reloadIgnoreCache);
+  }
+
+  @Override public void setWindowlessFrameRate(int frameRate) {
+    whenCreatedOnBrowserThread(() -> super.setWindowlessFrameRate(frameRate));
+  }
+
   @Override public void stopLoad() {
     whenCreatedOnBrowserThread(super::stopLoad);
   }

@@ -37,7 +37,7 @@ public final class FileDropHandler {
         // install is never retried.
         if (installed || window == 0L) return;
         installed = true;
-        // From this version on no callback is installed here; the call only marks itself done.
+        // From this version on the game's own drop handling reaches handleDropped (FileDropMixin).
         if (McVersion.IS_26_3_PLUS) return;
         try {
             Class<?> cbClass = Class.forName("org.lwjgl.glfw.GLFWDropCallbackI");

@@ -31,6 +31,8 @@ public final class LivePreview {
     private static long asked;
     private static long next;
     private static boolean capturing;
+
+    public static boolean capturing() { return capturing; }
     private static boolean ready;
 
     /** Модули, для которых есть живой пример. */

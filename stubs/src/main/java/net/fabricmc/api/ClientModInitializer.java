@@ -3,4 +3,6 @@ package net.fabricmc.api;
 
 public interface ClientModInitializer {
     void onInitializeClient();
+
+
 }

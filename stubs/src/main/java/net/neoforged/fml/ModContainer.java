@@ -21,6 +21,14 @@ public class ModContainer {
 
     public IEventBus getEventBus() { return eventBus; }
 
+    /** Extension points (e.g. the config-screen factory) by their type. */
+    public final java.util.Map<Class<?>, Object> extensionPoints = new java.util.HashMap<>();
+
+    public <T> void registerExtensionPoint(Class<T> type, T extension) { extensionPoints.put(type, extension); }
+
+    @SuppressWarnings("unchecked")
+    public <T> java.util.Optional<T> getCustomExtension(Class<T> type) { return java.util.Optional.ofNullable((T) extensionPoints.get(type)); }
+
     public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
         configs.add(new ModConfig(type, spec, this, fileName));
         net.minecraft.client.main.Host.registered("config " + type + " " + fileName);

@@ -248,15 +248,15 @@ public final class CefRuntime implements WebRuntime {
     public RuntimeInfo info() {
         Path where = installed;
         return new RuntimeInfo(
-                "135.0.20",
+                NativeBundles.CEF_VERSION,
                 chromiumVersion(),
                 Platform.current(),
                 where == null ? "" : where.toString());
     }
 
     private static String chromiumVersion() {
-        String detail = "jcef-ca49ada+cef-135.0.20+ge7de5c3+chromium-135.0.7049.85";
-        // For the string above this returns "135.0.7049.85". It returns "unknown" if the marker is
+        String detail = NativeBundles.JCEF_VERSION;
+        // For the pinned build this returns "135.0.7049.85". It returns "unknown" if the marker is
         // missing.
         int marker = detail.indexOf("chromium-");
         return marker < 0 ? "unknown" : detail.substring(marker + "chromium-".length());
@@ -291,7 +291,8 @@ public final class CefRuntime implements WebRuntime {
             NativeArtifact artifact = NativeBundles.forThisMachine();
             RuntimePaths paths = RuntimePaths.standard(current.gameDirectory());
             NativeInstaller installer = new NativeInstaller(
-                    paths, new MavenNativeSource("jcef-ca49ada+cef-135.0.20+ge7de5c3+chromium-135.0.7049.85"));
+                    paths, new MavenNativeSource(System.getProperty("wmc.repository", MavenNativeSource.CENTRAL),
+                            NativeBundles.JCEF_VERSION));
 
             // DOWNLOADING is reported only when the bundle is missing. Otherwise the state goes
             // straight to STARTING.

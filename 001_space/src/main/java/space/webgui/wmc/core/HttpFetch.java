@@ -67,6 +67,11 @@ final class HttpFetch {
     if (skipBytes > 0 && status == 200) {
       throw new RangeIgnoredException(response.body());
     }
+    // 416 to a range request: the partial already holds the whole file, so nothing is left to read.
+    if (skipBytes > 0 && status == 416) {
+      response.body().close();
+      return InputStream.nullInputStream();
+    }
     if (status != 200 && status != 206) {
       // Closes the unused body before throwing so the connection is released.
       response.body().close();

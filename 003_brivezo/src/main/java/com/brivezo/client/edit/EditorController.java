@@ -659,6 +659,7 @@ public final class EditorController {
         if (target == null) return;
         EditorRaycaster.Ray ray = EditorRaycaster.crosshair(mc);
         if (hovered.kind() == Handle.Kind.ARC) {
+            if (fixedTargetWarning(mc, target)) return;
             rotateGrab = RotateProjector.begin(hovered, target, ray, pivot);
             rotateTurned = false;
         } else {
@@ -758,7 +759,8 @@ public final class EditorController {
     /** Turns the target {@code quarters} 90-degree steps about the pivot or its centre. */
     private static void turnTarget(int quarters) {
         LoadedSchematic target = targetBlueprint();
-        if (target == null) return;
+        Minecraft mc = Minecraft.getInstance();
+        if (target == null || lockedTargetWarning(mc) || fixedTargetWarning(mc, target)) return;
         DiffScanner.WorldBounds bounds = DiffScanner.worldBounds(target);
         Placement.Rotation rotation = target.placement().rotation.turned(quarters);
         int cx = PlacementTransform.centreX2(bounds);
@@ -814,7 +816,7 @@ public final class EditorController {
     /** Flips the target, unless its orientation is fixed. */
     private static void flipTarget(Minecraft mc) {
         LoadedSchematic target = targetBlueprint();
-        if (target == null || fixedTargetWarning(mc, target)) return;
+        if (target == null || lockedTargetWarning(mc) || fixedTargetWarning(mc, target)) return;
         target.placement().toggleFlip();
         target.showForPlacing();
         overlay(Component.translatable(
@@ -825,7 +827,8 @@ public final class EditorController {
     /** Starts auto-alignment of the aimed (or current) target. */
     private static void startAlign(Minecraft mc) {
         LoadedSchematic l = pickTarget(mc);
-        if (l == null) return;
+        // pickTarget may have switched the target, so the checks run again on the build it gives.
+        if (l == null || lockedTargetWarning(mc) || fixedTargetWarning(mc, l)) return;
         alignJob = AutoAlignService.start(l);
         GUIDE.did(ToolGuide.Did.ALIGNED);
     }
@@ -1836,6 +1839,7 @@ public final class EditorController {
             overlay(Component.translatable("buildprint.editor.no_blueprint"));
             return;
         }
+        if (lockedTargetWarning(mc)) return;
         // Without a freecam or a player, the build goes to the origin.
         Vec3 at = EditorMode.freecam() != null ? EditorMode.freecam().position() : (mc.player != null ? mc.player.position() : Vec3.ZERO);
         BlockPos p = BlockPos.containing(at);

@@ -274,9 +274,9 @@ public final class EditorPanel {
      */
     private static void drawModeBanner(Gfx ctx, Font font, int sw) {
         String leaveKey = t("key.esc");
-        String[] parts = {t("title"), t("banner.leave"), null};
         String cardKey = keyName(BuildprintClient.editorCardKey());
         String keysText = cardKey != null ? t("banner.keys") : t("banner.keys_unbound");
+        String[] parts = {t("title"), t("banner.leave"), keysText};
         String[] caps = {null, leaveKey, cardKey};
         // The centred banner keeps 140 px free on each side.
         int room = sw - 280;

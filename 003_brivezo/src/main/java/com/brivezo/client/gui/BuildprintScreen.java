@@ -15,6 +15,7 @@ import com.brivezo.client.render.SchematicPipState;
 import com.brivezo.client.render.SchematicPipView;
 import com.brivezo.client.render.SchematicPreview;
 import com.brivezo.client.render.ViewSettings;
+import com.brivezo.client.source.SchematicSourceRegistry;
 import com.brivezo.config.BuildprintConfig;
 import com.brivezo.config.ConfigManager;
 import com.brivezo.config.Pack;
@@ -667,7 +668,8 @@ public class BuildprintScreen extends GfxScreen {
         // null button.
         refreshButton = null;
         switch (activePane) {
-            case LOCAL -> left.add(button(Component.translatable("buildprint.source.local"), this::openFilePicker));
+            // One button per registered schematic source: files, then the marketplace.
+            case LOCAL -> SchematicSourceRegistry.all().forEach(src -> left.add(button(src.label(), () -> src.open(this))));
             case LOADED -> {
                 left.add(button(Component.translatable("buildprint.tab.load_more"), () -> selectPane(Pane.LOCAL)));
                 int notShown = SyncManager.notShownTotal();

@@ -195,7 +195,7 @@ public final class FocusView {
         // Most required first, display name as the tie-break.
         first.sort(Comparator
                 .<String>comparingInt(id -> diff.requiredFor(id)).reversed()
-                .thenComparing(BlockIcons::displayName));
+                .thenComparing(id -> BlockIcons.displayName(id)));
         String head = BlockIcons.displayName(first.get(0));
         // Three listed materials give the first name plus a count of 2 more.
         int rest = first.size() - 1;

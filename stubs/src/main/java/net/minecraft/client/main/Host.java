@@ -86,14 +86,26 @@ public final class Host {
         System.out.println("[chat] " + line);
     }
 
-    /** Text drawn during the current frame. */
+    /** Text drawn during the current frame, as its own line. */
     public static void text(String s) {
         if (s != null && !s.isEmpty()) DRAWN.add(s);
+        lastY = Integer.MIN_VALUE;
+    }
+
+    private static int lastY = Integer.MIN_VALUE;
+
+    /** Text drawn at a screen position: pieces drawn one after another on the same row join into one line. */
+    public static void text(int x, int y, String s) {
+        if (s == null || s.isBlank()) return;
+        if (y == lastY && !DRAWN.isEmpty()) DRAWN.set(DRAWN.size() - 1, DRAWN.get(DRAWN.size() - 1) + " " + s.strip());
+        else DRAWN.add(s.strip());
+        lastY = y;
     }
 
     public static List<String> takeDrawn() {
         List<String> out = new ArrayList<>(DRAWN);
         DRAWN.clear();
+        lastY = Integer.MIN_VALUE;
         return out;
     }
 }

@@ -21,8 +21,14 @@ public final class IntermediaryGame implements Host.Game {
     /** Mod ids found, with their descriptors. */
     public static final Map<String, JsonObject> MODS = new LinkedHashMap<>();
 
+    /** The integrated server's command tree (intermediary side), its server and the local player's server side. */
+    public static final com.mojang.brigadier.CommandDispatcher<net.minecraft.class_2168> COMMANDS = new com.mojang.brigadier.CommandDispatcher<>();
+    public static net.minecraft.server.MinecraftServer server;
+    public static net.minecraft.class_3222 player;
+
     @Override
     public void load() {
+        net.minecraft.class_310.boot();
         try {
             for (URL url : Collections.list(getClass().getClassLoader().getResources("fabric.mod.json"))) {
                 try (InputStream in = url.openStream()) {
@@ -44,6 +50,7 @@ public final class IntermediaryGame implements Host.Game {
                     ENTRYPOINTS.computeIfAbsent(kind, k -> new ArrayList<>()).add(Map.entry(mod.getKey(), instance));
                     Host.registered(kind + " entrypoint " + value);
                     run(kind, instance);
+                    if (kind.equals("modmenu")) modMenu(mod.getKey(), instance);
                 }
             }
         }
@@ -55,6 +62,61 @@ public final class IntermediaryGame implements Host.Game {
                 Host.mixinConfig(m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString());
             }
         }
+        // Sodium (SmoothGL): its world renderer and the classes its mixins patch load through the mixin-applying loader.
+        if (MODS.containsKey("sodium")) {
+            Host.currentMod = "sodium";
+            List<String> configs = new ArrayList<>();
+            for (JsonElement m : MODS.get("sodium").getAsJsonArray("mixins")) configs.add(m.getAsString());
+            net.fabricmc.loader.impl.launch.knot.KnotClassLoader.start("net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer", configs.toArray(new String[0]));
+        }
+    }
+
+    @Override
+    public void start() {
+        server = MojangGame.server != null ? MojangGame.server : new net.minecraft.server.MinecraftServer();
+        Host.currentMod = "server";
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+        net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker().register(COMMANDS, null, net.minecraft.class_2170.class_5364.field_25421);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+    }
+
+    @Override
+    public void join() {
+        player = new net.minecraft.class_3222(server, java.util.UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client.field_1687 == null) client.field_1687 = new net.minecraft.class_638();
+        if (client.field_1724 == null) client.field_1724 = new net.minecraft.class_746();
+        net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.connect(player);
+        Host.currentMod = "server";
+        net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new net.minecraft.class_3244(player),
+            payload -> net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player, payload), server);
+    }
+
+    /** Mod Menu's "Configure" button of a mod, as a key: opens the mod's config screen over the open one. */
+    private static void modMenu(String modId, Object instance) {
+        var factory = ((com.terraformersmc.modmenu.api.ModMenuApi) instance).getModConfigScreenFactory();
+        Host.key("modmenu.configure." + modId, () -> {
+            net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+            client.method_1507(factory.create(client.field_1755));
+        });
+    }
+
+    @Override
+    public void clientTick() {
+        net.minecraft.class_310.method_1551().runTasks();
+    }
+
+    @Override
+    public boolean command(String line) {
+        String input = line.substring(1);
+        String root = input.split(" ", 2)[0];
+        if (COMMANDS.getRoot().getChild(root) == null) return false;
+        try {
+            COMMANDS.execute(input, new net.minecraft.class_2168(server, player, 4));
+        } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+            Host.chat(e.getMessage());
+        }
+        return true;
     }
 
     private static Object instantiate(String value) {

@@ -47,11 +47,159 @@ public final class MojangGame implements Host.Game {
         "net.neoforged.neoforge.client.event.RegisterClientCommandsEvent",
     };
 
+    /** Game-bus events posted when the integrated server starts, with the server (constructor taking it, else no-arg). */
+    static final String[] SERVER_START_EVENTS = {
+        "net.neoforged.neoforge.event.RegisterCommandsEvent",
+        "net.neoforged.neoforge.event.server.ServerAboutToStartEvent",
+        "net.neoforged.neoforge.event.server.ServerStartingEvent",
+        "net.neoforged.neoforge.event.server.ServerStartedEvent",
+    };
+    /** Game-bus events posted when the local player has joined (constructor taking the server player, else no-arg). */
+    static final String[] JOIN_EVENTS = {
+        "net.neoforged.neoforge.event.entity.player.PlayerEvent$PlayerLoggedInEvent",
+        "net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent$LoggingIn",
+    };
+    /** Game-bus events posted for the world part of each `frame`, before the HUD layers (public no-arg constructors). */
+    static final String[] WORLD_FRAME_EVENTS = {
+        "net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent",
+        "net.neoforged.neoforge.client.event.RenderLevelStageEvent$AfterOpaqueFeatures",
+    };
+    static final String[] CLIENT_TICK_PRE = {"net.neoforged.neoforge.client.event.ClientTickEvent$Pre"};
+    static final String[] CLIENT_TICK_POST = {"net.neoforged.neoforge.client.event.ClientTickEvent$Post"};
+    static final String[] STOP_EVENTS = {
+        "net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent$LoggingOut",
+        "net.neoforged.neoforge.event.entity.player.PlayerEvent$PlayerLoggedOutEvent",
+        "net.neoforged.neoforge.event.server.ServerStoppingEvent",
+        "net.neoforged.neoforge.event.server.ServerStoppedEvent",
+    };
+
     /** Loaded mods by id. */
     public static final Map<String, ModContainer> MODS = new LinkedHashMap<>();
+    /** Command trees the `/…` input line is dispatched through, with the source each runs as (client trees first). */
+    public static final List<Map.Entry<com.mojang.brigadier.CommandDispatcher<Object>, java.util.function.Supplier<Object>>> DISPATCHERS =
+        new ArrayList<>();
+    public static net.minecraft.server.MinecraftServer server;
+    public static net.minecraft.server.level.ServerPlayer serverPlayer;
+    /** The GUI size `frame` draws at. */
+    public static final int GUI_WIDTH = 480, GUI_HEIGHT = 270;
+
+    /** Adds a command tree for the `/…` input line; a registration event stand-in calls it with its dispatcher. */
+    @SuppressWarnings("unchecked")
+    public static <S> void commands(com.mojang.brigadier.CommandDispatcher<S> dispatcher, java.util.function.Supplier<S> source) {
+        DISPATCHERS.add(Map.entry((com.mojang.brigadier.CommandDispatcher<Object>) (Object) dispatcher,
+            (java.util.function.Supplier<Object>) (Object) source));
+    }
+
+    @Override
+    public void start() {
+        server = new net.minecraft.client.server.IntegratedServer();
+        Host.currentMod = "server";
+        for (String name : SERVER_START_EVENTS) post(name, server);
+    }
+
+    @Override
+    public void join() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(
+            java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
+        mc.level = new net.minecraft.client.multiplayer.ClientLevel();
+        net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener(mc.level);
+        mc.player = new net.minecraft.client.player.LocalPlayer(mc.level, profile, connection);
+        serverPlayer = new net.minecraft.server.level.ServerPlayer(server, profile);
+        serverPlayer.connection.client = connection;
+        server.getPlayerList().getPlayers().add(serverPlayer);
+        connection.getListedOnlinePlayers().add(new net.minecraft.client.multiplayer.PlayerInfo(profile));
+        mc.options.keyPlayerList.host();
+        for (String name : JOIN_EVENTS) post(name, serverPlayer);
+    }
+
+    @Override
+    public void clientTick() {
+        net.minecraft.client.KeyMapping.tickHeld();
+        for (String name : CLIENT_TICK_PRE) post(name);
+        for (String name : CLIENT_TICK_POST) post(name);
+    }
+
+    @Override
+    public void serverTick() {
+        server.tick(() -> {
+            post("net.neoforged.neoforge.event.tick.ServerTickEvent$Pre", server);
+            post("net.neoforged.neoforge.event.tick.ServerTickEvent$Post", server);
+        });
+    }
+
+    @Override
+    public void frame() {
+        for (String name : WORLD_FRAME_EVENTS) post(name);
+        net.minecraft.client.gui.GuiGraphicsExtractor g = new net.minecraft.client.gui.GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
+        for (net.neoforged.neoforge.client.gui.GuiLayer layer
+            : net.neoforged.neoforge.client.event.RegisterGuiLayersEvent.LAYERS.values()) {
+            layer.render(g, net.minecraft.client.DeltaTracker.ONE);
+        }
+    }
+
+    @Override
+    public boolean command(String line) {
+        String input = line.substring(1);
+        com.mojang.brigadier.exceptions.CommandSyntaxException first = null;
+        for (Map.Entry<com.mojang.brigadier.CommandDispatcher<Object>, java.util.function.Supplier<Object>> d : DISPATCHERS) {
+            com.mojang.brigadier.ParseResults<Object> parse = d.getKey().parse(input, d.getValue().get());
+            if (parse.nodes().isEmpty()) continue;
+            try {
+                d.getKey().execute(parse);
+            } catch (com.mojang.brigadier.exceptions.CommandSyntaxException e) {
+                if (first == null) first = e;
+                continue;
+            }
+            return true;
+        }
+        if (first == null) return false;
+        Host.chat(first.getMessage());
+        return true;
+    }
+
+    @Override
+    public void stop() {
+        for (String name : STOP_EVENTS) post(name, name.contains("Player") ? serverPlayer : server);
+    }
+
+    /** Posts the named event on the game bus, made with a constructor taking the argument, else its no-arg one. */
+    static void post(String name) { post(name, null); }
+
+    static void post(String name, Object arg) {
+        Class<?> c;
+        try {
+            c = Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        Event event = null;
+        try {
+            for (Constructor<?> k : c.getConstructors()) {
+                if (arg != null && k.getParameterCount() == 1 && k.getParameterTypes()[0].isInstance(arg)) {
+                    event = (Event) k.newInstance(arg);
+                    break;
+                }
+            }
+            if (event == null) event = (Event) c.getConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("event " + name + " cannot be made", e);
+        }
+        NeoForge.EVENT_BUS.post(event);
+    }
 
     @Override
     public void load() {
+        // -Dhost.backend=<port>: the TelraRio backend stand-in (marketplace, sync) runs in this process on 127.0.0.1.
+        String backendPort = System.getProperty("host.backend");
+        if (backendPort != null) {
+            Host.currentMod = "host";
+            try {
+                Host.registered("backend stand-in on " + new backend.BackendServer(Integer.parseInt(backendPort)).base());
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
         Map<String, List<Class<?>>> modClasses = new LinkedHashMap<>();
         try {
             for (URL url : Collections.list(getClass().getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
@@ -62,6 +210,14 @@ public final class MojangGame implements Host.Game {
                 Matcher m = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"").matcher(toml);
                 List<String> ids = new ArrayList<>();
                 while (m.find()) ids.add(m.group(1));
+                // The same mod file reached twice on the class path (its classes folder and its jar) loads once.
+                if (!ids.isEmpty() && modClasses.containsKey(ids.get(0))) continue;
+                // [[mixins]] config = "…": recorded for the summary under the descriptor's first mod.
+                Matcher mx = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(toml);
+                while (mx.find()) {
+                    Host.currentMod = ids.isEmpty() ? "?" : ids.get(0);
+                    Host.mixinConfig(mx.group(1));
+                }
                 for (String cls : classNames(url)) {
                     Class<?> c;
                     try {

@@ -7,6 +7,7 @@ import com.telrario.common.ui.Click;
 import com.telrario.common.ui.Gfx;
 import com.telrario.common.ui.GfxScreen;
 import com.telrario.common.ui.KeyPress;
+import com.telrario.common.ui.NumberBox;
 import com.telrario.common.ui.Screens;
 import com.telrario.common.ui.ScrollView;
 import com.telrario.common.ui.VanillaCalls;
@@ -594,6 +595,8 @@ final class SettingsScreen extends GfxScreen implements RowWidgets.Host, Resetta
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double horizontal, double vertical) {
         if (popup.mouseScrolled(vertical)) return true;
+        NumberBox b = NumberBox.wheelTarget(listWidgets, mouseX, mouseY);
+        if (b != null && b.mouseScrolled(mouseX, mouseY, horizontal, vertical)) return true;
         if (view.wheel(vertical)) placeWidgets();
         // This stops the wheel from reaching any other listener, even when the view cannot move.
         return true; // the wheel is always consumed

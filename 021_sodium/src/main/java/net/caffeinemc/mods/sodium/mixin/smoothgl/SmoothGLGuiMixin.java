@@ -1,6 +1,8 @@
 package net.caffeinemc.mods.sodium.mixin.smoothgl;
 
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.profiling.DebugOverlay;
 import net.caffeinemc.mods.sodium.client.smoothgl.v65.gui.PerformanceHUD;
+import net.minecraft.class_310;
 import net.minecraft.class_329;
 import net.minecraft.class_332;
 import net.minecraft.class_9779;
@@ -25,5 +27,13 @@ public class SmoothGLGuiMixin {
     private void smoothgl$onRender(class_332 context, class_9779 tickCounter,
                                    CallbackInfo ci) {
         PerformanceHUD.getInstance().render(context, tickCounter.method_60636());
+        DebugOverlay overlay = DebugOverlay.getInstance();
+        if (overlay.isVisible()) {
+            int y = 2;
+            for (String line : overlay.getOverlayText().split("\n")) {
+                context.method_51433(class_310.method_1551().field_1772, line, 200, y, 0xFFFFFF, true);
+                y += 10;
+            }
+        }
     }
 }

@@ -7,9 +7,13 @@ import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.BuilderTaskOutput;
 import net.caffeinemc.mods.sodium.client.render.chunk.compile.executor.ChunkJobResult;
 import net.caffeinemc.mods.sodium.client.render.viewport.Viewport;
+import net.caffeinemc.mods.sodium.client.smoothgl.cache.L3Cache;
+import net.caffeinemc.mods.sodium.client.smoothgl.v6.framegraph.FrameGraphScheduler;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.frametime.FrameTimeGovernor;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.predictive.PredictiveMeshingSystem;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.upload.UploadSmoothingScheduler;
+import net.caffeinemc.mods.sodium.client.smoothgl.v62.budget.BudgetSnapshot;
+import net.caffeinemc.mods.sodium.client.smoothgl.v62.budget.FrameBudgetBroker;
 import net.minecraft.class_310;
 import net.minecraft.class_4184;
 import net.minecraft.class_437;
@@ -48,6 +52,8 @@ public abstract class SmoothGLHybridMixin {
     private boolean sodium$lastScreenIsLoading = false;
     @Unique
     private final ArrayList<BuilderTaskOutput> sodium$reusableResults = new ArrayList<>();
+    @Unique
+    private long smoothgl$frameId;
 
     // ---- HEAD of update(): camera tracking + frame time measurement ----
 
@@ -59,6 +65,15 @@ public abstract class SmoothGLHybridMixin {
             PredictiveMeshingSystem.getInstance().updateCamera(cameraPosition);
         }
         FrameTimeGovernor.getInstance().update();
+
+        // Adaptive control: this frame's budgets from the frame times and the camera speed.
+        double speed = PredictiveMeshingSystem.getInstance().getCameraSpeed();
+        UploadSmoothingScheduler.getInstance().updateCameraSpeed(speed);
+        BudgetSnapshot snapshot = FrameBudgetBroker.getInstance().recompute(smoothgl$frameId++, speed);
+        UploadSmoothingScheduler.getInstance().applyBudget(snapshot);
+        FrameGraphScheduler.getInstance().beginFrame();
+        FrameGraphScheduler.getInstance().applyBudget(snapshot);
+        L3Cache.onFrameStart();
     }
 
     // ---- uploadChunks(): buildResults consumption ----

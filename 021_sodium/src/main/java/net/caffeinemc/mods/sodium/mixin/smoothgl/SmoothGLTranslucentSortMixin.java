@@ -105,6 +105,9 @@ public abstract class SmoothGLTranslucentSortMixin {
             // The bypass flag ensures scheduleSort(...) will run the original body.
             scheduler.drain((LongConsumer) sectionPos -> {
                 ((RenderSectionManager) (Object) this).scheduleSort(sectionPos, false);
+                if (this.cameraPosition != null) {
+                    scheduler.markSorted(sectionPos, this.cameraPosition);
+                }
             });
         } finally {
             // Reset in finally so an exception in drain cannot leave later triggers bypassing the

@@ -31,6 +31,9 @@ public abstract class HighPollInputMixin {
 
     private GLFWCursorPosCallbackI smoothgl$previousCallback;
 
+    /** Set once the cursor callback is installed, so it is installed only once. */
+    private boolean smoothgl$registered;
+
     /**
      * NaN means there is no cursor sample yet. The first event only records the position, so no
      * delta is measured from an arbitrary origin.
@@ -61,8 +64,8 @@ public abstract class HighPollInputMixin {
             return;
         }
 
-        // Register again if no previous callback was captured yet.
-        if (smoothgl$previousCallback == null) {
+        // Register if the constructor hook could not.
+        if (!smoothgl$registered) {
             smoothgl$registerCursorCallback(window.method_4490());
         }
 
@@ -83,6 +86,7 @@ public abstract class HighPollInputMixin {
     private void smoothgl$registerCursorCallback(long windowHandle) {
         // GLFW invokes this during event polling with positions in screen coordinates. Each delta
         // is relative to the previous event.
+        smoothgl$registered = true;
         GLFWCursorPosCallback previous = GLFW.glfwSetCursorPosCallback(windowHandle, (window, xpos, ypos) -> {
             if (!Double.isNaN(smoothgl$lastX)) {
                 double dx = xpos - smoothgl$lastX;

@@ -1,6 +1,8 @@
 package net.caffeinemc.mods.sodium.mixin.smoothgl;
 
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
+import net.caffeinemc.mods.sodium.client.smoothgl.cache.L3Cache;
+import net.caffeinemc.mods.sodium.client.smoothgl.config.SmoothGLConfig;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.SmoothGLV5Core;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.budget.FrameBudgetController;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.cache.GeometryCacheV5;
@@ -13,6 +15,7 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.BetterChunkMeshing
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.FoliageOptimization;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.GeometryCompaction;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.UploadPipelineImprovements;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.gui.V5SettingsManager;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.kernel.FrameKernel;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.kernel.GeometryKernel;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.kernel.MemoryKernel;
@@ -28,6 +31,7 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v5.particle.v6.ParticleCulling
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.particle.v6.ParticleFrameCache;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.particle.v6.ParticleQualitySystem;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.profiling.ComponentProfiler;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.profiling.DebugOverlay;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.scheduling.AffinityLite;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.scheduling.JobCategories;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.scheduling.MainThreadProtection;
@@ -63,6 +67,9 @@ public class SmoothGLV5Mixin {
         // initialize is called before enable, on the same instance.
         SmoothGLV5Core.getInstance().enable();
 
+        // Modules with a V5 setting are enabled only when it is on.
+        V5SettingsManager settings = V5SettingsManager.getInstance();
+
         // Initialize decision engine
         SmoothGLDecisionEngine.getInstance().enable();
 
@@ -70,34 +77,42 @@ public class SmoothGLV5Mixin {
         FrameBudgetController.getInstance().enable();
 
         // Initialize geometry and particle systems
-        GeometryCompaction.getInstance().enable();
-        BetterChunkMeshing.getInstance().enable();
-        FoliageOptimization.getInstance().enable();
-        UploadPipelineImprovements.getInstance().enable();
+        if (settings.getSetting("geometry_compaction")) GeometryCompaction.getInstance().enable();
+        if (settings.getSetting("better_chunk_meshing")) BetterChunkMeshing.getInstance().enable();
+        if (settings.getSetting("foliage_optimization")) FoliageOptimization.getInstance().enable();
+        if (settings.getSetting("upload_pipeline_improvements")) UploadPipelineImprovements.getInstance().enable();
         ParticleCoreSystem.getInstance().enable();
         ParticleCullingSystem.getInstance().enable();
         ParticleQualitySystem.getInstance().enable();
         ParticleFrameCache.getInstance().enable();
-        SharedBuffers.getInstance().enable();
+        if (settings.getSetting("shared_buffers")) SharedBuffers.getInstance().enable();
 
         // Initialize multi-core systems
-        HeavyChunkSplit.getInstance().enable();
-        SimpleWorkerPool.getInstance().enable();
-        GPUStallReduction.getInstance().enable();
+        if (settings.getSetting("heavy_chunk_split")) HeavyChunkSplit.getInstance().enable();
+        if (settings.getSetting("simple_worker_pool")) SimpleWorkerPool.getInstance().enable();
+        if (settings.getSetting("gpu_stall_reduction")) GPUStallReduction.getInstance().enable();
 
         // Initialize foliage optimization systems
-        LeafCulling.getInstance().enable();
-        GrassClustering.getInstance().enable();
-        DistanceSimplification.getInstance().enable();
-        AlphaOverdrawReduction.getInstance().enable();
+        if (settings.getSetting("leaf_culling")) LeafCulling.getInstance().enable();
+        if (settings.getSetting("grass_clustering")) GrassClustering.getInstance().enable();
+        if (settings.getSetting("distance_simplification")) DistanceSimplification.getInstance().enable();
+        if (settings.getSetting("alpha_overdraw_reduction")) AlphaOverdrawReduction.getInstance().enable();
 
         // Initialize scheduling systems
-        JobCategories.getInstance().enable();
-        MainThreadProtection.getInstance().enable();
-        AffinityLite.getInstance().enable();
+        if (settings.getSetting("job_categories")) JobCategories.getInstance().enable();
+        if (settings.getSetting("main_thread_protection")) MainThreadProtection.getInstance().enable();
+        if (settings.getSetting("affinity_lite")) AffinityLite.getInstance().enable();
 
         // Initialize profiling
         ComponentProfiler.getInstance().enable();
+        DebugOverlay.getInstance().enable();
+
+        // L3 upload cache from the config
+        SmoothGLConfig config = SmoothGLConfig.getInstance();
+        L3Cache.setEnabled(config.l3CacheEnabled);
+        L3Cache.setCapacity(config.l3CacheCapacity);
+        L3Cache.setMaxBufferBytes(config.l3CacheMaxBufferBytes);
+        L3Cache.setActiveSkipEnabled(config.l3CacheActiveSkipEnabled);
 
         // Initialize kernels
         FrameKernel.getInstance().enable();

@@ -47,6 +47,7 @@ public class SmoothGLApi implements RenderSectionHooks {
         SmoothGLConfig config = SmoothGLConfig.getInstance();
         if (config.profilerEnabled) {
             RenderImpactProfiler.getInstance().endFrame(currentTime);
+            RenderImpactProfiler.getInstance().startFrame(currentTime);
         }
 
         // Update controller

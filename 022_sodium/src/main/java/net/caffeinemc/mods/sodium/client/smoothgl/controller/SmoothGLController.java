@@ -221,7 +221,7 @@ public class SmoothGLController {
             }
 
             // Confidence check
-            if (stability.getCurrentConfidence() < 0.5f) {
+            if (stability.calculateConfidence() < 0.5f) {
                 return; // Global confidence too low, freeze changes
             }
 

@@ -113,6 +113,7 @@ public final class XxHash64 {
             h64 = mergeRound(h64, v2);
             h64 = mergeRound(h64, v3);
             h64 = mergeRound(h64, v4);
+            h64 += len;
         }
         
         while (pos + 8 <= limit) {

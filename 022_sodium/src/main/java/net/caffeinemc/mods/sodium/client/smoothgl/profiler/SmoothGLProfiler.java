@@ -228,8 +228,8 @@ public class SmoothGLProfiler {
      * Get 1% low FPS.
      */
     public float getOnePercentLowFPS() {
-        // Falls back to the average while the write index is below 100.
-        if (frameTimeIndex < 100) return getAverageFPS();
+        // Falls back to the average until 100 frames were recorded.
+        if (frameCount.get() < 100) return getAverageFPS();
         
         // Copy and sort frame times
         long[] sorted = frameTimes.clone();

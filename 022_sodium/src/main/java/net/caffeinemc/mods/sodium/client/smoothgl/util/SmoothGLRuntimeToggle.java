@@ -11,7 +11,7 @@ import net.minecraft.class_310;
  * Toggles optimizations at runtime without needing to edit config files.
  * 
  * Features:
- * - Toggle menu with F8 key
+ * - Toggle menu with F10 (scan code 66)
  * - List all optimizations with current status
  * - Live Enable/Disable without restart
  * - Controller mode cycling
@@ -35,7 +35,7 @@ public class SmoothGLRuntimeToggle {
     /**
      * Handles key presses to toggle optimizations.
      * 
-     * @param key Keyboard scan code (2-13 for the 1..0, - and = row, 66 for F8)
+     * @param key Keyboard scan code (2-13 for the 1..0, - and = row, 66 for the menu key, F10)
      * @return true if the key was handled
      */
     public boolean handleKeyPress(int key) {
@@ -100,7 +100,7 @@ public class SmoothGLRuntimeToggle {
                 // Reports the new mode's name rather than enabled/disabled, so it does not use
                 // sendToggleMessage.
                 class_310.method_1551().field_1724.method_7353(
-                    class_2561.method_43470("§a[SmoothGL] Controller Mode: " + modes[nextIndex].name()),
+                    class_2561.method_43470("§a[SmoothGL] Controller Mode: " + controller.getRenderMode().name()),
                     false
                 );
                 return true;
@@ -159,7 +159,7 @@ public class SmoothGLRuntimeToggle {
      * Closes the menu.
      */
     public void closeMenu() {
-        // Closes silently, unlike pressing F8.
+        // Closes silently, unlike pressing F10.
         menuOpen = false;
     }
 
@@ -184,12 +184,12 @@ public class SmoothGLRuntimeToggle {
             "§e[7] L3 Cache: " + getStatusColor(config.l3CacheEnabled) + config.l3CacheEnabled,
             "§e[8] Controller: " + controller.getRenderMode().name(),
             "§e[9] Controller Layer: " + getStatusColor(config.controllerEnabled) + config.controllerEnabled,
-            "§e[=] Stability Layer: " + getStatusColor(config.stabilityLayerEnabled) + config.stabilityLayerEnabled,
-            "§e[-] Profiler: " + getStatusColor(config.profilerEnabled) + config.profilerEnabled,
+            "§e[-] Stability Layer: " + getStatusColor(config.stabilityLayerEnabled) + config.stabilityLayerEnabled,
+            "§e[=] Profiler: " + getStatusColor(config.profilerEnabled) + config.profilerEnabled,
             "§7─────────────────────────────",
             "§c[0] Disable All (Baseline)",
             "§7─────────────────────────────",
-            "§7Press F8 to close"
+            "§7Press F10 to close"
         };
     }
 
@@ -199,7 +199,7 @@ public class SmoothGLRuntimeToggle {
     private void sendMenuMessage() {
         if (menuOpen) {
             class_310.method_1551().field_1724.method_7353(
-                class_2561.method_43470("§6[SmoothGL] Toggle menu opened - press F8 to close"),
+                class_2561.method_43470("§6[SmoothGL] Toggle menu opened - press F10 to close"),
                 false
             );
         } else {

@@ -22,13 +22,13 @@ public class GrassClustering {
     public static class GrassCluster {
         final List<GrassBlade> blades;
         final float centerX, centerY, centerZ;
-        final int clusterId;
+        final long clusterId;
         /**
          * The constructor fixes this at 16. addBlade drops any blade beyond that.
          */
         int maxBlades;
         
-        GrassCluster(int id, float x, float y, float z) {
+        GrassCluster(long id, float x, float y, float z) {
             this.clusterId = id;
             this.centerX = x;
             this.centerY = y;
@@ -97,13 +97,12 @@ public class GrassClustering {
     }
     
     private GrassCluster getCluster(float x, float y, float z) {
-        // The (int) cast truncates toward zero, so with size 4 every x from -3.9 to 3.9 lands in
-        // column 0. Height y is not part of the id, so blades at any y in the same column share a
-        // cluster.
-        int clusterX = (int)(x / clusterSize);
-        int clusterZ = (int)(z / clusterSize);
-        // With size 4, (9, y, 5) gives clusterX 2, clusterZ 1 and id 2001.
-        int clusterId = clusterX * 1000 + clusterZ;
+        // Floored, so with size 4 x from 0 to 3.9 is column 0 and -4 to -0.1 is column -1. Height y
+        // is not part of the id, so blades at any y in the same column share a cluster.
+        int clusterX = (int) Math.floor(x / clusterSize);
+        int clusterZ = (int) Math.floor(z / clusterSize);
+        // Both columns packed into one long, so no two columns share an id.
+        long clusterId = ((long) clusterX << 32) | (clusterZ & 0xFFFFFFFFL);
         
         // Find or create cluster
         for (GrassCluster cluster : clusters) {

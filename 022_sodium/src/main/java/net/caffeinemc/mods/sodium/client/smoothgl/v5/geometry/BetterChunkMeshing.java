@@ -77,6 +77,7 @@ public class BetterChunkMeshing {
     public RebuildRegion determineRebuildRegion(int changedBlocks, int minY, int maxY) {
         // While disabled, every change gets a full rebuild and no counters move.
         if (!enabled) return RebuildRegion.FULL_CHUNK;
+        totalRebuilds++;
         
         // This is a difference, not a level count: changes at Y 10 through 17 span 8 levels but
         // give yRange 7, which passes the narrow test.

@@ -67,6 +67,7 @@ public class FoliageOptimization {
     public FoliageType determineFoliageType(int blockId) {
         // While disabled, every block is classified as ALPHA.
         if (!enabled) return FoliageType.ALPHA;
+        totalFoliageBlocks++;
         
         // Leaves (simplified detection by block ID range)
         if (blockId >= 100 && blockId < 200) {

@@ -137,9 +137,9 @@ public class UploadPipelineImprovements {
             }
         }
         
-        // Clear the whole queue, including uploads beyond this frame's limits
-        uploadQueue.clear();
-        currentBatchSize = 0;
+        // Remove only the uploads that ran; the rest wait for the next frame
+        uploadQueue.subList(0, currentFrameUploads).clear();
+        currentBatchSize -= currentFrameUploadSize;
     }
     
     /**

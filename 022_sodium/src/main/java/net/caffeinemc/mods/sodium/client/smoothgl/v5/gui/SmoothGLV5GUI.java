@@ -328,7 +328,8 @@ public class SmoothGLV5GUI extends class_437 {
         super.method_25394(graphics, mouseX, mouseY, delta);
     }
     
-    public boolean mouseScrolled(double mouseX, double mouseY, double delta) {
+    @Override
+    public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double delta) {
         // The (int) cast truncates toward zero. A delta of 0.5 gives 7 px, and a delta below about
         // 0.067 moves nothing. A positive delta increases the offset.
         scrollOffset += (int)(delta * SCROLL_SPEED);

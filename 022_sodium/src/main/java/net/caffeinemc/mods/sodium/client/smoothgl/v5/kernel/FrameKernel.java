@@ -98,6 +98,8 @@ public class FrameKernel {
     
     // Maximum items that can be rendered per frame
     private int maxRenderItems = 100;
+    /** Render items accepted this frame. */
+    private int totalProcessed = 0;
     
     // ========================================================================
     // PERFORMANCE FEEDBACK
@@ -168,6 +170,7 @@ public class FrameKernel {
         if (!enabled) return;
         
         currentFrameTimeMs = frameTimeMs;
+        totalProcessed = 0;
         
         // Update performance score
         if (frameTimeMs < TARGET_FRAME_MS) {
@@ -269,22 +272,27 @@ public class FrameKernel {
         if (!enabled) return true;
         
         // If we're over budget, filter by priority
-        int totalProcessed = 0;
         if (totalProcessed >= maxRenderItems) {
             return false;
         }
         
+        boolean accepted;
         switch (priority) {
             case HIGH:
-                return true; // Always process high priority
+                accepted = true; // Always process high priority
+                break;
             case MEDIUM:
                 // With maxRenderItems at 100, MEDIUM passes below 50 and LOW below 80.
-                return totalProcessed < maxRenderItems * 0.5f;
+                accepted = totalProcessed < maxRenderItems * 0.5f;
+                break;
             case LOW:
-                return totalProcessed < maxRenderItems * 0.8f;
+                accepted = totalProcessed < maxRenderItems * 0.8f;
+                break;
             default:
-                return false;
+                accepted = false;
         }
+        if (accepted) totalProcessed++;
+        return accepted;
     }
     
     // ========================================================================

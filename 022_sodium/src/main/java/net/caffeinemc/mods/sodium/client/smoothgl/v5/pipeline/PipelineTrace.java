@@ -100,12 +100,9 @@ public class PipelineTrace {
             case UPLOAD_COMPLETED:
                 state.uploadValid = true;
                 break;
-            // The entry is removed right after being flagged. From then on isChunkValid sees the
-            // chunk as unknown and returns false.
+            // The entry stays until endChunk stops tracking it.
             case RENDER_SUBMITTED:
                 state.renderReady = true;
-                // Clear chunk - it's in final state
-                chunkStates.remove(chunkId);
                 break;
         }
         

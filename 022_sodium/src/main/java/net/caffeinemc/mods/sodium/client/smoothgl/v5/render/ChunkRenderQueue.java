@@ -49,14 +49,14 @@ public class ChunkRenderQueue {
         }
         
         /**
-         * The comparison is reversed, so the task with the larger priority value is polled first.
-         * Tasks with equal priority come out in no defined order, because PriorityQueue is not
+         * The priority is a distance, so the task with the smaller value (the nearer chunk) is polled
+         * first. Tasks with equal priority come out in no defined order, because PriorityQueue is not
          * stable.
          */
         @Override
         public int compareTo(ChunkTask other) {
-            // Higher priority first
-            return Float.compare(other.priority, this.priority);
+            // Nearest first
+            return Float.compare(this.priority, other.priority);
         }
     }
     

@@ -61,6 +61,8 @@ public class FrameBudgetManager {
     private ChunkPhase currentChunkPhase = ChunkPhase.GEOMETRY;
     private int chunksPerPhase = 2;
     private int maxRenderItems = 100;
+    /** Render items accepted this frame. */
+    private int totalProcessed = 0;
     private float maxUploadPerFrameMB = 6.0f;
     private float queuedUploadMB = 0.0f;
     private float currentFrameUploadMB = 0.0f;
@@ -95,6 +97,7 @@ public class FrameBudgetManager {
     public WorkloadState clampWorkload(float frameTimeMs) {
         // When disabled, the last computed state is returned unchanged.
         if (!enabled) return currentWorkload;
+        totalProcessed = 0;
         
         // Starting from all-enabled on each call lets features come back once frame time recovers.
         // The cuts below add up: 22 ms turns off particles, foliage and transparency, while 30 ms
@@ -155,23 +158,27 @@ public class FrameBudgetManager {
         if (!enabled) return true;
         
         // Simple cap on total render items
-        int totalProcessed = 0;
-        
         if (totalProcessed >= maxRenderItems) {
             return false;
         }
         
         // Priority-based filtering
+        boolean accepted;
         switch (priority) {
             case HIGH:
-                return true; // Always process high priority
+                accepted = true; // Always process high priority
+                break;
             case MEDIUM:
-                return totalProcessed < maxRenderItems * 0.5f;
+                accepted = totalProcessed < maxRenderItems * 0.5f;
+                break;
             case LOW:
-                return totalProcessed < maxRenderItems * 0.8f;
+                accepted = totalProcessed < maxRenderItems * 0.8f;
+                break;
             default:
-                return false;
+                accepted = false;
         }
+        if (accepted) totalProcessed++;
+        return accepted;
     }
     
     /**

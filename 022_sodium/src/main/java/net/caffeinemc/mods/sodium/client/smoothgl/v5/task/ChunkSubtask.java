@@ -36,13 +36,8 @@ public class ChunkSubtask extends RecursiveAction {
     
     @Override
     protected void compute() {
-        // Sizes up to 2, including zero or negative sizes, run the work directly without
-        // splitting.
-        if (workSize <= THRESHOLD) {
-            executeWork();
-        } else {
-            splitAndExecute();
-        }
+        // The work is one Runnable that is not range-aware, so it runs once whatever the size.
+        executeWork();
     }
     
     private void executeWork() {

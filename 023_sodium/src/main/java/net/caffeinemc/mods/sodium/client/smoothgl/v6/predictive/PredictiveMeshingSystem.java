@@ -88,17 +88,14 @@ public final class PredictiveMeshingSystem {
             double dy = y - this.lastY;
             double dz = z - this.lastZ;
 
-            double jitterScore = 0.0;
-            if (this.jitterCount > 0) {
-                // A negative sign product means that axis reversed direction since the last
-                // update.
-                double pdx = Math.signum(dx) * Math.signum(this.lastDeltaX);
-                double pdy = Math.signum(dy) * Math.signum(this.lastDeltaY);
-                double pdz = Math.signum(dz) * Math.signum(this.lastDeltaZ);
-                jitterScore = (pdx < 0.0 ? 1.0 : 0.0)
-                    + (pdy < 0.0 ? 1.0 : 0.0)
-                    + (pdz < 0.0 ? 1.0 : 0.0);
-            }
+            // A negative sign product means that axis reversed direction since the last
+            // update.
+            double pdx = Math.signum(dx) * Math.signum(this.lastDeltaX);
+            double pdy = Math.signum(dy) * Math.signum(this.lastDeltaY);
+            double pdz = Math.signum(dz) * Math.signum(this.lastDeltaZ);
+            double jitterScore = (pdx < 0.0 ? 1.0 : 0.0)
+                + (pdy < 0.0 ? 1.0 : 0.0)
+                + (pdz < 0.0 ? 1.0 : 0.0);
 
             double alpha = 0.35;
             // Two or more reversing axes count as jitter and slow the smoothing to 0.15. While

@@ -29,7 +29,7 @@ public final class IncrementalOcclusionCuller {
 
     /** Bucket width in degrees for yaw. 15° → 24 buckets across full turn. */
     private static final int YAW_BUCKET_DEG = 15;
-    /** Bucket width in degrees for pitch. 15° → 12 buckets across full range. */
+    /** Bucket width in degrees for pitch. 15° → 13 buckets across -90°..90°. */
     private static final int PITCH_BUCKET_DEG = 15;
     /**
      * Maximum entries retained in the bucket cache. Each entry stores a full
@@ -255,11 +255,10 @@ public final class IncrementalOcclusionCuller {
 
     /** Encode (section X, section Z, section Y, yaw bucket, pitch bucket) into a single key. */
     private static long bucketKey(Viewport viewport, float yaw, float pitch) {
-        // Division truncates toward zero: yaw 7 and -7 both give bucket 0, and yaw -20 gives -1,
-        // wrapped to 23.
-        int yawBucket = Math.floorMod((int) (yaw / YAW_BUCKET_DEG), 360 / YAW_BUCKET_DEG);
-        // Pitch wraps over 12 buckets: 45 gives 3, and -45 gives -3, wrapped to 9.
-        int pitchBucket = Math.floorMod((int) (pitch / PITCH_BUCKET_DEG), 180 / PITCH_BUCKET_DEG);
+        // Floored: yaw 7 gives bucket 0, yaw -7 gives -1, wrapped to 23.
+        int yawBucket = Math.floorMod((int) Math.floor(yaw / YAW_BUCKET_DEG), 360 / YAW_BUCKET_DEG);
+        // Pitch -90..90 is shifted to 0..180 and does not wrap: 13 buckets, -90 gives 0 and 90 gives 12.
+        int pitchBucket = (int) Math.floor((Math.max(-90.0f, Math.min(90.0f, pitch)) + 90.0f) / PITCH_BUCKET_DEG);
         int sx = viewport.getChunkCoord().method_10263();
         int sy = viewport.getChunkCoord().method_10264();
         int sz = viewport.getChunkCoord().method_10260();

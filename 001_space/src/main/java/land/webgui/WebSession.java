@@ -1,0 +1,36 @@
+package land.webgui;
+
+import land.webgui.browser.WebBrowser;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+
+/** The page this client shows for the server it is on: at most one at a time. */
+public final class WebSession {
+
+    private static volatile WebBrowser browser;
+
+    private WebSession() {}
+
+    /** The session's current browser; {@code null} when none is open. */
+    public static WebBrowser browser() {
+        return browser;
+    }
+
+    /** Opens {@code url} as the session's page, closing the one before. */
+    public static synchronized WebBrowser open(String url) {
+        WebBrowser before = browser;
+        if (before != null) before.close();
+        browser = WebBrowser.create(url, true);
+        WebGUIBrowserTuning.applyOnce(browser);
+        return browser;
+    }
+
+    /** Closes the session's page, if any, and tells the server. */
+    public static synchronized void close() {
+        WebBrowser open = browser;
+        browser = null;
+        if (open == null) return;
+        open.close();
+        ClientPlayNetworking.send(new WebviewNetworking.Closed());
+    }
+}

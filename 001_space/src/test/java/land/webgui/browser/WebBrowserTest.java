@@ -1,0 +1,109 @@
+package land.webgui.browser;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.OptionalLong;
+import net.minecraft.class_310;
+import org.junit.jupiter.api.Test;
+import space.webgui.wmc.api.Frame;
+import space.webgui.wmc.api.Input;
+import space.webgui.wmc.api.WebView;
+
+public class WebBrowserTest {
+
+    /** A view that records each call as "name[args]". */
+    public static WebView recordingView(List<String> calls) {
+        Input input = (Input) Proxy.newProxyInstance(Input.class.getClassLoader(), new Class<?>[] {Input.class},
+                (p, m, args) -> calls.add(m.getName() + Arrays.toString(args)) ? null : null);
+        return (WebView) Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebView.class}, (p, m, args) -> {
+            if (m.getName().equals("input")) return input;
+            if (m.getName().equals("isClosed")) return false;
+            calls.add(m.getName() + Arrays.toString(args));
+            return null;
+        });
+    }
+
+    public static void adopt(WebBrowser browser, WebView view) throws Exception {
+        Method adopt = WebBrowser.class.getDeclaredMethod("adopt", WebView.class);
+        adopt.setAccessible(true);
+        adopt.invoke(browser, view);
+    }
+
+    @Test
+    void WG_J14_F2_whatIsAskedBeforeTheViewExistsIsApplied() throws Exception {
+        List<String> calls = new ArrayList<>();
+        WebBrowser browser = WebBrowser.create("https://a.test", true);
+        browser.setWindowlessFrameRate(20);
+        browser.setZoomLevel(1.5);
+        browser.resize(300, 200);
+        browser.loadURL("https://b.test");
+        adopt(browser, recordingView(calls));
+        assertTrue(calls.containsAll(List.of("resize[300, 200]", "setZoom[1.5]", "setFrameRate[20]", "load[https://b.test]")), calls.toString());
+    }
+
+    @Test
+    void WG_J15_pageEventsReachTheListeners() throws Exception {
+        space.webgui.wmc.api.WebViewListener[] registered = new space.webgui.wmc.api.WebViewListener[1];
+        WebView view = (WebView) Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebView.class}, (p, m, args) -> {
+            if (m.getName().equals("addListener")) registered[0] = (space.webgui.wmc.api.WebViewListener) args[0];
+            return null;
+        });
+        WebBrowser browser = WebBrowser.create("https://a.test", true);
+        adopt(browser, view);
+        List<String> events = new ArrayList<>();
+        WebBrowser.addListener(new WebBrowser.Listener() {
+            @Override public void onLoadEnd(WebBrowser b, String url, int status) { if (b == browser) events.add(url + " " + status); }
+        });
+        registered[0].onLoadEnd("https://a.test/", 200);
+        assertEquals(List.of("https://a.test/ 200"), events);
+    }
+
+    @Test
+    void WG_J17_inputReachesThePage() throws Exception {
+        List<String> calls = new ArrayList<>();
+        WebBrowser browser = WebBrowser.create("https://a.test", true);
+        adopt(browser, recordingView(calls));
+        calls.clear();
+        browser.sendMouseWheel(1, 2, 1.0, 0);
+        browser.sendMousePress(5, 5, 0);
+        browser.sendMousePress(5, 5, 0);
+        browser.sendMousePress(5, 5, 1);
+        browser.sendKeyPress(257, 28, 0);
+        assertEquals(List.of("scroll[1.0, 2.0, 0.0, -3.0]", "press[LEFT, 5.0, 5.0, 1]", "press[LEFT, 5.0, 5.0, 2]",
+                "press[RIGHT, 5.0, 5.0, 1]", "keyDown[257, 28, 0]", "type[\r, 0]"), calls);
+    }
+
+    @Test
+    void WG_J18_J25_damagedRegionUploadedAsRgbaThenUnregistered() {
+        class_310 client = class_310.method_1551() != null ? class_310.method_1551() : class_310.boot();
+        long[] revision = {1};
+        Frame frame = new Frame() {
+            public int width() { return 2; }
+            public int height() { return 1; }
+            public long revision() { return revision[0]; }
+            public boolean isEmpty() { return false; }
+            public void copyTo(ByteBuffer dst) { dst.put(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}); }
+            public OptionalLong sharedTextureHandle() { return OptionalLong.empty(); }
+        };
+        BrowserTexture texture = new BrowserTexture();
+        var writes = RenderSystem.getDevice().createCommandEncoder().writes;
+        int before = writes.size();
+        assertEquals(texture.id(), texture.upload(frame));
+        assertSame(texture, client.method_1531().method_4619(texture.id()));
+        assertArrayEquals(new byte[] {3, 2, 1, 4, 7, 6, 5, 8}, writes.get(writes.size() - 1).bytes());
+        texture.upload(frame);
+        assertEquals(before + 1, writes.size(), "an unchanged revision is not uploaded again");
+        assertTrue(texture.isReady());
+        var gpu = writes.get(writes.size() - 1).texture();
+        texture.unregister();
+        assertNull(client.method_1531().method_4619(texture.id()));
+        assertTrue(gpu.isClosed());
+    }
+}

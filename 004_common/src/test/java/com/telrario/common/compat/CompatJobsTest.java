@@ -1,0 +1,76 @@
+package com.telrario.common.compat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.telrario.common.api.SoftApi;
+import com.telrario.common.mode.Modes;
+import com.telrario.common.platform.SiteLinks;
+import com.telrario.common.world.WorldKeys;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.network.chat.ClickEvent;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.HoverEvent;
+
+import org.junit.jupiter.api.Test;
+
+class CompatJobsTest {
+    @Test
+    void TR_J4_siteLinksGetACampaignBeforeTheFragment() {
+        assertEquals("https://mods-home.example/a?b=1&utm_source=minecraft&utm_medium=chat&utm_campaign=buildprint#top",
+                SiteLinks.tag("https://mods-home.example/a?b=1#top", SiteLinks.CHAT, "buildprint"));
+        assertEquals("https://mods-home.example.evil/x", SiteLinks.tag("https://mods-home.example.evil/x", "chat", "m"));
+    }
+
+    @Test
+    void TR_J9_softCallIntoAnAbsentModGivesTheFallback() {
+        SoftApi api = SoftApi.of("not_installed", "org.example.Missing");
+        assertFalse(api.installed());
+        assertEquals("none", api.call(api.method("anything"), "none"));
+    }
+
+    @Test
+    void TR_J10_enteringAModeLeavesTheOtherOne() {
+        List<String> left = new ArrayList<>();
+        Modes.register("alpha:edit", () -> left.add("alpha:edit"));
+        Modes.enter("alpha:edit");
+        Modes.enter("beta:fly");
+        assertEquals(List.of("alpha:edit"), left);
+        assertEquals("beta:fly", Modes.active());
+        Modes.leave("beta:fly");
+        assertNull(Modes.active());
+    }
+
+    @Test
+    void TR_J12_J13_heldKeysReadThroughTheGameConstants() {
+        assertEquals(340, Keys.KEY_LSHIFT);
+        assertEquals(9, Keys.toolRowSlot(Keys.KEY_0));
+        InputConstants.HELD.add(Keys.KEY_RSHIFT);
+        try {
+            assertTrue(InputCompat.shiftDown());
+            assertFalse(InputCompat.ctrlDown());
+        } finally {
+            InputConstants.HELD.clear();
+        }
+    }
+
+    @Test
+    void TR_M6_chatActionsCarryTheirCommandAndText() {
+        assertEquals(new ClickEvent.RunCommand("/telrario-click 3"), ChatActions.runCommand("/telrario-click 3"));
+        assertEquals("Report", ((HoverEvent.ShowText) ChatActions.showText(Component.literal("Report"))).value().getString());
+    }
+
+    @Test
+    void TR_J18_worldKeysNameThePlaceAndDimension() {
+        String key = WorldKeys.server("Play.Example.:25565", "minecraft:the_nether");
+        assertEquals("mp:play.example", WorldKeys.place(key));
+        assertEquals("minecraft:the_nether", WorldKeys.dimension(key));
+        assertTrue(WorldKeys.isSinglePlayer(WorldKeys.singlePlayer("New World")));
+    }
+}

@@ -1,0 +1,92 @@
+package com.telrario.common.ui.settings;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.telrario.common.ui.NumberBox;
+import com.telrario.common.ui.Screens;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.MouseButtonEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.main.Host;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** The generated settings screen, opened and used as a mod's config button does. */
+class SettingsJobsTest {
+    final AtomicBoolean glow = new AtomicBoolean(true);
+    final AtomicInteger range = new AtomicInteger(8);
+    final AtomicInteger saves = new AtomicInteger();
+
+    Screen open() {
+        Settings s = new Settings(Component.literal("Test settings " + System.nanoTime()), saves::incrementAndGet);
+        SettingsTab general = s.tab(Component.translatable("test.tab.general"), () -> ItemStack.EMPTY);
+        general.toggle(Component.literal("Glow"), Component.literal("Makes things glow"), true, glow::get, glow::set);
+        general.number(Component.literal("Range"), Component.literal("How far"), 8, 1, 64, Component.literal("blocks"),
+                range::get, range::set);
+        Screens.open(s.screen(null));
+        return frame(Screens.current());
+    }
+
+    static Screen frame(Screen screen) {
+        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), -1, -1, 0f);
+        Host.takeDrawn();
+        return screen;
+    }
+
+    static <T> T child(Screen screen, Class<T> type) {
+        return screen.children().stream().filter(type::isInstance).map(type::cast).findFirst().orElseThrow();
+    }
+
+    static void click(Screen screen, AbstractWidget w) {
+        MouseButtonEvent e = new MouseButtonEvent(w.getX() + w.getWidth() / 2.0, w.getY() + w.getHeight() / 2.0, new MouseButtonInfo(0, 0));
+        screen.mouseClicked(e, false);
+        screen.mouseReleased(e);
+    }
+
+    @Test
+    void UI_J1_switchFlipsTheValueAndClosingSaves() {
+        Screen screen = open();
+        click(screen, child(screen, Controls.Switch.class));
+        assertFalse(glow.get());
+        screen.onClose();
+        assertEquals(1, saves.get());
+        assertEquals(null, Screens.current());
+    }
+
+    @Test
+    void UI_J4_rowResetPutsTheDefaultBack() {
+        Screen screen = open();
+        glow.set(false);
+        click(frame(screen), child(screen, Controls.Reset.class));
+        assertTrue(glow.get());
+    }
+
+    @Test
+    void UI_J17_resetByPartNamesTabsByTheirKey() {
+        SettingsScreen screen = (SettingsScreen) open();
+        glow.set(false);
+        assertEquals(List.of("general"), screen.parts());
+        assertTrue(screen.reset("general").ok());
+        assertTrue(glow.get());
+        assertFalse(screen.reset("nope").ok());
+    }
+
+    @Test
+    void UI_F2_wheelOverANumberFieldChangesItsValue() {
+        Screen screen = open();
+        NumberBox box = child(screen, NumberBox.class);
+        screen.mouseScrolled(box.getX() + box.getWidth() / 2.0, box.getY() + box.getHeight() / 2.0, 0, 1);
+        assertEquals(9, range.get());
+    }
+}

@@ -1,0 +1,138 @@
+package net.caffeinemc.mods.sodium.client.smoothgl.v5;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.foliage.GrassClustering;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.BetterChunkMeshing;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.FoliageOptimization;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.UploadPipelineImprovements;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.gui.SmoothGLV5GUI;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.gui.V5SettingsManager;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.kernel.FrameKernel;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.pipeline.PipelineTrace;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.task.ChunkSubtask;
+import net.caffeinemc.mods.sodium.client.smoothgl.v65.gui.SmoothGLV65GUI;
+import net.minecraft.class_310;
+import net.minecraft.class_4185;
+import net.minecraft.class_437;
+import org.junit.jupiter.api.Test;
+
+/** The V5 screens and settings file, and the V5 modules' budgets, queues and counters. */
+class SmoothGLV5ModulesTest {
+
+    private static void press(class_437 screen, String label) {
+        for (Object child : screen.method_25396()) {
+            if (child instanceof class_4185 b && b.method_25369().getString().startsWith(label)) {
+                b.method_25306();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    @Test
+    void SG_J14_J15_saveAndLoadButtonsUseTheSettingsFile_F3_scroll() throws Exception {
+        if (class_310.method_1551() == null) class_310.boot();
+        SmoothGLV5GUI screen = SmoothGLV5GUI.getInstance();
+        class_310.method_1551().method_1507(screen);
+        Path file = Path.of("smoothgl_v5_settings.properties");
+        V5SettingsManager.getInstance().setSetting("leaf_culling", false);
+        press(screen, "Save");
+        assertTrue(Files.readString(file).contains("leaf_culling=false"));
+        V5SettingsManager.getInstance().setSetting("leaf_culling", true);
+        press(screen, "Load");
+        assertFalse(V5SettingsManager.getInstance().getSetting("leaf_culling"));
+        V5SettingsManager.getInstance().setSetting("leaf_culling", true);
+        V5SettingsManager.getInstance().saveSettings();
+        assertTrue(((class_437) screen).method_25401(0, 0, 0, 1.0));
+    }
+
+    @Test
+    void SG_J11_fastChestButtonFlipsTheSwitch() {
+        if (class_310.method_1551() == null) class_310.boot();
+        boolean before = SmoothGLV65GUI.enableFastChests;
+        class_310.method_1551().method_1507(SmoothGLV65GUI.getInstance());
+        press(SmoothGLV65GUI.getInstance(), "Fast Chests");
+        assertEquals(!before, SmoothGLV65GUI.enableFastChests);
+    }
+
+    @Test
+    void SG_J39_uploadsBeyondTheCapWaitForTheNextFrame_F19() {
+        UploadPipelineImprovements uploads = UploadPipelineImprovements.getInstance();
+        uploads.enable();
+        uploads.setMaxUploadsPerFrame(2);
+        AtomicInteger ran = new AtomicInteger();
+        for (int i = 0; i < 3; i++) uploads.addUpload(i, 10, ran::incrementAndGet);
+        uploads.processFrame();
+        assertEquals(2, ran.get());
+        uploads.processFrame();
+        assertEquals(3, ran.get());
+    }
+
+    @Test
+    void SG_J39_renderItemLimitCountsAcceptedItems_F20() {
+        FrameKernel kernel = FrameKernel.getInstance();
+        kernel.enable();
+        kernel.update(10.0f);
+        int accepted = 0;
+        for (int i = 0; i < 100; i++) if (kernel.shouldProcessRender(FrameKernel.RenderPriority.MEDIUM)) accepted++;
+        assertEquals(50, accepted);
+        kernel.update(10.0f);
+        assertTrue(kernel.shouldProcessRender(FrameKernel.RenderPriority.MEDIUM));
+    }
+
+    @Test
+    void SG_J46_chunkIsValidOnceRenderSubmitted_F22() {
+        PipelineTrace trace = PipelineTrace.getInstance();
+        trace.enable();
+        trace.beginChunk(7L);
+        trace.markStage(7L, PipelineTrace.Stage.MESH_CREATED);
+        trace.markStage(7L, PipelineTrace.Stage.UPLOAD_COMPLETED);
+        trace.markStage(7L, PipelineTrace.Stage.RENDER_SUBMITTED);
+        assertTrue(trace.isChunkValid(7L));
+    }
+
+    @Test
+    void SG_J40_subtaskRunsItsWorkOnce_F23() {
+        AtomicInteger runs = new AtomicInteger();
+        ForkJoinPool.commonPool().invoke(ChunkSubtask.geometryBuild(1L, 8, runs::incrementAndGet));
+        assertEquals(1, runs.get());
+    }
+
+    @Test
+    void SG_J39_ratiosCountEveryDecision_F24() {
+        BetterChunkMeshing meshing = BetterChunkMeshing.getInstance();
+        meshing.enable();
+        meshing.resetStats();
+        meshing.determineRebuildRegion(10, 0, 2);
+        meshing.determineRebuildRegion(1000, 0, 200);
+        assertEquals(0.5f, meshing.getPartialRebuildRatio());
+        FoliageOptimization foliage = FoliageOptimization.getInstance();
+        foliage.enable();
+        foliage.resetStats();
+        FoliageOptimization.FoliageType type = foliage.determineFoliageType(150);
+        foliage.determineFoliageType(250);
+        foliage.shouldBatch(type, 0);
+        assertEquals(0.5f, foliage.getBatchRatio());
+    }
+
+    @Test
+    void SG_J41_grassClustersAreFlooredAndNeverShareIds_F25() {
+        GrassClustering grass = GrassClustering.getInstance();
+        grass.enable();
+        grass.setClusterSize(4);
+        grass.clearFrame();
+        grass.addBlade(1, 64, 0, 1, 0);
+        grass.addBlade(-1, 64, 0, 1, 0);
+        grass.addBlade(4, 64, 0, 1, 0);
+        grass.addBlade(0, 64, 4000, 1, 0);
+        assertEquals(4, grass.getClusters().size());
+    }
+}

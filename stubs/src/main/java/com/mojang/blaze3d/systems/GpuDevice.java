@@ -1,0 +1,22 @@
+// Stand-in for blaze3d's GPU device: makes texture records and the command encoder; no GPU here.
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.TextureFormat;
+
+public class GpuDevice {
+    private final CommandEncoder encoder = new CommandEncoder();
+
+    public GpuTexture createTexture(String label, int usage, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        return new GpuTexture(label, usage, format, width, height);
+    }
+
+    public GpuTextureView createTextureView(GpuTexture texture) {
+        return new GpuTextureView(texture);
+    }
+
+    public CommandEncoder createCommandEncoder() {
+        return encoder;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for blaze3d's GPU texture format enum.
+package com.mojang.blaze3d.textures;
+
+public enum TextureFormat {
+    RGBA8
+}

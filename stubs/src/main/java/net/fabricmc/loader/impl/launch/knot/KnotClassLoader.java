@@ -1,0 +1,167 @@
+// Stand-in for the Fabric loader's Knot class loader: applies the mixins of the given configs with the served Mixin
+// library. It defines the classes the mixins target, and the classes that refer to those, itself; every other class
+// comes from the parent (so the host, the game stand-ins and all singletons stay shared).
+package net.fabricmc.loader.impl.launch.knot;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
+
+public final class KnotClassLoader extends ClassLoader {
+    static KnotClassLoader current;
+    private static final Set<String> CONFIGS = new LinkedHashSet<>();
+    private static final Pattern TYPE_NAME = Pattern.compile("L([\\w/$]+);");
+    private static final String[] SHARED = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.", "org.objectweb.",
+        "net.minecraft.client.main.", "org.junit.", "org.opentest4j.", "org.apiguardian."};
+    /** The running client and the window and game renderer it holds were made by the start before this loader existed. */
+    private static final Set<String> RUNNING = Set.of("net.minecraft.class_310", "net.minecraft.class_1041", "net.minecraft.class_757");
+
+    private final IMixinTransformer transformer;
+    private final Set<String> targets;
+    private final Map<String, Boolean> owned = new HashMap<>();
+
+    private KnotClassLoader(ClassLoader parent, IMixinTransformer transformer, Set<String> targets) {
+        super("knot", parent);
+        this.transformer = transformer;
+        this.targets = targets;
+    }
+
+    /** The loader applying the given mixin configs (made once; later calls add no configs). */
+    public static synchronized ClassLoader get(String... configs) {
+        if (current != null) return current;
+        try {
+            MixinBootstrap.init();
+            MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+            Set<String> targets = new HashSet<>();
+            for (String config : configs) {
+                Mixins.addConfiguration(config);
+                CONFIGS.add(config);
+                targets.addAll(targetsOf(config));
+            }
+            Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
+            gotoPhase.setAccessible(true);
+            gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
+            gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+            IMixinTransformer transformer = (IMixinTransformer) MixinServiceKnot.transformerFactory.createTransformer();
+            current = new KnotClassLoader(KnotClassLoader.class.getClassLoader(), transformer, targets);
+            return current;
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException("mixins cannot be set up", e);
+        }
+    }
+
+    /** Loads the class through the mixin-applying loader and runs its static attach(). */
+    public static void start(String className, String... configs) {
+        try {
+            Class.forName(className, true, get(configs)).getMethod("attach").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(className + " cannot be started", e);
+        }
+    }
+
+    /** The class names the mixins of a config target. */
+    private static Set<String> targetsOf(String config) throws IOException {
+        Set<String> out = new HashSet<>();
+        try (InputStream in = KnotClassLoader.class.getClassLoader().getResourceAsStream(config)) {
+            if (in == null) throw new IOException("no mixin config " + config);
+            com.google.gson.JsonObject o = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).getAsJsonObject();
+            String pkg = o.has("package") ? o.get("package").getAsString() + "." : "";
+            for (String side : new String[] {"mixins", "client", "server"}) {
+                if (!o.has(side)) continue;
+                for (var e : o.getAsJsonArray(side)) {
+                    byte[] b = bytes(pkg + e.getAsString());
+                    if (b == null) continue;
+                    ClassNode node = new ClassNode();
+                    new ClassReader(b).accept(node, ClassReader.SKIP_CODE);
+                    if (node.invisibleAnnotations == null) continue;
+                    for (AnnotationNode a : node.invisibleAnnotations) {
+                        if (!a.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;") || a.values == null) continue;
+                        for (int i = 0; i < a.values.size(); i += 2) {
+                            Object v = a.values.get(i + 1);
+                            if (!(v instanceof java.util.List<?> list)) continue;
+                            for (Object t : list) out.add(t instanceof Type type ? type.getClassName() : t.toString().replace('/', '.'));
+                        }
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    static byte[] bytes(String className) {
+        try (InputStream in = KnotClassLoader.class.getClassLoader().getResourceAsStream(className.replace('.', '/') + ".class")) {
+            return in == null ? null : in.readAllBytes();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** A mixin target, or a class that refers to one this loader defines. */
+    private synchronized boolean owns(String name) {
+        for (String prefix : SHARED) if (name.startsWith(prefix)) return false;
+        if (RUNNING.contains(name)) return false;
+        if (targets.contains(name)) return true;
+        Boolean known = owned.get(name);
+        if (known != null) return known;
+        owned.put(name, false);
+        byte[] b = bytes(name);
+        boolean result = false;
+        if (b != null) {
+            ClassReader reader = new ClassReader(b);
+            char[] buf = new char[reader.getMaxStringLength()];
+            Set<String> refs = new HashSet<>();
+            for (int i = 1; i < reader.getItemCount(); i++) {
+                int offset = reader.getItem(i);
+                if (offset == 0) continue;
+                int tag = b[offset - 1];
+                if (tag == 7) {
+                    refs.add(reader.readUTF8(offset, buf).replace('/', '.'));
+                } else if (tag == 1) {
+                    int length = ((b[offset] & 0xFF) << 8) | (b[offset + 1] & 0xFF);
+                    Matcher m = TYPE_NAME.matcher(new String(b, offset + 2, length, java.nio.charset.StandardCharsets.UTF_8));
+                    while (m.find()) refs.add(m.group(1).replace('/', '.'));
+                }
+            }
+            refs.remove(name);
+            for (String ref : refs) {
+                if (!ref.startsWith("[") && owns(ref)) {
+                    result = true;
+                    break;
+                }
+            }
+        }
+        owned.put(name, result);
+        return result;
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> c = findLoadedClass(name);
+            if (c == null) {
+                if (!owns(name)) return super.loadClass(name, resolve);
+                byte[] b = bytes(name);
+                if (b == null) throw new ClassNotFoundException(name);
+                b = this.transformer.transformClassBytes(name, name, b);
+                c = defineClass(name, b, 0, b.length);
+            }
+            if (resolve) resolveClass(c);
+            return c;
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the game class net.minecraft.class_10034 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+package net.minecraft;
+
+public class class_10034 {
+    public double field_53403;
+    public boolean field_53413;
+    public boolean field_53414;
+    public float field_53449;
+    public float field_53451;
+    public boolean field_53458;
+    public boolean field_55304;
+    public net.minecraft.class_572.class_573 field_55306;
+    public float field_63604;
+    public boolean method_62613(boolean a0) { return false; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game class net.minecraft.class_1429 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+package net.minecraft;
+
+public class class_1429 extends net.minecraft.class_1297 {
+    protected class_1429() { super((java.util.UUID) null);}
+}

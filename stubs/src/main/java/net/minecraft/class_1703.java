@@ -1,0 +1,9 @@
+// Stand-in for the game class net.minecraft.class_1703 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+package net.minecraft;
+
+public class class_1703 {
+    public java.util.List<net.minecraft.class_1735> field_7761;
+    public int field_7763;
+    public net.minecraft.class_1799 method_34255() { return null; }
+    public net.minecraft.class_1735 method_7611(int a0) { return null; }
+}

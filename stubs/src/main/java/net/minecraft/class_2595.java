@@ -1,0 +1,5 @@
+// Stand-in for the chest block entity (ChestBlockEntity) under intermediary names.
+package net.minecraft;
+
+public class class_2595 extends class_2586 {
+}

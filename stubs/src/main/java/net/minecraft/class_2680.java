@@ -1,0 +1,29 @@
+// Stand-in for a block state (BlockState) under intermediary names: the flags the renderer asks of it.
+package net.minecraft;
+
+public class class_2680 {
+    final class_2248 block;
+    private final boolean air, blockEntity, opaqueFullCube;
+    private final class_2464 renderType;
+    private final class_3610 fluid;
+    int rawId = -1;
+
+    public class_2680(class_2248 block, boolean air, boolean blockEntity, boolean opaqueFullCube, class_2464 renderType, class_3610 fluid) {
+        this.block = block;
+        this.air = air;
+        this.blockEntity = blockEntity;
+        this.opaqueFullCube = opaqueFullCube;
+        this.renderType = renderType;
+        this.fluid = fluid;
+    }
+
+    public class_2248 method_26204() { return this.block; }
+    public boolean method_26215() { return this.air; }
+    public boolean method_31709() { return this.blockEntity; }
+    public boolean method_26216() { return this.opaqueFullCube; }
+    public class_2464 method_26217() { return this.renderType; }
+    public class_3610 method_26227() { return this.fluid; }
+    public boolean method_29291() { return false; }
+    public java.lang.Object method_26218(net.minecraft.class_638 a0, net.minecraft.class_2338 a1) { return null; }
+
+}

@@ -1,0 +1,105 @@
+// Stand-in for the game client (MinecraftClient) under intermediary names: the running client, its window, texture manager and task queue.
+package net.minecraft;
+
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+public class class_310 {
+    private static class_310 instance;
+    private final Thread thread = Thread.currentThread();
+    private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private final class_1041 window = new class_1041();
+    private final class_1060 textureManager = new class_1060();
+    /** The local player and world (null until a world is joined), the open screen, game renderer and options. */
+    public class_746 field_1724;
+    public class_638 field_1687;
+    public class_437 field_1755;
+    public class_757 field_1773 = new class_757();
+    public class_315 field_1690 = new class_315();
+    public final class_327 field_1772 = new class_327();
+    private final class_276 framebuffer = new class_276();
+    private class_4071 overlay;
+
+    /** Creates the running client (the start calls this once; tests may too). */
+    public static class_310 boot() {
+        instance = new class_310();
+        return instance;
+    }
+
+    /** The running client; null before the start made one. */
+    public static class_310 method_1551() {
+        return instance;
+    }
+
+    /** Runs the task now when called on the client thread, else queues it for the next {@link #runTasks()}. */
+    public void execute(Runnable task) {
+        if (Thread.currentThread() == thread) task.run(); else tasks.add(task);
+    }
+
+    /** Runs the queued tasks (the start does this every client tick). */
+    public void runTasks() {
+        Runnable r;
+        while ((r = tasks.poll()) != null) r.run();
+    }
+
+    /** The window. */
+    public class_1041 method_22683() {
+        return window;
+    }
+
+    /** The texture manager. */
+    public class_1060 method_1531() {
+        return textureManager;
+    }
+
+    /** Opens a screen (null closes the open one); the new screen is initialised at the window size. */
+    public void method_1507(class_437 screen) {
+        this.field_1755 = screen;
+        if (screen != null) screen.method_25423(this, 427, 240);
+    }
+
+    /** The main framebuffer. */
+    public class_276 method_1522() {
+        return framebuffer;
+    }
+
+    /** The overlay shown over everything (e.g. the reload splash); null when none. */
+    public class_4071 method_18506() {
+        return overlay;
+    }
+
+    /** Renders one frame (tick: whether game ticks run first). */
+    public void method_1523(boolean tick) {
+    }
+    public java.lang.Object field_1692;
+    public java.lang.Object field_1697;
+    public java.lang.Object field_1705;
+    public java.lang.Object field_1729;
+    public java.lang.Object field_1761;
+    public java.lang.Object field_1765;
+    public java.lang.Object field_1774;
+    public java.lang.Object field_61504;
+    public java.lang.Object method_62887() { return null; }
+    public boolean method_47599() { return false; }
+    public java.lang.Object method_1562() { return null; }
+    public net.minecraft.class_642 method_1558() { return null; }
+    public java.lang.Object method_1520() { return null; }
+    public net.minecraft.class_320 method_1548() { return null; }
+    public java.lang.Object method_22940() { return null; }
+    public java.lang.Object method_1483() { return null; }
+    public java.lang.Object method_1576() { return null; }
+    public net.minecraft.class_9779 method_61966() { return null; }
+    public boolean method_1569() { return false; }
+    public net.minecraft.class_1297 method_1560() { return null; }
+    public java.lang.Object method_73362() { return null; }
+    public void method_1504(net.minecraft.class_1531 a0) {}
+    public boolean method_1496() { return false; }
+    public double method_1592() { return 0; }
+    public java.lang.Object method_1526() { return null; }
+    public void method_1521() {}
+    public net.minecraft.class_32 method_1586() { return null; }
+    public java.lang.Object method_41735() { return null; }
+    public java.lang.Object method_1479() { return null; }
+    public static java.lang.Object method_1561() { return null; }
+    public boolean method_1493() { return false; }
+
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game class net.minecraft.class_368 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+package net.minecraft;
+
+public class class_368 {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game class net.minecraft.class_4066 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+package net.minecraft;
+
+public class class_4066 {
+    public static net.minecraft.class_4066 field_18197;
+}

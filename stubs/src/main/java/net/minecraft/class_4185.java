@@ -1,0 +1,62 @@
+// Stand-in for a button (ButtonWidget) under intermediary names: label, bounds and its press action.
+package net.minecraft;
+
+public class class_4185 {
+    private final class_2561 message;
+    private final class_4241 onPress;
+    public int x, y, width, height;
+
+    class_4185(class_2561 message, class_4241 onPress) {
+        this.message = message;
+        this.onPress = onPress;
+    }
+
+    public static class_7840 method_46430(class_2561 message, class_4241 onPress) {
+        return new class_7840(message, onPress);
+    }
+
+    public class_2561 method_25369() {
+        return this.message;
+    }
+
+    /** Presses the button. */
+    public void method_25306() {
+        this.onPress.onPress(this);
+    }
+
+    /** What a press does. */
+    public interface class_4241 {
+        void onPress(class_4185 button);
+    }
+
+    /** Builds a button. */
+    public static class class_7840 {
+        private final class_4185 button;
+
+        class_7840(class_2561 message, class_4241 onPress) {
+            this.button = new class_4185(message, onPress);
+        }
+
+        public class_7840 method_46433(int x, int y) {
+            this.button.x = x;
+            this.button.y = y;
+            return this;
+        }
+
+        public class_7840 method_46437(int width, int height) {
+            this.button.width = width;
+            this.button.height = height;
+            return this;
+        }
+
+        public class_4185 method_46431() {
+            return this.button;
+        }
+    }
+    public void method_46421(int a0) {}
+    public void method_46419(int a0) {}
+    public void method_25358(int a0) {}
+    public void method_53533(int a0) {}
+    public void method_25350(float a0) {}
+
+}

@@ -1,0 +1,15 @@
+// Stand-in for the game class net.minecraft.class_572 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+package net.minecraft;
+
+public class class_572<T> {
+    public net.minecraft.class_630 field_27433;
+    public net.minecraft.class_630 field_3391;
+    public net.minecraft.class_630 field_3392;
+    public net.minecraft.class_630 field_3397;
+    public net.minecraft.class_630 field_3398;
+    public net.minecraft.class_630 field_3401;
+    public static class class_573 {
+        public static boolean field_3409;
+        public static java.lang.Object field_3410;
+    }
+}

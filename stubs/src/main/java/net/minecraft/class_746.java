@@ -1,0 +1,76 @@
+// Stand-in for the client player (ClientPlayerEntity) under intermediary names: position, rotation and chat/action-bar messages.
+package net.minecraft;
+
+import net.minecraft.client.main.Host;
+
+public class class_746 {
+    public double x, y = 64.0, z;
+    public float yaw, pitch;
+
+    /** Shows a message in chat, or on the action bar when overlay is true. */
+    public void method_7353(class_2561 message, boolean overlay) {
+        Host.chat((overlay ? "[action bar] " : "") + message.getString());
+    }
+
+    public double method_23317() { return this.x; }
+    public double method_23318() { return this.y; }
+    public double method_23321() { return this.z; }
+    public float method_36454() { return this.yaw; }
+    public float method_36455() { return this.pitch; }
+    public java.lang.Object field_3944;
+    public boolean field_6012;
+    public java.lang.Object field_6017;
+    public java.lang.Object field_6235;
+    public int field_6254;
+    public java.lang.Object field_6283;
+    public net.minecraft.class_1703 field_7498;
+    public net.minecraft.class_1703 field_7512;
+    public java.lang.Object method_52814() { return null; }
+    public boolean method_6115() { return false; }
+    public net.minecraft.class_1799 method_6047() { return null; }
+    public net.minecraft.class_1799 method_6079() { return null; }
+    public double method_6048() { return 0; }
+    public net.minecraft.class_243 method_5836(float a0) { return null; }
+    public net.minecraft.class_243 method_5828(float a0) { return null; }
+    public java.lang.Object method_5477() { return null; }
+    public net.minecraft.class_243 method_73189() { return null; }
+    public net.minecraft.class_238 method_5829() { return null; }
+    public boolean method_6059(net.minecraft.class_6880<net.minecraft.class_1291> a0) { return false; }
+    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
+    public net.minecraft.class_1661 method_31548() { return null; }
+    public boolean method_5869() { return false; }
+    public boolean method_29504() { return false; }
+    public void method_7331() {}
+    public java.lang.Object method_6026() { return null; }
+    public java.lang.Object method_56673() { return null; }
+    public void method_7346() {}
+    public boolean method_6057(net.minecraft.class_742 a0) { return false; }
+    public net.minecraft.class_239 method_5745(double a0, float a1, boolean a2) { return null; }
+    public java.lang.Object method_7344() { return null; }
+    public java.lang.Object method_5722(net.minecraft.class_1657 a0) { return null; }
+    public java.lang.Object method_5781() { return null; }
+    public boolean method_24828() { return false; }
+    public boolean method_5624() { return false; }
+    public net.minecraft.class_243 method_33571() { return null; }
+    public java.lang.Object method_7261(double a0) { return null; }
+    public net.minecraft.class_1796 method_7357() { return null; }
+    public java.lang.Object method_7334() { return null; }
+    public boolean method_5715() { return false; }
+    public java.lang.Object method_6032() { return null; }
+    public boolean method_68878() { return false; }
+    public java.lang.Object method_5667() { return null; }
+    public java.lang.Object method_55755() { return null; }
+    public net.minecraft.class_243 method_30950(float a0) { return null; }
+    public boolean method_7325() { return false; }
+    public float method_6067() { return 0; }
+    public net.minecraft.class_243 method_18798() { return null; }
+    public boolean method_7279() { return false; }
+    public net.minecraft.class_2350 method_5735() { return null; }
+    public net.minecraft.class_2338 method_24515() { return null; }
+    public java.lang.Object method_31549() { return null; }
+    public boolean method_5799() { return false; }
+    public double method_17682() { return 0; }
+    public net.minecraft.class_1799 method_6030() { return null; }
+    public double method_6014() { return 0; }
+
+}

@@ -1,0 +1,6 @@
+// Stand-in for the game class net.minecraft.class_9960 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+package net.minecraft;
+
+public class class_9960 {
+    public static java.lang.Object field_53902;
+}

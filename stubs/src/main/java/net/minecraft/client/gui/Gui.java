@@ -1,0 +1,52 @@
+// Stand-in for the game's in-game GUI: the open screen, the toasts and the title; each host frame draws them.
+package net.minecraft.client.gui;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.main.Host;
+import net.minecraft.network.chat.Component;
+
+public class Gui {
+    private final ToastManager toasts = new ToastManager();
+    private Screen screen;
+    private Component title;
+    private Component subtitle;
+
+    public Gui() {
+        Host.FRAME.add(this::frame);
+    }
+
+    public Screen screen() { return screen; }
+
+    public void setScreen(Screen next) {
+        if (screen != null) screen.removed();
+        screen = next;
+        if (next != null) {
+            var w = Minecraft.getInstance().getWindow();
+            next.init(w.getGuiScaledWidth(), w.getGuiScaledHeight());
+        }
+        Host.chat("[screen] " + (next == null ? "closed" : next.getClass().getSimpleName() + " \"" + next.getTitle().getString() + "\""));
+    }
+
+    public ToastManager toastManager() { return toasts; }
+
+    public void setTitle(Component title) { this.title = title; }
+
+    public void setSubtitle(Component subtitle) { this.subtitle = subtitle; }
+
+    public void resetTitleTimes() {}
+
+    public void clearTitles() {
+        title = null;
+        subtitle = null;
+    }
+
+    private void frame() {
+        var w = Minecraft.getInstance().getWindow();
+        GuiGraphicsExtractor g = new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
+        if (title != null) Host.text("[title] " + title.getString() + (subtitle == null ? "" : " / " + subtitle.getString()));
+        if (screen != null) screen.extractRenderState(g, 0, 0, 0f);
+        toasts.extractRenderState(g);
+    }
+}

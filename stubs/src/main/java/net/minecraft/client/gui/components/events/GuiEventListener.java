@@ -1,0 +1,33 @@
+// Stand-in for the game's input receiver: every handler answers whether it took the input (default: no).
+package net.minecraft.client.gui.components.events;
+
+import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
+
+public interface GuiEventListener {
+    default void mouseMoved(double x, double y) {}
+
+    default boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) { return false; }
+
+    default boolean mouseReleased(MouseButtonEvent event) { return false; }
+
+    default boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) { return false; }
+
+    default boolean mouseScrolled(double x, double y, double scrollX, double scrollY) { return false; }
+
+    default boolean keyPressed(KeyEvent event) { return false; }
+
+    default boolean keyReleased(KeyEvent event) { return false; }
+
+    default boolean charTyped(CharacterEvent event) { return false; }
+
+    default boolean isMouseOver(double x, double y) { return false; }
+
+    void setFocused(boolean focused);
+
+    boolean isFocused();
+
+    default ScreenRectangle getRectangle() { return ScreenRectangle.empty(); }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the client's world.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.world.scores.Scoreboard;
+
+public class ClientLevel extends net.minecraft.world.level.Level {
+    public ClientLevel() { super(true); }
+
+    private final Scoreboard scoreboard = new Scoreboard();
+
+    public Scoreboard getScoreboard() { return scoreboard; }
+
+    private final net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler blockStatePredictionHandler = new net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler();
+
+    public net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler getBlockStatePredictionHandler() { return blockStatePredictionHandler; }
+}

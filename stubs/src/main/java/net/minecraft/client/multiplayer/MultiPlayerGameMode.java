@@ -1,0 +1,83 @@
+// Stand-in for the client's interaction manager: block-item uses place locally in the client world; other actions are recorded.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+
+public class MultiPlayerGameMode {
+    /** Each action taken, in order, as "kind args" (container clicks, attacks, uses on blocks). */
+    public final List<String> actions = new ArrayList<>();
+    private BlockPos destroying;
+
+    /** A use on a block: a block that takes the use (when not sneaking) does so; else a held block item places. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        actions.add("useItemOn " + hit.getBlockPos().toShortString() + " " + hit.getDirection());
+        var level = player.level();
+        if (level == null) return InteractionResult.FAIL;
+        if (!player.isSecondaryUseActive() && level.getBlockState(hit.getBlockPos()).getMenuProvider(level, hit.getBlockPos()) != null) {
+            return InteractionResult.SUCCESS;
+        }
+        ItemStack stack = player.getItemInHand(hand);
+        if (stack.getItem() instanceof BlockItem item) {
+            try (var ignored = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().startPredicting() : null) {
+                return item.place(new BlockPlaceContext(level, player, hand, stack, hit));
+            }
+        }
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        actions.add("useItem " + hand);
+        return InteractionResult.PASS;
+    }
+
+    public InteractionResult interact(Player player, Entity entity, EntityHitResult hit, InteractionHand hand) {
+        actions.add("interact " + entity.getType());
+        return InteractionResult.PASS;
+    }
+
+    public void attack(Player player, Entity target) { actions.add("attack " + target.getType()); }
+
+    public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
+        actions.add("click " + containerId + " " + slot + " " + button + " " + input);
+    }
+
+    /** Creative inventory set: menu slots 36-44 are the hotbar, 9-35 the main inventory. */
+    public void handleCreativeModeItemAdd(ItemStack stack, int slot) {
+        actions.add("creative " + slot + " " + stack);
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player == null) return;
+        if (slot >= 36 && slot < 45) player.getInventory().setItem(slot - 36, stack);
+        else if (slot >= 9 && slot < 36) player.getInventory().setItem(slot, stack);
+    }
+
+    public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        destroying = pos;
+        return true;
+    }
+
+    /** One tick of breaking: the stand-in breaks the block at once. */
+    public boolean continueDestroyBlock(BlockPos pos, Direction face) {
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.level != null) mc.level.removeBlock(pos, false);
+        destroying = null;
+        return true;
+    }
+
+    public void stopDestroyBlock() { destroying = null; }
+
+    public boolean isDestroying() { return destroying != null; }
+}

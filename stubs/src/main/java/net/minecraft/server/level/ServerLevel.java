@@ -1,0 +1,25 @@
+// Stand-in for the integrated server's world.
+package net.minecraft.server.level;
+
+import net.minecraft.world.level.Level;
+
+public class ServerLevel extends Level {
+    public ServerLevel() { super(false); }
+
+    /** The world seed (settable by the start and tests). */
+    public long seed;
+
+    public long getSeed() { return seed; }
+
+    /** The integrated server the host runs. */
+    public net.minecraft.server.MinecraftServer getServer() { return net.minecraft.client.main.MojangGame.server; }
+
+    @Override
+    protected ServerChunkCache newChunkSource() { return new ServerChunkCache(this); }
+
+    @Override
+    public ServerChunkCache getChunkSource() { return (ServerChunkCache) super.getChunkSource(); }
+
+    /** Entities of every chunk are live in the stand-in world. */
+    public boolean areEntitiesLoaded(long chunkPos) { return true; }
+}

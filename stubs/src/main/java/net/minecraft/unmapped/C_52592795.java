@@ -1,0 +1,15 @@
+// Stand-in for the 1.8.9 game's translatable text: no language files here, so a key reads as itself.
+package net.minecraft.unmapped;
+
+public class C_52592795 {
+    private final String key;
+
+    public C_52592795(String key) {
+        this.key = key;
+    }
+
+    /** The text as a string. */
+    public String m_42269114() {
+        return key;
+    }
+}

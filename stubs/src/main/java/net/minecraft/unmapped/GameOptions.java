@@ -1,0 +1,5 @@
+// Stand-in for the 1.8.9 game's options (the code never names its type; it only hands them on).
+package net.minecraft.unmapped;
+
+public class GameOptions {
+}

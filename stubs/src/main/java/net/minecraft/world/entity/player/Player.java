@@ -1,0 +1,58 @@
+// Stand-in for the game's player base: a living entity with a game profile.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.LivingEntity;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+
+    protected Player(GameProfile profile) {
+        this.gameProfile = profile;
+        this.uuid = profile.id();
+    }
+
+    public boolean isSpectator() { return false; }
+
+    public boolean isCreative() { return false; }
+
+    public GameProfile getGameProfile() { return gameProfile; }
+
+    public net.minecraft.server.players.NameAndId nameAndId() { return new net.minecraft.server.players.NameAndId(gameProfile.id(), gameProfile.name()); }
+
+    public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
+
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+
+    public Inventory getInventory() { return inventory; }
+
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(inventory);
+    /** The open menu (the player's own inventory when none is). */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
+
+    public Abilities getAbilities() { return abilities; }
+
+    public net.minecraft.world.item.ItemStack getMainHandItem() { return inventory.getSelectedItem(); }
+
+    public net.minecraft.world.item.ItemStack getOffhandItem() { return inventory.getItem(Inventory.SLOT_OFFHAND); }
+
+    public net.minecraft.world.item.ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
+    }
+
+    public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
+
+    public double entityInteractionRange() { return 3.0; }
+
+    public boolean mayBuild() { return true; }
+
+    public boolean canUseGameMasterBlocks() { return getAbilities().instabuild; }
+
+    @Override
+    public String getScoreboardName() { return gameProfile.name(); }
+
+    @Override
+    public Component getName() { return Component.literal(gameProfile.name()); }
+}

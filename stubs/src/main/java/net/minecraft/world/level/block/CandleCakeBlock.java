@@ -1,0 +1,19 @@
+// Stand-in for the game's CandleCakeBlock (its block state properties; behaviour is the plain block's).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.core.Direction;
+import net.minecraft.core.FrontAndTop;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class CandleCakeBlock extends AbstractCandleBlock {
+    public CandleCakeBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(LIT);
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the game's CrafterBlock (its block state properties; behaviour is the plain block's).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.core.Direction;
+import net.minecraft.core.FrontAndTop;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class CrafterBlock extends BaseEntityBlock {
+    public static final EnumProperty<FrontAndTop> ORIENTATION = BlockStateProperties.ORIENTATION;
+    public static final BooleanProperty TRIGGERED = BlockStateProperties.TRIGGERED;
+    public static final BooleanProperty CRAFTING = BlockStateProperties.CRAFTING;
+
+    public CrafterBlock(Properties properties) {
+        super(properties);
+        registerDefaultState(defaultBlockState().setValue(ORIENTATION, net.minecraft.core.FrontAndTop.NORTH_UP));
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(ORIENTATION, TRIGGERED, CRAFTING);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the game's DaylightDetectorBlock (its block state properties; behaviour is the plain block's).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.core.Direction;
+import net.minecraft.core.FrontAndTop;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class DaylightDetectorBlock extends BaseEntityBlock {
+    public static final IntegerProperty POWER = BlockStateProperties.POWER;
+    public static final BooleanProperty INVERTED = BlockStateProperties.INVERTED;
+
+    public DaylightDetectorBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(POWER, INVERTED);
+    }
+}

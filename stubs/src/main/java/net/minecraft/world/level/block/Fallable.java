@@ -1,0 +1,5 @@
+// Stand-in for the game's falling-block marker.
+package net.minecraft.world.level.block;
+
+public interface Fallable {
+}

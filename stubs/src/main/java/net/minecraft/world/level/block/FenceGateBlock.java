@@ -1,0 +1,23 @@
+// Stand-in for the game's FenceGateBlock (its block state properties; behaviour is the plain block's).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.core.Direction;
+import net.minecraft.core.FrontAndTop;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class FenceGateBlock extends HorizontalDirectionalBlock {
+    public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
+    public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
+    public static final BooleanProperty IN_WALL = BlockStateProperties.IN_WALL;
+
+    public FenceGateBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, OPEN, POWERED, IN_WALL);
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the game's PlayerWallHeadBlock (its block state properties; behaviour is the plain block's).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.core.Direction;
+import net.minecraft.core.FrontAndTop;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class PlayerWallHeadBlock extends WallSkullBlock {
+    public PlayerWallHeadBlock(Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for the game's RepeaterBlock (its block state properties; behaviour is the plain block's).
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.core.Direction;
+import net.minecraft.core.FrontAndTop;
+import net.minecraft.world.level.block.state.properties.*;
+
+public class RepeaterBlock extends DiodeBlock {
+    public static final IntegerProperty DELAY = BlockStateProperties.DELAY;
+    public static final BooleanProperty LOCKED = BlockStateProperties.LOCKED;
+
+    public RepeaterBlock(Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+        builder.add(FACING, DELAY, LOCKED, POWERED);
+    }
+}
