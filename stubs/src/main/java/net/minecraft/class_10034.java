@@ -8,7 +8,7 @@ public class class_10034 {
     public float field_53449;
     public float field_53451;
     public boolean field_53458;
-    public boolean field_55304;
+    public net.minecraft.class_572.class_573 field_55304;
     public net.minecraft.class_572.class_573 field_55306;
     public float field_63604;
     public boolean method_62613(boolean a0) { return false; }

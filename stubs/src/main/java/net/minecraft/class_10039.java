@@ -5,7 +5,7 @@ public class class_10039 {
     public double field_53328;
     public double field_53435;
     public net.minecraft.class_10444 field_55310;
-    public double field_55312;
+    public int field_55312;
     public java.lang.Object field_61820;
     public java.lang.Object field_61821;
 }

@@ -16,6 +16,7 @@ public class class_1041 {
     public static double method_4480() { return 0; }
     public static int method_4486() { return 0; }
     public static int method_4502() { return 0; }
-    public static java.lang.Object method_4507() { return null; }
+    public static double method_4507() { return 0; }
+
 
 }

@@ -22,4 +22,5 @@ public abstract class class_1044 implements AutoCloseable {
     }
     public java.lang.Object field_63613;
 
+
 }

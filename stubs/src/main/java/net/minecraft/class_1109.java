@@ -1,7 +1,18 @@
-// Stand-in for the game class net.minecraft.class_1109 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_1109 (a positioned sound) under intermediary names: the event, pitch and volume.
 package net.minecraft;
 
-public class class_1109 {
-    public static java.lang.Object method_4757(net.minecraft.class_3414 a0, float a1, float a2) { return null; }
-    public static java.lang.Object method_4758(net.minecraft.class_3414 a0, float a1) { return null; }
+public class class_1109 extends class_1113 {
+    public final class_3414 sound;
+    public final float pitch, volume;
+
+    class_1109(class_3414 sound, float pitch, float volume) {
+        this.sound = sound;
+        this.pitch = pitch;
+        this.volume = volume;
+    }
+
+    public static class_1109 method_4757(class_3414 sound, float pitch, float volume) { return new class_1109(sound, pitch, volume); }
+    public static class_1109 method_4758(class_3414 sound, float pitch) { return new class_1109(sound, pitch, 0.25F); }
+
+    @Override public class_2960 method_4775() { return sound.method_14833(); }
 }

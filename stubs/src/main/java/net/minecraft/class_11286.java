@@ -4,6 +4,6 @@ package net.minecraft;
 public class class_11286 {
     public class_11286(java.lang.String a0) {}
     protected class_11286() {}
-    public java.lang.Object method_71123(org.joml.Matrix4f a0) { return null; }
+    public com.mojang.blaze3d.buffers.GpuBufferSlice method_71123(org.joml.Matrix4f a0) { return null; }
     public void close() {}
 }

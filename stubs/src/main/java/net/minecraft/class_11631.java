@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_11631 {
-    public static java.lang.Object field_61581;
+    public static net.minecraft.class_11631 field_61581;
+
 }

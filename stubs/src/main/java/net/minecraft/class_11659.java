@@ -1,5 +1,5 @@
-// Stand-in for the game class net.minecraft.class_11659 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_11659 (the queue of render commands) under intermediary names.
 package net.minecraft;
 
-public class class_11659 {
+public interface class_11659 {
 }

@@ -1,10 +1,11 @@
-// Stand-in for the game class net.minecraft.class_11719 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_11719 (which font a text style uses) under intermediary names.
 package net.minecraft;
 
-public class class_11719 {
-    public static java.lang.Object field_61972;
-    public static class class_11721 {
-        public class_11721(java.lang.Object a0) {}
-        protected class_11721() {}
+public interface class_11719 {
+    /** The default font. */
+    class_11719 field_61972 = new class_11721(class_2960.method_60656("default"));
+
+    /** A font given by its resource id. */
+    record class_11721(class_2960 id) implements class_11719 {
     }
 }

@@ -4,4 +4,5 @@ package net.minecraft;
 public record class_11905(int comp_4793, int comp_4794) {
     /** The character as text. */
     public String method_74226() { return Character.toString(comp_4793); }
+
 }

@@ -8,4 +8,5 @@ public record class_11909(double comp_4798, double comp_4799, class_11910 input)
     public boolean method_74239() { return (input.modifiers() & 1) != 0; }
     public boolean method_74240() { return (input.modifiers() & 2) != 0; }
     public boolean method_74238() { return (input.modifiers() & 4) != 0; }
+
 }

@@ -2,4 +2,5 @@
 package net.minecraft;
 
 public record class_11910(int button, int modifiers) {
+
 }

@@ -1,5 +1,5 @@
-// Stand-in for the game class net.minecraft.class_12137 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_12137 (a texture sampler: filter and wrapping) under intermediary names.
 package net.minecraft;
 
-public class class_12137 {
+public record class_12137(com.mojang.blaze3d.textures.FilterMode filter, boolean repeat) {
 }

@@ -2,5 +2,16 @@
 package net.minecraft;
 
 public class class_12178 {
-    public java.lang.Object method_75533() { return null; }
+    public final String kind;
+    public final java.util.List<class_243> points;
+    public boolean throughWalls;
+
+    public class_12178(String kind, java.util.List<class_243> points) {
+        this.kind = kind; this.points = points;
+    }
+
+    public class_12178() { this("?", java.util.List.of()); }
+
+    /** Drawn through walls. */
+    public class_12178 method_75533() { this.throughWalls = true; return this; }
 }

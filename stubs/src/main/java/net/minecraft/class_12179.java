@@ -2,6 +2,13 @@
 package net.minecraft;
 
 public class class_12179 {
-    public static java.lang.Object method_75536(int a0, float a1) { return null; }
-    public static java.lang.Object method_75539(int a0) { return null; }
+    public final int stroke, fill;
+    public final float width;
+
+    private class_12179(int stroke, int fill, float width) { this.stroke = stroke; this.fill = fill; this.width = width; }
+
+    /** Outline of this colour and width. */
+    public static class_12179 method_75536(int argb, float width) { return new class_12179(argb, 0, width); }
+    /** Filled with this colour. */
+    public static class_12179 method_75539(int argb) { return new class_12179(0, argb, 0); }
 }

@@ -1,6 +1,6 @@
-// Stand-in for the game class net.minecraft.class_12245 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_12245 (output target of a render setup) under intermediary names.
 package net.minecraft;
 
-public class class_12245 {
-    public static java.lang.Object field_63976;
+public record class_12245(String name) {
+    public static final class_12245 field_63976 = new class_12245("item_entity");
 }

@@ -1,7 +1,7 @@
-// Stand-in for the game class net.minecraft.class_12250 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_12250 (texture transform of a render setup) under intermediary names.
 package net.minecraft;
 
-public class class_12250 {
-    public static java.lang.Object field_64069;
-    public static java.lang.Object field_64071;
+public record class_12250(String name) {
+    public static final class_12250 field_64069 = new class_12250("glint");
+    public static final class_12250 field_64071 = new class_12250("entity_glint");
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public enum class_12393 {
     NONE, RGSS, ANISOTROPIC;
+    ;
 }

@@ -1,7 +1,9 @@
-// Stand-in for the game class net.minecraft.class_1267 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_1267 (difficulty) under intermediary names.
 package net.minecraft;
 
-public class class_1267 {
-    public static java.lang.Object field_5807;
-    public static net.minecraft.class_1267 method_5462(int a0) { return null; }
+public enum class_1267 {
+    PEACEFUL, EASY, NORMAL, field_5807;
+
+    /** The difficulty of this index (0..3, wrapping). */
+    public static class_1267 method_5462(int id) { return values()[Math.floorMod(id, 4)]; }
 }

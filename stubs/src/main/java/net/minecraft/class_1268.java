@@ -6,4 +6,5 @@ public enum class_1268 {
     field_5810
     ;
     ;
+    ;
 }

@@ -30,9 +30,21 @@ public class class_1297 {
     public double method_23317() { return 0; }
     public double method_23318() { return 0; }
     public double method_23321() { return 0; }
-    public boolean method_5858(java.lang.Object a0) { return false; }
-    public double method_17682() { return 0; }
+    public double method_5858(class_1297 other) {
+        double x = method_23317() - other.method_23317(), y = method_23318() - other.method_23318(), z = method_23321() - other.method_23321();
+        return x * x + y * y + z * z;
+    }
+    public float method_5739(class_1297 other) { return (float) Math.sqrt(method_5858(other)); }
+    public int field_6012;
+    /** Position at the last rendered frame. */
+    public double field_6038, field_5971, field_5989;
+    public boolean method_5863() { return true; }
+    public boolean method_5810() { return true; }
+    public class_243 method_5836(float tickDelta) { return new class_243(method_23317(), method_23318() + 1.62, method_23321()); }
+    public double field_6017;
+    public float method_17682() { return 0; }
     public static class class_5529 {
         public static java.lang.Object field_26999;
     }
+
 }

@@ -1,6 +1,9 @@
-// Stand-in for the game class net.minecraft.class_1306 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_1306 (left or right arm) under intermediary names.
 package net.minecraft;
 
-public class class_1306 {
-    public static boolean field_6183;
+public enum class_1306 {
+    field_6182, field_6183;
+
+    /** The other arm. */
+    public class_1306 method_5928() { return this == field_6182 ? field_6183 : field_6182; }
 }

@@ -2,12 +2,9 @@
 package net.minecraft;
 
 public class class_1531 extends net.minecraft.class_1297 {
-    public java.lang.Object field_5971;
-    public java.lang.Object field_5989;
-    public java.lang.Object field_6038;
     public class_1531(java.lang.Object a0, int a1, int a2, int a3) { super((java.util.UUID) null);}
     protected class_1531() { super((java.util.UUID) null);}
-    public double method_73183() { return 0; }
+    public net.minecraft.class_638 method_73183() { return null; }
     public void method_33574(net.minecraft.class_243 a0) {}
     public void method_36456(float a0) {}
     public void method_36457(float a0) {}

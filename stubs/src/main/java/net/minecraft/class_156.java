@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_156 {
-    public static double method_658() { return 0; }
+    public static long method_658() { return 0; }
     public static java.lang.Object method_668() { return null; }
 }

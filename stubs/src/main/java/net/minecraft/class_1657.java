@@ -17,9 +17,10 @@ public class class_1657 extends class_1309 {
     }
     public float field_6283;
     public boolean method_24828() { return false; }
-    public java.lang.Object method_5781() { return null; }
-    public java.lang.Object method_5705(float a0) { return null; }
+    public net.minecraft.class_268 method_5781() { return null; }
+    public float method_5705(float a0) { return this.field_6283; }
     public boolean method_18276() { return false; }
     public boolean method_7325() { return false; }
+
 
 }

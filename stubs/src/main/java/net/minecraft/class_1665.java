@@ -3,6 +3,6 @@ package net.minecraft;
 
 public class class_1665 extends net.minecraft.class_1297 {
     protected class_1665() { super((java.util.UUID) null);}
-    public float method_24921() { return 0; }
+    public net.minecraft.class_1297 method_24921() { return null; }
     public net.minecraft.class_243 method_18798() { return null; }
 }

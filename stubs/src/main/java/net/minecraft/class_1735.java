@@ -3,8 +3,8 @@ package net.minecraft;
 
 public class class_1735 {
     public java.lang.Object field_7871;
-    public double field_7872;
-    public double field_7873;
+    public int field_7872;
+    public int field_7873;
     public int field_7874;
     public int method_34266() { return 0; }
     public net.minecraft.class_1799 method_7677() { return null; }

@@ -12,11 +12,11 @@ public class class_1799 {
     public net.minecraft.class_1792 method_7909() { return null; }
     public int method_7947() { return 0; }
     public boolean method_7963() { return false; }
-    public double method_7936() { return 0; }
-    public double method_7919() { return 0; }
+    public int method_7936() { return 0; }
+    public int method_7919() { return 0; }
     public static boolean method_31577(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return false; }
     public net.minecraft.class_1799 method_7972() { return null; }
-    public static java.lang.Object method_7984(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return null; }
+    public static boolean method_7984(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return false; }
     public float method_7924(net.minecraft.class_2680 a0) { return 0; }
     public boolean method_7951(net.minecraft.class_2680 a0) { return false; }
     public boolean method_31574(net.minecraft.class_1792 a0) { return false; }

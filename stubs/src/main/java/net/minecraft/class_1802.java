@@ -6,16 +6,16 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_19044;
     public static net.minecraft.class_1792 field_20391;
     public static net.minecraft.class_1792 field_20399;
-    public static java.lang.Object field_22021;
+    public static net.minecraft.class_1792 field_22021;
     public static net.minecraft.class_1792 field_27019;
     public static net.minecraft.class_1792 field_27023;
     public static net.minecraft.class_1792 field_27051;
     public static net.minecraft.class_1792 field_27070;
     public static net.minecraft.class_1792 field_28410;
-    public static java.lang.Object field_37538;
+    public static net.minecraft.class_1792 field_37538;
     public static net.minecraft.class_1792 field_38746;
-    public static java.lang.Object field_39057;
-    public static java.lang.Object field_49098;
+    public static net.minecraft.class_1792 field_39057;
+    public static net.minecraft.class_1792 field_49098;
     public static net.minecraft.class_1792 field_49814;
     public static net.minecraft.class_1792 field_8058;
     public static net.minecraft.class_1792 field_8070;
@@ -27,12 +27,12 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_8137;
     public static net.minecraft.class_1792 field_8143;
     public static net.minecraft.class_1792 field_8150;
-    public static java.lang.Object field_8162;
+    public static net.minecraft.class_1792 field_8162;
     public static net.minecraft.class_1792 field_8175;
     public static net.minecraft.class_1792 field_8176;
     public static net.minecraft.class_1792 field_8183;
     public static net.minecraft.class_1792 field_8187;
-    public static boolean field_8204;
+    public static net.minecraft.class_1792 field_8204;
     public static net.minecraft.class_1792 field_8233;
     public static net.minecraft.class_1792 field_8236;
     public static net.minecraft.class_1792 field_8239;
@@ -50,7 +50,7 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_8367;
     public static net.minecraft.class_1792 field_8371;
     public static net.minecraft.class_1792 field_8377;
-    public static java.lang.Object field_8378;
+    public static net.minecraft.class_1792 field_8378;
     public static net.minecraft.class_1792 field_8399;
     public static net.minecraft.class_1792 field_8433;
     public static net.minecraft.class_1792 field_8436;
@@ -58,11 +58,11 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_8463;
     public static net.minecraft.class_1792 field_8469;
     public static net.minecraft.class_1792 field_8470;
-    public static java.lang.Object field_8477;
+    public static net.minecraft.class_1792 field_8477;
     public static net.minecraft.class_1792 field_8523;
-    public static java.lang.Object field_8527;
+    public static net.minecraft.class_1792 field_8527;
     public static net.minecraft.class_1792 field_8543;
-    public static java.lang.Object field_8545;
+    public static net.minecraft.class_1792 field_8545;
     public static net.minecraft.class_1792 field_8547;
     public static net.minecraft.class_1792 field_8556;
     public static net.minecraft.class_1792 field_8557;
@@ -71,7 +71,7 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_8583;
     public static net.minecraft.class_1792 field_8598;
     public static net.minecraft.class_1792 field_8601;
-    public static java.lang.Object field_8626;
+    public static net.minecraft.class_1792 field_8626;
     public static net.minecraft.class_1792 field_8634;
     public static net.minecraft.class_1792 field_8639;
     public static net.minecraft.class_1792 field_8674;
@@ -79,7 +79,7 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_8705;
     public static net.minecraft.class_1792 field_8711;
     public static net.minecraft.class_1792 field_8712;
-    public static java.lang.Object field_8733;
+    public static net.minecraft.class_1792 field_8733;
     public static net.minecraft.class_1792 field_8782;
     public static net.minecraft.class_1792 field_8786;
     public static net.minecraft.class_1792 field_8791;
@@ -90,6 +90,6 @@ public class class_1802 {
     public static net.minecraft.class_1792 field_8833;
     public static net.minecraft.class_1792 field_8840;
     public static net.minecraft.class_1792 field_8857;
-    public static java.lang.Object field_8868;
+    public static net.minecraft.class_1792 field_8868;
     public static net.minecraft.class_1792 field_8884;
 }

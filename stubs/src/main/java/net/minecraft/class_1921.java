@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_1921 {
-    public java.lang.Object method_22722() { return null; }
+    public int method_22722() { return 0; }
 }

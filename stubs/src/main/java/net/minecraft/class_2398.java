@@ -2,10 +2,10 @@
 package net.minecraft;
 
 public class class_2398 {
-    public static boolean field_11205;
-    public static java.lang.Object field_11208;
-    public static java.lang.Object field_11209;
-    public static boolean field_11227;
-    public static boolean field_11248;
-    public static java.lang.Object field_17909;
+    public static final net.minecraft.class_2396<?> field_11205 = new net.minecraft.class_2396<>();
+    public static final net.minecraft.class_2396<?> field_11208 = new net.minecraft.class_2396<>();
+    public static final net.minecraft.class_2396<?> field_11209 = new net.minecraft.class_2396<>();
+    public static final net.minecraft.class_2396<?> field_11227 = new net.minecraft.class_2396<>();
+    public static final net.minecraft.class_2396<?> field_11248 = new net.minecraft.class_2396<>();
+    public static final net.minecraft.class_2396<?> field_17909 = new net.minecraft.class_2396<>();
 }

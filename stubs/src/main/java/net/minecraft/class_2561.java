@@ -9,9 +9,18 @@ public interface class_2561 {
 
     /** The plain string of this text. */
     String getString();
-    default java.lang.Object method_27661() { return null; }
-    static net.minecraft.class_2561 method_43471(java.lang.String a0) { return null; }
-    static net.minecraft.class_5250 method_43473() { return null; }
-    static java.lang.Object method_10851() { return null; }
+    /** A mutable copy. */
+    default class_5250 method_27661() { return new class_5250(getString()); }
+    /** Its style. */
+    default class_2583 method_10866() { return class_2583.field_24360; }
+    /** Texts appended after it. */
+    default java.util.List<class_2561> method_10855() { return java.util.List.of(); }
+    /** A translatable text; the stand-in has no language files, so it reads as its key. */
+    static class_5250 method_43471(java.lang.String key) { class_5250 t = new class_5250(key); t.translationKey = key; return t; }
+    /** An empty text. */
+    static class_5250 method_43473() { return new class_5250(""); }
+    /** What the text holds: a translatable text gives its key as class_2588. */
+    default java.lang.Object method_10851() { return this instanceof class_5250 m && m.translationKey != null ? new class_2588(m.translationKey) : null; }
+
 
 }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_2586 {
-    public java.lang.Object method_11016() { return null; }
+    public net.minecraft.class_2338 method_11016() { return null; }
+
 
 }

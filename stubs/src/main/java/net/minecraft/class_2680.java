@@ -24,6 +24,7 @@ public class class_2680 {
     public class_2464 method_26217() { return this.renderType; }
     public class_3610 method_26227() { return this.fluid; }
     public boolean method_29291() { return false; }
-    public java.lang.Object method_26218(net.minecraft.class_638 a0, net.minecraft.class_2338 a1) { return null; }
+    public net.minecraft.class_265 method_26218(net.minecraft.class_638 a0, net.minecraft.class_2338 a1) { return new net.minecraft.class_265(); }
+
 
 }

@@ -62,4 +62,5 @@ public final class class_2960 implements Comparable<class_2960> {
     /** Identifier in the "minecraft" namespace. */
     public static net.minecraft.class_2960 method_60656(java.lang.String path) { return new class_2960("minecraft", path); }
 
+
 }

@@ -38,4 +38,5 @@ public class class_304 {
     public record class_11900(class_2960 comp_4879) {
         public static final class_11900 field_62556 = new class_11900(class_2960.method_60656("movement"));
     }
+
 }

@@ -7,4 +7,5 @@ public class class_309 {
     }
     public void method_1455(java.lang.String a0) {}
     public java.lang.String method_1460() { return null; }
+
 }

@@ -71,35 +71,48 @@ public class class_310 {
     public void method_1523(boolean tick) {
     }
     public java.lang.Object field_1692;
-    public java.lang.Object field_1697;
-    public java.lang.Object field_1705;
-    public java.lang.Object field_1729;
-    public java.lang.Object field_1761;
-    public java.lang.Object field_1765;
-    public java.lang.Object field_1774;
-    public java.lang.Object field_61504;
+    public java.io.File field_1697;
+    public net.minecraft.class_329 field_1705;
+    public net.minecraft.class_312 field_1729;
+    public net.minecraft.class_636 field_1761;
+    public net.minecraft.class_239 field_1765;
+    public net.minecraft.class_309 field_1774;
+    public net.minecraft.class_11633 field_61504;
     public java.lang.Object method_62887() { return null; }
-    public boolean method_47599() { return false; }
-    public java.lang.Object method_1562() { return null; }
+    public int method_47599() { return 60; }
+    public net.minecraft.class_634 method_1562() { return null; }
     public net.minecraft.class_642 method_1558() { return null; }
-    public java.lang.Object method_1520() { return null; }
+    public net.minecraft.class_3283 method_1520() { return null; }
     public net.minecraft.class_320 method_1548() { return null; }
-    public java.lang.Object method_22940() { return null; }
-    public java.lang.Object method_1483() { return null; }
+    public net.minecraft.class_4599 method_22940() { return null; }
+    private final class_1144 soundManager = new class_1144();
+    public class_1144 method_1483() { return soundManager; }
     public java.lang.Object method_1576() { return null; }
     public net.minecraft.class_9779 method_61966() { return null; }
     public boolean method_1569() { return false; }
     public net.minecraft.class_1297 method_1560() { return null; }
-    public java.lang.Object method_73362() { return null; }
-    public void method_1504(net.minecraft.class_1531 a0) {}
+    private final SkinCache skins = new SkinCache();
+    public SkinCache method_73362() { return skins; }
+
+    /** The skins of player profiles: every profile gets the default skin here. */
+    public static final class SkinCache {
+        public Entry method_73495(class_9296 profile) { return new Entry(); }
+
+        public static final class Entry {
+            public class_8685 method_73503() { return class_8685.DEFAULT; }
+        }
+    }
+    public void method_1504(net.minecraft.class_1297 a0) {}
     public boolean method_1496() { return false; }
     public double method_1592() { return 0; }
-    public java.lang.Object method_1526() { return null; }
+    public net.minecraft.class_1076 method_1526() { return null; }
     public void method_1521() {}
     public net.minecraft.class_32 method_1586() { return null; }
     public java.lang.Object method_41735() { return null; }
     public java.lang.Object method_1479() { return null; }
-    public static java.lang.Object method_1561() { return null; }
+    private final class_898 entityRenderers = new class_898();
+    public class_898 method_1561() { return entityRenderers; }
     public boolean method_1493() { return false; }
+
 
 }

@@ -82,8 +82,8 @@ public class class_315 {
     public net.minecraft.class_7172<java.lang.Boolean> method_74034() { return o_method_74034; }
     private final net.minecraft.class_7172<java.lang.Boolean> o_method_41807 = new net.minecraft.class_7172<>(true);
     public net.minecraft.class_7172<java.lang.Boolean> method_41807() { return o_method_41807; }
-    private final net.minecraft.class_7172<java.lang.Boolean> o_method_42475 = new net.minecraft.class_7172<>(false);
-    public net.minecraft.class_7172<java.lang.Boolean> method_42475() { return o_method_42475; }
+    private final net.minecraft.class_7172<net.minecraft.class_4066> o_method_42475 = new net.minecraft.class_7172<>(net.minecraft.class_4066.field_18197);
+    public net.minecraft.class_7172<net.minecraft.class_4066> method_42475() { return o_method_42475; }
     private final net.minecraft.class_7172<net.minecraft.class_6597> o_method_41798 = new net.minecraft.class_7172<>(net.minecraft.class_6597.values()[0]);
     public net.minecraft.class_7172<net.minecraft.class_6597> method_41798() { return o_method_41798; }
     private final net.minecraft.class_7172<net.minecraft.class_4063> o_method_42528 = new net.minecraft.class_7172<>(net.minecraft.class_4063.values()[2]);
@@ -108,5 +108,6 @@ public class class_315 {
     }
     public double method_38521() { return 0; }
     public void method_31043(net.minecraft.class_5498 p) { perspective = p; }
+
 
 }

@@ -5,5 +5,5 @@ public class class_320 {
     public class_320(java.lang.String a0, java.util.UUID a1, java.lang.String a2, java.util.Optional<java.lang.Object> a3, java.util.Optional<java.lang.Object> a4) {}
     protected class_320() {}
     public java.lang.String method_1676() { return null; }
-    public java.lang.Object method_44717() { return null; }
+    public java.util.UUID method_44717() { return null; }
 }

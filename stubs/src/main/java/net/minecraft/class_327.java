@@ -7,6 +7,7 @@ public class class_327 {
     public int method_1727(String text) {
         return text.length() * 6;
     }
-    public double method_27525(net.minecraft.class_5250 a0) { return 0; }
+    public float method_27525(net.minecraft.class_5250 a0) { return 0; }
+
 
 }

@@ -4,7 +4,9 @@ package net.minecraft;
 public class class_329 {
     public void method_1753(class_332 context, class_9779 tickCounter) {
     }
-    public static java.lang.Object method_71644(java.lang.Object a0) { return null; }
+    /** The HUD icon of an effect. */
+    public static net.minecraft.class_2960 method_71644(class_6880<class_1291> effect) { return class_2960.method_60656("mob_effect/" + effect.comp_349().id()); }
     public net.minecraft.class_338 method_1743() { return null; }
     public net.minecraft.class_337 method_1740() { return null; }
+
 }

@@ -30,4 +30,5 @@ public class class_332 {
     public java.lang.Object method_25303(net.minecraft.class_327 a0, java.lang.String a1, int a2, int a3, int a4) { return null; }
     public void method_25300(net.minecraft.class_327 a0, java.lang.String a1, int a2, int a3, int a4) {}
     public java.lang.Object method_25290(java.lang.Object a0, net.minecraft.class_2960 a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) { return null; }
+
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_338 {
+    public java.lang.Object method_1803(java.lang.String a0) { return null; }
+    public java.lang.Object method_1812(net.minecraft.class_5250 a0) { return null; }
 }

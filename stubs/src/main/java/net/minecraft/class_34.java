@@ -2,9 +2,9 @@
 package net.minecraft;
 
 public class class_34 {
-    public java.lang.Object method_248() { return null; }
+    public java.lang.String method_248() { return null; }
     public java.nio.file.Path method_27020() { return null; }
-    public java.lang.Object method_247() { return null; }
+    public net.minecraft.class_1934 method_247() { return null; }
     public boolean method_257() { return false; }
     public java.lang.String method_252() { return null; }
     public boolean method_27021() { return false; }

@@ -2,5 +2,11 @@
 package net.minecraft;
 
 public class class_3532 {
-    public static java.lang.Object method_15393(float a0) { return null; }
+    /** The angle wrapped into [-180, 180). */
+    public static float method_15393(float degrees) {
+        float f = degrees % 360.0F;
+        if (f >= 180.0F) f -= 360.0F;
+        if (f < -180.0F) f += 360.0F;
+        return f;
+    }
 }

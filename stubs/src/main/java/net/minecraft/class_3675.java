@@ -40,4 +40,5 @@ public class class_3675 {
             return new class_306(this, code);
         }
     }
+
 }

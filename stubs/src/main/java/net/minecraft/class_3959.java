@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_3959 {
-    public class_3959(net.minecraft.class_243 a0, net.minecraft.class_243 a1, java.lang.Object a2, java.lang.Object a3, net.minecraft.class_746 a4) {}
+    public class_3959(net.minecraft.class_243 a0, net.minecraft.class_243 a1, java.lang.Object a2, java.lang.Object a3, net.minecraft.class_1297 a4) {}
     protected class_3959() {}
     public static class class_242 {
         public static java.lang.Object field_1348;

@@ -1,11 +1,12 @@
 // Stand-in for the game class net.minecraft.class_3965 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
 package net.minecraft;
 
-public class class_3965 {
+public class class_3965 extends class_239 {
     public class_3965(java.lang.Object a0, java.lang.Object a1, net.minecraft.class_2338 a2, boolean a3) {}
     protected class_3965() {}
     public java.lang.Object method_17783() { return null; }
     public net.minecraft.class_2338 method_17777() { return null; }
     public net.minecraft.class_2350 method_17780() { return null; }
-    public java.lang.Object method_17784() { return null; }
+    public net.minecraft.class_243 method_17784() { return null; }
+
 }

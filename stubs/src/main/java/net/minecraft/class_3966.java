@@ -1,7 +1,7 @@
 // Stand-in for the game's entity hit result (EntityHitResult) under intermediary names.
 package net.minecraft;
 
-public class class_3966 {
+public class class_3966 extends class_239 {
     private final class_1297 entity;
 
     public class_3966(class_1297 entity) {
@@ -11,6 +11,7 @@ public class class_3966 {
     public class_1297 method_17782() {
         return entity;
     }
+
 
 
 }

@@ -3,4 +3,5 @@ package net.minecraft;
 
 public enum class_4063 {
     OFF, FAST, FANCY;
+    ;
 }

@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_4069 {
-    public java.lang.Object method_25396() { return null; }
+    public net.minecraft.class_364 method_25396() { return null; }
+
 }

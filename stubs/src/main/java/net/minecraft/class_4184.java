@@ -21,4 +21,5 @@ public class class_4184 {
     public net.minecraft.class_243 method_71156() { return null; }
     public void method_19321(net.minecraft.class_638 a0, net.minecraft.class_1531 a1, boolean a2, boolean a3, float a4) {}
 
+
 }

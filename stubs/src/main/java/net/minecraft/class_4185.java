@@ -1,7 +1,7 @@
 // Stand-in for a button (ButtonWidget) under intermediary names: label, bounds and its press action.
 package net.minecraft;
 
-public class class_4185 {
+public class class_4185 extends class_339 {
     private final class_2561 message;
     private final class_4241 onPress;
     public int x, y, width, height;
@@ -58,5 +58,6 @@ public class class_4185 {
     public void method_25358(int a0) {}
     public void method_53533(int a0) {}
     public void method_25350(float a0) {}
+
 
 }

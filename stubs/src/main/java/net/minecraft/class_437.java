@@ -80,4 +80,9 @@ public abstract class class_437 {
     }
     public boolean method_25400(net.minecraft.class_11905 input) { return false; }
 
+
+    /** Whether the game pauses while this screen is open. */
+    public boolean method_25421() { return true; }
+    /** Sets the size again and rebuilds the widgets (the client stays). */
+    public void method_25423(int width, int height) { method_25423(field_22787 != null ? field_22787 : class_310.method_1551(), width, height); }
 }

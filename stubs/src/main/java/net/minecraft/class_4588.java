@@ -2,5 +2,8 @@
 package net.minecraft;
 
 public class class_4588 {
-    public java.lang.Object method_22918(org.joml.Matrix4f a0, float a1, float a2, float a3) { return null; }
+    /** Adds a vertex at a position; the stand-in draws nothing. */
+    public class_4588 method_22918(org.joml.Matrix4f pose, float x, float y, float z) { return this; }
+    public class_4588 method_22913(float u, float v) { return this; }
+    public class_4588 method_39415(int argb) { return this; }
 }

@@ -7,4 +7,5 @@ public interface class_4597 {
         public net.minecraft.class_4588 method_73477(net.minecraft.class_1921 a0) { return null; }
         public void method_22993() {}
     }
+
 }

@@ -11,4 +11,5 @@ public enum class_5498 {
     }
 
     public boolean method_31034() { return firstPerson; }
+    ;
 }

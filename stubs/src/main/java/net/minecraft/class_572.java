@@ -8,8 +8,8 @@ public class class_572<T> {
     public net.minecraft.class_630 field_3397;
     public net.minecraft.class_630 field_3398;
     public net.minecraft.class_630 field_3401;
-    public static class class_573 {
-        public static boolean field_3409;
-        public static java.lang.Object field_3410;
+    /** Arm poses. */
+    public enum class_573 {
+        field_3409, field_3410, EMPTY
     }
 }

@@ -16,4 +16,5 @@ public class class_630 {
         if (c == null) throw new java.util.NoSuchElementException("Can't find part " + name);
         return c;
     }
+
 }

@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_640 {
-    public java.lang.Object method_2966() { return null; }
+    public com.mojang.authlib.GameProfile method_2966() { return null; }
     public double method_2959() { return 0; }
 }

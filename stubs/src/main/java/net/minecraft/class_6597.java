@@ -3,4 +3,5 @@ package net.minecraft;
 
 public enum class_6597 {
     NOT_BLOCKING, OWN_CHANGES_AT_ONCE, ALL_NEAR_AT_ONCE;
+    ;
 }

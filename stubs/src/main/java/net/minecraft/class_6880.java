@@ -3,4 +3,11 @@ package net.minecraft;
 
 public interface class_6880<T> {
     default T comp_349() { return null; }
+
+    /** A direct entry holding the value. */
+    static <T> class_6880<T> method_40223(T value) {
+        return new class_6880<>() {
+            @Override public T comp_349() { return value; }
+        };
+    }
 }

@@ -15,4 +15,5 @@ public class class_7172<T> {
         public static double comp_593() { return 0; }
         public static double comp_594() { return 0; }
     }
+
 }

@@ -1,10 +1,10 @@
 // Stand-in for the game class net.minecraft.class_742 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
 package net.minecraft;
 
-public class class_742 extends net.minecraft.class_1309 {
-    protected class_742() { super((java.util.UUID) null);}
-    public java.lang.Object method_6068() { return null; }
+public class class_742 extends net.minecraft.class_1657 {
+    protected class_742() { super(java.util.UUID.nameUUIDFromBytes("Dev".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "Dev"); }
+    protected class_742(java.util.UUID uuid, String name) { super(uuid, name); }
+    public net.minecraft.class_1306 method_6068() { return null; }
     public net.minecraft.class_8685 method_52814() { return null; }
     public java.lang.Object method_74091(java.lang.Object a0) { return null; }
-    public boolean method_5739(java.lang.Object a0) { return false; }
 }

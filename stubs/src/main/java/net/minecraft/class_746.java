@@ -3,7 +3,7 @@ package net.minecraft;
 
 import net.minecraft.client.main.Host;
 
-public class class_746 {
+public class class_746 extends class_742 {
     public double x, y = 64.0, z;
     public float yaw, pitch;
 
@@ -17,22 +17,18 @@ public class class_746 {
     public double method_23321() { return this.z; }
     public float method_36454() { return this.yaw; }
     public float method_36455() { return this.pitch; }
-    public java.lang.Object field_3944;
-    public boolean field_6012;
-    public java.lang.Object field_6017;
-    public java.lang.Object field_6235;
+    public net.minecraft.class_634 field_3944;
     public int field_6254;
-    public java.lang.Object field_6283;
     public net.minecraft.class_1703 field_7498;
     public net.minecraft.class_1703 field_7512;
-    public java.lang.Object method_52814() { return null; }
+    public net.minecraft.class_8685 method_52814() { return null; }
     public boolean method_6115() { return false; }
     public net.minecraft.class_1799 method_6047() { return null; }
     public net.minecraft.class_1799 method_6079() { return null; }
-    public double method_6048() { return 0; }
+    public int method_6048() { return 0; }
     public net.minecraft.class_243 method_5836(float a0) { return null; }
     public net.minecraft.class_243 method_5828(float a0) { return null; }
-    public java.lang.Object method_5477() { return null; }
+    public net.minecraft.class_2561 method_5477() { return null; }
     public net.minecraft.class_243 method_73189() { return null; }
     public net.minecraft.class_238 method_5829() { return null; }
     public boolean method_6059(net.minecraft.class_6880<net.minecraft.class_1291> a0) { return false; }
@@ -41,36 +37,39 @@ public class class_746 {
     public boolean method_5869() { return false; }
     public boolean method_29504() { return false; }
     public void method_7331() {}
-    public java.lang.Object method_6026() { return null; }
-    public java.lang.Object method_56673() { return null; }
+    public final java.util.List<net.minecraft.class_1293> effects = new java.util.ArrayList<>();
+    public java.util.Collection<net.minecraft.class_1293> method_6026() { return effects; }
+    public net.minecraft.class_5455 method_56673() { return new net.minecraft.class_5455(); }
     public void method_7346() {}
-    public boolean method_6057(net.minecraft.class_742 a0) { return false; }
+    public boolean method_6057(net.minecraft.class_1297 a0) { return false; }
     public net.minecraft.class_239 method_5745(double a0, float a1, boolean a2) { return null; }
-    public java.lang.Object method_7344() { return null; }
-    public java.lang.Object method_5722(net.minecraft.class_1657 a0) { return null; }
-    public java.lang.Object method_5781() { return null; }
+    public final net.minecraft.class_1702 hunger = new net.minecraft.class_1702();
+    public net.minecraft.class_1702 method_7344() { return hunger; }
+    public boolean method_5722(net.minecraft.class_1297 a0) { return false; }
     public boolean method_24828() { return false; }
     public boolean method_5624() { return false; }
     public net.minecraft.class_243 method_33571() { return null; }
-    public java.lang.Object method_7261(double a0) { return null; }
+    public float method_7261(float a0) { return 1.0F; }
     public net.minecraft.class_1796 method_7357() { return null; }
-    public java.lang.Object method_7334() { return null; }
+    public com.mojang.authlib.GameProfile method_7334() { return new com.mojang.authlib.GameProfile(method_5667(), method_5477().getString()); }
     public boolean method_5715() { return false; }
-    public java.lang.Object method_6032() { return null; }
+    public float method_6032() { return 20.0F; }
     public boolean method_68878() { return false; }
-    public java.lang.Object method_5667() { return null; }
-    public java.lang.Object method_55755() { return null; }
+    public java.util.UUID method_5667() { return null; }
+    public double method_55755() { return 3.0; }
     public net.minecraft.class_243 method_30950(float a0) { return null; }
     public boolean method_7325() { return false; }
     public float method_6067() { return 0; }
     public net.minecraft.class_243 method_18798() { return null; }
-    public boolean method_7279() { return false; }
+    public float method_7279() { return 12.5F; }
     public net.minecraft.class_2350 method_5735() { return null; }
     public net.minecraft.class_2338 method_24515() { return null; }
-    public java.lang.Object method_31549() { return null; }
+    public final net.minecraft.class_1656 abilities = new net.minecraft.class_1656();
+    public net.minecraft.class_1656 method_31549() { return abilities; }
     public boolean method_5799() { return false; }
-    public double method_17682() { return 0; }
+    public float method_17682() { return 1.8F; }
     public net.minecraft.class_1799 method_6030() { return null; }
-    public double method_6014() { return 0; }
+    public int method_6014() { return 0; }
+
 
 }

@@ -17,4 +17,5 @@ public class class_757 {
     public net.minecraft.class_4608 method_22975() { return null; }
     public double method_32796() { return 0; }
 
+
 }

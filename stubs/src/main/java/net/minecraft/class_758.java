@@ -2,7 +2,7 @@
 package net.minecraft;
 
 public class class_758 {
-    public static java.lang.Object field_60096;
+    public static long field_60096 = 64;
     public static class class_4596 {
     }
 }

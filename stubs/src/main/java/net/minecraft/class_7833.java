@@ -1,9 +1,17 @@
-// Stand-in for the game class net.minecraft.class_7833 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_7833 (a rotation axis) under intermediary names: rotations as JOML quaternions.
 package net.minecraft;
 
-public class class_7833 {
-    public static net.minecraft.class_7833 field_40714;
-    public static net.minecraft.class_7833 field_40716;
-    public static net.minecraft.class_7833 field_40718;
-    public java.lang.Object rotationDegrees(float a0) { return null; }
+import org.joml.Quaternionf;
+
+@FunctionalInterface
+public interface class_7833 {
+    class_7833 field_40714 = rad -> new Quaternionf().rotationX(rad);
+    class_7833 field_40716 = rad -> new Quaternionf().rotationY(rad);
+    class_7833 field_40718 = rad -> new Quaternionf().rotationZ(rad);
+
+    Quaternionf rotation(float radians);
+
+    default Quaternionf rotationDegrees(float degrees) {
+        return rotation((float) Math.toRadians(degrees));
+    }
 }

@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_898 {
+    /** The renderer of a player (none draws here). */
+    public class_1007 method_74405(class_742 player) { return new class_1007(); }
 }

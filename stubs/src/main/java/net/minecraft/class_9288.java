@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_9288 extends net.minecraft.class_9290 {
-    public java.lang.Object method_57489() { return null; }
+    public java.util.stream.Stream<net.minecraft.class_1799> method_57489() { return null; }
 }

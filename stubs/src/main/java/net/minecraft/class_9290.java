@@ -2,5 +2,5 @@
 package net.minecraft;
 
 public class class_9290 {
-    public java.lang.Object comp_2400() { return null; }
+    public java.util.List<net.minecraft.class_2561> comp_2400() { return null; }
 }

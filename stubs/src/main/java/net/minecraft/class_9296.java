@@ -2,5 +2,10 @@
 package net.minecraft;
 
 public class class_9296 {
-    public static double method_74889(java.lang.String a0) { return 0; }
+    private final String name;
+
+    private class_9296(String name) { this.name = name; }
+
+    /** The profile of a player name. */
+    public static class_9296 method_74889(java.lang.String name) { return new class_9296(name); }
 }

@@ -13,4 +13,5 @@ public class class_9779 {
     }
     public float method_60637(boolean a0) { return 0; }
 
+
 }

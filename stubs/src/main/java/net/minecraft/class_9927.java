@@ -3,4 +3,5 @@ package net.minecraft;
 
 public enum class_9927 {
     MINIMIZED, AFK;
+    ;
 }

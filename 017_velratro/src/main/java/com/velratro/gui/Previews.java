@@ -10,6 +10,7 @@ import com.velratro.module.ItemSwap;
 import com.velratro.module.PotionsHud;
 import com.velratro.module.Setting;
 import com.velratro.module.Stretch;
+import com.velratro.module.Palette;
 import com.velratro.module.Trajectory;
 import com.velratro.module.WorldVisuals;
 
@@ -79,7 +80,7 @@ final class Previews {
         if (owner == null) {
             switch (mode.id) {
                 case "openAnim", "menuOpenAnim" -> { // panel opening animation
-                    float a = Anim.eval(index, Anim.clamp01(t / 0.6f), 0.55f);
+                    Anim.Pose a = Anim.eval(index, Anim.clamp01(t / 0.6f), 0.55f);
                     var p = Gfx.pushPose(g, a, cx, cy);
                     mini(g, th, cx - 95, cy - 60, 190, 120, th.toggleOn);
                     Gfx.popPose(g, p);
@@ -397,11 +398,9 @@ final class Previews {
         int markerColour = mode == trajectory.markerColor ? index : Draft.mode(trajectory.markerColor);
         // The opacity slider is read as 0..100 %, so 50 gives round(127.5) = 128.
         int alpha = (int) Math.round(255 * Draft.slider(trajectory.opacity) / 100.0);
-        // Line colour 7 cycles the hue, and other values index COLORS directly. The marker below
-        // uses 0 for "same as line", 8 for hue, and COLORS[markerColour - 1] otherwise, so the two
-        // modes are offset by one.
-        int argb = colour == 7 ? WorldVisuals.hue(time * 0.15f, alpha)
-                : (alpha << 24) | Crosshair.COLORS[colour];
+        // The colours are Palette indices, as in the module preview; the marker uses 0 for "same
+        // as line" and Palette index markerColour - 1 otherwise.
+        int argb = Palette.color(colour, time * 0.15, alpha);
         float sx = x + 34, sy = y + h - 42, ex = x + w - 70, px = sx, py = sy;
         for (int i = 1; i <= 34; i++) {
             float u = i / 34.0f;
@@ -411,7 +410,7 @@ final class Previews {
             boolean breathing = style == 3;
             // Style 1 is dashed, with 4 segments on and 3 off out of every 7. Style 2 draws only
             // every 4th segment.
-            boolean visible = style == 0 || style == 3 || (style == 1 && i % 7 < 4)
+            boolean visible = style == 0 || style >= 3 || (style == 1 && i % 7 < 4)
                     || (style == 2 && i % 4 == 0);
             if (visible) dlineWidth(g, px, py, nx, ny, argb,
                     (float) Draft.slider(trajectory.width) * (breathing
@@ -422,8 +421,7 @@ final class Previews {
         // The marker sits at the arc's end, because py holds the last segment's y after the loop.
         marker2d(g, ex, py, markerShape, markerColour == 0
                         ? (argb & 0x00FFFFFF) | (markerAlpha << 24)
-                        : markerColour == 8 ? WorldVisuals.hue(time * 0.15f, markerAlpha)
-                        : (markerAlpha << 24) | Crosshair.COLORS[markerColour - 1],
+                        : Palette.color(markerColour - 1, time * 0.15, markerAlpha),
                 (float) (22 * Draft.slider(trajectory.markerSize) / 100.0),
                 (float) Draft.slider(trajectory.markerWidth));
         Gfx.text(g, Gfx.Face.BOLD, mode.modes[index], x + 18, y + 24, th.text, 14);

@@ -356,9 +356,25 @@ public final class BlVanillaMenu extends MenuBase {
                     "options.glintSpeed", "options.glintStrength"},
     };
 
-    /** Section id of the settings page, by the vanilla screen class name. */
+    /** The vanilla screen's kind, from its title's translation key (class names are intermediary at run time). */
+    private String kind() {
+        String key = (Object) vanilla.method_25440().method_10851() instanceof class_2588 t ? t.method_11022() : "";
+        return switch (key) {
+            case "options.videoTitle" -> "Video";
+            case "options.sounds.title" -> "Sound";
+            case "controls.title" -> "Controls";
+            case "options.mouse_settings.title" -> "Mouse";
+            case "options.chat.title" -> "Chat";
+            case "options.accessibility.title" -> "Accessibility";
+            case "options.skinCustomisation.title" -> "Skin";
+            case "options.online.title" -> "Online";
+            default -> "";
+        };
+    }
+
+    /** Section id of the settings page, by the vanilla screen's kind. */
     private String sectionId() {
-        String c = vanilla.getClass().getSimpleName();
+        String c = kind();
         return c.startsWith("Video") ? "video" : c.startsWith("Sound") ? "sound"
                 : c.startsWith("Controls") ? "controls" : c.startsWith("Mouse") ? "mouse"
                 : c.startsWith("Chat") ? "chat" : c.startsWith("Accessibility") ? "access"
@@ -462,7 +478,7 @@ public final class BlVanillaMenu extends MenuBase {
     /** Groups widgets into blocks: under the last heading row, else by matching
      *  translated {@link #GROUPS} prefixes; sliders and other widgets are paired per row. */
     private List<Block> blocks(List<List<class_339>> listRows) {
-        String cls = vanilla.getClass().getSimpleName();
+        String cls = kind();
         Map<String, Block> map = new LinkedHashMap<>();
         // Blocks are seeded in GROUPS order for this screen, and LinkedHashMap keeps that order.
         // Sections therefore appear in table order whatever order the widgets come in, and

@@ -215,9 +215,9 @@ public final class KeyBinds extends Module {
 
     private void addGameOptions(class_310 client) {
         // options handled separately
-        Set<String> skip = Set.of("sensitivity", "touchscreen", "mouseWheelSensitivity",
-                "discreteMouseScroll", "invertMouseX", "invertMouseY", "allowCursorChanges",
-                "rawMouseInput", "fov", "getSoundSourceOptionInstance");
+        Set<String> skip = Set.of("method_42495", "method_42446", "method_41806",
+                "method_42439", "method_72706", "method_42438", "method_74034",
+                "method_41807", "method_41808", "method_45578");
         // Names in skip are covered by the mouse section, the fov slider or the per-source volume
         // loop below.
         for (Method m : client.field_1690.getClass().getMethods()) {
@@ -250,7 +250,7 @@ public final class KeyBinds extends Module {
                         max = ((class_7172.class_7174) range).comp_594();
                     }
                     // entityDistanceScaling is shown as percent, 50..500
-                    if (m.getName().equals("entityDistanceScaling")) { min = 50; max = 500; }
+                    if (m.getName().equals("method_42517")) { min = 50; max = 500; }
                     // chat delay slider goes up to 600
                     if (m.getName().equals("chatDelay")) max = 600;
                     // Step is 1 in shown units, so fractional options move by 0.01 of the stored

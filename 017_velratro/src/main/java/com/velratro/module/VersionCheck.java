@@ -50,7 +50,7 @@ public final class VersionCheck {
     }
 
     public static String currentVersion() {
-        return net.fabricmc.loader.api.FabricLoader.getInstance().getModContainer("blvisuals")
+        return net.fabricmc.loader.api.FabricLoader.getInstance().getModContainer("velratro")
                 .map(c -> c.getMetadata().getVersion().getFriendlyString()).orElse("0.0.0");
     }
 

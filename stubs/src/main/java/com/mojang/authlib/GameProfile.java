@@ -9,4 +9,5 @@ public record GameProfile(UUID id, String name) {
     public String getName() { return name; }
 
 
+
 }

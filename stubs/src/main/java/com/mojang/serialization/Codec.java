@@ -39,4 +39,5 @@ public interface Codec<A> {
         };
     }
 
+
 }

@@ -5,4 +5,5 @@ public interface ClientModInitializer {
     void onInitializeClient();
 
 
+
 }

@@ -36,11 +36,19 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.category = category;
     }
 
+    /** A mapping of a key of the given type, sorted at {@code order} within its category. */
+    public KeyMapping(String name, com.mojang.blaze3d.platform.InputConstants.Type type, int keyCode, Category category, int order) {
+        this(name, keyCode, category);
+        this.order = order;
+    }
+
+    private int order;
+
     public String getName() { return name; }
 
     public Category getCategory() { return category; }
 
-    public int getDefaultKey() { return key; }
+    public com.mojang.blaze3d.platform.InputConstants.Key getDefaultKey() { return com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM.getOrCreate(key); }
 
     private com.mojang.blaze3d.platform.InputConstants.Key bound;
 
@@ -104,4 +112,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     @Override
     public int compareTo(KeyMapping o) { return name.compareTo(o.name); }
+
+    /** Whether both are bound to the same key. */
+    public boolean same(KeyMapping other) { return getKey().equals(other.getKey()); }
 }

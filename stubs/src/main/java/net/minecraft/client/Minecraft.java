@@ -97,6 +97,12 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
 
     public final MouseHandler mouseHandler = new MouseHandler();
 
+    /** Whether a new screen may replace the open one: none is open, or the open one allows it. */
+    public boolean canInterruptScreen() {
+        var open = gui.screen();
+        return open == null || open.canInterruptWithAnotherScreen();
+    }
+
     public boolean hasSingleplayerServer() { return net.minecraft.client.main.MojangGame.server != null; }
 
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
@@ -117,4 +123,18 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     }
 
     public ResourceManager getResourceManager() { return ResourceManager.CLASS_PATH; }
+
+    /** Frames per second; the start draws on demand, so a fixed rate. */
+    public int fps = 60;
+
+    public int getFps() { return fps; }
+
+    private final net.minecraft.client.renderer.item.ItemModelResolver itemModelResolver = new net.minecraft.client.renderer.item.ItemModelResolver();
+
+    public net.minecraft.client.renderer.item.ItemModelResolver getItemModelResolver() { return itemModelResolver; }
+
+    /** Whether the game is paused (the start never pauses; tests may set it). */
+    public boolean paused;
+
+    public boolean isPaused() { return paused; }
 }

@@ -19,6 +19,8 @@ public class Options {
     /** Every key mapping: the game's own and those mods registered. */
     public KeyMapping[] keyMappings = {keyChat, keyPlayerList};
     public String languageCode = "en_us";
+    /** F1: the HUD is hidden. */
+    public boolean hideGui;
     public int renderDistance = 12;
 
     public int getEffectiveRenderDistance() { return renderDistance; }
@@ -41,5 +43,33 @@ public class Options {
     /** The chat/tab background colour: the game's text-background opacity in the alpha byte over the given default. */
     public int getBackgroundColor(int defaultColor) {
         return textBackgroundOpacity < 0 ? defaultColor : ((int) (textBackgroundOpacity * 255.0) << 24) & 0xFF000000;
+    }
+
+    public final KeyMapping keyUp = new KeyMapping("key.forward", 87, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keyLeft = new KeyMapping("key.left", 65, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keyDown = new KeyMapping("key.back", 83, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keyRight = new KeyMapping("key.right", 68, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keyJump = new KeyMapping("key.jump", 32, KeyMapping.Category.MOVEMENT);
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", 341, KeyMapping.Category.MOVEMENT);
+
+    public final KeyMapping keyQuickActions = new KeyMapping("key.quickActions", 71, KeyMapping.Category.INTERFACE);
+
+    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+
+    public OptionInstance<Integer> fov() { return fov; }
+
+    private final OptionInstance<Integer> framerateLimit = new OptionInstance<>(120);
+
+    public OptionInstance<Integer> framerateLimit() { return framerateLimit; }
+
+    /** Writes options.txt under the game folder: each key mapping's saved key. */
+    public void save() {
+        StringBuilder sb = new StringBuilder();
+        for (KeyMapping k : keyMappings) sb.append(k.getName()).append(':').append(k.saveString()).append('\n');
+        try {
+            java.nio.file.Files.writeString(net.minecraft.client.main.Host.gameDir().resolve("options.txt"), sb);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }

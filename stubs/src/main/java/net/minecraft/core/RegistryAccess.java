@@ -22,4 +22,8 @@ public interface RegistryAccess extends HolderLookup.Provider {
     default <E> Registry<E> lookupOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return this.<E>lookup(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
+
+    default <T> net.minecraft.resources.RegistryOps<T> createSerializationContext(com.mojang.serialization.DynamicOps<T> ops) {
+        return net.minecraft.resources.RegistryOps.create(ops, this);
+    }
 }

@@ -68,8 +68,18 @@ public class MinecraftServer {
 
     /** A path in the save folder: <game dir>/saves/<level name>/<resource>. */
     public java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
-        return net.minecraft.client.main.Host.gameDir().resolve("saves").resolve(worldData.getLevelName()).resolve(resource.id()).normalize();
+        java.nio.file.Path save = net.minecraft.client.main.Host.gameDir().resolve("saves").resolve(worldData.getLevelName());
+        try {
+            java.nio.file.Files.createDirectories(save);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return save.resolve(resource.id()).normalize();
     }
 
     public net.minecraft.core.RegistryAccess registryAccess() { return net.minecraft.core.RegistryAccess.BUILT_IN; }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() { return recipeManager; }
 }

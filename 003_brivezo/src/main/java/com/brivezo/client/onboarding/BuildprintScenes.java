@@ -662,7 +662,7 @@ final class BuildprintScenes {
             }
             if (cells.isEmpty()) return this;
             MissingOutlines.lines(cells, (a, c) -> lines.add(new SceneLine(
-                    a.x + ox, a.y, a.z + oz, c.x + ox, c.y, c.z + oz,
+                    (float) (a.x + ox), (float) a.y, (float) (a.z + oz), (float) (c.x + ox), (float) c.y, (float) (c.z + oz),
                     outline.argb(), outline.width(), false)));
             return this;
         }

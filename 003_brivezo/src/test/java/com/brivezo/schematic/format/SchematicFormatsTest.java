@@ -152,6 +152,54 @@ class SchematicFormatsTest {
         assertEquals("minecraft:diorite", s.blocks().get(2, 0, 0).id());
     }
 
+    /** BC-J11: an Axiom .bp (magic, NBT header, skipped preview, gzipped packed sections) reads by content. */
+    @Test
+    void BC_J11_axiomBlueprint() throws IOException {
+        CompoundTag header = new CompoundTag();
+        header.putString("Name", "Bridge");
+        CompoundTag states = new CompoundTag();
+        ListTag palette = new ListTag();
+        for (String id : new String[] {"minecraft:air", "minecraft:stone"}) {
+            CompoundTag e = new CompoundTag();
+            e.putString("Name", id);
+            palette.add(e);
+        }
+        states.put("palette", palette);
+        long[] data = new long[64];
+        data[0] = 1L | 1L << 17; // cells (0,0,0) and (1,0,1), one bit each
+        states.putLongArray("data", data);
+        CompoundTag region = new CompoundTag();
+        region.putInt("X", 0);
+        region.putInt("Y", 0);
+        region.putInt("Z", -1);
+        region.put("BlockStates", states);
+        ListTag regions = new ListTag();
+        regions.add(region);
+        CompoundTag blocks = new CompoundTag();
+        blocks.put("BlockRegion", regions);
+
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(file);
+        out.writeInt(182827830);
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        NbtIo.write(header, new java.io.DataOutputStream(raw));
+        out.writeInt(raw.size());
+        out.write(raw.toByteArray());
+        out.writeInt(2);
+        out.write(new byte[] {9, 9});
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        NbtIo.writeCompressed(blocks, zipped);
+        out.writeInt(zipped.size());
+        out.write(zipped.toByteArray());
+        Path bp = dir.resolve("bridge.dat");
+        Files.write(bp, file.toByteArray());
+
+        Schematic s = SchematicFormatRegistry.read(bp);
+        assertEquals("Bridge", s.name);
+        assertEquals(2, s.blockCount());
+        assertEquals("minecraft:stone", s.blocks().get(1, 0, 1).id());
+    }
+
     private static CompoundTag size(int w, int h, int l) {
         CompoundTag t = new CompoundTag();
         t.putShort("Width", (short) w);

@@ -9,14 +9,23 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.telrario.common.api.SoftApi;
 import com.telrario.common.mode.Modes;
 import com.telrario.common.platform.SiteLinks;
+import com.telrario.common.world.SaveId;
 import com.telrario.common.world.WorldKeys;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +73,25 @@ class CompatJobsTest {
     void TR_M6_chatActionsCarryTheirCommandAndText() {
         assertEquals(new ClickEvent.RunCommand("/telrario-click 3"), ChatActions.runCommand("/telrario-click 3"));
         assertEquals("Report", ((HoverEvent.ShowText) ChatActions.showText(Component.literal("Report"))).value().getString());
+    }
+
+    @Test
+    void TR_J15_savedEntityIsLoadedWithItsRiders() throws Exception {
+        CompoundTag tag = TagParser.parseCompoundFully(
+                "{id:\"minecraft:minecart\",Pos:[1.5d,64.0d,-2.5d],Passengers:[{id:\"minecraft:armor_stand\",Pos:[1.5d,65.0d,-2.5d]}]}");
+        Entity cart = EntityLoad.load(tag, new Level(false), EntitySpawnReason.LOAD, false);
+        assertEquals(EntityType.MINECART, cart.getType());
+        assertEquals(-2.5, cart.getZ());
+        assertNull(EntityLoad.load(TagParser.parseCompoundFully("{id:\"minecraft:nothing\"}"), new Level(false), EntitySpawnReason.LOAD, false));
+    }
+
+    @Test
+    void TR_J18_saveKeepsTheIdMarkedInItsFolder() {
+        MinecraftServer server = new IntegratedServer();
+        String id = SaveId.renew(server);
+        assertEquals(id, SaveId.id(server));
+        assertEquals(id, SaveId.read(server).id());
+        assertTrue(SaveId.read(server).dimensions().contains("minecraft:overworld"));
     }
 
     @Test

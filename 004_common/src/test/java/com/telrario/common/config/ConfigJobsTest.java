@@ -37,6 +37,13 @@ class ConfigJobsTest {
     }
 
     @Test
+    void TR_M5_brokenFileGivesTheDefaults() throws Exception {
+        Path file = dir.resolve("mod.json");
+        Files.writeString(file, "{\"range\": ");
+        assertEquals(8, ConfigFile.of(file, Values.class, Values::new, null).get().range);
+    }
+
+    @Test
     void TR_J7_packDefaultsFillUntouchedValuesAndLocksHold() throws Exception {
         Path file = dir.resolve("mod.json");
         Files.writeString(file, "{\"range\": 20}");

@@ -5,12 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrario.common.compat.McVersion;
 import com.telrario.common.compat.Versioned;
+import com.telrario.common.platform.neoforge.TelraRioCoreNeoForge;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.List;
 
 import net.minecraft.client.main.Host;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,6 +48,21 @@ class PlatformJobsTest {
         assertEquals(1, found.size());
         assertEquals("telrario_testaddon", found.getFirst().modId());
         assertTrue(found.getFirst().instance() instanceof Greeter);
+    }
+
+    @Test
+    void TR_J3_moduleInventoryIsLoggedAtClientSetup() {
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out, true));
+        try {
+            IEventBus modBus = BusBuilder.builder().build();
+            new TelraRioCoreNeoForge(modBus);
+            modBus.post(new FMLClientSetupEvent());
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(out.toString().contains("TelraRio libraries (neoforge): core 1.0 (built ?, from "), out.toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
-// Stand-in for com.mojang.blaze3d.buffers.GpuBuffer: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for com.mojang.blaze3d.buffers.GpuBuffer: a GPU buffer (no memory here) that can be sliced.
 package com.mojang.blaze3d.buffers;
 
 public class GpuBuffer {
-    public java.lang.Object slice(long a0, java.lang.Object a1) { return null; }
+    /** The part of this buffer from offset, length bytes long. */
+    public GpuBufferSlice slice(long offset, long length) { return new GpuBufferSlice(this, offset, length); }
 }

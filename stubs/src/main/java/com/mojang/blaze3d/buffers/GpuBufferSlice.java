@@ -1,5 +1,5 @@
-// Stand-in for com.mojang.blaze3d.buffers.GpuBufferSlice: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for com.mojang.blaze3d.buffers.GpuBufferSlice: a buffer, offset and length.
 package com.mojang.blaze3d.buffers;
 
-public class GpuBufferSlice {
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
 }

@@ -1,5 +1,7 @@
-// Stand-in for com.mojang.blaze3d.pipeline.BlendFunction: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the renderer's blend functions (named values; nothing is blended here).
 package com.mojang.blaze3d.pipeline;
 
-public class BlendFunction {
+public record BlendFunction(String name) {
+    public static final BlendFunction TRANSLUCENT = new BlendFunction("translucent");
+    public static final BlendFunction ADDITIVE = new BlendFunction("additive");
 }

@@ -1,5 +1,6 @@
-// Stand-in for com.mojang.blaze3d.platform.DepthTestFunction: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the renderer's depth test functions.
 package com.mojang.blaze3d.platform;
 
-public class DepthTestFunction {
+public enum DepthTestFunction {
+    NO_DEPTH_TEST, LEQUAL_DEPTH_TEST
 }

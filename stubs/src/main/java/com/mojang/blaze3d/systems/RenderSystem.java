@@ -22,10 +22,15 @@ public final class RenderSystem {
     public static org.joml.Matrix4f getModelViewMatrix() {
         return MODEL_VIEW;
     }
-    public static java.lang.Object getSamplerCache() { return null; }
-    public static void backupProjectionMatrix() {}
-    public static java.lang.Object getModelViewStack() { return null; }
-    public static void restoreProjectionMatrix() {}
-    public static java.lang.Object setProjectionMatrix(java.lang.Object a0, java.lang.Object a1) { return null; }
+    private static final SamplerCache SAMPLERS = new SamplerCache();
+    private static final org.joml.Matrix4fStack MODEL_VIEW_STACK = new org.joml.Matrix4fStack(16);
+    private static Object projection, savedProjection;
+    public static SamplerCache getSamplerCache() { return SAMPLERS; }
+    public static org.joml.Matrix4fStack getModelViewStack() { return MODEL_VIEW_STACK; }
+    public static void backupProjectionMatrix() { savedProjection = projection; }
+    public static void restoreProjectionMatrix() { projection = savedProjection; }
+    /** Sets the projection buffer slice and its kind. */
+    public static void setProjectionMatrix(com.mojang.blaze3d.buffers.GpuBufferSlice slice, Object kind) { projection = slice; }
+
 
 }

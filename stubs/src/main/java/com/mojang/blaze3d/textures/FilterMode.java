@@ -1,5 +1,6 @@
-// Stand-in for com.mojang.blaze3d.textures.FilterMode: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the renderer's texture filter modes.
 package com.mojang.blaze3d.textures;
 
-public class FilterMode {
+public enum FilterMode {
+    NEAREST, LINEAR
 }

@@ -51,4 +51,6 @@ public class Font {
         int n = Math.max(0, Math.min(text.length(), maxWidth / 6));
         return text.substring(0, n);
     }
+
+    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
 }

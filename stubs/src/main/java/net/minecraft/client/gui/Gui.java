@@ -15,6 +15,7 @@ public class Gui {
 
     public Gui() {
         Host.FRAME.add(this::frame);
+        Host.CLIENT_TICK.add(this::tick);
     }
 
     public Screen screen() { return screen; }
@@ -30,6 +31,19 @@ public class Gui {
     }
 
     public ToastManager toastManager() { return toasts; }
+
+    private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
+    private int guiTicks;
+    public int titleTime;
+
+    public net.minecraft.client.gui.components.ChatComponent getChat() { return chat; }
+
+    public int getGuiTicks() { return guiTicks; }
+
+    /** Counts GUI ticks (the host's client tick calls it). */
+    public void tick() { chat.tick(++guiTicks); }
+
+    public boolean isHidden() { return Minecraft.getInstance().options.hideGui; }
 
     public void setTitle(Component title) { this.title = title; }
 

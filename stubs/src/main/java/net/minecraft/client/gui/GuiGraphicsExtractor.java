@@ -44,7 +44,13 @@ public class GuiGraphicsExtractor {
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int w, int h, int texW, int texH) { blits++; }
 
-    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int w, int h) { blits++; }
+    /** The sprites blitted (at their full size), in order. */
+    public final java.util.List<Identifier> sprites = new java.util.ArrayList<>();
+
+    public void blitSprite(RenderPipeline pipeline, Identifier sprite, int x, int y, int w, int h) {
+        blits++;
+        sprites.add(sprite);
+    }
 
     public void text(Font font, net.minecraft.util.FormattedCharSequence text, int x, int y, int color) { Host.text(x, y, net.minecraft.util.FormattedCharSequence.plain(text)); }
 

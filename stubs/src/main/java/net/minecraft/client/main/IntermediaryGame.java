@@ -46,11 +46,16 @@ public final class IntermediaryGame implements Host.Game {
                 Host.currentMod = mod.getKey();
                 for (JsonElement e : eps.getAsJsonArray(kind)) {
                     String value = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
-                    Object instance = instantiate(value);
-                    ENTRYPOINTS.computeIfAbsent(kind, k -> new ArrayList<>()).add(Map.entry(mod.getKey(), instance));
-                    Host.registered(kind + " entrypoint " + value);
-                    run(kind, instance);
-                    if (kind.equals("modmenu")) modMenu(mod.getKey(), instance);
+                    try {
+                        Object instance = instantiate(value);
+                        ENTRYPOINTS.computeIfAbsent(kind, k -> new ArrayList<>()).add(Map.entry(mod.getKey(), instance));
+                        Host.registered(kind + " entrypoint " + value);
+                        run(kind, instance);
+                        if (kind.equals("modmenu")) modMenu(mod.getKey(), instance);
+                    } catch (RuntimeException | LinkageError ex) {
+                        // The real loader stops the game here; the start reports it and goes on with the other mods.
+                        Host.registered("FAILED " + kind + " entrypoint " + value + ": " + ex);
+                    }
                 }
             }
         }

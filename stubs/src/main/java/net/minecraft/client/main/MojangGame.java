@@ -242,7 +242,14 @@ public final class MojangGame implements Host.Game {
             List<Class<?>> classes = new ArrayList<>(e.getValue());
             // Common start classes first, then the client-only ones.
             classes.sort((a, b) -> Boolean.compare(clientOnly(a), clientOnly(b)));
-            for (Class<?> c : classes) construct(c, container);
+            for (Class<?> c : classes) {
+                try {
+                    construct(c, container);
+                } catch (RuntimeException | LinkageError ex) {
+                    // The real loader stops the game here; the start reports it and goes on with the other mods.
+                    Host.registered("FAILED @Mod " + c.getName() + ": " + ex + (ex.getCause() != null ? " / " + ex.getCause() : ""));
+                }
+            }
         }
         for (ModContainer c : MODS.values()) {
             Host.currentMod = c.getModId();

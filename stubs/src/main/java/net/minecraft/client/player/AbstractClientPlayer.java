@@ -11,5 +11,6 @@ public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(profile);
         this.clientLevel = level;
+        this.level = level;
     }
 }

@@ -15,6 +15,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     public ClientInput input = new ClientInput();
+
+    @Override
+    public ClientLevel level() { return clientLevel; }
     private net.minecraft.world.entity.player.Input lastSentInput = net.minecraft.world.entity.player.Input.EMPTY;
 
     /** The keys last sent to the server (the stand-in sends what is held each tick). */
@@ -28,4 +31,8 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void displayClientMessage(Component message, boolean overlay) {
         net.minecraft.client.main.Host.chat((overlay ? "[action bar] " : "") + message.getString());
     }
+
+    private final net.minecraft.client.ClientRecipeBook recipeBook = new net.minecraft.client.ClientRecipeBook();
+
+    public net.minecraft.client.ClientRecipeBook getRecipeBook() { return recipeBook; }
 }

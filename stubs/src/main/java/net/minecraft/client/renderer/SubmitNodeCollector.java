@@ -2,4 +2,8 @@
 package net.minecraft.client.renderer;
 
 public interface SubmitNodeCollector {
+
+    /** Text placed in the world; the stand-in renderer keeps nothing. */
+    default void submitText(com.mojang.blaze3d.vertex.PoseStack pose, float x, float y, net.minecraft.util.FormattedCharSequence text,
+            boolean shadow, net.minecraft.client.gui.Font.DisplayMode mode, int light, int color, int background, int outline) {}
 }

@@ -31,4 +31,7 @@ public final class Registries {
     private static <T> ResourceKey<Registry<T>> key(String name) {
         return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(name));
     }
+
+    /** The data-pack folder a registry's entries lie in: its path. */
+    public static String elementsDirPath(ResourceKey<? extends Registry<?>> key) { return key.location().getPath(); }
 }

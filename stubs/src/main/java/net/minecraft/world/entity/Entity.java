@@ -97,7 +97,7 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 
     public boolean isPassenger() { return getVehicle() != null; }
 
-    public int getId() { return uuid.hashCode(); }
+    public int getId() { return id != null ? id : uuid.hashCode(); }
 
     public int tickCount;
 
@@ -142,4 +142,26 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
         out.putString("UUID", uuid.toString());
         return true;
     }
+
+    public boolean isInWater() { return false; }
+
+    public boolean isInLava() { return false; }
+
+    public double xo, yo, zo;
+    public float yRotO, xRotO;
+
+    /** The previous-tick position and rotation become the current ones (no interpolation). */
+    public void setOldPosAndRot() {
+        xo = x; yo = y; zo = z;
+        yRotO = yRot; xRotO = xRot;
+    }
+
+    private Integer id;
+
+    public void setId(int id) { this.id = id; }
+
+    public boolean saveAsPassenger(net.minecraft.world.level.storage.ValueOutput out) { return save(out); }
+
+    /** The item that places this entity; none for most kinds. */
+    public net.minecraft.world.item.ItemStack getPickResult() { return net.minecraft.world.item.ItemStack.EMPTY; }
 }

@@ -19,6 +19,32 @@ public final class EntityType<T extends Entity> {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:" + id, new EntityType<T>());
     }
 
+    /**
+     * An entity made from its saved tag: the type from "id", then "Pos", "Rotation" and "UUID", then each of
+     * "Passengers" riding it, each handed through the processor; null for an unknown type.
+     */
+    public static Entity loadEntityRecursive(net.minecraft.nbt.CompoundTag tag, net.minecraft.world.level.Level level,
+            EntitySpawnReason reason, EntityProcessor processor) {
+        net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("id", ""));
+        EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        if (type == null) return null;
+        Entity e = processor.process(new Entity(type, level) {});
+        if (e == null) return null;
+        net.minecraft.nbt.ListTag pos = tag.getListOrEmpty("Pos");
+        e.setPos(pos.getDoubleOr(0, 0), pos.getDoubleOr(1, 0), pos.getDoubleOr(2, 0));
+        net.minecraft.nbt.ListTag rot = tag.getListOrEmpty("Rotation");
+        e.setYRot(rot.getFloatOr(0, 0f));
+        e.setXRot(rot.getFloatOr(1, 0f));
+        tag.getIntArray("UUID").filter(a -> a.length == 4).ifPresent(a ->
+            e.uuid = new java.util.UUID((long) a[0] << 32 | a[1] & 0xFFFFFFFFL, (long) a[2] << 32 | a[3] & 0xFFFFFFFFL));
+        net.minecraft.nbt.ListTag riders = tag.getListOrEmpty("Passengers");
+        for (int i = 0; i < riders.size(); i++) {
+            Entity rider = riders.getCompound(i).map(t -> loadEntityRecursive(t, level, reason, processor)).orElse(null);
+            if (rider != null) rider.setVehicle(e);
+        }
+        return e;
+    }
+
     public String getDescriptionId() {
         var id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
         return "entity." + id.getNamespace() + "." + id.getPath();

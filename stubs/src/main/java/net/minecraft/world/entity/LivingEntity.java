@@ -62,4 +62,13 @@ public abstract class LivingEntity extends Entity {
         if (slot == EquipmentSlot.OFFHAND) setOffhandItem(stack);
         else equipment.put(slot, stack);
     }
+
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
+
+    /** Attribute values: the default unless set (the start and tests may set one). */
+    public final java.util.Map<net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute>, Double> attributes = new java.util.HashMap<>();
+
+    public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
+        return attributes.getOrDefault(attribute, attribute.value().getDefaultValue());
+    }
 }

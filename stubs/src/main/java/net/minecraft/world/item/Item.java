@@ -49,4 +49,9 @@ public class Item implements ItemLike {
 
         public Properties setId(ResourceKey<Item> key) { return this; }
     }
+
+    /** Shulker boxes don't go inside other container items. */
+    public boolean canFitInsideContainerItems() {
+        return !(this instanceof BlockItem b && b.getBlock() instanceof net.minecraft.world.level.block.ShulkerBoxBlock);
+    }
 }

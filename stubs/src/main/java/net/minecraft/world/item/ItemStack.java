@@ -125,4 +125,9 @@ public final class ItemStack implements DataComponentMap {
 
     @Override
     public String toString() { return getCount() + " " + getItem(); }
+
+    /** The components set on this stack (the stand-in's items carry no default components). */
+    public net.minecraft.core.component.DataComponentPatch getComponentsPatch() {
+        return new net.minecraft.core.component.DataComponentPatch(components);
+    }
 }

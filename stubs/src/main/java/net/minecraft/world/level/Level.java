@@ -179,4 +179,26 @@ public class Level implements LevelReader {
         for (var e : entities) if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
         return out;
     }
+
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<T> getEntitiesOfClass(Class<T> type,
+            net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) {
+        java.util.List<T> out = new java.util.ArrayList<>();
+        for (var e : entities) if (type.isInstance(e) && e.getBoundingBox().intersects(box) && filter.test(type.cast(e))) out.add(type.cast(e));
+        return out;
+    }
+
+    private final net.minecraft.world.item.crafting.RecipeAccess recipeAccess = new net.minecraft.world.item.crafting.RecipeAccess();
+
+    public net.minecraft.world.item.crafting.RecipeAccess recipeAccess() { return recipeAccess; }
+
+    public boolean isOutsideBuildHeight(int y) { return y < getMinY() || y > getMaxY(); }
+
+    /** The y above the highest block of the column the height map counts (the bottom when there is none). */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = getMinY();
+        for (BlockPos p : blocks.keySet()) {
+            if (p.getX() == x && p.getZ() == z && p.getY() + 1 > top && type.isOpaque().test(blocks.get(p))) top = p.getY() + 1;
+        }
+        return top;
+    }
 }

@@ -5,9 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.telrario.common.compat.Keys;
 import com.telrario.common.platform.Platform;
 import com.telrario.common.ui.ExtractorGfx;
 import com.telrario.common.ui.Gfx;
+import com.telrario.common.ui.Screens;
 
 import com.mojang.authlib.GameProfile;
 
@@ -17,6 +19,8 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.main.Host;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -54,6 +58,20 @@ class HudJobsTest {
         assertNull(panel.place(ctx, 100, 40));
         String saved = Files.readString(Platform.configDir().resolve("telrario/hud.json"));
         assertTrue(saved.contains("test:status") && saved.contains("HIDDEN"), saved);
+    }
+
+    @Test
+    void UI_J13_layoutEditorNudgesAndHidesThePickedPanel() {
+        HudPanel panel = HudPanels.register("telrario_ui:layout_test", Component.literal("Layout test"), HudCorner.BOTTOM_LEFT);
+        panel.setMode(HudMode.FULL);
+        HudPanels.open(HudPanels.layoutScreen((Screen) null));
+        Screen editor = Screens.current();
+        editor.extractRenderState(new GuiGraphicsExtractor(editor.width, editor.height), -1, -1, 0f);
+        assertTrue(editor.keyPressed(new KeyEvent(Keys.KEY_RIGHT, 0, 0)));
+        assertTrue(panel.custom(), "a nudged panel has its own spot");
+        editor.keyPressed(new KeyEvent(Keys.KEY_DELETE, 0, 0));
+        assertEquals(HudMode.HIDDEN, panel.mode());
+        editor.onClose();
     }
 
     @Test

@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.telrario.common.ui.NumberBox;
 import com.telrario.common.ui.Screens;
 
+import com.telrario.common.config.ConfigFile;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.ConfirmLinkScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -21,6 +26,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The generated settings screen, opened and used as a mod's config button does. */
 class SettingsJobsTest {
@@ -29,12 +35,18 @@ class SettingsJobsTest {
     final AtomicInteger saves = new AtomicInteger();
 
     Screen open() {
+        return open(-1);
+    }
+
+    Screen open(int tab) {
         Settings s = new Settings(Component.literal("Test settings " + System.nanoTime()), saves::incrementAndGet);
         SettingsTab general = s.tab(Component.translatable("test.tab.general"), () -> ItemStack.EMPTY);
         general.toggle(Component.literal("Glow"), Component.literal("Makes things glow"), true, glow::get, glow::set);
-        general.number(Component.literal("Range"), Component.literal("How far"), 8, 1, 64, Component.literal("blocks"),
+        general.number(Component.translatable("test.range"), Component.literal("How far"), 8, 1, 64, Component.literal("blocks"),
                 range::get, range::set);
-        Screens.open(s.screen(null));
+        s.presetsTab().preset(Component.literal("Far"), Component.literal("See far"), () -> ItemStack.EMPTY,
+                Preset.of().set("test.range", 48));
+        Screens.open(s.screen(null, tab));
         return frame(Screens.current());
     }
 
@@ -80,6 +92,55 @@ class SettingsJobsTest {
         assertTrue(screen.reset("general").ok());
         assertTrue(glow.get());
         assertFalse(screen.reset("nope").ok());
+    }
+
+    @Test
+    void UI_J6_searchShowsOnlyMatchingRows() {
+        Screen screen = open();
+        child(screen, TextField.class).setValue("glo");
+        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), -1, -1, 0f);
+        List<String> drawn = Host.takeDrawn();
+        assertTrue(drawn.stream().anyMatch(t -> t.contains("Glow")), drawn.toString());
+        assertFalse(drawn.stream().anyMatch(t -> t.contains("test.range")), drawn.toString());
+    }
+
+    @Test
+    void UI_J9_presetTileAppliesItsValuesByRowKey() {
+        Screen screen = open(1);
+        click(screen, child(screen, PresetTile.class));
+        assertEquals(48, range.get());
+    }
+
+    @Test
+    void UI_J16_helpLinksAreConfirmedBeforeLeavingTheGame() {
+        Settings s = new Settings(Component.literal("Help " + System.nanoTime()), saves::incrementAndGet);
+        s.helpTab(null, null, () -> true, on -> {});
+        Screens.open(s.screen(null));
+        Screen screen = frame(Screens.current());
+        AbstractWidget discord = screen.children().stream().map(AbstractWidget.class::cast)
+                .filter(w -> w.getMessage().getString().equals("telrario_common.settings.help.discord.button")).findFirst().orElseThrow();
+        click(screen, discord);
+        assertEquals(Settings.DISCORD, ((ConfirmLinkScreen) Screens.current()).uri().toString());
+    }
+
+    public static final class Values {
+        int range = 8;
+    }
+
+    @Test
+    void UI_J10_applyingAPresetKeepsABackupInThePresetsFile(@TempDir Path dir) throws Exception {
+        ConfigFile<Values> file = ConfigFile.of(dir.resolve("mod.json"), Values.class, Values::new, null);
+        Settings s = Settings.of(Component.literal("Own " + System.nanoTime()), file);
+        s.tab(Component.translatable("test.tab.general"), () -> ItemStack.EMPTY).number(Component.translatable("test.range"),
+                Component.literal("How far"), 8, 1, 64, Component.literal("blocks"), () -> file.get().range, v -> file.get().range = v);
+        s.presetsTab().preset(Component.literal("Far"), Component.literal("See far"), () -> ItemStack.EMPTY, Preset.of().set("test.range", 48));
+        Screens.open(s.screen(null, 1));
+        Screen screen = frame(Screens.current());
+        click(screen, child(screen, PresetTile.class));
+        assertEquals(48, file.get().range);
+        String saved = Files.readString(dir.resolve("mod.presets.json"));
+        assertTrue(saved.replaceAll("\\s", "").contains("\"backup\":{\"before\":\"Far\""), saved);
+        assertTrue(saved.replaceAll("\\s", "").contains("\"values\":{\"test.range\":8.0}"), saved);
     }
 
     @Test

@@ -52,6 +52,8 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     public boolean shouldCloseOnEsc() { return true; }
 
+    public boolean canInterruptWithAnotherScreen() { return shouldCloseOnEsc(); }
+
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         graphics.text(font, title.getString(), width / 2, 15, -1);
         extractBackground(graphics, mouseX, mouseY, delta);

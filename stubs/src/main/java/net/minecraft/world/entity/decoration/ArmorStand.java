@@ -15,4 +15,23 @@ public class ArmorStand extends LivingEntity {
     public boolean showArms() { return showArms; }
 
     public boolean showBasePlate() { return !noBasePlate; }
+
+    public net.minecraft.core.Rotations headPose = new net.minecraft.core.Rotations(0f, 0f, 0f);
+    public net.minecraft.core.Rotations bodyPose = new net.minecraft.core.Rotations(0f, 0f, 0f);
+    public net.minecraft.core.Rotations leftArmPose = new net.minecraft.core.Rotations(-10f, 0f, -10f);
+    public net.minecraft.core.Rotations rightArmPose = new net.minecraft.core.Rotations(-15f, 0f, 10f);
+    public net.minecraft.core.Rotations leftLegPose = new net.minecraft.core.Rotations(-1f, 0f, -1f);
+    public net.minecraft.core.Rotations rightLegPose = new net.minecraft.core.Rotations(1f, 0f, 1f);
+
+    public net.minecraft.core.Rotations getHeadPose() { return headPose; }
+
+    public net.minecraft.core.Rotations getBodyPose() { return bodyPose; }
+
+    public net.minecraft.core.Rotations getLeftArmPose() { return leftArmPose; }
+
+    public net.minecraft.core.Rotations getRightArmPose() { return rightArmPose; }
+
+    public net.minecraft.core.Rotations getLeftLegPose() { return leftLegPose; }
+
+    public net.minecraft.core.Rotations getRightLegPose() { return rightLegPose; }
 }

@@ -13,4 +13,15 @@ public abstract class HangingEntity extends BlockAttachedEntity {
     public Direction getDirection() { return direction; }
 
     public void setDirection(Direction direction) { this.direction = direction; }
+
+    /** Turns the facing; returns the yaw it now has. */
+    public float rotate(net.minecraft.world.level.block.Rotation rotation) {
+        setDirection(rotation.rotate(direction));
+        setYRot(direction.toYRot());
+        return getYRot();
+    }
+
+    public float mirror(net.minecraft.world.level.block.Mirror mirror) {
+        return rotate(mirror.getRotation(direction));
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.world.entity.item;
 
 public class ItemEntity extends net.minecraft.world.entity.Entity {
+
+    private net.minecraft.world.item.ItemStack item = net.minecraft.world.item.ItemStack.EMPTY;
+
+    public net.minecraft.world.item.ItemStack getItem() { return item; }
+
+    public void setItem(net.minecraft.world.item.ItemStack item) { this.item = item; }
 }

@@ -55,4 +55,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public Component getName() { return Component.literal(gameProfile.name()); }
+
+    /** Closes the open menu, back to the player's own inventory. */
+    public void closeContainer() { containerMenu = inventoryMenu; }
 }

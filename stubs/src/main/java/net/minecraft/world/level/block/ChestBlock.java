@@ -20,4 +20,10 @@ public class ChestBlock extends BaseEntityBlock implements SimpleWaterloggedBloc
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, TYPE, WATERLOGGED);
     }
+
+    /** The side the other half of a double chest lies on. */
+    public static net.minecraft.core.Direction getConnectedDirection(net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.core.Direction facing = state.getValue(FACING);
+        return state.getValue(TYPE) == ChestType.LEFT ? facing.getClockWise() : facing.getCounterClockWise();
+    }
 }

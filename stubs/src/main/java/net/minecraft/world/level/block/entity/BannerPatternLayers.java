@@ -34,5 +34,10 @@ public record BannerPatternLayers(List<Layer> layers) {
     });
 
     public record Layer(String pattern, DyeColor color) {
+        /** The layer's name, e.g. "block.minecraft.banner.stripe_top.red". */
+        public net.minecraft.network.chat.MutableComponent description() {
+            String path = pattern.substring(pattern.indexOf(':') + 1);
+            return net.minecraft.network.chat.Component.translatable("block.minecraft.banner." + path + "." + color.getSerializedName());
+        }
     }
 }

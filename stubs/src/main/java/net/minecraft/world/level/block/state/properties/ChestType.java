@@ -15,4 +15,6 @@ public enum ChestType implements StringRepresentable {
 
     @Override
     public String toString() { return name; }
+
+    public ChestType getOpposite() { return this == LEFT ? RIGHT : this == RIGHT ? LEFT : SINGLE; }
 }

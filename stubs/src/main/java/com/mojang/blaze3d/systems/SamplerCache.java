@@ -1,0 +1,12 @@
+// Stand-in for the renderer's sampler cache: one sampler per filter.
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.textures.FilterMode;
+
+public final class SamplerCache {
+    /** Clamped sampler of this filter. */
+    public net.minecraft.class_12137 method_75294(FilterMode filter) { return new net.minecraft.class_12137(filter, false); }
+
+    /** Repeating sampler of this filter. */
+    public net.minecraft.class_12137 method_75297(FilterMode filter) { return new net.minecraft.class_12137(filter, true); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the game's crafter block entity: nine slots, each of which can be switched off.
+package net.minecraft.world.level.block.entity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class CrafterBlockEntity extends BlockEntity implements Container {
+    private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
+    private final boolean[] disabled = new boolean[9];
+
+    public CrafterBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
+
+    @Override
+    public int getContainerSize() { return 9; }
+
+    @Override
+    public ItemStack getItem(int slot) { return items.get(slot); }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
+
+    public boolean isSlotDisabled(int slot) { return disabled[slot]; }
+
+    public void setSlotState(int slot, boolean enabled) { disabled[slot] = !enabled; }
+}
