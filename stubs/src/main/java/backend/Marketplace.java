@@ -44,6 +44,13 @@ public final class Marketplace {
         return item;
     }
 
+    /** Stores a preview image; its URL is {@code <base>/marketplace/previews/<id>}. */
+    public synchronized String addPreview(byte[] png) {
+        String id = "p" + (previews.size() + 1);
+        previews.put(id, png);
+        return id;
+    }
+
     synchronized BackendServer.Response handle(BackendServer.Request req) {
         base = "http://" + req.headers().getOrDefault("host", "127.0.0.1");
         String[] p = req.path().substring(1).split("/");
@@ -156,11 +163,7 @@ public final class Marketplace {
                     item.file = part.data();
                     item.fileName = part.fileName();
                 }
-                case "shot" -> {
-                    String id = "p" + (previews.size() + 1);
-                    previews.put(id, part.data());
-                    item.previewIds.add(id);
-                }
+                case "shot" -> item.previewIds.add(addPreview(part.data()));
                 default -> { }
             }
         }

@@ -10,13 +10,15 @@ public class class_1041 {
     /** Swaps the front and back buffers at the end of a frame. */
     public void method_15998(class_10219 capturer) {
     }
-    public static int method_4495() { return 0; }
-    public static int method_4489() { return 0; }
-    public static int method_4506() { return 0; }
-    public static double method_4480() { return 0; }
-    public static int method_4486() { return 0; }
-    public static int method_4502() { return 0; }
-    public static double method_4507() { return 0; }
-
+    /** Window size in pixels and the GUI scale (state the start and tests may set). */
+    public int width = 1920, height = 1080, guiScale = 4;
+    public int method_4495() { return guiScale; }
+    public int method_4489() { return width; }
+    public int method_4506() { return height; }
+    public int method_4480() { return width; }
+    public int method_4507() { return height; }
+    /** GUI width and height: the window size over the GUI scale, rounded up. */
+    public int method_4486() { return (width + guiScale - 1) / guiScale; }
+    public int method_4502() { return (height + guiScale - 1) / guiScale; }
 
 }

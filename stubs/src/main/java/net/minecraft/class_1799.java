@@ -2,24 +2,57 @@
 package net.minecraft;
 
 public class class_1799 {
-    public static com.mojang.serialization.Codec<net.minecraft.class_1799> field_24671;
-    public static net.minecraft.class_1799 field_8037;
-    public class_1799(net.minecraft.class_1792 a0) {}
-    public class_1799(net.minecraft.class_1792 a0, int a1) {}
-    protected class_1799() {}
-    public boolean method_7960() { return false; }
-    public net.minecraft.class_2561 method_7964() { return null; }
-    public net.minecraft.class_1792 method_7909() { return null; }
-    public int method_7947() { return 0; }
+    /** An empty stack. */
+    public static final net.minecraft.class_1799 field_8037 = new class_1799();
+    /** Reads and writes a stack as JSON {id, count, name}. */
+    public static final com.mojang.serialization.Codec<net.minecraft.class_1799> field_24671 = com.mojang.serialization.Codec.of(
+        com.mojang.serialization.JsonOps.INSTANCE,
+        (ops, json) -> {
+            com.google.gson.JsonObject o = json.getAsJsonObject();
+            class_1799 st = new class_1799(class_7923.field_41178.method_63535(class_2960.method_60654(o.get("id").getAsString())),
+                o.has("count") ? o.get("count").getAsInt() : 1);
+            if (o.has("name")) st.customName = o.get("name").getAsString();
+            return st;
+        },
+        (ops, st) -> {
+            com.google.gson.JsonObject o = new com.google.gson.JsonObject();
+            o.addProperty("id", st.method_7909().id().toString());
+            o.addProperty("count", st.count);
+            if (st.customName != null) o.addProperty("name", st.customName);
+            return o;
+        });
+    private final class_1792 item;
+    private int count;
+    /** The custom name, or null. */
+    public String customName;
+
+    public class_1799(net.minecraft.class_1792 a0) { this(a0, 1); }
+    public class_1799(net.minecraft.class_1792 a0, int a1) { this.item = a0; this.count = a1; }
+    protected class_1799() { this(null, 0); }
+    public boolean method_7960() { return item == null || item == class_1802.field_8162 || count <= 0; }
+    /** Its custom name, else the item's name (its translation key; the stand-in has no language files). */
+    public net.minecraft.class_2561 method_7964() {
+        if (customName != null) return class_2561.method_43470(customName);
+        return method_7960() ? class_2561.method_43471("block.minecraft.air") : class_2561.method_43471("item.minecraft." + item.id().method_12832());
+    }
+    public net.minecraft.class_1792 method_7909() { return method_7960() ? class_1802.field_8162 : item; }
+    public int method_7947() { return method_7960() ? 0 : count; }
+    public void method_7939(int count) { this.count = count; }
     public boolean method_7963() { return false; }
     public int method_7936() { return 0; }
     public int method_7919() { return 0; }
-    public static boolean method_31577(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return false; }
-    public net.minecraft.class_1799 method_7972() { return null; }
-    public static boolean method_7984(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return false; }
+    /** Same item. */
+    public static boolean method_31577(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return a0.method_7909() == a1.method_7909(); }
+    public net.minecraft.class_1799 method_7972() {
+        class_1799 copy = new class_1799(item, count);
+        copy.customName = customName;
+        return copy;
+    }
+    /** Same item and same data (name). */
+    public static boolean method_7984(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return a0.method_7909() == a1.method_7909() && java.util.Objects.equals(a0.customName, a1.customName); }
     public float method_7924(net.minecraft.class_2680 a0) { return 0; }
     public boolean method_7951(net.minecraft.class_2680 a0) { return false; }
-    public boolean method_31574(net.minecraft.class_1792 a0) { return false; }
+    public boolean method_31574(net.minecraft.class_1792 a0) { return method_7909() == a0; }
     public void method_57379(java.lang.Object a0, java.lang.Object a1) {}
     public net.minecraft.class_9290 method_58694(java.lang.Object a0) { return null; }
     public boolean method_31573(java.lang.Object a0) { return false; }

@@ -53,8 +53,12 @@ public class class_310 {
 
     /** Opens a screen (null closes the open one); the new screen is initialised at the window size. */
     public void method_1507(class_437 screen) {
+        if (this.field_1755 != null && this.field_1755 != screen) this.field_1755.method_25432();
         this.field_1755 = screen;
-        if (screen != null) screen.method_25423(this, 427, 240);
+        if (screen != null) {
+            screen.method_25423(this, 427, 240);
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, 427, 240);
+        }
     }
 
     /** The main framebuffer. */
@@ -78,7 +82,14 @@ public class class_310 {
     public net.minecraft.class_239 field_1765;
     public net.minecraft.class_309 field_1774;
     public net.minecraft.class_11633 field_61504;
-    public java.lang.Object method_62887() { return null; }
+    private final ShaderLoader shaders = new ShaderLoader();
+    /** The shader and post-effect loader. */
+    public ShaderLoader method_62887() { return shaders; }
+
+    /** Loads post effects by id; the stand-in has no shader files, so none loads. */
+    public static final class ShaderLoader {
+        public class_279 method_62941(class_2960 id, java.util.Set<class_2960> targets) { return null; }
+    }
     public int method_47599() { return 60; }
     public net.minecraft.class_634 method_1562() { return null; }
     public net.minecraft.class_642 method_1558() { return null; }
@@ -108,8 +119,9 @@ public class class_310 {
     public net.minecraft.class_1076 method_1526() { return null; }
     public void method_1521() {}
     public net.minecraft.class_32 method_1586() { return null; }
-    public java.lang.Object method_41735() { return null; }
-    public java.lang.Object method_1479() { return null; }
+    public net.minecraft.class_7196 method_41735() { return null; }
+    /** The resource packs folder. */
+    public java.nio.file.Path method_1479() { return net.minecraft.client.main.Host.gameDir().resolve("resourcepacks"); }
     private final class_898 entityRenderers = new class_898();
     public class_898 method_1561() { return entityRenderers; }
     public boolean method_1493() { return false; }

@@ -2,11 +2,26 @@
 package net.minecraft;
 
 public class class_32 {
-    public java.lang.Object method_235() { return null; }
-    public java.lang.Object method_43417(java.lang.Object a0) { return null; }
-    public static net.minecraft.class_32.class_5143 method_27002(java.lang.Object a0) { return null; }
+    /** The saved worlds (the stand-in keeps them in memory). */
+    public final java.util.List<class_34> saves = new java.util.ArrayList<>();
+    public java.util.List<class_34> method_235() { return saves; }
+    /** Loads the summaries of these worlds. */
+    public java.util.concurrent.CompletableFuture<java.util.List<class_34>> method_43417(java.util.List<class_34> found) {
+        return java.util.concurrent.CompletableFuture.completedFuture(java.util.List.copyOf(found));
+    }
+    /** Opens a world folder to change it. */
+    public class_5143 method_27002(String name) { return new class_5143(this, name); }
     public static java.nio.file.Path method_19636() { return null; }
-    public static class class_5143 {
-        public void method_27015() {}
+    /** An open world folder. */
+    public static class class_5143 implements AutoCloseable {
+        private final class_32 storage;
+        private final String name;
+
+        class_5143(class_32 storage, String name) { this.storage = storage; this.name = name; }
+
+        /** Deletes the world. */
+        public void method_27015() throws java.io.IOException { storage.saves.removeIf(w -> name.equals(w.method_248())); }
+
+        @Override public void close() {}
     }
 }

@@ -10,14 +10,20 @@ public class class_332 {
         return x + font.method_1727(text);
     }
     public java.lang.Object method_25294(int a0, int a1, double a2, double a3, int a4) { return null; }
-    public void method_51439(net.minecraft.class_327 a0, net.minecraft.class_2561 a1, int a2, int a3, int a4, boolean a5) {}
+    /** Draws a text. */
+    public void method_51439(net.minecraft.class_327 font, net.minecraft.class_2561 text, int x, int y, int color, boolean shadow) { Host.text(text.getString()); }
     public void method_71048() {}
-    public org.joml.Matrix3x2fStack method_51448() { return null; }
+    private final org.joml.Matrix3x2fStack pose = new org.joml.Matrix3x2fStack(16);
+    /** The 2D pose stack. */
+    public org.joml.Matrix3x2fStack method_51448() { return pose; }
     public void method_52706(com.mojang.blaze3d.pipeline.RenderPipeline a0, net.minecraft.class_2960 a1, int a2, int a3, int a4, int a5) {}
-    public int method_51443() { return 0; }
-    public int method_51421() { return 0; }
+    /** GUI height of the window. */
+    public int method_51443() { return class_310.method_1551() != null ? class_310.method_1551().method_22683().method_4502() : 270; }
+    /** GUI width of the window. */
+    public int method_51421() { return class_310.method_1551() != null ? class_310.method_1551().method_22683().method_4486() : 480; }
     public void method_25293(com.mojang.blaze3d.pipeline.RenderPipeline a0, net.minecraft.class_2960 a1, int a2, int a3, double a4, double a5, int a6, int a7, int a8, int a9, int a10, int a11, int a12) {}
-    public java.lang.Object method_27534(net.minecraft.class_327 a0, net.minecraft.class_2561 a1, int a2, int a3, int a4) { return null; }
+    /** Draws a text centred on x. */
+    public void method_27534(net.minecraft.class_327 font, net.minecraft.class_2561 text, int x, int y, int color) { Host.text(text.getString()); }
     public void method_44380() {}
     public double method_44379(int a0, int a1, int a2, int a3) { return 0; }
     public double method_25296(int a0, int a1, int a2, int a3, int a4, int a5) { return 0; }
@@ -27,8 +33,10 @@ public class class_332 {
     public void method_25291(java.lang.Object a0, net.minecraft.class_2960 a1, int a2, int a3, float a4, float a5, int a6, int a7, int a8, int a9, int a10) {}
     public void method_70846(java.lang.Object a0, net.minecraft.class_2960 a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {}
     public java.lang.Object method_51438(net.minecraft.class_327 a0, java.lang.Object a1, int a2, int a3) { return null; }
-    public java.lang.Object method_25303(net.minecraft.class_327 a0, java.lang.String a1, int a2, int a3, int a4) { return null; }
-    public void method_25300(net.minecraft.class_327 a0, java.lang.String a1, int a2, int a3, int a4) {}
+    /** Draws a string with a shadow; returns the x after it. */
+    public int method_25303(net.minecraft.class_327 font, java.lang.String text, int x, int y, int color) { return method_51433(font, text, x, y, color, true); }
+    /** Draws a string centred on x. */
+    public void method_25300(net.minecraft.class_327 font, java.lang.String text, int x, int y, int color) { Host.text(text); }
     public java.lang.Object method_25290(java.lang.Object a0, net.minecraft.class_2960 a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) { return null; }
 
 }

@@ -2,6 +2,7 @@
 package net.minecraft;
 
 public class class_4069 {
-    public net.minecraft.class_364 method_25396() { return null; }
+    public final java.util.List<class_364> children = new java.util.ArrayList<>();
+    public java.util.List<class_364> method_25396() { return children; }
 
 }

@@ -19,7 +19,7 @@ public class class_4184 {
     public org.joml.Vector3fc method_19336() { return null; }
     public org.joml.Vector3fc method_35689() { return null; }
     public net.minecraft.class_243 method_71156() { return null; }
-    public void method_19321(net.minecraft.class_638 a0, net.minecraft.class_1531 a1, boolean a2, boolean a3, float a4) {}
+    public void method_19321(net.minecraft.class_638 a0, net.minecraft.class_1297 a1, boolean a2, boolean a3, float a4) {}
 
 
 }

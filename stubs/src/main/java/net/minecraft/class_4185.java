@@ -52,6 +52,11 @@ public class class_4185 extends class_339 {
         public class_4185 method_46431() {
             return this.button;
         }
+
+        /** Position and size at once. */
+        public class_7840 method_46434(int x, int y, int width, int height) {
+            return method_46433(x, y).method_46437(width, height);
+        }
     }
     public void method_46421(int a0) {}
     public void method_46419(int a0) {}

@@ -53,8 +53,9 @@ public abstract class class_437 {
         return child;
     }
 
-    public java.util.List<Object> method_25396() {
-        return children;
+    @SuppressWarnings("unchecked")
+    public java.util.List<class_364> method_25396() {
+        return (java.util.List<class_364>) (java.util.List<?>) children;
     }
 
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {

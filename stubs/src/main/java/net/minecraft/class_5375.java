@@ -1,5 +1,8 @@
-// Stand-in for the game class net.minecraft.class_5375 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_5375 (the resource packs screen) under intermediary names.
 package net.minecraft;
 
-public class class_5375 extends net.minecraft.class_437 {
+public class class_5375 extends class_437 {
+    public class_5375(class_3283 packs, java.util.function.Consumer<class_3283> apply, java.nio.file.Path folder, class_2561 title) {
+        super(title);
+    }
 }

@@ -5,7 +5,10 @@ public class class_638 {
     /** Lowest and highest section Y (a 384-block world from -64). */
     public int method_32891() { return -4; }
     public int method_31597() { return 19; }
-    public static net.minecraft.class_2680 method_8320(net.minecraft.class_2338 a0) { return null; }
+    /** Block states set by the start and tests; every other position holds air. */
+    public final java.util.Map<class_2338, class_2680> blocks = new java.util.HashMap<>();
+    private static final class_2680 AIR = new class_2680(null, true, false, false, null, null);
+    public net.minecraft.class_2680 method_8320(net.minecraft.class_2338 pos) { return blocks.getOrDefault(pos, AIR); }
     public void method_2945(int a0, java.lang.Object a1) {}
     public void method_53875(net.minecraft.class_745 a0) {}
     public net.minecraft.class_1297 method_8469(java.lang.Object a0) { return null; }

@@ -7,7 +7,9 @@ public class class_642 {
     public long field_3758;
     public net.minecraft.class_2561 field_3760;
     public java.lang.String field_3761;
-    public java.lang.Object field_41861;
+    /** Players online and the maximum, once pinged. */
+    public Players field_41861;
+    public record Players(int comp_1279, int comp_1280) {}
     public class_642(java.lang.String a0, java.lang.String a1, java.lang.Object a2) {}
     protected class_642() {}
     public byte[] method_49306() { return null; }

@@ -23,8 +23,9 @@ public class class_746 extends class_742 {
     public net.minecraft.class_1703 field_7512;
     public net.minecraft.class_8685 method_52814() { return null; }
     public boolean method_6115() { return false; }
-    public net.minecraft.class_1799 method_6047() { return null; }
-    public net.minecraft.class_1799 method_6079() { return null; }
+    /** Main hand: the selected hotbar slot; offhand: slot 40. */
+    public net.minecraft.class_1799 method_6047() { return inventory.method_5438(inventory.method_67532()); }
+    public net.minecraft.class_1799 method_6079() { return inventory.method_5438(40); }
     public int method_6048() { return 0; }
     public net.minecraft.class_243 method_5836(float a0) { return null; }
     public net.minecraft.class_243 method_5828(float a0) { return null; }
@@ -33,7 +34,8 @@ public class class_746 extends class_742 {
     public net.minecraft.class_238 method_5829() { return null; }
     public boolean method_6059(net.minecraft.class_6880<net.minecraft.class_1291> a0) { return false; }
     public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
-    public net.minecraft.class_1661 method_31548() { return null; }
+    public final net.minecraft.class_1661 inventory = new net.minecraft.class_1661();
+    public net.minecraft.class_1661 method_31548() { return inventory; }
     public boolean method_5869() { return false; }
     public boolean method_29504() { return false; }
     public void method_7331() {}

@@ -12,7 +12,7 @@ public class class_757 {
     }
     public java.lang.Object field_4012;
     public static float method_3174(net.minecraft.class_1309 a0, float a1) { return 0; }
-    public java.lang.Object method_71114() { return null; }
+    public net.minecraft.class_308 method_71114() { return null; }
     public net.minecraft.class_11684 method_72911() { return null; }
     public net.minecraft.class_4608 method_22975() { return null; }
     public double method_32796() { return 0; }

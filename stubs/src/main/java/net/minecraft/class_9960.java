@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_9960 {
-    public static java.lang.Object field_53902;
+    /** Only the main frame buffer. */
+    public static final java.util.Set<class_2960> field_53902 = java.util.Set.of(class_2960.method_60656("main"));
 }

@@ -137,4 +137,15 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     public boolean paused;
 
     public boolean isPaused() { return paused; }
+
+    private net.minecraft.world.entity.Entity cameraEntity;
+
+    /** The entity the view is rendered from: the player unless something else was set. */
+    public net.minecraft.world.entity.Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+
+    public void setCameraEntity(net.minecraft.world.entity.Entity entity) { cameraEntity = entity; }
+
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+
+    public net.minecraft.client.color.block.BlockColors getBlockColors() { return blockColors; }
 }

@@ -10,6 +10,8 @@ public interface RandomSource {
 
     double nextDouble();
 
+    default void setSeed(long seed) {}
+
     static RandomSource create() { return create(System.nanoTime()); }
 
     static RandomSource create(long seed) {
@@ -23,6 +25,9 @@ public interface RandomSource {
 
             @Override
             public double nextDouble() { return r.nextDouble(); }
+
+            @Override
+            public void setSeed(long seed) { r.setSeed(seed); }
         };
     }
 }

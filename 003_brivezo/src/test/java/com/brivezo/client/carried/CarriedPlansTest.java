@@ -19,7 +19,7 @@ class CarriedPlansTest {
     }
 
     @Test
-    void pullTakesBestWayThenFullestBox() {
+    void BB_M5_pullTakesBestWayThenFullestBox() {
         List<PullPlan.Store> stores = List.of(
                 shulker(3, new PullPlan.Entry(0, STONE, 5)),
                 shulker(7, new PullPlan.Entry(4, "minecraft:dirt", 64), new PullPlan.Entry(9, STONE, 40)),
@@ -36,7 +36,7 @@ class CarriedPlansTest {
     }
 
     @Test
-    void putAwayTakesSmallestHeldStacksUpToRoom() {
+    void BB_M6_putAwayTakesSmallestHeldStacksUpToRoom() {
         List<PutPlan.Loose> loose = List.of(new PutPlan.Loose(STONE, 4, 60), new PutPlan.Loose(STONE, 12, 3),
                 new PutPlan.Loose("minecraft:dirt", 20, 1), new PutPlan.Loose(STONE, 30, 10));
         List<Integer> got = new ArrayList<>();
@@ -45,7 +45,7 @@ class CarriedPlansTest {
     }
 
     @Test
-    void takeWireFrames() {
+    void BB_M7_takeWireFrames() {
         byte[] take = TakeWire.encode(new TakeWire.Request(7, 12, STONE, 64));
         assertEquals(1 + 4 + 4 + 2 + STONE.length() + 4, take.length);
         assertEquals(TakeWire.VERSION, take[0]);

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 /** BB-J49 / BB-M2: timed sections and counts only while on, slowest first. */
 class ProfilerTest {
     @Test
-    void sectionsAndGaugesOnlyWhileEnabled() {
+    void BB_J49_sectionsAndGaugesOnlyWhileEnabled() {
         Profiler.ENABLED = false;
         Profiler.reset();
         assertEquals(0L, Profiler.start());

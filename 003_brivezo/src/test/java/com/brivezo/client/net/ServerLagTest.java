@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** BB-F4: packets from the server feed ServerLag, so a silent server reads as frozen. */
 class ServerLagTest {
     @Test
-    void clientboundPacketsFeedTheFreezeWatch() throws Exception {
+    void BB_F4_clientboundPacketsFeedTheFreezeWatch() throws Exception {
         Method heard = ServerHeardMixin.class.getDeclaredMethod("buildprint$heard", Packet.class, PacketListener.class,
                 org.spongepowered.asm.mixin.injection.callback.CallbackInfo.class);
         heard.setAccessible(true);

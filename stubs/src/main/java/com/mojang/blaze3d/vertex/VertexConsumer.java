@@ -32,4 +32,17 @@ public interface VertexConsumer {
     }
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) { return addVertex(pose.pose(), x, y, z); }
+
+    /** One full vertex: position, colour, texture, overlay, light and normal. */
+    default void addVertex(float x, float y, float z, int color, float u, float v, int overlay, int light, float nx, float ny, float nz) {
+        addVertex(x, y, z).setColor(color).setUv(u, v).setOverlay(overlay).setLight(light).setNormal(nx, ny, nz);
+    }
+
+    /** A baked quad's four corners, placed by the pose, in the instance's colour and light. */
+    default void putBakedQuad(PoseStack.Pose pose, net.minecraft.client.resources.model.geometry.BakedQuad quad, QuadInstance instance) {
+        for (int i = 0; i < 4; i++) {
+            var p = quad.position(i);
+            addVertex(pose, p.x(), p.y(), p.z()).setColor(instance.color()).setLight(instance.lightCoords()).setOverlay(instance.overlayCoords());
+        }
+    }
 }

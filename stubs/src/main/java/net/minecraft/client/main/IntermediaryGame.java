@@ -74,10 +74,37 @@ public final class IntermediaryGame implements Host.Game {
             for (JsonElement m : MODS.get("sodium").getAsJsonArray("mixins")) configs.add(m.getAsString());
             net.fabricmc.loader.impl.launch.knot.KnotClassLoader.start("net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer", configs.toArray(new String[0]));
         }
+        heldKeys();
+    }
+
+    /**
+     * The window's keys that mods poll (InputUtil's key-held check): "key key.keyboard.right.shift" holds the key
+     * for one tick. Names taken by a mod's key mapping stay theirs.
+     */
+    private static void heldKeys() {
+        Map<String, Integer> keys = new LinkedHashMap<>();
+        for (char c = 'a'; c <= 'z'; c++) keys.put(String.valueOf(c), (int) Character.toUpperCase(c));
+        for (char c = '0'; c <= '9'; c++) keys.put(String.valueOf(c), (int) c);
+        for (int i = 1; i <= 12; i++) keys.put("f" + i, org.lwjgl.glfw.GLFW.GLFW_KEY_F1 + i - 1);
+        String[] names = {"space", "tab", "enter", "escape", "backspace", "up", "down", "left", "right", "grave.accent",
+            "left.shift", "right.shift", "left.control", "right.control", "left.alt", "right.alt"};
+        int[] codes = {org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE, org.lwjgl.glfw.GLFW.GLFW_KEY_TAB, org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER,
+            org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE, org.lwjgl.glfw.GLFW.GLFW_KEY_UP,
+            org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT,
+            org.lwjgl.glfw.GLFW.GLFW_KEY_GRAVE_ACCENT, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_SHIFT,
+            org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_CONTROL, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_CONTROL, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_ALT,
+            org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_ALT};
+        for (int i = 0; i < names.length; i++) keys.put(names[i], codes[i]);
+        for (Map.Entry<String, Integer> k : keys.entrySet()) {
+            int code = k.getValue();
+            Host.KEYS.putIfAbsent("key.keyboard." + k.getKey(), () -> net.minecraft.class_3675.HELD.add(code));
+        }
+        Host.AFTER_TICK.add(net.minecraft.class_3675.HELD::clear);
     }
 
     @Override
     public void start() {
+        clientStarted();
         server = MojangGame.server != null ? MojangGame.server : new net.minecraft.server.MinecraftServer();
         Host.currentMod = "server";
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
@@ -104,6 +131,34 @@ public final class IntermediaryGame implements Host.Game {
             net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
             client.method_1507(factory.create(client.field_1755));
         });
+    }
+
+    /** The client has started: the Fabric CLIENT_STARTED listeners run. */
+    private static void clientStarted() {
+        Host.currentMod = "client";
+        try {
+            net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(net.minecraft.class_310.method_1551());
+        } catch (RuntimeException | LinkageError e) {
+            // The real game stops here; the start reports it and goes on.
+            System.out.println("[host] client started listener failed: " + e);
+        }
+    }
+
+    /** One frame: the HUD elements, then the open screen and its after-render listeners, through a draw context whose text goes to Host.text. */
+    @Override
+    public void frame() {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        net.minecraft.class_332 g = new net.minecraft.class_332();
+        net.minecraft.class_9779 tick = new net.minecraft.class_9779();
+        try {
+            net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.render(g, tick);
+        } finally {
+            net.minecraft.class_437 screen = client.field_1755;
+            if (screen != null) {
+                screen.method_25394(g, 0, 0, 0f);
+                net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(screen).invoker().afterRender(screen, g, 0, 0, 0f);
+            }
+        }
     }
 
     @Override

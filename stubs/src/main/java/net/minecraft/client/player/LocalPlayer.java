@@ -35,4 +35,28 @@ public class LocalPlayer extends AbstractClientPlayer {
     private final net.minecraft.client.ClientRecipeBook recipeBook = new net.minecraft.client.ClientRecipeBook();
 
     public net.minecraft.client.ClientRecipeBook getRecipeBook() { return recipeBook; }
+
+    /** The player a client makes for itself (a free camera's body, too), sharing the connection. */
+    public LocalPlayer(net.minecraft.client.Minecraft mc, ClientLevel level, ClientPacketListener connection,
+            net.minecraft.stats.StatsCounter stats, net.minecraft.client.ClientRecipeBook recipeBook,
+            net.minecraft.world.entity.player.Input input, boolean wasSprinting, ChatAbilities chat) {
+        this(level, mc.player != null ? mc.player.getGameProfile()
+            : new GameProfile(java.util.UUID.randomUUID(), "Player"), connection);
+        this.stats = stats;
+        this.chat = chat;
+    }
+
+    /** The 26.3 form, with the item-use state. */
+    public LocalPlayer(net.minecraft.client.Minecraft mc, ClientLevel level, ClientPacketListener connection,
+            net.minecraft.stats.StatsCounter stats, net.minecraft.client.ClientRecipeBook recipeBook,
+            net.minecraft.world.entity.player.Input input, boolean wasSprinting, ChatAbilities chat, ItemActivation activation) {
+        this(mc, level, connection, stats, recipeBook, input, wasSprinting, chat);
+    }
+
+    private net.minecraft.stats.StatsCounter stats = new net.minecraft.stats.StatsCounter();
+    private ChatAbilities chat = ChatAbilities.ALL;
+
+    public net.minecraft.stats.StatsCounter getStats() { return stats; }
+
+    public ChatAbilities chatAbilities() { return chat; }
 }

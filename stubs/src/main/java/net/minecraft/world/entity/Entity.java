@@ -164,4 +164,35 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 
     /** The item that places this entity; none for most kinds. */
     public net.minecraft.world.item.ItemStack getPickResult() { return net.minecraft.world.item.ItemStack.EMPTY; }
+
+    /** Moves through blocks without colliding. */
+    public boolean noPhysics;
+    private boolean noGravity;
+    private boolean sprinting;
+
+    public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
+
+    public boolean isNoGravity() { return noGravity; }
+
+    public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
+
+    public boolean isSprinting() { return sprinting; }
+
+    public void setPos(net.minecraft.world.phys.Vec3 p) { setPos(p.x, p.y, p.z); }
+
+    /** Puts the entity at a place and facing, its previous position and facing the same (no interpolation). */
+    public void snapTo(double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+        setOldPosAndRot();
+    }
+
+    public float getViewXRot(float partialTick) { return getXRot(); }
+
+    public float getViewYRot(float partialTick) { return getYRot(); }
+
+    public void tick() { tickCount++; }
+
+    public boolean isSwimming() { return false; }
 }

@@ -71,4 +71,12 @@ public abstract class LivingEntity extends Entity {
     public double getAttributeValue(net.minecraft.core.Holder<net.minecraft.world.entity.ai.attributes.Attribute> attribute) {
         return attributes.getOrDefault(attribute, attribute.value().getDefaultValue());
     }
+
+    /** Sideways and forward movement input, -1..1. */
+    public float xxa, zza;
+    private boolean jumping;
+
+    public void setJumping(boolean jumping) { this.jumping = jumping; }
+
+    public boolean isJumping() { return jumping; }
 }

@@ -8,6 +8,8 @@ import com.telrario.common.ui.NumberBox;
 import com.telrario.common.ui.Screens;
 
 import com.telrario.common.config.ConfigFile;
+import com.telrario.common.config.Links;
+import com.telrario.common.platform.Platform;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,6 +123,21 @@ class SettingsJobsTest {
                 .filter(w -> w.getMessage().getString().equals("telrario_common.settings.help.discord.button")).findFirst().orElseThrow();
         click(screen, discord);
         assertEquals(Settings.DISCORD, ((ConfirmLinkScreen) Screens.current()).uri().toString());
+    }
+
+    @Test
+    void UI_J15_integrationSwitchIsGroupedUnderTheOtherModAndSaved() throws Exception {
+        Links.Link link = Links.declare("telrario_ui", "telrario_core", "ui_demo", "test.link", "test.link.desc", true);
+        link.set(true);
+        Settings s = new Settings(Component.literal("Links " + System.nanoTime()), saves::incrementAndGet);
+        s.integrationsTab("telrario_ui");
+        Screens.open(s.screen(null, 0));
+        Screen screen = frame(Screens.current());
+        screen.extractRenderState(new GuiGraphicsExtractor(screen.width, screen.height), -1, -1, 0f);
+        assertTrue(Host.takeDrawn().contains("TelraRio Core"));
+        click(screen, child(screen, Controls.Switch.class));
+        assertFalse(link.on());
+        assertTrue(Files.readString(Platform.configDir().resolve("telrario/integrations.json")).contains("\"telrario_ui.ui_demo\": false"));
     }
 
     public static final class Values {

@@ -15,4 +15,9 @@ public class TextureAtlasSprite {
     public Identifier atlasLocation() { return atlas; }
 
     public SpriteContents contents() { return contents; }
+
+    /** The atlas U at a fraction (0..1) across this sprite; the stand-in's sprites each fill their own texture. */
+    public float getU(float fraction) { return fraction; }
+
+    public float getV(float fraction) { return fraction; }
 }

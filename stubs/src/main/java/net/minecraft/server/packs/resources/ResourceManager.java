@@ -13,6 +13,10 @@ public interface ResourceManager {
 
     Optional<Resource> getResource(Identifier id);
 
+    default Resource getResourceOrThrow(Identifier id) throws java.io.FileNotFoundException {
+        return getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString()));
+    }
+
     default java.io.InputStream open(Identifier id) throws java.io.IOException {
         return getResource(id).orElseThrow(() -> new java.io.FileNotFoundException(id.toString())).open();
     }

@@ -5,5 +5,5 @@ import java.util.List;
 import net.minecraft.core.Direction;
 
 public interface BlockStateModelPart {
-    List<Object> getQuads(Direction side);
+    List<net.minecraft.client.resources.model.geometry.BakedQuad> getQuads(Direction side);
 }

@@ -3,7 +3,7 @@ package net.fabricmc.fabric.api.client.rendering.v1;
 
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.class_11246;
+import net.minecraft.class_11239;
 import net.minecraft.class_4597;
 
 public final class SpecialGuiElementRegistry {
@@ -18,7 +18,7 @@ public final class SpecialGuiElementRegistry {
 
     @FunctionalInterface
     public interface Factory {
-        class_11246<?> createSpecialRenderer(Context context);
+        class_11239<?> createSpecialRenderer(Context context);
     }
 
     /** What a renderer is built with. */

@@ -11,7 +11,7 @@ public final class Screens {
 
     /** The screen's widgets that are buttons; adding one adds it to the screen. */
     public static List<class_339> getButtons(class_437 screen) {
-        List<Object> children = screen.method_25396();
+        @SuppressWarnings("unchecked") List<Object> children = (List<Object>) (List<?>) screen.method_25396();
         return new AbstractList<>() {
             private List<class_339> view() {
                 return children.stream().filter(c -> c instanceof class_339).map(c -> (class_339) c).toList();

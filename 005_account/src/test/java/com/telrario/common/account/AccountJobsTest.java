@@ -1,0 +1,76 @@
+package com.telrario.common.account;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import backend.BackendServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class AccountJobsTest {
+    static BackendServer server;
+    static TelraRioClient client;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = new BackendServer(0);
+        System.setProperty("accounttest.api", server.base());
+        Path file = Files.createTempDirectory("account").resolve("account.json");
+        client = new TelraRioClient("Account Test", "accounttest", () -> file);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.close();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            net.minecraft.client.Minecraft.getInstance().runTasks();
+        }
+    }
+
+    @Test
+    void TR_J19_deviceCodeSignInStoresTheAccount() throws Exception {
+        TelraRioAccount account = client.account();
+        account.signIn();
+        waitFor(() -> account.verificationUrl() != null);
+        String url = account.verificationUrl();
+        assertTrue(url.startsWith(server.base() + "/auth/device/verify?code="), url);
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
+        waitFor(account::isSignedIn);
+        assertTrue(account.isSignedIn());
+        assertEquals("builder", account.displayName());
+        assertEquals(account.bearerToken(), client.store().load().accessToken);
+
+        // TR-J22: signing out revokes the token on the server and clears the stored account.
+        String token = account.bearerToken();
+        account.signOut();
+        waitFor(() -> server.auth.revoked.contains(token));
+        assertTrue(server.auth.revoked.contains(token));
+        assertFalse(account.isSignedIn());
+    }
+
+    @Test
+    void envelopeOpensOnlyForItsDevice() throws Exception {
+        DeviceCrypto mine = DeviceCrypto.generate();
+        DeviceCrypto other = DeviceCrypto.generate();
+        assertNotEquals(mine.publicKeyBase64(), other.publicKeyBase64());
+        assertThrows(DeviceCrypto.GeneralSecurityFailure.class, () -> mine.open(other.publicKeyBase64(), "AAAA", "AAAAAAAAAAAAAAAA", "AAAA", "d"));
+        mine.destroy();
+        assertThrows(DeviceCrypto.GeneralSecurityFailure.class, mine::publicKeyBase64);
+    }
+}

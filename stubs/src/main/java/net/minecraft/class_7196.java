@@ -1,0 +1,15 @@
+// Stand-in for the game class net.minecraft.class_7196 (starts single-player worlds) under intermediary names: records what was asked.
+package net.minecraft;
+
+public class class_7196 {
+    /** The world last asked to start or create. */
+    public String started;
+
+    /** Starts the saved world of this folder name. */
+    public void method_57784(String name, Runnable onCancel) { started = name; }
+
+    /** Creates and starts a new world. */
+    public void method_41895(String name, Object levelInfo, Object generatorOptions, java.util.function.Function<Object, Object> dimensions, class_437 parent) {
+        started = name;
+    }
+}
