@@ -20,21 +20,21 @@ public class class_315 {
     public net.minecraft.class_304[] field_1839 = {field_1894, field_1913, field_1881, field_1849, field_1903, field_1832, field_1867, field_1886, field_1904};
     /** The chosen language code. */
     public java.lang.String field_1883 = "en_us";
-    private final net.minecraft.class_7172<java.lang.Integer> o_method_42503 = new net.minecraft.class_7172<>(12);
+    private final net.minecraft.class_7172<java.lang.Integer> o_method_42503 = net.minecraft.class_7172.ofRange(2, 32, 12);
     public net.minecraft.class_7172<java.lang.Integer> method_42503() { return o_method_42503; }
-    private final net.minecraft.class_7172<java.lang.Integer> o_method_42510 = new net.minecraft.class_7172<>(12);
+    private final net.minecraft.class_7172<java.lang.Integer> o_method_42510 = net.minecraft.class_7172.ofRange(5, 32, 12);
     public net.minecraft.class_7172<java.lang.Integer> method_42510() { return o_method_42510; }
     private final net.minecraft.class_7172<java.lang.Integer> o_method_71270 = new net.minecraft.class_7172<>(128);
     public net.minecraft.class_7172<java.lang.Integer> method_71270() { return o_method_71270; }
     private final net.minecraft.class_7172<java.lang.Integer> o_method_75333 = new net.minecraft.class_7172<>(10);
     public net.minecraft.class_7172<java.lang.Integer> method_75333() { return o_method_75333; }
-    private final net.minecraft.class_7172<java.lang.Integer> o_method_41805 = new net.minecraft.class_7172<>(2);
+    private final net.minecraft.class_7172<java.lang.Integer> o_method_41805 = net.minecraft.class_7172.ofRange(0, 7, 2);
     public net.minecraft.class_7172<java.lang.Integer> method_41805() { return o_method_41805; }
-    private final net.minecraft.class_7172<java.lang.Integer> o_method_42563 = new net.minecraft.class_7172<>(4);
+    private final net.minecraft.class_7172<java.lang.Integer> o_method_42563 = net.minecraft.class_7172.ofRange(0, 4, 4);
     public net.minecraft.class_7172<java.lang.Integer> method_42563() { return o_method_42563; }
     private final net.minecraft.class_7172<java.lang.Integer> o_method_76247 = new net.minecraft.class_7172<>(1);
     public net.minecraft.class_7172<java.lang.Integer> method_76247() { return o_method_76247; }
-    private final net.minecraft.class_7172<java.lang.Integer> o_method_42524 = new net.minecraft.class_7172<>(120);
+    private final net.minecraft.class_7172<java.lang.Integer> o_method_42524 = net.minecraft.class_7172.ofRange(10, 260, 120);
     public net.minecraft.class_7172<java.lang.Integer> method_42524() { return o_method_42524; }
     private final net.minecraft.class_7172<java.lang.Double> o_method_76253 = new net.minecraft.class_7172<>(0.75);
     public net.minecraft.class_7172<java.lang.Double> method_76253() { return o_method_76253; }

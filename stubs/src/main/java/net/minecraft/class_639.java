@@ -1,7 +1,21 @@
-// Stand-in for the game class net.minecraft.class_639 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_639 (a server address: host and port) under intermediary names.
 package net.minecraft;
 
-public class class_639 {
-    public static boolean method_36224(java.lang.String a0) { return false; }
-    public static net.minecraft.class_639 method_2950(java.lang.String a0) { return null; }
+public record class_639(String host, int port) {
+    /** Parses "host" or "host:port" (port 1..65535, default 25565); null when invalid. */
+    public static class_639 method_2950(String address) {
+        String a = address.trim();
+        if (a.isEmpty() || a.contains(" ")) return null;
+        int colon = a.lastIndexOf(':');
+        if (colon < 0 || a.startsWith("[")) return new class_639(a, 25565);
+        try {
+            int port = Integer.parseInt(a.substring(colon + 1));
+            if (port < 1 || port > 65535 || colon == 0) return null;
+            return new class_639(a.substring(0, colon), port);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    public static boolean method_36224(String address) { return method_2950(address) != null; }
 }

@@ -10,19 +10,18 @@ public class class_642 {
     /** Players online and the maximum, once pinged. */
     public Players field_41861;
     public record Players(int comp_1279, int comp_1280) {}
-    public class_642(java.lang.String a0, java.lang.String a1, java.lang.Object a2) {}
-    protected class_642() {}
+    public final class_8678 type;
+    private class_9083 status = class_9083.field_47880;
+    public class_642(String name, String address, class_8678 type) {
+        this.field_3752 = name;
+        this.field_3761 = address;
+        this.type = type;
+    }
     public byte[] method_49306() { return null; }
-    public net.minecraft.class_642.class_9083 method_55825() { return null; }
-    public void method_55824(java.lang.Object a0) {}
-    public static class class_8678 {
-        public static java.lang.Object field_45611;
-    }
-    public static class class_9083 {
-        public static java.lang.Object field_47880;
-        public static java.lang.Object field_47881;
-        public static java.lang.Object field_47882;
-        public static java.lang.Object field_47883;
-        public static java.lang.Object field_47884;
-    }
+    public class_9083 method_55825() { return status; }
+    public void method_55824(class_9083 status) { this.status = status; }
+    /** Where the entry came from. */
+    public enum class_8678 { field_45611, LAN, REALM }
+    /** Ping states. */
+    public enum class_9083 { field_47880, field_47881, field_47882, field_47883, field_47884 }
 }

@@ -27,10 +27,16 @@ public class class_746 extends class_742 {
     public net.minecraft.class_1799 method_6047() { return inventory.method_5438(inventory.method_67532()); }
     public net.minecraft.class_1799 method_6079() { return inventory.method_5438(40); }
     public int method_6048() { return 0; }
-    public net.minecraft.class_243 method_5836(float a0) { return null; }
-    public net.minecraft.class_243 method_5828(float a0) { return null; }
+    /** The eye position. */
+    public net.minecraft.class_243 method_5836(float a0) { return new net.minecraft.class_243(x, y + 1.62, z); }
+    /** The look direction from yaw and pitch. */
+    public net.minecraft.class_243 method_5828(float a0) {
+        double p = Math.toRadians(pitch), w = Math.toRadians(-yaw);
+        return new net.minecraft.class_243(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
+    }
     public net.minecraft.class_2561 method_5477() { return null; }
-    public net.minecraft.class_243 method_73189() { return null; }
+    /** The position. */
+    public net.minecraft.class_243 method_73189() { return new net.minecraft.class_243(x, y, z); }
     public net.minecraft.class_238 method_5829() { return null; }
     public boolean method_6059(net.minecraft.class_6880<net.minecraft.class_1291> a0) { return false; }
     public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }

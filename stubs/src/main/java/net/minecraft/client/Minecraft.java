@@ -148,4 +148,11 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
 
     public net.minecraft.client.color.block.BlockColors getBlockColors() { return blockColors; }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() { return gameRenderer.mainRenderTarget(); }
+
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+
+    /** 26.1: the frame's buffers live on the client. */
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
 }

@@ -23,6 +23,13 @@ public class Options {
     public boolean hideGui;
     public int renderDistance = 12;
 
+    public OptionInstance<Integer> renderDistance() { return new OptionInstance<>(renderDistance); }
+
+    /** Leaves drawn with cut-out (fancy) textures. */
+    private final OptionInstance<Boolean> cutoutLeaves = new OptionInstance<>(true);
+
+    public OptionInstance<Boolean> cutoutLeaves() { return cutoutLeaves; }
+
     public int getEffectiveRenderDistance() { return renderDistance; }
     private final OptionInstance<Double> chatScale = new OptionInstance<>(1.0);
     private final OptionInstance<Double> chatWidth = new OptionInstance<>(1.0);

@@ -66,6 +66,8 @@ public enum Direction implements StringRepresentable {
 
     public Vec3i getUnitVec3i() { return normal; }
 
+    public org.joml.Vector3fc getUnitVec3f() { return new org.joml.Vector3f(normal.getX(), normal.getY(), normal.getZ()); }
+
     public Vec3 getUnitVec3() { return new Vec3(normal.getX(), normal.getY(), normal.getZ()); }
 
     public Direction getClockWise() {

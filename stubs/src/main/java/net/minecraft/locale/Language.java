@@ -19,7 +19,24 @@ public class Language {
     private final Map<String, String> entries = new HashMap<>();
     private final Set<String> loaded = new HashSet<>();
 
-    public static Language getInstance() { return INSTANCE; }
+    private static volatile Language current = INSTANCE;
+
+    public static Language getInstance() { return current; }
+
+    /** Makes this the language every lookup goes through. */
+    public static void inject(Language language) { current = language; }
+
+    /** Reads a language file's entries (a JSON object of strings), handing each to the consumer. */
+    public static void loadFromJson(InputStream in, java.util.function.BiConsumer<String, String> out) {
+        JsonObject o = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+        for (Map.Entry<String, JsonElement> e : o.entrySet()) out.accept(e.getKey(), e.getValue().getAsString());
+    }
+
+    public boolean isDefaultRightToLeft() { return false; }
+
+    public net.minecraft.util.FormattedCharSequence getVisualOrder(net.minecraft.network.chat.FormattedText text) {
+        return net.minecraft.util.FormattedCharSequence.forward(text.getString(), net.minecraft.network.chat.Style.EMPTY);
+    }
 
     public synchronized String getOrDefault(String key, String fallback) {
         String ns = key.contains(".") ? key.split("\\.").length > 1 ? key.split("\\.")[1] : "" : "";

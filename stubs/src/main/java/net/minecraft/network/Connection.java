@@ -2,4 +2,8 @@
 package net.minecraft.network;
 
 public class Connection {
+    /** Why the connection ended; null while it is open (tests may set it). */
+    public DisconnectionDetails disconnectionDetails;
+
+    public DisconnectionDetails getDisconnectionDetails() { return disconnectionDetails; }
 }

@@ -54,6 +54,26 @@ class AssistRulesTest {
         assertEquals(10 + 2.5 + 2 * 17, AccuratePlacement.hitX(10, AccuratePlacement.v2(1, 1), true));
     }
 
+    @Test
+    @DisplayName("BA-J41: printer reach grows by landed probes, and a kick during a probe caps it for good")
+    void reachLearning() {
+        ReachLearner r = new ReachLearner();
+        assertEquals(0.25, r.allowed());
+        assertEquals(true, r.sent(0.25));
+        assertEquals(0.0, r.allowed());
+        r.answered(0.25, true, true, true);
+        assertEquals(0.25, r.good());
+        assertEquals(true, r.sent(0.5));
+        assertEquals(true, r.disconnected());
+        assertEquals(0.5, r.kickCeiling());
+        r.newSession();
+        assertEquals(0.25, r.allowed());
+        r.answered(0.2, false, false, true);
+        r.answered(0.2, false, false, true);
+        assertEquals(0.2, r.ceiling());
+        assertEquals(0.0, r.good(), 1e-9);
+    }
+
     private static DigSafety.Cell cell(boolean under, boolean precious, boolean ore, Liquid[] liquids, boolean[] goes, boolean creative) {
         return new DigSafety.Cell(under, false, precious, ore, false, liquids, goes, Liquid.NONE,
                 false, false, false, false, true, false, creative);

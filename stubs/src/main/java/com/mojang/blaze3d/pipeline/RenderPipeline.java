@@ -3,10 +3,44 @@ package com.mojang.blaze3d.pipeline;
 
 public record RenderPipeline(String name) {
     public static Builder builder() { return new Builder(); }
+
+    /** The stand-in keeps a pipeline's name only; its other settings read as the game's defaults for block drawing. */
+    public DepthStencilState getDepthStencilState() { return DepthStencilState.DEFAULT; }
+
+    public ColorTargetState getColorTargetState() { return ColorTargetState.DEFAULT; }
+
+    public net.minecraft.resources.Identifier getFragmentShader() { return net.minecraft.resources.Identifier.withDefaultNamespace("core/block"); }
+
+    public com.mojang.blaze3d.PrimitiveTopology getPrimitiveTopology() { return com.mojang.blaze3d.PrimitiveTopology.QUADS; }
+
+    public PolygonMode getPolygonMode() { return PolygonMode.FILL; }
+
+    public boolean isCull() { return true; }
+
+    public java.util.List<Object> getBindGroupLayouts() { return java.util.List.of(); }
+
+    public ShaderDefines getShaderDefines() { return new ShaderDefines(java.util.Map.of(), java.util.Set.of()); }
+
+    /** How polygons are filled. */
+    public enum PolygonMode { FILL, WIREFRAME }
+
+    /** Shader defines: named values and bare flags. */
+    public record ShaderDefines(java.util.Map<String, String> values, java.util.Set<String> flags) {}
     /** Collects the pipeline's settings; the stand-in keeps its location as the name. */
     public static class Builder {
         private String location = "";
         public Builder withLocation(net.minecraft.class_2960 id) { location = id.toString(); return this; }
+        public Builder withLocation(net.minecraft.resources.Identifier id) { location = id.toString(); return this; }
+        public Builder withVertexShader(net.minecraft.resources.Identifier id) { return this; }
+        public Builder withFragmentShader(net.minecraft.resources.Identifier id) { return this; }
+        public Builder withVertexBinding(int slot, com.mojang.blaze3d.vertex.VertexFormat format) { return this; }
+        public Builder withPrimitiveTopology(com.mojang.blaze3d.PrimitiveTopology topology) { return this; }
+        public Builder withColorTargetState(ColorTargetState state) { return this; }
+        public Builder withDepthStencilState(DepthStencilState state) { return this; }
+        public Builder withPolygonMode(PolygonMode mode) { return this; }
+        public Builder withBindGroupLayout(Object layout) { return this; }
+        public Builder withShaderDefine(String flag) { return this; }
+        public Builder withShaderDefine(String name, float value) { return this; }
         public Builder withVertexShader(net.minecraft.class_2960 id) { return this; }
         public Builder withFragmentShader(net.minecraft.class_2960 id) { return this; }
         public Builder withUniform(String name, Object type) { return this; }

@@ -20,4 +20,15 @@ public class CommandEncoder {
         src.get(bytes);
         writes.add(new Write(texture, mip, layer, x, y, width, height, bytes));
     }
+
+    public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.blaze3d.textures.GpuTextureView color,
+            java.util.Optional<?> clearColor, com.mojang.blaze3d.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
+        return new RenderPass(label.get());
+    }
+
+    /** Writes bytes into a part of a buffer; a write past the slice or into a closed buffer fails as on the GPU. */
+    public void writeToBuffer(com.mojang.blaze3d.buffers.GpuBufferSlice slice, ByteBuffer data) {
+        if (slice.buffer().isClosed()) throw new IllegalStateException("Buffer already closed");
+        if (data.remaining() > slice.length()) throw new IllegalArgumentException("Cannot write more data than the slice allows");
+    }
 }

@@ -19,4 +19,12 @@ public class GpuDevice {
     public CommandEncoder createCommandEncoder() {
         return encoder;
     }
+
+    public com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, long size) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer(size);
+    }
+
+    public com.mojang.blaze3d.buffers.GpuBuffer createBuffer(java.util.function.Supplier<String> label, int usage, java.nio.ByteBuffer data) {
+        return new com.mojang.blaze3d.buffers.GpuBuffer(data.remaining());
+    }
 }

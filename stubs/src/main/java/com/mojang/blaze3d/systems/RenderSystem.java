@@ -33,4 +33,43 @@ public final class RenderSystem {
     public static void setProjectionMatrix(com.mojang.blaze3d.buffers.GpuBufferSlice slice, Object kind) { projection = slice; }
 
 
+
+    /** Textures a draw writes into instead of its target's own (set while drawing into another target). */
+    public static com.mojang.blaze3d.textures.GpuTextureView outputColorTextureOverride, outputDepthTextureOverride;
+
+    private static com.mojang.blaze3d.buffers.GpuBufferSlice shaderFog;
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getShaderFog() { return shaderFog; }
+
+    public static void setShaderFog(com.mojang.blaze3d.buffers.GpuBufferSlice fog) { shaderFog = fog; }
+
+    /** Binds the projection, fog and globals uniforms every pass uses. */
+    public static void bindDefaultUniforms(RenderPass pass) {
+        if (shaderFog != null) pass.setUniform("Fog", shaderFog);
+    }
+
+    private static final java.util.Map<com.mojang.blaze3d.PrimitiveTopology, AutoStorageIndexBuffer> SEQUENTIAL = new java.util.EnumMap<>(com.mojang.blaze3d.PrimitiveTopology.class);
+
+    public static AutoStorageIndexBuffer getSequentialBuffer(com.mojang.blaze3d.PrimitiveTopology mode) {
+        return SEQUENTIAL.computeIfAbsent(mode, AutoStorageIndexBuffer::new);
+    }
+
+    /** A shared index buffer numbering primitives in order, grown to the largest index count asked for. */
+    public static final class AutoStorageIndexBuffer {
+        private final com.mojang.blaze3d.PrimitiveTopology mode;
+        private com.mojang.blaze3d.buffers.GpuBuffer buffer;
+        private int indexCount;
+
+        AutoStorageIndexBuffer(com.mojang.blaze3d.PrimitiveTopology mode) { this.mode = mode; }
+
+        public com.mojang.blaze3d.buffers.GpuBuffer getBuffer(int indices) {
+            if (buffer == null || indices > indexCount) {
+                indexCount = Math.max(indices, indexCount * 2);
+                buffer = new com.mojang.blaze3d.buffers.GpuBuffer((long) indexCount * type().bytes);
+            }
+            return buffer;
+        }
+
+        public com.mojang.blaze3d.IndexType type() { return com.mojang.blaze3d.IndexType.least(indexCount / Math.max(1, mode.indexLength) * mode.primitiveLength); }
+    }
 }

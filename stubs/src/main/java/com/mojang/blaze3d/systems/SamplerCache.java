@@ -9,4 +9,9 @@ public final class SamplerCache {
 
     /** Repeating sampler of this filter. */
     public net.minecraft.class_12137 method_75297(FilterMode filter) { return new net.minecraft.class_12137(filter, true); }
+
+    public com.mojang.blaze3d.textures.GpuSampler getSampler(com.mojang.blaze3d.textures.AddressMode u, com.mojang.blaze3d.textures.AddressMode v,
+            FilterMode min, FilterMode mag, boolean mipmaps) {
+        return new com.mojang.blaze3d.textures.GpuSampler(u, v, min, mag, mipmaps);
+    }
 }

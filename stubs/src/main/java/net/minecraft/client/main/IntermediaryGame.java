@@ -39,6 +39,8 @@ public final class IntermediaryGame implements Host.Game {
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
+        // Velratro's relay, update and presence settings point at the local relay stand-in.
+        if (MODS.containsKey("velratro")) relay.VelratroRelay.startFor(Host.gameDir());
         for (String kind : new String[] {"preLaunch", "main", "client", "modmenu"}) {
             for (Map.Entry<String, JsonObject> mod : MODS.entrySet()) {
                 JsonObject eps = mod.getValue().getAsJsonObject("entrypoints");

@@ -158,6 +158,14 @@ public final class MojangGame implements Host.Game {
         return true;
     }
 
+    /** A `chat` line is a system message from the server: posted to the client's chat event; a cancelled one is hidden. */
+    @Override
+    public void chatReceived(String text) {
+        var event = new net.neoforged.neoforge.client.event.ClientChatReceivedEvent.System(net.minecraft.network.chat.Component.literal(text), false);
+        NeoForge.EVENT_BUS.post(event);
+        if (event.isCanceled()) System.out.println("[host] chat hidden by a mod: " + text);
+    }
+
     @Override
     public void stop() {
         for (String name : STOP_EVENTS) post(name, name.contains("Player") ? serverPlayer : server);

@@ -57,4 +57,23 @@ public class ClientPacketListener {
         for (PlayerInfo p : listed) if (p.getProfile().id().equals(id)) return p;
         return null;
     }
+
+    /** Commands this client sent to the server, in order (the stand-in server runs none of them). */
+    public final List<String> commandsSent = new ArrayList<>();
+
+    public void sendCommand(String command) { commandsSent.add(command); }
+
+    /** The command tree the server announced; the start and tests may add to it. */
+    public final com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.SharedSuggestionProvider> commands = new com.mojang.brigadier.CommandDispatcher<>();
+
+    public com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.SharedSuggestionProvider> getCommands() { return commands; }
+
+    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
+
+    public net.minecraft.network.Connection getConnection() { return connection; }
+
+    /** The server entry joined; null for the single-player world (the start and tests may set one). */
+    public ServerData serverData;
+
+    public ServerData getServerData() { return serverData; }
 }

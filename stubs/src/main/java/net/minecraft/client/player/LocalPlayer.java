@@ -59,4 +59,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public net.minecraft.stats.StatsCounter getStats() { return stats; }
 
     public ChatAbilities chatAbilities() { return chat; }
+
+    /** The operator level the server gave this player (the single-player host's owner has 4; tests may lower it). */
+    public int permissionLevel = 4;
+
+    public net.minecraft.server.permissions.PermissionSet permissions() { return new net.minecraft.server.permissions.PermissionSet(permissionLevel); }
 }

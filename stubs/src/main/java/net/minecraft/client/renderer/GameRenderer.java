@@ -22,4 +22,13 @@ public class GameRenderer {
     private final net.minecraft.client.renderer.feature.FeatureRenderDispatcher featureRenderDispatcher = new net.minecraft.client.renderer.feature.FeatureRenderDispatcher();
 
     public net.minecraft.client.renderer.feature.FeatureRenderDispatcher getFeatureRenderDispatcher() { return featureRenderDispatcher; }
+
+    /** 26.2: the frame's buffers live on the game renderer (the client's own). */
+    public RenderBuffers renderBuffers() { return net.minecraft.client.Minecraft.getInstance().renderBuffers(); }
+
+    private final net.minecraft.client.renderer.state.GameRenderState gameRenderState = new net.minecraft.client.renderer.state.GameRenderState();
+
+    public net.minecraft.client.renderer.state.GameRenderState gameRenderState() { return gameRenderState; }
+
+    public net.minecraft.client.renderer.state.GameRenderState getGameRenderState() { return gameRenderState; }
 }

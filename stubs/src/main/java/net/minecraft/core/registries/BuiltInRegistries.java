@@ -27,6 +27,8 @@ public final class BuiltInRegistries {
                 "net.minecraft.world.item.Items", "net.minecraft.world.entity.EntityType",
                 "net.minecraft.world.level.block.entity.BlockEntityType", "net.minecraft.core.component.DataComponents",
                 "net.minecraft.world.item.alchemy.Potions", "net.minecraft.world.item.enchantment.Enchantments"}) {
+            // While the blocks are being made, the items (made from them) are left to the blocks' end.
+            if (c.endsWith(".Items") && net.minecraft.world.level.block.Blocks.INITIALIZING) continue;
             try {
                 Class.forName(c, true, BuiltInRegistries.class.getClassLoader());
             } catch (ClassNotFoundException absent) {

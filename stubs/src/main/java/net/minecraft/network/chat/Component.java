@@ -43,6 +43,7 @@ public interface Component extends FormattedText {
 
     /** A translation key with its fallback and arguments, or the literal text. */
     default ComponentContents getContents() {
+        if (this instanceof MutableComponent k && k.keybindName() != null) return new net.minecraft.network.chat.contents.KeybindContents(k.keybindName());
         return this instanceof MutableComponent m && m.getTranslationKey() != null
             ? new net.minecraft.network.chat.contents.TranslatableContents(m.getTranslationKey(), m.ownFallback(), m.getArgs())
             : new net.minecraft.network.chat.contents.PlainTextContents(ownText());
@@ -56,6 +57,8 @@ public interface Component extends FormattedText {
     }
 
     static MutableComponent empty() { return MutableComponent.create("", Style.EMPTY); }
+
+    static MutableComponent keybind(String name) { return MutableComponent.keybind(name); }
 
     static MutableComponent literal(String text) { return MutableComponent.create(text, Style.EMPTY); }
 

@@ -28,6 +28,27 @@ public class MutableComponent implements Component {
         return new MutableComponent(fallback, key, args == null ? new Object[0] : args, Style.EMPTY);
     }
 
+    /** The key mapping a keybind component shows, or null. */
+    private String keybind;
+
+    public String keybindName() { return keybind; }
+
+    static MutableComponent keybind(String name) {
+        MutableComponent c = new MutableComponent(name, null, new Object[0], Style.EMPTY);
+        c.keybind = name;
+        return c;
+    }
+
+    /** A component holding these contents (literal, translated or a key binding). */
+    public static MutableComponent create(ComponentContents contents) {
+        return switch (contents) {
+            case net.minecraft.network.chat.contents.TranslatableContents t -> translatable(t.getKey(), t.getFallback(), t.getArgs());
+            case net.minecraft.network.chat.contents.KeybindContents k -> keybind(k.getName());
+            case net.minecraft.network.chat.contents.PlainTextContents p -> create(p.text(), Style.EMPTY);
+            default -> throw new IllegalArgumentException("unknown contents " + contents);
+        };
+    }
+
     public String getTranslationKey() { return translationKey; }
 
     public Object[] getArgs() { return args; }
@@ -78,6 +99,7 @@ public class MutableComponent implements Component {
     @Override
     public MutableComponent copy() {
         MutableComponent c = new MutableComponent(text, translationKey, args, style);
+        c.keybind = keybind;
         c.siblings.addAll(siblings);
         return c;
     }

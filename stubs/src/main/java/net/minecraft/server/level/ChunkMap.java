@@ -8,4 +8,10 @@ import net.minecraft.world.level.ChunkPos;
 
 public class ChunkMap {
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) { return CompletableFuture.completedFuture(Optional.empty()); }
+
+    /** The players that see a chunk: every player of the integrated server, as the stand-in world keeps all chunks in view. */
+    public java.util.List<ServerPlayer> getPlayers(ChunkPos pos, boolean onlyOnEdge) {
+        var server = net.minecraft.client.main.MojangGame.server;
+        return onlyOnEdge || server == null ? java.util.List.of() : server.getPlayerList().getPlayers();
+    }
 }

@@ -10,4 +10,7 @@ public class ServerChunkCache extends ChunkSource {
     public ServerChunkCache(Level level) { super(level); }
 
     public void save(boolean flush) {}
+
+    /** Players are told of a changed block (the stand-in world has nothing to resend). */
+    public void blockChanged(net.minecraft.core.BlockPos pos) {}
 }

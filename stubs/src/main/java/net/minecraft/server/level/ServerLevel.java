@@ -22,4 +22,19 @@ public class ServerLevel extends Level {
 
     /** Entities of every chunk are live in the stand-in world. */
     public boolean areEntitiesLoaded(long chunkPos) { return true; }
+
+    public boolean tryAddFreshEntityWithPassengers(net.minecraft.world.entity.Entity entity) {
+        if (getEntity(entity.getUUID()) != null) return false;
+        entities.add(entity);
+        return true;
+    }
+
+    public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
+        for (var e : entities) if (e.getUUID().equals(id)) return e;
+        return null;
+    }
+
+    private final net.minecraft.world.level.lighting.LevelLightEngine lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine();
+
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() { return lightEngine; }
 }

@@ -42,6 +42,7 @@ public final class Items {
     public static final Item POTION = register("potion", new Item(new Item.Properties()));
     public static final Item POWDER_SNOW_BUCKET = register("powder_snow_bucket", new Item(new Item.Properties()));
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new Item(new Item.Properties()));
+    public static final Item SHULKER_BOX = block(Blocks.SHULKER_BOX);
     public static final Item SPONGE = register("sponge", new Item(new Item.Properties()));
     public static final Item STONE = block(Blocks.STONE);
     public static final Item STONE_BRICKS = block(Blocks.STONE_BRICKS);

@@ -6,6 +6,8 @@ import net.minecraft.core.BlockPos;
 public record ChunkPos(int x, int z) {
     public ChunkPos(BlockPos pos) { this(pos.getX() >> 4, pos.getZ() >> 4); }
 
+    public static long pack(BlockPos pos) { return pack(pos.getX() >> 4, pos.getZ() >> 4); }
+
     public static long pack(int x, int z) { return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32; }
 
     public static int getX(long packed) { return (int) (packed & 0xFFFFFFFFL); }

@@ -8,5 +8,7 @@ public enum GameType {
 
     public boolean isSurvival() { return this == SURVIVAL || this == ADVENTURE; }
 
+    public int getId() { return ordinal(); }
+
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
 }

@@ -201,4 +201,10 @@ public class Level implements LevelReader {
         }
         return top;
     }
+
+    public int getMinSectionY() { return getMinY() >> 4; }
+
+    public int getMaxSectionY() { return getMaxY() >> 4; }
+
+    public int getSectionsCount() { return getMaxSectionY() - getMinSectionY() + 1; }
 }

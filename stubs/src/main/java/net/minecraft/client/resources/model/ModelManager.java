@@ -5,4 +5,8 @@ public class ModelManager {
     private final BlockStateModelSet blockStateModels = new BlockStateModelSet();
 
     public BlockStateModelSet getBlockStateModelSet() { return blockStateModels; }
+
+    private final net.minecraft.client.renderer.block.FluidStateModelSet fluidModels = new net.minecraft.client.renderer.block.FluidStateModelSet();
+
+    public net.minecraft.client.renderer.block.FluidStateModelSet getFluidStateModelSet() { return fluidModels; }
 }

@@ -77,4 +77,27 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
+
+    /** Every state of every registered block, numbered in registry order (extended as blocks are registered). */
+    public static final net.minecraft.core.IdMapper<BlockState> BLOCK_STATE_REGISTRY = new net.minecraft.core.IdMapper<>() {
+        private int blocks;
+
+        private void fill() {
+            int n = Blocks.AIR == null ? 0 : BuiltInRegistries.BLOCK.size();
+            for (int i = blocks; i < n; i++) BuiltInRegistries.BLOCK.byId(i).getStateDefinition().getPossibleStates().forEach(this::add);
+            blocks = n;
+        }
+
+        @Override
+        public int getId(BlockState value) { fill(); return super.getId(value); }
+
+        @Override
+        public BlockState byId(int id) { fill(); return super.byId(id); }
+
+        @Override
+        public int size() { fill(); return super.size(); }
+
+        @Override
+        public java.util.Iterator<BlockState> iterator() { fill(); return super.iterator(); }
+    };
 }

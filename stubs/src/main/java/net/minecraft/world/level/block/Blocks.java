@@ -8,6 +8,12 @@ import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.Fluids;
 
 public final class Blocks {
+    /**
+     * True while this class's constants are being made. The registries load the items when they
+     * first load, and block items read these constants, so the items wait until the end (below).
+     */
+    public static boolean INITIALIZING = Boolean.TRUE;
+
     public static final Block AIR = register("air", Block::new, Properties.of().air().replaceable().noCollision());
     public static final Block VOID_AIR = register("void_air", Block::new, Properties.of().air().replaceable().noCollision());
     public static final Block CAVE_AIR = register("cave_air", Block::new, Properties.of().air().replaceable().noCollision());
@@ -33,16 +39,18 @@ public final class Blocks {
     public static final Block OBSERVER = register("observer", ObserverBlock::new, Properties.of().strength(3f));
     public static final Block DIAMOND_ORE = register("diamond_ore", Block::new, Properties.of().strength(3f).requiresCorrectToolForDrops());
     public static final Block DIAMOND_BLOCK = register("diamond_block", Block::new, Properties.of().strength(5f).requiresCorrectToolForDrops());
+    // Before the liquids: their fluids load the items, whose shulker box item needs this block.
+    public static final Block SHULKER_BOX = register("shulker_box", ShulkerBoxBlock::new, Properties.of().strength(2f));
     public static final Block WATER = register("water", p -> new LiquidBlock(Fluids.WATER, p), Properties.of().replaceable().noCollision().strength(100f));
     public static final Block LAVA = register("lava", p -> new LiquidBlock(Fluids.LAVA, p), Properties.of().replaceable().noCollision().strength(100f));
     public static final Block ANDESITE = register("andesite", Block::new, Properties.of().strength(1.5f));
     public static final Block BARREL = register("barrel", BarrelBlock::new, Properties.of().strength(1.5f));
     public static final Block BASALT = register("basalt", Block::new, Properties.of().strength(1.5f));
     public static final Block BEDROCK = register("bedrock", Block::new, Properties.of().strength(1.5f));
-    public static final Block BEETROOTS = register("beetroots", Block::new, Properties.of().strength(1.5f));
+    public static final Block BEETROOTS = register("beetroots", CropBlock::new, Properties.of().strength(1.5f));
     public static final Block BLACKSTONE = register("blackstone", Block::new, Properties.of().strength(1.5f));
     public static final Block CALCITE = register("calcite", Block::new, Properties.of().strength(1.5f));
-    public static final Block CARROTS = register("carrots", Block::new, Properties.of().strength(1.5f));
+    public static final Block CARROTS = register("carrots", CropBlock::new, Properties.of().strength(1.5f));
     public static final Block CAULDRON = register("cauldron", CauldronBlock::new, Properties.of().strength(1.5f));
     public static final Block CAVE_VINES = register("cave_vines", Block::new, Properties.of().strength(1.5f));
     public static final Block CAVE_VINES_PLANT = register("cave_vines_plant", Block::new, Properties.of().strength(1.5f));
@@ -50,7 +58,7 @@ public final class Blocks {
     public static final Block COARSE_DIRT = register("coarse_dirt", Block::new, Properties.of().strength(1.5f));
     public static final Block COBBLESTONE = register("cobblestone", Block::new, Properties.of().strength(1.5f));
     public static final Block COCOA = register("cocoa", Block::new, Properties.of().strength(1.5f));
-    public static final Block CRIMSON_NYLIUM = register("crimson_nylium", Block::new, Properties.of().strength(1.5f));
+    public static final Block CRIMSON_NYLIUM = register("crimson_nylium", NyliumBlock::new, Properties.of().strength(1.5f));
     public static final Block DARK_OAK_PLANKS = register("dark_oak_planks", Block::new, Properties.of().strength(1.5f));
     public static final Block DEAD_BUSH = register("dead_bush", VegetationBlock::new, Properties.of().strength(1.5f));
     public static final Block DEEPSLATE = register("deepslate", Block::new, Properties.of().strength(1.5f));
@@ -58,12 +66,12 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", Block::new, Properties.of().strength(1.5f));
     public static final Block DIRT_PATH = register("dirt_path", Block::new, Properties.of().strength(1.5f));
     public static final Block END_STONE = register("end_stone", Block::new, Properties.of().strength(1.5f));
-    public static final Block FARMLAND = register("farmland", Block::new, Properties.of().strength(1.5f));
+    public static final Block FARMLAND = register("farmland", FarmlandBlock::new, Properties.of().strength(1.5f));
     public static final Block FERN = register("fern", VegetationBlock::new, Properties.of().strength(1.5f));
     public static final Block FLOWER_POT = register("flower_pot", p -> new FlowerPotBlock(AIR, p), Properties.of().strength(1.5f));
     public static final Block GLASS = register("glass", Block::new, Properties.of().strength(1.5f));
     public static final Block GRANITE = register("granite", Block::new, Properties.of().strength(1.5f));
-    public static final Block GRASS_BLOCK = register("grass_block", Block::new, Properties.of().strength(1.5f));
+    public static final Block GRASS_BLOCK = register("grass_block", SpreadingSnowyBlock::new, Properties.of().strength(1.5f));
     public static final Block GRAVEL = register("gravel", FallingBlock::new, Properties.of().strength(1.5f));
     public static final Block ICE = register("ice", IceBlock::new, Properties.of().strength(1.5f));
     public static final Block IRON_DOOR = register("iron_door", DoorBlock::new, Properties.of().strength(1.5f));
@@ -74,7 +82,7 @@ public final class Blocks {
     public static final Block LARGE_FERN = register("large_fern", DoublePlantBlock::new, Properties.of().strength(1.5f));
     public static final Block LAVA_CAULDRON = register("lava_cauldron", LavaCauldronBlock::new, Properties.of().strength(1.5f));
     public static final Block MELON_STEM = register("melon_stem", Block::new, Properties.of().strength(1.5f));
-    public static final Block MYCELIUM = register("mycelium", Block::new, Properties.of().strength(1.5f));
+    public static final Block MYCELIUM = register("mycelium", SpreadingSnowyBlock::new, Properties.of().strength(1.5f));
     public static final Block NETHERRACK = register("netherrack", Block::new, Properties.of().strength(1.5f));
     public static final Block NETHER_WART = register("nether_wart", Block::new, Properties.of().strength(1.5f));
     public static final Block OAK_LOG = register("oak_log", Block::new, Properties.of().strength(1.5f));
@@ -84,7 +92,7 @@ public final class Blocks {
     public static final Block PACKED_ICE = register("packed_ice", Block::new, Properties.of().strength(1.5f));
     public static final Block PITCHER_CROP = register("pitcher_crop", Block::new, Properties.of().strength(1.5f));
     public static final Block PODZOL = register("podzol", Block::new, Properties.of().strength(1.5f));
-    public static final Block POTATOES = register("potatoes", Block::new, Properties.of().strength(1.5f));
+    public static final Block POTATOES = register("potatoes", CropBlock::new, Properties.of().strength(1.5f));
     public static final Block POTTED_POPPY = register("potted_poppy", p -> new FlowerPotBlock(POPPY, p), Properties.of().strength(1.5f));
     public static final Block POWDER_SNOW_CAULDRON = register("powder_snow_cauldron", LayeredCauldronBlock::new, Properties.of().strength(1.5f));
     public static final Block PUMPKIN_STEM = register("pumpkin_stem", Block::new, Properties.of().strength(1.5f));
@@ -109,7 +117,16 @@ public final class Blocks {
     public static final Block WATER_CAULDRON = register("water_cauldron", LayeredCauldronBlock::new, Properties.of().strength(1.5f));
     public static final Block WEEPING_VINES = register("weeping_vines", Block::new, Properties.of().strength(1.5f));
     public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", Block::new, Properties.of().strength(1.5f));
-    public static final Block WHEAT = register("wheat", Block::new, Properties.of().strength(1.5f));
+    public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().strength(1.5f));
+
+    static {
+        INITIALIZING = false;
+        try {
+            Class.forName("net.minecraft.world.item.Items", true, Blocks.class.getClassLoader());
+        } catch (ClassNotFoundException absent) {
+            // no items in the stand-in
+        }
+    }
 
     private Blocks() {}
 

@@ -37,4 +37,7 @@ public class LevelChunk extends ChunkAccess {
     public java.util.Set<BlockPos> getBlockEntitiesPos() { return new java.util.LinkedHashSet<>(level.blockEntitiesIn(pos.x(), pos.z())); }
 
     public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos p) { return level.getBlockEntity(p); }
+
+    /** Every chunk of the stand-in world is fully loaded and ticking. */
+    public net.minecraft.server.level.FullChunkStatus getFullStatus() { return net.minecraft.server.level.FullChunkStatus.ENTITY_TICKING; }
 }

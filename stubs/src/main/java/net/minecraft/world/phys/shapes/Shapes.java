@@ -57,4 +57,21 @@ public final class Shapes {
         for (VoxelShape s : more) all.addAll(s.toAabbs());
         return new VoxelShape(all);
     }
+
+    /** Whether the operation holds anywhere inside the two shapes, tested on a 1/16 grid over their joint bounds. */
+    public static boolean joinIsNotEmpty(VoxelShape a, VoxelShape b, BooleanOp op) {
+        if (a.isEmpty() && b.isEmpty()) return false;
+        AABB box = a.isEmpty() ? b.bounds() : b.isEmpty() ? a.bounds() : a.bounds().minmax(b.bounds());
+        double sx = (box.maxX - box.minX) / 16, sy = (box.maxY - box.minY) / 16, sz = (box.maxZ - box.minZ) / 16;
+        for (int i = 0; i < 16; i++) for (int j = 0; j < 16; j++) for (int k = 0; k < 16; k++) {
+            double x = box.minX + (i + 0.5) * sx, y = box.minY + (j + 0.5) * sy, z = box.minZ + (k + 0.5) * sz;
+            if (op.apply(inside(a, x, y, z), inside(b, x, y, z))) return true;
+        }
+        return false;
+    }
+
+    private static boolean inside(VoxelShape s, double x, double y, double z) {
+        for (AABB b : s.toAabbs()) if (b.contains(x, y, z)) return true;
+        return false;
+    }
 }

@@ -3,4 +3,5 @@ package net.minecraft.client.renderer.state.level;
 
 public class LevelRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
+    public final java.util.List<net.minecraft.client.renderer.entity.state.EntityRenderState> entityRenderStates = new java.util.ArrayList<>();
 }

@@ -11,6 +11,9 @@ public record BakedQuad(Vector3fc position0, Vector3fc position1, Vector3fc posi
     /** The quad's texture, tint index (-1: untinted), shading and light emission. */
     public record MaterialInfo(TextureAtlasSprite sprite, int tintIndex, boolean shade, int lightEmission) {
         public boolean isTinted() { return tintIndex != -1; }
+
+        /** The chunk layer the quad draws in: the stand-in's models are solid. */
+        public net.minecraft.client.renderer.chunk.ChunkSectionLayer layer() { return net.minecraft.client.renderer.chunk.ChunkSectionLayer.SOLID; }
     }
 
     public Vector3fc position(int index) {

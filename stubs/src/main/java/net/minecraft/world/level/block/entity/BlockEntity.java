@@ -61,4 +61,9 @@ public class BlockEntity {
         if (be != null) be.loadData(tag);
         return be;
     }
+
+    /** Loads the saved data (and the components it carries) from a reader over a compound. */
+    public void loadWithComponents(net.minecraft.world.level.storage.ValueInput input) {
+        if (input instanceof net.minecraft.world.level.storage.TagValueInput t) loadData(t.tag());
+    }
 }

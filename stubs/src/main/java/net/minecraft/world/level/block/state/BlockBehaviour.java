@@ -147,6 +147,16 @@ public abstract class BlockBehaviour {
 
         public boolean canOcclude() { return owner.properties.occludes; }
 
+        /** The shape this state shows on a face for culling: its outline shape when it occludes, else none. */
+        public VoxelShape getFaceOcclusionShape(net.minecraft.core.Direction face) {
+            return canOcclude() ? getShape(null, BlockPos.ZERO) : net.minecraft.world.phys.shapes.Shapes.empty();
+        }
+
+        /** Whether a face towards this neighbour is hidden without a shape test (same translucent block, as glass). */
+        public boolean skipRendering(BlockState neighbour, net.minecraft.core.Direction face) {
+            return !canOcclude() && neighbour.getBlock() == owner;
+        }
+
         /** Light lost through this state: all of it through a full opaque block, one level through liquids, else none. */
         public int getLightDampening() { return isSolidRender() ? 15 : getFluidState().isEmpty() ? 0 : 1; }
 

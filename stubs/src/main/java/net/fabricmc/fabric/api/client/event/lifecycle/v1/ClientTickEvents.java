@@ -8,8 +8,19 @@ import net.minecraft.class_310;
 public final class ClientTickEvents {
     private ClientTickEvents() {}
 
+    private static final java.util.Set<String> FAILED = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
     public static final Event<EndTick> END_CLIENT_TICK = EventFactory.createArrayBacked(EndTick.class,
-        listeners -> client -> { for (EndTick l : listeners) l.onEndTick(client); });
+        listeners -> client -> {
+            for (EndTick l : listeners) {
+                try {
+                    l.onEndTick(client);
+                } catch (RuntimeException | LinkageError e) {
+                    // The real game stops here; the start reports a failing listener once and goes on with the others.
+                    if (FAILED.add(l.getClass().getName() + e)) System.out.println("[host] client tick listener failed: " + e);
+                }
+            }
+        });
 
     static {
         net.minecraft.client.main.Host.CLIENT_TICK.add(() -> {

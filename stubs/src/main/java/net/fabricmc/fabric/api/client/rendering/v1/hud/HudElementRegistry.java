@@ -13,6 +13,7 @@ public final class HudElementRegistry {
 
     /** Elements by id, in drawing order. The vanilla ones draw nothing in the stand-in game. */
     public static final Map<class_2960, HudElement> ELEMENTS = new LinkedHashMap<>();
+    private static final java.util.Set<String> FAILED = new java.util.HashSet<>();
 
     static {
         for (class_2960 id : new class_2960[] {VanillaHudElements.CROSSHAIR, VanillaHudElements.HOTBAR, VanillaHudElements.ARMOR_BAR,
@@ -39,6 +40,13 @@ public final class HudElementRegistry {
 
     /** Draws every element (the start's frame). */
     public static void render(class_332 context, class_9779 tick) {
-        for (HudElement e : ELEMENTS.values()) e.render(context, tick);
+        for (Map.Entry<class_2960, HudElement> e : ELEMENTS.entrySet()) {
+            try {
+                e.getValue().render(context, tick);
+            } catch (RuntimeException | LinkageError ex) {
+                // The real game stops here; the start reports a failing element once and draws the others.
+                if (FAILED.add(e.getKey() + " " + ex)) System.out.println("[host] HUD element " + e.getKey() + " failed: " + ex);
+            }
+        }
     }
 }

@@ -1,0 +1,106 @@
+package com.telrario.common.edit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.telrario.common.edit.neoforge.EditsNeoForge;
+
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.MojangGame;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The edit backends as the telrario_edit start joins them (TR-J25, J26, J29, J31, J33). */
+class EditJobsTest {
+    static Minecraft mc;
+
+    @BeforeAll
+    static void game() {
+        new EditsNeoForge(BusBuilder.builder().build());
+        MojangGame.server = new IntegratedServer();
+        mc = Minecraft.getInstance();
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(mc.level));
+    }
+
+    static void run(EditJob job) {
+        for (int i = 0; i < 200 && !job.finished(); i++) {
+            job.tick(mc);
+            MojangGame.server.tick(() -> {});
+        }
+        assertTrue(job.finished(), "job did not finish: " + job.error());
+    }
+
+    @Test
+    void TR_J25_J26_singleplayerIsChosenAndPastesWithUndo() {
+        assertSame(Edits.SINGLEPLAYER, Edits.auto(mc));
+        assertSame(Edits.COMMANDS, Edits.byId("commands"));
+        ServerLevel level = MojangGame.server.overworld();
+        BlockPos a = new BlockPos(4, 70, 4), b = new BlockPos(5, 70, 4);
+        level.setBlock(b, Blocks.DIRT.defaultBlockState(), 3);
+        EditPlan plan = EditPlan.builder().add(a, Blocks.STONE.defaultBlockState()).add(b, Blocks.GLASS.defaultBlockState()).build();
+
+        EditJob keep = Edits.SINGLEPLAYER.start(mc, plan, false);
+        run(keep);
+        assertEquals(Blocks.STONE, level.getBlockState(a).getBlock());
+        assertEquals(Blocks.DIRT, level.getBlockState(b).getBlock(), "an occupied cell is kept");
+        assertEquals(1, keep.skipped());
+
+        run(keep.undoJob());
+        assertTrue(level.getBlockState(a).isAir());
+        assertEquals(Blocks.DIRT, level.getBlockState(b).getBlock());
+    }
+
+    @Test
+    void TR_J29_J31_commandPasteSendsSetblockAndHidesItsConfirmation() {
+        ClientPacketListener connection = mc.getConnection();
+        for (String name : new String[] {"fill", "setblock"}) connection.getCommands().register(LiteralArgumentBuilder.literal(name));
+        assertTrue(Edits.COMMANDS.available(mc));
+
+        EditJob job = Edits.COMMANDS.start(mc, EditPlan.builder().add(new BlockPos(1, 65, 2), Blocks.STONE.defaultBlockState()).build(), true);
+        for (int i = 0; i < 5; i++) {
+            job.tick(mc);
+            Edits.tick(mc);
+        }
+        assertTrue(connection.commandsSent.contains("setblock 1 65 2 minecraft:stone strict"), connection.commandsSent.toString());
+
+        var done = new ClientChatReceivedEvent.System(Component.translatable("commands.setblock.success", 1, 65, 2), false);
+        NeoForge.EVENT_BUS.post(done);
+        assertTrue(done.isCanceled(), "the confirmation is hidden while sending");
+        var other = new ClientChatReceivedEvent.System(Component.literal("Welcome!"), false);
+        NeoForge.EVENT_BUS.post(other);
+        assertFalse(other.isCanceled());
+    }
+
+    @Test
+    void TR_J33_planKeepsOrderAndDropsBannedEntities() {
+        EditPlan plan = EditPlan.builder().add(new BlockPos(0, 1, 0), Blocks.STONE.defaultBlockState())
+                .add(new BlockPos(0, 2, 0), Blocks.GLASS.defaultBlockState()).dimension("minecraft:the_nether").build();
+        assertEquals(2, plan.size());
+        assertEquals(Blocks.GLASS, plan.state(1).getBlock());
+        assertEquals(new BlockPos(0, 2, 0).asLong(), plan.pos(1));
+        assertEquals("minecraft:the_nether", plan.dimension());
+        assertTrue(EditPlan.entityAllowed("minecraft:armor_stand"));
+        assertFalse(EditPlan.entityAllowed("minecraft:player"));
+        assertNull(Edits.byId("nope"));
+    }
+}

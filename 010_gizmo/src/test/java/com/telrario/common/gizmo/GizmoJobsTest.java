@@ -1,0 +1,44 @@
+package com.telrario.common.gizmo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class GizmoJobsTest {
+    static final PointPath.Ground FLAT = (x, z) -> new Vec3(x, 64, z);
+
+    static void aim(PointPath path, Vec3 at) {
+        path.update(Ray.of(at.add(0, 10, 0), new Vec3(0, -1, 0)), at, FLAT);
+    }
+
+    /** TR-J52: aiming at a stretch of the path offers a new point inside it, found by Spline. */
+    @Test
+    void TR_J52_aimingBetweenPointsSplitsTheStretch() {
+        PointPath path = new PointPath().configure(16, false, 1);
+        for (Vec3 p : List.of(new Vec3(0, 64, 0), new Vec3(10, 64, 0), new Vec3(10, 64, 10))) {
+            aim(path, p);
+            path.press(p);
+            path.release();
+        }
+        assertEquals(3, path.size());
+        aim(path, new Vec3(10.4, 64, 5));
+        assertNotNull(path.insert());
+        assertEquals(1, path.insert().after());
+    }
+
+    @Test
+    void splineFindsTheNearestStretchWithinGrab() {
+        List<Vec3> line = List.of(new Vec3(0, 0, 0), new Vec3(10, 0, 0), new Vec3(10, 0, 10));
+        assertEquals(0, Spline.nearest(line, 4, 0.5, 1).stretch());
+        assertEquals(0.5, Spline.nearest(line, 4, 0.5, 1).distance(), 1e-9);
+        assertEquals(1, Spline.nearest(line, 10.3, 6, 1).stretch());
+        assertNull(Spline.nearest(line, 5, 5, 1));
+        assertNull(Spline.nearest(List.of(new Vec3(0, 0, 0)), 0, 0, 1));
+    }
+}

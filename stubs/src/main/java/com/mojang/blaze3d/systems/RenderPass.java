@@ -1,0 +1,50 @@
+// Stand-in for blaze3d's render pass: records the pipeline, bindings and indexed draws made through it (no GPU here).
+package com.mojang.blaze3d.systems;
+
+import com.mojang.blaze3d.IndexType;
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.buffers.GpuBufferSlice;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTextureView;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class RenderPass implements AutoCloseable {
+    /** Indexed draws made through every pass: the count the stand-in keeps of the GPU's work. */
+    public static int draws;
+
+    private final String label;
+    private RenderPipeline pipeline;
+    private final Map<String, Object> bound = new LinkedHashMap<>();
+    private boolean closed;
+
+    public RenderPass(String label) { this.label = label; }
+
+    public void setPipeline(RenderPipeline pipeline) { this.pipeline = pipeline; }
+
+    public RenderPipeline pipeline() { return pipeline; }
+
+    public void setVertexBuffer(int slot, GpuBufferSlice vertices) { bound.put("vertex" + slot, vertices); }
+
+    public void setIndexBuffer(GpuBuffer indices, IndexType type) { bound.put("index", indices); }
+
+    public void setUniform(String name, GpuBufferSlice value) { bound.put(name, value); }
+
+    public void setUniform(String name, GpuBuffer value) { bound.put(name, value); }
+
+    public void bindTexture(String name, GpuTextureView view, GpuSampler sampler) { bound.put(name, view); }
+
+    public void enableScissor(int x, int y, int width, int height) {}
+
+    public void disableScissor() {}
+
+    public void drawIndexed(int indexCount, int instances, int firstIndex, int baseVertex, int firstInstance) {
+        if (closed) throw new IllegalStateException("render pass " + label + " is closed");
+        if (pipeline == null) throw new IllegalStateException("render pass " + label + " has no pipeline");
+        draws++;
+    }
+
+    @Override
+    public void close() { closed = true; }
+}
