@@ -38,8 +38,9 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemContainerContents;
 
 import org.junit.jupiter.api.BeforeAll;
-import snownee.jade.api.IWailaClientRegistration;
 import org.junit.jupiter.api.Test;
+
+import snownee.jade.api.IWailaClientRegistration;
 
 /** BuildPrint's client jobs through the start: the mod is found by its descriptor and driven by input lines. */
 class BuildprintClientJobsTest {
@@ -195,5 +196,31 @@ class BuildprintClientJobsTest {
         boolean[] cancelled = {false};
         wthit.listeners.get(0).onBeforeTooltipRender(null, null, null, null, () -> cancelled[0] = true);
         assertTrue(!cancelled[0]);
+    }
+
+    @Test
+    void BB_J100_makesRoomInACarriedShulker() {
+        Minecraft mc = Minecraft.getInstance();
+        Inventory server = MojangGame.serverPlayer.getInventory();
+        ConfigManager.get().takeFromCarried = true;
+        try {
+            for (int i = 0; i < 36; i++) {
+                ItemStack s = i == 0 ? new ItemStack(Items.SHULKER_BOX) : new ItemStack(Items.STONE, 64);
+                mc.player.getInventory().setItem(i, s.copy());
+                server.setItem(i, s);
+            }
+            assertEquals(CarriedPull.Room.MAKING, CarriedPull.makeRoom(mc));
+            Main.tick(1);
+            int free = 0;
+            for (int i = 0; i < 36; i++) if (server.getItem(i).isEmpty()) free++;
+            assertEquals(27, free);
+        } finally {
+            ConfigManager.get().takeFromCarried = false;
+            CarriedPull.onLeave();
+            for (int i = 0; i < 36; i++) {
+                server.setItem(i, ItemStack.EMPTY);
+                mc.player.getInventory().setItem(i, ItemStack.EMPTY);
+            }
+        }
     }
 }

@@ -40,5 +40,6 @@ class SchematicLoaderTest {
         assertEquals(-5, l.placement().originZ);
         assertEquals(l, SchematicManager.get(l.id()));
         assertEquals(file, l.sourcePath());
+        SchematicManager.remove(l.id());
     }
 }

@@ -4,6 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.brivezo.BuildprintTestAccess;
+import com.brivezo.schematic.LoadedSchematic;
+import com.brivezo.schematic.Placement;
+import com.brivezo.schematic.SchematicLoader;
+import com.brivezo.schematic.SchematicManager;
+import com.brivezo.schematic.model.BlockStateRef;
+import com.brivezo.schematic.model.Schematic;
+import com.mojang.authlib.GameProfile;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
@@ -95,5 +110,52 @@ class SyncTest {
             Files.getPosixFilePermissions(com.brivezo.BuildprintPaths.sync()));
         SyncStore.save(List.of());
         assertEquals(0, SyncStore.load().size());
+    }
+
+    @TempDir
+    Path dir;
+
+    /** BC-J55 and BC-J56: starting a session shares a loaded build with its file; a guest who joins receives it. */
+    @Test
+    void BC_J55_J56_startSessionSharesTheBuild() throws Exception {
+        BuildprintTestAccess.backend();
+        BuildprintTestAccess.init();
+        Minecraft mc = Minecraft.getInstance();
+        ClientLevel level = new ClientLevel();
+        mc.level = level;
+        mc.player = new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(level));
+        Schematic s = new Schematic(1, 1, 1);
+        s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:stone"));
+        Path file = SchematicLoader.saveAsLitematic(s, dir.resolve("gate.litematic")).orElseThrow();
+        LoadedSchematic gate = SchematicManager.add("Gate", s, new Placement(3, 70, 4), file);
+        AtomicReference<String> result = new AtomicReference<>("pending");
+        try {
+            SyncManager.startSessionFor(List.of(gate), "Crew", true, null, true, result::set);
+            String hash = SchematicHash.of(file);
+            byte[] hosted = null;
+            for (int i = 0; i < 400 && hosted == null; i++) {
+                Thread.sleep(10);
+                mc.runTasks();
+                SyncManager.tick();
+                if (SyncManager.isShared(gate)) {
+                    try {
+                        hosted = SyncApi.downloadSchematic(hash).join();
+                    } catch (java.util.concurrent.CompletionException notYet) {
+                        // the upload is still on its way
+                    }
+                }
+            }
+            assertEquals(null, result.get());
+            assertArrayEquals(java.nio.file.Files.readAllBytes(file), hosted);
+
+            Heard guest = new Heard();
+            SyncClient b = new SyncClient(SyncManager.justStarted().code, "Bob", null, guest);
+            b.connect();
+            assertEquals("joined:Crew:1", guest.next());
+            b.close();
+        } finally {
+            SyncManager.leaveAll();
+            SchematicManager.remove(gate.id());
+        }
     }
 }

@@ -5,12 +5,8 @@ import org.joml.Quaternionf;
 
 @FunctionalInterface
 public interface Axis {
-    Axis XN = deg -> new Quaternionf().rotationX(-deg);
-    Axis XP = deg -> new Quaternionf().rotationX(deg);
-    Axis YN = deg -> new Quaternionf().rotationY(-deg);
-    Axis YP = deg -> new Quaternionf().rotationY(deg);
-    Axis ZN = deg -> new Quaternionf().rotationZ(-deg);
-    Axis ZP = deg -> new Quaternionf().rotationZ(deg);
+    Axis XP = rad -> new Quaternionf().rotationX(rad);
+    Axis YP = rad -> new Quaternionf().rotationY(rad);
 
     Quaternionf rotation(float radians);
 

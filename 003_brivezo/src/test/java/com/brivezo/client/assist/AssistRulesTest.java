@@ -74,6 +74,19 @@ class AssistRulesTest {
         assertEquals(0.0, r.good(), 1e-9);
     }
 
+    @Test
+    @DisplayName("BA-J59: region hints show through walls near it, in the world farther out, and none far away")
+    void hintReach() {
+        assertEquals(0.5, HintRules.outside(3.5, 1, 1, 0, 0, 0, 2, 2, 2));
+        assertEquals(0.0, HintRules.outside(3.0, 1, 1, 0, 0, 0, 2, 2, 2));
+        assertEquals(HintRules.Look.XRAY, HintRules.look(8.0));
+        assertEquals(HintRules.Look.IN_WORLD, HintRules.look(32.0));
+        assertEquals(HintRules.Look.NONE, HintRules.look(32.5));
+        assertEquals(true, HintRules.moves(20 * 20, 15 * 15));
+        assertEquals(false, HintRules.moves(20 * 20, 17 * 17));
+        assertEquals(true, HintRules.moves(5 * 5, 3 * 3));
+    }
+
     private static DigSafety.Cell cell(boolean under, boolean precious, boolean ore, Liquid[] liquids, boolean[] goes, boolean creative) {
         return new DigSafety.Cell(under, false, precious, ore, false, liquids, goes, Liquid.NONE,
                 false, false, false, false, true, false, creative);

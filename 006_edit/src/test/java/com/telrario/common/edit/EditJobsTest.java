@@ -10,9 +10,11 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.telrario.common.edit.neoforge.EditsNeoForge;
 
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Host;
 import net.minecraft.client.main.MojangGame;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -20,6 +22,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.bus.api.BusBuilder;
@@ -89,6 +92,23 @@ class EditJobsTest {
         var other = new ClientChatReceivedEvent.System(Component.literal("Welcome!"), false);
         NeoForge.EVENT_BUS.post(other);
         assertFalse(other.isCanceled());
+    }
+
+    @Test
+    void TR_J27_serverPasteStreamsThePlanOnItsChannel() {
+        var singleplayer = MojangGame.server;
+        MojangGame.server = null;
+        try {
+            mc.getConnection().serverChannels.add(Identifier.parse("buildprint:paste"));
+            assertSame(Edits.SERVER, Edits.auto(mc));
+            EditJob job = Edits.SERVER.start(mc, EditPlan.builder().add(new BlockPos(0, 70, 0), Blocks.STONE.defaultBlockState()).build(), true);
+            for (int i = 0; i < 5; i++) job.tick(mc);
+            assertTrue(Host.REGISTERED.values().stream().flatMap(List::stream).anyMatch("sent buildprint:paste"::equals));
+            job.cancel();
+        } finally {
+            MojangGame.server = singleplayer;
+            mc.getConnection().serverChannels.clear();
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ package com.mojang.blaze3d.buffers;
 public class GpuBuffer implements AutoCloseable {
     /** Its size in bytes. */
     public final long size;
+    public static final int USAGE_MAP_READ = 1, USAGE_MAP_WRITE = 2, USAGE_COPY_DST = 8, USAGE_COPY_SRC = 16, USAGE_VERTEX = 32, USAGE_INDEX = 64, USAGE_UNIFORM = 128;
     private boolean closed;
 
     public GpuBuffer() { this(0); }

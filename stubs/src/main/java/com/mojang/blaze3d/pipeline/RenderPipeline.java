@@ -17,12 +17,27 @@ public record RenderPipeline(String name) {
 
     public boolean isCull() { return true; }
 
-    public java.util.List<Object> getBindGroupLayouts() { return java.util.List.of(); }
+    public java.util.List<BindGroupLayout> getBindGroupLayouts() { return java.util.List.of(); }
 
-    public ShaderDefines getShaderDefines() { return new ShaderDefines(java.util.Map.of(), java.util.Set.of()); }
+    public net.minecraft.client.renderer.ShaderDefines getShaderDefines() { return net.minecraft.client.renderer.ShaderDefines.EMPTY; }
+
+    public net.minecraft.resources.Identifier getVertexShader() { return net.minecraft.resources.Identifier.withDefaultNamespace("core/position_color"); }
+
+    public com.mojang.blaze3d.vertex.VertexFormat getVertexFormatBinding(int slot) { return com.mojang.blaze3d.vertex.DefaultVertexFormat.POSITION_COLOR; }
 
     /** How polygons are filled. */
     public enum PolygonMode { FILL, WIREFRAME }
+
+    /** 26.1: a uniform the pipeline's shaders read, by name and type. */
+    public record UniformDescription(String name, Object type, com.mojang.blaze3d.textures.TextureFormat textureFormat) { }
+
+    public com.mojang.blaze3d.vertex.VertexFormat getVertexFormat() { return getVertexFormatBinding(0); }
+
+    public com.mojang.blaze3d.vertex.VertexFormat.Mode getVertexFormatMode() { return com.mojang.blaze3d.vertex.VertexFormat.Mode.valueOf(getPrimitiveTopology().name()); }
+
+    public java.util.List<String> getSamplers() { return java.util.List.of(); }
+
+    public java.util.List<UniformDescription> getUniforms() { return java.util.List.of(); }
 
     /** Shader defines: named values and bare flags. */
     public record ShaderDefines(java.util.Map<String, String> values, java.util.Set<String> flags) {}
@@ -46,6 +61,8 @@ public record RenderPipeline(String name) {
         public Builder withUniform(String name, Object type) { return this; }
         public Builder withShaderDefine(String name, int value) { return this; }
         public Builder withCull(boolean cull) { return this; }
+        public Builder withSampler(String sampler) { return this; }
+        public Builder withUniform(String name, Object type, com.mojang.blaze3d.textures.TextureFormat format) { return this; }
         public Builder withDepthWrite(boolean write) { return this; }
         public Builder withBlend(BlendFunction blend) { return this; }
         public Builder withVertexFormat(Object format, Object mode) { return this; }

@@ -8,6 +8,10 @@ import com.mojang.blaze3d.textures.TextureFormat;
 public class GpuDevice {
     private final CommandEncoder encoder = new CommandEncoder();
 
+    public GpuTexture createTexture(java.util.function.Supplier<String> label, int usage, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        return createTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
+    }
+
     public GpuTexture createTexture(String label, int usage, TextureFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         return new GpuTexture(label, usage, format, width, height);
     }
@@ -15,6 +19,15 @@ public class GpuDevice {
     public GpuTextureView createTextureView(GpuTexture texture) {
         return new GpuTextureView(texture);
     }
+
+    /** What the device can do; the stand-in reports a common desktop limit. */
+    public record Limits(int maxTextureSize) {}
+
+    public record DeviceInfo(Limits limits) {}
+
+    public DeviceInfo getDeviceInfo() { return new DeviceInfo(new Limits(16384)); }
+
+    public int getMaxTextureSize() { return getDeviceInfo().limits().maxTextureSize(); }
 
     public CommandEncoder createCommandEncoder() {
         return encoder;

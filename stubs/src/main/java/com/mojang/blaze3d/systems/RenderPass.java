@@ -39,6 +39,17 @@ public class RenderPass implements AutoCloseable {
 
     public void disableScissor() {}
 
+    /** Non-indexed draws: 26.2's (vertices, instances, first vertex, first instance) and 26.1's (first vertex, vertices). */
+    public void draw(int vertexCount, int instances, int firstVertex, int firstInstance) { drawIndexed(vertexCount, instances, firstVertex, 0, firstInstance); }
+
+    public void draw(int firstVertex, int vertexCount) { draw(vertexCount, 1, firstVertex, 0); }
+
+    /** 26.1's form: the whole buffer. */
+    public void setVertexBuffer(int slot, GpuBuffer vertices) { bound.put("vertex" + slot, vertices); }
+
+    /** 26.1's form, without a first instance. */
+    public void drawIndexed(int baseVertex, int firstIndex, int indexCount, int instances) { drawIndexed(indexCount, instances, firstIndex, baseVertex, 0); }
+
     public void drawIndexed(int indexCount, int instances, int firstIndex, int baseVertex, int firstInstance) {
         if (closed) throw new IllegalStateException("render pass " + label + " is closed");
         if (pipeline == null) throw new IllegalStateException("render pass " + label + " has no pipeline");

@@ -27,6 +27,14 @@ public final class RenderSystem {
     private static Object projection, savedProjection;
     public static SamplerCache getSamplerCache() { return SAMPLERS; }
     public static org.joml.Matrix4fStack getModelViewStack() { return MODEL_VIEW_STACK; }
+    private static com.mojang.blaze3d.ProjectionType projectionType = com.mojang.blaze3d.ProjectionType.PERSPECTIVE;
+
+    public static com.mojang.blaze3d.ProjectionType getProjectionType() { return projectionType; }
+
+    public static com.mojang.blaze3d.buffers.GpuBufferSlice getProjectionMatrixBuffer() {
+        return projection instanceof com.mojang.blaze3d.buffers.GpuBufferSlice slice ? slice : null;
+    }
+
     public static void backupProjectionMatrix() { savedProjection = projection; }
     public static void restoreProjectionMatrix() { projection = savedProjection; }
     /** Sets the projection buffer slice and its kind. */
@@ -49,6 +57,13 @@ public final class RenderSystem {
     }
 
     private static final java.util.Map<com.mojang.blaze3d.PrimitiveTopology, AutoStorageIndexBuffer> SEQUENTIAL = new java.util.EnumMap<>(com.mojang.blaze3d.PrimitiveTopology.class);
+
+    public static AutoStorageIndexBuffer getSequentialBuffer(com.mojang.blaze3d.vertex.VertexFormat.Mode mode) { return getSequentialBuffer(mode.topology()); }
+
+    private static final DynamicUniforms DYNAMIC_UNIFORMS = new DynamicUniforms();
+
+    /** 26.1: per-draw transform uniforms. */
+    public static DynamicUniforms getDynamicUniforms() { return DYNAMIC_UNIFORMS; }
 
     public static AutoStorageIndexBuffer getSequentialBuffer(com.mojang.blaze3d.PrimitiveTopology mode) {
         return SEQUENTIAL.computeIfAbsent(mode, AutoStorageIndexBuffer::new);

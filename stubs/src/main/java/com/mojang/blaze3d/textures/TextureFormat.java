@@ -2,5 +2,7 @@
 package com.mojang.blaze3d.textures;
 
 public enum TextureFormat {
-    RGBA8
+    RGBA8, DEPTH32;
+
+    public boolean hasStencilAspect() { return false; }
 }

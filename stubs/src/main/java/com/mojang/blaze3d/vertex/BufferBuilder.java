@@ -10,6 +10,8 @@ public class BufferBuilder implements VertexConsumer {
     private int vertices;
     private int at = -1;
 
+    public BufferBuilder(ByteBufferBuilder bytes, VertexFormat.Mode mode, VertexFormat format) { this(bytes, mode.topology(), format); }
+
     public BufferBuilder(ByteBufferBuilder bytes, PrimitiveTopology mode, VertexFormat format) {
         this.bytes = bytes;
         this.mode = mode;

@@ -20,5 +20,8 @@ public class MeshData implements AutoCloseable {
     public void close() {}
 
     /** The vertex format, vertex and index counts and primitive kind of a mesh. */
-    public record DrawState(VertexFormat format, int vertexCount, int indexCount, com.mojang.blaze3d.PrimitiveTopology mode) {}
+    public record DrawState(VertexFormat format, int vertexCount, int indexCount, com.mojang.blaze3d.PrimitiveTopology primitiveTopology) {
+        /** 26.1's name for the topology. */
+        public VertexFormat.Mode mode() { return VertexFormat.Mode.valueOf(primitiveTopology.name()); }
+    }
 }

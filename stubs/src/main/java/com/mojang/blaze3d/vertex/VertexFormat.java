@@ -7,6 +7,13 @@ public class VertexFormat {
 
     public VertexFormat() {}
 
+    /** 26.1's name for how vertices form primitives; each maps to the later {@link com.mojang.blaze3d.PrimitiveTopology}. */
+    public enum Mode {
+        LINES, DEBUG_LINES, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS, POINTS;
+
+        public com.mojang.blaze3d.PrimitiveTopology topology() { return com.mojang.blaze3d.PrimitiveTopology.valueOf(name()); }
+    }
+
     /** A format of named elements in order, each with its size in bytes. */
     public static VertexFormat of(Object... namesAndSizes) {
         VertexFormat f = new VertexFormat();

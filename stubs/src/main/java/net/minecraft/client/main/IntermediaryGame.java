@@ -28,17 +28,20 @@ public final class IntermediaryGame implements Host.Game {
 
     @Override
     public void load() {
-        net.minecraft.class_310.boot();
-        try {
-            for (URL url : Collections.list(getClass().getClassLoader().getResources("fabric.mod.json"))) {
-                try (InputStream in = url.openStream()) {
-                    JsonObject o = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-                    MODS.put(o.get("id").getAsString(), o);
-                }
+        if (Host.GAMES.contains(this) && !(getClass().getClassLoader() instanceof net.fabricmc.loader.impl.launch.knot.KnotClassLoader)) {
+            // In the start, as under Knot: the game and the mods come from a loader applying all Fabric mods' mixin
+            // configs, made before the client is first loaded; that loader's game takes this one's place.
+            List<String> configs = new ArrayList<>();
+            for (JsonObject mod : descriptors().values()) {
+                if (mod.has("mixins")) for (JsonElement m : mod.getAsJsonArray("mixins")) configs.add(m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString());
             }
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
+            Host.Game game = (Host.Game) net.fabricmc.loader.impl.launch.knot.KnotClassLoader.game(configs.toArray(new String[0]));
+            Host.GAMES.set(Host.GAMES.indexOf(this), game);
+            game.load();
+            return;
         }
+        net.minecraft.class_310.boot();
+        MODS.putAll(descriptors());
         // Velratro's relay, update and presence settings point at the local relay stand-in.
         if (MODS.containsKey("velratro")) relay.VelratroRelay.startFor(Host.gameDir());
         for (String kind : new String[] {"preLaunch", "main", "client", "modmenu"}) {
@@ -77,6 +80,21 @@ public final class IntermediaryGame implements Host.Game {
             net.fabricmc.loader.impl.launch.knot.KnotClassLoader.start("net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer", configs.toArray(new String[0]));
         }
         heldKeys();
+    }
+
+    private static Map<String, JsonObject> descriptors() {
+        Map<String, JsonObject> mods = new LinkedHashMap<>();
+        try {
+            for (URL url : Collections.list(IntermediaryGame.class.getClassLoader().getResources("fabric.mod.json"))) {
+                try (InputStream in = url.openStream()) {
+                    JsonObject o = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                    mods.put(o.get("id").getAsString(), o);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return mods;
     }
 
     /**

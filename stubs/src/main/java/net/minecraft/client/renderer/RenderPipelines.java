@@ -5,6 +5,8 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 public final class RenderPipelines {
     public static final RenderPipeline GUI = new RenderPipeline("gui");
+    public static final RenderPipeline TRACY_BLIT = new RenderPipeline("tracy_blit");
+    public static final RenderPipeline LINES_TRANSLUCENT = new RenderPipeline("lines_translucent");
     public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("gui_textured");
     public static final RenderPipeline GUI_TEXTURED_2 = new RenderPipeline("gui_textured_2");
     public static final RenderPipeline CROSSHAIR = new RenderPipeline("crosshair");

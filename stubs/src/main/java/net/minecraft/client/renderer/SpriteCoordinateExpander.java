@@ -2,13 +2,13 @@
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.VertexConsumer;
-import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.renderer.texture.UvMapping;
 
 public class SpriteCoordinateExpander implements VertexConsumer {
     private final VertexConsumer delegate;
-    private final TextureAtlasSprite sprite;
+    private final UvMapping sprite;
 
-    public SpriteCoordinateExpander(VertexConsumer delegate, TextureAtlasSprite sprite) {
+    public SpriteCoordinateExpander(VertexConsumer delegate, UvMapping sprite) {
         this.delegate = delegate;
         this.sprite = sprite;
     }

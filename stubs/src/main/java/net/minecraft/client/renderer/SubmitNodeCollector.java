@@ -1,7 +1,16 @@
 // Stand-in for the game's submit collector: where world and GUI renderers hand in what they draw this frame.
 package net.minecraft.client.renderer;
 
-public interface SubmitNodeCollector {
+public interface SubmitNodeCollector extends OrderedSubmitNodeCollector {
+
+    /** The collector of another draw order (the stand-in keeps one order). */
+    default OrderedSubmitNodeCollector order(int order) { return this; }
+
+    /** 26.1: draws a group of particles when the frame is rendered. */
+    @FunctionalInterface
+    interface ParticleGroupRenderer {
+        void render();
+    }
 
     /** Text placed in the world; the stand-in renderer keeps nothing. */
     default void submitText(com.mojang.blaze3d.vertex.PoseStack pose, float x, float y, net.minecraft.util.FormattedCharSequence text,

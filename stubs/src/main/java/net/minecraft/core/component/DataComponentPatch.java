@@ -9,6 +9,4 @@ public final class DataComponentPatch {
     public DataComponentPatch(Map<DataComponentType<?>, Object> changes) { this.changes = Map.copyOf(changes); }
 
     public boolean isEmpty() { return changes.isEmpty(); }
-
-    public int size() { return changes.size(); }
 }

@@ -2,9 +2,7 @@
 package net.minecraft.util.context;
 
 public final class ContextMap {
-    private final Object level;
+    public final Object level;
 
     public ContextMap(Object level) { this.level = level; }
-
-    public Object level() { return level; }
 }

@@ -48,6 +48,11 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isFallFlying() { return fallFlying; }
 
+    /** The hand swinging its arm (the animation is not drawn in the stand-in). */
+    public net.minecraft.world.InteractionHand swingingArm;
+
+    public void swing(net.minecraft.world.InteractionHand hand) { swingingArm = hand; }
+
     public void setFallFlying(boolean on) { fallFlying = on; }
 
     protected LivingEntity() {}

@@ -51,4 +51,9 @@ public class FeatureRenderDispatcher {
     }
 
     public int flushes() { return flushes; }
+
+    /** 26.3: draws a prepared frame's submits into the given pass (here: drops them). */
+    public static void renderAllFeatures(com.mojang.renderpearl.api.commands.RenderPass pass, PreparedFrame frame) {
+        frame.submits.clear();
+    }
 }

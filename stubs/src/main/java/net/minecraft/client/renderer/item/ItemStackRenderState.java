@@ -9,4 +9,7 @@ public class ItemStackRenderState {
     public ItemStack stack = ItemStack.EMPTY;
 
     public void submit(PoseStack pose, SubmitNodeCollector collector, int light, int overlay, int outlineColor) {}
+
+    /** The enchantment glint an item draws with. */
+    public enum FoilType { NONE, STANDARD, SPECIAL }
 }

@@ -3,7 +3,7 @@ package net.minecraft.client.renderer.texture;
 
 import net.minecraft.resources.Identifier;
 
-public class TextureAtlasSprite {
+public class TextureAtlasSprite implements UvMapping {
     private final Identifier atlas;
     private final SpriteContents contents;
 
@@ -17,7 +17,9 @@ public class TextureAtlasSprite {
     public SpriteContents contents() { return contents; }
 
     /** The atlas U at a fraction (0..1) across this sprite; the stand-in's sprites each fill their own texture. */
+    @Override
     public float getU(float fraction) { return fraction; }
 
+    @Override
     public float getV(float fraction) { return fraction; }
 }

@@ -30,22 +30,43 @@ public final class KnotClassLoader extends ClassLoader {
         "net.minecraft.client.main.", "org.junit.", "org.opentest4j.", "org.apiguardian."};
     /** The running client and the window and game renderer it holds were made by the start before this loader existed. */
     private static final Set<String> RUNNING = Set.of("net.minecraft.class_310", "net.minecraft.class_1041", "net.minecraft.class_757");
+    /** The start's intermediary game: made by this loader when it is made before the game (see game()). */
+    private static final String GAME = "net.minecraft.client.main.IntermediaryGame";
 
     private final IMixinTransformer transformer;
     private final Set<String> targets;
     private final Map<String, Boolean> owned = new HashMap<>();
+    private final Set<String> running;
 
-    private KnotClassLoader(ClassLoader parent, IMixinTransformer transformer, Set<String> targets) {
+    private KnotClassLoader(ClassLoader parent, IMixinTransformer transformer, Set<String> targets, Set<String> running) {
         super("knot", parent);
         this.transformer = transformer;
         this.targets = targets;
+        this.running = running;
     }
 
     /** The loader applying the given mixin configs (made once; later calls add no configs). */
     public static synchronized ClassLoader get(String... configs) {
+        return make(RUNNING, configs);
+    }
+
+    /**
+     * The start's intermediary game, made by a loader applying all Fabric mods' mixin configs before the game is
+     * first loaded: this loader defines the game, the client and the mods' classes, so mixins on them apply.
+     */
+    public static Object game(String... configs) {
+        try {
+            return Class.forName(GAME, true, make(Set.of(), configs)).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("the intermediary game cannot be made", e);
+        }
+    }
+
+    private static synchronized ClassLoader make(Set<String> running, String... configs) {
         if (current != null) return current;
         try {
             MixinBootstrap.init();
+            Mixins.registerErrorHandlerClass(Errors.class.getName());
             MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
             Set<String> targets = new HashSet<>();
             for (String config : configs) {
@@ -58,7 +79,7 @@ public final class KnotClassLoader extends ClassLoader {
             gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
             gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
             IMixinTransformer transformer = (IMixinTransformer) MixinServiceKnot.transformerFactory.createTransformer();
-            current = new KnotClassLoader(KnotClassLoader.class.getClassLoader(), transformer, targets);
+            current = new KnotClassLoader(KnotClassLoader.class.getClassLoader(), transformer, targets, running);
             return current;
         } catch (ReflectiveOperationException | IOException e) {
             throw new IllegalStateException("mixins cannot be set up", e);
@@ -113,8 +134,9 @@ public final class KnotClassLoader extends ClassLoader {
 
     /** A mixin target, or a class that refers to one this loader defines. */
     private synchronized boolean owns(String name) {
+        if (name.equals(GAME)) return running.isEmpty();
         for (String prefix : SHARED) if (name.startsWith(prefix)) return false;
-        if (RUNNING.contains(name)) return false;
+        if (running.contains(name)) return false;
         if (targets.contains(name)) return true;
         Boolean known = owned.get(name);
         if (known != null) return known;
@@ -145,8 +167,69 @@ public final class KnotClassLoader extends ClassLoader {
                 }
             }
         }
+        // Made before the game, this loader defines whole packages, so package-private access between classes holds.
+        if (!result && running.isEmpty()) result = packageOwned(name.substring(0, Math.max(0, name.lastIndexOf('.'))));
         owned.put(name, result);
         return result;
+    }
+
+    private final Map<String, Boolean> packages = new HashMap<>();
+
+    /** A package one of whose classes (in a class-path folder) this loader defines. */
+    private boolean packageOwned(String pkg) {
+        Boolean known = packages.get(pkg);
+        if (known != null) return known;
+        packages.put(pkg, false);
+        boolean result = false;
+        try {
+            for (java.net.URL url : java.util.Collections.list(getParent().getResources(pkg.replace('.', '/')))) {
+                if (!url.getProtocol().equals("file")) continue;
+                try (var files = java.nio.file.Files.list(java.nio.file.Path.of(url.toURI()))) {
+                    for (String f : (Iterable<String>) files.map(x -> x.getFileName().toString()).filter(x -> x.endsWith(".class"))::iterator) {
+                        if (owns(pkg + "." + f.substring(0, f.length() - 6))) {
+                            result = true;
+                            break;
+                        }
+                    }
+                }
+                if (result) break;
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            result = false;
+        }
+        packages.put(pkg, result);
+        return result;
+    }
+
+    /**
+     * Applies the mixins to the class. The real loader stops the game at a mixin that cannot be applied; the start
+     * reports it (see Errors), leaves it out of this class and applies the others again.
+     */
+    private byte[] transform(String name, byte[] original) {
+        for (int i = 0; i < 50; i++) {
+            Errors.FAILED.clear();
+            byte[] b;
+            try {
+                b = this.transformer.transformClassBytes(name, name, original);
+            } catch (RuntimeException | Error e) {
+                Throwable cause = e;
+                while (cause.getCause() != null) cause = cause.getCause();
+                net.minecraft.client.main.Host.registered("mixins not applied to " + name + ": " + cause);
+                return original;
+            }
+            if (Errors.FAILED.isEmpty()) return b;
+            for (org.spongepowered.asm.mixin.extensibility.IMixinInfo m : Errors.FAILED) {
+                try {
+                    Method mixinsFor = m.getConfig().getClass().getDeclaredMethod("getMixinsFor", String.class);
+                    mixinsFor.setAccessible(true);
+                    ((java.util.List<?>) mixinsFor.invoke(m.getConfig(), name)).removeIf(
+                        x -> ((org.spongepowered.asm.mixin.extensibility.IMixinInfo) x).getClassName().equals(m.getClassName()));
+                } catch (ReflectiveOperationException e) {
+                    return original;
+                }
+            }
+        }
+        return original;
     }
 
     @Override
@@ -157,11 +240,30 @@ public final class KnotClassLoader extends ClassLoader {
                 if (!owns(name)) return super.loadClass(name, resolve);
                 byte[] b = bytes(name);
                 if (b == null) throw new ClassNotFoundException(name);
-                b = this.transformer.transformClassBytes(name, name, b);
+                b = transform(name, b);
                 c = defineClass(name, b, 0, b.length);
             }
             if (resolve) resolveClass(c);
             return c;
+        }
+    }
+
+    /** A mixin that cannot be applied to the stand-ins (its target or a target member is missing) is reported and left out. */
+    public static final class Errors implements org.spongepowered.asm.mixin.extensibility.IMixinErrorHandler {
+        @Override
+        public ErrorAction onPrepareError(org.spongepowered.asm.mixin.extensibility.IMixinConfig config, Throwable th,
+                org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin, ErrorAction action) {
+            net.minecraft.client.main.Host.registered("mixin " + (mixin == null ? config : mixin.getName()) + " left out: " + th.getMessage());
+            return ErrorAction.NONE;
+        }
+
+        static final java.util.List<org.spongepowered.asm.mixin.extensibility.IMixinInfo> FAILED = new java.util.ArrayList<>();
+
+        @Override
+        public ErrorAction onApplyError(String target, Throwable th, org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin, ErrorAction action) {
+            if (mixin != null) FAILED.add(mixin);
+            net.minecraft.client.main.Host.registered("mixin " + (mixin == null ? "?" : mixin.getName()) + " not applied to " + target + ": " + th.getMessage());
+            return ErrorAction.NONE;
         }
     }
 }

@@ -7,5 +7,5 @@ public final class Attributes {
     private Attributes() {}
 
     public static final Holder<Attribute> BLOCK_INTERACTION_RANGE =
-            Holder.direct(new Attribute("attribute.name.block_interaction_range", 4.5));
+            Holder.direct(new Attribute(4.5));
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class CrafterBlockEntity extends BlockEntity implements Container {
     private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
-    private final boolean[] disabled = new boolean[9];
 
     public CrafterBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
 
@@ -22,7 +21,8 @@ public class CrafterBlockEntity extends BlockEntity implements Container {
     @Override
     public void setItem(int slot, ItemStack stack) { items.set(slot, stack); }
 
-    public boolean isSlotDisabled(int slot) { return disabled[slot]; }
+    /** Slots the start and tests switch off. */
+    public final boolean[] disabled = new boolean[9];
 
-    public void setSlotState(int slot, boolean enabled) { disabled[slot] = !enabled; }
+    public boolean isSlotDisabled(int slot) { return disabled[slot]; }
 }
