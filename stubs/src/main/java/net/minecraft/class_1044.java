@@ -20,7 +20,7 @@ public abstract class class_1044 implements AutoCloseable {
             field_56974 = null;
         }
     }
-    public java.lang.Object field_63613;
+    public class_12137 field_63613;
 
 
 }

@@ -6,22 +6,22 @@ public class class_304 {
     public static final java.util.Map<String, class_304> ALL = new java.util.LinkedHashMap<>();
     private final String name;
     private final class_11900 category;
-    private class_3675.class_306 bound;
+    private class_3675.class_306 field_1655;
     private boolean pressed;
 
     /** A binding of this translation key to a keyboard key (or, negative, mouse button code + 100). */
     public class_304(String name, int code, class_11900 category) {
         this.name = name;
         this.category = category;
-        this.bound = code < -1 ? class_3675.class_307.field_1672.method_1447(code + 100) : class_3675.class_307.field_1668.method_1447(code);
+        this.field_1655 = code < -1 ? class_3675.class_307.field_1672.method_1447(code + 100) : class_3675.class_307.field_1668.method_1447(code);
         ALL.put(name, this);
     }
 
     public String method_1431() { return name; }
-    public class_3675.class_306 method_1429() { return bound; }
-    public void method_1422(class_3675.class_306 key) { bound = key; }
+    public class_3675.class_306 method_1429() { return field_1655; }
+    public void method_1422(class_3675.class_306 key) { field_1655 = key; }
     /** The bound key's translation key. */
-    public String method_1428() { return bound.method_1441(); }
+    public String method_1428() { return field_1655.method_1441(); }
     public class_11900 method_1423() { return category; }
     public boolean method_1434() { return pressed; }
     public void method_23481(boolean pressed) { this.pressed = pressed; }

@@ -16,7 +16,7 @@ public class class_310 {
     public class_757 field_1773 = new class_757();
     public class_315 field_1690 = new class_315();
     public final class_327 field_1772 = new class_327();
-    private final class_276 framebuffer = new class_276();
+    private final class_276 field_1689 = new class_276();
     private class_4071 overlay;
 
     /** Creates the running client (the start calls this once; tests may too). */
@@ -63,7 +63,7 @@ public class class_310 {
 
     /** The main framebuffer. */
     public class_276 method_1522() {
-        return framebuffer;
+        return field_1689;
     }
 
     /** The overlay shown over everything (e.g. the reload splash); null when none. */
@@ -94,7 +94,15 @@ public class class_310 {
     public net.minecraft.class_634 method_1562() { return null; }
     public net.minecraft.class_642 method_1558() { return null; }
     public net.minecraft.class_3283 method_1520() { return null; }
-    public net.minecraft.class_320 method_1548() { return null; }
+    public net.minecraft.class_320 method_1548() { return field_1726; }
+    /** The signed-in user: the start's offline player Dev. */
+    private net.minecraft.class_320 field_1726 = new class_320("Dev", java.util.UUID.nameUUIDFromBytes("Dev".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty());
+    /** Ticks until the use key repeats. */
+    private int field_1752;
+    /** Attacks what the crosshair is on: nothing to attack in the stand-in. */
+    private boolean method_1536() { return false; }
+    /** Uses the held item: nothing to use in the stand-in. */
+    private void method_1583() {}
     public net.minecraft.class_4599 method_22940() { return null; }
     private final class_1144 soundManager = new class_1144();
     public class_1144 method_1483() { return soundManager; }

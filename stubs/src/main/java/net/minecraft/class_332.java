@@ -14,6 +14,8 @@ public class class_332 {
     public void method_51439(net.minecraft.class_327 font, net.minecraft.class_2561 text, int x, int y, int color, boolean shadow) { Host.text(text.getString()); }
     public void method_71048() {}
     private final org.joml.Matrix3x2fStack pose = new org.joml.Matrix3x2fStack(16);
+    /** The GUI render state the draw calls fill. */
+    private final class_11246<?> field_59826 = new class_11246<>();
     /** The 2D pose stack. */
     public org.joml.Matrix3x2fStack method_51448() { return pose; }
     public void method_52706(com.mojang.blaze3d.pipeline.RenderPipeline a0, net.minecraft.class_2960 a1, int a2, int a3, int a4, int a5) {}

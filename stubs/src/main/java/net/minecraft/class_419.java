@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_419 extends net.minecraft.class_437 {
+    /** Why the connection ended. */
+    private net.minecraft.class_9812 field_52131;
 }

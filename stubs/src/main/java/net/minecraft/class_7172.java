@@ -3,9 +3,12 @@ package net.minecraft;
 
 public class class_7172<T> {
     private T value;
+    /** The value the option was made with. */
+    private final T field_37866;
 
     public class_7172(T value) {
         this.value = value;
+        this.field_37866 = value;
     }
 
     public T method_41753() { return this.value; }

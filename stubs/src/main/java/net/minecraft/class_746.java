@@ -34,7 +34,7 @@ public class class_746 extends class_742 {
         double p = Math.toRadians(pitch), w = Math.toRadians(-yaw);
         return new net.minecraft.class_243(Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
     }
-    public net.minecraft.class_2561 method_5477() { return null; }
+    public net.minecraft.class_2561 method_5477() { return super.method_5477(); }
     /** The position. */
     public net.minecraft.class_243 method_73189() { return new net.minecraft.class_243(x, y, z); }
     public net.minecraft.class_238 method_5829() { return null; }

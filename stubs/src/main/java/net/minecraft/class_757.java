@@ -2,13 +2,13 @@
 package net.minecraft;
 
 public class class_757 {
-    private final class_4184 camera = new class_4184();
+    private final class_4184 field_18765 = new class_4184();
 
     public void method_3188(class_9779 tickCounter) {
     }
 
     public class_4184 method_19418() {
-        return this.camera;
+        return this.field_18765;
     }
     public java.lang.Object field_4012;
     public static float method_3174(net.minecraft.class_1309 a0, float a1) { return 0; }

@@ -26,6 +26,10 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.client.event.ClientChatReceivedEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -35,10 +39,12 @@ import org.junit.jupiter.api.Test;
 /** The edit backends as the telrario_edit start joins them (TR-J25, J26, J29, J31, J33). */
 class EditJobsTest {
     static Minecraft mc;
+    static final IEventBus MOD_BUS = BusBuilder.builder().build();
 
     @BeforeAll
     static void game() {
-        new EditsNeoForge(BusBuilder.builder().build());
+        new EditsNeoForge(MOD_BUS);
+        MOD_BUS.post(new RegisterPayloadHandlersEvent());
         MojangGame.server = new IntegratedServer();
         mc = Minecraft.getInstance();
         mc.level = new ClientLevel();
@@ -104,6 +110,29 @@ class EditJobsTest {
             EditJob job = Edits.SERVER.start(mc, EditPlan.builder().add(new BlockPos(0, 70, 0), Blocks.STONE.defaultBlockState()).build(), true);
             for (int i = 0; i < 5; i++) job.tick(mc);
             assertTrue(Host.REGISTERED.values().stream().flatMap(List::stream).anyMatch("sent buildprint:paste"::equals));
+            job.cancel();
+        } finally {
+            MojangGame.server = singleplayer;
+            mc.getConnection().serverChannels.clear();
+        }
+    }
+
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void TR_J28_axiomPasteSendsBlockBuffersOnceTheServerEnablesIt() {
+        var singleplayer = MojangGame.server;
+        MojangGame.server = null;
+        try {
+            var enable = RegisterPayloadHandlersEvent.CHANNELS.get(Identifier.parse("axiom:enable"));
+            ((IPayloadHandler) enable.client()).handle(new AxiomProtocol.Raw(AxiomProtocol.ENABLE, new byte[] {1}), IPayloadContext.CLIENT);
+            var sends = RegisterPayloadHandlersEvent.CHANNELS.get(Identifier.parse("axiom:update_available_dispatch_sends"));
+            ((IPayloadHandler) sends.client()).handle(new AxiomProtocol.Raw(AxiomProtocol.SENDS, new byte[] {8, 8}), IPayloadContext.CLIENT);
+            mc.getConnection().serverChannels.add(Identifier.parse("axiom:set_buffer"));
+            assertSame(Edits.AXIOM, Edits.auto(mc));
+            EditJob job = Edits.AXIOM.start(mc, EditPlan.builder().add(new BlockPos(3, 70, 3), Blocks.GLASS.defaultBlockState()).build(), true);
+            for (int i = 0; i < 5; i++) job.tick(mc);
+            assertTrue(Host.REGISTERED.values().stream().flatMap(List::stream).anyMatch("sent axiom:set_buffer"::equals));
+            assertEquals(1, job.done());
             job.cancel();
         } finally {
             MojangGame.server = singleplayer;

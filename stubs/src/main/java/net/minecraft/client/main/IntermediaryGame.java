@@ -125,7 +125,9 @@ public final class IntermediaryGame implements Host.Game {
     @Override
     public void start() {
         clientStarted();
-        server = MojangGame.server != null ? MojangGame.server : new net.minecraft.server.MinecraftServer();
+        // The Mojang-named side's server is shared unless this game came from the mixin-applying loader (its own classes).
+        boolean sameClasses = MojangGame.class.getClassLoader() == IntermediaryGame.class.getClassLoader();
+        server = sameClasses && MojangGame.server != null ? MojangGame.server : new net.minecraft.server.MinecraftServer();
         Host.currentMod = "server";
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
         net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback.EVENT.invoker().register(COMMANDS, null, net.minecraft.class_2170.class_5364.field_25421);

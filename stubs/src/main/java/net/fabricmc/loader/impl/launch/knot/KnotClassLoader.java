@@ -27,7 +27,7 @@ public final class KnotClassLoader extends ClassLoader {
     private static final Set<String> CONFIGS = new LinkedHashSet<>();
     private static final Pattern TYPE_NAME = Pattern.compile("L([\\w/$]+);");
     private static final String[] SHARED = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.", "org.objectweb.",
-        "net.minecraft.client.main.", "org.junit.", "org.opentest4j.", "org.apiguardian."};
+        "net.minecraft.client.main.", "net.fabricmc.loader.impl.launch.knot.", "org.junit.", "org.opentest4j.", "org.apiguardian."};
     /** The running client and the window and game renderer it holds were made by the start before this loader existed. */
     private static final Set<String> RUNNING = Set.of("net.minecraft.class_310", "net.minecraft.class_1041", "net.minecraft.class_757");
     /** The start's intermediary game: made by this loader when it is made before the game (see game()). */
@@ -136,6 +136,11 @@ public final class KnotClassLoader extends ClassLoader {
     private synchronized boolean owns(String name) {
         if (name.equals(GAME)) return running.isEmpty();
         for (String prefix : SHARED) if (name.startsWith(prefix)) return false;
+        if (running.isEmpty()) {
+            // Made before the game, this loader defines, as Knot does, every class of the program's own folders.
+            java.net.URL url = getParent().getResource(name.replace('.', '/') + ".class");
+            return url != null && url.getProtocol().equals("file");
+        }
         if (running.contains(name)) return false;
         if (targets.contains(name)) return true;
         Boolean known = owned.get(name);
@@ -167,37 +172,7 @@ public final class KnotClassLoader extends ClassLoader {
                 }
             }
         }
-        // Made before the game, this loader defines whole packages, so package-private access between classes holds.
-        if (!result && running.isEmpty()) result = packageOwned(name.substring(0, Math.max(0, name.lastIndexOf('.'))));
         owned.put(name, result);
-        return result;
-    }
-
-    private final Map<String, Boolean> packages = new HashMap<>();
-
-    /** A package one of whose classes (in a class-path folder) this loader defines. */
-    private boolean packageOwned(String pkg) {
-        Boolean known = packages.get(pkg);
-        if (known != null) return known;
-        packages.put(pkg, false);
-        boolean result = false;
-        try {
-            for (java.net.URL url : java.util.Collections.list(getParent().getResources(pkg.replace('.', '/')))) {
-                if (!url.getProtocol().equals("file")) continue;
-                try (var files = java.nio.file.Files.list(java.nio.file.Path.of(url.toURI()))) {
-                    for (String f : (Iterable<String>) files.map(x -> x.getFileName().toString()).filter(x -> x.endsWith(".class"))::iterator) {
-                        if (owns(pkg + "." + f.substring(0, f.length() - 6))) {
-                            result = true;
-                            break;
-                        }
-                    }
-                }
-                if (result) break;
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            result = false;
-        }
-        packages.put(pkg, result);
         return result;
     }
 
@@ -214,7 +189,7 @@ public final class KnotClassLoader extends ClassLoader {
             } catch (RuntimeException | Error e) {
                 Throwable cause = e;
                 while (cause.getCause() != null) cause = cause.getCause();
-                net.minecraft.client.main.Host.registered("mixins not applied to " + name + ": " + cause);
+                report("mixins not applied to " + name + ": " + cause);
                 return original;
             }
             if (Errors.FAILED.isEmpty()) return b;
@@ -248,12 +223,21 @@ public final class KnotClassLoader extends ClassLoader {
         }
     }
 
+    /** Lists what was not applied in the start's summary, under "mixins". */
+    private static void report(String what) {
+        String mod = net.minecraft.client.main.Host.currentMod;
+        net.minecraft.client.main.Host.currentMod = "mixins";
+        int context = what.indexOf(" [");
+        net.minecraft.client.main.Host.registered((context < 0 ? what : what.substring(0, context)).replace(" No refMap loaded.", ""));
+        net.minecraft.client.main.Host.currentMod = mod;
+    }
+
     /** A mixin that cannot be applied to the stand-ins (its target or a target member is missing) is reported and left out. */
     public static final class Errors implements org.spongepowered.asm.mixin.extensibility.IMixinErrorHandler {
         @Override
         public ErrorAction onPrepareError(org.spongepowered.asm.mixin.extensibility.IMixinConfig config, Throwable th,
                 org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin, ErrorAction action) {
-            net.minecraft.client.main.Host.registered("mixin " + (mixin == null ? config : mixin.getName()) + " left out: " + th.getMessage());
+            report("mixin " + (mixin == null ? config : mixin.getName()) + " left out: " + th.getMessage());
             return ErrorAction.NONE;
         }
 
@@ -262,7 +246,7 @@ public final class KnotClassLoader extends ClassLoader {
         @Override
         public ErrorAction onApplyError(String target, Throwable th, org.spongepowered.asm.mixin.extensibility.IMixinInfo mixin, ErrorAction action) {
             if (mixin != null) FAILED.add(mixin);
-            net.minecraft.client.main.Host.registered("mixin " + (mixin == null ? "?" : mixin.getName()) + " not applied to " + target + ": " + th.getMessage());
+            report("mixin " + (mixin == null ? "?" : mixin.getName()) + " not applied to " + target + ": " + th.getMessage());
             return ErrorAction.NONE;
         }
     }
