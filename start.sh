@@ -11,4 +11,4 @@ export WMC_RUNTIME_DIR="${WMC_RUNTIME_DIR:-$ROOT/${GAME_DIR:-run}/wmc-runtime}"
 # The game runs in its own folder (./run unless GAME_DIR says otherwise), as the game does.
 GAME_DIR=$(mkdir -p "${GAME_DIR:-run}" && cd "${GAME_DIR:-run}" && pwd)
 cd "$GAME_DIR"
-exec "$JAVA_HOME/bin/java" -Djoml.nounsafe=true -Dwmc.repository="${WMC_REPOSITORY:-http://127.0.0.1:9}" -Dhost.gameDir="$GAME_DIR" -Dhost.backend="${BACKEND_PORT:-8123}" -Dbuildprint.api="http://127.0.0.1:${BACKEND_PORT:-8123}" -cp "$CP" net.minecraft.client.main.Main "$@"
+exec "$JAVA_HOME/bin/java" -Djoml.nounsafe=true -Dwmc.repository="${WMC_REPOSITORY:-http://127.0.0.1:9}" -Dhost.gameDir="$GAME_DIR" -Dhost.backend="${BACKEND_PORT:-8123}" -Dbuildprint.api="http://127.0.0.1:${BACKEND_PORT:-8123}" -Dtelrario.api="http://127.0.0.1:${BACKEND_PORT:-8123}" -Dtelrario.fawe="http://127.0.0.1:${BACKEND_PORT:-8123}/fawe/" -cp "$CP" net.minecraft.client.main.Main "$@"

@@ -73,4 +73,23 @@ class AccountJobsTest {
         mine.destroy();
         assertThrows(DeviceCrypto.GeneralSecurityFailure.class, mine::publicKeyBase64);
     }
+
+    @Test
+    void TR_J24_apiOverrideTakesHttpsOrLoopbackOnly() {
+        assertEquals(server.base(), ApiBase.choose(server.base() + "/").base());
+        assertEquals("https://api.example.org", ApiBase.choose("https://api.example.org").base());
+        ApiBase.Choice refused = ApiBase.choose("http://api.example.org");
+        assertFalse(refused.override());
+        assertEquals("api.example.org", refused.rejected());
+        assertFalse(ApiBase.choose("https://user:pw@api.example.org").override());
+    }
+
+    @Test
+    void TR_J23_bearerGoesOnlyToTheOwnApi() {
+        assertTrue(client.isOwnApi(server.base() + "/marketplace/x"));
+        assertFalse(client.isOwnApi("https://elsewhere.example/x"));
+        var other = client.authorized(java.net.http.HttpRequest.newBuilder(URI.create("https://elsewhere.example/x")), "https://elsewhere.example/x").build();
+        assertTrue(other.headers().firstValue("Authorization").isEmpty());
+        assertTrue(other.headers().firstValue("User-Agent").isEmpty());
+    }
 }

@@ -21,10 +21,10 @@ import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
-import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
@@ -32,6 +32,8 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -72,10 +74,12 @@ class GhostJobsTest {
     @Test
     void TR_J45_wrappedCollectorScalesAlphaAndDropsShadows() {
         int[] seen = {0, 0};
+        RenderType[] drawnWith = {null};
         SubmitNodeCollector delegate = new SubmitNodeCollector() {
             @Override
             public void submitBlockModel(PoseStack pose, RenderType rt, List<BlockStateModelPart> parts, int[] tints, int light, int overlay, int color) {
                 seen[0] = color;
+                drawnWith[0] = rt;
             }
 
             @Override
@@ -84,9 +88,11 @@ class GhostJobsTest {
             }
         };
         SubmitNodeCollector ghosted = GhostCollectors.wrap(delegate, 128);
-        ghosted.submitBlockModel(new PoseStack(), RenderTypes.cutoutMovingBlock(), List.of(), new int[0], 0xF000F0, 0, 0xFF112233);
+        RenderType chest = new RenderType("entity_cutout", Identifier.withDefaultNamespace("textures/entity/chest/normal.png"));
+        ghosted.submitBlockModel(new PoseStack(), chest, List.of(), new int[0], 0xF000F0, 0, 0xFF112233);
         ghosted.submitShadow(new PoseStack(), 1f, List.of());
         assertEquals(0x80112233, seen[0]);
+        assertEquals("entity_translucent minecraft:textures/entity/chest/normal.png", drawnWith[0].name());
         assertEquals(0, seen[1]);
     }
 
@@ -98,6 +104,34 @@ class GhostJobsTest {
         frames(() -> RenderPass.draws > before);
         Ghosts.release("j42");
         assertTrue(RenderPass.draws > before, "no ghost draw reached a render pass");
+    }
+
+    @Test
+    void TR_J43_guiPreviewBakesAndSubmitsTheSource() throws InterruptedException {
+        GhostSource src = ghost("preview", Blocks.WATER.defaultBlockState());
+        SubmitNodeStorage gui = new SubmitNodeStorage();
+        for (int i = 0; i < 300 && !GhostPreview.complete(src); i++) {
+            GhostPreview.submit(src, gui, 255, new Matrix4f());
+            Thread.sleep(10);
+        }
+        assertTrue(GhostPreview.complete(src));
+        GhostPreview.submit(src, gui, 255, new Matrix4f());
+        assertTrue(gui.size() > 0, "nothing was submitted");
+        assertEquals(1f, GhostPreview.progress(src), 1e-6);
+    }
+
+    @Test
+    void TR_J44_sceneRendererFramesItsLayersAndFills() {
+        GhostSource water = ghost("scene", Blocks.WATER.defaultBlockState());
+        var fill = new GhostScene.Fill(new Vector3f(0, 0, 0), new Vector3f(1, 0, 0), new Vector3f(1, 0, 1), new Vector3f(0, 0, 1), 0x8000FF00);
+        var scene = new GhostScene.Scene(List.of(new GhostScene.Layer(water, 200, true)), List.of(fill), List.of(), 45, 30, new float[] {0, 0, 0, 3, 2, 4});
+        SubmitNodeStorage gui = new SubmitNodeStorage();
+        try (var renderer = GhostScene.renderer()) {
+            renderer.prepare(new GhostScene.State(0, 0, 120, 80, null, scene), gui);
+        }
+        assertTrue(GhostScene.supported());
+        assertTrue(gui.size() > 0, "the scene submitted nothing");
+        assertTrue(GhostScene.view(scene, 120, 80) != null);
     }
 
     @Test

@@ -3,8 +3,26 @@ package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
     private final String name;
+    /** Its draw state: the textures bound by sampler name (no texture for untextured types). */
+    private final CompositeState state;
 
-    public RenderType(String name) { this.name = name; }
+    public RenderType(String name) { this(name, null); }
+
+    /** A type drawing with one texture on Sampler0. */
+    public RenderType(String name, net.minecraft.resources.Identifier texture) {
+        this.name = name;
+        this.state = new CompositeState(texture == null ? java.util.Map.of() : java.util.Map.of("Sampler0", new TextureBinding(texture)));
+    }
+
+    /** The game's composite draw state; here only its textures. */
+    static final class CompositeState {
+        private final java.util.Map<String, TextureBinding> textures;
+
+        CompositeState(java.util.Map<String, TextureBinding> textures) { this.textures = textures; }
+    }
+
+    /** A bound texture. */
+    public record TextureBinding(net.minecraft.resources.Identifier location) {}
 
     public String name() { return name; }
 

@@ -22,5 +22,5 @@ public final class RenderTypes {
 
     public static RenderType lines() { return LINES; }
 
-    public static RenderType entityTranslucent(Identifier texture) { return new RenderType("entity_translucent " + texture); }
+    public static RenderType entityTranslucent(Identifier texture) { return new RenderType("entity_translucent " + texture, texture); }
 }

@@ -57,7 +57,7 @@ public final class SodiumWorldRenderer {
         KEYBOARD.method_1466(class_310.method_1551().method_22683().method_4490(), key, 0, GLFW.GLFW_PRESS, 0);
     }
 
-    /** One frame: the world (when one is joined), then the HUD and the open screen. */
+    /** One frame: the world (when one is joined), then the HUD; the start draws the open screen after it. */
     public static void frame() {
         class_310 mc = class_310.method_1551();
         class_332 context = new class_332();
@@ -69,7 +69,6 @@ public final class SodiumWorldRenderer {
             instance.render(mc.field_1724, mc.field_1773.method_19418());
         }
         HUD.method_1753(context, TICK_COUNTER);
-        if (mc.field_1755 != null) mc.field_1755.method_25394(context, 0, 0, 0.0f);
     }
 
     private void render(class_746 player, class_4184 camera) {

@@ -1,6 +1,8 @@
 // Stand-in for the Fabric loader's Knot class loader: applies the mixins of the given configs with the served Mixin
-// library. It defines the classes the mixins target, and the classes that refer to those, itself; every other class
-// comes from the parent (so the host, the game stand-ins and all singletons stay shared).
+// library. Made after the client (tests), it defines the classes the mixins target, and the classes that refer to
+// those, itself; every other class comes from the parent (so the host, the game stand-ins and all singletons stay
+// shared). Made before the game (the start, game()), it defines the intermediary game and every class of the
+// program's folders; the host and the libraries stay with the parent.
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.IOException;
