@@ -48,6 +48,7 @@ class BuildprintClientJobsTest {
 
     @BeforeAll
     static void start() {
+        if (game != null) return;
         BuildprintTestAccess.backend();
         game = new MojangGame();
         Host.GAMES.add(game);
@@ -58,7 +59,7 @@ class BuildprintClientJobsTest {
     }
 
     /** Runs a typed command and returns what the game printed. */
-    private static String type(String line) {
+    static String type(String line) {
         PrintStream was = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));

@@ -115,4 +115,40 @@ class DiffEngineTest {
         assertEquals("minecraft:stone", loaded.schematic().blocks().get(0, 0, 0).id());
         SchematicManager.remove(loaded.id());
     }
+
+    /** BC-J38: a cell kept on the block that stands there counts as built, and releasing it judges it again. */
+    @Test
+    void BC_J38_keptCell() {
+        world();
+        LoadedSchematic loaded = SchematicManager.add("Wall", wall(), new Placement(100, 70, 100));
+        for (int i = 0; i < 20; i++) DiffService.tick(Minecraft.getInstance());
+
+        com.brivezo.schematic.swap.KeptCellService.keep(loaded, 2, 0, 0, BlockStateRef.parse("minecraft:dirt"));
+        assertEquals(CellStatus.CORRECT, DiffCache.get(loaded).status(2, 0, 0));
+        assertEquals(CellStatus.MISSING, DiffCache.get(loaded).status(1, 0, 0));
+        com.brivezo.schematic.swap.KeptCellService.releaseAll(loaded);
+        assertEquals(CellStatus.WRONG_BLOCK, DiffCache.get(loaded).status(2, 0, 0));
+        SchematicManager.remove(loaded.id());
+    }
+
+    /** BC-J36: with survival sanity on, a momentary power state is no mistake; switched off, it is a wrong state. */
+    @Test
+    void BC_J36_survivalSanityToleratesPower() {
+        ClientLevel level = world();
+        level.setBlock(new BlockPos(100, 71, 100), Blocks.OBSERVER.defaultBlockState(), 3);
+        Schematic s = new Schematic(1, 1, 1);
+        s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:observer[facing=south,powered=true]"));
+        LoadedSchematic loaded = SchematicManager.add("Clock", s, new Placement(100, 71, 100));
+        for (int i = 0; i < 20; i++) DiffService.tick(Minecraft.getInstance());
+        assertEquals(CellStatus.CORRECT, DiffCache.get(loaded).status(0, 0, 0));
+
+        com.brivezo.schematic.survival.SurvivalRules.setEnabled(false);
+        try {
+            for (int i = 0; i < 20; i++) DiffService.tick(Minecraft.getInstance());
+            assertEquals(CellStatus.WRONG_STATE, DiffCache.get(loaded).status(0, 0, 0));
+        } finally {
+            com.brivezo.schematic.survival.SurvivalRules.setEnabled(true);
+            SchematicManager.remove(loaded.id());
+        }
+    }
 }

@@ -221,4 +221,24 @@ class SchematicFormatsTest {
         Files.write(file, bytes.toByteArray());
         return file;
     }
+
+    /** BC-J13: a file is read by its content whatever its name, and a block of an absent mod becomes its vanilla stand-in. */
+    @Test
+    void BC_J13_readSniffsAndRewritesAbsentModBlocks() throws IOException {
+        Schematic s = new Schematic(1, 1, 1);
+        s.blocks().set(0, 0, 0, BlockStateRef.parse("lootr:chest"));
+        CompoundTag loot = new CompoundTag();
+        loot.putString("id", "lootr:chest");
+        s.blockEntities().add(new BlockEntityData(0, 0, 0, loot));
+        Path file = dir.resolve("renamed.dat");
+        try (OutputStream out = Files.newOutputStream(file)) {
+            new LitematicaFormat().write(s, out);
+        }
+        Schematic back = SchematicFormatRegistry.read(file);
+        assertEquals("minecraft:chest", back.blocks().get(0, 0, 0).id());
+        assertEquals("minecraft:chest", back.blockEntityAt(0, 0, 0).nbt().getStringOr("id", ""));
+        assertEquals(1L, back.standInsBuilt.get("lootr:chest"));
+        Files.write(file, new byte[] {1, 2, 3});
+        assertThrows(IOException.class, () -> SchematicFormatRegistry.read(file));
+    }
 }

@@ -92,4 +92,24 @@ class AccountJobsTest {
         assertTrue(other.headers().firstValue("Authorization").isEmpty());
         assertTrue(other.headers().firstValue("User-Agent").isEmpty());
     }
+
+    /** TR-J20, TR-J21: an old per-mod account file is moved to the shared one, and a token past half life is swapped and saved. */
+    @Test
+    void TR_J20_J21_legacyAccountIsAdoptedAndRotated() throws Exception {
+        client.account().signOutLocally();
+        Path legacy = Files.createTempDirectory("legacy").resolve("old.json");
+        long now = System.currentTimeMillis() / 1000;
+        Files.writeString(legacy, "{\"access_token\":\"old\",\"issued_at\":" + (now - 3000) + ",\"expires_at\":" + (now + 600) + ",\"username\":\"builder\"}");
+        server.auth.tokens.put("old", "builder");
+        TelraRioClient other = new TelraRioClient("Other", "accounttest", () -> legacy);
+        TelraRioAccount account = other.account();
+        account.init();
+        waitFor(() -> !account.isRotating() && !"old".equals(account.bearerToken()));
+        assertTrue(Files.notExists(legacy));
+        String fresh = account.bearerToken();
+        assertTrue(server.auth.tokens.containsKey(fresh), fresh);
+        assertEquals(fresh, other.store().load().accessToken);
+        assertEquals("builder", account.displayName());
+        account.signOutLocally();
+    }
 }

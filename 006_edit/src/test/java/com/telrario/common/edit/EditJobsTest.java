@@ -152,4 +152,31 @@ class EditJobsTest {
         assertFalse(EditPlan.entityAllowed("minecraft:player"));
         assertNull(Edits.byId("nope"));
     }
+
+    /** TR-J32: a chunk the client lacks is asked of the integrated server once, and a copy of it is read. */
+    @Test
+    void TR_J32_farChunkIsReadFromTheServer() {
+        BlockPos far = new BlockPos(40 * 16 + 3, 70, -30 * 16 + 5);
+        MojangGame.server.overworld().setBlock(far, Blocks.DIAMOND_BLOCK.defaultBlockState(), 3);
+        ClientLevel near = mc.level;
+        mc.level = new ClientLevel() {
+            @Override
+            protected net.minecraft.world.level.chunk.ChunkSource newChunkSource() {
+                return new net.minecraft.world.level.chunk.ChunkSource(this) {
+                    @Override
+                    public boolean hasChunk(int cx, int cz) { return cx != 40; }
+                };
+            }
+        };
+        assertTrue(FarChunks.canRead(mc));
+        assertNull(FarChunks.get(mc, 40, -30));
+        assertTrue(FarChunks.waiting(40, -30));
+        MojangGame.server.tick(() -> {});
+        mc.runTasks();
+        assertFalse(FarChunks.waiting(40, -30));
+        assertEquals(Blocks.DIAMOND_BLOCK, FarChunks.get(mc, 40, -30).state(far.getX(), 70, far.getZ()).getBlock());
+        assertTrue(FarChunks.get(mc, 40, -30).state(far.getX(), 71, far.getZ()).isAir());
+        assertNull(FarChunks.get(mc, 1, 1));
+        mc.level = near;
+    }
 }

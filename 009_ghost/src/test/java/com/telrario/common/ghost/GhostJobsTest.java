@@ -135,6 +135,23 @@ class GhostJobsTest {
     }
 
     @Test
+    void TR_J47_previewLightIsDarkerUnderARoofAndLitByEmission() {
+        // A 5x4x5 box with an opaque roof at y=3 over all but the x=4 column; a glowing cell sits at (0, 0, 0).
+        PreviewLight light = PreviewLight.compute(5, 4, 5, new PreviewLight.Cells() {
+            @Override
+            public int opacity(int x, int y, int z) { return y == 3 && x < 4 ? 15 : 0; }
+
+            @Override
+            public int emission(int x, int y, int z) { return x == 0 && y == 0 && z == 0 ? 15 : 0; }
+        });
+        int open = light.corner(4, 0, 2, 0, 1, 0, 0.5f, 1f, 0.5f);
+        int roofed = light.corner(2, 0, 2, 0, 1, 0, 0.5f, 1f, 0.5f);
+        int nearGlow = light.corner(1, 0, 0, 0, 1, 0, 0.5f, 1f, 0.5f);
+        assertTrue(roofed < open, roofed + " under the roof, " + open + " in the open");
+        assertTrue(nearGlow > roofed, nearGlow + " beside the glow, " + roofed + " under the roof");
+    }
+
+    @Test
     void TR_J48_resourceReloadDropsTheBakedGhosts() throws InterruptedException {
         List<GhostSource> lava = List.of(ghost("lava", Blocks.LAVA.defaultBlockState()));
         Ghosts.provider("j48", () -> lava);

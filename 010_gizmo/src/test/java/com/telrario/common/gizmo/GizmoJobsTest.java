@@ -41,4 +41,20 @@ class GizmoJobsTest {
         assertNull(Spline.nearest(line, 5, 5, 1));
         assertNull(Spline.nearest(List.of(new Vec3(0, 0, 0)), 0, 0, 1));
     }
+
+    /** TR-J49, TR-J50: a ray at the x arrow grabs that arrow, and dragging along x moves by whole blocks on x only. */
+    @Test
+    void TR_J49_J50_arrowIsPickedAndDraggedAlongItsAxis() {
+        Vec3 base = new Vec3(0.5, 64, 0.5), eye = new Vec3(0.5, 80, -20);
+        List<Handle> handles = Handles.translate(base, eye);
+        Vec3 onArrow = handles.get(0).arrowTip().add(base).scale(0.5);
+        Handle grabbed = Handles.pick(handles, Ray.of(eye, onArrow.subtract(eye)));
+        assertEquals(Handle.Kind.AXIS, grabbed.kind());
+        assertEquals(0, grabbed.axis());
+        assertNull(Handles.pick(handles, Ray.of(eye, new Vec3(0, 1, 0))));
+
+        MoveDrag.Grab grab = MoveDrag.begin(grabbed, Ray.of(eye, onArrow.subtract(eye)));
+        int[] moved = MoveDrag.blocks(grab, Ray.of(eye, onArrow.add(3, 0, 0).subtract(eye)));
+        assertEquals(List.of(3, 0, 0), List.of(moved[0], moved[1], moved[2]));
+    }
 }

@@ -48,4 +48,14 @@ class RenderJobsTest {
         assertEquals(1, draws.get());
         WorldRender.release("test-after");
     }
+
+    /** TR-J72: the loader's geometry event fires the collect stage, then the gizmo stage, with and without a collector. */
+    @Test
+    void TR_J72_geometryEventFiresStagesInOrder() {
+        List<String> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+        WorldStages.on(WorldStages.Stage.BEFORE_GIZMOS, f -> heard.add("gizmos " + (f.submits() == null)));
+        WorldStages.on(WorldStages.Stage.COLLECT_SUBMITS, f -> heard.add("collect"));
+        NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent());
+        assertEquals(List.of("collect", "gizmos true"), heard);
+    }
 }

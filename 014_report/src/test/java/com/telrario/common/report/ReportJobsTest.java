@@ -21,4 +21,44 @@ class ReportJobsTest {
         for (int i = 0; i < 3; i++) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         assertTrue(Screens.current() instanceof ReportScreen, String.valueOf(Screens.current()));
     }
+
+    /** TR-J89: sent reports, mutes and drafts outlive the game run; an error draft comes back as a bug, an empty one is dropped. */
+    @Test
+    void TR_J89_reportStateIsKeptOnDisk(@org.junit.jupiter.api.io.TempDir java.nio.file.Path dir) {
+        ReportStore store = new ReportStore(dir);
+        ReportStore.Sent sent = new ReportStore.Sent();
+        sent.id = "R-1";
+        sent.mod = "reporttest";
+        store.addSent(sent);
+        store.mute("reporttest");
+        Draft draft = new Draft();
+        draft.kind = ReportKind.CRASH;
+        draft.title = "Boom";
+        store.saveDraft("reporttest", draft);
+
+        ReportStore again = new ReportStore(dir);
+        assertEquals(store.install(), again.install());
+        assertEquals("R-1", again.sent("reporttest").get(0).id);
+        assertTrue(again.sent("other").isEmpty());
+        assertTrue(again.muted("reporttest"));
+        assertEquals(ReportKind.BUG, again.draft("reporttest").kind);
+        assertEquals("Boom", again.draft("reporttest").title);
+        again.saveDraft("reporttest", new Draft());
+        assertTrue(java.nio.file.Files.notExists(dir.resolve("report-drafts/reporttest.json")));
+    }
+
+    /** TR-J87: the player's name, game folder, server and chat lines leave the log before it is sent. */
+    @Test
+    void TR_J87_logIsScrubbed() {
+        String log = "[Render thread/INFO]: Setting user: Steve\n"
+            + "[Render thread/INFO]: [CHAT] <Steve> my secret\n"
+            + "Loading /home/steve/.minecraft/saves/Base/level.dat\n"
+            + "Connecting to play.secret.net, 25565\n";
+        LogScrubber.Result r = LogScrubber.scrub(log, new LogScrubber.Context("Steve", null, "/home/steve/.minecraft", java.util.List.of("Base"), java.util.List.of("play.secret.net")));
+        for (String gone : new String[] {"Steve", "my secret", "/home/steve", "Base", "play.secret.net"}) {
+            assertTrue(!r.text().contains(gone), r.text());
+        }
+        assertTrue(r.text().contains("level.dat"), r.text());
+        assertTrue(r.total() >= 5, r.counts().toString());
+    }
 }

@@ -39,4 +39,20 @@ class ReportSendTest {
             assertFalse(server.reports.reports.containsKey(sent.id()));
         }
     }
+
+    /** TR-J85: the update check reads the newest version and links only to the two real listing sites. */
+    @Test
+    void TR_J85_updateCheckLinksOnlyRealSites() throws Exception {
+        try (BackendServer server = new BackendServer(0)) {
+            server.reports.latest.put("reporttest", com.google.gson.JsonParser.parseString(
+                "{latest:'1.2.0',modrinth:{version:'1.2.0',url:'https://modrinth.com/mod/x'},curseforge:{version:'1.2.0',url:'https://evil.example/x'}}").getAsJsonObject());
+            UpdateCheck.Latest latest = new ReportSender(server.base(), "test").latest("reporttest", "26.2", "neoforge").get();
+            assertEquals("1.2.0", latest.latest());
+            assertEquals("https://modrinth.com/mod/x", latest.modrinth().url());
+            assertEquals(null, latest.curseforge());
+            assertEquals(latest, UpdateCheck.newer("1.1.9", latest));
+            assertEquals(null, UpdateCheck.newer("1.2.0", latest));
+            assertEquals(null, new ReportSender(server.base(), "test").latest("other", "26.2", "neoforge").get());
+        }
+    }
 }

@@ -67,4 +67,36 @@ class RulesJobsTest {
         assertThrows(IOException.class, () -> Rules.decode(rules(0, "a", "b", 1)));
         assertEquals("no printing here", Rules.decode(good).message());
     }
+
+    /** TR-J93: the server's telrario:world frame names the world for listeners; a blank id is ignored. */
+    @Test
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void TR_J93_serverAnnouncesItsWorld() throws Exception {
+        IEventBus modBus = BusBuilder.builder().build();
+        new com.telrario.common.hooks.neoforge.HooksNeoForge(modBus);
+        java.util.List<ServerWorld.World> heard = new java.util.ArrayList<>();
+        ServerWorld.onChange(heard::add);
+        modBus.post(new RegisterPayloadHandlersEvent());
+        var channel = RegisterPayloadHandlersEvent.CHANNELS.get(Identifier.fromNamespaceAndPath("telrario", "world"));
+        for (String id : new String[] {" ", "lobby-7"}) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeByte(1);
+            out.writeUTF(id);
+            out.writeUTF("Lobby");
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+            buf.writeBytes(bytes.toByteArray());
+            ((IPayloadHandler) channel.client()).handle(((StreamCodec) channel.codec()).decode(buf), IPayloadContext.CLIENT);
+        }
+        assertEquals(java.util.List.of(new ServerWorld.World("lobby-7", "Lobby")), heard);
+        assertEquals("lobby-7", ServerWorld.current().id());
+    }
+
+    /** TR-J97: a listed host matches with its subdomains, port, case and trailing dot, or by the server's brand; a look-alike does not. */
+    @Test
+    void TR_J97_knownServers() {
+        assertTrue(KnownServers.isHypixel("MC.Hypixel.net.:25565", null));
+        assertTrue(KnownServers.isHypixel("10.0.0.1", "Hypixel BungeeCord (2024)"));
+        assertFalse(KnownServers.isHypixel("nothypixel.net", "vanilla"));
+    }
 }

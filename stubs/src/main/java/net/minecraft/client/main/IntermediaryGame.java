@@ -29,13 +29,9 @@ public final class IntermediaryGame implements Host.Game {
     @Override
     public void load() {
         if (Host.GAMES.contains(this) && !(getClass().getClassLoader() instanceof net.fabricmc.loader.impl.launch.knot.KnotClassLoader)) {
-            // In the start, as under Knot: the game and the mods come from a loader applying all Fabric mods' mixin
-            // configs, made before the client is first loaded; that loader's game takes this one's place.
-            List<String> configs = new ArrayList<>();
-            for (JsonObject mod : descriptors().values()) {
-                if (mod.has("mixins")) for (JsonElement m : mod.getAsJsonArray("mixins")) configs.add(m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString());
-            }
-            Host.Game game = (Host.Game) net.fabricmc.loader.impl.launch.knot.KnotClassLoader.game(configs.toArray(new String[0]));
+            // In the start, as under Knot: the game and the mods come from a loader applying all mods' mixin configs
+            // (made by MojangGame where it loads first), made before the client is first loaded; that loader's game takes this one's place.
+            Host.Game game = (Host.Game) net.fabricmc.loader.impl.launch.knot.KnotClassLoader.game(getClass().getName(), mixinConfigs().toArray(new String[0]));
             Host.GAMES.set(Host.GAMES.indexOf(this), game);
             game.load();
             return;
@@ -80,6 +76,15 @@ public final class IntermediaryGame implements Host.Game {
             net.fabricmc.loader.impl.launch.knot.KnotClassLoader.start("net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer", configs.toArray(new String[0]));
         }
         heldKeys();
+    }
+
+    /** The mixin configs the Fabric mods' descriptors name. */
+    static List<String> mixinConfigs() {
+        List<String> configs = new ArrayList<>();
+        for (JsonObject mod : descriptors().values()) {
+            if (mod.has("mixins")) for (JsonElement m : mod.getAsJsonArray("mixins")) configs.add(m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString());
+        }
+        return configs;
     }
 
     private static Map<String, JsonObject> descriptors() {

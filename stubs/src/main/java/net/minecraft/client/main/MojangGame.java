@@ -198,6 +198,22 @@ public final class MojangGame implements Host.Game {
 
     @Override
     public void load() {
+        if (Host.GAMES.contains(this) && Host.GAMES.stream().anyMatch(g -> g instanceof IntermediaryGame)
+            && !(getClass().getClassLoader() instanceof net.fabricmc.loader.impl.launch.knot.KnotClassLoader)) {
+            // In the start (both loaders' games), as under the mod launcher: the game and the mods come from the one
+            // mixin-applying loader, made here with the mixin configs of both loaders' mods before either game is first
+            // loaded; its game takes this one's place.
+            java.util.Set<String> configs = new java.util.LinkedHashSet<>(mixinConfigs());
+            configs.addAll(IntermediaryGame.mixinConfigs());
+            Host.Game game = (Host.Game) net.fabricmc.loader.impl.launch.knot.KnotClassLoader.game(getClass().getName(), configs.toArray(new String[0]));
+            Host.GAMES.set(Host.GAMES.indexOf(this), game);
+            game.load();
+            return;
+        }
+        // The game's registries are made before any mod starts a thread (as the game bootstraps them first), so no
+        // worker thread can meet their class initialisation half done.
+        net.minecraft.world.level.block.Blocks.AIR.hashCode();
+        net.minecraft.world.item.Items.AIR.hashCode();
         // -Dhost.backend=<port>: the TelraRio backend stand-in (marketplace, sync) runs in this process on 127.0.0.1.
         String backendPort = System.getProperty("host.backend");
         if (backendPort != null) {
@@ -229,6 +245,10 @@ public final class MojangGame implements Host.Game {
                 for (String cls : classNames(url)) {
                     Class<?> c;
                     try {
+                        // As the loader's scan: only classes naming @Mod are loaded (mixin classes cannot be).
+                        try (InputStream in = getClass().getClassLoader().getResourceAsStream(cls.replace('.', '/') + ".class")) {
+                            if (in == null || !new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).contains("Lnet/neoforged/fml/common/Mod;")) continue;
+                        }
                         c = Class.forName(cls, false, getClass().getClassLoader());
                     } catch (Throwable t) {
                         continue;
@@ -278,6 +298,22 @@ public final class MojangGame implements Host.Game {
             Event event = newEvent(name);
             if (event != null) NeoForge.EVENT_BUS.post(event);
         }
+    }
+
+    /** The mixin configs the NeoForge mods' descriptors name ([[mixins]] config = "…"). */
+    static List<String> mixinConfigs() {
+        List<String> configs = new ArrayList<>();
+        try {
+            for (URL url : Collections.list(MojangGame.class.getClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
+                try (InputStream in = url.openStream()) {
+                    Matcher mx = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                    while (mx.find()) if (!configs.contains(mx.group(1))) configs.add(mx.group(1));
+                }
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return configs;
     }
 
     private static boolean clientOnly(Class<?> c) {

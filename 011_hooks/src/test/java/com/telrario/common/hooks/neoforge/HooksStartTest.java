@@ -38,4 +38,22 @@ class HooksStartTest {
         assertTrue(RegisterGuiLayersEvent.LAYERS.containsKey(layer));
         assertEquals(1, reloads.get());
     }
+
+    /** TR-J53: tick, join, leave and client chunk-load hooks hear the loader's game events; a server chunk is not passed on. */
+    @Test
+    void TR_J53_gameEventsReachTheHooks() {
+        new HooksNeoForge(BusBuilder.builder().build());
+        java.util.List<String> heard = new java.util.ArrayList<>();
+        ClientHooks.onTick(mc -> heard.add("tick"));
+        ClientHooks.onJoin(mc -> heard.add("join"));
+        ClientHooks.onLeave(mc -> heard.add("leave"));
+        ClientHooks.onChunkLoad((level, chunk) -> heard.add("chunk " + chunk.getPos().x()));
+        var bus = net.neoforged.neoforge.common.NeoForge.EVENT_BUS;
+        bus.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingIn());
+        bus.post(new net.neoforged.neoforge.client.event.ClientTickEvent.Post());
+        bus.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(new net.minecraft.world.level.chunk.LevelChunk(new net.minecraft.client.multiplayer.ClientLevel(), new net.minecraft.world.level.ChunkPos(3, 4))));
+        bus.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(new net.minecraft.world.level.chunk.LevelChunk(new net.minecraft.server.level.ServerLevel(), new net.minecraft.world.level.ChunkPos(5, 4))));
+        bus.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
+        assertEquals(java.util.List.of("join", "tick", "chunk 3", "leave"), heard);
+    }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the Fabric loader's Knot class loader: applies the mixins of the given configs with the served Mixin
 // library. Made after the client (tests), it defines the classes the mixins target, and the classes that refer to
 // those, itself; every other class comes from the parent (so the host, the game stand-ins and all singletons stay
-// shared). Made before the game (the start, game()), it defines the intermediary game and every class of the
-// program's folders; the host and the libraries stay with the parent.
+// shared). Made before the game (the start, game()), it defines the start's games (intermediary and Mojang-named) and
+// every class of the program's folders; the host and the libraries stay with the parent.
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.IOException;
@@ -32,8 +32,8 @@ public final class KnotClassLoader extends ClassLoader {
         "net.minecraft.client.main.", "net.fabricmc.loader.impl.launch.knot.", "org.junit.", "org.opentest4j.", "org.apiguardian."};
     /** The running client and the window and game renderer it holds were made by the start before this loader existed. */
     private static final Set<String> RUNNING = Set.of("net.minecraft.class_310", "net.minecraft.class_1041", "net.minecraft.class_757");
-    /** The start's intermediary game: made by this loader when it is made before the game (see game()). */
-    private static final String GAME = "net.minecraft.client.main.IntermediaryGame";
+    /** The start's games: made by this loader when it is made before the game (see game()). */
+    private static final Set<String> GAMES = Set.of("net.minecraft.client.main.IntermediaryGame", "net.minecraft.client.main.MojangGame");
 
     private final IMixinTransformer transformer;
     private final Set<String> targets;
@@ -53,14 +53,15 @@ public final class KnotClassLoader extends ClassLoader {
     }
 
     /**
-     * The start's intermediary game, made by a loader applying all Fabric mods' mixin configs before the game is
-     * first loaded: this loader defines the game, the client and the mods' classes, so mixins on them apply.
+     * A start's game (IntermediaryGame, MojangGame), made by a loader applying all mods' mixin configs (the first call
+     * gives them all) before the game is first loaded: this loader defines the game, the client and the mods' classes,
+     * so mixins on them apply.
      */
-    public static Object game(String... configs) {
+    public static Object game(String game, String... configs) {
         try {
-            return Class.forName(GAME, true, make(Set.of(), configs)).getDeclaredConstructor().newInstance();
+            return Class.forName(game, true, make(Set.of(), configs)).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("the intermediary game cannot be made", e);
+            throw new IllegalStateException("the game " + game + " cannot be made", e);
         }
     }
 
@@ -136,7 +137,7 @@ public final class KnotClassLoader extends ClassLoader {
 
     /** A mixin target, or a class that refers to one this loader defines. */
     private synchronized boolean owns(String name) {
-        if (name.equals(GAME)) return running.isEmpty();
+        if (GAMES.contains(name)) return running.isEmpty();
         for (String prefix : SHARED) if (name.startsWith(prefix)) return false;
         if (running.isEmpty()) {
             // Made before the game, this loader defines, as Knot does, every class of the program's own folders.
