@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Supplier;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -36,23 +37,28 @@ public final class WebGUIClientConfig {
 
     /** Reads the file, writing the defaults when there is none; an unreadable file keeps the defaults. */
     public static void load() {
-        Path file = FabricLoader.getInstance().getConfigDir().resolve(FILE);
+        values = loadJson(FILE, Values.class, Values::new);
+    }
+
+    /** Reads config/{@code name} as JSON, writing the defaults when there is none; an unreadable file gives the defaults. */
+    public static <T> T loadJson(String name, Class<T> type, Supplier<T> defaults) {
+        Path file = FabricLoader.getInstance().getConfigDir().resolve(name);
         try {
             if (Files.isRegularFile(file)) {
                 try (Reader in = Files.newBufferedReader(file)) {
-                    Values read = GSON.fromJson(in, Values.class);
-                    values = read == null ? new Values() : read;
-                }
-            } else {
-                values = new Values();
-                Files.createDirectories(file.getParent());
-                try (Writer out = Files.newBufferedWriter(file)) {
-                    GSON.toJson(values, out);
+                    T read = GSON.fromJson(in, type);
+                    return read == null ? defaults.get() : read;
                 }
             }
+            T fresh = defaults.get();
+            Files.createDirectories(file.getParent());
+            try (Writer out = Files.newBufferedWriter(file)) {
+                GSON.toJson(fresh, out);
+            }
+            return fresh;
         } catch (IOException | JsonParseException e) {
             WebGUIMod.LOGGER.warn("webgui: could not read {} ({}); using the defaults", file, e.toString());
-            values = new Values();
+            return defaults.get();
         }
     }
 
