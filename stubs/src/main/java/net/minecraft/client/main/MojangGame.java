@@ -175,25 +175,8 @@ public final class MojangGame implements Host.Game {
     static void post(String name) { post(name, null); }
 
     static void post(String name, Object arg) {
-        Class<?> c;
-        try {
-            c = Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            return;
-        }
-        Event event = null;
-        try {
-            for (Constructor<?> k : c.getConstructors()) {
-                if (arg != null && k.getParameterCount() == 1 && k.getParameterTypes()[0].isInstance(arg)) {
-                    event = (Event) k.newInstance(arg);
-                    break;
-                }
-            }
-            if (event == null) event = (Event) c.getConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("event " + name + " cannot be made", e);
-        }
-        NeoForge.EVENT_BUS.post(event);
+        Event event = newEvent(name, arg);
+        if (event != null) NeoForge.EVENT_BUS.post(event);
     }
 
     @Override
@@ -346,7 +329,11 @@ public final class MojangGame implements Host.Game {
     }
 
     /** An event of this class made with its public no-arg constructor, or null where the class is not on the class path. */
-    static Event newEvent(String name) {
+    static Event newEvent(String name) { return newEvent(name, null); }
+
+    /** An event of this class made with a public constructor taking the argument, else its no-arg one; null where the
+     *  class is not on the class path. */
+    static Event newEvent(String name, Object arg) {
         Class<?> c;
         try {
             c = Class.forName(name);
@@ -354,6 +341,11 @@ public final class MojangGame implements Host.Game {
             return null;
         }
         try {
+            for (Constructor<?> k : c.getConstructors()) {
+                if (arg != null && k.getParameterCount() == 1 && k.getParameterTypes()[0].isInstance(arg)) {
+                    return (Event) k.newInstance(arg);
+                }
+            }
             return (Event) c.getConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("event " + name + " cannot be made", e);
