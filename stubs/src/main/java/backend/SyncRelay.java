@@ -193,7 +193,8 @@ public final class SyncRelay {
                 }
                 placement.addProperty("owner_member", old != null && old.has("owner_member") ? old.get("owner_member").getAsString() : me.memberId);
                 s.placements.put(key, placement);
-                broadcast(s, op("placement", "placement", placement), me);
+                // To every member, the sender too: its echo binds the sender's own build to the key.
+                broadcast(s, op("placement", "placement", placement), null);
             }
             case "remove" -> {
                 String key = msg.get("placement_key").getAsString();

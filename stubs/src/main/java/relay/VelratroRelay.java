@@ -25,6 +25,10 @@ public final class VelratroRelay {
     /** Every action received, in order. */
     public final List<JsonObject> actions = java.util.Collections.synchronizedList(new ArrayList<>());
     public final Map<String, JsonObject> profiles = new ConcurrentHashMap<>();
+    /** Groups by leader: their name and members; and each group's chat lines. */
+    private final Map<String, String> groupNames = new ConcurrentHashMap<>();
+    private final Map<String, List<String>> groupMembers = new ConcurrentHashMap<>();
+    private final List<JsonObject> groupChat = java.util.Collections.synchronizedList(new ArrayList<>());
     /** The version offered at /version; null answers 404, which keeps the updater quiet. */
     public volatile String version;
 
@@ -63,6 +67,7 @@ public final class VelratroRelay {
             JsonObject act = a.getAsJsonObject();
             act.addProperty("by", name);
             actions.add(act);
+            group(name, act);
         }
         synchronized (actions) {
             for (JsonObject act : actions) {
@@ -79,7 +84,62 @@ public final class VelratroRelay {
         out.add("online", online);
         out.add("marks", marks);
         out.add("invites", new JsonArray());
+        String leader = leaderOf(name);
+        if (leader != null) {
+            JsonObject g = new JsonObject();
+            g.addProperty("name", groupNames.get(leader));
+            g.addProperty("leader", leader);
+            JsonArray members = new JsonArray();
+            groupMembers.get(leader).forEach(members::add);
+            g.add("members", members);
+            out.add("group", g);
+            JsonArray chat = new JsonArray();
+            synchronized (groupChat) {
+                for (JsonObject c : groupChat) {
+                    if (!leader.equals(c.get("group").getAsString())) continue;
+                    JsonObject line = c.deepCopy();
+                    line.addProperty("age", now - c.get("at").getAsLong());
+                    chat.add(line);
+                }
+            }
+            out.add("chat", chat);
+        }
         send(ex, 200, out.toString());
+    }
+
+    /** Group actions: create (the sender leads), rename, leave, and a chat line to the sender's group. */
+    private void group(String name, JsonObject act) {
+        String a = act.has("a") ? act.get("a").getAsString() : "";
+        String leader = leaderOf(name);
+        switch (a) {
+            case "gcreate" -> {
+                if (leader != null) return;
+                groupMembers.put(name, new java.util.concurrent.CopyOnWriteArrayList<>(List.of(name)));
+                groupNames.put(name, name);
+            }
+            case "gname" -> { if (name.equals(leader) && act.has("n")) groupNames.put(leader, act.get("n").getAsString()); }
+            case "gleave" -> {
+                if (leader == null) return;
+                groupMembers.get(leader).remove(name);
+                if (name.equals(leader)) { groupMembers.remove(leader); groupNames.remove(leader); }
+            }
+            case "gchat" -> {
+                if (leader == null || !act.has("t")) return;
+                JsonObject c = new JsonObject();
+                c.addProperty("id", groupChat.size() + 1);
+                c.addProperty("from", name);
+                c.addProperty("text", act.get("t").getAsString());
+                c.addProperty("group", leader);
+                c.addProperty("at", System.currentTimeMillis());
+                groupChat.add(c);
+            }
+            default -> { }
+        }
+    }
+
+    private String leaderOf(String name) {
+        for (Map.Entry<String, List<String>> g : groupMembers.entrySet()) if (g.getValue().contains(name)) return g.getKey();
+        return null;
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {

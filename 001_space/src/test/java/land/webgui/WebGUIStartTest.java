@@ -32,6 +32,7 @@ class WebGUIStartTest {
     static final UUID BOUND = UUID.fromString("00000000-0000-0000-0000-0000000000b1");
     static Path config;
     static WebBrowser joined;
+    static String initLog;
 
     @BeforeAll
     static void start() throws Exception {
@@ -42,7 +43,16 @@ class WebGUIStartTest {
         Files.writeString(config.resolve("webgui-client.json"), "{\"browserFrameRate\":24}");
         Files.writeString(config.resolve("webgui-bindings.json"), "{\"" + BOUND + "\":\"welcome\",\"bad\":\"x\"}");
         IntermediaryGame game = new IntermediaryGame();
-        game.load();
+        var err = System.err;
+        var log = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(log, true));
+        try {
+            game.load();
+        } finally {
+            System.setErr(err);
+        }
+        initLog = log.toString();
+        err.print(initLog);
         game.start();
         game.join();
         joined = WebSession.browser();
@@ -166,5 +176,23 @@ class WebGUIStartTest {
         assertThrows(ExecutionException.class, () -> ready.get(60, TimeUnit.SECONDS));
         assertEquals(RuntimeState.FAILED, WebRuntime.get().state());
         assertFalse(WebBrowser.usable());
+    }
+
+    @Test
+    void WG_J10_commonInitIsLogged() {
+        assertTrue(initLog.contains("WebGUI common init (S2C payloads, commands)."), initLog);
+    }
+
+    @Test
+    void WG_J13_J48_statusOnceTheEngineFailed_pumpAndShutdownWithoutHost() throws Exception {
+        assertThrows(ExecutionException.class, () -> WebRuntime.get().whenReady().get(60, TimeUnit.SECONDS));
+        assertFalse(WebBrowser.ready());
+        assertNull(WebBrowser.client());
+        boolean[] ran = {false};
+        WebBrowser.whenReady(() -> ran[0] = true);
+        ((CefRuntime) WebRuntime.get()).pump();
+        WebBrowser.shutdown();
+        assertFalse(ran[0]);
+        assertEquals(RuntimeState.FAILED, WebRuntime.get().state());
     }
 }

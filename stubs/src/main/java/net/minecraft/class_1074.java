@@ -2,5 +2,6 @@
 package net.minecraft;
 
 public class class_1074 {
-    public static java.lang.String method_4662(java.lang.String a0, java.lang.Object[] a1) { return null; }
+    /** The translation of a key: the key itself (the stand-in has no language files). */
+    public static java.lang.String method_4662(java.lang.String a0, java.lang.Object[] a1) { return a0; }
 }

@@ -21,7 +21,8 @@ public class class_1297 {
     }
     public boolean method_5767() { return false; }
     public net.minecraft.class_238 method_5829() { return null; }
-    public net.minecraft.class_243 method_30950(float a0) { return null; }
+    /** The position at this point of the frame. */
+    public net.minecraft.class_243 method_30950(float a0) { return new class_243(method_23317(), method_23318(), method_23321()); }
     public net.minecraft.class_243 method_73189() { return null; }
     public double method_5751() { return 0; }
     public net.minecraft.class_243 method_5828(float a0) { return null; }
@@ -42,6 +43,10 @@ public class class_1297 {
     public boolean method_5810() { return true; }
     public class_243 method_5836(float tickDelta) { return new class_243(method_23317(), method_23318() + 1.62, method_23321()); }
     public double field_6017;
+    /** Turns the entity by mouse deltas (0.15 degree per unit), as the game does. */
+    public void method_5872(double dx, double dy) { turn((float) dx * 0.15F, (float) dy * 0.15F); }
+    /** Adds to the rotation; an entity with a rotation of its own keeps it. */
+    protected void turn(float yaw, float pitch) {}
     public float method_17682() { return 0; }
     public static class class_5529 {
         public static java.lang.Object field_26999;

@@ -16,7 +16,7 @@ public class class_1309 extends class_1297 {
     public float method_6032() { return 0; }
     public float method_6063() { return 20.0F; }
     public net.minecraft.class_1799 method_31480() { return null; }
-    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
+    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return net.minecraft.class_1799.field_8037; }
     public boolean method_6059(java.lang.Object a0) { return false; }
 
 

@@ -16,6 +16,8 @@ public class class_1657 extends class_1309 {
         return class_2561.method_43470(name);
     }
     public float field_6283;
+    /** The name shown for the player (nametag, tab list). */
+    public class_2561 method_5476() { return method_5477(); }
     public boolean method_24828() { return false; }
     public net.minecraft.class_268 method_5781() { return null; }
     public float method_5705(float a0) { return this.field_6283; }

@@ -2,8 +2,9 @@
 package net.minecraft;
 
 public class class_1703 {
-    public java.util.List<net.minecraft.class_1735> field_7761;
+    public java.util.List<net.minecraft.class_1735> field_7761 = new java.util.ArrayList<>();
     public int field_7763;
-    public net.minecraft.class_1799 method_34255() { return null; }
+    /** The stack on the cursor. */
+    public net.minecraft.class_1799 method_34255() { return net.minecraft.class_1799.field_8037; }
     public net.minecraft.class_1735 method_7611(int a0) { return null; }
 }

@@ -76,8 +76,8 @@ public class class_310 {
     }
     public java.lang.Object field_1692;
     public java.io.File field_1697;
-    public net.minecraft.class_329 field_1705;
-    public net.minecraft.class_312 field_1729;
+    public net.minecraft.class_329 field_1705 = new net.minecraft.class_329();
+    public net.minecraft.class_312 field_1729 = new net.minecraft.class_312();
     public net.minecraft.class_636 field_1761;
     public net.minecraft.class_239 field_1765;
     public net.minecraft.class_309 field_1774;
@@ -91,8 +91,11 @@ public class class_310 {
         public class_279 method_62941(class_2960 id, java.util.Set<class_2960> targets) { return null; }
     }
     public int method_47599() { return 60; }
-    public net.minecraft.class_634 method_1562() { return null; }
-    public net.minecraft.class_642 method_1558() { return null; }
+    /** The connection of the player, or null before joining. */
+    public net.minecraft.class_634 method_1562() { return field_1724 == null ? null : field_1724.field_3944; }
+    /** The server entry of the current connection, or null (single player); the start and tests set it. */
+    public net.minecraft.class_642 currentServer;
+    public net.minecraft.class_642 method_1558() { return currentServer; }
     public net.minecraft.class_3283 method_1520() { return null; }
     public net.minecraft.class_320 method_1548() { return field_1726; }
     /** The signed-in user: the start's offline player Dev. */
@@ -107,7 +110,8 @@ public class class_310 {
     private final class_1144 soundManager = new class_1144();
     public class_1144 method_1483() { return soundManager; }
     public java.lang.Object method_1576() { return null; }
-    public net.minecraft.class_9779 method_61966() { return null; }
+    private final net.minecraft.class_9779 renderTicks = new net.minecraft.class_9779();
+    public net.minecraft.class_9779 method_61966() { return renderTicks; }
     public boolean method_1569() { return false; }
     public net.minecraft.class_1297 method_1560() { return null; }
     private final SkinCache skins = new SkinCache();
@@ -124,7 +128,10 @@ public class class_310 {
     public void method_1504(net.minecraft.class_1297 a0) {}
     public boolean method_1496() { return false; }
     public double method_1592() { return 0; }
-    public net.minecraft.class_1076 method_1526() { return null; }
+    private final net.minecraft.class_1076 languages = new net.minecraft.class_1076();
+    public net.minecraft.class_1076 method_1526() { return languages; }
+    /** The window title. */
+    public String method_24287() { return "Minecraft 1.21.11"; }
     public void method_1521() {}
     public net.minecraft.class_32 method_1586() { return null; }
     public net.minecraft.class_7196 method_41735() { return null; }

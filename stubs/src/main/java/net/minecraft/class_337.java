@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_337 {
+    /** The boss bars shown, by id. */
+    final java.util.Map<java.util.UUID, class_345> field_2060 = new java.util.LinkedHashMap<>();
 }

@@ -3,5 +3,6 @@ package net.minecraft;
 
 public class class_338 {
     public java.lang.Object method_1803(java.lang.String a0) { return null; }
-    public java.lang.Object method_1812(net.minecraft.class_5250 a0) { return null; }
+    /** Adds a line to the chat. */
+    public java.lang.Object method_1812(net.minecraft.class_5250 a0) { net.minecraft.client.main.Host.chat(a0.getString()); return null; }
 }

@@ -2,11 +2,15 @@
 package net.minecraft;
 
 public class class_3965 extends class_239 {
-    public class_3965(java.lang.Object a0, java.lang.Object a1, net.minecraft.class_2338 a2, boolean a3) {}
+    private Object hitPos, side;
+    private net.minecraft.class_2338 blockPos;
+
+    /** A hit on a block: the point, the face, the block. */
+    public class_3965(java.lang.Object a0, java.lang.Object a1, net.minecraft.class_2338 a2, boolean a3) { hitPos = a0; side = a1; blockPos = a2; }
     protected class_3965() {}
     public java.lang.Object method_17783() { return null; }
-    public net.minecraft.class_2338 method_17777() { return null; }
-    public net.minecraft.class_2350 method_17780() { return null; }
-    public net.minecraft.class_243 method_17784() { return null; }
+    public net.minecraft.class_2338 method_17777() { return blockPos; }
+    public net.minecraft.class_2350 method_17780() { return side instanceof net.minecraft.class_2350 d ? d : null; }
+    public net.minecraft.class_243 method_17784() { return hitPos instanceof net.minecraft.class_243 p ? p : null; }
 
 }

@@ -15,10 +15,14 @@ public class class_4184 {
     public float method_19329() { return this.pitch; }
     public class_243 method_19326() { return this.pos; }
     public java.lang.Object method_19317() { return null; }
-    public org.joml.Vector3fc method_19335() { return null; }
-    public org.joml.Vector3fc method_19336() { return null; }
-    public org.joml.Vector3fc method_35689() { return null; }
-    public net.minecraft.class_243 method_71156() { return null; }
+    private org.joml.Vector3f turned(float x, float y, float z) {
+        return new org.joml.Quaternionf().rotationYXZ((float) Math.toRadians(-yaw), (float) Math.toRadians(pitch), 0).transform(new org.joml.Vector3f(x, y, z));
+    }
+    /** Forward, up and left of the view. */
+    public org.joml.Vector3fc method_19335() { return turned(0, 0, 1); }
+    public org.joml.Vector3fc method_19336() { return turned(0, 1, 0); }
+    public org.joml.Vector3fc method_35689() { return turned(1, 0, 0); }
+    public net.minecraft.class_243 method_71156() { return this.pos; }
     public void method_19321(net.minecraft.class_638 a0, net.minecraft.class_1297 a1, boolean a2, boolean a3, float a4) {}
 
 

@@ -3,4 +3,17 @@ package net.minecraft;
 
 public class class_465<T> extends net.minecraft.class_437 {
     public net.minecraft.class_1703 method_17577() { return null; }
+    /** The container panel: left, top, width and height (the game lays it out on init). */
+    protected int field_2776, field_2800, field_2792 = 176, field_2779 = 166;
+    /** Draws the screen (the stand-in draws the widgets only). */
+    @Override
+    public void method_25394(net.minecraft.class_332 context, int mouseX, int mouseY, float delta) {
+        super.method_25394(context, mouseX, mouseY, delta);
+        if (method_17577() != null) for (net.minecraft.class_1735 slot : method_17577().field_7761) method_2385(context, slot, mouseX, mouseY);
+    }
+    /** Draws one slot (the stand-in draws nothing of its own). */
+    protected void method_2385(net.minecraft.class_332 context, net.minecraft.class_1735 slot, int mouseX, int mouseY) {}
+    /** A mouse click on the screen. */
+    @Override
+    public boolean method_25402(net.minecraft.class_11909 click, boolean doubled) { return super.method_25402(click, doubled); }
 }

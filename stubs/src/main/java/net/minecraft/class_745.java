@@ -2,9 +2,11 @@
 package net.minecraft;
 
 public class class_745 extends class_742 {
-    public class_745(net.minecraft.class_638 a0, com.mojang.authlib.GameProfile a1) { super(a1.id(), a1.name()); }
+    public class_745(net.minecraft.class_638 a0, com.mojang.authlib.GameProfile a1) { super(a1.id(), a1.name()); world = a0; }
+    private net.minecraft.class_638 world;
     protected class_745() {}
-    public net.minecraft.class_638 method_73183() { return null; }
+    /** The world the entity was made in. */
+    public net.minecraft.class_638 method_73183() { return world; }
     public void method_5838(int a0) {}
     public void method_5808(java.lang.Object a0, java.lang.Object a1, java.lang.Object a2, java.lang.Object a3, int a4) {}
     public void method_5847(java.lang.Object a0) {}

@@ -20,7 +20,8 @@ public class class_746 extends class_742 {
     public net.minecraft.class_634 field_3944;
     public int field_6254;
     public net.minecraft.class_1703 field_7498;
-    public net.minecraft.class_1703 field_7512;
+    /** The open container: the player's own while no screen is open. */
+    public net.minecraft.class_1703 field_7512 = new net.minecraft.class_1703();
     public net.minecraft.class_8685 method_52814() { return null; }
     public boolean method_6115() { return false; }
     /** Main hand: the selected hotbar slot; offhand: slot 40. */
@@ -37,10 +38,24 @@ public class class_746 extends class_742 {
     public net.minecraft.class_2561 method_5477() { return super.method_5477(); }
     /** The position. */
     public net.minecraft.class_243 method_73189() { return new net.minecraft.class_243(x, y, z); }
-    public net.minecraft.class_238 method_5829() { return null; }
+    /** The bounding box: 0.6 wide, 1.8 high at the position. */
+    public net.minecraft.class_238 method_5829() { return new net.minecraft.class_238(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
     public boolean method_6059(net.minecraft.class_6880<net.minecraft.class_1291> a0) { return false; }
-    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return null; }
+    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return net.minecraft.class_1799.field_8037; }
     public final net.minecraft.class_1661 inventory = new net.minecraft.class_1661();
+    @Override
+    protected void turn(float yaw, float pitch) {
+        this.yaw += yaw;
+        this.pitch = Math.max(-90F, Math.min(90F, this.pitch + pitch));
+    }
+    /** Drops one item of the selected slot, or the whole stack; false when there is nothing to drop. */
+    public boolean method_7290(boolean fullStack) {
+        net.minecraft.class_1799 held = inventory.method_5438(inventory.method_67532());
+        if (held.method_7960()) return false;
+        if (fullStack) inventory.method_5447(inventory.method_67532(), net.minecraft.class_1799.field_8037);
+        else held.method_7939(held.method_7947() - 1);
+        return true;
+    }
     public net.minecraft.class_1661 method_31548() { return inventory; }
     public boolean method_5869() { return false; }
     public boolean method_29504() { return false; }
@@ -56,7 +71,8 @@ public class class_746 extends class_742 {
     public boolean method_5722(net.minecraft.class_1297 a0) { return false; }
     public boolean method_24828() { return false; }
     public boolean method_5624() { return false; }
-    public net.minecraft.class_243 method_33571() { return null; }
+    /** The eye position. */
+    public net.minecraft.class_243 method_33571() { return method_5836(1.0F); }
     public float method_7261(float a0) { return 1.0F; }
     public net.minecraft.class_1796 method_7357() { return null; }
     public com.mojang.authlib.GameProfile method_7334() { return new com.mojang.authlib.GameProfile(method_5667(), method_5477().getString()); }
@@ -65,13 +81,18 @@ public class class_746 extends class_742 {
     public boolean method_68878() { return false; }
     public java.util.UUID method_5667() { return null; }
     public double method_55755() { return 3.0; }
-    public net.minecraft.class_243 method_30950(float a0) { return null; }
+    public net.minecraft.class_243 method_30950(float a0) { return method_73189(); }
     public boolean method_7325() { return false; }
     public float method_6067() { return 0; }
     public net.minecraft.class_243 method_18798() { return null; }
     public float method_7279() { return 12.5F; }
-    public net.minecraft.class_2350 method_5735() { return null; }
-    public net.minecraft.class_2338 method_24515() { return null; }
+    /** The horizontal facing from the yaw: 0 south, 90 west, 180 north, 270 east. */
+    public net.minecraft.class_2350 method_5735() {
+        net.minecraft.class_2350[] sides = {net.minecraft.class_2350.field_11035, net.minecraft.class_2350.field_11039, net.minecraft.class_2350.field_11043, net.minecraft.class_2350.field_11034};
+        return sides[Math.floorMod(Math.round(yaw / 90F), 4)];
+    }
+    /** The block the player stands in. */
+    public net.minecraft.class_2338 method_24515() { return net.minecraft.class_2338.method_49638(method_73189()); }
     public final net.minecraft.class_1656 abilities = new net.minecraft.class_1656();
     public net.minecraft.class_1656 method_31549() { return abilities; }
     public boolean method_5799() { return false; }

@@ -2,5 +2,9 @@
 package net.minecraft;
 
 public class class_9812 {
-    public static net.minecraft.class_2561 comp_2853() { return null; }
+    private final net.minecraft.class_2561 reason;
+
+    public class_9812(net.minecraft.class_2561 reason) { this.reason = reason; }
+    /** Why the connection ended. */
+    public net.minecraft.class_2561 comp_2853() { return reason; }
 }

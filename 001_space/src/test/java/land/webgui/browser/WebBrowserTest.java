@@ -106,4 +106,47 @@ public class WebBrowserTest {
         assertNull(client.method_1531().method_4619(texture.id()));
         assertTrue(gpu.isClosed());
     }
+
+    @Test
+    void WG_J16_navigationAndScriptingReachTheView() throws Exception {
+        List<String> calls = new ArrayList<>();
+        WebBrowser browser = WebBrowser.create("https://a.test", true);
+        adopt(browser, recordingView(calls));
+        calls.clear();
+        browser.loadURL("https://c.test");
+        browser.reload();
+        browser.executeJavaScript("go()", "https://c.test", 3);
+        browser.resize(0, 10);
+        browser.setWindowlessFrameRate(30);
+        browser.setFocus(true);
+        assertEquals(List.of("load[https://c.test]", "reload[false]", "evaluate[go(), https://c.test, 3]", "setFrameRate[30]", "focus[true]"), calls);
+    }
+
+    @Test
+    void WG_J20_devToolsCallsAndEventsGoToTheViewsInspector() throws Exception {
+        List<String> calls = new ArrayList<>();
+        space.webgui.wmc.api.Devtools devtools = (space.webgui.wmc.api.Devtools) Proxy.newProxyInstance(WebView.class.getClassLoader(),
+                new Class<?>[] {space.webgui.wmc.api.Devtools.class}, (p, m, args) -> calls.add(m.getName() + Arrays.toString(args)) ? null : null);
+        WebView view = (WebView) Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebView.class},
+                (p, m, args) -> m.getName().equals("devtools") ? devtools : null);
+        WebBrowser browser = WebBrowser.create("https://a.test", true);
+        browser.callDevTools("Page.reload");
+        assertTrue(calls.isEmpty(), "no page yet");
+        adopt(browser, view);
+        browser.callDevTools("Page.reload");
+        browser.onDevToolsEvent((method, params) -> { });
+        assertEquals(2, calls.size());
+        assertEquals("call[Page.reload, null]", calls.get(0));
+        assertTrue(calls.get(1).startsWith("onEvent["));
+    }
+
+    @Test
+    void WG_J24_sdlScanCodesToGlfwKeysAndWindowsScanCodes() {
+        assertEquals(org.lwjgl.glfw.GLFW.GLFW_KEY_C, SdlKeys.toGlfwKey(6));
+        assertEquals(org.lwjgl.glfw.GLFW.GLFW_KEY_0, SdlKeys.toGlfwKey(39));
+        assertEquals(0, SdlKeys.toGlfwKey(0));
+        assertEquals(0x1E, SdlKeys.toWindowsScanCode(4));
+        assertEquals(0x0A, SdlKeys.toWindowsScanCode(38));
+        assertEquals(org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT | org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL, SdlKeys.toGlfwModifiers(0x00C1));
+    }
 }

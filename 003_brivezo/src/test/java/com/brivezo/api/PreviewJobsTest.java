@@ -16,6 +16,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import org.junit.jupiter.api.Test;
 
+@org.junit.jupiter.api.extension.ExtendWith(com.brivezo.KeepsGame.class)
 class PreviewJobsTest {
     /** A player on a server whose saved placements are restored, as the tick does on joining. */
     static void join() {
@@ -24,6 +25,7 @@ class PreviewJobsTest {
         mc.level = new ClientLevel();
         mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(mc.level));
         mc.currentServer = new net.minecraft.client.multiplayer.ServerData("S", "preview.example.net", net.minecraft.client.multiplayer.ServerData.Type.OTHER);
+        net.minecraft.client.main.MojangGame.server = null;
         for (int i = 0; i < 20 && com.brivezo.schematic.persistence.PlacementPersistence.isRestoring(); i++)
             com.brivezo.schematic.persistence.PlacementPersistence.onClientTick();
     }

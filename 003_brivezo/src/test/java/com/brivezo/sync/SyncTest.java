@@ -28,6 +28,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
+@org.junit.jupiter.api.extension.ExtendWith(com.brivezo.KeepsGame.class)
 class SyncTest {
 
     /** Records what a link reports, as "op:detail" lines. */

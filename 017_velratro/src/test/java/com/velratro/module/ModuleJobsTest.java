@@ -23,13 +23,17 @@ class ModuleJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path dir = Files.createTempDirectory("velratro");
-        System.setProperty("host.gameDir", dir.toString());
-        // the relay setting points at this machine (a closed port)
-        Files.createDirectories(dir.resolve("config"));
-        Files.writeString(dir.resolve("config/velratro-relay.txt"), "http://127.0.0.1:9");
-        mc = class_310.boot();
-        new VelratroClient().onInitializeClient();
+        if (mc == null) {
+            Path dir = Files.createTempDirectory("velratro");
+            System.setProperty("host.gameDir", dir.toString());
+            // the relay setting points at this machine (a closed port)
+            Files.createDirectories(dir.resolve("config"));
+            Files.writeString(dir.resolve("config/velratro-relay.txt"), "http://127.0.0.1:9");
+            class_310.boot();
+            new VelratroClient().onInitializeClient();
+        }
+        // the other test classes share the entrypoint's registrations and the running client
+        mc = class_310.method_1551();
         mc.field_1687 = new class_638();
         mc.field_1724 = new class_746();
     }
@@ -198,6 +202,8 @@ class ModuleJobsTest {
             assertTrue(Activity.hasMod(me.toUpperCase()), "tab badge for mod users");
         } finally {
             Activity.INSTANCE.setEnabled(false);
+            Activity.INSTANCE.tick();   // stops the sync thread
+            Activity.INSTANCE.setEnabled(true);   // always on, as the other tests find it
             Files.writeString(f, "http://127.0.0.1:9");
             r.stop();
         }

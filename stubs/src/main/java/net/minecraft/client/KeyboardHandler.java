@@ -7,4 +7,7 @@ public class KeyboardHandler {
     public String getClipboard() { return clipboard; }
 
     public void setClipboard(String text) { clipboard = text == null ? "" : text; }
+
+    /** A key pressed (action 1), repeated (2) or released (0) in the window; the stand-in's game takes no keys. */
+    public void keyPress(long window, int action, net.minecraft.client.input.KeyEvent event) {}
 }

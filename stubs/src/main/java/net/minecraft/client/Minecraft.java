@@ -155,4 +155,13 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
 
     /** 26.1: the frame's buffers live on the client. */
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
+
+    /** The attack, use and pick-block keys' actions (private in the game, hooked by mods); the stand-in world has nothing to hit. */
+    private boolean startAttack() { return false; }
+
+    private void continueAttack(boolean leftClick) {}
+
+    private void startUseItem() {}
+
+    private void pickBlockOrEntity() {}
 }

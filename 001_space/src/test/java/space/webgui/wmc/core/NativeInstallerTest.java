@@ -10,6 +10,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -17,7 +21,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import space.webgui.wmc.api.Platform;
+import space.webgui.wmc.api.RuntimeInfo;
 import space.webgui.wmc.api.RuntimeListener;
+import space.webgui.wmc.api.RuntimeState;
 
 /** Download, checksum, unpack and lookup of a natives JAR served from this machine. */
 class NativeInstallerTest {
@@ -109,6 +116,101 @@ class NativeInstallerTest {
     void WG_M5_aFolderWithoutTheHelperIsNoBundle() throws Exception {
         Files.createDirectories(dir.resolve("empty"));
         assertThrows(InstallException.class, () -> BundleLayout.discover(dir.resolve("empty")));
+    }
+
+    @Test
+    void WG_J27_J28_aFailedStartIsReportedInOrder_schemesOnlyBeforeTheStart() {
+        assertThrows(UnsupportedOperationException.class, () -> new CefRuntime().registerScheme("app", r -> null));
+        CefRuntime runtime = new CefRuntime();
+        List<Object> seen = new CopyOnWriteArrayList<>();
+        runtime.addListener(new RuntimeListener() {
+            @Override public void onState(RuntimeState state) { seen.add(state); }
+            @Override public void onFailure(Throwable cause) { seen.add("failure"); }
+        });
+        assertThrows(ExecutionException.class, () -> runtime.whenReady().get(60, TimeUnit.SECONDS));
+        assertEquals(List.of(RuntimeState.DOWNLOADING, RuntimeState.FAILED, "failure"), seen);
+        assertThrows(IllegalStateException.class, () -> runtime.registerScheme("app", r -> null));
+    }
+
+    @Test
+    void WG_J38_bundleTablePerPlatform() {
+        assertEquals(6, NativeBundles.all().size());
+        assertEquals(135_042_800L, NativeBundles.forPlatform("linux-amd64").orElseThrow().sizeBytes());
+        String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "sparc");
+        try {
+            assertThrows(InstallException.class, NativeBundles::forThisMachine);
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
+    }
+
+    @Test
+    void WG_J39_tarLongNamesPaxPathsPrefixesAndLinks() throws IOException {
+        String longName = "d/" + "n".repeat(120);
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        block(tar, "././@LongLink", 'L', longName.length(), "", "");
+        tar.write(pad(longName.getBytes(StandardCharsets.UTF_8)));
+        block(tar, "short", '0', 3, "", "");
+        tar.write(pad("abc".getBytes(StandardCharsets.UTF_8)));
+        String pax = "21 path=pax/name.txt\n";
+        block(tar, "PaxHeader", 'x', pax.length(), "", "");
+        tar.write(pad(pax.getBytes(StandardCharsets.UTF_8)));
+        block(tar, "ignored", '0', 0, "", "");
+        block(tar, "fix", '0', 0, "pre", "");
+        block(tar, "link", '2', 0, "", "target");
+        tar.write(new byte[1024]);
+        Tar reader = new Tar(new java.io.ByteArrayInputStream(tar.toByteArray()));
+        Tar.Entry first = reader.next();
+        assertEquals(longName, first.name());
+        assertEquals('a', reader.read());
+        assertEquals("pax/name.txt", reader.next().name());
+        assertEquals("pre/fix", reader.next().name());
+        Tar.Entry link = reader.next();
+        assertTrue(link.isSymbolicLink() && !link.isFile());
+        assertEquals("target", link.linkName());
+        assertNull(reader.next());
+    }
+
+    @Test
+    void WG_J41_hostOptionsFromSettings_startFailsOnABrokenBundle() throws Exception {
+        CefHost.HostOptions options = CefHost.HostOptions.from(RuntimeSettings.defaults()
+                .logLevel(RuntimeSettings.LogLevel.OFF).remoteDebuggingPort(9333).allowAutoplay(true));
+        assertEquals(org.cef.CefSettings.LogSeverity.LOGSEVERITY_DISABLE, options.logSeverity());
+        assertEquals(9333, options.remoteDebuggingPort());
+        assertTrue(options.autoplay());
+        BundleLayout layout = BundleLayout.discover(installer().install(artifact(), new RuntimeListener() {}));
+        assertThrows(UnsatisfiedLinkError.class, () -> CefHost.start(layout, dir.resolve("cache"), options));
+        assertNull(CefLoader.loadedFrom(), "a failed load can be tried again");
+    }
+
+    @Test
+    void WG_J42_downloadNamesStayInTheDownloadFolder() throws Exception {
+        var safeName = CefHost.class.getDeclaredMethod("safeName", String.class, org.cef.callback.CefDownloadItem.class);
+        safeName.setAccessible(true);
+        assertEquals("evil_name_.txt", safeName.invoke(null, "..\\..\\evil:name?.txt", null));
+        assertEquals("download", safeName.invoke(null, "..", null));
+    }
+
+    @Test
+    void WG_J47_runtimeInfoBeforeInstall() {
+        assertEquals(new RuntimeInfo("135.0.20", "135.0.7049.85", Platform.current(), ""), new CefRuntime().info());
+    }
+
+    static void block(ByteArrayOutputStream tar, String name, char type, int size, String prefix, String link) throws IOException {
+        byte[] header = new byte[512];
+        System.arraycopy(name.getBytes(StandardCharsets.UTF_8), 0, header, 0, name.length());
+        octal(header, 100, 8, 0644);
+        octal(header, 124, 12, size);
+        header[156] = (byte) type;
+        System.arraycopy(link.getBytes(StandardCharsets.UTF_8), 0, header, 157, link.length());
+        System.arraycopy("ustar\u000000".getBytes(StandardCharsets.US_ASCII), 0, header, 257, 8);
+        System.arraycopy(prefix.getBytes(StandardCharsets.UTF_8), 0, header, 345, prefix.length());
+        tar.write(header);
+    }
+
+    static byte[] pad(byte[] body) {
+        return java.util.Arrays.copyOf(body, (body.length + 511) / 512 * 512);
     }
 
     static byte[][] entry(String name, int mode, String body) {

@@ -296,7 +296,7 @@ final class PlaceTargeter {
         if (h == w || held == w.asItem()) {
             return true;
         }
-        if (h == SurvivalRules.substituteFor(w)) {
+        if (SurvivalRules.decays(w) && h == SurvivalRules.substituteFor(w)) {
             return true;
         }
         // A potted cell accepts only an empty flower pot and skips the icon check.

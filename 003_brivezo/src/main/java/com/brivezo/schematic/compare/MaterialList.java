@@ -325,12 +325,12 @@ public final class MaterialList {
 			int wanted = e.getValue()[0];
 			// done is capped at wanted, so the owed count never drops below zero.
 			int done = Math.min(wanted, e.getValue()[1]);
-			if (wanted > 0) rows.add(new Entry(e.getKey(), wanted, done, wanted - done, true, true));
+			if (wanted > 0) rows.add(new Entry(e.getKey(), wanted, done, wanted - done, false, true));
 		}
 		for (var e : new TreeMap<>(entityItems).entrySet()) {
 			int wanted = e.getValue()[0];
 			int done = Math.min(wanted, e.getValue()[1]);
-			if (wanted > 0) rows.add(new Entry(e.getKey(), wanted, done, wanted - done, true, false, true));
+			if (wanted > 0) rows.add(new Entry(e.getKey(), wanted, done, wanted - done, false, false, true));
 		}
 		return rows;
 	}

@@ -179,7 +179,7 @@ public final class SurvivalRules {
 
     /** Blocks that revert to a base block ({@link #substituteFor}) when
      * covered. */
-    static boolean decays(Block block) {
+    public static boolean decays(Block block) {
         // Keep this in step with substituteFor and coveredBy: every block listed here needs a base
         // block and a cover rule.
         return block instanceof SpreadingSnowyBlock || block instanceof NyliumBlock

@@ -64,6 +64,25 @@ class GhostAimTest {
     }
 
     @Test
+    void BA_J28_useWithAnotherBlockIsHeldBackWhereTheGhostWantsItsOwn() {
+        int hand = mc.player.getInventory().getSelectedSlot();
+        mc.player.getInventory().setItem(hand, new ItemStack(Items.DIRT, 3));
+        assertEquals(PlaceTargeter.Suppress.WANTS_OTHER, PlaceTargeter.shouldSuppress(mc));
+        assertTrue(BuildAssist.claimsUse(mc));
+        mc.player.getInventory().setItem(hand, new ItemStack(Items.STONE_BRICKS, 3));
+        assertEquals(null, PlaceTargeter.shouldSuppress(mc));
+        // Dirt still builds toward a grass cell: it is the block grass reverts to.
+        Schematic g = new Schematic(1, 1, 1);
+        g.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:grass_block"));
+        LoadedSchematic lawn = SchematicManager.add("Lawn", g, new Placement(62, 65, 60));
+        mc.level.setBlock(new BlockPos(62, 64, 60), Blocks.STONE.defaultBlockState(), 3);
+        mc.hitResult = new BlockHitResult(new Vec3(62.5, 65, 60.5), Direction.UP, new BlockPos(62, 64, 60), false);
+        mc.player.getInventory().setItem(hand, new ItemStack(Items.DIRT, 3));
+        assertEquals(null, PlaceTargeter.shouldSuppress(mc));
+        SchematicManager.remove(lawn.id());
+    }
+
+    @Test
     void BA_J29_pickBlockPutsTheGhostsItemInHand() {
         mc.player.getInventory().setItem(0, new ItemStack(Items.DIRT));
         mc.player.getInventory().setItem(6, new ItemStack(Items.STONE_BRICKS, 3));

@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
+@org.junit.jupiter.api.extension.ExtendWith(com.brivezo.KeepsGame.class)
 class AutoAlignTest {
 
     /** BC-J35: a build half built nearby is found, and the placement moves onto it. */

@@ -20,6 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+@org.junit.jupiter.api.extension.ExtendWith(com.brivezo.KeepsGame.class)
 class DiffEngineTest {
     @TempDir
     Path dir;

@@ -23,6 +23,7 @@ import net.minecraft.client.player.LocalPlayer;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+@org.junit.jupiter.api.extension.ExtendWith(com.brivezo.KeepsGame.class)
 class PlacementMemoryTest {
     @TempDir
     Path dir;
@@ -62,5 +63,25 @@ class PlacementMemoryTest {
             mc.currentServer = null;
             MojangGame.server = singlePlayer;
         }
+    }
+
+    /** A corrupt placements file is set aside as .broken and the builds come back from the backup the last save kept. */
+    @Test
+    void corruptPlacementsComeBackFromTheBackup() throws Exception {
+        BuildprintTestAccess.init();
+        PlacementEntry hut = new PlacementEntry();
+        hut.file = "hut.litematic";
+        PlacementEntry tower = new PlacementEntry();
+        tower.file = "tower.litematic";
+        PlacementStore.save("sp:Backup", List.of(hut));
+        PlacementStore.save("sp:Backup", List.of(hut, tower));
+        Path file = PlacementStore.fileFor("sp:Backup");
+        java.nio.file.Files.writeString(file, "{ not json");
+        List<PlacementEntry> back = PlacementStore.load("sp:Backup");
+        assertEquals(List.of("hut.litematic"), back.stream().map(e -> e.file).toList());
+        assertTrue(java.nio.file.Files.exists(file.resolveSibling(file.getFileName() + ".broken")));
+        assertEquals(1, PlacementStore.load("sp:Backup").size());
+        PlacementStore.delete("sp:Backup");
+        for (String end : new String[] {".bak", ".broken"}) java.nio.file.Files.delete(file.resolveSibling(file.getFileName() + end));
     }
 }

@@ -3,6 +3,7 @@ package com.telrario.common.compat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -15,6 +16,8 @@ import com.telrario.common.world.WorldKeys;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.TagParser;
@@ -100,5 +103,34 @@ class CompatJobsTest {
         assertEquals("mp:play.example", WorldKeys.place(key));
         assertEquals("minecraft:the_nether", WorldKeys.dimension(key));
         assertTrue(WorldKeys.isSinglePlayer(WorldKeys.singlePlayer("New World")));
+    }
+
+    @Test
+    void TR_J14_nbtReadsGiveTheStoredValueOrTheDefault() throws Exception {
+        CompoundTag tag = TagParser.parseCompoundFully("{n:7,name:\"Hut\",pos:[1.5f,2.5f]}");
+        assertEquals(7, Nbt.intOr(tag, "n", 0));
+        assertEquals(3, Nbt.intOr(tag, "gone", 3));
+        assertEquals("Hut", Nbt.string(tag, "name", ""));
+        assertEquals(2.5f, Nbt.floatAt(Nbt.list(tag, "pos"), 1, 0f));
+        assertEquals(-1f, Nbt.floatAt(Nbt.list(tag, "pos"), 4, -1f));
+        assertTrue(Nbt.getInt(tag, "name").isEmpty());
+        assertNull(Nbt.intArray(tag, "gone"));
+        assertTrue(Nbt.compound(tag, "gone").isEmpty());
+    }
+
+    @Test
+    void TR_J17_openScreenMainTargetAndOverlayOrderAreReadFromTheGame() throws Throwable {
+        Minecraft mc = Minecraft.getInstance();
+        Screen screen = new Screen(Component.literal("Any")) {};
+        mc.gui.setScreen(screen);
+        assertSame(screen, OpenScreen.current(mc));
+        mc.gui.setScreen(null);
+        assertTrue(OpenScreen.none(mc));
+        assertSame(mc.gameRenderer.mainRenderTarget(), Frames.mainTarget(mc));
+        DebugOverlayOrder.beginUnder();
+        assertFalse(DebugOverlayOrder.skipOver(), "not while the under pass is open");
+        DebugOverlayOrder.endUnder();
+        assertTrue(DebugOverlayOrder.skipOver());
+        assertFalse(DebugOverlayOrder.skipOver(), "only once");
     }
 }

@@ -42,4 +42,14 @@ class EditFormatsTest {
         // x + z*W + y*W*L: stone at index 0, the slab at 2 + 1*3 = 5, the rest air.
         assertArrayEquals(new byte[] {1, 0, 0, 0, 0, 2}, s.getCompoundOrEmpty("Blocks").getByteArray("Data").orElseThrow());
     }
+
+    /** The bundled block lists the Axiom backend numbers a foreign server's states by (TR-J28): the last property varies fastest. */
+    @Test
+    void blockListsExpandInTheServersOrderAndMapMissingStatesToMinusOne() {
+        List<String> server = BlockLists.expand(List.of("# a comment", "lever face=floor,wall powered=true,false", "", "mod:gizmo"));
+        assertEquals(List.of("minecraft:lever[face=floor,powered=true]", "minecraft:lever[face=floor,powered=false]",
+                "minecraft:lever[face=wall,powered=true]", "minecraft:lever[face=wall,powered=false]", "mod:gizmo"), server);
+        assertEquals("minecraft:lever[face=wall,powered=true]", BlockLists.canonical("minecraft:lever[powered=true,face=wall]"));
+        assertArrayEquals(new int[] {7, -1, -1, -1, -1}, BlockLists.serverToClient(server, java.util.Map.of("minecraft:lever[face=floor,powered=true]", 7)));
+    }
 }

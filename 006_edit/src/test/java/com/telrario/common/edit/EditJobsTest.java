@@ -100,6 +100,32 @@ class EditJobsTest {
         assertFalse(other.isCanceled());
     }
 
+    /** TR-J30: on a FAWE server a plan without air is uploaded to the paste site as a schematic and loaded by its key. */
+    @Test
+    void TR_J30_faweServerLoadsTheUploadedSchematic() throws Exception {
+        var singleplayer = MojangGame.server;
+        MojangGame.server = null;
+        try (backend.BackendServer site = new backend.BackendServer(0)) {
+            System.setProperty("telrario.fawe", site.base() + "/fawe/");
+            ClientPacketListener connection = mc.getConnection();
+            for (String name : new String[] {"/schem", "/paste", "fawe", "/sel", "/pos1", "/pos2", "/set"}) connection.getCommands().register(LiteralArgumentBuilder.literal(name));
+            EditJob job = Edits.WORLDEDIT.start(mc, EditPlan.builder().mayUpload(true).add(new BlockPos(2, 66, 2), Blocks.STONE.defaultBlockState()).build(), true);
+            String load = null;
+            for (int i = 0; i < 300 && load == null; i++) {
+                job.tick(mc);
+                Edits.tick(mc);
+                load = connection.commandsSent.stream().filter(c -> c.contains("schem load url:")).findFirst().orElse(null);
+                Thread.sleep(5);
+            }
+            job.cancel();
+            byte[] schem = site.fawe.schematics.get(load.substring(load.indexOf("url:") + 4));
+            assertEquals(0x1f8b, (schem[0] & 0xff) << 8 | schem[1] & 0xff, "a gzip Sponge schematic");
+        } finally {
+            MojangGame.server = singleplayer;
+            mc.getConnection().getCommands().getRoot().getChildren().clear();
+        }
+    }
+
     @Test
     void TR_J27_serverPasteStreamsThePlanOnItsChannel() {
         var singleplayer = MojangGame.server;

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.pipeline.ColorTargetState;
 import com.mojang.blaze3d.pipeline.DepthStencilState;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.CompareOp;
 import com.mojang.blaze3d.systems.RenderPass;
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -44,6 +45,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
@@ -57,6 +60,7 @@ import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.rendertype.PreparedRenderType;
+import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -365,7 +369,7 @@ public final class GhostRenderer262 {
         // set on entry.
         if (worldFog != null) RenderSystem.setShaderFog(worldFog);
         try {
-            var indices = RenderSystem.getSequentialBuffer(PrimitiveTopology.QUADS);
+            var indices = gpu().quadIndices();
             int drawCalls = 0;
             statVisible = statSortBuilds = statMerged = statFarSorted = statNear = statFar = statRuns = 0;
             SORTED.clear();
@@ -449,10 +453,10 @@ public final class GhostRenderer262 {
                     // The camera in ghost-local coordinates, the same space as the section centres
                     // used by the sorts.
                     double lcx = cam.x - p.getX(), lcy = cam.y - p.getY(), lcz = cam.z - p.getZ();
-                    var base = withPipeline(RenderTypes.translucentMovingBlock().prepare(), Layer.TRANSLUCENT, deferred, opacity);
-                    var opaque = withPipeline(RenderTypes.translucentMovingBlock().prepare(), Layer.OPAQUE, deferred, opacity);
-                    var cutout = withPipeline(RenderTypes.cutoutMovingBlock().prepare(), Layer.CUTOUT, deferred, opacity);
-                    var opaqueDepth = withPipeline(RenderTypes.translucentMovingBlock().prepare(), Layer.OPAQUE_DEPTH, deferred, opacity);
+                    var base = withPipeline(RenderTypes.translucentMovingBlock(), Layer.TRANSLUCENT, deferred, opacity);
+                    var opaque = withPipeline(RenderTypes.translucentMovingBlock(), Layer.OPAQUE, deferred, opacity);
+                    var cutout = withPipeline(RenderTypes.cutoutMovingBlock(), Layer.CUTOUT, deferred, opacity);
+                    var opaqueDepth = withPipeline(RenderTypes.translucentMovingBlock(), Layer.OPAQUE_DEPTH, deferred, opacity);
                     // withPipeline falls back to the coloured vanilla pipeline when the ghost
                     // pipeline is missing. Without this check the depth pre-pass would draw the
                     // opaque layer a second time in colour.
@@ -544,7 +548,7 @@ public final class GhostRenderer262 {
     }
 
     /* One queued draw, drawn back to front by distSq. */
-    private record SortedDraw(double distSq, PreparedRenderType prepared, GpuBuffer buf,
+    private record SortedDraw(double distSq, GhostGpu.Draw prepared, GpuBuffer buf,
                               int first, int count, GpuBuffer sortedIdx, int baseVertex) {}
 
     private static final List<SortedDraw> SORTED = new ArrayList<>();
@@ -688,7 +692,7 @@ public final class GhostRenderer262 {
      */
     private static void drawMerged(PageSort ps, int layer, SectionStore.Page<GpuBuffer> page,
                                    double lcx, double lcy, double lcz,
-                                   PreparedRenderType prepared, List<SortedDraw> out) {
+                                   GhostGpu.Draw prepared, List<SortedDraw> out) {
         SortResult r = ps.result;
         if (r != null) {
             // A result is taken only once. Clearing building lets another sort start.
@@ -921,7 +925,7 @@ public final class GhostRenderer262 {
      * Queues the sorted draws of one layer: sections within the exact distance use the merged
      * page sort or their own block order; other visible sections are drawn as runs.
      */
-    private static void collectSorted(PreparedRenderType prepared, Mesh mesh, int layer,
+    private static void collectSorted(GhostGpu.Draw prepared, Mesh mesh, int layer,
                                       double lcx, double lcy, double lcz) {
         SectionStore<GpuBuffer> store = mesh.stores[layer];
         if (store == null) return;
@@ -993,9 +997,9 @@ public final class GhostRenderer262 {
                                       int opacity, boolean deferred) {
         if (ghostPipeline(Layer.CUTOUT_DEPTH, deferred, opacity) == null
                 || ghostPipeline(Layer.TRANSLUCENT_DEPTH, deferred, opacity) == null) return 0;
-        var cutoutDepth = withPipeline(RenderTypes.cutoutMovingBlock().prepare(),
+        var cutoutDepth = withPipeline(RenderTypes.cutoutMovingBlock(),
                 Layer.CUTOUT_DEPTH, deferred, opacity);
-        var translucentDepth = withPipeline(RenderTypes.translucentMovingBlock().prepare(),
+        var translucentDepth = withPipeline(RenderTypes.translucentMovingBlock(),
                 Layer.TRANSLUCENT_DEPTH, deferred, opacity);
         return drawPass(cutoutDepth, indices, 1, mesh) + drawPass(translucentDepth, indices, 2, mesh);
     }
@@ -1018,7 +1022,7 @@ public final class GhostRenderer262 {
         return draws;
     }
 
-    private static int drawPass(PreparedRenderType prepared, RenderSystem.AutoStorageIndexBuffer indices,
+    private static int drawPass(GhostGpu.Draw prepared, RenderSystem.AutoStorageIndexBuffer indices,
                                 int layer, Mesh mesh) {
         SectionStore<GpuBuffer> store = mesh.stores[layer];
         if (store == null) return 0;
@@ -1045,40 +1049,18 @@ public final class GhostRenderer262 {
 
     /* Opens one render pass on the first draw and reuses it for all later draws. */
     private static final class OnePass implements AutoCloseable {
-        private final PreparedRenderType prepared;
+        private final GhostGpu.Draw prepared;
         private RenderPass pass;
 
-        OnePass(PreparedRenderType prepared) {
+        OnePass(GhostGpu.Draw prepared) {
             this.prepared = prepared;
         }
 
         void drawFromBuffer(GpuBuffer vertices, GpuBuffer indices,
                             IndexType type, int baseVertex, int firstIndex, int indexCount) {
             // The pass is opened lazily. Vertex and index buffers are set again before every draw.
-            if (pass == null) open();
-            pass.setVertexBuffer(0, vertices.slice());
-            pass.setIndexBuffer(indices, type);
-            pass.drawIndexed(indexCount, 1, firstIndex, baseVertex, 0);
-        }
-
-        private void open() {
-            var target = prepared.outputTarget().getRenderTarget();
-            // Output texture overrides, when set, take the place of the target's own colour and
-            // depth views.
-            GpuTextureView color = RenderSystem.outputColorTextureOverride != null
-                    ? RenderSystem.outputColorTextureOverride : target.getColorTextureView();
-            GpuTextureView depth = target.useDepth
-                    ? (RenderSystem.outputDepthTextureOverride != null
-                    ? RenderSystem.outputDepthTextureOverride : target.getDepthTextureView()) : null;
-            pass = RenderSystem.getDevice().createCommandEncoder()
-                    .createRenderPass(() -> "telrario ghost", color, Optional.empty(),
-                            depth, OptionalDouble.empty());
-            pass.setPipeline(prepared.pipeline());
-            ScissorState scissor = prepared.scissorState();
-            if (scissor.enabled()) pass.enableScissor(scissor.x(), scissor.y(), scissor.width(), scissor.height());
-            RenderSystem.bindDefaultUniforms(pass);
-            pass.setUniform("DynamicTransforms", prepared.dynamicTransforms());
-            for (var t : prepared.textures()) pass.bindTexture(t.name(), t.textureView(), t.sampler());
+            if (pass == null) pass = prepared.open();
+            gpu().drawIndexed(pass, vertices, indices, type, baseVertex, firstIndex, indexCount);
         }
 
         @Override
@@ -1127,29 +1109,119 @@ public final class GhostRenderer262 {
         }
     }
 
-    private static PreparedRenderType withPipeline(PreparedRenderType prepared, Layer layer, boolean deferred, int opacity) {
-        var pipeline = ghostPipeline(layer, deferred, opacity);
-        if (pipeline == null) return prepared;
-        return new PreparedRenderType(pipeline, prepared.outputTarget(), prepared.dynamicTransforms(),
-                prepared.scissorState(), textures(prepared, layer));
+    private static GhostGpu.Draw withPipeline(RenderType type, Layer layer, boolean deferred, int opacity) {
+        return gpu().draw(type, ghostPipeline(layer, deferred, opacity),
+                layer == Layer.CUTOUT || layer == Layer.CUTOUT_DEPTH);
     }
 
-    /* Cutout layers get their first texture's sampler again from the sampler cache, with the
-     * last option off. */
-    private static List<PreparedRenderType.Texture> textures(PreparedRenderType prepared, Layer layer) {
-        if (layer != Layer.CUTOUT && layer != Layer.CUTOUT_DEPTH) return prepared.textures();
-        var out = new ArrayList<PreparedRenderType.Texture>(prepared.textures().size());
-        boolean first = true;
-        for (var t : prepared.textures()) {
-            if (first && t.sampler() != null) {
-                GpuSampler sm = t.sampler();
-                out.add(new PreparedRenderType.Texture(t.name(), t.textureView(),
-                        RenderSystem.getSamplerCache().getSampler(sm.getAddressModeU(),
-                                sm.getAddressModeV(), sm.getMinFilter(), sm.getMagFilter(), false)));
-            } else out.add(t);
-            first = false;
+    /* The version's GPU forms: 26.2's unless GhostRenderer261 set 26.1's before the first draw. */
+    static volatile GhostGpu gpu;
+
+    private static GhostGpu gpu() {
+        if (gpu == null) gpu = new Gpu262();
+        return gpu;
+    }
+
+    /** The sampler with the same address modes and filters and its last option, mipmaps, off. */
+    static GpuSampler withoutMipmaps(GpuSampler sm) {
+        return RenderSystem.getSamplerCache().getSampler(sm.getAddressModeU(),
+                sm.getAddressModeV(), sm.getMinFilter(), sm.getMagFilter(), false);
+    }
+
+    /* Output texture overrides, when set, take the place of the target's own colour and depth views. */
+    static GpuTextureView colourView(RenderTarget target) {
+        return RenderSystem.outputColorTextureOverride != null
+                ? RenderSystem.outputColorTextureOverride : target.getColorTextureView();
+    }
+
+    /* No depth view when the target has no depth. */
+    static GpuTextureView depthView(RenderTarget target) {
+        return target.useDepth
+                ? (RenderSystem.outputDepthTextureOverride != null
+                ? RenderSystem.outputDepthTextureOverride : target.getDepthTextureView()) : null;
+    }
+
+    /** 26.2's forms: primitive topologies, vertex bindings, bind group layouts and prepared render types. */
+    private static final class Gpu262 implements GhostGpu {
+        @Override
+        public BufferBuilder quads(ByteBufferBuilder bytes, VertexFormat format) {
+            return new BufferBuilder(bytes, PrimitiveTopology.QUADS, format);
         }
-        return out;
+
+        @Override
+        public RenderSystem.AutoStorageIndexBuffer quadIndices() {
+            return RenderSystem.getSequentialBuffer(PrimitiveTopology.QUADS);
+        }
+
+        @Override
+        public RenderPipeline.Builder layout(RenderPipeline.Builder b, RenderPipeline o, VertexFormat format) {
+            b.withVertexBinding(0, format).withPrimitiveTopology(o.getPrimitiveTopology());
+            for (var layout : o.getBindGroupLayouts()) b.withBindGroupLayout(layout);
+            return b;
+        }
+
+        @Override
+        public ColorTargetState noColour(ColorTargetState colour) {
+            return new ColorTargetState(colour.blendFunction(), colour.format(), 0);
+        }
+
+        @Override
+        public DepthStencilState depth(RenderPipeline pipeline) {
+            return pipeline.getDepthStencilState();
+        }
+
+        @Override
+        public GhostGpu.Draw draw(RenderType type, RenderPipeline pipeline, boolean cutout) {
+            PreparedRenderType prepared = type.prepare();
+            if (pipeline == null) return new Prepared(prepared);
+            return new Prepared(new PreparedRenderType(pipeline, prepared.outputTarget(), prepared.dynamicTransforms(),
+                    prepared.scissorState(), cutout ? cutoutTextures(prepared) : prepared.textures()));
+        }
+
+        /* Cutout layers get their first texture's sampler again from the sampler cache, with the
+         * last option off. */
+        private static List<PreparedRenderType.Texture> cutoutTextures(PreparedRenderType prepared) {
+            var out = new ArrayList<PreparedRenderType.Texture>(prepared.textures().size());
+            boolean first = true;
+            for (var t : prepared.textures()) {
+                if (first && t.sampler() != null) {
+                    out.add(new PreparedRenderType.Texture(t.name(), t.textureView(), withoutMipmaps(t.sampler())));
+                } else out.add(t);
+                first = false;
+            }
+            return out;
+        }
+
+        @Override
+        public void drawIndexed(RenderPass pass, GpuBuffer vertices, GpuBuffer indices, IndexType type,
+                                int baseVertex, int firstIndex, int indexCount) {
+            pass.setVertexBuffer(0, vertices.slice());
+            pass.setIndexBuffer(indices, type);
+            pass.drawIndexed(indexCount, 1, firstIndex, baseVertex, 0);
+        }
+
+        private record Prepared(PreparedRenderType prepared) implements GhostGpu.Draw {
+            @Override
+            public void drawFromBuffer(GpuBuffer vertices, GpuBuffer indices, IndexType type,
+                                       int baseVertex, int firstIndex, int indexCount) {
+                prepared.drawFromBuffer(vertices, indices, type, baseVertex, firstIndex, indexCount);
+            }
+
+            @Override
+            public RenderPass open() {
+                var target = prepared.outputTarget().getRenderTarget();
+                RenderPass pass = RenderSystem.getDevice().createCommandEncoder()
+                        .createRenderPass(() -> "telrario ghost", colourView(target), Optional.empty(),
+                                depthView(target), OptionalDouble.empty());
+                pass.setPipeline(prepared.pipeline());
+                ScissorState scissor = prepared.scissorState();
+                if (scissor.enabled()) pass.enableScissor(scissor.x(), scissor.y(), scissor.width(), scissor.height());
+                RenderSystem.bindDefaultUniforms(pass);
+                pass.setUniform("DynamicTransforms", prepared.dynamicTransforms());
+                for (var t : prepared.textures()) pass.bindTexture(t.name(), t.textureView(), t.sampler());
+                return pass;
+            }
+        }
     }
 
     private static final class PipelineSet {
@@ -1226,29 +1298,26 @@ public final class GhostRenderer262 {
                 case CUTOUT, CUTOUT_DEPTH -> RenderTypes.cutoutMovingBlock().pipeline();
                 default -> RenderTypes.translucentMovingBlock().pipeline();
             };
-            DepthStencilState depth = o.getDepthStencilState();
+            DepthStencilState depth = gpu().depth(o);
             /* Cutout layers take their colour target from the translucent pipeline. */
             var colourFrom = layer == Layer.CUTOUT || layer == Layer.CUTOUT_DEPTH
                     ? RenderTypes.translucentMovingBlock().pipeline()
                     : o;
             ColorTargetState colour = colourFrom.getColorTargetState();
             // A colour write mask of 0: the layer only writes depth.
-            if (layer.depthOnly()) colour = new ColorTargetState(colour.blendFunction(), colour.format(), 0);
+            if (layer.depthOnly()) colour = gpu().noColour(colour);
             // Only the opaque layer and the depth-only twins write depth.
             boolean write = layer == Layer.OPAQUE || layer.depthOnly();
             DepthStencilState ds = deferred ? biased(depth, write) : new DepthStencilState(depth.depthTest(), write);
-            var b = RenderPipeline.builder()
+            var b = gpu().layout(RenderPipeline.builder()
                     .withLocation(Identifier.fromNamespaceAndPath("telrario_ghost",
                             layer.name().toLowerCase(Locale.ROOT)))
                     .withVertexShader(GHOST_VERTEX)
-                    .withFragmentShader(key.tintPercent() > 0 ? GHOST_SHADER : o.getFragmentShader())
-                    .withVertexBinding(0, bakedFormat)
-                    .withPrimitiveTopology(o.getPrimitiveTopology())
+                    .withFragmentShader(key.tintPercent() > 0 ? GHOST_SHADER : o.getFragmentShader()), o, bakedFormat)
                     .withColorTargetState(colour)
                     .withDepthStencilState(ds)
                     .withPolygonMode(o.getPolygonMode())
                     .withCull(o.isCull());
-            for (var layout : o.getBindGroupLayouts()) b.withBindGroupLayout(layout);
             var defines = o.getShaderDefines();
             for (String flag : defines.flags()) b.withShaderDefine(flag);
             for (var e : defines.values().entrySet()) {
@@ -1512,6 +1581,14 @@ public final class GhostRenderer262 {
     /** Submits the preview of a ghost; {@code blend} draws opaque and cutout quads translucent. */
     public static void submitPreview(GhostSource source, SubmitNodeCollector collector, int alpha,
                                      Matrix4f view, boolean blend) {
+        preview(source, alpha, view, blend, (type, geometry) -> collector.submitCustomGeometry(new PoseStack(), type,
+                (p, consumer) -> geometry.accept(consumer)));
+    }
+
+    /** Bakes more of the preview, then hands out its geometry by render type: the opaque and cutout
+     * quads, then the translucent quads and fluids. */
+    static void preview(GhostSource source, int alpha, Matrix4f view, boolean blend,
+                        BiConsumer<RenderType, Consumer<VertexConsumer>> out) {
         Minecraft mc = Minecraft.getInstance();
         preparePreview(source);
         bakePreviewSome(mc, PREVIEW_BAKE_PER_RENDER, System.nanoTime() + PREVIEW_BAKE_BUDGET_NANOS);
@@ -1522,14 +1599,13 @@ public final class GhostRenderer262 {
         // One pose stack is shared by both callbacks. emitPosedQuads overwrites its top pose for
         // every quad.
         var ps = new PoseStack();
-        collector.submitCustomGeometry(new PoseStack(),
-                blend ? RenderTypes.translucentMovingBlock() : RenderTypes.cutoutMovingBlock(), (p, consumer) -> {
-                    for (Section s : sections) {
-                        emitPosedQuads(consumer, ps, view, s.opaqueQuads, s.opaqueLight, alpha, qi);
-                        emitPosedQuads(consumer, ps, view, s.cutoutQuads, s.cutoutLight, alpha, qi);
-                    }
-                });
-        collector.submitCustomGeometry(new PoseStack(), RenderTypes.translucentMovingBlock(), (p, consumer) -> {
+        out.accept(blend ? RenderTypes.translucentMovingBlock() : RenderTypes.cutoutMovingBlock(), consumer -> {
+            for (Section s : sections) {
+                emitPosedQuads(consumer, ps, view, s.opaqueQuads, s.opaqueLight, alpha, qi);
+                emitPosedQuads(consumer, ps, view, s.cutoutQuads, s.cutoutLight, alpha, qi);
+            }
+        });
+        out.accept(RenderTypes.translucentMovingBlock(), consumer -> {
             var fluidExp = new FluidLooks.Expanders(spr -> new SpriteCoordinateExpander(consumer, spr));
             for (Section s : sections) {
                 emitPosedQuads(consumer, ps, view, s.transparentQuads, s.transparentLight, alpha, qi);
@@ -2062,8 +2138,7 @@ public final class GhostRenderer262 {
         VertexFormat fmt = DefaultVertexFormat.BLOCK;
         var bytes = new ByteBufferBuilder(4096);
         try {
-            BufferBuilder bb = (BufferBuilder) IrisShim.plainFormat(() -> new BufferBuilder(bytes,
-                    PrimitiveTopology.QUADS, fmt));
+            BufferBuilder bb = (BufferBuilder) IrisShim.plainFormat(() -> gpu().quads(bytes, fmt));
             QuadInstance qi = new QuadInstance();
             qi.setLightCoords(FULL_BRIGHT);
             qi.setOverlayCoords(0);

@@ -277,10 +277,22 @@ public class GhostingSubmitCollector261
     }
 
     /**
-     * Reads the texture through private fields. The field handles are resolved once and reused;
-     * TEXTURES_FIELD comes from the class of the first state object seen.
+     * The location of the first texture bound, or null when the textures cannot be read.
      */
     private static net.minecraft.resources.Identifier textureOf(RenderType rt) {
+        java.util.Map<?, ?> textures = texturesOf(rt);
+        if (textures == null || textures.isEmpty())
+            return null;
+        // location of the first bound texture
+        return location(textures.values().iterator().next());
+    }
+
+    /**
+     * The render type's textures by sampler name, read through private fields. The field handles
+     * are resolved once and reused; TEXTURES_FIELD comes from the class of the first state object
+     * seen.
+     */
+    static java.util.Map<?, ?> texturesOf(RenderType rt) {
         if (reflectionBroken)
             return null;
         try {
@@ -294,22 +306,31 @@ public class GhostingSubmitCollector261
                 TEXTURES_FIELD = setup.getClass().getDeclaredField("textures");
                 TEXTURES_FIELD.setAccessible(true);
             }
-            java.util.Map<?, ?> textures = (java.util.Map<?, ?>) TEXTURES_FIELD.get(setup);
-            if (textures == null || textures.isEmpty())
-                return null;
+            return (java.util.Map<?, ?>) TEXTURES_FIELD.get(setup);
+        } catch (Throwable t) {
+            return broken(t);
+        }
+    }
 
-            // location of the first bound texture
-            Object binding = textures.values().iterator().next();
+    /** The location of one bound texture. */
+    static net.minecraft.resources.Identifier location(Object binding) {
+        try {
             java.lang.reflect.Method locationMethod = binding.getClass().getMethod("location");
             locationMethod.setAccessible(true);
             return (net.minecraft.resources.Identifier) locationMethod.invoke(binding);
         } catch (Throwable t) {
-            // Any failure disables further attempts for the rest of the run, so later calls return
-            // null at once without retrying.
-            reflectionBroken = true;
-            TelraRioCommon.LOGGER.warn(
-                    "Ghost render-type remap unavailable; entities/BEs render opaque", t);
-            return null;
+            return broken(t);
         }
+    }
+
+    /**
+     * Any failure disables further attempts for the rest of the run, so later calls return null at
+     * once without retrying.
+     */
+    private static <T> T broken(Throwable t) {
+        reflectionBroken = true;
+        TelraRioCommon.LOGGER.warn(
+                "Ghost render-type remap unavailable; entities/BEs render opaque", t);
+        return null;
     }
 }

@@ -134,6 +134,21 @@ class GhostJobsTest {
         assertTrue(GhostScene.view(scene, 120, 80) != null);
     }
 
+    /** TR-J46: under a shader pack, entity ghosts go to their own storage and are drawn after the composite (TR-F7). */
+    @Test
+    void TR_J46_underAShaderPackEntityGhostsAreDrawnAfterTheComposite() throws Exception {
+        com.telrario.common.render.WorldRender.shaderPackHost("j46", () -> true);
+        com.mojang.blaze3d.systems.RenderSystem.setProjectionMatrix(new com.mojang.blaze3d.buffers.GpuBufferSlice(null, 0, 64), null);
+        WorldStages.fire(WorldStages.Stage.COLLECT_SUBMITS, frame);
+        SubmitNodeStorage own = (SubmitNodeStorage) GhostSubmits.target(frame.submits());
+        own.submitCustomGeometry(new PoseStack(), null, (pose, vc) -> {});
+        WorldStages.fire(WorldStages.Stage.BEFORE_TRANSLUCENT, frame);
+        com.telrario.common.render.WorldRender.endOfLevel();
+        com.telrario.common.render.WorldRender.release("j46");
+        assertTrue(own != frame.submits() && own.size() == 0, "the ghosts were not drawn");
+        assertFalse(GhostSubmits.pending());
+    }
+
     @Test
     void TR_J47_previewLightIsDarkerUnderARoofAndLitByEmission() {
         // A 5x4x5 box with an opaque roof at y=3 over all but the x=4 column; a glowing cell sits at (0, 0, 0).

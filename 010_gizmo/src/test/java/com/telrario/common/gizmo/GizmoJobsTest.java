@@ -57,4 +57,26 @@ class GizmoJobsTest {
         int[] moved = MoveDrag.blocks(grab, Ray.of(eye, onArrow.add(3, 0, 0).subtract(eye)));
         assertEquals(List.of(3, 0, 0), List.of(moved[0], moved[1], moved[2]));
     }
+
+    @SuppressWarnings("unchecked")
+    static java.util.Map<String, com.telrario.common.render.WorldBoxes.Batch> batches() throws Exception {
+        var m = com.telrario.common.render.WorldBoxes.class.getDeclaredMethod("batches", java.util.Map.class);
+        m.setAccessible(true);
+        return (java.util.Map<String, com.telrario.common.render.WorldBoxes.Batch>) m.invoke(null, new java.util.HashMap<>());
+    }
+
+    /** TR-J51: shown gizmos become the owner's overlay batch; equal content keeps its version, hiding drops it. */
+    @Test
+    void TR_J51_shownGizmosBecomeTheOwnersBatch() throws Exception {
+        Vec3 c = new Vec3(0.5, 64.5, 0.5);
+        new GizmoDraw().cube(c, 0.5, GizmoDraw.CENTER, 2f, 0x40).arrow(c, c.add(2, 0, 0), 0.3, GizmoDraw.X_RED, 2f).show("j51");
+        var batch = batches().get("j51");
+        assertEquals(1, batch.boxes().size());
+        assertEquals(6, batch.lines().size());
+        assertEquals(0xFF000000 | GizmoDraw.X_RED, batch.lines().getFirst().argb());
+        new GizmoDraw().cube(c, 0.5, GizmoDraw.CENTER, 2f, 0x40).arrow(c, c.add(2, 0, 0), 0.3, GizmoDraw.X_RED, 2f).show("j51");
+        assertEquals(batch.version(), batches().get("j51").version());
+        GizmoDraw.hide("j51");
+        assertNull(batches().get("j51"));
+    }
 }

@@ -916,7 +916,8 @@ public final class WorldOverlay261 {
         return occluderPipeline;
     }
 
-    private static void copyBindings(RenderPipeline base, RenderPipeline.Builder builder) {
+    /** Copies base's samplers and uniforms, 26.1's pipeline bindings; the ghost renderer's 26.1 clones use it too. */
+    public static void copyBindings(RenderPipeline base, RenderPipeline.Builder builder) {
         for (String sampler : base.getSamplers()) builder.withSampler(sampler);
         for (RenderPipeline.UniformDescription uniform : base.getUniforms()) {
             if (uniform.textureFormat() != null) {

@@ -81,7 +81,7 @@ public final class FilePicker {
             }
             // invokeExact needs the argument and return types to match the MethodType exactly;
             // changing a declared type here throws at call time.
-            OPEN.invokeExact(title, startIn == null ? null : startIn.toString(), done, failed);
+            OPEN.invokeExact(title, (String) (startIn == null ? null : startIn.toString()), done, failed);
         } catch (Throwable e) {
             TelraRioCommon.LOGGER.warn("Couldn't show a file dialog: {}", e.toString());
             failed.run();

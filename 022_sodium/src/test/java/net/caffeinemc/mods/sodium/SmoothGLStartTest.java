@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 import net.caffeinemc.mods.sodium.client.compatibility.workarounds.Workarounds;
 import net.caffeinemc.mods.sodium.client.render.texture.SpriteContentsExtension;
@@ -25,6 +30,7 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v65.gui.SmoothGLV65GUI;
 import net.caffeinemc.mods.sodium.fabric.SodiumPreLaunch;
 import net.fabricmc.loader.impl.launch.knot.KnotClassLoader;
 import net.minecraft.class_310;
+import net.minecraft.class_4076;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
 import org.junit.jupiter.api.Test;
@@ -96,12 +102,71 @@ class SmoothGLStartTest {
     }
 
     @Test
+    void SG_J5_nearImportantRebuildGoesBeforeTheQueue() throws ReflectiveOperationException {
+        PLAYER.x = 8.5;
+        PLAYER.y = 70.4;
+        PLAYER.z = 8.5;
+        SmoothGLGame.frame();
+        rebuild(3, 4, 3);
+        rebuild(0, 4, 0);
+        Object rsm = SmoothGLGame.manager();
+        Method submit = Arrays.stream(rsm.getClass().getDeclaredMethods()).filter(m -> m.getName().equals("submitSectionTasks")).findFirst().orElseThrow();
+        submit.setAccessible(true);
+        var collector = submit.getParameterTypes()[0].getConstructor(int.class, Consumer.class);
+        Consumer<Object> sink = r -> { };
+        submit.invoke(rsm, collector.newInstance(10, sink), collector.newInstance(0, sink), collector.newInstance(0, sink));
+        Map<?, ?> sections = (Map<?, ?>) SmoothGLGame.field(rsm, "sectionByPosition");
+        assertNull(SmoothGLGame.call(sections.get(class_4076.method_18685(0, 4, 0)), "getPendingUpdate"));
+        assertNotNull(SmoothGLGame.call(sections.get(class_4076.method_18685(3, 4, 3)), "getPendingUpdate"));
+    }
+
+    @Test
+    void SG_J13_chestsStillDrawnWithFastChestsOn() throws ReflectiveOperationException {
+        Class<?> type = Class.forName("net.minecraft.class_826", true, KnotClassLoader.get("smoothgl.mixins.json"));
+        Object renderer = type.getConstructor().newInstance();
+        SmoothGLV65GUI.enableFastChests = true;
+        Arrays.stream(type.getMethods()).filter(m -> m.getName().equals("method_3569")).findFirst().orElseThrow()
+            .invoke(renderer, null, 0f, null, null, 0, 0);
+        assertEquals(1, type.getField("rendered").getInt(renderer));
+    }
+
+    @Test
+    void SG_J35_hudShowsSortAndStabilityLines() {
+        if (!PerformanceHUD.getInstance().isVisible()) SmoothGLGame.press(GLFW.GLFW_KEY_F7);
+        List<String> drawn = SmoothGLGame.frame();
+        assertTrue(drawn.stream().anyMatch(l -> l.startsWith("V6.1 Sort: accepted=")), drawn.toString());
+        assertTrue(drawn.stream().anyMatch(l -> l.startsWith("Smoothed FPS: ")), drawn.toString());
+    }
+
+    @Test
+    void SG_J37_disableAllFromTheMenuStopsTheL3Observer() {
+        SmoothGLGame.press(GLFW.GLFW_KEY_F10);
+        SmoothGLGame.press(GLFW.GLFW_KEY_0);
+        SmoothGLGame.press(GLFW.GLFW_KEY_F10);
+        long hits = L3Cache.hits();
+        SmoothGLGame.frame();
+        SmoothGLGame.frame();
+        SmoothGLConfig.getInstance().resetToDefaults();
+        SmoothGLConfig.getInstance().l3CacheEnabled = true;
+        assertEquals(hits, L3Cache.hits());
+    }
+
+    @Test
     void SG_J6_sectionGraphVersionFollowsChunkLoads() throws ReflectiveOperationException {
         Object rsm = SmoothGLGame.manager();
         Object graph = SmoothGLGame.field(rsm, "smoothgl$graph");
         int version = (int) SmoothGLGame.call(graph, "getVersion");
         rsm.getClass().getMethod("onChunkAdded", int.class, int.class).invoke(rsm, 9, 9);
         assertEquals(version + 1, (int) SmoothGLGame.call(graph, "getVersion"));
+    }
+
+    @Test
+    void SG_J21_renderListsAreTheCullersVisibleSections_F12() {
+        SmoothGLGame.frame();
+        List<?> sections = (List<?>) SmoothGLGame.call(SmoothGLGame.call(SmoothGLGame.manager(), "getRenderLists"), "sections");
+        int cameraY = (int) Math.floor(PLAYER.method_23318() + 1.62) >> 4;
+        assertFalse(sections.isEmpty());
+        for (Object s : sections) assertTrue(Math.abs((int) SmoothGLGame.call(s, "getChunkY") - cameraY) <= 4);
     }
 
     @Test

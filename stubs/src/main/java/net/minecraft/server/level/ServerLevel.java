@@ -6,6 +6,10 @@ import net.minecraft.world.level.Level;
 public class ServerLevel extends Level {
     public ServerLevel() { super(false); }
 
+    /** The world's entities by section (reached by mods through an accessor). */
+    private final net.minecraft.world.level.entity.PersistentEntitySectionManager<net.minecraft.world.entity.Entity> entityManager =
+        new net.minecraft.world.level.entity.PersistentEntitySectionManager<>();
+
     /** The world seed (settable by the start and tests). */
     public long seed;
 

@@ -28,7 +28,7 @@ public final class EntityType<T extends Entity> {
         net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("id", ""));
         EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         if (type == null) return null;
-        Entity e = processor.process(new Entity(type, level) {});
+        Entity e = processor.process(type == ITEM_FRAME || type == GLOW_ITEM_FRAME ? frame(type, tag, level) : new Entity(type, level) {});
         if (e == null) return null;
         net.minecraft.nbt.ListTag pos = tag.getListOrEmpty("Pos");
         e.setPos(pos.getDoubleOr(0, 0), pos.getDoubleOr(1, 0), pos.getDoubleOr(2, 0));
@@ -43,6 +43,15 @@ public final class EntityType<T extends Entity> {
             if (rider != null) rider.setVehicle(e);
         }
         return e;
+    }
+
+    /** An item frame (or glow item frame) holding its saved "Item" ({id, count}). */
+    private static Entity frame(EntityType<?> type, net.minecraft.nbt.CompoundTag tag, net.minecraft.world.level.Level level) {
+        net.minecraft.world.entity.decoration.ItemFrame f = type == GLOW_ITEM_FRAME
+            ? new net.minecraft.world.entity.decoration.GlowItemFrame(type, level) : new net.minecraft.world.entity.decoration.ItemFrame(type, level);
+        tag.getCompound("Item").ifPresent(item -> BuiltInRegistries.ITEM.getOptional(net.minecraft.resources.Identifier.tryParse(item.getStringOr("id", "")))
+            .ifPresent(it -> f.setItem(new net.minecraft.world.item.ItemStack(it, item.getIntOr("count", 1)))));
+        return f;
     }
 
     public String getDescriptionId() {

@@ -43,6 +43,9 @@ public class Level implements LevelReader {
 
     public void setBlockEntity(BlockEntity be) { blockEntities.put(be.getBlockPos(), be); }
 
+    /** Drops the block entity at a position (its block stays). */
+    public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos.immutable()); }
+
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos p = pos.immutable();
         if (state.isAir()) blocks.remove(p);

@@ -1,6 +1,7 @@
 package com.telrario.common.hooks.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telrario.common.hooks.ClientHooks;
@@ -55,5 +56,34 @@ class HooksStartTest {
         bus.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(new net.minecraft.world.level.chunk.LevelChunk(new net.minecraft.server.level.ServerLevel(), new net.minecraft.world.level.ChunkPos(5, 4))));
         bus.post(new net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
         assertEquals(java.util.List.of("join", "tick", "chunk 3", "leave"), heard);
+    }
+
+    record Ping(Type<Ping> type) implements net.minecraft.network.protocol.common.custom.CustomPacketPayload { }
+
+    /** TR-J57: a quiet channel is named in minecraft:register once the server lists one of its signs, then greeted; a send needs the server to hear it. */
+    @Test
+    void TR_J57_quietChannelIsAnnouncedAfterASign() {
+        new HooksNeoForge(BusBuilder.builder().build());
+        var type = new net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<Ping>(Identifier.fromNamespaceAndPath("test", "quiet57"));
+        Identifier sign = Identifier.fromNamespaceAndPath("test", "sign57");
+        AtomicInteger greeted = new AtomicInteger();
+        ClientHooks.quietPayload(type, net.minecraft.network.codec.StreamCodec.unit(new Ping(type)), p -> {}, greeted::incrementAndGet, sign);
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        mc.level = new net.minecraft.client.multiplayer.ClientLevel();
+        var connection = new net.minecraft.client.multiplayer.ClientPacketListener(mc.level);
+        mc.player = new net.minecraft.client.player.LocalPlayer(mc.level, new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), "Dev"), connection);
+        var tick = new net.neoforged.neoforge.client.event.ClientTickEvent.Post();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(tick);
+        assertTrue(connection.sent.isEmpty());
+        connection.serverChannels.add(sign);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(tick);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(tick);
+        var register = (net.neoforged.neoforge.network.payload.MinecraftRegisterPayload) ((net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket) connection.sent.getFirst()).payload();
+        assertEquals(java.util.Set.of(type.id()), register.newChannels());
+        assertEquals(1, connection.sent.size());
+        assertEquals(1, greeted.get());
+        assertFalse(ClientHooks.sendToServer(new Ping(type)));
+        connection.serverChannels.add(type.id());
+        assertTrue(ClientHooks.sendToServer(new Ping(type)));
     }
 }

@@ -1,6 +1,7 @@
 package com.telrario.common.ui.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -101,5 +102,37 @@ class HudJobsTest {
         assertTrue(Host.takeDrawn().stream().anyMatch(s -> s.contains("Saved")));
         toast.clear();
         assertNull(toast.showing());
+    }
+
+    @Test
+    void UI_J28_cycleHintShowsUnderThePanelUntilThePlayerCycles() throws Exception {
+        String id = "test:cycler_" + System.nanoTime();
+        HudPanel panel = HudPanels.register(id, Component.literal("Cycler"), HudCorner.TOP_LEFT).cycleKey("key.chat");
+        panel.setMode(HudMode.FULL);
+        try (HudPanel.Frame f = panel.place(frame(), 80, 20)) {
+            assertNotNull(f);
+        }
+        assertTrue(Host.takeDrawn().contains("telrario_common.hud.hint"));
+        panel.cycle();
+        panel.setMode(HudMode.FULL);
+        try (HudPanel.Frame f = panel.place(frame(), 80, 20)) {
+            assertNotNull(f);
+        }
+        assertFalse(Host.takeDrawn().contains("telrario_common.hud.hint"));
+        String saved = Files.readString(Platform.configDir().resolve("telrario/hud.json")).replaceAll("\\s", "");
+        assertTrue(saved.matches(".*\"" + id + "\":\\{[^}]*\"hintDone\":true.*"), saved);
+    }
+
+    @Test
+    void cyclingSkipsTheModesAPanelLacks() {
+        HudPanel plain = HudPanels.register("test:plain", Component.literal("Plain"), HudCorner.TOP_LEFT);
+        plain.setMode(HudMode.FULL);
+        assertEquals(HudMode.HIDDEN, plain.cycle());
+        assertEquals(HudMode.FULL, plain.cycle());
+        HudPanel both = HudPanels.register("test:both", Component.literal("Both"), HudCorner.TOP_LEFT).compactLayout();
+        both.setMode(HudMode.HIDDEN);
+        assertEquals(HudMode.AUTO, both.cycle());
+        assertEquals(HudMode.FULL, both.cycle());
+        assertEquals(HudMode.COMPACT, both.cycle());
     }
 }

@@ -27,7 +27,7 @@ class DebugScreenOverlayMixinTest {
     }
 
     @Test
-    void UI_F1_overlayDrawnUnderAScreenIsNotDrawnAgainOverIt() throws Exception {
+    void UI_J35_F1_overlayDrawnUnderAScreenIsNotDrawnAgainOverIt() throws Exception {
         Minecraft mc = Minecraft.getInstance();
         if (!mc.debugEntries.isOverlayVisible()) mc.debugEntries.toggleOverlay();
         GfxScreen screen = new GfxScreen(Component.literal("Any")) {};

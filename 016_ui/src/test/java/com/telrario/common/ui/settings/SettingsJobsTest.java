@@ -8,6 +8,7 @@ import com.telrario.common.ui.NumberBox;
 import com.telrario.common.ui.Screens;
 
 import com.telrario.common.config.ConfigFile;
+import com.telrario.common.config.Resettable;
 import com.telrario.common.config.Links;
 import com.telrario.common.platform.Platform;
 
@@ -25,6 +26,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.main.Host;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
@@ -87,11 +89,13 @@ class SettingsJobsTest {
     }
 
     @Test
-    void UI_J17_resetByPartNamesTabsByTheirKey() {
-        SettingsScreen screen = (SettingsScreen) open();
+    void UI_J17_TR_J8_resetByPartNamesTabsByTheirKey() {
+        Resettable screen = (SettingsScreen) open();
         glow.set(false);
         assertEquals(List.of("general"), screen.parts());
-        assertTrue(screen.reset("general").ok());
+        Resettable.Result done = screen.reset("general");
+        assertTrue(done.ok());
+        assertEquals("telrario_common.settings.reset.part", ((TranslatableContents) done.message().getContents()).getKey());
         assertTrue(glow.get());
         assertFalse(screen.reset("nope").ok());
     }
@@ -161,7 +165,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    void UI_F2_wheelOverANumberFieldChangesItsValue() {
+    void UI_J36_F2_wheelOverANumberFieldChangesItsValue() {
         Screen screen = open();
         NumberBox box = child(screen, NumberBox.class);
         screen.mouseScrolled(box.getX() + box.getWidth() / 2.0, box.getY() + box.getHeight() / 2.0, 0, 1);

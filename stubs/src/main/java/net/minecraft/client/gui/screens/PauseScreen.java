@@ -12,4 +12,8 @@ public class PauseScreen extends Screen {
     }
 
     public boolean showsPauseMenu() { return showPauseMenu; }
+
+    /** Builds the menu (the stand-in has no buttons of its own); mods add theirs at its end. */
+    @Override
+    protected void init() {}
 }

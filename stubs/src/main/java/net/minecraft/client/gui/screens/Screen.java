@@ -21,8 +21,11 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
     protected Minecraft minecraft;
     protected Font font;
 
+    /** As the game's: the client and its font are known from the start, before the screen is first opened. */
     protected Screen(Component title) {
         this.title = title;
+        this.minecraft = Minecraft.getInstance();
+        this.font = minecraft.font;
     }
 
     public Component getTitle() { return title; }

@@ -13,6 +13,13 @@ public abstract class BlockAttachedEntity extends Entity {
 
     public BlockPos getPos() { return pos; }
 
+    /** Moving an attached entity moves the block it is attached at with it. */
+    @Override
+    public void setPos(double x, double y, double z) {
+        super.setPos(x, y, z);
+        pos = BlockPos.containing(x, y, z);
+    }
+
     public void setPosAttached(BlockPos pos) {
         this.pos = pos;
         setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);

@@ -15,7 +15,8 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSpectator() { return false; }
 
-    public boolean isCreative() { return false; }
+    /** Creative play: instant building (the abilities a game mode gives). */
+    public boolean isCreative() { return getAbilities().instabuild; }
 
     public GameProfile getGameProfile() { return gameProfile; }
 

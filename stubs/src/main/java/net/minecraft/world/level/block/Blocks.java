@@ -85,7 +85,7 @@ public final class Blocks {
     public static final Block MYCELIUM = register("mycelium", SpreadingSnowyBlock::new, Properties.of().strength(1.5f));
     public static final Block NETHERRACK = register("netherrack", Block::new, Properties.of().strength(1.5f));
     public static final Block NETHER_WART = register("nether_wart", Block::new, Properties.of().strength(1.5f));
-    public static final Block OAK_LOG = register("oak_log", Block::new, Properties.of().strength(1.5f));
+    public static final Block OAK_LOG = register("oak_log", RotatedPillarBlock::new, Properties.of().strength(1.5f));
     public static final Block OAK_PLANKS = register("oak_planks", Block::new, Properties.of().strength(1.5f));
     public static final Block OAK_STAIRS = register("oak_stairs", StairBlock::new, Properties.of().strength(1.5f));
     public static final Block OBSIDIAN = register("obsidian", Block::new, Properties.of().strength(1.5f));
@@ -118,6 +118,7 @@ public final class Blocks {
     public static final Block WEEPING_VINES = register("weeping_vines", Block::new, Properties.of().strength(1.5f));
     public static final Block WEEPING_VINES_PLANT = register("weeping_vines_plant", Block::new, Properties.of().strength(1.5f));
     public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().strength(1.5f));
+    public static final Block WHITE_BANNER = register("white_banner", BannerBlock::new, Properties.of().noCollision().strength(1f));
 
     static {
         INITIALIZING = false;

@@ -21,6 +21,14 @@ public class LevelChunk extends ChunkAccess {
 
     public BlockState getBlockState(BlockPos p) { return level.getBlockState(p); }
 
+    /** Sets a block of this chunk in its level; the state it replaced, or null when it already was that state. */
+    public BlockState setBlockState(BlockPos p, BlockState state, int flags) {
+        BlockState old = getBlockState(p);
+        if (old == state) return null;
+        level.setBlock(p, state, flags);
+        return old;
+    }
+
     public int getMinSectionY() { return level.getMinY() >> 4; }
 
     public int getMinY() { return level.getMinY(); }
@@ -37,6 +45,9 @@ public class LevelChunk extends ChunkAccess {
     public java.util.Set<BlockPos> getBlockEntitiesPos() { return new java.util.LinkedHashSet<>(level.blockEntitiesIn(pos.x(), pos.z())); }
 
     public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos p) { return level.getBlockEntity(p); }
+
+    /** A block entity leaves this chunk (dropped from its level). */
+    public void removeBlockEntity(BlockPos p) { level.removeBlockEntity(p); }
 
     /** Every chunk of the stand-in world is fully loaded and ticking. */
     public net.minecraft.server.level.FullChunkStatus getFullStatus() { return net.minecraft.server.level.FullChunkStatus.ENTITY_TICKING; }

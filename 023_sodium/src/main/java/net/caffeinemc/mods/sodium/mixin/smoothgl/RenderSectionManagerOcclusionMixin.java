@@ -1,7 +1,11 @@
 package net.caffeinemc.mods.sodium.mixin.smoothgl;
 
+import it.unimi.dsi.fastutil.longs.Long2ReferenceMap;
+
 import java.lang.reflect.Method;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.caffeinemc.mods.sodium.client.render.chunk.ChunkUpdateType;
@@ -45,6 +49,8 @@ public abstract class RenderSectionManagerOcclusionMixin {
 
     @Shadow @NotNull private Map<ChunkUpdateType, ArrayDeque<RenderSection>> taskLists;
 
+    @Shadow private Long2ReferenceMap<RenderSection> sectionByPosition;
+
     @Inject(method = "<init>(Lnet/minecraft/class_638;ILnet/caffeinemc/mods/sodium/client/gl/device/CommandList;)V",
             at = @At("RETURN"))
     private void smoothgl$initCuller(CallbackInfo ci) {
@@ -54,8 +60,8 @@ public abstract class RenderSectionManagerOcclusionMixin {
     }
 
     /**
-     * Hook at the head of {@code createTerrainRenderList}; currently leaves
-     * the original visibility search untouched.
+     * Hook at the head of {@code createTerrainRenderList}: the render lists are the sections the
+     * incremental culler finds visible, and the original visibility search is skipped.
      */
     @Inject(
             method = "createTerrainRenderList",
@@ -66,6 +72,15 @@ public abstract class RenderSectionManagerOcclusionMixin {
     private void smoothgl$useIncremental(class_4184 camera, Viewport viewport,
                                           class_9958 fogParameters, int frame,
                                           boolean spectator, CallbackInfo ci) {
+        List<RenderSection> visible = new ArrayList<>();
+        for (long key : this.smoothgl$culler.computeVisible(viewport, (int) (this.smoothgl$getSearchDistance(fogParameters) / 16),
+                camera.method_19330(), camera.method_19329())) {
+            RenderSection section = this.sectionByPosition.get(key);
+            section.setLastVisibleFrame(frame);
+            visible.add(section);
+        }
+        this.renderLists = new SortedRenderLists(visible);
+        ci.cancel();
     }
 
     @Unique

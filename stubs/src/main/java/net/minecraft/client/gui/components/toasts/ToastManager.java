@@ -9,10 +9,13 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 public class ToastManager {
     private final List<Toast> toasts = new ArrayList<>();
     private final List<Long> shownAt = new ArrayList<>();
+    /** The 32-pixel slots down the right edge that the shown toasts take, one each. */
+    private final java.util.BitSet occupiedSlots = new java.util.BitSet();
 
     public void addToast(Toast toast) {
         toasts.add(toast);
         shownAt.add(System.currentTimeMillis());
+        occupiedSlots.set(toasts.size() - 1);
     }
 
     @SuppressWarnings("unchecked")
@@ -24,6 +27,7 @@ public class ToastManager {
     public void clear() {
         toasts.clear();
         shownAt.clear();
+        occupiedSlots.clear();
     }
 
     public List<Toast> visible() { return List.copyOf(toasts); }
@@ -38,9 +42,25 @@ public class ToastManager {
             if (t.getWantedVisibility() == Toast.Visibility.HIDE) {
                 toasts.remove(i);
                 shownAt.remove(i--);
+                occupiedSlots.clear(toasts.size());
                 continue;
             }
-            t.extractRenderState(graphics, Minecraft.getInstance().font, visible);
+            new ToastInstance<>(t, visible).extractRenderState(graphics, graphics.guiWidth());
+        }
+    }
+
+    /** One shown toast as the game draws it: the toast and how long it has been shown. */
+    class ToastInstance<T extends Toast> {
+        private final T toast;
+        private final long visibleTime;
+
+        ToastInstance(T toast, long visibleTime) {
+            this.toast = toast;
+            this.visibleTime = visibleTime;
+        }
+
+        public void extractRenderState(GuiGraphicsExtractor graphics, int guiWidth) {
+            toast.extractRenderState(graphics, Minecraft.getInstance().font, visibleTime);
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's sign edit screen: the lines of one sign side, edited in place.
+// Stand-in for the game's sign edit screen: the lines of one sign side, read when it is made and edited in place.
 package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -9,5 +9,12 @@ public abstract class AbstractSignEditScreen extends Screen {
 
     protected AbstractSignEditScreen(Component title) {
         super(title);
+    }
+
+    /** As the game's: the lines of the sign's front or back are read into the edit fields when the screen is made. */
+    protected AbstractSignEditScreen(net.minecraft.world.level.block.entity.SignBlockEntity sign, boolean isFrontText, boolean filtered) {
+        this(Component.translatable("sign.edit"));
+        net.minecraft.world.level.block.entity.SignText text = sign.getText(isFrontText);
+        for (int i = 0; i < messages.length; i++) messages[i] = text.getMessage(i, filtered).getString();
     }
 }

@@ -35,7 +35,8 @@ public abstract class BlockBehaviour {
 
     public float defaultDestroyTime() { return properties.destroyTime; }
 
-    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) { return Shapes.block(); }
+    /** A full cube; air has no shape (rays and outlines pass through it). */
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos) { return properties.air ? Shapes.empty() : Shapes.block(); }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos) {
         return hasCollision ? getShape(state, level, pos) : Shapes.empty();

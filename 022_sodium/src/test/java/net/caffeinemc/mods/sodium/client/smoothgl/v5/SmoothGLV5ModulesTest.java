@@ -2,6 +2,7 @@ package net.caffeinemc.mods.sodium.client.smoothgl.v5;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -15,8 +16,16 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.FoliageOptimizatio
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.UploadPipelineImprovements;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.gui.SmoothGLV5GUI;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.gui.V5SettingsManager;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.join.ChunkMeshingLadder;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.join.ChunkMeshingLadder.MeshQualityTier;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.join.SpawnRadiusPriority;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.kernel.FrameKernel;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.memory.HeapPressureAdaptiveMode;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.memory.UploadMemoryBalancer;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.particle.v6.ParticleCullingSystem;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.pipeline.PipelineTrace;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.profiling.HotPathValidation;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.stabilization.SafeMode;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.task.ChunkSubtask;
 import net.caffeinemc.mods.sodium.client.smoothgl.v65.gui.SmoothGLV65GUI;
 import net.minecraft.class_310;
@@ -134,5 +143,75 @@ class SmoothGLV5ModulesTest {
         grass.addBlade(4, 64, 0, 1, 0);
         grass.addBlade(0, 64, 4000, 1, 0);
         assertEquals(4, grass.getClusters().size());
+    }
+
+    @Test
+    void SG_J42_particlesCulledByTypeDistanceAndHeight() {
+        ParticleCullingSystem culling = ParticleCullingSystem.getInstance();
+        culling.enable();
+        culling.setDistanceCulling(true);
+        culling.setFrustumCulling(true);
+        culling.setThresholds(32, 48, 24);
+        culling.updateCamera(0, 64, 0);
+        assertTrue(culling.shouldCull(1, 40, 64, 0));
+        assertFalse(culling.shouldCull(25, 40, 64, 0));
+        assertTrue(culling.shouldCull(50, 30, 64, 0));
+        culling.setDistanceCulling(false);
+        assertTrue(culling.shouldCull(50, 0, 400, 0));
+        culling.setDistanceCulling(true);
+    }
+
+    @Test
+    void SG_J43_heapPressureThresholds_uploadsCappedPerFrame() {
+        HeapPressureAdaptiveMode heap = HeapPressureAdaptiveMode.getInstance();
+        heap.enable();
+        heap.updateHeapUsage(850, 1000);
+        assertTrue(heap.shouldReduceParticleQuality());
+        assertFalse(heap.shouldReduceRebuildAggressiveness());
+        heap.updateHeapUsage(950, 1000);
+        assertTrue(heap.shouldReduceRebuildAggressiveness());
+        UploadMemoryBalancer uploads = UploadMemoryBalancer.getInstance();
+        uploads.enable();
+        uploads.clearQueue();
+        uploads.setMaxUploadPerFrame(100);
+        uploads.beginFrame();
+        uploads.addUploadTask(0, 0, 60, 1);
+        uploads.addUploadTask(1, 0, 60, 1);
+        uploads.getNextUploadTask();
+        assertNull(uploads.getNextUploadTask());
+        uploads.beginFrame();
+        assertTrue(uploads.getNextUploadTask() != null);
+    }
+
+    @Test
+    void SG_J44_joinLadderRaisesQualityWithProgress_spawnRingFirst() {
+        ChunkMeshingLadder ladder = ChunkMeshingLadder.getInstance();
+        ladder.enable();
+        assertEquals(MeshQualityTier.POLISH, ladder.getMeshQualityTier(1, 1, 0, 0, 0.0));
+        assertEquals(MeshQualityTier.SOLID_GEOMETRY, ladder.getMeshQualityTier(5, 0, 0, 0, 0.1));
+        assertEquals(MeshQualityTier.TRANSPARENCY, ladder.getMeshQualityTier(5, 0, 0, 0, 0.5));
+        assertFalse(ladder.shouldRenderFoliage(MeshQualityTier.TRANSPARENCY));
+        SpawnRadiusPriority spawn = SpawnRadiusPriority.getInstance();
+        spawn.enable();
+        assertTrue(spawn.isCriticalChunk(11, 9, 10, 10));
+        assertEquals(SpawnRadiusPriority.PriorityTier.LOW, spawn.getPriorityTier(19, 10, 10, 10));
+    }
+
+    @Test
+    void SG_J47_safeModeAfterThreeFpsCollapses_hotPathThresholds() {
+        SafeMode safe = SafeMode.getInstance();
+        safe.enable();
+        safe.updateFPS(60);
+        safe.updateFPS(10);
+        safe.updateFPS(10);
+        assertTrue(safe.shouldEnableAdvancedOptimizations());
+        safe.updateFPS(10);
+        assertFalse(safe.shouldEnableAdvancedOptimizations());
+        HotPathValidation paths = HotPathValidation.getInstance();
+        paths.enable();
+        paths.recordExecution("GPUUpload", 3_000_000);
+        assertFalse(paths.passedValidation("GPUUpload"));
+        paths.recordExecution("GPUUpload", 1_000_000);
+        assertTrue(paths.passedValidation("GPUUpload"));
     }
 }

@@ -1,0 +1,129 @@
+package com.telrario.common.hooks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import com.telrario.common.ui.hud.HudPanel;
+import com.telrario.common.ui.hud.HudZones;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.DebugScreenOverlay;
+import net.minecraft.client.gui.components.toasts.Toast;
+import net.minecraft.client.gui.components.toasts.ToastManager;
+import net.minecraft.client.gui.screens.inventory.AbstractSignEditScreen;
+import net.minecraft.client.main.Host;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.entity.SignBlockEntity;
+import net.minecraft.world.level.block.entity.SignText;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/** Jobs of the hooks mixins, run inside the start's mixin-applying loader (see HooksMixinJobsTest). */
+public final class KnotSide {
+    private KnotSide() {}
+
+    public static void chunkUnloadAndBlockChange() {
+        List<String> heard = new ArrayList<>();
+        BlockState stone = Blocks.STONE.defaultBlockState();
+        ClientHooks.onChunkUnload((level, chunk) -> heard.add("unload " + chunk.getPos().x()));
+        ClientHooks.onBlockChanged((level, pos, before, after) -> heard.add(pos.getY() + " " + before.isAir() + ">" + (after == stone)));
+        ClientLevel level = new ClientLevel();
+        LevelChunk chunk = new LevelChunk(level, new ChunkPos(2, 3));
+        BlockPos pos = new BlockPos(33, 64, 50);
+        chunk.setBlockState(pos, stone, 3);
+        chunk.setBlockState(pos, stone, 3);
+        new LevelChunk(new ServerLevel(), new ChunkPos(2, 3)).setBlockState(pos, Blocks.DIRT.defaultBlockState(), 3);
+        level.unload(chunk);
+        assertEquals(List.of("64 true>true", "unload 2"), heard);
+    }
+
+    public static void blockEntityUnload() {
+        List<String> heard = new ArrayList<>();
+        ClientHooks.onBlockEntityUnload((be, level) -> heard.add(be.getBlockPos().toShortString()));
+        ClientLevel level = new ClientLevel();
+        BlockPos pos = new BlockPos(1, 64, 1);
+        level.setBlockEntity(new SignBlockEntity(new BlockEntityType<>(), pos, Blocks.OAK_SIGN.defaultBlockState()));
+        new LevelChunk(level, new ChunkPos(0, 0)).removeBlockEntity(pos);
+        new LevelChunk(level, new ChunkPos(0, 0)).removeBlockEntity(pos);
+        assertEquals(List.of("1, 64, 1"), heard);
+        assertEquals(null, level.getBlockEntity(pos));
+    }
+
+    public static void debugLines() {
+        Minecraft mc = Minecraft.getInstance();
+        ClientHooks.debugLines("j59", () -> List.of("hello from j59"));
+        mc.runTasks();
+        mc.debugEntries.toggleOverlay();
+        mc.debugEntries.resetStatuses(Map.of());
+        mc.debugEntries.rebuildCurrentList();
+        Host.takeDrawn();
+        new DebugScreenOverlay().extractRenderState(new GuiGraphicsExtractor(320, 240));
+        assertTrue(Host.takeDrawn().contains("[F3] hello from j59"));
+    }
+
+    public static void signText() {
+        Language real = Language.getInstance();
+        Language.inject(new Language() {
+            @Override
+            public String getOrDefault(String key, String fallback) {
+                return key.equals("mymod.secret") ? "Mod text" : key.equals("key.jump") ? "Jump" : fallback;
+            }
+        });
+        try {
+            SignBlockEntity sign = new SignBlockEntity(new BlockEntityType<>(), BlockPos.ZERO, Blocks.OAK_SIGN.defaultBlockState());
+            sign.setText(new SignText(new Component[] {Component.translatableWithFallback("mymod.secret", "plain"), Component.translatable("key.jump"),
+                Component.empty(), Component.empty()}, DyeColor.BLACK, false), true);
+            class Edit extends AbstractSignEditScreen {
+                Edit() { super(sign, true, false); }
+
+                String[] lines() { return messages; }
+            }
+            assertEquals(List.of("plain", "Jump", "", ""), List.of(new Edit().lines()));
+            assertEquals("Mod text", sign.getText(true).getMessage(0, false).getString());
+        } finally {
+            Language.inject(real);
+        }
+    }
+
+    public static void toastsClearOfPanels() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel();
+        mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(mc.level));
+        HudZones.reserve("j63", () -> new HudPanel.Rect(220, 0, 100, 40));
+        float[] at = {-1, -1};
+        ToastManager toasts = new ToastManager();
+        toasts.addToast(new Toast() {
+            public Visibility getWantedVisibility() { return Visibility.SHOW; }
+
+            public void update(ToastManager manager, long visibleTime) { }
+
+            public void extractRenderState(GuiGraphicsExtractor graphics, Font font, long visibleTime) {
+                at[0] = graphics.pose().m20();
+                at[1] = graphics.pose().m21();
+            }
+        });
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(320, 240);
+        toasts.extractRenderState(graphics);
+        HudZones.release("j63");
+        assertEquals(List.of(0f, 42f), List.of(at[0], at[1]));
+        assertEquals(0f, graphics.pose().m21());
+    }
+}

@@ -1,0 +1,657 @@
+package com.velratro;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velratro.module.HudModule;
+import com.velratro.module.Module;
+import com.velratro.module.ModuleManager;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraft.class_1293;
+import net.minecraft.class_1294;
+import net.minecraft.class_1799;
+import net.minecraft.class_1802;
+import net.minecraft.class_310;
+import net.minecraft.class_746;
+import net.minecraft.client.main.Host;
+import net.minecraft.client.main.IntermediaryGame;
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs that need the applied mixins (texture, client and key accessors): the start's game and the mod come from the
+ * mixin-applying loader in a JVM of their own, as in the start; {@link Inside} drives them and prints what it saw.
+ */
+class StartJobsTest {
+    static String out;
+
+    @BeforeAll
+    static void run() throws Exception {
+        List<String> cp = new ArrayList<>();
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(folder(Path.of(e)));
+        // the browser runtime's folder and download source point at this machine, as in the start
+        ProcessBuilder b = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dwmc.repository=http://127.0.0.1:9", "-cp", String.join(File.pathSeparator, cp), Child.class.getName());
+        b.environment().put("WMC_RUNTIME_DIR", Files.createTempDirectory("vr-wmc").toString());
+        Process p = b.redirectErrorStream(true).start();
+        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Files.writeString(Path.of("target/vr-start.log"), out);
+        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+    }
+
+    /** A jar of this project's modules as a folder (the loader takes classes from folders). */
+    static String folder(Path jar) throws Exception {
+        boolean ours = jar.toString().contains("/repository/project/") || jar.getParent().endsWith("target");
+        if (!jar.toString().endsWith(".jar") || !ours) return jar.toString();
+        if (Files.isDirectory(jar.resolveSibling("classes"))) return jar.resolveSibling("classes").toString();
+        Path dir = Files.createTempDirectory("vr-cp");
+        try (var fs = FileSystems.newFileSystem(URI.create("jar:" + jar.toUri()), Map.of())) {
+            try (var walk = Files.walk(fs.getPath("/"))) {
+                for (Path f : (Iterable<Path>) walk::iterator) {
+                    Path to = dir.resolve(f.toString().substring(1));
+                    if (Files.isDirectory(f)) Files.createDirectories(to);
+                    else Files.copy(f, to);
+                }
+            }
+        }
+        return dir.toString();
+    }
+
+    /** The line Inside printed for a job holds all these parts. */
+    static void saw(String job, String... parts) {
+        String line = out.lines().filter(l -> l.startsWith("VR " + job + " ")).findFirst().orElse(null);
+        assertTrue(line != null, job + " not run:\n" + out);
+        for (String part : parts) assertTrue(line.contains(part), line);
+    }
+
+    @Test
+    void VR_J28_watermarkShowsNameFpsAndNick() {
+        saw("J28", "velratro", "FPS 60", "Dev");
+    }
+
+    @Test
+    void VR_J29_keystrokesShowMovementKeysAndClicks() {
+        saw("J29", "W | A | S | D", "ЛКМ | 0 CPS");
+    }
+
+    @Test
+    void VR_J30_potionsListActiveEffects() {
+        saw("J30", "effect.minecraft.speed", "0:30");
+    }
+
+    @Test
+    void VR_J33_itemOverlayCountsImportantItems() {
+        saw("J33", "2 | ", "16");
+    }
+
+    @Test
+    void VR_J38_hudExtrasShowHitsSaturationTotemsAndHotkeys() {
+        saw("J38", "Ударов: 1", "20 · 5.0", "x2", "Zoom | C");
+    }
+
+    @Test
+    void VR_J40_effectNotifyAnnouncesNewEffect() {
+        saw("J40", "Эффект: effect.minecraft.strength");
+    }
+
+    @Test
+    void VR_J41_serverTimerStartsWhenTheItemIsUsed() {
+        saw("J41", "before: []", "Трапка: 15 с");
+    }
+
+    @Test
+    void VR_J42_healingHelperHintsAtLowHealth() {
+        saw("J42", "Пора съесть золотое яблоко");
+    }
+
+    @Test
+    void VR_J8_offlineAccountSwapsTheUser() {
+        saw("J8", "Alex_1 " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Alex_1".getBytes(StandardCharsets.UTF_8)), "back Dev");
+    }
+
+    @Test
+    void VR_J24_englishModeTranslatesTheMenu() {
+        saw("J24", "Field of view", "Game look");
+    }
+
+    @Test
+    void VR_J9_vanillaScreensAreReplacedUnlessVanillaIsChosen() {
+        saw("J9", "BlMainMenu BlOptionsScreen LanguageScreen MultiplayerScreen SinglePlayerScreen vanilla: class_442");
+    }
+
+    @Test
+    void VR_J10_mainMenuOffersPlayModesAndVersion() {
+        saw("J10", "BlMainMenu", "Версия 1.0.0 | Одиночная игра | Сетевая игра");
+    }
+
+    @Test
+    void VR_J11_worldListScreen() {
+        saw("J11", "SinglePlayerScreen", "Играть | Создать мир | Удалить | Обновить");
+    }
+
+    @Test
+    void VR_J13_optionsHubShowsFovAndCards() {
+        saw("J13", "BlOptionsScreen", "Поле зрения | 70", "Ресурс-паки", "Обычное меню Minecraft");
+    }
+
+    @Test
+    void VR_J14_languagePickerListsLanguages() {
+        saw("J14", "LanguageScreen", "English | US  ·  en_us | Русский");
+    }
+
+    @Test
+    void VR_J16_keyManagerListsVanillaKeys() {
+        saw("J16", "KeybindScreen", "key.forward | W");
+    }
+
+    @Test
+    void VR_J20_backdropScreenOffersImages() {
+        saw("J20", "BackdropScreen", "Горы | Лес", "Своя картинка");
+    }
+
+    @Test
+    void VR_J17_pauseScreenIsReskinnedWithTheVanillaButtons() {
+        saw("J17", "BlVanillaMenu", "Пауза", "Вернуться в игру | Настройки", "Отключиться");
+    }
+
+    @Test
+    void VR_J18_disconnectScreenShowsTheReason() {
+        saw("J18", "BlErrorScreen", "Timed out | Скопировать ошибку");
+    }
+
+    @Test
+    void VR_J19_messageScreenBecomesTheLoadingArt() {
+        saw("J19", "BlLoadingScreen", "Saving world");
+    }
+
+    @Test
+    void VR_J21_windowTitle() {
+        saw("J21", "velratro");
+    }
+
+    @Test
+    void VR_J25_moduleListShowsModulesAndKeys() {
+        saw("J25", "ModulesScreen", "Всего модулей: 96", "Crosshair");
+    }
+
+    // world visuals: the own fx shader's layers (velratro_fx_<theme>_<mode><a|t>) and the gizmo pass
+
+    @Test
+    void VR_J52_trailRibbonFollowsTheMovingPlayer() {
+        saw("J52", "_4a]");
+    }
+
+    @Test
+    void VR_J4_moduleWindowShowsItsTurnablePreview() {
+        saw("J4", "Nimb | Настроить", "Тяните мышью, чтобы повернуть");
+    }
+
+    @Test
+    void VR_J55_worldParticlesAroundThePlayer() {
+        saw("J55", "velratro_fx_0_2t");
+    }
+
+    @Test
+    void VR_J26_oldConfigScreenListsTheLibrary() {
+        saw("J26", "ConfigScreen", "Создать из текущих | Установить из файла | Конфигов пока нет");
+    }
+
+    @Test
+    void VR_J57_hitRangeCircleIsDrawn() {
+        saw("J57", "gizmos 1152");
+    }
+
+    @Test
+    void VR_J58_bodyGlowDrawsAGlowLayer() {
+        saw("J58", "velratro_fx_2_7a");
+    }
+
+    @Test
+    void VR_J59_jumpDrawsARing() {
+        saw("J59", "velratro_fx_2_1a");
+    }
+
+    @Test
+    void VR_J68_haloAboveTheHead() {
+        saw("J68", "velratro_fx_7_0a, velratro_fx_7_7a");
+    }
+
+    @Test
+    void VR_J69_wings() {
+        saw("J69", "velratro_fx_2_5a");
+    }
+
+    @Test
+    void VR_J70_auraPoolUnderFeet() {
+        saw("J70", "velratro_fx_0_3t");
+    }
+
+    @Test
+    void VR_J71_cape() {
+        saw("J71", "velratro_fx_7_0a");
+    }
+
+    @Test
+    void VR_J72_backpack() {
+        saw("J72", "velratro_fx_7_0a");
+    }
+
+    @Test
+    void VR_J73_petGlow() {
+        saw("J73", "velratro_fx_7_2a");
+    }
+
+    @Test
+    void VR_J74_hatIsDrawnWithGizmos() {
+        saw("J74", "gizmos 756");
+    }
+
+    // a hit on another player, through the game's attack
+
+    @Test
+    void VR_J83_hitIsFollowedByAShortSneak() {
+        saw("J83", "sneak true");
+    }
+
+
+    @Test
+    void VR_J75_hitEffectAtTheTarget() {
+        saw("J75", "velratro_fx_12_7a");
+    }
+
+    @Test
+    void VR_J56_killEffectWhenTheTargetDies() {
+        saw("J56", "velratro_fx_12_0a, velratro_fx_12_1a");
+    }
+
+    @Test
+    void VR_J35_targetHudShowsTheTarget() {
+        saw("J35", "Foe");
+    }
+
+    @Test
+    void VR_J82_autoClickerAttacksWhileItsKeyIsHeld() {
+        saw("J82", " -> Ударов: ");
+        String[] halves = out.lines().filter(l -> l.startsWith("VR J82 ")).findFirst().orElseThrow().substring(7).split(" -> ");
+        java.util.function.Function<String, Integer> hits = h -> h.startsWith("Ударов: ") ? Integer.parseInt(h.split("[: |]+")[1]) : 0;
+        assertEquals(hits.apply(halves[0]) + 1, hits.apply(halves[1]), "one attack through the client's invoker");
+    }
+
+    @Test
+    void VR_J36_pickupLogListsNewItems() {
+        saw("J36", "+4 item.minecraft.ender_pearl");
+    }
+
+    @Test
+    void VR_J39_maceChargeFromTheFall() {
+        saw("J39", "Заряжена | Падение 3.0 м");
+    }
+
+    @Test
+    void VR_J37_chatCooldownGreysTheUsedItem() {
+        saw("J37", "{ender_pearl=");
+    }
+
+
+
+    @Test
+    void VR_J60_lookedAtBlockIsOutlinedAndFilled() {
+        saw("J60", "velratro_fx_0_8t_top", "gizmos 72");
+    }
+
+
+    @Test
+    void VR_J48_hurtFlashBurstOnTheHitEntity() {
+        saw("J48", "gizmos 108");
+    }
+
+    @Test
+    void VR_J116_R6_modUsersGetTheBadgeBeforeTheirNick() {
+        saw("J116", "true \ue000 Dev");
+    }
+
+
+
+
+    public static final class Child {
+        public static void main(String[] args) throws Exception {
+            try {
+                System.setProperty("host.gameDir", Files.createTempDirectory("vr-start").toString());
+                Host.GAMES.add(new IntermediaryGame());
+                for (Host.Game g : Host.GAMES) g.load();
+                for (Host.Game g : Host.GAMES) g.start();
+                for (Host.Game g : Host.GAMES) g.join();
+                Main.tick(5);
+                Class.forName(Inside.class.getName(), true, Host.GAMES.get(0).getClass().getClassLoader()).getMethod("run").invoke(null);
+            } finally {
+                System.exit(0);   // the relay and presence threads would keep the game open
+            }
+        }
+    }
+
+    /** Runs in the mixin-applying loader's world. */
+    public static final class Inside {
+        static class_310 mc;
+
+        static void out(String job, Object seen) {
+            System.out.println("\nVR " + job + " " + seen);
+        }
+
+        /** Runs one job's check; a failure is printed in its place. */
+        static void job(String job, java.util.concurrent.Callable<Object> check) {
+            try {
+                out(job, check.call());
+            } catch (Throwable e) {
+                out(job, "failed: " + e);
+                e.printStackTrace(System.out);
+            }
+        }
+
+        static Module module(String id) {
+            return ModuleManager.MODULES.stream().filter(m -> m.id.equals(id)).findFirst().orElseThrow();
+        }
+
+        /** What one frame draws with only these HUD elements on. */
+        static String hud(String... ids) {
+            for (HudModule m : HudModule.ALL) m.setEnabled(List.of(ids).contains(m.id));
+            Main.tick(2);
+            return frame();
+        }
+
+        static String frame() {
+            for (Host.Game g : Host.GAMES) g.frame();
+            return String.join(" | ", Host.takeDrawn());
+        }
+
+        public static void run() throws Exception {
+            mc = class_310.method_1551();
+            var inv = mc.field_1724.method_31548();
+            inv.method_5447(0, new class_1799(class_1802.field_8288, 2));
+            inv.method_5447(5, new class_1799(class_1802.field_8634, 16));
+            hud();
+            out("J28", hud("watermark"));
+            out("J29", hud("keystrokes"));
+            ((class_746) mc.field_1724).effects.add(new class_1293(class_1294.field_5904, 600, 1));
+            out("J30", hud("potions"));
+            out("J33", hud("itemoverlay"));
+            hud("hitcounter");
+            com.velratro.module.HudExtras.HitCounter.attacked(new net.minecraft.class_3966(null));
+            out("J38", hud("hitcounter", "saturation", "totembar", "hotkeys"));
+            hud("effectnotify");
+            ((class_746) mc.field_1724).effects.add(new class_1293(class_1294.field_5910, 600, 0));
+            out("J40", hud("effectnotify"));
+            ((class_746) mc.field_1724).effects.clear();
+            j41();
+            j42();
+            j8();
+            j24();
+            menus();
+            world();
+            attacks();
+            hudState();
+            inventory();
+            targets();
+            group();
+        }
+
+
+        static boolean until(java.util.function.BooleanSupplier done) throws InterruptedException {
+            for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+                com.velratro.module.Activity.wakeSync();
+                Main.tick(1);
+                Thread.sleep(50);
+            }
+            return done.getAsBoolean();
+        }
+
+        /** Presence through the start's relay stand-in: a group of one, a mark where the player looks, the badge. */
+        static void group() {
+            job("J116", () -> until(() -> com.velratro.module.Activity.connected()) + " " + mc.field_1724.method_5476().getString());
+        }
+
+        /** World passes that need something to look at: a block under the cursor, a hurt entity nearby. */
+        static void targets() {
+            mc.field_1690.method_31043(net.minecraft.class_5498.THIRD_PERSON_BACK);
+            var pos = new net.minecraft.class_2338(0, 63, 2);
+            mc.field_1687.blocks.put(pos, new net.minecraft.class_2680(null, false, false, true, null, null));
+            mc.field_1765 = new net.minecraft.class_3965(new net.minecraft.class_243(0.5, 64, 2), net.minecraft.class_2350.field_11036, pos, false);
+            ((com.velratro.module.WorldVisuals.BlockOverlay) module("blockoverlay")).fullBlock.value = true;
+            job("J60", () -> drawn("blockoverlay", () -> { }));
+            mc.field_1765 = null;
+            class_746 foe = new class_746() {
+                @Override public boolean method_5805() { return true; }
+                @Override public int method_5628() { return 78; }
+            };
+            foe.x = 2;
+            mc.field_1687.entities.add(foe);
+            foe.field_6235 = 10;
+            ((com.velratro.module.HitColor) module("hitcolor")).effect.index = 1;
+            job("J48", () -> drawn("hitcolor", () -> { }));
+            mc.field_1687.entities.remove(foe);
+            mc.field_1690.method_31043(net.minecraft.class_5498.FIRST_PERSON);
+        }
+
+        static void chat(String line) {
+            for (Host.Game g : Host.GAMES) g.chatReceived(line);
+            for (var l : Host.CHAT_LISTENERS) l.accept(line);
+        }
+
+        static void inventory() {
+            var inv = mc.field_1724.method_31548();
+            class_1799 pearls = new class_1799(class_1802.field_8634, 5);
+            inv.method_5447(inv.method_67532(), pearls);
+            job("J37", () -> {
+                var cd = (com.velratro.module.SlotCooldowns) module("slotcooldowns");
+                cd.game.value = false;   // the game's own cooldowns: the stand-in player has no cooldown manager
+                cd.setEnabled(true);
+                mc.field_1690.field_1904.method_23481(true);
+                Main.tick(1);
+                mc.field_1690.field_1904.method_23481(false);
+                chat("Подождите, осталось 5 сек");
+                return ((com.velratro.module.SlotCooldowns) module("slotcooldowns")).active();
+            });
+            inv.method_5447(inv.method_67532(), class_1799.field_8037);
+        }
+
+        static void hudState() {
+            class_746 foe = new class_746() {
+                @Override public net.minecraft.class_2561 method_5477() { return net.minecraft.class_2561.method_43470("Foe"); }
+                @Override public boolean method_5805() { return true; }
+            };
+            mc.field_1765 = new net.minecraft.class_3966(foe);
+            ((com.velratro.module.TargetHud) module("targethud")).head.value = false;   // the skin face needs the skin textures
+            job("J35", () -> hud("targethud"));
+            job("J82", () -> {
+                String before = hud("hitcounter");
+                var clicker = (com.velratro.module.AutoClicker) module("autoclicker");
+                clicker.leftKey.key = 82;
+                clicker.setEnabled(true);
+                net.minecraft.class_3675.HELD.add(82);
+                String after = hud("hitcounter");
+                clicker.setEnabled(false);
+                return before + " -> " + after;
+            });
+            mc.field_1765 = null;
+            var inv = mc.field_1724.method_31548();
+            job("J36", () -> {
+                hud("pickuplog");
+                inv.method_5447(7, new class_1799(class_1802.field_8634, 4));
+                return hud("pickuplog");
+            });
+            job("J39", () -> {
+                inv.method_5447(inv.method_67532(), new class_1799(class_1802.field_49814));
+                mc.field_1724.field_6017 = 3;
+                String f = hud("macehelper");
+                mc.field_1724.field_6017 = 0;
+                return f;
+            });
+            inv.method_5447(inv.method_67532(), class_1799.field_8037);
+            hud();
+        }
+
+        /** A hit on another player through the game's attack (MinecraftAttackMixin at its HEAD). */
+        static void attacks() {
+            boolean[] dead = {false};
+            class_746 foe = new class_746() {
+                @Override public boolean method_29504() { return dead[0]; }
+                @Override public int method_5628() { return 77; }
+            };
+            foe.x = 2;
+            mc.field_1765 = new net.minecraft.class_3966(foe);
+            var tap = (com.velratro.module.ShiftTap) module("shifttap");
+            tap.noJump.value = false;
+            tap.delay.value = 0;
+            for (String id : new String[] {"shifttap", "hiteffect", "killeffect"}) module(id).setEnabled(true);
+            net.minecraft.class_4597.class_4598.take();
+            job("J83", () -> {
+                ((com.velratro.mixin.MinecraftAccessor) mc).velratro$startAttack();
+                Thread.sleep(5);
+                tap.tick();
+                return "sneak " + mc.field_1690.field_1832.method_1434();
+            });
+            job("J75", () -> {
+                com.velratro.module.Fx.render(new org.joml.Matrix4f());
+                return net.minecraft.class_4597.class_4598.take().keySet();
+            });
+            job("J56", () -> {
+                dead[0] = true;
+                module("killeffect").tick();
+                com.velratro.module.Fx.render(new org.joml.Matrix4f());
+                com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);
+                return net.minecraft.class_4597.class_4598.take().keySet() + " gizmos " + net.minecraft.class_12180.take().size();
+            });
+            for (String id : new String[] {"shifttap", "hiteffect", "killeffect"}) module(id).setEnabled(false);
+            mc.field_1765 = null;
+        }
+
+        /** Render layers (own shader, VR-R3) and gizmos drawn over some frames with only this world module on. */
+        static String drawn(String id, Runnable eachFrame) throws Exception {
+            for (Module o : ModuleManager.MODULES) if (!(o instanceof HudModule) && o.settings.size() > 0 && !o.id.equals("activity") && !o.id.equals("browseroverlay")) o.setEnabled(o.id.equals(id));
+            net.minecraft.class_4597.class_4598.take();
+            net.minecraft.class_12180.take();
+            for (int i = 0; i < 6; i++) {
+                eachFrame.run();
+                Main.tick(1);
+                com.velratro.module.Fx.render(new org.joml.Matrix4f());
+                com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);
+                Thread.sleep(20);
+            }
+            module(id).setEnabled(false);
+            var layers = net.minecraft.class_4597.class_4598.take().keySet();
+            return "layers " + layers + " gizmos " + net.minecraft.class_12180.take().size();
+        }
+
+        static void world() {
+            mc.field_1687.players.add(mc.field_1724);
+            mc.field_1690.method_31043(net.minecraft.class_5498.THIRD_PERSON_BACK);
+            Runnable still = () -> { };
+            for (String[] j : new String[][] {{"J59", "jumpcircles"}, {"J57", "hitrange"}, {"J58", "bodyglow"}, {"J68", "nimb"},
+                    {"J69", "wings"}, {"J70", "aura"}, {"J71", "cape"}, {"J72", "backpack"}, {"J73", "pet"}, {"J74", "chinahat"}})
+                job(j[0], () -> drawn(j[1], still));
+            job("J52", () -> drawn("trails", () -> ((class_746) mc.field_1724).x += 0.3));
+            var particles = (com.velratro.module.Atmosphere.Particles) module("worldparticles");
+            particles.count.value = particles.count.max;
+            mc.method_61966().set(1f);   // particles come in proportion to the frame's share of a tick
+            job("J55", () -> drawn("worldparticles", still));
+            mc.method_61966().set(0f);
+            job("J26", () -> shown(new com.velratro.menu.ConfigScreen(null)));
+            job("J4", () -> {
+                var menu = new com.velratro.gui.BlScreen();
+                mc.method_1507(menu);
+                var select = com.velratro.gui.BlScreen.class.getDeclaredMethod("select", Module.class);
+                select.setAccessible(true);
+                select.invoke(menu, module("nimb"));
+                return frame();
+            });
+            mc.method_1507(null);
+            mc.field_1690.method_31043(net.minecraft.class_5498.FIRST_PERSON);
+        }
+
+        static void j41() {
+            mc.currentServer = new net.minecraft.class_642("FT", "mc.funtime.su", null);
+            class_1799 trap = new class_1799(class_1802.field_8634, 2);
+            trap.customName = "Трапка";
+            mc.field_1724.method_31548().method_5447(mc.field_1724.method_31548().method_67532(), trap);
+            mc.field_1690.field_1904.method_23481(true);
+            String before = hud("fthelper");
+            trap.method_7939(1);
+            out("J41", "before: [" + before + "] after: " + hud("fthelper"));
+            mc.field_1690.field_1904.method_23481(false);
+            mc.currentServer = null;
+        }
+
+        static void j42() {
+            class_746 player = mc.field_1724;
+            mc.field_1724 = new class_746() {
+                @Override public float method_6032() { return 8f; }
+            };
+            mc.field_1724.method_31548().method_5447(3, new class_1799(class_1802.field_8463));
+            out("J42", hud("healinghelper"));
+            mc.field_1724 = player;
+        }
+
+        static void j8() {
+            String err = com.velratro.config.Accounts.add("Alex_1");
+            com.velratro.config.Accounts.select("Alex_1");
+            String as = mc.method_1548().method_1676() + " " + mc.method_1548().method_44717();
+            com.velratro.config.Accounts.select("");
+            out("J8", err + " " + as + " back " + mc.method_1548().method_1676());
+        }
+
+        static void j24() {
+            hud();
+            com.velratro.config.GuiSettings.language.index = 1;
+            mc.method_1507(new com.velratro.menu.BlOptionsScreen(null));
+            job("J24", Inside::frame);
+            com.velratro.config.GuiSettings.language.index = 0;
+            mc.method_1507(null);
+        }
+
+        static String shown(net.minecraft.class_437 screen) {
+            mc.method_1507(screen);
+            return mc.field_1755.getClass().getSimpleName() + " :: " + frame();
+        }
+
+        static void menus() {
+            job("J9", () -> {
+                String custom = "";
+                for (var scr : new net.minecraft.class_437[] {new net.minecraft.class_442(), new net.minecraft.class_429(null, null),
+                        new net.minecraft.class_426(null, null, null), new net.minecraft.class_500((net.minecraft.class_437) null),
+                        new net.minecraft.class_526((net.minecraft.class_437) null)}) {
+                    mc.method_1507(scr);
+                    custom += mc.field_1755.getClass().getSimpleName() + " ";
+                }
+                com.velratro.menu.MenuState.choose(true);
+                mc.method_1507(new net.minecraft.class_442());
+                custom += "vanilla: " + mc.field_1755.getClass().getSimpleName();
+                com.velratro.menu.MenuState.choose(false);
+                return custom;
+            });
+            job("J10", () -> shown(new net.minecraft.class_442()));
+            job("J11", () -> shown(new net.minecraft.class_526((net.minecraft.class_437) null)));
+            job("J13", () -> shown(new net.minecraft.class_429(null, null)));
+            job("J14", () -> shown(new net.minecraft.class_426(null, null, null)));
+            job("J16", () -> shown(new com.velratro.menu.KeybindScreen(null)));
+            job("J20", () -> shown(new com.velratro.menu.BackdropScreen(null)));
+            job("J25", () -> shown(new com.velratro.menu.ModulesScreen(null)));
+            job("J21", mc::method_24287);
+            job("J17", () -> shown(new net.minecraft.class_433()));
+            job("J18", () -> shown(new net.minecraft.class_419(net.minecraft.class_2561.method_43470("Timed out"))));
+            job("J19", () -> shown(new net.minecraft.class_424(net.minecraft.class_2561.method_43470("Saving world"))));
+            mc.method_1507(null);
+        }
+    }
+}
