@@ -153,6 +153,11 @@ class StartJobsTest {
     }
 
     @Test
+    void VR_J15_resourcePackScreenWithItsTwoLists() {
+        saw("J15", "PacksScreen", "Доступные | Включённые", "Открыть папку паков");
+    }
+
+    @Test
     void VR_J16_keyManagerListsVanillaKeys() {
         saw("J16", "KeybindScreen", "key.forward | W");
     }
@@ -202,6 +207,11 @@ class StartJobsTest {
     @Test
     void VR_J55_worldParticlesAroundThePlayer() {
         saw("J55", "velratro_fx_0_2t");
+    }
+
+    @Test
+    void VR_J61_ownArrowCarriesTheNick() {
+        saw("J61", "[text Dev [");
     }
 
     @Test
@@ -567,6 +577,19 @@ class StartJobsTest {
             mc.method_61966().set(1f);   // particles come in proportion to the frame's share of a tick
             job("J55", () -> drawn("worldparticles", still));
             mc.method_61966().set(0f);
+            job("J61", () -> {
+                var arrow = new net.minecraft.class_1665() {
+                    @Override public net.minecraft.class_1297 method_24921() { return mc.field_1724; }
+                    @Override public net.minecraft.class_243 method_18798() { return new net.minecraft.class_243(1, 0, 0); }
+                };
+                mc.field_1687.entities.add(arrow);
+                module("arrownametag").setEnabled(true);
+                net.minecraft.class_12180.take();
+                com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);
+                module("arrownametag").setEnabled(false);
+                mc.field_1687.entities.remove(arrow);
+                return net.minecraft.class_12180.take().stream().map(g -> g.kind + " " + g.points).toList();
+            });
             job("J26", () -> shown(new com.velratro.menu.ConfigScreen(null)));
             job("J4", () -> {
                 var menu = new com.velratro.gui.BlScreen();
@@ -644,6 +667,7 @@ class StartJobsTest {
             job("J11", () -> shown(new net.minecraft.class_526((net.minecraft.class_437) null)));
             job("J13", () -> shown(new net.minecraft.class_429(null, null)));
             job("J14", () -> shown(new net.minecraft.class_426(null, null, null)));
+            job("J15", () -> shown(new com.velratro.menu.PacksScreen(null, mc.method_1520())));
             job("J16", () -> shown(new com.velratro.menu.KeybindScreen(null)));
             job("J20", () -> shown(new com.velratro.menu.BackdropScreen(null)));
             job("J25", () -> shown(new com.velratro.menu.ModulesScreen(null)));

@@ -96,7 +96,8 @@ public class class_310 {
     /** The server entry of the current connection, or null (single player); the start and tests set it. */
     public net.minecraft.class_642 currentServer;
     public net.minecraft.class_642 method_1558() { return currentServer; }
-    public net.minecraft.class_3283 method_1520() { return null; }
+    private final net.minecraft.class_3283 resourcePacks = new net.minecraft.class_3283();
+    public net.minecraft.class_3283 method_1520() { return resourcePacks; }
     public net.minecraft.class_320 method_1548() { return field_1726; }
     /** The signed-in user: the start's offline player Dev. */
     private net.minecraft.class_320 field_1726 = new class_320("Dev", java.util.UUID.nameUUIDFromBytes("Dev".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty());
