@@ -24,5 +24,6 @@ public final class KeepsGame implements BeforeAllCallback, AfterAllCallback {
         mc.player = (net.minecraft.client.player.LocalPlayer) kept[1];
         mc.currentServer = (net.minecraft.client.multiplayer.ServerData) kept[2];
         MojangGame.server = (net.minecraft.server.MinecraftServer) kept[3];
+        net.minecraft.client.main.Main.tick(1);   // the client takes its world back, and the builds placed in it
     }
 }

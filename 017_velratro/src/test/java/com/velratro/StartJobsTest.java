@@ -46,15 +46,17 @@ class StartJobsTest {
         ProcessBuilder b = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dwmc.repository=http://127.0.0.1:9", "-cp", String.join(File.pathSeparator, cp), Child.class.getName());
         b.environment().put("WMC_RUNTIME_DIR", Files.createTempDirectory("vr-wmc").toString());
-        Process p = b.redirectErrorStream(true).start();
-        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        Files.writeString(Path.of("target/vr-start.log"), out);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+        Path log = Path.of("target/vr-start.log");
+        Process p = b.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        out = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, out);
     }
 
     /** A jar of this project's modules as a folder (the loader takes classes from folders). */
     static String folder(Path jar) throws Exception {
-        boolean ours = jar.toString().contains("/repository/project/") || jar.getParent().endsWith("target");
+        boolean ours = jar.toString().matches(".*/project/[^/]+/[^/]+/[^/]+\\.jar") || jar.getParent().endsWith("target");
         if (!jar.toString().endsWith(".jar") || !ours) return jar.toString();
         if (Files.isDirectory(jar.resolveSibling("classes"))) return jar.resolveSibling("classes").toString();
         Path dir = Files.createTempDirectory("vr-cp");
@@ -329,6 +331,11 @@ class StartJobsTest {
     }
 
     @Test
+    void VR_J45_customHudRecoloursTheSidebarHidesScoresAndSwapsTheFont() {
+        saw("J45", "[331e3a8a, 261e3a8a] [Board] ", "velratro:crisp");
+    }
+
+    @Test
     void VR_J116_R6_modUsersGetTheBadgeBeforeTheirNick() {
         saw("J116", "true \ue000 Dev");
     }
@@ -337,7 +344,7 @@ class StartJobsTest {
 
 
     public static final class Child {
-        public static void main(String[] args) throws Exception {
+        public static void main(String[] args) {
             try {
                 System.setProperty("host.gameDir", Files.createTempDirectory("vr-start").toString());
                 Host.GAMES.add(new IntermediaryGame());
@@ -346,8 +353,11 @@ class StartJobsTest {
                 for (Host.Game g : Host.GAMES) g.join();
                 Main.tick(5);
                 Class.forName(Inside.class.getName(), true, Host.GAMES.get(0).getClass().getClassLoader()).getMethod("run").invoke(null);
+            } catch (Throwable t) {
+                t.printStackTrace(System.out);
             } finally {
-                System.exit(0);   // the relay and presence threads would keep the game open
+                System.out.flush();
+                Runtime.getRuntime().halt(0);   // the relay and presence threads would keep the game open
             }
         }
     }
@@ -415,6 +425,7 @@ class StartJobsTest {
             inventory();
             targets();
             group();
+            j45();
         }
 
 
@@ -428,6 +439,40 @@ class StartJobsTest {
         }
 
         /** Presence through the start's relay stand-in: a group of one, a mark where the player looks, the badge. */
+        /** The custom HUD on the sidebar (background colour and opacity, score numbers hidden) and its crisp font. */
+        static void j45() {
+            var hud = (com.velratro.module.CustomHud) module("customhud");
+            var side = new net.minecraft.class_266() {
+                @Override public net.minecraft.class_5250 method_1114() { return net.minecraft.class_2561.method_43470("Board"); }
+            };
+            var score = new net.minecraft.class_9011() {
+                @Override public net.minecraft.class_5250 method_55386(Object format) { return net.minecraft.class_2561.method_43470("42"); }
+            };
+            var board = new net.minecraft.class_269() {
+                @Override public java.util.Collection<net.minecraft.class_9011> method_1184(net.minecraft.class_266 o) { return List.of(score); }
+            };
+            var world = mc.field_1687;
+            mc.field_1687 = new net.minecraft.class_638() {
+                @Override public net.minecraft.class_269 method_8428() { return board; }
+            };
+            List<String> fills = new ArrayList<>();
+            var g = new net.minecraft.class_332() {
+                @Override public void method_25294(int x, int y, int x2, int y2, int c) { fills.add(Integer.toHexString(c)); }
+            };
+            hud.setEnabled(true);
+            hud.font.index = 1;
+            hud.scoreBgColor.index = 3;
+            hud.scoreBgOpacity.value = 50;
+            hud.scoreNumbers.value = false;
+            Host.takeDrawn();
+            job("J45", () -> {
+                mc.field_1705.method_1757(g, side);
+                return fills + " " + Host.takeDrawn() + " " + mc.field_1772.method_72732(net.minecraft.class_11719.field_61972);
+            });
+            hud.setEnabled(false);
+            mc.field_1687 = world;
+        }
+
         static void group() {
             job("J116", () -> until(() -> com.velratro.module.Activity.connected()) + " " + mc.field_1724.method_5476().getString());
         }

@@ -19,11 +19,27 @@ public class class_310 {
     private final class_276 field_1689 = new class_276();
     private class_4071 overlay;
 
+    /** The client made from its run arguments (the stand-in uses none of them); the no-argument form passes empty ones. */
+    public class_310(class_542 args) {
+    }
+
+    public class_310() {
+        this(new class_542());
+    }
+
     /** Creates the running client (the start calls this once; tests may too). */
     public static class_310 boot() {
         instance = new class_310();
+        // Each of the start's frames runs the running client's frame (once, however often tests boot): the mouse
+        // update and the game renderer, as method_1523 does, without its window polling (no native window here).
+        if (!framed) net.minecraft.client.main.Host.FRAME.add(() -> {
+            instance.field_1729.method_1606(0);
+            instance.field_1773.method_3192(instance.renderTicks, false);
+        });
+        framed = true;
         return instance;
     }
+    private static boolean framed;
 
     /** The running client; null before the start made one. */
     public static class_310 method_1551() {
@@ -73,6 +89,8 @@ public class class_310 {
 
     /** Renders one frame (tick: whether game ticks run first). */
     public void method_1523(boolean tick) {
+        field_1729.method_1606(0);
+        field_1773.method_3192(renderTicks, tick);
     }
     public java.lang.Object field_1692;
     public java.io.File field_1697;

@@ -10,6 +10,8 @@ public class class_332 {
         return x + font.method_1727(text);
     }
     public java.lang.Object method_25294(int a0, int a1, double a2, double a3, int a4) { return null; }
+    /** Fills a rectangle with a color (nothing is rasterised in the stand-in). */
+    public void method_25294(int x1, int y1, int x2, int y2, int color) {}
     /** Draws a text. */
     public void method_51439(net.minecraft.class_327 font, net.minecraft.class_2561 text, int x, int y, int color, boolean shadow) { Host.text(text.getString()); }
     public void method_71048() {}

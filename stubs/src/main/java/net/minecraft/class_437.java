@@ -36,7 +36,13 @@ public abstract class class_437 {
         }
     }
 
+    /** The background: the menu panorama while no world is joined. */
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
+        if (field_22787 == null || field_22787.field_1687 == null) method_57728(context, delta);
+    }
+
+    /** Draws the menu panorama (nothing to draw in the stand-in). */
+    protected void method_57728(class_332 context, float delta) {
     }
 
     public boolean method_25422() {

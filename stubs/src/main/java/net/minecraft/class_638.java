@@ -1,7 +1,7 @@
 // Stand-in for the client world (ClientWorld) under intermediary names: its vertical section range.
 package net.minecraft;
 
-public class class_638 {
+public class class_638 extends class_1937 {
     /** Lowest and highest section Y (a 384-block world from -64). */
     public int method_32891() { return -4; }
     public int method_31597() { return 19; }

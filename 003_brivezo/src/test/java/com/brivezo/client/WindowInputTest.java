@@ -40,16 +40,19 @@ class WindowInputTest {
     static void run() throws Exception {
         List<String> cp = new ArrayList<>();
         for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(folder(Path.of(e)));
+        Path log = Files.createTempFile("bb-input", ".txt");
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Dhost.minecraft=26.3", "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
-                .redirectErrorStream(true).start();
-        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        out = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, out);
     }
 
     /** A jar of this project's modules as a folder: its target/classes, else unpacked. */
     static String folder(Path jar) throws Exception {
-        boolean ours = jar.toString().contains("/repository/project/") || jar.getParent().endsWith("target");
+        boolean ours = jar.toString().matches(".*/project/[^/]+/[^/]+/[^/]+\\.jar") || jar.getParent().endsWith("target");
         if (!jar.toString().endsWith(".jar") || !ours) return jar.toString();
         if (Files.isDirectory(jar.resolveSibling("classes"))) return jar.resolveSibling("classes").toString();
         Path dir = Files.createTempDirectory("bb-cp");
@@ -100,17 +103,23 @@ class WindowInputTest {
     }
 
     public static final class Child {
-        public static void main(String[] args) throws Exception {
-            System.setProperty("host.gameDir", Files.createTempDirectory("bb-input").toString());
-            Host.Game game = (Host.Game) net.fabricmc.loader.impl.launch.knot.KnotClassLoader.game(
-                    "net.minecraft.client.main.MojangGame", "buildprint.mixins.json");
-            Host.GAMES.add(game);
-            game.load();
-            game.start();
-            game.join();
-            Main.tick(5);
-            Class.forName(Inside.class.getName(), true, game.getClass().getClassLoader()).getMethod("run").invoke(null);
-            System.exit(0);
+        public static void main(String[] args) {
+            try {
+                System.setProperty("host.gameDir", Files.createTempDirectory("bb-input").toString());
+                Host.Game game = (Host.Game) net.fabricmc.loader.impl.launch.knot.KnotClassLoader.game(
+                        "net.minecraft.client.main.MojangGame", "buildprint.mixins.json");
+                Host.GAMES.add(game);
+                game.load();
+                game.start();
+                game.join();
+                Main.tick(5);
+                Class.forName(Inside.class.getName(), true, game.getClass().getClassLoader()).getMethod("run").invoke(null);
+            } catch (Throwable t) {
+                t.printStackTrace(System.out);
+            } finally {
+                System.out.flush();
+                Runtime.getRuntime().halt(0);   // no thread of the game keeps the JVM up
+            }
         }
     }
 

@@ -172,7 +172,7 @@ class ModuleJobsLateTest {
         h.setEnabled(true);
         List<int[]> fills = new ArrayList<>();
         class_332 g = new class_332() {
-            @Override public Object method_25294(int x, int y, double x2, double y2, int c) { fills.add(new int[]{x, y, c}); return null; }
+            @Override public void method_25294(int x, int y, int x2, int y2, int c) { fills.add(new int[]{x, y, c}); }
         };
         ScreenExtras.ItemHighlight.draw(g, 10, 20, new class_1799(class_1802.field_8102));
         assertTrue(fills.isEmpty(), "an ordinary item");

@@ -195,8 +195,12 @@ class MenuJobsTest {
     }
 
     @Test
-    void BA_J17_shareLineOffersTheLinkOnlyWhenThereIsOne() {
+    void BA_J17_shareLineOffersTheLinkOnlyWhenThereIsOne() throws Exception {
         client();
+        var drained = new java.util.concurrent.CompletableFuture<Void>();
+        com.brivezo.schematic.capture.SaveThread.run(() -> drained.complete(null));
+        drained.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        Minecraft.getInstance().runTasks();   // the chat lines of saves handed in by earlier tests
         PrintStream was = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));

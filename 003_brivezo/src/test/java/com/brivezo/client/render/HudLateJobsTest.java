@@ -53,14 +53,11 @@ class HudLateJobsTest {
         camera = WorldRender.camera().position();
     }
 
-    /** Leaves the game as found: the overlays rebuilt without the post, and the panels drawn here out of the way of the next tests' (250 ms). */
     @AfterEach
-    void unload() throws InterruptedException {
+    void unload() {
         SchematicManager.remove(cell.id());
         mc.level.setBlock(AT, Blocks.AIR.defaultBlockState(), 3);
         WorldRender.camera().set(camera, 0f, 0f);
-        Main.tick(3);
-        Thread.sleep(300);
     }
 
     /** Stands {@code back} blocks before the cell, looking at its middle; then draws a frame. */

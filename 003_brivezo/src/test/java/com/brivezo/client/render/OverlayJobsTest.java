@@ -84,7 +84,7 @@ class OverlayJobsTest {
     @Test
     void BA_J56_aWrongBlockIsMarkedInItsLegendColour() {
         Minecraft mc = build(Blocks.DIRT, Blocks.STONE_BRICKS, Blocks.AIR);
-        StatusOverlay.tick(mc);
+        for (int i = 0; i < 2; i++) StatusOverlay.tick(mc);   // it rebuilds at most every other tick
         assertTrue(StatusOverlay.snapshot().marks().contains(StatusOverlay.mark(AT.getX(), AT.getY(), AT.getZ(), CellStatus.WRONG_BLOCK)),
                 StatusOverlay.snapshot().marks().toString());
         assertEquals(1, StatusOverlay.snapshot().marks().size());
@@ -120,9 +120,11 @@ class OverlayJobsTest {
                 client().runTasks();
                 Host.GAMES.forEach(Host.Game::clientTick);
             }
-            // A full-HD GUI, so the panel finds room beside whatever other panels and zones hold.
-            assertEquals(List.of("buildprint.save_walk.title", "buildprint.save_walk.left", "buildprint.save_walk.nearest", "buildprint.save_walk.again"),
-                    hud(1920, 1080, SaveWalkHud::render));
+            // A full-HD GUI, so the panel finds room beside whatever other panels and zones hold;
+            // panels that earlier tests drew count as showing for 250 ms and may still replace it.
+            List<String> panel = List.of("buildprint.save_walk.title", "buildprint.save_walk.left", "buildprint.save_walk.nearest", "buildprint.save_walk.again");
+            for (int i = 0; i < 50 && !panel.equals(hud(1920, 1080, SaveWalkHud::render)); i++) Thread.sleep(20);
+            assertEquals(panel, hud(1920, 1080, SaveWalkHud::render));
             List<String> beam = boxesDrawn();
             assertTrue(beam.stream().anyMatch(x -> x.startsWith("gizmo line (5000.00 ") && x.contains("#70ffb020")), beam.toString());
         } finally {

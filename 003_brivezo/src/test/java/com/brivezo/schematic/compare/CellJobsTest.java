@@ -11,9 +11,12 @@ import com.brivezo.schematic.Placement;
 import com.brivezo.schematic.model.BlockStateRef;
 import com.brivezo.schematic.model.Schematic;
 import java.util.List;
+import net.minecraft.core.Direction;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.StairBlock;
 import org.junit.jupiter.api.Test;
 
 class CellJobsTest {
@@ -69,7 +72,7 @@ class CellJobsTest {
         assertTrue(far.cells().isEmpty());
     }
 
-    /** BC-J33: a turn in place keeps the build's centre, cells map back through the footprint, and cells outside have no status. */
+    /** BC-J33: a turn in place keeps the build's centre, cells map back through the footprint, cells outside have no status, and states turn with the build. */
     @Test
     void BC_J33_geometry() {
         LoadedSchematic loaded = new LoadedSchematic(98, "Wall", wall(), new Placement(100, 70, 100));
@@ -79,5 +82,9 @@ class CellJobsTest {
         FootprintTransform.XZ placed = FootprintTransform.apply(Placement.Rotation.CW_270, true, 3, 2, 2, 0);
         assertEquals(new FootprintTransform.XZ(2, 0), FootprintTransform.inverse(Placement.Rotation.CW_270, true, 3, 2, placed.x(), placed.z()));
         assertNull(Overlaps.statusAt(loaded, 100, 70, 100));
+        var stairs = Blocks.OAK_STAIRS.defaultBlockState().setValue(StairBlock.FACING, Direction.EAST);
+        assertEquals(Direction.SOUTH, PlacementTransform.turn(stairs, Rotation.CLOCKWISE_90, Mirror.NONE).getValue(StairBlock.FACING));
+        assertEquals(Direction.Axis.Z, PlacementTransform.turn(Blocks.OAK_LOG.defaultBlockState()
+            .setValue(RotatedPillarBlock.AXIS, Direction.Axis.X), Rotation.COUNTERCLOCKWISE_90, Mirror.NONE).getValue(RotatedPillarBlock.AXIS));
     }
 }

@@ -73,6 +73,12 @@ class CompatJobsTest {
     }
 
     @Test
+    void TR_J16_dyeWithoutAColourSourceIsOpaqueWhite() {
+        // The stand-in game has neither DyeColor.getTextureDiffuseColor nor CommonColors.
+        assertEquals(-1, DyeColors.textureColor(net.minecraft.world.item.DyeColor.RED));
+    }
+
+    @Test
     void TR_M6_chatActionsCarryTheirCommandAndText() {
         assertEquals(new ClickEvent.RunCommand("/telrario-click 3"), ChatActions.runCommand("/telrario-click 3"));
         assertEquals("Report", ((HoverEvent.ShowText) ChatActions.showText(Component.literal("Report"))).value().getString());

@@ -1,4 +1,4 @@
-// Stand-in for the game's HorizontalDirectionalBlock (its block state properties; behaviour is the plain block's).
+// Stand-in for the game's HorizontalDirectionalBlock (its block state properties, turned with the block; otherwise the plain block).
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -12,5 +12,10 @@ public abstract class HorizontalDirectionalBlock extends Block {
 
     public HorizontalDirectionalBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected BlockState rotate(BlockState state, Rotation rotation) {
+        return state.hasProperty(FACING) ? state.setValue(FACING, rotation.rotate(state.getValue(FACING))) : state;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the game's StairBlock (its block state properties; behaviour is the plain block's).
+// Stand-in for the game's StairBlock (its block state properties, turned with the block; otherwise the plain block).
 package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;
@@ -21,5 +21,10 @@ public class StairBlock extends Block implements SimpleWaterloggedBlock {
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, HALF, SHAPE, WATERLOGGED);
+    }
+
+    @Override
+    protected BlockState rotate(BlockState state, Rotation rotation) {
+        return state.hasProperty(FACING) ? state.setValue(FACING, rotation.rotate(state.getValue(FACING))) : state;
     }
 }

@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.renderpearl.api.buffers.GpuBufferSlice: a buffer, offset and length.
+package com.mojang.renderpearl.api.buffers;
+
+public record GpuBufferSlice(GpuBuffer buffer, long offset, long length) {
+}
