@@ -140,7 +140,7 @@ class WorldJobsTest {
         MC.player.getInventory().setItem(MC.player.getInventory().getSelectedSlot(), new ItemStack(Items.STONE_BRICKS, 3));
         ConfigManager.get().buildAssist = true;
         MC.mouseHandler.mouseGrabbed = true;
-        Main.tick(1);
+        Main.tick(4);   // places at this cell by earlier tests leave the assist's 4-tick retry throttle
         assertEquals(Blocks.AIR.defaultBlockState(), MC.level.getBlockState(GHOST), "button up");
         RawMouse.onButton(Keys.MOUSE_BUTTON_RIGHT, Keys.PRESS);
         Main.tick(1);

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's render target: a size and its colour/depth textures (records only; no GPU here).
+// 26.3 form of the game class com.mojang.blaze3d.pipeline.RenderTarget, a stand-in: a size and its colour/depth textures (records only; no GPU here).
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.renderpearl.api.textures.GpuTexture;

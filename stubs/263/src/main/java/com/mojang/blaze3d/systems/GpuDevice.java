@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's GPU device: makes texture records and the command encoder; no GPU here.
+// 26.3 form of the game class com.mojang.blaze3d.systems.GpuDevice, a stand-in: makes texture records and the command encoder; no GPU here.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.commands.CommandEncoder;

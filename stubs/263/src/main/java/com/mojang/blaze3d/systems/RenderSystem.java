@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's RenderSystem: hands out the one GPU device.
+// 26.3 form of the game class com.mojang.blaze3d.systems.RenderSystem, a stand-in: hands out the one GPU device.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.commands.RenderPass;
@@ -28,6 +28,9 @@ public final class RenderSystem {
     private static final org.joml.Matrix4fStack MODEL_VIEW_STACK = new org.joml.Matrix4fStack(16);
     private static Object projection, savedProjection;
     public static SamplerCache getSamplerCache() { return SAMPLERS; }
+
+    /** 26.3: the pipeline made ready to bind (nothing is compiled here). */
+    public static com.mojang.renderpearl.api.pipeline.RenderPipeline getCompiledPipeline(com.mojang.renderpearl.api.pipeline.RenderPipeline pipeline) { return pipeline; }
     public static org.joml.Matrix4fStack getModelViewStack() { return MODEL_VIEW_STACK; }
     private static com.mojang.blaze3d.ProjectionType projectionType = com.mojang.blaze3d.ProjectionType.PERSPECTIVE;
 
@@ -59,13 +62,6 @@ public final class RenderSystem {
     }
 
     private static final java.util.Map<com.mojang.renderpearl.api.pipeline.PrimitiveTopology, AutoStorageIndexBuffer> SEQUENTIAL = new java.util.EnumMap<>(com.mojang.renderpearl.api.pipeline.PrimitiveTopology.class);
-
-    public static AutoStorageIndexBuffer getSequentialBuffer(com.mojang.renderpearl.api.vertex.VertexFormat.Mode mode) { return getSequentialBuffer(mode.topology()); }
-
-    private static final DynamicUniforms DYNAMIC_UNIFORMS = new DynamicUniforms();
-
-    /** 26.1: per-draw transform uniforms. */
-    public static DynamicUniforms getDynamicUniforms() { return DYNAMIC_UNIFORMS; }
 
     public static AutoStorageIndexBuffer getSequentialBuffer(com.mojang.renderpearl.api.pipeline.PrimitiveTopology mode) {
         return SEQUENTIAL.computeIfAbsent(mode, AutoStorageIndexBuffer::new);

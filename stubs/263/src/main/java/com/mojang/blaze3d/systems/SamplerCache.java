@@ -1,4 +1,4 @@
-// Stand-in for the renderer's sampler cache: one sampler per filter.
+// 26.3 form of the game class com.mojang.blaze3d.systems.SamplerCache, a stand-in: one sampler per filter.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.textures.FilterMode;

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's vertex builder: writes position, colour, uv, overlay, light and normal per vertex into bytes.
+// 26.3 form of the game class com.mojang.blaze3d.vertex.BufferBuilder, a stand-in: writes position, colour, uv, overlay, light and normal per vertex into bytes.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;
@@ -11,8 +11,6 @@ public class BufferBuilder implements VertexConsumer {
     private final VertexFormat format;
     private int vertices;
     private int at = -1;
-
-    public BufferBuilder(ByteBufferBuilder bytes, VertexFormat.Mode mode, VertexFormat format) { this(bytes, mode.topology(), format); }
 
     public BufferBuilder(ByteBufferBuilder bytes, PrimitiveTopology mode, VertexFormat format) {
         this.bytes = bytes;

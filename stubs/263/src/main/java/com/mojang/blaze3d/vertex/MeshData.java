@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's built mesh: its vertex bytes and how they are drawn.
+// 26.3 form of the game class com.mojang.blaze3d.vertex.MeshData, a stand-in: its vertex bytes and how they are drawn.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;
@@ -22,8 +22,5 @@ public class MeshData implements AutoCloseable {
     public void close() {}
 
     /** The vertex format, vertex and index counts and primitive kind of a mesh. */
-    public record DrawState(VertexFormat format, int vertexCount, int indexCount, com.mojang.renderpearl.api.pipeline.PrimitiveTopology primitiveTopology) {
-        /** 26.1's name for the topology. */
-        public VertexFormat.Mode mode() { return VertexFormat.Mode.valueOf(primitiveTopology.name()); }
-    }
+    public record DrawState(VertexFormat format, int vertexCount, int indexCount, com.mojang.renderpearl.api.pipeline.PrimitiveTopology primitiveTopology) {}
 }

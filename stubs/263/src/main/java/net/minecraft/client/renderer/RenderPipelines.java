@@ -1,4 +1,4 @@
-// Stand-in for the game's render pipeline constants.
+// 26.3 form of the game class net.minecraft.client.renderer.RenderPipelines, a stand-in: the render pipeline constants, typed as the 26.3 GPU API's RenderPipeline.
 package net.minecraft.client.renderer;
 
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
@@ -11,6 +11,8 @@ public final class RenderPipelines {
     public static final RenderPipeline GUI_TEXTURED_2 = new RenderPipeline("gui_textured_2");
     public static final RenderPipeline CROSSHAIR = new RenderPipeline("crosshair");
     public static final RenderPipeline CROSSHAIR_2 = new RenderPipeline("crosshair_2");
+    public static final RenderPipeline TRACY_BLIT_2 = new RenderPipeline("tracy_blit_2");
+    public static final RenderPipeline LINES_TRANSLUCENT_2 = new RenderPipeline("lines_translucent_2");
 
     private RenderPipelines() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for com.mojang.renderpearl.api.buffers.GpuBuffer: a GPU buffer (no memory here) that can be sliced.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.buffers.GpuBuffer: a GPU buffer (no memory here) that can be sliced.
 package com.mojang.renderpearl.api.buffers;
 
 public class GpuBuffer implements AutoCloseable {

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's command encoder: keeps each texture write (region and bytes) so uploads can be checked; no GPU here.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.commands.CommandEncoder: keeps each texture write (region and bytes) so uploads can be checked; no GPU here.
 package com.mojang.renderpearl.api.commands;
 
 import com.mojang.renderpearl.api.textures.GpuTexture;
@@ -21,21 +21,8 @@ public class CommandEncoder {
         copies.add(new Copy(from, to, mip, toX, toY, fromX, fromY, width, height));
     }
 
-    public void writeToTexture(GpuTexture texture, ByteBuffer pixels, net.minecraft.class_1011.class_1012 format,
-                               int mip, int layer, int x, int y, int width, int height) {
-        if (texture.isClosed()) throw new IllegalStateException("Destination texture is closed");
-        ByteBuffer src = pixels.duplicate();
-        byte[] bytes = new byte[Math.min(src.remaining(), width * height * format.method_4335())];
-        src.get(bytes);
-        writes.add(new Write(texture, mip, layer, x, y, width, height, bytes));
-    }
-
-    /** Without depth: 26.2's optional clear colour, 26.1's int. */
+    /** Without depth: an optional clear colour. */
     public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView color, java.util.Optional<?> clearColor) {
-        return createRenderPass(label, color, clearColor, null, java.util.OptionalDouble.empty());
-    }
-
-    public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView color, java.util.OptionalInt clearColor) {
         return createRenderPass(label, color, clearColor, null, java.util.OptionalDouble.empty());
     }
 
@@ -48,16 +35,10 @@ public class CommandEncoder {
         clears.add(new Clear(color, argb, depth, depthValue));
     }
 
-    /** 26.2's form: the colour as RGBA floats. */
+    /** The colour as RGBA floats. */
     public void clearColorAndDepthTextures(GpuTexture color, org.joml.Vector4fc rgba, GpuTexture depth, double depthValue) {
         int argb = Math.round(rgba.w() * 255) << 24 | Math.round(rgba.x() * 255) << 16 | Math.round(rgba.y() * 255) << 8 | Math.round(rgba.z() * 255);
         clearColorAndDepthTextures(color, argb, depth, depthValue);
-    }
-
-    /** 26.1's form: the clear colour as an int. */
-    public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView color,
-            java.util.OptionalInt clearColor, com.mojang.renderpearl.api.textures.GpuTextureView depth, java.util.OptionalDouble clearDepth) {
-        return new RenderPass(label.get());
     }
 
     public RenderPass createRenderPass(java.util.function.Supplier<String> label, com.mojang.renderpearl.api.textures.GpuTextureView color,

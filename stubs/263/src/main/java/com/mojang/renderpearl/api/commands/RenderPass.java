@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's render pass: records the pipeline, bindings and indexed draws made through it (no GPU here).
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.commands.RenderPass: records the pipeline, bindings and indexed draws made through it (no GPU here).
 package com.mojang.renderpearl.api.commands;
 
 import com.mojang.renderpearl.api.pipeline.IndexType;
@@ -35,20 +35,15 @@ public class RenderPass implements AutoCloseable {
 
     public void bindTexture(String name, GpuTextureView view, GpuSampler sampler) { bound.put(name, view); }
 
+    /** 26.3: a texture is bound under its sampler's uniform name. */
+    public void setUniform(String name, GpuTextureView view, GpuSampler sampler) { bindTexture(name, view, sampler); }
+
     public void enableScissor(int x, int y, int width, int height) {}
 
     public void disableScissor() {}
 
-    /** Non-indexed draws: 26.2's (vertices, instances, first vertex, first instance) and 26.1's (first vertex, vertices). */
+    /** Non-indexed draws: vertices, instances, first vertex, first instance. */
     public void draw(int vertexCount, int instances, int firstVertex, int firstInstance) { drawIndexed(vertexCount, instances, firstVertex, 0, firstInstance); }
-
-    public void draw(int firstVertex, int vertexCount) { draw(vertexCount, 1, firstVertex, 0); }
-
-    /** 26.1's form: the whole buffer. */
-    public void setVertexBuffer(int slot, GpuBuffer vertices) { bound.put("vertex" + slot, vertices); }
-
-    /** 26.1's form, without a first instance. */
-    public void drawIndexed(int baseVertex, int firstIndex, int indexCount, int instances) { drawIndexed(indexCount, instances, firstIndex, baseVertex, 0); }
 
     public void drawIndexed(int indexCount, int instances, int firstIndex, int baseVertex, int firstInstance) {
         if (closed) throw new IllegalStateException("render pass " + label + " is closed");

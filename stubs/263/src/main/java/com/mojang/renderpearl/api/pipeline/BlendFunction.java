@@ -1,4 +1,4 @@
-// Stand-in for the renderer's blend functions (named values; nothing is blended here).
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.pipeline.BlendFunction: named values (nothing is blended here).
 package com.mojang.renderpearl.api.pipeline;
 
 public record BlendFunction(String name) {

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's depth comparison functions.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.pipeline.CompareOp: the depth comparison functions.
 package com.mojang.renderpearl.api.pipeline;
 
 public enum CompareOp {

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's depth state of a pipeline: the test and whether depth is written.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.pipeline.DepthStencilState: the test and whether depth is written.
 package com.mojang.renderpearl.api.pipeline;
 
 import com.mojang.renderpearl.api.pipeline.CompareOp;

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's index width: 16-bit or 32-bit indices.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.pipeline.IndexType: 16-bit or 32-bit indices.
 package com.mojang.renderpearl.api.pipeline;
 
 public enum IndexType {

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's primitive kinds, with how many vertices and indices each primitive takes.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.pipeline.PrimitiveTopology: primitive kinds, with how many vertices and indices each primitive takes.
 package com.mojang.renderpearl.api.pipeline;
 
 public enum PrimitiveTopology {

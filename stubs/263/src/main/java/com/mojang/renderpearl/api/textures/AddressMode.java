@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's texture address modes.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.textures.AddressMode: texture address modes.
 package com.mojang.renderpearl.api.textures;
 
 public enum AddressMode {

@@ -1,4 +1,4 @@
-// Stand-in for the renderer's texture filter modes.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.textures.FilterMode: texture filter modes.
 package com.mojang.renderpearl.api.textures;
 
 public enum FilterMode {

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's texture sampler: its address modes, filters and mipmap use (a record; no GPU here).
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.textures.GpuSampler: its address modes, filters and mipmap use (a record; no GPU here).
 package com.mojang.renderpearl.api.textures;
 
 public class GpuSampler {

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's GPU texture: records its label, usage, format and size; no GPU here.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.textures.GpuTexture: records its label, usage, format and size; no GPU here.
 package com.mojang.renderpearl.api.textures;
 
 public class GpuTexture implements AutoCloseable {

@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's view onto a GPU texture.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.textures.GpuTextureView: a view onto a GPU texture.
 package com.mojang.renderpearl.api.textures;
 
 public class GpuTextureView implements AutoCloseable {

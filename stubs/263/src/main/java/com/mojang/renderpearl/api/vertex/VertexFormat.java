@@ -1,4 +1,4 @@
-// Stand-in for com.mojang.renderpearl.api.vertex.VertexFormat: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.api.vertex.VertexFormat: named elements with their offsets and the vertex size.
 package com.mojang.renderpearl.api.vertex;
 
 public class VertexFormat {
@@ -6,13 +6,6 @@ public class VertexFormat {
     private int vertexSize;
 
     public VertexFormat() {}
-
-    /** 26.1's name for how vertices form primitives; each maps to the later {@link com.mojang.renderpearl.api.pipeline.PrimitiveTopology}. */
-    public enum Mode {
-        LINES, DEBUG_LINES, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS, POINTS;
-
-        public com.mojang.renderpearl.api.pipeline.PrimitiveTopology topology() { return com.mojang.renderpearl.api.pipeline.PrimitiveTopology.valueOf(name()); }
-    }
 
     /** A format of named elements in order, each with its size in bytes. */
     public static VertexFormat of(Object... namesAndSizes) {
@@ -28,8 +21,4 @@ public class VertexFormat {
 
     /** Where an element starts within a vertex, or -1 when the format lacks it. */
     public int offsetOf(String element) { return offsets.getOrDefault(element, -1); }
-
-    public static class class_5596 {
-        public static java.lang.Object field_27382;
-    }
 }

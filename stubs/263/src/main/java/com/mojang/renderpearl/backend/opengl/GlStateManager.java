@@ -1,4 +1,4 @@
-// Stand-in for blaze3d's GL state cache (26.1/26.2): the framebuffer and texture bindings, held; no GL context here.
+// Stand-in for the 26.3 GPU API's com.mojang.renderpearl.backend.opengl.GlStateManager: the GL state cache, holding the framebuffer and texture bindings; no GL context here.
 package com.mojang.renderpearl.backend.opengl;
 
 public final class GlStateManager {

@@ -1,4 +1,4 @@
-// Stand-in for the game's render type: a named way of drawing vertices (its pipeline and textures).
+// 26.3 form of the game class net.minecraft.client.renderer.rendertype.RenderType, a stand-in: a named way of drawing vertices (its pipeline and textures).
 package net.minecraft.client.renderer.rendertype;
 
 public class RenderType {
@@ -34,8 +34,8 @@ public class RenderType {
 
     public com.mojang.renderpearl.api.vertex.VertexFormat format() { return com.mojang.blaze3d.vertex.DefaultVertexFormat.BLOCK; }
 
-    /** Ready to draw into the main target, with no transforms, scissor or textures. */
+    /** Ready to draw, with no transparency set, transforms, scissor or textures. */
     public PreparedRenderType prepare() {
-        return new PreparedRenderType(pipeline(), OutputTarget.MAIN_TARGET, null, new com.mojang.blaze3d.systems.ScissorState(), java.util.List.of());
+        return new PreparedRenderType(name, pipeline(), null, null, new com.mojang.blaze3d.systems.ScissorState(), java.util.List.of());
     }
 }
