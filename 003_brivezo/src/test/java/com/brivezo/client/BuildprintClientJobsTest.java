@@ -110,6 +110,7 @@ class BuildprintClientJobsTest {
     void BB_F5_mainMenuOffersEverySource() throws Exception {
         Field last = BuildprintScreen.class.getDeclaredField("lastPane");
         last.setAccessible(true);
+        Object was = last.get(null);
         last.set(null, Enum.valueOf((Class) last.getType(), "LOCAL"));
         Host.KEYS.get("key.buildprint.open").run();
         Main.tick(1);
@@ -120,6 +121,7 @@ class BuildprintClientJobsTest {
             assertTrue(drawn.stream().anyMatch(s -> s.contains("buildprint.source.marketplace")), drawn.toString());
         } finally {
             Screens.open(null);
+            last.set(null, was);
         }
     }
 

@@ -140,7 +140,8 @@ class WorldJobsTest {
         MC.player.getInventory().setItem(MC.player.getInventory().getSelectedSlot(), new ItemStack(Items.STONE_BRICKS, 3));
         ConfigManager.get().buildAssist = true;
         MC.mouseHandler.mouseGrabbed = true;
-        Main.tick(4);   // places at this cell by earlier tests leave the assist's 4-tick retry throttle
+        MC.player.tickCount += 4;   // past the assist's 4-tick throttle of places by earlier tests (the stand-in player counts no ticks)
+        Main.tick(1);
         assertEquals(Blocks.AIR.defaultBlockState(), MC.level.getBlockState(GHOST), "button up");
         RawMouse.onButton(Keys.MOUSE_BUTTON_RIGHT, Keys.PRESS);
         Main.tick(1);

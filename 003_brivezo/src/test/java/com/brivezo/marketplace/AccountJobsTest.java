@@ -19,7 +19,10 @@ class AccountJobsTest {
 
     /** BC-J51: the installed-content header names minecraft first, then every other block and entity namespace. */
     @Test
-    void BC_J51_installedContentHeader() {
+    void BC_J51_installedContentHeader() throws Exception {
+        java.lang.reflect.Field once = InstalledContent.class.getDeclaredField("header");
+        once.setAccessible(true);
+        once.set(null, null);   // read once a run, maybe before earlier tests registered their blocks
         TreeSet<String> spaces = new TreeSet<>();
         BuiltInRegistries.BLOCK.keySet().forEach(id -> spaces.add(id.getNamespace()));
         BuiltInRegistries.ENTITY_TYPE.keySet().forEach(id -> spaces.add(id.getNamespace()));

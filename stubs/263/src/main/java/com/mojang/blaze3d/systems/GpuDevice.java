@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.systems;
 
 import com.mojang.renderpearl.api.commands.CommandEncoder;
-
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 import com.mojang.renderpearl.api.GpuFormat;
@@ -10,11 +9,11 @@ import com.mojang.renderpearl.api.GpuFormat;
 public class GpuDevice {
     private final CommandEncoder encoder = new CommandEncoder();
 
-    public GpuTexture createTexture(java.util.function.Supplier<String> label, int usage, com.mojang.renderpearl.api.GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+    public GpuTexture createTexture(java.util.function.Supplier<String> label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         return createTexture(label.get(), usage, format, width, height, depthOrLayers, mipLevels);
     }
 
-    public GpuTexture createTexture(String label, int usage, com.mojang.renderpearl.api.GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+    public GpuTexture createTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
         return new GpuTexture(label, usage, format, width, height);
     }
 

@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;
-
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 
 public class BufferBuilder implements VertexConsumer {

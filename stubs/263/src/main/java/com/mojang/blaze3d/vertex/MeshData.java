@@ -2,7 +2,6 @@
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.renderpearl.api.vertex.VertexFormat;
-
 import java.nio.ByteBuffer;
 
 public class MeshData implements AutoCloseable {
