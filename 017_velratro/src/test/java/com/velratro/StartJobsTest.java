@@ -343,6 +343,21 @@ class StartJobsTest {
 
 
 
+    @Test
+    void VR_J31_armourHudShowsDurabilityAndWarnsWhenLow() {
+        saw("J31", "9%", "Шлем: скоро сломается (9%)");
+    }
+
+    @Test
+    void VR_J32_inventoryHudDrawsTheMainInventoryInSlotOrder() {
+        saw("J32", "[minecraft:arrow 3, minecraft:bow 1");   // then the armour alert's icon, if still shown
+    }
+
+    @Test
+    void VR_J46_ownCrosshairReplacesTheVanillaOne() {
+        saw("J46", "[] on: [ff000000, ff000000, ff000000, ff000000, ffff4b4b, ffff4b4b, ffff4b4b, ffff4b4b]");
+    }
+
     public static final class Child {
         public static void main(String[] args) {
             try {
@@ -426,6 +441,7 @@ class StartJobsTest {
             targets();
             group();
             j45();
+            hudItems();
         }
 
 
@@ -440,6 +456,49 @@ class StartJobsTest {
 
         /** Presence through the start's relay stand-in: a group of one, a mark where the player looks, the badge. */
         /** The custom HUD on the sidebar (background colour and opacity, score numbers hidden) and its crisp font. */
+        /** Armour with durability and its alert, the inventory grid's items, the crosshair's fills (the joined HUD elements). */
+        static void hudItems() {
+            class_746 player = mc.field_1724;
+            class_1799 helmet = new class_1799(class_1802.field_8805);
+            helmet.maxDamage = 363;
+            helmet.damage = 330;
+            mc.field_1724 = new class_746() {
+                @Override public class_1799 method_6118(net.minecraft.class_1304 s) { return s == net.minecraft.class_1304.field_6169 ? helmet : class_1799.field_8037; }
+            };
+            job("J31", () -> hud("armorhud"));
+            mc.field_1724 = player;
+            List<String> drawn = new ArrayList<>();
+            var g = new net.minecraft.class_332() {
+                @Override public void method_51427(class_1799 s, int x, int y) { drawn.add(s.method_7909() + " " + s.method_7947()); }
+                @Override public void method_25294(int x, int y, int x2, int y2, int c) { drawn.add(Integer.toHexString(c)); }
+            };
+            var els = net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.ELEMENTS;
+            var inv = mc.field_1724.method_31548();
+            inv.method_5447(9, new class_1799(class_1802.field_8107, 3));
+            inv.method_5447(35, new class_1799(class_1802.field_8102));
+            job("J32", () -> {
+                hud("inventoryhud");
+                els.get(net.minecraft.class_2960.method_60655("velratro", "hud")).render(g, new net.minecraft.class_9779());
+                return drawn.stream().filter(d -> d.contains(":")).toList();
+            });
+            hud();
+            inv.method_5447(9, class_1799.field_8037);
+            inv.method_5447(35, class_1799.field_8037);
+            job("J46", () -> {
+                drawn.clear();
+                var el = els.get(net.fabricmc.fabric.api.client.rendering.v1.hud.VanillaHudElements.CROSSHAIR);
+                var ch = (com.velratro.module.Crosshair) module("crosshair");
+                ch.color.index = 1;
+                ch.setEnabled(false);
+                el.render(g, new net.minecraft.class_9779());
+                String off = drawn + " on: ";
+                ch.setEnabled(true);
+                el.render(g, new net.minecraft.class_9779());
+                ch.setEnabled(false);
+                return off + drawn;
+            });
+        }
+
         static void j45() {
             var hud = (com.velratro.module.CustomHud) module("customhud");
             var side = new net.minecraft.class_266() {

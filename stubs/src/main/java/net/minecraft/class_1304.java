@@ -2,12 +2,6 @@
 package net.minecraft;
 
 public enum class_1304 {
-    ;
-    public static net.minecraft.class_1304 field_48824;
-    public static net.minecraft.class_1304 field_6166;
-    public static net.minecraft.class_1304 field_6169;
-    public static net.minecraft.class_1304 field_6171;
-    public static net.minecraft.class_1304 field_6172;
-    public static net.minecraft.class_1304 field_6173;
-    public static net.minecraft.class_1304 field_6174;
+    /** Main hand, offhand, feet, legs, chest, head, body (the game's order). */
+    field_6173, field_6171, field_6166, field_6172, field_6174, field_6169, field_48824;
 }

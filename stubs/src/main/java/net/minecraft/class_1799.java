@@ -38,14 +38,18 @@ public class class_1799 {
     public net.minecraft.class_1792 method_7909() { return method_7960() ? class_1802.field_8162 : item; }
     public int method_7947() { return method_7960() ? 0 : count; }
     public void method_7939(int count) { this.count = count; }
-    public boolean method_7963() { return false; }
-    public int method_7936() { return 0; }
-    public int method_7919() { return 0; }
+    /** Damage taken, and the most the stack can take (0: it does not wear). */
+    public int damage, maxDamage;
+    public boolean method_7963() { return maxDamage > 0; }
+    public int method_7936() { return maxDamage; }
+    public int method_7919() { return damage; }
     /** Same item. */
     public static boolean method_31577(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return a0.method_7909() == a1.method_7909(); }
     public net.minecraft.class_1799 method_7972() {
         class_1799 copy = new class_1799(item, count);
         copy.customName = customName;
+        copy.damage = damage;
+        copy.maxDamage = maxDamage;
         return copy;
     }
     /** Same item and same data (name). */

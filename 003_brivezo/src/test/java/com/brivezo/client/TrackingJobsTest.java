@@ -50,7 +50,7 @@ class TrackingJobsTest {
         s.blocks().set(1, 0, 0, BlockStateRef.parse("minecraft:stone"));
         LoadedSchematic l = SchematicManager.add("Wall", s, new Placement(80, 70, 80));
         BlockPos a = new BlockPos(80, 70, 80), b = a.east();
-        Main.tick(3);
+        Main.tick(101);   // out of the 100-tick tail in which placements count as a paste's (earlier tests paste)
         try {
             BuildRecords.byPrinter(a);
             MC.level.setBlock(a, Blocks.STONE.defaultBlockState(), 3);

@@ -31,7 +31,7 @@ class MarketplaceApiTest {
     void BC_J46_J47_browseListingFacetsDownload() {
         Marketplace market = BuildprintTestAccess.backend().marketplace;
         Marketplace.Item hut = market.add(item("Stone Hut", "house", List.of()));
-        market.add(item("Gear Mill", "machine", List.of("create")));
+        market.add(item("Gear Mill", "machine", List.of("millworks")));   // a mod no test registers blocks of
 
         ListingPage page = MarketplaceApi.browse("hut", null, "new", 0, 24, false, false).join();
         assertEquals(List.of("stone-hut"), page.items.stream().map(l -> l.slug).toList());

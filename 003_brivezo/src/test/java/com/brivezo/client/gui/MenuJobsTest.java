@@ -38,6 +38,7 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.main.Host;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The menus and dialogs, opened as their callers open them, drawn and clicked. */
@@ -87,6 +88,15 @@ class MenuJobsTest {
         Schematic s = new Schematic(1, 2, 1);
         s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:stone"));
         return l = SchematicManager.add("Pillar", s, new Placement(700, 64, 700));
+    }
+
+    /** The menu opens on the pane it was last closed on; each case opens it as a fresh game does, on the loaded builds. */
+    @BeforeEach
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    void firstPane() throws Exception {
+        java.lang.reflect.Field last = BuildprintScreen.class.getDeclaredField("lastPane");
+        last.setAccessible(true);
+        last.set(null, Enum.valueOf((Class) last.getType(), "LOADED"));
     }
 
     @AfterEach

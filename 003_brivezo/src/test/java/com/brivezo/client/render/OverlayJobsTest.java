@@ -192,10 +192,11 @@ class OverlayJobsTest {
     @Test
     void BA_J8_J9_gatherListAndCraftingCardShowWhatIsStillNeeded() {
         Minecraft mc = build(Blocks.STONE, Blocks.AIR, Blocks.AIR);
+        for (int i = 0; i < 36; i++) mc.player.getInventory().setItem(i, ItemStack.EMPTY);   // blocks earlier tests left in hand count as gathered
         mc.player.getInventory().setItem(9, new ItemStack(Items.STONE, 3));
         com.brivezo.client.BuildprintClient.toggleGathering();
         try {
-            com.brivezo.client.materials.Gathering.tick(mc);
+            for (int i = 0; i < 10; i++) com.brivezo.client.materials.Gathering.tick(mc);   // a pass runs every 10th tick
             assertEquals(List.of("buildprint.gather.title", "1 block.minecraft.s\u2026"), hud(GatherHud::render));
             var table = new net.minecraft.client.gui.screens.inventory.CraftingScreen(null, mc.player.getInventory(), net.minecraft.network.chat.Component.empty());
             List<String> card = hud(g -> CraftHelp.draw(table, g));

@@ -18,4 +18,37 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     public T getMenu() { return menu; }
+
+    /** Centres the menu in the screen. */
+    @Override
+    protected void init() {
+        leftPos = (width - imageWidth) / 2;
+        topPos = (height - imageHeight) / 2;
+    }
+
+    /** Each client tick while the screen is open. */
+    protected void containerTick() {}
+
+    @Override
+    public void tick() { containerTick(); }
+
+    @Override
+    public void removed() {}
+
+    /** The screen, then its slots and the hovered slot's tooltip on top. */
+    @Override
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
+        extractSlots(graphics, mouseX, mouseY);
+        extractTooltip(graphics, mouseX, mouseY);
+    }
+
+    protected void extractSlots(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
+
+    protected void extractTooltip(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY) {}
+
+    /** The tooltip lines of a stack in a slot: its name. */
+    protected java.util.List<Component> getTooltipFromContainerItem(net.minecraft.world.item.ItemStack stack) {
+        return new java.util.ArrayList<>(java.util.List.of(stack.getHoverName()));
+    }
 }
