@@ -5,8 +5,11 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** One game folder and one backend for the whole test run, set before the mod first resolves them. */
-public final class BuildprintTestAccess {
+/**
+ * One game folder and one backend for the whole test run, set before the mod first resolves them: JUnit loads this
+ * class as an extension (META-INF/services) before the first test class, whichever runs first.
+ */
+public final class BuildprintTestAccess implements org.junit.jupiter.api.extension.Extension {
     public static final Path DIR;
 
     static {
@@ -34,7 +37,7 @@ public final class BuildprintTestAccess {
         return backend;
     }
 
-    private BuildprintTestAccess() {}
+    public BuildprintTestAccess() {}
 
     /** Starts the mod's common part once: config and the schematic formats. */
     public static synchronized void init() {

@@ -189,7 +189,9 @@ class BuildprintClientJobsTest {
     }
 
     @Test
-    void BB_J107_jadeAndWthitTooltipsStayWhileNoCardShows() {
+    void BB_J107_jadeAndWthitTooltipsStayWhileNoCardShows() throws InterruptedException {
+        // A card an earlier test aimed at shows for 150 ms.
+        for (int i = 0; i < 30 && com.brivezo.client.render.LookAtInfoHud.cardShowing(); i++) Thread.sleep(10);
         IWailaClientRegistration jade = new IWailaClientRegistration();
         new BuildprintJadePlugin().registerClient(jade);
         assertEquals(1, jade.beforeRender.size());

@@ -214,6 +214,8 @@ class BuildprintCommandsJobsTest {
     @Test
     void BB_J22_focusKeyWithEmptyHandAsksToHoldAnItem() throws Exception {
         build();
+        var inventory = net.minecraft.client.Minecraft.getInstance().player.getInventory();
+        inventory.setItem(inventory.getSelectedSlot(), net.minecraft.world.item.ItemStack.EMPTY);   // what earlier tests left in hand
         assertTrue(press("focus_held").contains("buildprint.focus.hold"));
     }
 

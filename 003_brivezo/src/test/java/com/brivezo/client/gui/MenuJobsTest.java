@@ -126,6 +126,9 @@ class MenuJobsTest {
         item.author = "ann";
         item.fileName = "tower.litematic";
         BuildprintTestAccess.backend().marketplace.add(item);
+        java.lang.reflect.Field fetched = BuildprintScreen.class.getDeclaredField("marketStartedAt");
+        fetched.setAccessible(true);
+        fetched.set(null, 0L);   // the pane keeps its results for 30 minutes, maybe fetched by earlier tests before this item
         Screens.open(new BuildprintScreen(null));
         click("buildprint.tab.marketplace");
         waitFor(() -> drawn().stream().anyMatch(d -> d.startsWith("Quartz")));

@@ -116,7 +116,8 @@ class OverlayJobsTest {
         try {
             if (com.brivezo.client.save.SaveWalk.current() != null) com.brivezo.client.save.SaveWalk.current().drop();
             com.brivezo.schematic.SchematicLoader.saveSelection(set, com.brivezo.schematic.SchematicLibrary.rootDir().resolve("ba_walk.litematic"), "", p -> {});
-            for (int i = 0; i < 100 && com.brivezo.client.save.SaveWalk.current() == null; i++) {
+            for (int i = 0; i < 500 && com.brivezo.client.save.SaveWalk.current() == null; i++) {
+                Thread.sleep(10);   // the save thread may still be writing what earlier tests saved
                 client().runTasks();
                 Host.GAMES.forEach(Host.Game::clientTick);
             }

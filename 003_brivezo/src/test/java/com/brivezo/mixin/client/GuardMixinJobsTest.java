@@ -1,0 +1,217 @@
+package com.brivezo.mixin.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.brivezo.BuildprintStartTest;
+import com.brivezo.client.assist.DestroyAssist;
+import com.brivezo.client.contents.ContainerGuide;
+import com.brivezo.client.contents.ContainerSightings;
+import com.brivezo.client.integration.TweakerooBridge;
+import com.brivezo.client.net.ClickAnswers;
+import com.brivezo.config.ConfigManager;
+import com.brivezo.schematic.LoadedSchematic;
+import com.brivezo.schematic.Placement;
+import com.brivezo.schematic.SchematicManager;
+import com.brivezo.schematic.model.BlockStateRef;
+import com.brivezo.schematic.model.Schematic;
+import com.mojang.authlib.GameProfile;
+import fi.dy.masa.tweakeroo.config.FeatureToggle;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.prediction.BlockStatePredictionHandler;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.extract.LevelExtractor;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.Test;
+
+/** BuildPrint's guard, tracker and container mixins as the start's mixin loader applies them to the game. */
+class GuardMixinJobsTest {
+
+    /** Runs a check of {@link World} in the mixin loader's world and gives what it saw. */
+    static Object run(String check) throws Exception {
+        BuildprintStartTest.started();
+        ClassLoader knot = net.fabricmc.loader.impl.launch.knot.KnotClassLoader.get("buildprint.mixins.json");
+        Method m = Class.forName(GuardMixinJobsTest.class.getName() + "$World", true, knot).getDeclaredMethod(check);
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    /** BC-J85: an opened chest's screen is tied to the clicked chest on init, its contents are read on its ticks, and it is let go when closed. */
+    @Test
+    void BC_J85_containerScreenReadsTheClickedChestUntilClosed() throws Exception {
+        assertEquals("true false", run("container"));
+    }
+
+    /** BC-J86: with easy break on, an attack on a wrong block of a build starts a run and takes the best slot (an empty hand over dirt for an ore). */
+    @Test
+    void BC_J86_attackOnAWrongBlockStartsAnEasyBreakRun() throws Exception {
+        assertEquals("1 true", run("easyBreak"));
+    }
+
+    /** BC-J86: a use click is numbered and waits for its answer, which the server's acknowledgement gives. */
+    @Test
+    void BC_J86_useClicksAreTrackedUntilAnswered() throws Exception {
+        assertEquals("true false true", run("clicks"));
+    }
+
+    /** BC-J86: a breaking-related Tweakeroo toggle reads as off while BuildPrint breaks; another stays as set. */
+    @Test
+    void BC_J86_tweakerooToggleHeldBack() throws Exception {
+        assertEquals("false true", run("tweakeroo"));
+    }
+
+    /** BC-J86: with the editor viewing from another camera, the player's body is extracted again; not when it is the camera. */
+    @Test
+    void BC_J86_bodyReAddedUnderAnotherCamera() throws Exception {
+        assertEquals("1 0", run("body"));
+    }
+
+    /** The game as the mixin loader defines it (this class refers to it, so that loader defines this class too). */
+    static final class World {
+        static Minecraft client() {
+            Minecraft mc = Minecraft.getInstance();
+            if (mc.player == null) mc.player = player(mc.level = new ClientLevel());
+            mc.level = mc.player.level();
+            return mc;
+        }
+
+        static LocalPlayer player(ClientLevel level) {
+            return new LocalPlayer(level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(level));
+        }
+
+        static String clicks() {
+            Minecraft mc = client();
+            BlockStatePredictionHandler handler = mc.level.getBlockStatePredictionHandler();
+            handler.startPredicting().close();
+            long click = ClickAnswers.newest(mc.level);
+            boolean unsent = ClickAnswers.isAnswered(mc.level, click);
+            mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
+            boolean sent = ClickAnswers.isAnswered(mc.level, click);
+            handler.endPredictionsUpTo(handler.currentSequence(), mc.level);
+            return unsent + " " + sent + " " + ClickAnswers.isAnswered(mc.level, click);
+        }
+
+        static String tweakeroo() {
+            FeatureToggle.TWEAK_BREAK_REPLACE.setBooleanValue(true);
+            FeatureToggle.TWEAK_FREE_CAMERA.setBooleanValue(true);
+            TweakerooBridge.breaking();
+            String seen = FeatureToggle.TWEAK_BREAK_REPLACE.getBooleanValue() + " " + FeatureToggle.TWEAK_FREE_CAMERA.getBooleanValue();
+            FeatureToggle.TWEAK_BREAK_REPLACE.setBooleanValue(false);
+            FeatureToggle.TWEAK_FREE_CAMERA.setBooleanValue(false);
+            return seen;
+        }
+
+        static String body() throws Exception {
+            Minecraft mc = client();
+            Method active = Class.forName("com.brivezo.client.edit.EditorMode").getDeclaredMethod("setActive", boolean.class);
+            active.setAccessible(true);
+            active.invoke(null, true);
+            List<Integer> drawn = new ArrayList<>();
+            try {
+                for (LocalPlayer camera : new LocalPlayer[] {player(mc.level), mc.player}) {
+                    mc.setCameraEntity(camera);
+                    LevelRenderState state = new LevelRenderState();
+                    new LevelExtractor().extractVisibleEntities(new Camera(), new Frustum(), DeltaTracker.ONE, state);
+                    drawn.add(state.entityRenderStates.size());
+                }
+            } finally {
+                active.invoke(null, false);
+                mc.setCameraEntity(null);
+            }
+            return drawn.get(0) + " " + drawn.get(1);
+        }
+
+        /** A single chest's menu: its 27 slots. */
+        static final class Menu extends AbstractContainerMenu {
+            Menu(SimpleContainer chest) {
+                super(null, 1);
+                for (int i = 0; i < 27; i++) addSlot(new Slot(chest, i, 0, 0));
+            }
+        }
+
+        static final class Chest extends AbstractContainerScreen<Menu> {
+            Chest(SimpleContainer chest) {
+                super(new Menu(chest), null, Component.literal("Chest"));
+            }
+        }
+
+        /** A chest just clicked, opened and watched for three ticks, closed, then changed and ticked again. */
+        static String container() {
+            Minecraft mc = client();
+            BlockPos at = new BlockPos(40, 64, 40);
+            mc.level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
+            boolean contents = ConfigManager.get().containerContents;
+            ConfigManager.get().containerContents = false;
+            try {
+                ContainerGuide.onUseBlock(mc.player, at);
+                SimpleContainer chest = new SimpleContainer(27);
+                chest.setItem(0, new ItemStack(Items.DIRT, 2));
+                Chest screen = new Chest(chest);
+                screen.init(320, 240);
+                for (int i = 0; i < 3; i++) screen.tick();
+                screen.removed();
+                chest.setItem(0, new ItemStack(Items.STONE));
+                for (int i = 0; i < 3; i++) screen.tick();
+                CompoundTag seen = new CompoundTag();
+                new ContainerSightings.Filler().fill(mc.level, at, Blocks.CHEST.defaultBlockState(), seen);
+                return seen.toString().contains("minecraft:dirt") + " " + seen.toString().contains("stone");
+            } finally {
+                ConfigManager.get().containerContents = contents;
+                ContainerSightings.forget(mc.level.dimension().identifier().toString(), at);
+                mc.level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+
+        /** Aimed at a build's cell that wants stone and holds diamond ore, dirt in the selected slot, an attack starts. */
+        static String easyBreak() throws Exception {
+            Minecraft mc = client();
+            BlockPos base = new BlockPos(60, 64, 60);
+            Schematic s = new Schematic(1, 1, 1);
+            s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:stone"));
+            LoadedSchematic post = SchematicManager.add("Post", s, new Placement(60, 64, 60));
+            mc.level.setBlock(base, Blocks.DIAMOND_ORE.defaultBlockState(), 3);
+            mc.player.setPos(60.5, 64, 57.5);
+            mc.hitResult = new BlockHitResult(new Vec3(60.5, 65, 60.5), Direction.UP, base, false);
+            Inventory inv = mc.player.getInventory();
+            for (int i = 0; i < 36; i++) inv.setItem(i, ItemStack.EMPTY);
+            inv.setSelectedSlot(0);
+            inv.setItem(0, new ItemStack(Items.DIRT, 3));
+            ConfigManager.get().destroyAssist = true;
+            try {
+                Method attack = Minecraft.class.getDeclaredMethod("startAttack"); // the attack key's own call
+                attack.setAccessible(true);
+                attack.invoke(mc);
+                return inv.getSelectedSlot() + " " + DestroyAssist.sweeping();
+            } finally {
+                ConfigManager.get().destroyAssist = false;
+                mc.hitResult = null;
+                for (int i = 0; i < 36; i++) inv.setItem(i, ItemStack.EMPTY);
+                mc.level.setBlock(base, Blocks.AIR.defaultBlockState(), 3);
+                SchematicManager.remove(post.id());
+            }
+        }
+    }
+}
