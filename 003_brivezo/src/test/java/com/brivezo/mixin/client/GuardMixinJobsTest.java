@@ -10,8 +10,10 @@ import com.brivezo.client.integration.TweakerooBridge;
 import com.brivezo.client.net.ClickAnswers;
 import com.brivezo.config.ConfigManager;
 import com.brivezo.schematic.LoadedSchematic;
+import com.brivezo.client.contents.ContainerChecks;
 import com.brivezo.schematic.Placement;
 import com.brivezo.schematic.SchematicManager;
+import com.brivezo.schematic.model.BlockEntityData;
 import com.brivezo.schematic.model.BlockStateRef;
 import com.brivezo.schematic.model.Schematic;
 import com.mojang.authlib.GameProfile;
@@ -23,6 +25,7 @@ import java.util.UUID;
 import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -34,6 +37,7 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.SimpleContainer;
@@ -63,6 +67,18 @@ class GuardMixinJobsTest {
     @Test
     void BC_J85_containerScreenReadsTheClickedChestUntilClosed() throws Exception {
         assertEquals("true false", run("container"));
+    }
+
+    /** BC-J85: an opened empty chest of a loaded build that wants stone shows the fill button until it holds the stone. */
+    @Test
+    void BC_J85_fillButtonShownWhileABuildsChestLacksItems() throws Exception {
+        assertEquals("true false", run("fill"));
+    }
+
+    /** BC-J86: aimed at a build's ghost with the assist on, a use with the wrong block is claimed and a pick takes the ghost's block. */
+    @Test
+    void BC_J86_useClaimedAndPickTakesTheGhostsBlock() throws Exception {
+        assertEquals("false true", run("useAndPick"));
     }
 
     /** BC-J86: with easy break on, an attack on a wrong block of a build starts a run and takes the best slot (an empty hand over dirt for an ore). */
@@ -182,6 +198,85 @@ class GuardMixinJobsTest {
                 ConfigManager.get().containerContents = contents;
                 ContainerSightings.forget(mc.level.dimension().identifier().toString(), at);
                 mc.level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+
+        /** A build's chest wants 5 stone in slot 3; its chest is clicked and opened empty, watched, then given the stone. */
+        static String fill() {
+            Minecraft mc = client();
+            BlockPos at = new BlockPos(44, 64, 40);
+            Schematic s = new Schematic(1, 1, 1);
+            s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:chest"));
+            CompoundTag stone = new CompoundTag();
+            stone.putByte("Slot", (byte) 3);
+            stone.putString("id", "minecraft:stone");
+            stone.putInt("count", 5);
+            ListTag items = new ListTag();
+            items.add(stone);
+            CompoundTag nbt = new CompoundTag();
+            nbt.put("Items", items);
+            s.blockEntities().add(new BlockEntityData(0, 0, 0, nbt));
+            LoadedSchematic built = SchematicManager.add("Chest", s, new Placement(44, 64, 40));
+            mc.level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
+            String dim = mc.level.dimension().identifier().toString();
+            boolean contents = ConfigManager.get().containerContents;
+            ConfigManager.get().containerContents = true;
+            try {
+                ContainerGuide.onUseBlock(mc.player, at);
+                SimpleContainer chest = new SimpleContainer(27);
+                Chest screen = new Chest(chest);
+                screen.init(320, 240);
+                for (int i = 0; i < 3; i++) screen.tick();
+                Button fill = (Button) screen.children().stream().filter(c -> c instanceof Button).findFirst().orElseThrow();
+                boolean shown = fill.visible;
+                chest.setItem(3, new ItemStack(Items.STONE, 5));
+                screen.tick();
+                screen.removed();
+                return shown + " " + fill.visible;
+            } finally {
+                ConfigManager.get().containerContents = contents;
+                SchematicManager.remove(built.id());
+                ContainerSightings.forget(dim, at);
+                ContainerChecks.forget(dim, at);
+                mc.level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
+            }
+        }
+
+        /** A ghost of stone bricks over a built stone, aimed at with dirt in hand and bricks in slot 6; use, then pick. */
+        static String useAndPick() throws Exception {
+            Minecraft mc = client();
+            BlockPos base = new BlockPos(70, 64, 70);
+            Schematic s = new Schematic(1, 2, 1);
+            s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:stone"));
+            s.blocks().set(0, 1, 0, BlockStateRef.parse("minecraft:stone_bricks"));
+            LoadedSchematic post = SchematicManager.add("Post", s, new Placement(70, 64, 70));
+            mc.level.setBlock(base, Blocks.STONE.defaultBlockState(), 3);
+            mc.player.setPos(70.5, 64, 67.5);
+            mc.hitResult = new BlockHitResult(new Vec3(70.5, 65, 70.5), Direction.UP, base, false);
+            Inventory inv = mc.player.getInventory();
+            for (int i = 0; i < 36; i++) inv.setItem(i, ItemStack.EMPTY);
+            inv.setSelectedSlot(0);
+            inv.setItem(0, new ItemStack(Items.DIRT, 3));
+            inv.setItem(6, new ItemStack(Items.STONE_BRICKS, 3));
+            boolean drag = ConfigManager.get().assistDragPlace;
+            ConfigManager.get().buildAssist = true;
+            ConfigManager.get().assistDragPlace = false;
+            try {
+                mc.options.keyUse.setDown(true);
+                for (String call : new String[] {"startUseItem", "pickBlockOrEntity"}) { // the use and pick keys' own calls
+                    Method m = Minecraft.class.getDeclaredMethod(call);
+                    m.setAccessible(true);
+                    m.invoke(mc);
+                }
+                return mc.options.keyUse.isDown() + " " + mc.player.getMainHandItem().is(Items.STONE_BRICKS);
+            } finally {
+                ConfigManager.get().buildAssist = false;
+                ConfigManager.get().assistDragPlace = drag;
+                mc.options.keyUse.setDown(false);
+                mc.hitResult = null;
+                for (int i = 0; i < 36; i++) inv.setItem(i, ItemStack.EMPTY);
+                mc.level.setBlock(base, Blocks.AIR.defaultBlockState(), 3);
+                SchematicManager.remove(post.id());
             }
         }
 

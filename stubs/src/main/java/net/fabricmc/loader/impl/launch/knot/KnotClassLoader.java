@@ -1,8 +1,8 @@
 // Stand-in for the Fabric loader's Knot class loader: applies the mixins of the given configs with the served Mixin
 // library. Made after the client (tests), it defines the classes the mixins target, and the classes that refer to
-// those, itself; every other class comes from the parent (so the host, the game stand-ins and all singletons stay
-// shared). Made before the game (the start, game()), it defines the start's games (intermediary and Mojang-named) and
-// every class of the program's folders; the host and the libraries stay with the parent.
+// those (with their packages), itself; every other class comes from the parent (so the host, the game stand-ins and
+// all singletons stay shared). Made before the game (the start, game()), it defines the start's games (intermediary
+// and Mojang-named) and every class of the program's folders; the host and the libraries stay with the parent.
 package net.fabricmc.loader.impl.launch.knot;
 
 import java.io.IOException;
@@ -146,6 +146,50 @@ public final class KnotClassLoader extends ClassLoader {
         }
         if (running.contains(name)) return false;
         if (targets.contains(name)) return true;
+        // A class of the program's own parts (not the stand-ins) goes with its package, for package-private access.
+        java.net.URL url = getParent().getResource(name.replace('.', '/') + ".class");
+        if (url != null && !isStandIn(url)) return ownsPackage(name.substring(0, name.lastIndexOf('.') + 1));
+        return refersToOwned(name);
+    }
+
+    /** From the stand-ins' own folder or jar, the one that holds this loader. */
+    private static boolean isStandIn(java.net.URL url) {
+        String home = KnotClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toString();
+        return url.toString().startsWith(home) || url.toString().startsWith("jar:" + home);
+    }
+
+    /** Whether a class file of the package (name with its dot), in a folder or jar, is a target or refers to an owned class. */
+    private boolean ownsPackage(String pkg) {
+        Boolean known = owned.get(pkg);
+        if (known != null) return known;
+        owned.put(pkg, false);
+        String path = pkg.replace('.', '/');
+        Set<String> classes = new java.util.TreeSet<>();
+        try {
+            for (java.net.URL dir : java.util.Collections.list(getParent().getResources(path.isEmpty() ? path : path.substring(0, path.length() - 1)))) {
+                if (isStandIn(dir)) continue;
+                if (dir.getProtocol().equals("file")) {
+                    String[] files = new java.io.File(dir.toURI()).list();
+                    if (files != null) for (String f : files) classes.add(path + f);
+                } else if (dir.openConnection() instanceof java.net.JarURLConnection jar) {
+                    jar.getJarFile().stream().map(java.util.zip.ZipEntry::getName).filter(c -> c.startsWith(path)).forEach(classes::add);
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            classes.clear();
+        }
+        boolean result = false;
+        for (String c : classes) {
+            if (!c.startsWith(path) || !c.endsWith(".class") || c.indexOf('/', path.length()) >= 0) continue;
+            String n = c.substring(0, c.length() - 6).replace('/', '.');
+            if (result = targets.contains(n) || refersToOwned(n)) break;
+        }
+        owned.put(pkg, result);
+        return result;
+    }
+
+    /** A class that refers to one this loader defines (answer cached per class). */
+    private boolean refersToOwned(String name) {
         Boolean known = owned.get(name);
         if (known != null) return known;
         owned.put(name, false);
