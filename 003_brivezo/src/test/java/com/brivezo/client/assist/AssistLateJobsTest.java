@@ -184,10 +184,34 @@ class AssistLateJobsTest {
         }
     }
 
-    /**
-     * PendingBlocks reads the game's predictions through mixin accessors, which apply only in the Knot loader's world,
-     * where its package-private SequenceClock is out of reach; so the job is shown through its retire clock.
-     */
+    /** BA-J42: a place the server has not answered is pending (also beside it) until, unanswered, it is retired after the timeout. */
+    @Test
+    void BA_J42_anUnansweredPlaceIsPendingUntilRetired() throws Exception {
+        ClassLoader knot = net.fabricmc.loader.impl.launch.knot.KnotClassLoader.get("buildprint.mixins.json");
+        java.lang.reflect.Method pending = Class.forName(World.class.getName(), true, knot).getDeclaredMethod("pending");
+        pending.setAccessible(true);
+        assertEquals("true true 61 true false 0", pending.invoke(null));
+    }
+
+    /** The game as the mixin loader defines it, with its accessors applied. */
+    static final class World {
+        static String pending() {
+            net.minecraft.client.multiplayer.ClientLevel level = new net.minecraft.client.multiplayer.ClientLevel();
+            var handler = level.getBlockStatePredictionHandler();
+            handler.startPredicting().close();
+            handler.retainKnownServerState(BASE.asLong(), Blocks.AIR.defaultBlockState());
+            String seen = PendingBlocks.isPending(level, BASE) + " " + PendingBlocks.anyNeighbourPending(level, TOP);
+            int calls = 0;
+            it.unimi.dsi.fastutil.longs.LongSet dropped;
+            do {
+                com.brivezo.client.net.ServerLag.heard();
+                calls++;
+            } while ((dropped = PendingBlocks.expireStale(level)).isEmpty() && calls < 100);
+            return seen + " " + calls + " " + dropped.contains(BASE.asLong()) + " " + PendingBlocks.isPending(level, BASE) + " " + PendingBlocks.count(level);
+        }
+    }
+
+    /** The retire clock gives the sequence the server had reached by a tick. */
     @Test
     void BA_J42_theRetireClockGivesTheSequenceTheServerReachedByATick() {
         SequenceClock clock = new SequenceClock(3);
