@@ -358,6 +358,16 @@ class StartJobsTest {
         saw("J46", "[] on: [ff000000, ff000000, ff000000, ff000000, ffff4b4b, ffff4b4b, ffff4b4b, ffff4b4b]");
     }
 
+    @Test
+    void VR_J50_staticPoseRaisesBothArmsOfTheStandingPlayer() {
+        saw("J50", "off 0.0 0.0 on 2.86 -2.86");
+    }
+
+    @Test
+    void VR_J62_itemPhysicLaysTheDroppedItemFlat() {
+        saw("J62", "up (0.00 0.00 1.00)");
+    }
+
     public static final class Child {
         public static void main(String[] args) {
             try {
@@ -442,6 +452,49 @@ class StartJobsTest {
             group();
             j45();
             hudItems();
+            poses();
+        }
+
+        /** The player model posed with player animations off and on; a dropped item drawn by its renderer under item physics. */
+        static void poses() {
+            var model = new net.minecraft.class_572<Object>();
+            model.field_3401 = new net.minecraft.class_630();
+            model.field_27433 = new net.minecraft.class_630();
+            var state = new net.minecraft.class_10055() {
+                @Override public boolean method_62613(boolean pose) { return true; }   // standing
+            };
+            state.field_55304 = state.field_55306 = net.minecraft.class_572.class_573.field_3409;
+            var world = mc.field_1687;
+            mc.field_1687 = new net.minecraft.class_638() {
+                @Override public net.minecraft.class_1297 method_8469(Object id) { return mc.field_1724; }
+            };
+            job("J50", () -> {
+                model.method_17087(state);
+                String off = "off " + model.field_3401.field_3674 + " " + model.field_27433.field_3674;
+                module("playeranimations").setEnabled(true);
+                model.method_17087(state);
+                module("playeranimations").setEnabled(false);
+                return off + " on " + model.field_3401.field_3674 + " " + model.field_27433.field_3674;
+            });
+            mc.field_1687 = world;
+            var physic = (com.velratro.module.Extras.ItemPhysic) module("itemphysic");
+            physic.randomTurn.value = false;
+            physic.single.value = true;
+            var item = new net.minecraft.class_10039();
+            org.joml.Vector3f up = new org.joml.Vector3f(0, 1, 0);
+            item.field_55310 = new net.minecraft.class_10444() {
+                @Override public Object method_65604(net.minecraft.class_4587 pose, net.minecraft.class_11659 b, Object l, Object o, Object t) {
+                    pose.method_23760().method_23761().transformDirection(up);
+                    return null;
+                }
+            };
+            ((com.velratro.module.Extras.Grounded) item).velratro$ground(true);
+            job("J62", () -> {
+                physic.setEnabled(true);
+                new net.minecraft.class_916().method_3996(item, new net.minecraft.class_4587(), null, null);
+                physic.setEnabled(false);
+                return "up " + up.toString(new java.text.DecimalFormat("0.00"));
+            });
         }
 
 

@@ -8,6 +8,8 @@ public class class_572<T> {
     public net.minecraft.class_630 field_3397;
     public net.minecraft.class_630 field_3398;
     public net.minecraft.class_630 field_3401;
+    /** Poses the parts for a render state; the stand-in leaves them as they are. */
+    public void method_17087(net.minecraft.class_10034 state) {}
     /** Arm poses. */
     public enum class_573 {
         field_3409, field_3410, EMPTY

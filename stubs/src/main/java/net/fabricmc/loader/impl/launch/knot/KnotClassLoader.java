@@ -82,6 +82,7 @@ public final class KnotClassLoader extends ClassLoader {
             gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
             gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
             IMixinTransformer transformer = (IMixinTransformer) MixinServiceKnot.transformerFactory.createTransformer();
+            com.llamalad7.mixinextras.MixinExtrasBootstrap.init();   // as the Fabric loader does: @WrapMethod and the other MixinExtras injectors
             current = new KnotClassLoader(KnotClassLoader.class.getClassLoader(), transformer, targets, running);
             return current;
         } catch (ReflectiveOperationException | IOException e) {
