@@ -2,6 +2,6 @@
 package net.minecraft;
 
 public class class_5819 {
-    public static net.minecraft.class_5819 method_43047() { return null; }
+    public static net.minecraft.class_5819 method_43047() { return new class_5819(); }
     public void method_43052(double a0) {}
 }
