@@ -39,7 +39,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Container contents checked in the started game. */
-class ContentsJobsTest {
+public class ContentsJobsTest {
     static final Minecraft MC = Minecraft.getInstance();
 
     @BeforeAll
@@ -66,7 +66,7 @@ class ContentsJobsTest {
     }
 
     /** A build of one chest that wants five stone in its fourth slot. */
-    static LoadedSchematic chestBuild(BlockPos at) {
+    public static LoadedSchematic chestBuild(BlockPos at) {
         Schematic s = new Schematic(1, 1, 1);
         s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:chest[facing=north,type=single]"));
         CompoundTag item = new CompoundTag();

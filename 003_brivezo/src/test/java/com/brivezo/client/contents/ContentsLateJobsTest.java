@@ -6,12 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivezo.BuildprintStartTest;
+import com.brivezo.client.ContentsJobsTest;
 import com.brivezo.schematic.LoadedSchematic;
-import com.brivezo.schematic.Placement;
 import com.brivezo.schematic.SchematicManager;
-import com.brivezo.schematic.model.BlockEntityData;
-import com.brivezo.schematic.model.BlockStateRef;
-import com.brivezo.schematic.model.Schematic;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.telrario.common.render.LevelFrame;
@@ -28,7 +25,6 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -64,19 +60,8 @@ class ContentsLateJobsTest {
 
     /** A build of one chest at {@code at} that wants 5 stone in slot 3, standing in the world. */
     static LoadedSchematic chestBuild(BlockPos at) {
-        Schematic s = new Schematic(1, 1, 1);
-        s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:chest"));
-        CompoundTag item = new CompoundTag();
-        item.putByte("Slot", (byte) 3);
-        item.putString("id", "minecraft:stone");
-        item.putInt("count", 5);
-        ListTag items = new ListTag();
-        items.add(item);
-        CompoundTag nbt = new CompoundTag();
-        nbt.put("Items", items);
-        s.blockEntities().add(new BlockEntityData(0, 0, 0, nbt));
         Minecraft.getInstance().level.setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
-        return SchematicManager.add("Chest", s, new Placement(at.getX(), at.getY(), at.getZ()));
+        return ContentsJobsTest.chestBuild(at);
     }
 
     @Test
