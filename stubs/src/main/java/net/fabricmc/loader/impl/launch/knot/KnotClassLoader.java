@@ -155,9 +155,10 @@ public final class KnotClassLoader extends ClassLoader {
 
     /** From the stand-ins' own folder or jar, the one that holds this loader. */
     private static boolean isStandIn(java.net.URL url) {
-        String home = KnotClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toString();
-        return url.toString().startsWith(home) || url.toString().startsWith("jar:" + home);
+        return url.toString().startsWith(STAND_INS) || url.toString().startsWith("jar:" + STAND_INS);
     }
+
+    private static final String STAND_INS = KnotClassLoader.class.getProtectionDomain().getCodeSource().getLocation().toString();
 
     /** Whether a class file of the package (name with its dot), in a folder or jar, is a target or refers to an owned class. */
     private boolean ownsPackage(String pkg) {
