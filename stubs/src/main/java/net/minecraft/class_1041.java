@@ -1,10 +1,11 @@
-// Stand-in for the game window (Window) under intermediary names: no native window here, so the handle is 0.
+// Stand-in for the game window (Window) under intermediary names: it opens no native window; the handle is 0 unless a test hands it one.
 package net.minecraft;
 
 public class class_1041 {
-    /** The GLFW window handle; 0 when no native window exists. */
+    /** The GLFW window handle; 0 when no native window exists (tests may set one they opened). */
+    public long handle;
     public long method_4490() {
-        return 0L;
+        return handle;
     }
 
     /** Swaps the front and back buffers at the end of a frame. */
