@@ -52,4 +52,14 @@ class EditFormatsTest {
         assertEquals("minecraft:lever[face=wall,powered=true]", BlockLists.canonical("minecraft:lever[powered=true,face=wall]"));
         assertArrayEquals(new int[] {7, -1, -1, -1, -1}, BlockLists.serverToClient(server, java.util.Map.of("minecraft:lever[face=floor,powered=true]", 7)));
     }
+
+    /** TR-R5: a server of protocol 774 numbers stone 1 and a floor lever facing north, unpowered, 6571; both map onto this client's states. */
+    @Test
+    void TR_R5_bundledListNumbersAForeignServersStates() {
+        ServerBlocks blocks = BlockLists.forProtocol(774);
+        assertEquals(774, blocks.protocol);
+        assertEquals(Blocks.STONE.defaultBlockState(), blocks.byId(1));
+        assertEquals(6571, blocks.getId(Blocks.LEVER.defaultBlockState()));
+        assertEquals(null, BlockLists.forProtocol(net.minecraft.SharedConstants.getProtocolVersion()));
+    }
 }
