@@ -12,9 +12,11 @@ import java.util.List;
 import java.util.OptionalLong;
 import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 import space.webgui.wmc.api.Frame;
 import space.webgui.wmc.api.Input;
 import space.webgui.wmc.api.WebView;
+import space.webgui.wmc.api.WebViewListener;
 
 public class WebBrowserTest {
 
@@ -50,18 +52,13 @@ public class WebBrowserTest {
 
     @Test
     void WG_J15_pageEventsReachTheListeners() throws Exception {
-        space.webgui.wmc.api.WebViewListener[] registered = new space.webgui.wmc.api.WebViewListener[1];
-        WebView view = (WebView) Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebView.class}, (p, m, args) -> {
-            if (m.getName().equals("addListener")) registered[0] = (space.webgui.wmc.api.WebViewListener) args[0];
-            return null;
-        });
         WebBrowser browser = WebBrowser.create("https://a.test", true);
-        adopt(browser, view);
+        WebViewListener page = listenerOf(browser);
         List<String> events = new ArrayList<>();
         WebBrowser.addListener(new WebBrowser.Listener() {
             @Override public void onLoadEnd(WebBrowser b, String url, int status) { if (b == browser) events.add(url + " " + status); }
         });
-        registered[0].onLoadEnd("https://a.test/", 200);
+        page.onLoadEnd("https://a.test/", 200);
         assertEquals(List.of("https://a.test/ 200"), events);
     }
 
@@ -148,5 +145,55 @@ public class WebBrowserTest {
         assertEquals(0x1E, SdlKeys.toWindowsScanCode(4));
         assertEquals(0x0A, SdlKeys.toWindowsScanCode(38));
         assertEquals(org.lwjgl.glfw.GLFW.GLFW_MOD_SHIFT | org.lwjgl.glfw.GLFW.GLFW_MOD_CONTROL, SdlKeys.toGlfwModifiers(0x00C1));
+    }
+
+    @Test
+    void WG_J19_theSessionPagesCursorIsSetOnTheWindowCachedAndResetOnClose() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
+        class_310 client = class_310.method_1551() != null ? class_310.method_1551() : class_310.boot();
+        assertTrue(GLFW.glfwInit());
+        GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, 0);
+        GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+        long window = GLFW.glfwCreateWindow(64, 64, "webgui", 0, 0);
+        assertNotEquals(0L, window);
+        client.method_22683().handle = window;
+        try {
+            WebBrowser other = WebBrowser.create("https://a.test", true), session = land.webgui.WebSession.open("https://b.test");
+            WebViewListener otherPage = listenerOf(other), page = listenerOf(session);
+            Thread browserThread = new Thread(() -> { otherPage.onCursor("pointer"); page.onCursor("pointer"); page.onCursor("grab"); });
+            browserThread.start();
+            browserThread.join();
+            client.runTasks();
+            assertEquals("default", field(field(other, "cursor"), "current"), "only the session's page moves the cursor");
+            assertEquals("grab", field(field(session, "cursor"), "current"));
+            var shapes = (java.util.Map<?, ?>) field(null, BrowserCursor.class, "SHAPES");
+            assertEquals(1, shapes.size(), "pointer and grab share one hand cursor, made once");
+            assertNotEquals(0L, shapes.get(GLFW.GLFW_HAND_CURSOR));
+            land.webgui.WebSession.close();
+            client.runTasks();
+            assertEquals("default", field(field(session, "cursor"), "current"));
+        } finally {
+            client.method_22683().handle = 0;
+            GLFW.glfwDestroyWindow(window);
+        }
+    }
+
+    static WebViewListener listenerOf(WebBrowser browser) throws Exception {
+        WebViewListener[] registered = new WebViewListener[1];
+        adopt(browser, (WebView) Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebView.class}, (p, m, args) -> {
+            if (m.getName().equals("addListener")) registered[0] = (WebViewListener) args[0];
+            return null;
+        }));
+        return registered[0];
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        return field(owner, owner.getClass(), name);
+    }
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        var f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 }

@@ -182,4 +182,30 @@ class CefWebViewTest {
         }
         assertTrue(out.toString().contains("wmc: could not open http://127.0.0.1:9/"), out.toString());
     }
+
+    @Test
+    void WG_J21_inspectorAddressFromTheDebuggingPortsListGoesToTheUrlOpener() throws Exception {
+        var server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        // Without the native browser, JCEF reports the page's address as "".
+        server.createContext("/json/list", exchange -> {
+            byte[] body = "[{\"url\":\"https://other.test\",\"devtoolsFrontendUrl\":\"/other\"},{\"url\":\"\",\"devtoolsFrontendUrl\":\"/devtools/inspector.html?ws=p1\"}]".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        RuntimeSettings before = CefRuntime.settings();
+        var opened = new java.util.concurrent.CompletableFuture<String>();
+        CefRuntime.configure(before.urlOpener(opened::complete));
+        try {
+            int port = server.getAddress().getPort();
+            var page = land.webgui.browser.WebBrowser.create("https://a.test", true);
+            land.webgui.browser.WebBrowserTest.adopt(page, new CefWebView(browser(new ArrayList<>()), new CefFrame(), 100, 50, port, () -> {}));
+            assertTrue(land.webgui.WebGUIDevToolsWindow.open(page));
+            assertEquals("http://127.0.0.1:" + port + "/devtools/inspector.html?ws=p1", opened.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            CefRuntime.configure(before);
+            server.stop(0);
+        }
+    }
 }
