@@ -60,6 +60,7 @@ class SmoothGLStartTest {
     void SG_J16_bootstrapAppliesSettingsAndL3Config_F6_F7() {
         V5SettingsManager.getInstance().setSetting("grass_clustering", false);
         GrassClustering.getInstance().disable();
+        GrassClustering.getInstance().clearFrame();
         class_310.method_1551().field_1687 = new class_638();
         SmoothGLGame.frame();
         V5SettingsManager.getInstance().setSetting("grass_clustering", true);

@@ -1,6 +1,7 @@
 package net.caffeinemc.mods.sodium.client.smoothgl.perceptual;
 
 import org.joml.Matrix4f;
+import org.lwjgl.opengl.GL;
 
 /**
  * Latches the camera at the start of world rendering and, just before the frame is shown, warps the
@@ -79,6 +80,7 @@ public final class AsyncCameraLatch {
     private ReprojectionShader shader() {
         if (this.shader == null && !this.shaderFailed) {
             try {
+                GL.getCapabilities(); // throws when no context is current on this thread
                 this.shader = new ReprojectionShader();
             } catch (RuntimeException | LinkageError e) {
                 this.shaderFailed = true;
