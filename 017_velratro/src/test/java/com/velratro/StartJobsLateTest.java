@@ -18,6 +18,10 @@ import net.minecraft.client.main.Host;
 import net.minecraft.client.main.IntermediaryGame;
 import net.minecraft.client.main.Main;
 
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWNativeX11;
+
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -30,9 +34,10 @@ class StartJobsLateTest {
         List<String> cp = new ArrayList<>();
         for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(StartJobsTest.folder(Path.of(e)));
         Path log = Files.createTempFile("vr-late", ".txt");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        ProcessBuilder b = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dwmc.repository=http://127.0.0.1:9", "-cp", String.join(File.pathSeparator, cp), Child.class.getName());
+        b.environment().put("WMC_RUNTIME_DIR", Files.createTempDirectory("vr-wmc").toString());   // as StartJobsTest: the browser runtime from this machine
+        Process p = b.redirectErrorStream(true).redirectOutput(log.toFile()).start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
         out = Files.readString(log);
         Files.delete(log);
@@ -52,6 +57,22 @@ class StartJobsLateTest {
     @Test
     void VR_J85_fastExpShortensTheThrowDelay() {
         saw("J85", "delay 2", "off 4");
+    }
+
+    @Test
+    void VR_J34_useProgressShowsTheChargeOfTheItemInUse() {
+        saw("J34", "idle [] ", "25%", "Готово", "only charged []");
+    }
+
+    @Test
+    void VR_J43_impactCameraRendersASecondViewAtThePredictedImpact() {
+        saw("J43", "views [main, class_6367 4.9] restored true", "IMPACT CAMERA | Возьмите", "then [IMPACT CAMERA]");
+    }
+
+    @Test
+    void VR_J27_chatScreenEditorDragsSnapsAndScalesTheHud() {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
+        saw("J27", "grid 145.0 65.0 centre true scale 1.1", "hand 0.04 1.05");
     }
 
     public static final class Child {
@@ -84,12 +105,157 @@ class StartJobsLateTest {
         public static void run() {
             mc = class_310.method_1551();
             mc.field_1755 = null;
-            for (Runnable job : new Runnable[] {Inside::j85, Inside::j103}) {
+            for (Runnable job : new Runnable[] {Inside::j85, Inside::j103, Inside::j34, Inside::j43, Inside::j27}) {
                 try {
                     job.run();
                 } catch (Throwable t) {
                     t.printStackTrace(System.out);
                 }
+            }
+        }
+
+        static String frame() {
+            for (Host.Game g : Host.GAMES) g.frame();
+            for (Runnable r : Host.FRAME) r.run();
+            return String.join(" | ", Host.takeDrawn());
+        }
+
+        static void only(String id) {
+            for (com.velratro.module.HudModule m : com.velratro.module.HudModule.ALL) m.setEnabled(m.id.equals(id));
+            Host.takeDrawn();
+        }
+
+        static void j34() {
+            only("useprogress");
+            class_746 player = mc.field_1724;
+            int[] used = {0};
+            mc.field_1724 = new class_746() {   // eating a golden apple: 8 ticks done, 24 left
+                @Override public boolean method_6115() { return used[0] > 0; }
+                @Override public class_1799 method_6030() { return new class_1799(class_1802.field_8463); }
+                @Override public int method_6048() { return used[0]; }
+                @Override public int method_6014() { return 32 - used[0]; }
+            };
+            String idle = "[" + frame() + "] ";
+            used[0] = 8;
+            String quarter = frame();
+            used[0] = 32;
+            String ready = frame();
+            var up = (com.velratro.module.UseProgress) module("useprogress");
+            up.onlyCharged.value = true;   // an apple is no charged weapon
+            System.out.println("\nVR J34 idle " + idle + quarter + " then " + ready + " only charged [" + frame() + "]");
+            up.onlyCharged.value = false;
+            mc.field_1724 = player;
+            only("");
+        }
+
+        /** Where the impact view's camera entity stands (set in its previous-position fields; the stand-in entity keeps no position). */
+        static class_243 view() {
+            try {
+                var f = com.velratro.module.ImpactCamera.class.getDeclaredField("camera");
+                f.setAccessible(true);
+                class_1297 c = (class_1297) f.get(null);
+                return new class_243(c.field_6038, c.field_5971, c.field_5989);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        static void j43() {
+            only("impactcamera");
+            var t = com.velratro.module.Trajectory.INSTANCE;
+            t.setEnabled(true);
+            mc.field_1724.method_31548().method_5447(mc.field_1724.method_31548().method_67532(), new class_1799(class_1802.field_8634));
+            List<String> views = new ArrayList<>();
+            class_276 target = mc.method_1522();
+            class_638 world = mc.field_1687;
+            mc.field_1687 = new class_638() {   // nothing between the impact and the view (the stand-in's ray cast finds no hit)
+                @Override public class_3965 method_17742(class_3959 ray) { return new class_3965(null, null, null, false); }
+            };
+            mc.field_1773 = new class_757() {   // the game renderer as GameRendererMixin joins the capture at its TAIL
+                @Override public void method_3188(class_9779 tick) {
+                    views.add(mc.method_1522() == target ? "main" : String.format("%s %.1f", mc.method_1522().getClass().getSimpleName(),
+                            view().method_1022(t.cameraEnd)));
+                    super.method_3188(tick);
+                }
+            };
+            com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);   // the world pass predicts the pearl's impact
+            String first = frame();
+            com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);
+            System.out.println("\nVR J43 views " + views + " restored " + (mc.method_1522() == target)
+                    + " " + first + " then [" + frame() + "]");
+            t.setEnabled(false);
+            mc.field_1687 = world;
+            only("");
+        }
+
+        static long win;
+
+        /** The left button pressed (4) or released (5) on the window, as the X server reports it to GLFW. */
+        static void button(int type) {
+            long d = GLFWNativeX11.glfwGetX11Display(), w = GLFWNativeX11.glfwGetX11Window(win);
+            try (var s = org.lwjgl.system.MemoryStack.stackPush()) {
+                var e = org.lwjgl.system.linux.XEvent.calloc(s);
+                e.xbutton().type(type).display(d).window(w).button(1).same_screen(true);
+                org.lwjgl.system.linux.X11.XSendEvent(d, w, false, 0, e);
+            }
+            for (int i = 0; i < 200 && GLFW.glfwGetMouseButton(win, 0) != 5 - type; i++) {
+                GLFW.glfwPollEvents();
+                java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+            }
+        }
+
+        /** Left Ctrl held or let go on the X server's keyboard (XTEST) and in the game's key state. */
+        static void ctrl(boolean down) {
+            long fake = org.lwjgl.system.APIUtil.apiCreateLibrary("libXtst.so.6").getFunctionAddress("XTestFakeKeyEvent");
+            org.lwjgl.system.JNI.invokePPI(GLFWNativeX11.glfwGetX11Display(), GLFW.glfwGetKeyScancode(341), down ? 1 : 0, 0L, fake);
+            if (down) class_3675.HELD.add(341); else class_3675.HELD.remove(341);
+        }
+
+        /** One frame of the open chat screen with the mouse at x, y (the editor is its after-render listener). */
+        static void at(int x, int y) {
+            net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(mc.field_1755).invoker().afterRender(mc.field_1755, new class_332(), x, y, 0f);
+        }
+
+        static void j27() {
+            if (System.getenv("DISPLAY") == null) return;
+            GLFW.glfwInit();
+            GLFW.glfwWindowHint(GLFW.GLFW_VISIBLE, 0);
+            GLFW.glfwWindowHint(GLFW.GLFW_CLIENT_API, GLFW.GLFW_NO_API);
+            mc.method_22683().handle = win = GLFW.glfwCreateWindow(64, 64, "velratro", 0, 0);
+            only("watermark");
+            var wm = (com.velratro.module.HudModule) module("watermark");
+            wm.hx = 0.25;   // 120, 54 on the 480 x 270 GUI
+            wm.hy = 0.2;
+            var hand = com.velratro.module.CustomHand.INSTANCE;
+            hand.setEnabled(true);
+            class_638 world = mc.field_1687;
+            mc.field_1687 = new class_638() {   // a scoreboard without a sidebar
+                @Override public class_269 method_8428() { return new class_269(); }
+            };
+            mc.method_1507(new class_408());
+            try {
+                button(4);
+                at(121, 55);   // grabbed 1, 1 from its corner
+                at(144, 67);   // 143, 66 snaps to the 5 px steps
+                String grid = (wm.hx * 480) + " " + (wm.hy * 270);
+                at(240 - (int) wm.w / 2 + 3, 67);   // 2 px right of the centre
+                boolean centre = Math.abs(wm.hx * 480 + wm.w / 2 - 240) < 1e-3;
+                mc.field_1729.method_1598(win, 0, 1);   // without Ctrl the wheel leaves it
+                ctrl(true);
+                mc.field_1729.method_1598(win, 0, 1);   // the wheel while dragging scales the element
+                button(5);
+                at(10, 200);
+                mc.field_1729.method_1598(win, 0, 1);   // Ctrl + wheel scales the hand of the cursor's half
+                button(4);
+                at(10, 200);
+                at(20, 200);   // Ctrl + drag moves it
+                button(5);
+                at(20, 200);
+                var left = hand.side(-1);
+                System.out.printf("%nVR J27 grid %s centre %s scale %s hand %.2f %.2f%n", grid, centre, wm.scale.value, left.x.value, left.scale.value);
+            } finally {
+                ctrl(false);
+                mc.field_1687 = world;
             }
         }
 
