@@ -72,7 +72,7 @@ class StartJobsLateTest {
     @Test
     void VR_J27_chatScreenEditorDragsSnapsAndScalesTheHud() {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
-        saw("J27", "grid 145.0 65.0 centre true scale 1.1", "hand 0.04 1.05");
+        saw("J27", "grid 145.0 65.0 centre true scale 1.1", "board 10.0 10.0 1.05", "hand 0.04 1.05");
     }
 
     public static final class Child {
@@ -229,8 +229,13 @@ class StartJobsLateTest {
             var hand = com.velratro.module.CustomHand.INSTANCE;
             hand.setEnabled(true);
             class_638 world = mc.field_1687;
-            mc.field_1687 = new class_638() {   // a scoreboard without a sidebar
-                @Override public class_269 method_8428() { return new class_269(); }
+            mc.field_1687 = new class_638() {   // a sidebar objective without entries: 4 x 9 at 476, 129 (the stand-in font measures no text)
+                @Override public class_269 method_8428() {
+                    return new class_269() {
+                        @Override public class_266 method_1189(Object slot) { return new class_266(); }
+                        @Override public java.util.Collection<class_9011> method_1184(class_266 o) { return List.of(); }
+                    };
+                }
             };
             mc.method_1507(new class_408());
             try {
@@ -245,6 +250,14 @@ class StartJobsLateTest {
                 mc.field_1729.method_1598(win, 0, 1);   // the wheel while dragging scales the element
                 button(5);
                 at(10, 200);
+                button(4);
+                at(478, 133);   // the sidebar grabbed
+                at(488, 143);   // and moved 10, 10
+                mc.field_1729.method_1598(win, 0, 1);   // the wheel while dragging scales it
+                button(5);
+                at(10, 200);
+                var hud = com.velratro.module.CustomHud.INSTANCE;
+                String board = hud.scoreX.value + " " + hud.scoreY.value + " " + hud.scoreScale.value;
                 mc.field_1729.method_1598(win, 0, 1);   // Ctrl + wheel scales the hand of the cursor's half
                 button(4);
                 at(10, 200);
@@ -252,7 +265,7 @@ class StartJobsLateTest {
                 button(5);
                 at(20, 200);
                 var left = hand.side(-1);
-                System.out.printf("%nVR J27 grid %s centre %s scale %s hand %.2f %.2f%n", grid, centre, wm.scale.value, left.x.value, left.scale.value);
+                System.out.printf("%nVR J27 grid %s centre %s scale %s board %s hand %.2f %.2f%n", grid, centre, wm.scale.value, board, left.x.value, left.scale.value);
             } finally {
                 ctrl(false);
                 mc.field_1687 = world;
