@@ -716,14 +716,14 @@ public class BuildprintClient {
         PolicyRules.reset();
         PrintReach.onDisconnect();
         BuildprintBlueprints.flush();
+        // Diff state is saved while the builds are still loaded, before the diff cache is cleared.
+        DiffService.saveAll();
         PlacementPersistence.onDisconnect();
         BuildprintPreviews.onDisconnect();
         PerformanceGuardian.reset();
         ContainerChecks.onDisconnect();
         ContainerScan.reset();
         ContainerSightings.clear();
-        // Diff state is saved before the diff cache is cleared.
-        DiffService.saveAll();
         DiffCache.clear();
     }
 

@@ -63,14 +63,14 @@ class DiffEngineTest {
         SchematicManager.remove(loaded.id());
     }
 
-    /** BC-J27: a build's verdicts are saved and read back for the same placement only. */
+    /** BC-J27: a build's verdicts are saved on leaving the world and read back for the same placement only. */
     @Test
     void BC_J27_savedDiffIsReusedForTheSamePlacement() {
         world();
         Schematic s = wall();
         LoadedSchematic loaded = SchematicManager.add("Wall", s, new Placement(100, 70, 100), dir.resolve("wall.litematic"));
         for (int i = 0; i < 20; i++) DiffService.tick(Minecraft.getInstance());
-        DiffStore.save(loaded, DiffCache.get(loaded));
+        com.brivezo.client.BuildprintClient.onDisconnect();
 
         SchematicDiff again = new SchematicDiff(s, 0);
         DiffStore.load(loaded, again);
