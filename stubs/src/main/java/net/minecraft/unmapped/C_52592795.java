@@ -1,4 +1,4 @@
-// Stand-in for the 1.8.9 game's translatable text: no language files here, so a key reads as itself.
+// Stand-in for the 1.8.9 game's translatable text: the key's en_us text from the language files (a key they lack reads as itself).
 package net.minecraft.unmapped;
 
 public class C_52592795 {
@@ -10,6 +10,6 @@ public class C_52592795 {
 
     /** The text as a string. */
     public String m_42269114() {
-        return key;
+        return net.minecraft.locale.Language.getInstance().getOrDefault(key);
     }
 }

@@ -42,14 +42,14 @@ class VideoSettingsScreenTest {
         C_85740840 parent = new C_85740840();
         MC.m_52715402(VideoSettingsScreen.createScreen(parent));
         C_85740840 screen = MC.legacyScreen;
-        assertTrue(render(screen).containsAll(List.of("General", "[VSync: options.on]", "[gui.done]")));
+        assertTrue(render(screen).containsAll(List.of("General", "[VSync: ON]", "[Done]")));
         screen.click(70, 70, 0);
-        assertTrue(render(screen).containsAll(List.of("[VSync: options.off]", "[sodium.options.buttons.apply]")));
+        assertTrue(render(screen).containsAll(List.of("[VSync: OFF]", "[Apply]")));
         screen.type('\u001b', 1);
         assertSame(screen, MC.legacyScreen, "Escape is blocked while changes are pending");
         screen.click(320, 220, 0);
         assertFalse(VSYNC[0], "applied");
-        assertFalse(render(screen).contains("[sodium.options.buttons.undo]"));
+        assertFalse(render(screen).contains("[Undo]"));
         C_85740840.setShiftDown(true);
         screen.type('P', 25);
         C_85740840.setShiftDown(false);
