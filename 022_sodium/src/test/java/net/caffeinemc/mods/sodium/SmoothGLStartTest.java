@@ -194,6 +194,15 @@ class SmoothGLStartTest {
     }
 
     @Test
+    void SG_J34_hudProfilerLinesShowTheFramesDrawn() {
+        if (!PerformanceHUD.getInstance().isVisible()) SmoothGLGame.press(GLFW.GLFW_KEY_F7);
+        SmoothGLGame.frame();
+        List<String> drawn = SmoothGLGame.frame();
+        String line = drawn.stream().filter(l -> l.startsWith("Frame: ")).findFirst().orElseThrow();
+        assertFalse(line.endsWith("(0 FPS)"), line);
+    }
+
+    @Test
     void SG_J36_toggleMenuTakesNumberKeysWhileOpen_F11() {
         SmoothGLConfig config = SmoothGLConfig.getInstance();
         boolean ring = config.uploadRingEnabled;

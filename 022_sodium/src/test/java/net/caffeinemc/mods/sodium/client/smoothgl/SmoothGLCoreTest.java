@@ -34,6 +34,7 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v6.gpu.GpuDrivenVisibilityPlan
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.frametime.FrameTimeGovernor;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.predictive.PredictiveMeshingSystem;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.queue.ChunkQueueClass;
+import net.caffeinemc.mods.sodium.client.smoothgl.v6.translucent.SmoothGLTranslucentSortScheduler;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.upload.UploadMode;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.upload.UploadSmoothingScheduler;
 import net.caffeinemc.mods.sodium.client.smoothgl.v62.budget.BudgetSnapshot;
@@ -67,9 +68,12 @@ class SmoothGLCoreTest {
     @Test
     void SG_J17_frameEndMeasuresFrameToFrame_F8() {
         RenderImpactProfiler.getInstance().reset();
+        StabilityLayer.getInstance().reset();
         long t = 1_000_000_000_000L;
         for (int i = 0; i < 61; i++) SmoothGLApi.getInstance().onFrameEnd(t += 20_000_000L);
         assertEquals(50.0f, RenderImpactProfiler.getInstance().getCurrentFPS(), 0.5f);
+        // The first frame end only starts the clock: no frame measured from 0 reaches the stability layer.
+        assertEquals(50.0f, StabilityLayer.getInstance().getOnePercentLowFPS(), 0.5f);
     }
 
     @Test
@@ -166,6 +170,7 @@ class SmoothGLCoreTest {
         for (int i = 0; i < 60; i++) s.updateCameraSpeed(0);
         s.applyBudget(new BudgetSnapshot(1, UploadMode.EMERGENCY, 30, 2, 2, 8, 1, 50, 50, 0, 0));
         assertEquals(UploadMode.EMERGENCY, s.getUploadMode());
+        assertEquals(SmoothGLTranslucentSortScheduler.Mode.EMERGENCY, SmoothGLTranslucentSortScheduler.getInstance().getMode());
         assertEquals(5, s.getResultBudget(false, 0));
     }
 

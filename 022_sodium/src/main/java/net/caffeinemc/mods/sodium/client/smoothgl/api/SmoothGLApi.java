@@ -4,6 +4,7 @@ import net.caffeinemc.mods.sodium.client.smoothgl.config.SmoothGLConfig;
 import net.caffeinemc.mods.sodium.client.smoothgl.controller.SmoothGLController;
 import net.caffeinemc.mods.sodium.client.smoothgl.hooks.RenderSectionHooks;
 import net.caffeinemc.mods.sodium.client.smoothgl.profiler.RenderImpactProfiler;
+import net.caffeinemc.mods.sodium.client.smoothgl.profiler.SmoothGLProfiler;
 
 /**
  * Implementation of SmoothGL hooks interface.
@@ -48,6 +49,8 @@ public class SmoothGLApi implements RenderSectionHooks {
         if (config.profilerEnabled) {
             RenderImpactProfiler.getInstance().endFrame(currentTime);
             RenderImpactProfiler.getInstance().startFrame(currentTime);
+            SmoothGLProfiler.endFrame();
+            SmoothGLProfiler.beginFrame();
         }
 
         // Update controller

@@ -43,6 +43,8 @@ public class RenderImpactProfiler {
     }
     
     public void endFrame(long currentTime) {
+        // Before the first startFrame there is no frame to measure.
+        if (currentFrameStartTime == 0) return;
         // Nanoseconds to milliseconds. Example: 16,666,667 ns gives 16.67 ms.
         float frameTimeMs = (currentTime - currentFrameStartTime) / 1_000_000.0f;
         
@@ -162,6 +164,7 @@ public class RenderImpactProfiler {
         lastDecisionMode = SmoothGLController.RenderMode.SODIUM_DEFAULT;
         fpsBeforeDecision = 0.0f;
         fpsAfterDecision = 0.0f;
+        currentFrameStartTime = 0;
     }
     
     public ProfilerStats getStats() {

@@ -66,8 +66,11 @@ public class SmoothGLProfiler {
         if (ENABLED) frameStartNs = System.nanoTime();
     }
     
+    /** Ends the frame begun last and records it; before the first beginFrame there is none. */
     public static void endFrame() {
-        if (ENABLED) frameTimeNs = System.nanoTime() - frameStartNs;
+        if (!ENABLED || frameStartNs == 0) return;
+        frameTimeNs = System.nanoTime() - frameStartNs;
+        getInstance().recordFrame(frameTimeNs);
     }
     
     public static float getFrameMs() {

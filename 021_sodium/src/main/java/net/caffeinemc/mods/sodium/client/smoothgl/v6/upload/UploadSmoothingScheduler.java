@@ -287,7 +287,11 @@ public final class UploadSmoothingScheduler {
         } else {
             this.uploadMode = UploadMode.NORMAL;
         }
+        this.followSortMode();
+    }
 
+    /** The translucent sort scheduler follows the upload mode. */
+    private void followSortMode() {
         var sortMode = switch (this.uploadMode) {
             case FAST_CAMERA -> SmoothGLTranslucentSortScheduler.Mode.FAST_CAMERA;
             // Both modes map to the same sort mode.
@@ -405,5 +409,6 @@ public final class UploadSmoothingScheduler {
             case EMERGENCY -> 200_000L;
             case NORMAL -> 600_000L;
         };
+        this.followSortMode();
     }
 }
