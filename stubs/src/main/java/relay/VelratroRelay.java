@@ -154,16 +154,13 @@ public final class VelratroRelay {
 
     public void stop() { server.stop(0); }
 
-    /**
-     * Starts a relay on a free port and points the mod's relay setting (config/velratro-relay.txt) at it,
-     * unless that setting already names a relay.
-     */
+    /** Starts a relay on a free port and points the mod's relay setting (config/velratro-relay.txt) at it. */
     public static VelratroRelay startFor(Path gameDir) {
         try {
             VelratroRelay r = new VelratroRelay(0);
             Path f = gameDir.resolve("config").resolve("velratro-relay.txt");
             Files.createDirectories(f.getParent());
-            if (!Files.exists(f) || Files.readString(f).isBlank()) Files.writeString(f, r.url());
+            Files.writeString(f, r.url());
             return r;
         } catch (IOException e) {
             throw new java.io.UncheckedIOException(e);

@@ -124,6 +124,18 @@ class StartJobsTest {
         saw("J8", "Alex_1 " + java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Alex_1".getBytes(StandardCharsets.UTF_8)), "back Dev");
     }
 
+    /** The top bar's account list adds a nick typed into its form through Accounts.add. */
+    @Test
+    void VR_J8_accountListAddsATypedNick() {
+        saw("J8-add", "Dev (лаунчер) | Alex_1 | × | + Добавить ник", "Оффлайн-аккаунт | Ник | Alex_2_", "[Alex_1, Alex_2]");
+    }
+
+    /** The top bar shows brand, account and vanilla switch as each menu's hooks say. */
+    @Test
+    void VR_J9_topBarFollowsEachMenusHooks() {
+        saw("J9-bar", "Сетевая игра | Обычное меню | Dev | ", "Отключиться | velratro | Обычное меню");
+    }
+
     @Test
     void VR_J24_englishModeTranslatesTheMenu() {
         saw("J24", "Field of view", "Game look");
@@ -821,6 +833,24 @@ class StartJobsTest {
                 return custom;
             });
             job("J10", () -> shown(new net.minecraft.class_442()));
+            job("J9-bar", () -> shown(new net.minecraft.class_442()) + " pause: " + shown(new net.minecraft.class_433()));
+            job("J8-add", () -> {
+                var menu = new com.velratro.menu.BlMainMenu();
+                mc.method_1507(menu);
+                frame();
+                // the account button ends left of the gear and the vanilla switch; its list (launcher, nicks, "add") lies under it
+                float h = com.velratro.gui.TopBar.height(menu.field_22789, menu.field_22790);
+                com.velratro.gui.Gfx.beginGui();
+                float x = menu.field_22789 - (h - 8) - 40 - com.velratro.gui.Gfx.width(com.velratro.gui.Gfx.Face.MEDIUM, "Обычное меню", h * 0.357f);
+                menu.method_25402(new net.minecraft.class_11909(x, h / 2, new net.minecraft.class_11910(0, 0)), false);
+                String list = frame();
+                float add = h + 7 + (1 + com.velratro.config.Accounts.OFFLINE.size()) * (h - 6) + (h - 8) / 2;
+                menu.method_25402(new net.minecraft.class_11909(x, add, new net.minecraft.class_11910(0, 0)), false);
+                for (int c : "Alex_2".codePoints().toArray()) menu.method_25400(new net.minecraft.class_11905(c, 0));
+                String form = frame();
+                menu.method_25404(new net.minecraft.class_11908(257, 0, 0));
+                return list + " // " + form + " // " + com.velratro.config.Accounts.OFFLINE;
+            });
             job("J11", () -> shown(new net.minecraft.class_526((net.minecraft.class_437) null)));
             job("J13", () -> shown(new net.minecraft.class_429(null, null)));
             job("J14", () -> shown(new net.minecraft.class_426(null, null, null)));

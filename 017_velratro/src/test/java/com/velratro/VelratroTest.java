@@ -151,11 +151,14 @@ class VelratroTest {
         assertEquals("127.0.0.1:99", saved.method_2982(saved.method_2984() - 1).field_3761);
     }
 
-    /** VR-J23: the update check asks the relay (a local stand-in) and keeps the offered version; nothing is written to mods/ without a jar. */
+    /**
+     * VR-J23: the update check asks the relay (a local stand-in) and keeps the offered version; nothing is written to mods/
+     * without a jar. A second start in the same game folder points the relay setting at its own relay.
+     */
     @Test
     void VR_J23_versionCheckAsksTheRelay() throws Exception {
         Path game = Path.of(System.getProperty("host.gameDir"));
-        Files.deleteIfExists(game.resolve("config/velratro-relay.txt"));
+        relay.VelratroRelay.startFor(game).stop();
         relay.VelratroRelay r = relay.VelratroRelay.startFor(game);
         try {
             r.version = "9.9.9";

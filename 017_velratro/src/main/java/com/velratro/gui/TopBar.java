@@ -18,6 +18,8 @@ public final class TopBar {
     private final Runnable onSwitch;
     private final Supplier<String> subtitle;
     private final Supplier<String> title;
+    private final boolean account;
+    private final Runnable onAdd;
     private boolean open;
     private float openT;
     private final List<float[]> zones = new ArrayList<>();
@@ -27,13 +29,23 @@ public final class TopBar {
      * @param onSettings the gear button
      * @param onSwitch the "vanilla menu" button, or null for none
      * @param subtitle text after the title, or null for none
-     * @param title the title; empty shows the brand
+     * @param title the title; empty shows the brand, null none
      */
     public TopBar(Runnable onSettings, Runnable onSwitch, Supplier<String> subtitle, Supplier<String> title) {
+        this(onSettings, onSwitch, subtitle, title, true, null);
+    }
+
+    /**
+     * @param account whether the account switcher shows
+     * @param onAdd the account list's "add a nick" row, or null for none
+     */
+    public TopBar(Runnable onSettings, Runnable onSwitch, Supplier<String> subtitle, Supplier<String> title, boolean account, Runnable onAdd) {
         this.onSettings = onSettings;
         this.onSwitch = onSwitch;
         this.subtitle = subtitle;
         this.title = title;
+        this.account = account;
+        this.onAdd = onAdd;
     }
 
     /** Height of the bar for this GUI size. */
@@ -76,7 +88,7 @@ public final class TopBar {
         String t = title.get();
         String sub = subtitle.get();
         float ts = h * 0.42f;
-        Gfx.text(g, Gfx.Face.BOLD, t == null || t.isEmpty() ? "velratro" : t, 12, h / 2f, th.text, ts);
+        if (t != null) Gfx.text(g, Gfx.Face.BOLD, t.isEmpty() ? "velratro" : t, 12, h / 2f, th.text, ts);
         if (sub != null && !sub.isEmpty())
             Gfx.text(g, Gfx.Face.REGULAR, sub, 24 + Gfx.width(Gfx.Face.BOLD, t == null || t.isEmpty() ? "velratro" : t, ts), h / 2f, th.muted, ts * 0.85f);
         // gear
@@ -95,6 +107,7 @@ public final class TopBar {
             zone(x, 4, w, bs, onSwitch);
             x -= 6;
         }
+        if (!account) { Gfx.setAlpha(saved); return; }
         // account switcher
         String name = Accounts.currentName();
         float aw = Gfx.width(Gfx.Face.MEDIUM, name, ts * 0.85f) + 20;
@@ -110,7 +123,8 @@ public final class TopBar {
             names.addAll(Accounts.OFFLINE);
             float rw = Math.max(aw, 160), rh = bs;
             float rx = ax + aw - rw, ry = h + 4;
-            Gfx.box(g, rx, ry, rw, names.size() * (rh + 2) + 6, 6, (th.panel & 0x00FFFFFF) | 0xF4000000, th.border);
+            int rows = names.size() + (onAdd != null ? 1 : 0);
+            Gfx.box(g, rx, ry, rw, rows * (rh + 2) + 6, 6, (th.panel & 0x00FFFFFF) | 0xF4000000, th.border);
             for (int i = 0; i < names.size(); i++) {
                 String n = names.get(i);
                 float y = ry + 3 + i * (rh + 2);
@@ -125,6 +139,11 @@ public final class TopBar {
                         zone(rx + rw - rh, y, rh, rh, () -> Accounts.remove(n));
                     }
                 }
+            }
+            if (onAdd != null) {
+                float y = ry + 3 + names.size() * (rh + 2);
+                Gfx.text(g, Gfx.Face.MEDIUM, "+ Добавить ник", rx + 10, y + rh / 2f, th.muted, ts * 0.8f);
+                if (open) zone(rx, y, rw, rh, () -> { open = false; onAdd.run(); });
             }
         }
         Gfx.setAlpha(saved);

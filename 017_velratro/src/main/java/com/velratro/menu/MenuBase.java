@@ -52,7 +52,7 @@ public abstract class MenuBase extends class_437 {
     protected boolean frameClosable = true;
 
     private final Map<String, Float> anim = new HashMap<>();
-    private final TopBar topBar = new TopBar(this::openMenuSettings, null, () -> null, () -> "");
+    private TopBar topBar;
     private long opened = -1, last = System.nanoTime(), closing = -1, lastClick;
     private Runnable afterClose;
     private Modal modal;
@@ -105,6 +105,19 @@ public abstract class MenuBase extends class_437 {
     }
 
     private void openMenuSettings() { field_22787.method_1507(com.velratro.gui.BlScreen.settingsOf(this)); }
+
+    /** The top bar as this screen's hooks say, made once the screen is built; null while it shows nothing. */
+    private TopBar topBar() {
+        if (topBar == null && (showTopBar() || showAccount() || showSwitch()))
+            topBar = new TopBar(this::openMenuSettings, showSwitch() ? this::switchToVanilla : null, () -> null,
+                    () -> showBrand() ? "" : null, showAccount(), this::addAccount);
+        return topBar;
+    }
+
+    /** The account list's new offline nick, typed into a form. */
+    private void addAccount() {
+        form("Оффлайн-аккаунт", "Добавить", List.of(new Field("Ник", "Steve", "", 16, null)), v -> com.velratro.config.Accounts.add(v.get(0)));
+    }
 
     // ---- style ----
     protected boolean anims() { return GuiSettings.animations.value; }
@@ -305,7 +318,7 @@ public abstract class MenuBase extends class_437 {
             if (modal != null) { double sx = mx, sy = my; mx = my = -1e6; draw(g); mx = sx; my = sy; hits.clear(); modal.render(g); }
             else draw(g);
             Gfx.setAlpha(1f);
-            if (showTopBar()) {
+            if (topBar() != null) {
                 topBar.render(g, field_22789, field_22790, gmx, gmy, dt, alpha);
                 topBar.cursor(g, field_22789, field_22790, gmx, gmy, dt, alpha);
             }
@@ -320,7 +333,7 @@ public abstract class MenuBase extends class_437 {
 
     @Override
     public boolean method_25402(class_11909 click, boolean dbl) {
-        if (showTopBar() && topBar.click(click.comp_4798(), click.comp_4799())) return true;
+        if (topBar() != null && topBar.click(click.comp_4798(), click.comp_4799())) return true;
         double px = click.comp_4798() / s, py = click.comp_4799() / s;
         for (int i = hits.size() - 1; i >= 0; i--) {
             Hit h = hits.get(i);
@@ -348,7 +361,7 @@ public abstract class MenuBase extends class_437 {
     public boolean method_25404(class_11908 input) {
         int code = input.comp_4795();
         if (modal != null) return modal.key(code);
-        if (topBar.isOpen() && code == GLFW.GLFW_KEY_ESCAPE) { topBar.close(); return true; }
+        if (topBar() != null && topBar.isOpen() && code == GLFW.GLFW_KEY_ESCAPE) { topBar.close(); return true; }
         if (menuKeyOpens() && code == GuiSettings.menuKey.key) { field_22787.method_1507(new com.velratro.gui.BlScreen(this)); return true; }
         return super.method_25404(input);
     }
