@@ -106,6 +106,29 @@ class WebGUIStartTest {
     }
 
     @Test
+    void WG_J14_J17_J25_theSessionPageIsShownInAScreenThatTakesInputAndClosesOnEsc() throws Exception {
+        var game = new IntermediaryGame();
+        var client = net.minecraft.class_310.method_1551();
+        game.command("/webview open welcome");
+        var screen = assertInstanceOf(WebviewScreen.class, client.field_1755);
+        java.util.List<String> calls = new java.util.ArrayList<>();
+        land.webgui.browser.WebBrowserTest.adopt(WebSession.browser(), land.webgui.browser.WebBrowserTest.recordingView(calls));
+        assertTrue(calls.contains("resize[1920, 1080]"), "sized to the window: " + calls);
+        calls.clear();
+        screen.method_25402(new net.minecraft.class_11909(10, 5, new net.minecraft.class_11910(0, 0)), false);
+        screen.method_25404(new net.minecraft.class_11908(65, 30, 0));
+        screen.method_25400(new net.minecraft.class_11905('a', 0));
+        assertEquals(java.util.List.of("moveTo[40.0, 20.0, false]", "press[LEFT, 40.0, 20.0, 1]", "keyDown[65, 30, 0]", "type[a, 0]"), calls);
+        screen.method_25404(new net.minecraft.class_11908(256, 9, 0));
+        assertNull(client.field_1755);
+        assertNull(WebSession.browser());
+        assertFalse(WebviewNetworking.isViewing(IntermediaryGame.player), "Esc tells the server");
+        game.command("/webview open welcome");
+        game.command("/webview close");
+        assertNull(client.field_1755, "the server's close removes the screen");
+    }
+
+    @Test
     void WG_J9_deathClosesThePageAndShowsTheDeathPage() {
         var player = IntermediaryGame.player;
         WebviewNetworking.open(player, "https://before.test");

@@ -75,6 +75,7 @@ public class class_310 {
             screen.method_25423(this, 427, 240);
             net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, 427, 240);
         }
+        net.minecraft.client.main.Host.chat("[screen] " + (screen == null ? "closed" : screen.getClass().getSimpleName() + " \"" + screen.method_25440().getString() + "\""));
     }
 
     /** The main framebuffer. */

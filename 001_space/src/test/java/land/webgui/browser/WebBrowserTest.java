@@ -182,7 +182,8 @@ public class WebBrowserTest {
         WebViewListener[] registered = new WebViewListener[1];
         adopt(browser, (WebView) Proxy.newProxyInstance(WebView.class.getClassLoader(), new Class<?>[] {WebView.class}, (p, m, args) -> {
             if (m.getName().equals("addListener")) registered[0] = (WebViewListener) args[0];
-            return null;
+            // The session's screen has asked for focus, which reaches the page's input.
+            return m.getName().equals("input") ? recordingView(new ArrayList<>()).input() : null;
         }));
         return registered[0];
     }
