@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.language.I18n;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,17 +61,18 @@ class GuiLateJobsTest {
                 }
             });
             assertEquals(picked.toAbsolutePath().normalize(), SchematicLibrary.rootDir().toAbsolutePath().normalize());
-            assertTrue(chat.contains("buildprint.folder.switched"), chat);
+            assertTrue(chat.contains(I18n.get("buildprint.folder.switched", SchematicLibrary.rootDir())), chat);
             copy.invoke(null, before, picked);
             Path copied = picked.resolve("ba_j11.litematic");
             for (int i = 0; i < 200 && !Files.exists(copied); i++) Thread.sleep(10);
             assertTrue(Files.exists(copied));
             String done = "";
-            for (int i = 0; i < 200 && !done.contains("buildprint.folder.copied"); i++) {
+            String copiedText = I18n.get("buildprint.folder.copied").split("%")[0];
+            for (int i = 0; i < 200 && !done.contains(copiedText); i++) {
                 Thread.sleep(10);
                 done += printed(Minecraft.getInstance()::runTasks);
             }
-            assertTrue(done.contains("buildprint.folder.copied\n"), "copied, not none: " + done);
+            assertTrue(done.contains(copiedText), "copied, not none: " + done);
         } finally {
             ConfigManager.get().schematicsFolder = was;
             ConfigManager.save();

@@ -36,6 +36,7 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.main.Host;
+import net.minecraft.client.resources.language.I18n;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -63,10 +64,10 @@ class MenuJobsTest {
         return Host.takeDrawn();
     }
 
-    /** Clicks the open screen's widget labelled {@code label}. */
+    /** Clicks the open screen's widget labelled with the English text of the key {@code label}. */
     static void click(String label) {
         for (var c : Screens.current().children()) {
-            if (c instanceof AbstractWidget w && w.getMessage().getString().equals(label)) {
+            if (c instanceof AbstractWidget w && w.getMessage().getString().equals(I18n.get(label))) {
                 Screens.current().mouseClicked(new MouseButtonEvent(w.getX() + 2, w.getY() + 2, new MouseButtonInfo(0, 0)), false);
                 return;
             }
@@ -159,7 +160,7 @@ class MenuJobsTest {
                 Screens.open(new MaterialShareScreen(null, "build:ba-" + offered, "Pillar", com.brivezo.schematic.compare.DiffCache.onScreen(l), null, false, null));
                 click("buildprint.materials.share.list_only");
                 waitFor(() -> drawn().stream().anyMatch(d -> offered ? desk.lists.keySet().stream().anyMatch(d::contains)
-                        : d.startsWith("buildprint.materials.share.failed")));
+                        : d.startsWith(I18n.get("buildprint.materials.share.failed").split("%")[0])));
             } finally {
                 desk.offered = false;
             }
@@ -224,8 +225,9 @@ class MenuJobsTest {
         } finally {
             System.setOut(was);
         }
-        assertEquals(List.of("[chat] [BuildPrint] buildprint.share.chat.list [buildprint.share.chat.copy_link] [buildprint.share.chat.open]",
-                "[chat] [BuildPrint] buildprint.share.chat.list"), out.toString().lines().toList());
+        String line = "[chat] [BuildPrint] " + I18n.get("buildprint.share.chat.list", "Hut", "[AB12]");
+        assertEquals(List.of(line + " [" + I18n.get("buildprint.share.chat.copy_link") + "] [" + I18n.get("buildprint.share.chat.open") + "]",
+                line), out.toString().lines().toList());
     }
 
     @Test
@@ -238,7 +240,7 @@ class MenuJobsTest {
         item.contentHash = com.brivezo.marketplace.BlockContentHash.of(l.schematic());
         BuildprintTestAccess.backend().marketplace.add(item);
         Screens.open(new PublishScreen(null, SchematicLibrary.rootDir().resolve("pillar.litematic"), l.schematic()));
-        waitFor(() -> drawn().stream().anyMatch(d -> d.startsWith("buildprint.publish.duplicate")));
+        waitFor(() -> String.join(" ", drawn()).contains(I18n.get("buildprint.publish.duplicate_named", "Old Pillar")));
     }
 
     @Test
@@ -268,7 +270,8 @@ class MenuJobsTest {
         try {
             Screens.open(new PasteScreen(null, l));
             click("buildprint.paste.action");
-            waitFor(() -> String.valueOf(com.brivezo.client.paste.PasteService.lastResult()).contains("paste.result.done"));
+            waitFor(() -> com.brivezo.client.paste.PasteService.lastResult() != null && com.brivezo.client.paste.PasteService.lastResult().getContents()
+                    instanceof net.minecraft.network.chat.contents.TranslatableContents t && t.getKey().startsWith("buildprint.paste.result.done"));
         } finally {
             mc.player.getAbilities().instabuild = false;
         }

@@ -21,6 +21,7 @@ import net.minecraft.client.main.Host;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.language.I18n;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -60,7 +61,7 @@ class ScreensTest {
         Screens.open(null);
         PolicyRules.tick(mc);
         assertTrue(Screens.current() instanceof ServerRulesScreen);
-        assertTrue(drawn().contains("buildprint.policy.screen.none"));
+        assertTrue(drawn().contains(I18n.get("buildprint.policy.screen.none")));
     }
 
     @Test
@@ -69,7 +70,7 @@ class ScreensTest {
         SyncScreen.openFromChat();
         SyncScreen.tick(mc);
         assertTrue(Screens.current() instanceof SyncScreen);
-        assertTrue(drawn().contains("buildprint.sync.list.empty"));
+        assertTrue(drawn().contains(I18n.get("buildprint.sync.list.empty")));
     }
 
     @Test
@@ -77,7 +78,10 @@ class ScreensTest {
         client();
         Screens.open(SettingsScreen.create(null));
         List<String> d = drawn();
-        assertTrue(d.contains("telrario_common.settings.tab.presets") && d.contains("buildprint.config.group.preset_play"), d.toString());
+        assertTrue(d.contains(I18n.get("telrario_common.settings.tab.presets")) && d.contains(I18n.get("buildprint.config.group.preset_play")), d.toString());
+        Screens.open(SettingsScreen.create(null, 4));   // the Performance tab: its captions and rows in words, no raw key
+        List<String> p = drawn();
+        assertTrue(p.contains(I18n.get("buildprint.config.option.auto_unload")) && p.stream().noneMatch(x -> x.contains("buildprint.")), p.toString());
     }
 
     @Test
