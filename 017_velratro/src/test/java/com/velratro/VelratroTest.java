@@ -8,16 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.velratro.config.BlConfig;
 import com.velratro.config.GuiSettings;
+import com.velratro.gui.Lang;
 import com.velratro.gui.Toasts;
 import com.velratro.menu.MenuBase;
 import com.velratro.module.Module;
 import com.velratro.module.ModuleManager;
+import com.velratro.module.ServerHelpers;
+import com.velratro.module.Setting;
 import com.velratro.module.Trajectory;
 import com.velratro.module.VersionCheck;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.class_2338;
@@ -50,6 +54,28 @@ class VelratroTest {
         List<Module> hits = ModuleManager.search("trajectory", 0);
         assertInstanceOf(Trajectory.class, hits.get(0));
         assertFalse(ModuleManager.search("", 2).isEmpty());
+    }
+
+    /** VR-J24: in English, the unbound key chip and every server helper's description, setting names and choices read in English. */
+    @Test
+    void VR_J24_englishCoversTheKeyChipAndServerHelpers() {
+        GuiSettings.language.index = 1;
+        try {
+            assertEquals("None", Lang.tr("Нет"));
+            List<String> russian = new ArrayList<>();
+            for (Module m : ModuleManager.MODULES) {
+                if (m.getClass().getEnclosingClass() != ServerHelpers.class) continue;
+                List<String> texts = new ArrayList<>(List.of(m.name, m.description));
+                for (Setting s : m.settings) {
+                    texts.add(s.name);
+                    if (s instanceof Setting.Mode mode) texts.addAll(List.of(mode.modes));
+                }
+                for (String t : texts) if (Lang.tr(t).matches("(?s).*[А-Яа-яЁё].*")) russian.add(t);
+            }
+            assertEquals(List.of(), russian);
+        } finally {
+            GuiSettings.language.index = 0;
+        }
     }
 
     /** VR-J5: a module toggle is saved to velratro.json and read back. */
