@@ -86,7 +86,7 @@ class FeedbackJobsTest {
         String page2 = chat(() -> help.show("paste", 2));
         assertTrue(page2.contains("undo") && !page2.contains("paste <name>") && page2.contains("2/2"), page2);
         String unknown = chat(() -> assertEquals(0, help.show("nope", 1)));
-        assertTrue(unknown.contains("telrario_feedback.help.unknown"), unknown);
+        assertTrue(unknown.contains("No help topic nope. Topics: paste, view"), unknown);
     }
 
     @Test

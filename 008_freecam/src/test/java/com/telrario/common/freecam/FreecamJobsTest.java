@@ -94,7 +94,7 @@ class FreecamJobsTest {
         var screen = com.telrario.common.ui.Screens.current();
         screen.extractRenderState(new net.minecraft.client.gui.GuiGraphicsExtractor(screen.width, screen.height), -1, -1, 0f);
         var forget = screen.children().stream().map(net.minecraft.client.gui.components.AbstractWidget.class::cast)
-                .filter(w -> w.getMessage().getString().equals("telrario_controls.camera.servers.forget")).findFirst().orElseThrow();
+                .filter(w -> w.getMessage().getString().equals("Forget")).findFirst().orElseThrow();
         var e = new net.minecraft.client.input.MouseButtonEvent(forget.getX() + 2, forget.getY() + 2, new net.minecraft.client.input.MouseButtonInfo(0, 0));
         screen.mouseClicked(e, false);
         screen.mouseReleased(e);

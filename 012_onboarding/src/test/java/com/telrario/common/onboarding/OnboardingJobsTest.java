@@ -72,7 +72,7 @@ class OnboardingJobsTest {
         WhatsNew.tick(net.minecraft.client.Minecraft.getInstance());
         var screen = Screens.current();
         assertTrue(screen instanceof WhatsNewScreen, String.valueOf(screen));
-        press("gui.done");
+        press("Done");
         assertFalse(Screens.current() instanceof WhatsNewScreen);
         assertTrue(WhatsNew.unseen().isEmpty());
     }
@@ -92,11 +92,11 @@ class OnboardingJobsTest {
         boolean[] done = {false};
         OnboardingProvider tour = tour("pages", done, "One", "Two");
         Screens.open(new OnboardingScreen(tour, null, null));
-        press("telrario.onboarding.next");
-        press("telrario.onboarding.back");
-        press("telrario.onboarding.next");
+        press("Next");
+        press("Back");
+        press("Next");
         assertFalse(done[0]);
-        press("telrario.onboarding.done");
+        press("Done");
         assertTrue(done[0]);
         assertFalse(Screens.current() instanceof OnboardingScreen);
     }
@@ -106,11 +106,11 @@ class OnboardingJobsTest {
     void TR_J66_chooserSkipsOneTourAndStartsTheOther() {
         boolean[] a = {false}, b = {false};
         Screens.open(new OnboardingChooserScreen(null, List.of(tour("a", a, "A"), tour("b", b, "B"))));
-        press("telrario.onboarding.chooser.skip");
+        press("Skip");
         assertTrue(a[0] && !b[0]);
         assertTrue(Screens.current() instanceof OnboardingChooserScreen);
-        press("telrario.onboarding.chooser.start");
-        press("telrario.onboarding.done");
+        press("Start");
+        press("Done");
         assertTrue(b[0]);
         assertFalse(Screens.current() instanceof OnboardingChooserScreen || Screens.current() instanceof OnboardingScreen);
     }

@@ -122,10 +122,10 @@ class ReportFlowsTest {
         useSender(new ReportSender("http://127.0.0.1:9", "test")); // nothing listens there
         Screens.open(Reports.screenFor("j81", null));
         type("Stairs come out upside down");
-        until(() -> button("telrario.report.send").active);
-        press("telrario.report.send");
-        until(() -> button("telrario.report.copy") != null);
-        press("telrario.report.copy");
+        until(() -> button("Send").active);
+        press("Send");
+        until(() -> button("Copy") != null);
+        press("Copy");
         String copied = MC.keyboardHandler.getClipboard();
         assertTrue(copied.contains("Stairs come out upside down") && copied.contains("j81"), copied);
     }
@@ -153,7 +153,7 @@ class ReportFlowsTest {
             until(() -> s.threadUnread == 0);
             assertTrue(Screens.current() instanceof ReportThreadScreen);
             type("1.0.3");
-            press("telrario.report.thread.send");
+            press("Send");
             until(() -> r.thread.size() == 2);
             assertEquals("1.0.3", r.thread.get(1).get("text").getAsString());
         }

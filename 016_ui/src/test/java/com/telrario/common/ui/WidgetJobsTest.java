@@ -94,7 +94,7 @@ class WidgetJobsTest {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(200, 60);
         Host.takeDrawn();
         card.extractRenderState(g, -1, -1, 0f);
-        assertTrue(Host.takeDrawn().contains("telrario_common.code.copied"));
+        assertTrue(Host.takeDrawn().contains("Copied!"));
         List<InputConstants.Key> bound = new ArrayList<>();
         KeyButton key = new KeyButton(0, 0, 100, 20, () -> Component.literal("B"), bound::add);
         press(key);
@@ -183,14 +183,14 @@ class WidgetJobsTest {
         KitScreen kit = (KitScreen) Screens.current();
         kit.showPage(1);
         List<String> drawn = draw(kit);
-        assertTrue(drawn.contains("widget/slider \u00b7 slider_handle") && drawn.contains("telrario_common.kit.use.slider"), drawn.toString());
+        assertTrue(drawn.contains("widget/slider \u00b7 slider_handle") && drawn.contains("A slider"), drawn.toString());
         kit.showPage(0);
         kit.resize(427, 900);
         AbstractWidget unload = kit.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast)
-                .filter(w -> w.getMessage().getString().equals("telrario_common.kit.sample.unload")).findFirst().orElseThrow();
+                .filter(w -> w.getMessage().getString().equals("Unload")).findFirst().orElseThrow();
         press(unload);
         press(unload);
-        assertTrue(draw(kit).contains("telrario_common.kit.sample.unloaded"));
+        assertTrue(draw(kit).contains("Unloaded."));
         kit.onClose();
     }
 

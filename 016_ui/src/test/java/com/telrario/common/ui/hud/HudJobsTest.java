@@ -112,13 +112,13 @@ class HudJobsTest {
         try (HudPanel.Frame f = panel.place(frame(), 80, 20)) {
             assertNotNull(f);
         }
-        assertTrue(Host.takeDrawn().contains("telrario_common.hud.hint"));
+        assertTrue(Host.takeDrawn().contains("changes what this card shows"));
         panel.cycle();
         panel.setMode(HudMode.FULL);
         try (HudPanel.Frame f = panel.place(frame(), 80, 20)) {
             assertNotNull(f);
         }
-        assertFalse(Host.takeDrawn().contains("telrario_common.hud.hint"));
+        assertFalse(Host.takeDrawn().contains("changes what this card shows"));
         String saved = Files.readString(Platform.configDir().resolve("telrario/hud.json")).replaceAll("\\s", "");
         assertTrue(saved.matches(".*\"" + id + "\":\\{[^}]*\"hintDone\":true.*"), saved);
     }

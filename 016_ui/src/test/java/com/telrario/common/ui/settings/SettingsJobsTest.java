@@ -124,7 +124,7 @@ class SettingsJobsTest {
         Screens.open(s.screen(null));
         Screen screen = frame(Screens.current());
         AbstractWidget discord = screen.children().stream().map(AbstractWidget.class::cast)
-                .filter(w -> w.getMessage().getString().equals("telrario_common.settings.help.discord.button")).findFirst().orElseThrow();
+                .filter(w -> w.getMessage().getString().equals("Join")).findFirst().orElseThrow();
         click(screen, discord);
         assertEquals(Settings.DISCORD, ((ConfirmLinkScreen) Screens.current()).uri().toString());
     }

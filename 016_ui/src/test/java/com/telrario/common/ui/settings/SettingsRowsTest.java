@@ -80,7 +80,7 @@ class SettingsRowsTest {
         swatches.keyPressed(new KeyEvent(Keys.KEY_RIGHT, 0, 0));
         assertTrue(colour.get() != 0, "the arrow key steps to the next swatch");
         ((TextField) named(screen, "Skip")).setValue(" minecraft:torch ");
-        click(screen, named(screen, "telrario_common.settings.add"));
+        click(screen, named(screen, "Add"));
         assertEquals(List.of("minecraft:torch"), skip);
     }
 
@@ -121,7 +121,7 @@ class SettingsRowsTest {
         Screen screen = open(s, 0);
         glow.set(false);
         frame(screen);
-        AbstractWidget reset = named(screen, "telrario_common.settings.reset.button");
+        AbstractWidget reset = named(screen, "Reset…");
         click(screen, reset);
         net.minecraft.client.input.MouseButtonEvent line = new net.minecraft.client.input.MouseButtonEvent(
                 reset.getX() + 10, reset.getY() + reset.getHeight() + 12, new net.minecraft.client.input.MouseButtonInfo(0, 0));
@@ -160,12 +160,12 @@ class SettingsRowsTest {
         click(screen, named(screen, "Export"));
         assertEquals(List.of(screen), exported);
         click(screen, screen.children().stream().map(AbstractWidget.class::cast)
-                .filter(w -> w.getMessage().getString().startsWith("telrario_common.settings.look")).findFirst().orElseThrow());
+                .filter(w -> w.getMessage().getString().startsWith("Style: ")).findFirst().orElseThrow());
         assertEquals(Look.TELRARIO, Look.current());
         frame(screen);
-        named(screen, "   telrario_common.settings.color");
+        named(screen, "   Accent");
         Look.set(Look.MINECRAFT);
-        click(screen, named(screen, "telrario_common.settings.support"));
+        click(screen, named(screen, "Support"));
         assertEquals("https://support.example/me", ((ConfirmLinkScreen) Screens.current()).uri().toString());
     }
 
@@ -176,7 +176,7 @@ class SettingsRowsTest {
         s.tab(lit("Main"), () -> ItemStack.EMPTY).toggle(lit("Glow"), null, true, () -> file.get().glow, v -> file.get().glow = v);
         s.presetsTab();
         Screen screen = open(s, 1);
-        click(screen, named(screen, "telrario_common.settings.own.save"));
+        click(screen, named(screen, "Save current…"));
         Screen dialog = frame(Screens.current());
         TextField name = SettingsJobsTest.child(dialog, TextField.class);
         name.setValue("   ");
@@ -201,9 +201,9 @@ class SettingsRowsTest {
         Screen screen = open(s, 0);
         screen.resize(427, 900);
         frame(screen);
-        click(screen, named(screen, "telrario_common.hud.option.fit"));
+        click(screen, named(screen, "Keep on screen"));
         assertFalse(panel.fit());
-        click(screen, named(screen, "telrario_common.hud.option.cards_see_through"));
+        click(screen, named(screen, "See-through cards"));
         assertFalse(HudStyle.seeThrough());
         assertEquals(255, HudStyle.alpha(), "a card that is not see-through is opaque");
         HudStyle.setOpacity(5);
@@ -219,8 +219,8 @@ class SettingsRowsTest {
         HudStyle.frame(g, 10, 10, 50, 20);
         Look.set(Look.MINECRAFT);
         assertTrue(g.fills > 0 && g.blits == 2, "the TelraRio look frames them flat");
-        click(screen, named(screen, "telrario_common.hud.option.layout.button"));
-        assertEquals("telrario_common.hud.layout.title", Screens.current().getTitle().getString());
+        click(screen, named(screen, "Arrange"));
+        assertEquals("Move HUD cards", Screens.current().getTitle().getString());
         Screens.current().onClose();
     }
 }
