@@ -118,7 +118,7 @@ class BuildprintClientJobsTest {
             for (Host.Game g : Host.GAMES) g.frame();
             for (Runnable r : Host.FRAME) r.run();
             List<String> drawn = Host.takeDrawn();
-            assertTrue(drawn.stream().anyMatch(s -> s.contains("buildprint.source.marketplace")), drawn.toString());
+            assertTrue(drawn.stream().anyMatch(s -> s.contains("Marketplace")), drawn.toString());
         } finally {
             Screens.open(null);
             last.set(null, was);
@@ -138,7 +138,7 @@ class BuildprintClientJobsTest {
             for (Host.Game g : Host.GAMES) g.frame();
             for (Runnable r : Host.FRAME) r.run();
             List<String> drawn = Host.takeDrawn();
-            assertTrue(drawn.stream().anyMatch(s -> s.contains("buildprint.editor.banner.keys")), drawn.toString());
+            assertTrue(drawn.stream().anyMatch(s -> s.contains("for the keys")), drawn.toString());
         } finally {
             type("/buildprint editor close");
             window.setSize(w, h);

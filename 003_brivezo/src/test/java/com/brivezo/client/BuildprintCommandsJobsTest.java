@@ -147,7 +147,7 @@ class BuildprintCommandsJobsTest {
         String[] keys = {"destroy", "printer", "excavator"};
         for (int i = 0; i < 3; i++) {
             boolean before = on[i].getAsBoolean();
-            assertTrue(press(keys[i]).contains("buildprint." + keys[i] + (before ? ".off" : ".on")));
+            assertTrue(press(keys[i]).contains(new String[] {"Easy destroy", "Printer", "Excavator"}[i] + (before ? " off" : " on")));
             assertEquals(!before, on[i].getAsBoolean(), keys[i]);
             press(keys[i]);
             assertEquals(before, on[i].getAsBoolean(), keys[i]);
@@ -156,7 +156,7 @@ class BuildprintCommandsJobsTest {
 
     @Test
     void BB_J13_keepKeyAsksToAimAtAGhost() {
-        assertTrue(press("keep").contains("buildprint.keep.aim"));
+        assertTrue(press("keep").contains("Aim at a block of a build"));
     }
 
     @Test
@@ -185,7 +185,7 @@ class BuildprintCommandsJobsTest {
     @Test
     void BB_J18_hudKeyCyclesTheStatusPanel() {
         var before = BuildStatusHud.PANEL.mode();
-        assertTrue(press("hud").contains("buildprint.hud.cycled"));
+        assertTrue(press("hud").contains("Build status: "));
         assertNotEquals(before, BuildStatusHud.PANEL.mode());
     }
 
@@ -203,8 +203,8 @@ class BuildprintCommandsJobsTest {
         LoadedSchematic s = build();
         type("/buildprint place at 100 64 100");
         assertEquals(100, s.placement().originX);
-        assertTrue(press("hide_here").contains("buildprint.visibility.not_inside"));
-        assertTrue(type("/buildprint place here").contains("buildprint.place.moved_to"));
+        assertTrue(press("hide_here").contains("You aren't inside a build"));
+        assertTrue(type("/buildprint place here").contains("Moved "));
         press("hide_here");
         assertTrue(!s.isShownByUser());
         press("hide_here");
@@ -216,7 +216,7 @@ class BuildprintCommandsJobsTest {
         build();
         var inventory = net.minecraft.client.Minecraft.getInstance().player.getInventory();
         inventory.setItem(inventory.getSelectedSlot(), net.minecraft.world.item.ItemStack.EMPTY);   // what earlier tests left in hand
-        assertTrue(press("focus_held").contains("buildprint.focus.hold"));
+        assertTrue(press("focus_held").contains("Hold a block from "));
     }
 
     @Test
@@ -226,7 +226,7 @@ class BuildprintCommandsJobsTest {
         opens("MaterialListScreen", () -> type("/buildprint materials"));
         LoadedSchematic.setAllHidden(true);
         try {
-            assertTrue(press("materials").contains("buildprint.materials.no_build"));
+            assertTrue(press("materials").contains("Stand in or near a build first"));
         } finally {
             LoadedSchematic.setAllHidden(false);
         }
@@ -235,8 +235,8 @@ class BuildprintCommandsJobsTest {
     @Test
     void BB_J25_helpPages() {
         String top = type("/buildprint");
-        for (String t : new String[] {"start", "materials", "editor", "select", "place", "server", "debug"})
-            assertTrue(top.contains("buildprint.help." + t), t);
+        for (String t : new String[] {"Getting started", "Materials", "Editor", "Selection", "Placing builds", "Servers", "Debugging"})
+            assertTrue(top.contains(t), t);
         assertTrue(type("/buildprint help materials").contains("gather"));
         assertTrue(type("/buildprintdebug").contains("profiler"));
     }
@@ -258,7 +258,7 @@ class BuildprintCommandsJobsTest {
 
     @Test
     void BB_J31_undoWithNothingPastedRefuses() {
-        assertTrue(type("/buildprint undo").contains("buildprint.paste.undo.none"));
+        assertTrue(type("/buildprint undo").contains("Nothing to undo"));
     }
 
     @Test
@@ -292,7 +292,7 @@ class BuildprintCommandsJobsTest {
         type("/buildprint select region next");
         assertEquals(0, sel.activeIndex());
         String list = type("/buildprint select list");
-        assertEquals(2, list.split("buildprint.sel.region", -1).length - 1, list);
+        assertEquals(2, list.split(" to ", -1).length - 1, list);
         type("/buildprint select delete");
         assertEquals(1, sel.size());
         type("/buildprint select clear");
@@ -303,20 +303,33 @@ class BuildprintCommandsJobsTest {
     void BB_J42_BB_J43_BB_J45_loadTargetTurnAndFlip() throws Exception {
         LoadedSchematic s = build();
         assertNotNull(s);
-        assertTrue(type("/buildprint place list").contains("buildprint.place.list.row.target"));
+        assertTrue(type("/buildprint place list").contains("← target"));
         int deg = s.placement().rotation.degrees();
         boolean flipped = s.placement().flipped;
         type("/buildprint place rotate 180");
         assertEquals((deg + 180) % 360, s.placement().rotation.degrees());
         type("/buildprint place flip");
         assertEquals(!flipped, s.placement().flipped);
-        assertTrue(type("/buildprint place target 9").contains("buildprint.place.no_such"));
+        assertTrue(type("/buildprint place target 9").contains("No loaded build called "));
+    }
+
+    @Test
+    void BB_J42_theLoadedLineGivesTheBlockCountAndSize() throws Exception {
+        build();
+        int before = SchematicManager.count();
+        StringBuilder said = new StringBuilder(type("/buildprint place load bb_keys.litematic"));
+        for (int i = 0; i < 150 && SchematicManager.count() == before; i++) {
+            Thread.sleep(20);
+            said.append(printed(() -> {}));
+        }
+        SchematicManager.remove(SchematicManager.snapshot().stream().mapToInt(LoadedSchematic::id).max().orElse(-1));
+        assertTrue(said.toString().matches("(?s).*Loaded bb_keys\\.litematic: \\d+ blocks, 3×3×3.*"), said.toString());
     }
 
     @Test
     void BB_J47_debugReportNamesTheBuilds() throws Exception {
         LoadedSchematic s = build();
-        assertTrue(type("/buildprintdebug report").contains("buildprint.debug.report.written"));
+        assertTrue(type("/buildprintdebug report").contains(" files to the game log, between "));
         assertTrue(DiagnosticReport.lines().stream().anyMatch(l -> l.contains("\"" + s.displayName() + "\"")),
                 DiagnosticReport.lines().toString());
     }
@@ -324,7 +337,7 @@ class BuildprintCommandsJobsTest {
     @Test
     void BB_J74_gatherWithNothingOwedSaysSo() throws Exception {
         build();
-        assertTrue(type("/buildprint gather").contains("buildprint.gather.nothing"));
+        assertTrue(type("/buildprint gather").contains("to gather"));
     }
 
     @Test
@@ -338,14 +351,14 @@ class BuildprintCommandsJobsTest {
         LoadedSchematic s = build();
         type("/buildprint place align");
         assertNotNull(AutoAlignService.activeFor(s.id()));
-        assertTrue(type("/buildprint place align stop").contains("buildprint.place.align.stopped"));
+        assertTrue(type("/buildprint place align stop").contains("Stopped finding a fit"));
         assertEquals(null, AutoAlignService.activeFor(s.id()));
     }
 
     @Test
     void BB_J91_pasteRefusedOutsideCreative() throws Exception {
         LoadedSchematic s = build();
-        assertTrue(printed(() -> PasteService.paste(s)).contains("buildprint.paste.refuse.creative"));
+        assertTrue(printed(() -> PasteService.paste(s)).contains("Pasting needs creative mode"));
         assertTrue(!PasteService.busy());
     }
 
@@ -365,9 +378,9 @@ class BuildprintCommandsJobsTest {
         out.writeInt(100);
         try {
             String said = printed(() -> PolicyRules.receive(bytes.toByteArray()));
-            assertTrue(said.contains("buildprint.policy.chat.off_and_caps") && said.contains("buildprint.policy.chat.note"), said);
+            assertTrue(said.contains("This server turns off ") && said.contains(" and limits ") && said.contains("Server note: "), said);
             PolicyRules.receive(new byte[] {2, 0});
-            assertTrue(press("printer").contains("buildprint.policy.blocked"));
+            assertTrue(press("printer").contains("The server doesn't allow "));
             assertTrue(!Printer.enabled());
             assertEquals(3, PolicyRules.printerRange(10));
             assertEquals(2, PolicyRules.printerBlocksPerTick(5));
@@ -497,7 +510,7 @@ class BuildprintCommandsJobsTest {
         assertEquals(null, BuildCompletion.verdict(100, 100, 0, 0, 0, 0, new EntityStatus.Counts(1, 0, 0, 0, 1)));
         assertEquals(BuildCompletion.Done.NO, BuildCompletion.withItems(BuildCompletion.verdict(100, 100, 0, 0, 0, 0, none), 1));
         LoadedSchematic s = build();
-        assertTrue(printed(() -> BuildCompletion.announceNow(s)).contains("buildprint.complete.chat"));
+        assertTrue(printed(() -> BuildCompletion.announceNow(s)).contains(" is finished, every block right!"));
         assertTrue(!s.isShownByUser());
         s.setVisible(true);
     }
@@ -530,7 +543,7 @@ class BuildprintCommandsJobsTest {
             Main.tick(1);
             assertTrue(s.isShownByUser(), "a single dip hides nothing");
             Thread.sleep(1600);
-            assertTrue(printed(() -> {}).contains("buildprint.perf.hidden"));
+            assertTrue(printed(() -> {}).contains(" was hidden to keep the game smooth"));
             assertTrue(!s.isShownByUser());
         } finally {
             mc.fps = 60;
@@ -550,7 +563,7 @@ class BuildprintCommandsJobsTest {
         try {
             assertEquals("", printed(() -> ModdedBlocksPrompt.offer(l)));
             m.blocks().set(1, 0, 0, com.brivezo.schematic.model.BlockStateRef.parse("somemod:polished_stone"));
-            assertTrue(printed(() -> ModdedBlocksPrompt.offer(l)).contains("buildprint.modded.missing"));
+            assertTrue(printed(() -> ModdedBlocksPrompt.offer(l)).contains(" kinds from other mods aren't installed here"));
         } finally {
             SchematicManager.remove(l.id());
         }
@@ -651,7 +664,7 @@ class BuildprintCommandsJobsTest {
 
     @Test
     void BB_J110_startRegistersTheLocalAndMarketplaceSources() {
-        assertEquals(List.of("buildprint.source.local", "buildprint.source.marketplace"),
+        assertEquals(List.of("Open file…", "Marketplace"),
                 SchematicSourceRegistry.all().stream().map(x -> x.label().getString()).toList());
     }
 }

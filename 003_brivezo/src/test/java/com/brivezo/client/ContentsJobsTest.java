@@ -132,10 +132,10 @@ public class ContentsJobsTest {
         ConfigManager.get().lookAtInfo = false;
         Screens.open(null);
         try {
-            assertTrue(frame().stream().noneMatch(t -> t.contains("buildprint.lookat.contents")));
+            assertTrue(frame().stream().noneMatch(t -> t.contains("Contents")));
             Host.KEYS.get("key.buildprint.peek_contents").run();
             List<String> drawn = frame();
-            assertTrue(drawn.contains("buildprint.lookat.contents_unchecked"), drawn.toString());
+            assertTrue(drawn.contains("Contents not checked"), drawn.toString());
         } finally {
             ConfigManager.get().lookAtInfo = true;
             WorldRender.camera().set(camera, 0f, 0f);

@@ -246,7 +246,7 @@ class EditorToolJobsTest {
     void BB_J64_panelListsTheRegions() {
         type("/buildprint select new 0 64 0");
         List<String> drawn = frame();
-        assertTrue(drawn.contains("1 1×1×1") && drawn.contains("buildprint.editor.tool.select"), drawn.toString());
+        assertTrue(drawn.contains("Region 1 1×1×1") && drawn.contains("Select"), drawn.toString());
     }
 
     @Test

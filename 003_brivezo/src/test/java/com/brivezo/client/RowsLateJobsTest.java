@@ -30,7 +30,7 @@ class RowsLateJobsTest {
         String row = RowItems.designRow(Items.WHITE_BANNER, layers);
         assertTrue(row != null && row.startsWith("minecraft:white_banner"), row);
         assertEquals(layers, RowItems.stack(row).get(DataComponents.BANNER_PATTERNS));
-        assertTrue(RowItems.name(row).contains("buildprint.materials.banner_design_more"), RowItems.name(row));
+        assertTrue(RowItems.name(row).endsWith(" +1)"), RowItems.name(row));
         assertNull(RowItems.designRow(Items.WHITE_BANNER, BannerPatternLayers.EMPTY), "a plain banner is no design");
         assertTrue(RowItems.stack("minecraft:stone").is(Items.STONE));
     }

@@ -164,6 +164,6 @@ class WorldJobsTest {
             Screens.open(null);
             type("/buildprint editor close");
         }
-        assertTrue(out.toString(StandardCharsets.UTF_8).contains("buildprint.editor.quick_actions"), out.toString());
+        assertTrue(out.toString(StandardCharsets.UTF_8).contains(" is also the quick actions key"), out.toString());
     }
 }

@@ -122,7 +122,7 @@ class ContentsLateJobsTest {
             LevelRenderState state = new LevelRenderState();
             state.cameraRenderState.pos = mc.player.getEyePosition();
             ContainerGlance.render(new LevelFrame(null, state, new PoseStack(), collector));
-            assertEquals(List.of("buildprint.glance.wanted"), said);
+            assertEquals(List.of("Should hold"), said);
         } finally {
             mc.level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
             SchematicManager.remove(l.id());

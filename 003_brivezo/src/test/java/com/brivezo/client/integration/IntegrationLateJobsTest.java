@@ -155,7 +155,7 @@ class IntegrationLateJobsTest {
             ConfigManager.get().printerMode = true;
             mc.mouseHandler.mouseGrabbed = true;
             FeatureToggle.TWEAK_REPAIR_MODE.setBooleanValue(true);
-            boolean waits = said(() -> {}).contains("buildprint.tweakeroo.waiting");
+            boolean waits = said(() -> {}).contains("Waiting: Tweakeroo's ");
             boolean held = TweakerooBridge.heldBack("TWEAK_REPAIR_MODE"), raw = TweakerooBridge.setting("TWEAK_REPAIR_MODE");
             FeatureToggle.TWEAK_REPAIR_MODE.setBooleanValue(false);
             ConfigManager.get().printerMode = false;
@@ -174,18 +174,18 @@ class IntegrationLateJobsTest {
             ChestRequests.start(ChestRequests.Kind.TAKE, Map.of("minecraft:stone", 5));
             boolean busy = ChestRequests.busy();
             // One request at a time, and none for nothing.
-            boolean oneAtATime = said(() -> ChestRequests.start(ChestRequests.Kind.TAKE, Map.of("minecraft:dirt", 1))).contains("buildprint.chests.busy")
+            boolean oneAtATime = said(() -> ChestRequests.start(ChestRequests.Kind.TAKE, Map.of("minecraft:dirt", 1))).contains("Another chest request is still running")
                     && SortedRequests.asked.containsKey("minecraft:stone")
-                    && said(() -> ChestRequests.start(ChestRequests.Kind.PUT_AWAY, Map.of())).contains("buildprint.chests.nothing_to_put");
+                    && said(() -> ChestRequests.start(ChestRequests.Kind.PUT_AWAY, Map.of())).contains("Nothing to put away");
             tick();
             SortedRequests.moved = Map.of("minecraft:stone", 2);
             SortedRequests.result = "done";
             String took = said(() -> {});
             System.out.println("BB chests asked=" + SortedRequests.asked + " busy=" + busy + "->" + ChestRequests.busy()
-                    + " said=" + took.contains("buildprint.chests.took_some") + " one-at-a-time=" + oneAtATime);
+                    + " said=" + took.contains("; not found: ") + " one-at-a-time=" + oneAtATime);
 
             EditorUI.active = true;
-            boolean refused = said(() -> game.command("/buildprint editor open")).contains("buildprint.editor.axiom") && !EditorMode.isActive();
+            boolean refused = said(() -> game.command("/buildprint editor open")).contains("Close Axiom's editor first") && !EditorMode.isActive();
             EditorUI.active = false;
             game.command("/buildprint editor open");
             boolean opened = EditorMode.isActive();
@@ -232,7 +232,7 @@ class IntegrationLateJobsTest {
             boolean started = said(() -> {
                 game.command("/buildprint select save walk");
                 waitFor(() -> SaveWalk.current() != null);
-            }).contains("buildprint.save_walk.refused");
+            }).contains(" chunks aren't loaded");
             String marked = Arrays.toString(ChartedMarkers.marked);
             unloaded.clear();
             boolean saved = waitFor(() -> Files.exists(file)), unmarked = ChartedMarkers.marked == null;
@@ -251,7 +251,7 @@ class IntegrationLateJobsTest {
                 waitFor(() -> SaveWalk.current() != null);
             });
             mc.level = new net.minecraft.client.multiplayer.ClientLevel();
-            boolean left = said(() -> {}).contains("buildprint.save_walk.left_world") && SaveWalk.current() == null;
+            boolean left = said(() -> {}).contains(": you left the world") && SaveWalk.current() == null;
             System.out.println("BB walk early=" + gaps + " left=" + left);
             System.out.println("BB walk started=" + started + " marked=" + marked + " saved=" + saved + " unmarked=" + unmarked);
             System.exit(0);

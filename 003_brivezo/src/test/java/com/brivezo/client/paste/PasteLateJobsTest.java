@@ -46,7 +46,7 @@ class PasteLateJobsTest {
             assertTrue(chest.saveWithoutMetadata().toString().contains("minecraft:stone"), chest.saveWithoutMetadata().toString());
             mc.level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);
             PasteService.fillContainers(l);
-            assertTrue(String.valueOf(PasteService.lastResult()).contains("buildprint.paste.result.no_containers"));
+            assertTrue(String.valueOf(PasteService.lastResult()).contains("No containers to fill"));
         } finally {
             mc.player.getAbilities().instabuild = false;
             mc.level.setBlock(at, Blocks.AIR.defaultBlockState(), 3);

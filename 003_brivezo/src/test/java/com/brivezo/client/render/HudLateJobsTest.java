@@ -78,9 +78,9 @@ class HudLateJobsTest {
         new BuildprintJadePlugin().registerClient(jade);
         List<String> near = lookFrom(3);
         assertTrue(jade.beforeRender.get(0).beforeRender(null, null, null, null), "Jade's tooltip gives way to the card");
-        assertTrue(near.contains("buildprint.lookat.should_be block.minecraft.stone"), near.toString());
+        assertTrue(near.contains("Should be Stone"), near.toString());
         List<String> far = lookFrom(9);
-        assertFalse(far.stream().anyMatch(x -> x.startsWith("buildprint.lookat")), "out of reach: " + far);
+        assertFalse(far.stream().anyMatch(x -> x.startsWith("Should be")), "out of reach: " + far);
     }
 
     /** Presses the status HUD's cycle key until the panel is in {@code mode}, then draws a frame. */

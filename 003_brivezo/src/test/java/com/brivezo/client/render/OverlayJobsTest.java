@@ -123,9 +123,11 @@ class OverlayJobsTest {
             }
             // A full-HD GUI, so the panel finds room beside whatever other panels and zones hold;
             // panels that earlier tests drew count as showing for 250 ms and may still replace it.
-            List<String> panel = List.of("buildprint.save_walk.title", "buildprint.save_walk.left", "buildprint.save_walk.nearest", "buildprint.save_walk.again");
-            for (int i = 0; i < 50 && !panel.equals(hud(1920, 1080, SaveWalkHud::render)); i++) Thread.sleep(20);
-            assertEquals(panel, hud(1920, 1080, SaveWalkHud::render));
+            java.util.regex.Pattern panel = java.util.regex.Pattern.compile(
+                    "Saving ba_walk\n\\d+ of \\d+ chunks left\nNearest: \\d+ blocks \\w+\nSave again to save now, gaps and all");
+            for (int i = 0; i < 50 && !panel.matcher(String.join("\n", hud(1920, 1080, SaveWalkHud::render))).matches(); i++) Thread.sleep(20);
+            List<String> shown = hud(1920, 1080, SaveWalkHud::render);
+            assertTrue(panel.matcher(String.join("\n", shown)).matches(), shown.toString());
             List<String> beam = boxesDrawn();
             assertTrue(beam.stream().anyMatch(x -> x.startsWith("gizmo line (5000.00 ") && x.contains("#70ffb020")), beam.toString());
         } finally {
@@ -198,10 +200,10 @@ class OverlayJobsTest {
         com.brivezo.client.BuildprintClient.toggleGathering();
         try {
             for (int i = 0; i < 10; i++) com.brivezo.client.materials.Gathering.tick(mc);   // a pass runs every 10th tick
-            assertEquals(List.of("buildprint.gather.title", "1 block.minecraft.s\u2026"), hud(GatherHud::render));
+            assertEquals(List.of("Gather: Pillar", "1 Stone Bricks"), hud(GatherHud::render));
             var table = new net.minecraft.client.gui.screens.inventory.CraftingScreen(null, mc.player.getInventory(), net.minecraft.network.chat.Component.empty());
             List<String> card = hud(g -> CraftHelp.draw(table, g));
-            assertTrue(card.stream().anyMatch(x -> x.startsWith("buildprint.cra")), card.toString());
+            assertTrue(card.stream().anyMatch(x -> x.startsWith("Craft for ")), card.toString());
         } finally {
             com.brivezo.client.BuildprintClient.toggleGathering();
             mc.player.getInventory().setItem(9, ItemStack.EMPTY);

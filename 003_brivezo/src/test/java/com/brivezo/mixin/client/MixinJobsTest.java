@@ -117,7 +117,7 @@ class MixinJobsTest {
             }
         }
         active.invoke(null, false);
-        assertEquals(java.util.List.of("true buildprint.editor.pause.leave"), buttons);
+        assertEquals(java.util.List.of("true Leave Editor"), buttons);
     }
 
     /** Calls the public method of this name and arity on a target (a class for static methods) of the mixin loader's world. */
