@@ -79,6 +79,14 @@ class StartJobsTest {
         for (String part : parts) assertTrue(line.contains(part), line);
     }
 
+    /** VR-J113: a bound macro key sends its command and its message through the local player's connection, as in the start. */
+    @Test
+    void VR_J113_macroKeySendsThroughThePlayersConnection() {
+        saw("J113-start", "[/webview reload, hello from a macro]");
+        String after = out.substring(out.indexOf("VR macro pressed"));
+        assertTrue(after.contains("[chat] Reloaded ") && after.contains("[chat] <Dev> hello from a macro"), after);
+    }
+
     @Test
     void VR_J28_watermarkShowsNameFpsAndNick() {
         saw("J28", "velratro", "FPS 60", "Dev");
@@ -465,6 +473,20 @@ class StartJobsTest {
             j45();
             hudItems();
             poses();
+            macro();
+        }
+
+        /** A macro key held in the window: its command goes through the player's connection to the server's tree, its message comes back as the player's line. */
+        static void macro() {
+            com.velratro.module.MacroBinds.add(74, "/webview reload");
+            com.velratro.module.MacroBinds.add(74, "hello from a macro");
+            mc.field_1755 = null;
+            net.minecraft.class_3675.HELD.add(74);
+            System.out.println("\nVR macro pressed");
+            Main.tick(1);
+            net.minecraft.class_3675.HELD.remove(74);
+            out("J113-start", mc.field_1724.field_3944.sent);
+            com.velratro.module.MacroBinds.clear();
         }
 
         /** The player model posed with player animations off and on; a dropped item drawn by its renderer under item physics. */
@@ -735,6 +757,7 @@ class StartJobsTest {
 
         static void world() {
             mc.field_1687.players.add(mc.field_1724);
+            ((class_746) mc.field_1724).y = 64;   // up by the frames' camera (emit at 0 64 0), above its last position (a jump)
             mc.field_1690.method_31043(net.minecraft.class_5498.THIRD_PERSON_BACK);
             Runnable still = () -> { };
             for (String[] j : new String[][] {{"J59", "jumpcircles"}, {"J57", "hitrange"}, {"J58", "bodyglow"}, {"J68", "nimb"},

@@ -1,9 +1,25 @@
-// Stand-in for the game class net.minecraft.class_634 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the client's play connection (ClientPlayNetworkHandler) under intermediary names: a command it sends
+// runs through the integrated server's dispatchers, a chat message comes back as the player's chat line.
 package net.minecraft;
 
 public class class_634 {
-    public void method_45730(java.lang.String a0) {}
-    public void method_45729(java.lang.String a0) {}
+    /** Commands and chat messages sent, in order ("/command" or the message). */
+    public final java.util.List<String> sent = new java.util.ArrayList<>();
+
+    /** Sends a command (without its slash). */
+    public void method_45730(java.lang.String command) {
+        sent.add("/" + command);
+        if (!net.minecraft.client.main.IntermediaryGame.execute(command) && !net.minecraft.client.main.MojangGame.execute(command)) {
+            net.minecraft.client.main.Host.chat("Unknown or incomplete command: /" + command);
+        }
+    }
+
+    /** Sends a chat message: the server shows it to everyone as the player's line. */
+    public void method_45729(java.lang.String message) {
+        sent.add(message);
+        class_3222 player = net.minecraft.client.main.IntermediaryGame.player;
+        net.minecraft.client.main.Host.chat("<" + (player == null ? "?" : player.method_5477().getString()) + "> " + message);
+    }
     public net.minecraft.class_640 method_2871(java.util.UUID a0) { return null; }
     public net.minecraft.class_640 method_2871(java.lang.Object a0) { return null; }
 }

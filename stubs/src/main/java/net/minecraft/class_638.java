@@ -5,10 +5,46 @@ public class class_638 extends class_1937 {
     /** Lowest and highest section Y (a 384-block world from -64). */
     public int method_32891() { return -4; }
     public int method_31597() { return 19; }
-    /** Block states set by the start and tests; every other position holds air. */
+    /** Block states set by the start and tests; every other position holds the ground (laid by the start), else air. */
     public final java.util.Map<class_2338, class_2680> blocks = new java.util.HashMap<>();
     private static final class_2680 AIR = new class_2680(null, true, false, false, null, null);
-    public net.minecraft.class_2680 method_8320(net.minecraft.class_2338 pos) { return blocks.getOrDefault(pos, AIR); }
+    /** The ground's layers from the bottom of the world (y -64) up; none unless laid. */
+    public class_2680[] ground = new class_2680[0];
+    private class_2680 ground(class_2338 pos) {
+        int i = pos.method_10264() + 64;
+        return i >= 0 && i < ground.length ? ground[i] : AIR;
+    }
+    public net.minecraft.class_2680 method_8320(net.minecraft.class_2338 pos) { return blocks.getOrDefault(pos, ground(pos)); }
+    /** A block change from the server: the new state is stored (air clears the position, unless the ground is there). */
+    public void method_41928(net.minecraft.class_2338 pos, net.minecraft.class_2680 state, int flags) {
+        if (state.method_26215() && ground(pos).method_26215()) blocks.remove(pos);
+        else blocks.put(pos, state);
+    }
+    /**
+     * The first block the ray of the context passes into (its whole cell), stepping along it; a miss at its end. Fluids
+     * and shapes are not told apart.
+     */
+    public net.minecraft.class_3965 method_17742(net.minecraft.class_3959 ray) {
+        class_243 d = ray.to.method_1020(ray.from);
+        int steps = (int) Math.ceil(d.method_1033() * 8) + 1;
+        for (int i = 0; i <= steps; i++) {
+            class_243 p = ray.from.method_35590(ray.to, (double) i / steps);
+            class_2338 cell = class_2338.method_49638(p);
+            if (!method_8320(cell).method_26215()) {
+                class_243 back = i == 0 ? p : ray.from.method_35590(ray.to, (double) (i - 1) / steps);
+                return new class_3965(p, face(cell, back), cell, i == 0);
+            }
+        }
+        return class_3965.miss(ray.to, class_2338.method_49638(ray.to));
+    }
+    /** The face of the cell the ray came in through: the side of the last point outside it. */
+    private static class_2350 face(class_2338 cell, class_243 outside) {
+        if (outside.field_1351 < cell.method_10264()) return class_2350.field_11033;
+        if (outside.field_1351 >= cell.method_10264() + 1) return class_2350.field_11036;
+        if (outside.field_1350 < cell.method_10260()) return class_2350.field_11043;
+        if (outside.field_1350 >= cell.method_10260() + 1) return class_2350.field_11035;
+        return outside.field_1352 < cell.method_10263() ? class_2350.field_11039 : class_2350.field_11034;
+    }
     public void method_2945(int a0, java.lang.Object a1) {}
     public void method_53875(net.minecraft.class_745 a0) {}
     public net.minecraft.class_1297 method_8469(java.lang.Object a0) { return null; }
@@ -22,7 +58,6 @@ public class class_638 extends class_1937 {
     public java.util.List<class_742> method_18456() { return players; }
     public long method_75260() { return time; }
     public net.minecraft.class_269 method_8428() { return null; }
-    public net.minecraft.class_3965 method_17742(net.minecraft.class_3959 a0) { return null; }
     public static class class_5271 {
     }
 

@@ -75,7 +75,6 @@ public final class IntermediaryGame implements Host.Game {
             for (JsonElement m : MODS.get("sodium").getAsJsonArray("mixins")) configs.add(m.getAsString());
             net.fabricmc.loader.impl.launch.knot.KnotClassLoader.start("net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer", configs.toArray(new String[0]));
         }
-        heldKeys();
     }
 
     /** The mixin configs the Fabric mods' descriptors name. */
@@ -102,31 +101,6 @@ public final class IntermediaryGame implements Host.Game {
         return mods;
     }
 
-    /**
-     * The window's keys that mods poll (InputUtil's key-held check): "key key.keyboard.right.shift" holds the key
-     * for one tick. Names taken by a mod's key mapping stay theirs.
-     */
-    private static void heldKeys() {
-        Map<String, Integer> keys = new LinkedHashMap<>();
-        for (char c = 'a'; c <= 'z'; c++) keys.put(String.valueOf(c), (int) Character.toUpperCase(c));
-        for (char c = '0'; c <= '9'; c++) keys.put(String.valueOf(c), (int) c);
-        for (int i = 1; i <= 12; i++) keys.put("f" + i, org.lwjgl.glfw.GLFW.GLFW_KEY_F1 + i - 1);
-        String[] names = {"space", "tab", "enter", "escape", "backspace", "up", "down", "left", "right", "grave.accent",
-            "left.shift", "right.shift", "left.control", "right.control", "left.alt", "right.alt"};
-        int[] codes = {org.lwjgl.glfw.GLFW.GLFW_KEY_SPACE, org.lwjgl.glfw.GLFW.GLFW_KEY_TAB, org.lwjgl.glfw.GLFW.GLFW_KEY_ENTER,
-            org.lwjgl.glfw.GLFW.GLFW_KEY_ESCAPE, org.lwjgl.glfw.GLFW.GLFW_KEY_BACKSPACE, org.lwjgl.glfw.GLFW.GLFW_KEY_UP,
-            org.lwjgl.glfw.GLFW.GLFW_KEY_DOWN, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT,
-            org.lwjgl.glfw.GLFW.GLFW_KEY_GRAVE_ACCENT, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_SHIFT, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_SHIFT,
-            org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_CONTROL, org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_CONTROL, org.lwjgl.glfw.GLFW.GLFW_KEY_LEFT_ALT,
-            org.lwjgl.glfw.GLFW.GLFW_KEY_RIGHT_ALT};
-        for (int i = 0; i < names.length; i++) keys.put(names[i], codes[i]);
-        for (Map.Entry<String, Integer> k : keys.entrySet()) {
-            int code = k.getValue();
-            Host.KEYS.putIfAbsent("key.keyboard." + k.getKey(), () -> net.minecraft.class_3675.HELD.add(code));
-        }
-        Host.AFTER_TICK.add(net.minecraft.class_3675.HELD::clear);
-    }
-
     @Override
     public void start() {
         clientStarted();
@@ -145,10 +119,27 @@ public final class IntermediaryGame implements Host.Game {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         if (client.field_1687 == null) client.field_1687 = new net.minecraft.class_638();
         if (client.field_1724 == null) client.field_1724 = new net.minecraft.class_746();
+        // The server world's flat ground under the client's world; the player stands on it at the spawn.
+        client.field_1687.ground = java.util.Arrays.stream(server.overworld().ground).map(net.minecraft.class_2680::of).toArray(net.minecraft.class_2680[]::new);
+        net.minecraft.core.BlockPos spawn = server.overworld().spawn;
+        client.field_1724.x = spawn.getX() + 0.5;
+        client.field_1724.y = spawn.getY();
+        client.field_1724.z = spawn.getZ() + 0.5;
+        client.field_1724.field_3944 = new net.minecraft.class_634();
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.connect(player);
+        client.field_1729.grabbed = client.field_1755 == null;
         Host.currentMod = "server";
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new net.minecraft.class_3244(player),
             payload -> net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player, payload), server);
+    }
+
+    /**
+     * A block of the world changed on the server: the client's level gets the update as the game's block-update packet
+     * hands it on (class_638.method_41928, flags 19). Other parts call this where the server side sets a block.
+     */
+    public static void blockUpdate(net.minecraft.class_2338 pos, net.minecraft.class_2680 state) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client != null && client.field_1687 != null) client.field_1687.method_41928(pos, state, 19);
     }
 
     /** Mod Menu's "Configure" button of a mod, as a key: opens the mod's config screen over the open one. */
@@ -184,18 +175,91 @@ public final class IntermediaryGame implements Host.Game {
             if (screen != null) {
                 screen.method_25394(g, 0, 0, 0f);
                 net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(screen).invoker().afterRender(screen, g, 0, 0, 0f);
+                if (System.getenv("DBGH") != null) try {
+                    java.util.function.Function<String, Float> f = n -> { try { var fl = screen.getClass().getDeclaredField(n); fl.setAccessible(true); return ((Number) fl.get(screen)).floatValue(); } catch (Exception e) { return Float.NaN; } };
+                    var hf = screen.getClass().getDeclaredField("hits"); hf.setAccessible(true);
+                    float cx = f.apply("cx"), cy = f.apply("cy"), dxg = f.apply("dxg"), dyg = f.apply("dyg"), kx = f.apply("kx"), ky = f.apply("ky"), oxL = f.apply("oxL"), oyL = f.apply("oyL"), ls = f.apply("layoutS");
+                    for (Object h : (java.util.List<?>) hf.get(screen)) {
+                        var rc = h.getClass().getRecordComponents(); for (var r : rc) r.getAccessor().setAccessible(true);
+                        float x = (float) rc[0].getAccessor().invoke(h), y = (float) rc[1].getAccessor().invoke(h), w = (float) rc[2].getAccessor().invoke(h), hh = (float) rc[3].getAccessor().invoke(h);
+                        System.out.println("DBGH " + (cx + dxg + kx * ((x + w / 2) * ls + oxL - cx)) + "," + (cy + dyg + ky * ((y + hh / 2) * ls + oyL - cy)) + " design " + x + "," + y + " " + w + "x" + hh);
+                    }
+                } catch (Exception e) { System.out.println("DBGH " + e); }
             }
         }
     }
 
+    /** The crosshair target the last client tick found. */
+    private static net.minecraft.class_239 picked;
+
     @Override
     public void clientTick() {
-        net.minecraft.class_310.method_1551().runTasks();
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        // What the crosshair is on: the player's look within its block reach, through the client's world (a target set
+        // by another hand, as a test's entity, stays until it is cleared).
+        if (client.field_1724 != null && (client.field_1765 == null || client.field_1765 == picked)) {
+            client.field_1765 = picked = client.field_1724.method_5745(4.5, 1f, false);
+        }
+        client.runTasks();
+        if (client.field_1755 != null) client.field_1755.method_25393();
     }
 
     @Override
+    public boolean screenOpen() { return net.minecraft.class_310.method_1551().field_1755 != null; }
+
+    /** The window's key: held for the key lookup (class_3675), then the keyboard handler. */
+    @Override
+    public void key(int key, int action, int modifiers) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (action == 0) net.minecraft.class_3675.HELD.remove(key);
+        else net.minecraft.class_3675.HELD.add(key);
+        client.field_1774.method_1466(client.method_22683().method_4490(), key, 0, action, modifiers);
+    }
+
+    @Override
+    public int boundKey(String mapping) {
+        net.minecraft.class_304 k = net.minecraft.class_304.ALL.get(mapping);
+        return k == null || k.method_1429().method_1442() != net.minecraft.class_3675.class_307.field_1668 ? -1 : k.method_1429().method_1444();
+    }
+
+    @Override
+    public void mouseMove(double x, double y) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        int scale = client.method_22683().method_4495();
+        client.field_1729.method_1600(client.method_22683().method_4490(), x * scale, y * scale);
+    }
+
+    @Override
+    public void mouseButton(int button, int action, int modifiers) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        client.field_1729.method_1601(client.method_22683().method_4490(), new net.minecraft.class_11910(button, modifiers), action);
+    }
+
+    @Override
+    public void scroll(double horizontal, double vertical) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        client.field_1729.method_1598(client.method_22683().method_4490(), horizontal, vertical);
+    }
+
+    @Override
+    public void typed(int codepoint, int modifiers) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        client.field_1774.method_1457(client.method_22683().method_4490(), new net.minecraft.class_11905(codepoint, modifiers));
+    }
+
+    /** A typed command this side's tree knows is sent through the local player's connection (class_634). */
+    @Override
     public boolean command(String line) {
         String input = line.substring(1);
+        if (COMMANDS.getRoot().getChild(input.split(" ", 2)[0]) == null) return false;
+        net.minecraft.class_746 local = net.minecraft.class_310.method_1551().field_1724;
+        if (local != null && local.field_3944 != null) local.field_3944.method_45730(input);
+        else execute(input);
+        return true;
+    }
+
+    /** Runs a command the client sent through the integrated server's tree of this side; false when it does not know it. */
+    public static boolean execute(String input) {
         String root = input.split(" ", 2)[0];
         if (COMMANDS.getRoot().getChild(root) == null) return false;
         try {

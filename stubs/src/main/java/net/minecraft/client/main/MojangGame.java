@@ -94,6 +94,7 @@ public final class MojangGame implements Host.Game {
     public void start() {
         server = new net.minecraft.client.server.IntegratedServer();
         Host.currentMod = "server";
+        commands(server.getCommands().getDispatcher(), net.minecraft.commands.CommandSourceStack::new);
         for (String name : SERVER_START_EVENTS) post(name, server);
     }
 
@@ -107,14 +108,47 @@ public final class MojangGame implements Host.Game {
         mc.player = new net.minecraft.client.player.LocalPlayer(mc.level, profile, connection);
         serverPlayer = new net.minecraft.server.level.ServerPlayer(server, profile);
         serverPlayer.connection.client = connection;
+        connection.server = serverPlayer.connection;
         server.getPlayerList().getPlayers().add(serverPlayer);
+        // The flat world's ground under the server's and the client's world; the player stands on it at the spawn.
+        server.overworld().flat();
+        mc.level.flat();
+        server.overworld().spawn = mc.level.spawn = new net.minecraft.core.BlockPos(0, -60, 0);
+        net.minecraft.commands.Commands.place(0.5, -60, 0.5, 0f, 0f);
         connection.getListedOnlinePlayers().add(new net.minecraft.client.multiplayer.PlayerInfo(profile));
         mc.options.keyPlayerList.host();
+        mc.mouseHandler.mouseGrabbed = mc.gui.screen() == null;
         for (String name : JOIN_EVENTS) post(name, serverPlayer);
+        serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(serverPlayer.getId(), false, spawnInfo()));
+    }
+
+    /** Where the local player spawns: the overworld of the integrated server, its seed hashed as the game sends it. */
+    static net.minecraft.network.protocol.game.CommonPlayerSpawnInfo spawnInfo() {
+        long seed = com.google.common.hash.Hashing.sha256().hashLong(server.overworld().getSeed()).asLong();
+        return new net.minecraft.network.protocol.game.CommonPlayerSpawnInfo(net.minecraft.world.level.Level.OVERWORLD, seed, false, 63);
+    }
+
+    /**
+     * The local player dies (a kill command, a fall into the void): the server broadcasts the death message, tells the
+     * client of the kill (ClientPacketListener.handlePlayerCombatKill) and, as with the immediate-respawn rule, respawns
+     * the player at once (handleRespawn). Other parts call this for their death paths.
+     */
+    public static void killPlayer(net.minecraft.network.chat.Component deathMessage) {
+        serverPlayer.setHealth(0f);
+        serverPlayer.sendSystemMessage(deathMessage);
+        serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket(serverPlayer.getId(), deathMessage));
+        respawnPlayer();
+    }
+
+    /** The local player respawns: the server sends the respawn packet (ClientPacketListener.handleRespawn replaces the client's player). */
+    public static void respawnPlayer() {
+        serverPlayer.setHealth(serverPlayer.getMaxHealth());
+        serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(spawnInfo(), (byte) 0));
     }
 
     @Override
     public void clientTick() {
+        net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
         net.minecraft.client.KeyMapping.tickHeld();
         for (String name : CLIENT_TICK_PRE) post(name);
         for (String name : CLIENT_TICK_POST) post(name);
@@ -130,17 +164,120 @@ public final class MojangGame implements Host.Game {
 
     @Override
     public void frame() {
+        net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
         for (String name : WORLD_FRAME_EVENTS) post(name);
         net.minecraft.client.gui.GuiGraphicsExtractor g = new net.minecraft.client.gui.GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
         for (net.neoforged.neoforge.client.gui.GuiLayer layer
             : net.neoforged.neoforge.client.event.RegisterGuiLayersEvent.LAYERS.values()) {
             layer.render(g, net.minecraft.client.DeltaTracker.ONE);
         }
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.legacyScreen != null) mc.legacyScreen.m_93956703(mouseX, mouseY, 0f);
+        if (System.getenv("DBGW") != null && mc.gui.screen() != null) for (var c : mc.gui.screen().children()) if (c instanceof net.minecraft.client.gui.components.AbstractWidget w) System.out.println("DBGW " + w.getClass().getSimpleName() + " " + w.getX() + "," + w.getY() + " " + w.getWidth() + "x" + w.getHeight() + " " + w.getMessage().getString());
+    }
+
+    /** Where the legacy game's screen is open (002_gg), the window's input goes to it. */
+    @Override
+    public boolean screenOpen() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        return mc.gui.screen() != null || mc.legacyScreen != null;
+    }
+
+    /** The window's key: held for InputConstants, then the keyboard handler (or the legacy screen, in its own key codes). */
+    @Override
+    public void key(int key, int action, int modifiers) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (action == 0) com.mojang.blaze3d.platform.InputConstants.HELD.remove(key);
+        else com.mojang.blaze3d.platform.InputConstants.HELD.add(key);
+        if (key == 340 || key == 344) net.minecraft.unmapped.C_85740840.setShiftDown(action != 0);
+        if (mc.legacyScreen != null) {
+            if (action == 1) mc.legacyScreen.type((char) (key == 256 ? 27 : key == 257 ? 13 : key == 259 ? 8 : key == 258 ? 9
+                : key < 128 && (modifiers & 1) == 0 ? Character.toLowerCase(key) : key < 128 ? key : 0), legacyKey(key));
+            return;
+        }
+        mc.keyboardHandler.keyPress(mc.getWindow().handle(), action, new net.minecraft.client.input.KeyEvent(key, 0, modifiers));
+    }
+
+    /** A GLFW key as the legacy game's (LWJGL 2) key code; 0 for one it has no code for here. */
+    static int legacyKey(int key) {
+        String[] rows = {"1234567890", "QWERTYUIOP", "ASDFGHJKL", "ZXCVBNM"};
+        int[] first = {2, 16, 30, 44};
+        for (int r = 0; r < rows.length; r++) if (key < 128 && rows[r].indexOf(key) >= 0) return first[r] + rows[r].indexOf(key);
+        int[] named = {256, 1, 259, 14, 258, 15, 257, 28, 32, 57, 265, 200, 263, 203, 262, 205, 264, 208, 261, 211};
+        for (int i = 0; i < named.length; i += 2) if (named[i] == key) return named[i + 1];
+        return 0;
+    }
+
+    /** The legacy game's video settings button, which the legacy Sodium port stand-in takes over. */
+    @Override
+    public void videoSettings() {
+        net.caffeinemc.mods.sodium.client.SodiumClientMod.openVideoSettings(net.minecraft.client.Minecraft.getInstance());
     }
 
     @Override
+    public int boundKey(String mapping) {
+        net.minecraft.client.KeyMapping k = net.minecraft.client.KeyMapping.get(mapping);
+        return k == null || k.getKey().getType() != com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM ? -1 : k.getKey().getValue();
+    }
+
+    @Override
+    public void mouseMove(double x, double y) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        mouseX = (int) x;
+        mouseY = (int) y;
+        if (mc.legacyScreen != null) {
+            if (legacyButton >= 0) mc.legacyScreen.drag(mouseX, mouseY, legacyButton);
+            return;
+        }
+        int scale = mc.getWindow().getGuiScale();
+        mc.mouseHandler.onMove(mc.getWindow().handle(), x * scale, y * scale);
+    }
+
+    private static int mouseX, mouseY, legacyButton = -1;
+
+    @Override
+    public void mouseButton(int button, int action, int modifiers) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.legacyScreen != null) {
+            legacyButton = action == 1 ? button : -1;
+            if (action == 1) mc.legacyScreen.press(mouseX, mouseY, button);
+            else mc.legacyScreen.release(mouseX, mouseY, button);
+            return;
+        }
+        mc.mouseHandler.onButton(mc.getWindow().handle(), new net.minecraft.client.input.MouseButtonInfo(button, modifiers), action);
+    }
+
+    @Override
+    public void scroll(double horizontal, double vertical) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.legacyScreen != null) mc.legacyScreen.scroll((int) Math.signum(vertical) * 120);
+        else mc.mouseHandler.onScroll(mc.getWindow().handle(), horizontal, vertical);
+    }
+
+    @Override
+    public void typed(int codepoint, int modifiers) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.legacyScreen != null) mc.legacyScreen.type((char) codepoint, 0);
+        else mc.keyboardHandler.charTyped(mc.getWindow().handle(), new net.minecraft.client.input.CharacterEvent(codepoint, modifiers));
+    }
+
+    /** A typed command that a command tree of this side takes is sent through the local player's connection (sendCommand). */
+    @Override
     public boolean command(String line) {
         String input = line.substring(1);
+        boolean taken = false;
+        for (Map.Entry<com.mojang.brigadier.CommandDispatcher<Object>, java.util.function.Supplier<Object>> d : DISPATCHERS) {
+            taken |= !d.getKey().parse(input, d.getValue().get()).nodes().isEmpty();
+        }
+        if (!taken) return false;
+        net.minecraft.client.multiplayer.ClientPacketListener connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        if (connection != null) connection.sendCommand(input);
+        else execute(input);
+        return true;
+    }
+
+    /** Runs a command the client sent through this side's command trees; false when none of them knows it. */
+    public static boolean execute(String input) {
         com.mojang.brigadier.exceptions.CommandSyntaxException first = null;
         for (Map.Entry<com.mojang.brigadier.CommandDispatcher<Object>, java.util.function.Supplier<Object>> d : DISPATCHERS) {
             com.mojang.brigadier.ParseResults<Object> parse = d.getKey().parse(input, d.getValue().get());
@@ -158,12 +295,10 @@ public final class MojangGame implements Host.Game {
         return true;
     }
 
-    /** A `chat` line is a system message from the server: posted to the client's chat event; a cancelled one is hidden. */
+    /** A `chat` line is a system message from the server: its packet reaches the client's chat listener (ClientPacketListener.handleSystemChat). */
     @Override
     public void chatReceived(String text) {
-        var event = new net.neoforged.neoforge.client.event.ClientChatReceivedEvent.System(net.minecraft.network.chat.Component.literal(text), false);
-        NeoForge.EVENT_BUS.post(event);
-        if (event.isCanceled()) System.out.println("[host] chat hidden by a mod: " + text);
+        serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(net.minecraft.network.chat.Component.literal(text), false));
     }
 
     @Override

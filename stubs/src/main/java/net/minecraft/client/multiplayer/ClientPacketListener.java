@@ -1,4 +1,6 @@
-// Stand-in for the client end of the connection: the listed players, the scoreboard and tab header/footer it received.
+// Stand-in for the client end of the connection: the listed players, the scoreboard and tab header/footer it received;
+// the packets the server sends arrive through its connection at the handlers below, and what it sends reaches the
+// integrated server's end (commands its dispatchers).
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -7,7 +9,7 @@ import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.scores.Scoreboard;
 
-public class ClientPacketListener {
+public class ClientPacketListener implements net.minecraft.network.PacketListener {
     private final ClientLevel level;
     private final List<PlayerInfo> listed = new ArrayList<>();
     public Component tabHeader = Component.empty();
@@ -39,7 +41,58 @@ public class ClientPacketListener {
         sent.add(packet);
         if (packet instanceof net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket p) {
             net.neoforged.neoforge.client.network.ClientPacketDistributor.sendToServer(p.payload());
+        } else if (server != null) {
+            server.getConnection().receive(packet);
         }
+    }
+
+    /** The integrated server's end of this connection (set at join); null when no server listens. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl server;
+
+    @Override
+    public net.minecraft.network.protocol.PacketFlow flow() { return net.minecraft.network.protocol.PacketFlow.CLIENTBOUND; }
+
+    /** The login: the local player takes the entity id the server gave it. */
+    public void handleLogin(net.minecraft.network.protocol.game.ClientboundLoginPacket packet) {
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null) player.setId(packet.playerId());
+    }
+
+    /** A respawn: the local player is replaced by a new one, alive, with the same profile and id. */
+    public void handleRespawn(net.minecraft.network.protocol.game.ClientboundRespawnPacket packet) {
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.client.player.LocalPlayer old = mc.player;
+        if (old == null) return;
+        mc.player = new net.minecraft.client.player.LocalPlayer(level, old.getGameProfile(), this);
+        mc.player.setId(old.getId());
+    }
+
+    /** A player died: where it is the local one, it is dead (the game shows its death screen). */
+    public void handlePlayerCombatKill(net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket packet) {
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null && packet.playerId() == player.getId()) player.setHealth(0f);
+    }
+
+    /** The game's chat listener (the game keeps it in the client; nothing else here asks for it). */
+    private net.minecraft.client.multiplayer.chat.ChatListener chatListener;
+
+    /** A line from the server: to the chat listener. */
+    public void handleSystemChat(net.minecraft.network.protocol.game.ClientboundSystemChatPacket packet) {
+        if (chatListener == null) chatListener = new net.minecraft.client.multiplayer.chat.ChatListener(net.minecraft.client.Minecraft.getInstance());
+        chatListener.handleSystemMessage(packet.content(), packet.overlay());
+    }
+
+    /** The server opened a menu: the client makes it with the packet's container id and shows its screen. */
+    public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.player == null) return;
+        mc.player.containerMenu = packet.getType().create(packet.getContainerId(), mc.player.getInventory());
+        net.minecraft.client.main.Host.chat("[screen] menu " + packet.getType() + " \"" + packet.getTitle().getString() + "\"");
+    }
+
+    /** The server asks for a sign's text: the game opens its sign editor. */
+    public void handleOpenSignEditor(net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket packet) {
+        net.minecraft.client.main.Host.chat("[screen] sign editor at " + packet.getPos().toShortString() + (packet.isFrontText() ? " front" : " back"));
     }
 
     public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) { return hasChannel(type.id()); }
@@ -58,17 +111,23 @@ public class ClientPacketListener {
         return null;
     }
 
-    /** Commands this client sent to the server, in order (the stand-in server runs none of them). */
+    /** Commands this client sent to the server, in order. */
     public final List<String> commandsSent = new ArrayList<>();
 
-    public void sendCommand(String command) { commandsSent.add(command); }
+    /** A command to the server: the integrated server's dispatchers (either naming side's) run it. */
+    public void sendCommand(String command) {
+        commandsSent.add(command);
+        if (!net.minecraft.client.main.MojangGame.execute(command) && !net.minecraft.client.main.IntermediaryGame.execute(command)) {
+            net.minecraft.client.main.Host.chat("Unknown or incomplete command: /" + command);
+        }
+    }
 
     /** The command tree the server announced; the start and tests may add to it. */
     public final com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.SharedSuggestionProvider> commands = new com.mojang.brigadier.CommandDispatcher<>();
 
     public com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.SharedSuggestionProvider> getCommands() { return commands; }
 
-    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
+    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection(this);
 
     public net.minecraft.network.Connection getConnection() { return connection; }
 

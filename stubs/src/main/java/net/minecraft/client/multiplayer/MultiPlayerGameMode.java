@@ -22,11 +22,16 @@ public class MultiPlayerGameMode {
     public final List<String> actions = new ArrayList<>();
     private BlockPos destroying;
 
-    /** A use on a block: a block that takes the use (when not sneaking) does so; else a held block item places. */
+    /**
+     * A use on a block: sent to the server (its use-on-block packet); on the client a block that takes the use (when
+     * not sneaking) does so, else a held block item places.
+     */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         actions.add("useItemOn " + hit.getBlockPos().toShortString() + " " + hit.getDirection());
         var level = player.level();
         if (level == null) return InteractionResult.FAIL;
+        int sequence = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().currentSequence() : 0;
+        if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, sequence));
         if (!player.isSecondaryUseActive() && level.getBlockState(hit.getBlockPos()).getMenuProvider(level, hit.getBlockPos()) != null) {
             return InteractionResult.SUCCESS;
         }

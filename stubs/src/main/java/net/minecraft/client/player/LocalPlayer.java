@@ -29,7 +29,8 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     /** Shown in chat (or above the hotbar when overlay is set). */
     public void displayClientMessage(Component message, boolean overlay) {
-        net.minecraft.client.main.Host.chat((overlay ? "[action bar] " : "") + message.getString());
+        if (!overlay) net.minecraft.client.Minecraft.getInstance().gui.getChat().addClientSystemMessage(message);
+        else net.minecraft.client.main.Host.chat("[action bar] " + message.getString());
     }
 
     private final net.minecraft.client.ClientRecipeBook recipeBook = new net.minecraft.client.ClientRecipeBook();

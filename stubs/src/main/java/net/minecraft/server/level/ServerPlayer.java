@@ -29,7 +29,31 @@ public class ServerPlayer extends Player {
         connection.send(new ClientboundTabListPacket(header, footer));
     }
 
+    /** Whether the block is within the player's interaction range from its eyes, widened by the slack. */
+    public boolean canInteractWithBlock(net.minecraft.core.BlockPos pos, double slack) {
+        double range = blockInteractionRange() + slack;
+        return new net.minecraft.world.phys.AABB(pos).distanceToSqr(getEyePosition()) < range * range;
+    }
+
+    private int containerCounter;
+
+    /** Opens the provider's menu: the player's container is it, and the client is told with its id, type and title. */
+    public void openMenu(net.minecraft.world.MenuProvider provider) {
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return;
+        containerMenu = menu;
+        connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+    }
+
+    /** Asks the client to edit a sign's text (its front or back). */
+    public void openTextEdit(net.minecraft.world.level.block.entity.SignBlockEntity sign, boolean front) {
+        connection.send(new net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket(sign.getBlockPos(), front));
+    }
+
+    /** A system line to this player: sent to its client where it has one. */
     public void sendSystemMessage(Component message) {
-        net.minecraft.client.main.Host.chat(message.getString());
+        if (connection.client != null) connection.send(new net.minecraft.network.protocol.game.ClientboundSystemChatPacket(message, false));
+        else net.minecraft.client.main.Host.chat(message.getString());
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the server side of a player's connection: keeps what was sent and, for the local player, applies it to the client.
+// Stand-in for the server side of a player's connection: keeps what was sent and, for the local player, hands it to the
+// client's connection; what the local client sends arrives at the handlers below.
 package net.minecraft.server.network;
 
 import java.util.ArrayList;
@@ -6,7 +7,7 @@ import java.util.List;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements net.minecraft.network.PacketListener {
     public final ServerPlayer player;
     /** Every packet sent on this connection, oldest first. */
     public final List<Packet<?>> sent = new ArrayList<>();
@@ -17,6 +18,23 @@ public class ServerGamePacketListenerImpl {
 
     public void send(Packet<?> packet) {
         sent.add(packet);
-        if (client != null) packet.applyToClient(client);
+        if (client != null) client.getConnection().receive(packet);
+    }
+
+    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection(this);
+
+    public net.minecraft.network.Connection getConnection() { return connection; }
+
+    @Override
+    public net.minecraft.network.protocol.PacketFlow flow() { return net.minecraft.network.protocol.PacketFlow.SERVERBOUND; }
+
+    /** A use on a block: within reach (with the game's slack of one block), a block with a menu opens it, a sign its editor. */
+    public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
+        net.minecraft.core.BlockPos pos = packet.getHitResult().getBlockPos();
+        if (!player.canInteractWithBlock(pos, 1.0)) return;
+        var level = player.level();
+        var menu = level.getBlockState(pos).getMenuProvider(level, pos);
+        if (menu != null && !player.isSecondaryUseActive()) player.openMenu(menu);
+        else if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) player.openTextEdit(sign, true);
     }
 }

@@ -15,6 +15,10 @@ public abstract class LivingEntity extends Entity {
 
     public float getMaxHealth() { return 20f; }
 
+    /** Dead at no health. */
+    @Override
+    public boolean isAlive() { return health > 0f; }
+
     public float getAbsorptionAmount() { return absorption; }
 
     public void setAbsorptionAmount(float amount) { absorption = Math.max(0f, amount); }

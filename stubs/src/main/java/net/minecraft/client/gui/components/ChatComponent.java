@@ -19,6 +19,12 @@ public class ChatComponent {
 
     public void tick(int guiTicks) { ticks = guiTicks; }
 
+    /** A line the client itself shows (not from the server): kept and printed. */
+    public void addClientSystemMessage(Component message) {
+        addMessage(message);
+        net.minecraft.client.main.Host.chat(message.getString());
+    }
+
     /** Whether the chat screen is open. */
     public boolean isChatFocused() {
         var s = Minecraft.getInstance().gui.screen();

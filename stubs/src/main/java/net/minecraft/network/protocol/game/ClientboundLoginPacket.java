@@ -3,4 +3,7 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-public record ClientboundLoginPacket(int playerId, boolean hardcore, CommonPlayerSpawnInfo commonPlayerSpawnInfo) implements Packet<Object> { }
+public record ClientboundLoginPacket(int playerId, boolean hardcore, CommonPlayerSpawnInfo commonPlayerSpawnInfo) implements Packet<Object> {
+    @Override
+    public void applyToClient(net.minecraft.client.multiplayer.ClientPacketListener listener) { listener.handleLogin(this); }
+}

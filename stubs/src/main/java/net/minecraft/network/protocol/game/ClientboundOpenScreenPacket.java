@@ -21,4 +21,7 @@ public class ClientboundOpenScreenPacket implements Packet<Object> {
     public MenuType<?> getType() { return type; }
 
     public Component getTitle() { return title; }
+
+    @Override
+    public void applyToClient(net.minecraft.client.multiplayer.ClientPacketListener listener) { listener.handleOpenScreen(this); }
 }

@@ -16,4 +16,7 @@ public class ClientboundOpenSignEditorPacket implements Packet<Object> {
     public BlockPos getPos() { return pos; }
 
     public boolean isFrontText() { return isFrontText; }
+
+    @Override
+    public void applyToClient(net.minecraft.client.multiplayer.ClientPacketListener listener) { listener.handleOpenSignEditor(this); }
 }

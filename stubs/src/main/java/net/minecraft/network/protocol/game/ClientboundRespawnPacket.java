@@ -3,4 +3,7 @@ package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.protocol.Packet;
 
-public record ClientboundRespawnPacket(CommonPlayerSpawnInfo commonPlayerSpawnInfo, byte dataToKeep) implements Packet<Object> { }
+public record ClientboundRespawnPacket(CommonPlayerSpawnInfo commonPlayerSpawnInfo, byte dataToKeep) implements Packet<Object> {
+    @Override
+    public void applyToClient(net.minecraft.client.multiplayer.ClientPacketListener listener) { listener.handleRespawn(this); }
+}

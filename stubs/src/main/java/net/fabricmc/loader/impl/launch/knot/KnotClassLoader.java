@@ -272,12 +272,14 @@ public final class KnotClassLoader extends ClassLoader {
         }
     }
 
-    /** Lists what was not applied in the start's summary, under "mixins". */
+    /** Prints what was not applied when it fails (a class loaded after the summary too) and lists it in the start's summary, under "mixins". */
     private static void report(String what) {
         String mod = net.minecraft.client.main.Host.currentMod;
         net.minecraft.client.main.Host.currentMod = "mixins";
         int context = what.indexOf(" [");
-        net.minecraft.client.main.Host.registered((context < 0 ? what : what.substring(0, context)).replace(" No refMap loaded.", ""));
+        String line = (context < 0 ? what : what.substring(0, context)).replace(" No refMap loaded.", "");
+        System.out.println("[host] " + line);
+        net.minecraft.client.main.Host.registered(line);
         net.minecraft.client.main.Host.currentMod = mod;
     }
 

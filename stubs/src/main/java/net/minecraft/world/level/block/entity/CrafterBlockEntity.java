@@ -7,7 +7,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class CrafterBlockEntity extends BlockEntity implements Container {
+public class CrafterBlockEntity extends BlockEntity implements Container, net.minecraft.world.MenuProvider {
     private final NonNullList<ItemStack> items = NonNullList.withSize(9, ItemStack.EMPTY);
 
     public CrafterBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) { super(type, pos, state); }
@@ -25,4 +25,13 @@ public class CrafterBlockEntity extends BlockEntity implements Container {
     public final boolean[] disabled = new boolean[9];
 
     public boolean isSlotDisabled(int slot) { return disabled[slot]; }
+
+    @Override
+    public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("container.crafter"); }
+
+    @Override
+    public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory,
+            net.minecraft.world.entity.player.Player player) {
+        return new net.minecraft.world.inventory.CrafterMenu(containerId, inventory);
+    }
 }
