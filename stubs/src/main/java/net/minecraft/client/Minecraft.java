@@ -161,7 +161,15 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
 
     private void continueAttack(boolean leftClick) {}
 
-    private void startUseItem() {}
+    /** A use (the use key): on the block the crosshair is on, else with the held item. */
+    private void startUseItem() {
+        if (player == null || gameMode == null) return;
+        if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+            gameMode.useItemOn(player, net.minecraft.world.InteractionHand.MAIN_HAND, hit);
+        } else {
+            gameMode.useItem(player, net.minecraft.world.InteractionHand.MAIN_HAND);
+        }
+    }
 
     private void pickBlockOrEntity() {}
 }
