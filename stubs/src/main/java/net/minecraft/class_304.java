@@ -26,6 +26,11 @@ public class class_304 {
     public boolean method_1434() { return pressed; }
     public void method_23481(boolean pressed) { this.pressed = pressed; }
 
+    /** The window's key went down or up: every binding on it follows. */
+    public static void method_1416(class_3675.class_306 key, boolean pressed) {
+        for (class_304 k : ALL.values()) if (k.field_1655.equals(key)) k.pressed = pressed;
+    }
+
     /** After a rebind: nothing to re-index in the stand-in. */
     public static void method_1424() {}
 

@@ -30,11 +30,17 @@ public class class_310 {
     /** Creates the running client (the start calls this once; tests may too). */
     public static class_310 boot() {
         instance = new class_310();
-        // Each of the start's frames runs the running client's frame (once, however often tests boot): the mouse
-        // update and the game renderer, as method_1523 does, without its window polling (no native window here).
+        // Each of the start's frames runs the running client's frame (once, however often tests boot) as the game's
+        // loop does: its render method (with a native window; without one, what it does short of polling the window:
+        // the mouse update and the game renderer), then the window's buffer swap.
         if (!framed) net.minecraft.client.main.Host.FRAME.add(() -> {
-            instance.field_1729.method_1606(0);
-            instance.field_1773.method_3192(instance.renderTicks, false);
+            if (instance.window.handle != 0) {
+                instance.method_1523(false);
+            } else {
+                instance.field_1729.method_1606(0);
+                instance.field_1773.method_3192(instance.renderTicks, false);
+            }
+            instance.window.method_15998(null);
         });
         framed = true;
         return instance;
@@ -71,6 +77,7 @@ public class class_310 {
     public void method_1507(class_437 screen) {
         if (this.field_1755 != null && this.field_1755 != screen) this.field_1755.method_25432();
         this.field_1755 = screen;
+        field_1729.grabbed = screen == null;
         if (screen != null) {
             screen.method_25423(this, 427, 240);
             net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, 427, 240);
@@ -88,6 +95,11 @@ public class class_310 {
         return overlay;
     }
 
+    /** Shows an overlay over everything (null removes it). */
+    public void method_18502(class_4071 overlay) {
+        this.overlay = overlay;
+    }
+
     /** Renders one frame (tick: whether game ticks run first). */
     public void method_1523(boolean tick) {
         field_1729.method_1606(0);
@@ -99,7 +111,7 @@ public class class_310 {
     public net.minecraft.class_312 field_1729 = new net.minecraft.class_312();
     public net.minecraft.class_636 field_1761;
     public net.minecraft.class_239 field_1765;
-    public net.minecraft.class_309 field_1774;
+    public net.minecraft.class_309 field_1774 = new net.minecraft.class_309();
     public net.minecraft.class_11633 field_61504;
     private final ShaderLoader shaders = new ShaderLoader();
     /** The shader and post-effect loader. */
@@ -122,6 +134,11 @@ public class class_310 {
     private net.minecraft.class_320 field_1726 = new class_320("Dev", java.util.UUID.nameUUIDFromBytes("Dev".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty());
     /** Ticks until the use key repeats. */
     private int field_1752;
+    /** A click of the grabbed mouse (the mouse handler's): left attacks, right uses, as the game's key bindings do. */
+    void click(int button) {
+        if (button == 0) method_1536();
+        else if (button == 1) method_1583();
+    }
     /** Attacks what the crosshair is on: nothing to attack in the stand-in. */
     private boolean method_1536() { return false; }
     /** Uses the held item: nothing to use in the stand-in. */
@@ -129,7 +146,8 @@ public class class_310 {
     public net.minecraft.class_4599 method_22940() { return null; }
     private final class_1144 soundManager = new class_1144();
     public class_1144 method_1483() { return soundManager; }
-    public java.lang.Object method_1576() { return null; }
+    /** The integrated server while a single-player world is joined, else null. */
+    public java.lang.Object method_1576() { return field_1687 != null && currentServer == null ? net.minecraft.client.main.IntermediaryGame.server : null; }
     private final net.minecraft.class_9779 renderTicks = new net.minecraft.class_9779();
     public net.minecraft.class_9779 method_61966() { return renderTicks; }
     public boolean method_1569() { return false; }
@@ -147,14 +165,28 @@ public class class_310 {
     }
     public void method_1504(net.minecraft.class_1297 a0) {}
     public boolean method_1496() { return false; }
-    public double method_1592() { return 0; }
+    /** Asks the game to stop: the start ends its run as at the end of input. */
+    public void method_1592() { net.minecraft.client.main.Host.stop(); }
+
+    /** Esc with no screen open: the pause screen (its menu unless only pausing). */
+    public void pauseGame(boolean pauseOnly) {
+        if (field_1755 == null) method_1507(new class_433(!pauseOnly));
+    }
     private final net.minecraft.class_1076 languages = new net.minecraft.class_1076();
     public net.minecraft.class_1076 method_1526() { return languages; }
     /** The window title. */
     public String method_24287() { return "Minecraft 1.21.11"; }
     public void method_1521() {}
-    public net.minecraft.class_32 method_1586() { return null; }
-    public net.minecraft.class_7196 method_41735() { return null; }
+    private final class_32 levels = new class_32();
+    private final class_7196 worldOpener = new class_7196();
+    /** The saved worlds: the start's one world. */
+    public net.minecraft.class_32 method_1586() { return levels; }
+
+    {
+        levels.saves.add(new class_34("world", "World", System.currentTimeMillis()));
+    }
+    /** Starts single-player worlds. */
+    public net.minecraft.class_7196 method_41735() { return worldOpener; }
     /** The resource packs folder. */
     public java.nio.file.Path method_1479() { return net.minecraft.client.main.Host.gameDir().resolve("resourcepacks"); }
     private final class_898 entityRenderers = new class_898();

@@ -1,13 +1,52 @@
-// Stand-in for the game class net.minecraft.class_312 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_312 (the mouse handler) under intermediary names: the window's
+// buttons, cursor and wheel go to the open screen at the cursor's GUI position, else (grabbed) to the game.
 package net.minecraft;
 
 public class class_312 {
-    public boolean method_1608() { return false; }
-    public boolean method_1609() { return false; }
-    public double method_1603() { return 0; }
-    public double method_1604() { return 0; }
-    /** The mouse wheel turned (no hotbar scrolling in the stand-in). */
+    private boolean left, right;
+    private double x, y;
+    private class_11910 held;
+    /** Whether the game holds the cursor (no screen open); the start grabs it when it joins. */
+    public boolean grabbed;
+
+    /** Left and right button held; the cursor in window pixels. */
+    public boolean method_1608() { return left; }
+    public boolean method_1609() { return right; }
+    public double method_1603() { return x; }
+    public double method_1604() { return y; }
+
+    private static double gui(double v) { return v / class_310.method_1551().method_22683().method_4495(); }
+
+    /** A button pressed (1) or released (0): to the open screen; with none, a press grabs the cursor, and once grabbed left attacks and right uses. */
+    public void method_1601(long window, class_11910 input, int action) {
+        if (input.button() == 0) left = action == 1;
+        if (input.button() == 1) right = action == 1;
+        held = action == 1 ? input : null;
+        class_310 mc = class_310.method_1551();
+        class_11909 click = new class_11909(gui(x), gui(y), input);
+        if (mc.field_1755 != null) {
+            if (action == 1) mc.field_1755.method_25402(click, false);
+            else mc.field_1755.method_25406(click);
+        } else if (action == 1 && !grabbed) {
+            grabbed = true;
+        } else if (action == 1) {
+            mc.click(input.button());
+        }
+    }
+
+    /** The cursor moved (window pixels): a drag on the open screen while a button is held. */
+    public void method_1600(long window, double x, double y) {
+        double dx = x - this.x, dy = y - this.y;
+        this.x = x;
+        this.y = y;
+        class_310 mc = class_310.method_1551();
+        if (mc.field_1755 != null && held != null) mc.field_1755.method_25403(new class_11909(gui(x), gui(y), held), gui(dx), gui(dy));
+    }
+
+    /** The mouse wheel turned: the open screen scrolls at the cursor (no hotbar scrolling in the stand-in). */
     public void method_1598(long window, double horizontal, double vertical) {
+        class_310 mc = class_310.method_1551();
+        if (mc.field_1755 != null) mc.field_1755.method_25401(gui(x), gui(y), horizontal, vertical);
     }
 
     /** Cursor movement since the last update; the start and tests set it. */

@@ -79,7 +79,17 @@ public abstract class class_437 {
     public void method_25393() {}
     /** The screen is being left. */
     public void method_25432() {}
-    public boolean method_25402(net.minecraft.class_11909 click, boolean doubled) { return false; }
+    /** A click: the left button presses the button under the mouse. */
+    public boolean method_25402(net.minecraft.class_11909 click, boolean doubled) {
+        for (Object c : java.util.List.copyOf(children)) {
+            if (c instanceof class_4185 b && click.method_74245() == 0 && click.comp_4798() >= b.x && click.comp_4798() < b.x + b.width
+                && click.comp_4799() >= b.y && click.comp_4799() < b.y + b.height) {
+                b.method_25306();
+                return true;
+            }
+        }
+        return false;
+    }
     /** Escape closes the screen when it allows it. */
     public boolean method_25404(net.minecraft.class_11908 input) {
         if (input.comp_4795() == 256 && method_25422()) { method_25419(); return true; }

@@ -34,6 +34,26 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.name = name;
         this.key = keyCode;
         this.category = category;
+        ALL.add(this);
+    }
+
+    /** Every mapping made, for the window's keys. */
+    private static final List<KeyMapping> ALL = new ArrayList<>();
+
+    /** The window's key went down or up: every mapping bound to it follows. */
+    public static void set(com.mojang.blaze3d.platform.InputConstants.Key key, boolean down) {
+        for (KeyMapping k : ALL) if (k.getKey() == key) k.down = down;
+    }
+
+    /** The window's key was pressed: every mapping bound to it counts a click. */
+    public static void click(com.mojang.blaze3d.platform.InputConstants.Key key) {
+        for (KeyMapping k : ALL) if (k.getKey() == key) k.clickCount++;
+    }
+
+    /** The mapping of this name, or null. */
+    public static KeyMapping get(String name) {
+        for (KeyMapping k : ALL) if (k.name.equals(name)) return k;
+        return null;
     }
 
     /** A mapping of a key of the given type, sorted at {@code order} within its category. */

@@ -103,6 +103,14 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
         return open == null || open.canInterruptWithAnotherScreen();
     }
 
+    /** Esc with no screen open: the pause screen (its menu unless only pausing). */
+    public void pauseGame(boolean pauseOnly) {
+        if (gui.screen() == null) gui.setScreen(new net.minecraft.client.gui.screens.PauseScreen(!pauseOnly));
+    }
+
+    /** The game is asked to stop (the title screen's Quit): the start ends as at the end of input. */
+    public void stop() { net.minecraft.client.main.Host.stop(); }
+
     public boolean hasSingleplayerServer() { return net.minecraft.client.main.MojangGame.server != null; }
 
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
@@ -172,4 +180,11 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     }
 
     private void pickBlockOrEntity() {}
+
+    /** A click of the grabbed mouse (the mouse handler's): left attacks, right uses, middle picks, as the game's key binds do. */
+    void click(int button) {
+        if (button == 0) startAttack();
+        else if (button == 1) startUseItem();
+        else if (button == 2) pickBlockOrEntity();
+    }
 }

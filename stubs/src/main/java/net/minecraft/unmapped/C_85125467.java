@@ -33,6 +33,7 @@ public class C_85125467 {
         if (!f_59331544) return;
         hovered = isOver(mouseX, mouseY);
         Host.text(f_89460239 ? "[" + f_35112386 + "]" : "(" + f_35112386 + ")");
+        Host.place(x, f_24716782, "[" + f_35112386 + "]");
     }
 
     /** Whether the mouse was over the button when it was last drawn. */

@@ -112,6 +112,22 @@ public class C_85740840 {
         m_47537840(mouseX, mouseY, button);
     }
 
+    /** A button pressed or released at the mouse (the start's mouse lines). */
+    public void press(int mouseX, int mouseY, int button) {
+        m_23755539(mouseX, mouseY, button);
+    }
+
+    public void release(int mouseX, int mouseY, int button) {
+        m_47537840(mouseX, mouseY, button);
+    }
+
+    /** The wheel turned: the screen's mouse input runs with it as the current event. */
+    public void scroll(int wheel) {
+        org.lwjgl.input.Mouse.setEventDWheel(wheel);
+        m_29921564();
+        org.lwjgl.input.Mouse.setEventDWheel(0);
+    }
+
     public void drag(int mouseX, int mouseY, int button) {
         m_52921597(mouseX, mouseY, button, 0L);
     }

@@ -13,6 +13,7 @@ public class TextRenderer {
     /** Draws a string with a shadow. */
     public int m_27673420(String text, int x, int y, int color) {
         Host.text(text);
+        Host.place(x, y, text);
         return x + m_09235706(text);
     }
 }

@@ -23,6 +23,7 @@ public class Gui {
     public void setScreen(Screen next) {
         if (screen != null) screen.removed();
         screen = next;
+        Minecraft.getInstance().mouseHandler.mouseGrabbed = next == null;
         if (next != null) {
             var w = Minecraft.getInstance().getWindow();
             next.init(w.getGuiScaledWidth(), w.getGuiScaledHeight());
@@ -41,7 +42,10 @@ public class Gui {
     public int getGuiTicks() { return guiTicks; }
 
     /** Counts GUI ticks (the host's client tick calls it). */
-    public void tick() { chat.tick(++guiTicks); }
+    public void tick() {
+        chat.tick(++guiTicks);
+        if (screen != null) screen.tick();
+    }
 
     public boolean isHidden() { return Minecraft.getInstance().options.hideGui; }
 
@@ -60,7 +64,15 @@ public class Gui {
         var w = Minecraft.getInstance().getWindow();
         GuiGraphicsExtractor g = new GuiGraphicsExtractor(w.getGuiScaledWidth(), w.getGuiScaledHeight());
         if (title != null) Host.text("[title] " + title.getString() + (subtitle == null ? "" : " / " + subtitle.getString()));
-        if (screen != null) screen.extractRenderState(g, 0, 0, 0f);
+        if (screen != null) {
+            // its texts are clicked on this side alone
+            Host.drawing = Host.GAMES.stream().filter(net.minecraft.client.main.MojangGame.class::isInstance).findFirst().orElse(null);
+            try {
+                screen.extractRenderState(g, 0, 0, 0f);
+            } finally {
+                Host.drawing = null;
+            }
+        }
         toasts.extractRenderState(g);
     }
 }

@@ -113,10 +113,61 @@ public final class IntermediaryGame implements Host.Game {
         net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
     }
 
+    /** Before the first join, as the game starts: the loading overlay until loading is done, then the title screen. */
+    @Override
+    public void title() {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        net.minecraft.class_425 overlay = new net.minecraft.class_425();
+        client.method_18502(overlay);
+        overlay.done();
+        client.method_18502(null);
+        client.method_1507(new net.minecraft.class_442());
+    }
+
+    /** The world list's Play: the local player joins the start's world again. */
+    public static void play() {
+        for (Host.Game g : Host.GAMES) if (g instanceof IntermediaryGame) g.join();
+    }
+
+    /** Save and quit: the client leaves the world and holds none until it joins again. */
+    public static void leave() {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        client.field_1724 = null;
+        client.field_1687 = null;
+        client.field_1765 = null;
+    }
+
+    /** The local player died (the kill reaches the client): its death screen opens. */
+    public static void killed(net.minecraft.class_2561 message) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client == null || client.field_1724 == null) return;
+        client.field_1724.health = 0f;
+        client.method_1507(new net.minecraft.class_418(message, false));
+    }
+
+    /** The death screen's Respawn: the player respawns at the world spawn, through the Mojang-named server where it runs. */
+    public static void respawn() {
+        if (MojangGame.serverPlayer != null) MojangGame.respawnPlayer();
+        else respawned();
+    }
+
+    /** The player is alive again: health back at the world spawn, and the death screen closed. */
+    public static void respawned() {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client == null || client.field_1724 == null || client.field_1724.health > 0f) return;
+        client.field_1724.health = 20f;
+        net.minecraft.core.BlockPos spawn = server.overworld().spawn;
+        client.field_1724.x = spawn.getX() + 0.5;
+        client.field_1724.y = spawn.getY();
+        client.field_1724.z = spawn.getZ() + 0.5;
+        if (client.field_1755 != null) client.method_1507(null);
+    }
+
     @Override
     public void join() {
         player = new net.minecraft.class_3222(server, java.util.UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client.field_1755 != null) client.method_1507(null);
         if (client.field_1687 == null) client.field_1687 = new net.minecraft.class_638();
         if (client.field_1724 == null) client.field_1724 = new net.minecraft.class_746();
         // The server world's flat ground under the client's world; the player stands on it at the spawn.
@@ -172,19 +223,13 @@ public final class IntermediaryGame implements Host.Game {
             net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry.render(g, tick);
         } finally {
             net.minecraft.class_437 screen = client.field_1755;
+            Host.drawing = this;   // the screen's texts are clicked on this side alone (Main clears it after the sides' frames)
             if (screen != null) {
-                screen.method_25394(g, 0, 0, 0f);
-                net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(screen).invoker().afterRender(screen, g, 0, 0, 0f);
-                if (System.getenv("DBGH") != null) try {
-                    java.util.function.Function<String, Float> f = n -> { try { var fl = screen.getClass().getDeclaredField(n); fl.setAccessible(true); return ((Number) fl.get(screen)).floatValue(); } catch (Exception e) { return Float.NaN; } };
-                    var hf = screen.getClass().getDeclaredField("hits"); hf.setAccessible(true);
-                    float cx = f.apply("cx"), cy = f.apply("cy"), dxg = f.apply("dxg"), dyg = f.apply("dyg"), kx = f.apply("kx"), ky = f.apply("ky"), oxL = f.apply("oxL"), oyL = f.apply("oyL"), ls = f.apply("layoutS");
-                    for (Object h : (java.util.List<?>) hf.get(screen)) {
-                        var rc = h.getClass().getRecordComponents(); for (var r : rc) r.getAccessor().setAccessible(true);
-                        float x = (float) rc[0].getAccessor().invoke(h), y = (float) rc[1].getAccessor().invoke(h), w = (float) rc[2].getAccessor().invoke(h), hh = (float) rc[3].getAccessor().invoke(h);
-                        System.out.println("DBGH " + (cx + dxg + kx * ((x + w / 2) * ls + oxL - cx)) + "," + (cy + dyg + ky * ((y + hh / 2) * ls + oyL - cy)) + " design " + x + "," + y + " " + w + "x" + hh);
-                    }
-                } catch (Exception e) { System.out.println("DBGH " + e); }
+                // drawn with the pointer's GUI position, as the game does (hover, and what only a hovered row offers)
+                int scale = client.method_22683().method_4495();
+                int mx = (int) (client.field_1729.method_1603() / scale), my = (int) (client.field_1729.method_1604() / scale);
+                screen.method_25394(g, mx, my, 0f);
+                net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(screen).invoker().afterRender(screen, g, mx, my, 0f);
             }
         }
     }

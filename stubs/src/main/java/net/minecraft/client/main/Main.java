@@ -17,11 +17,12 @@ public final class Main {
         for (Host.Game g : Host.GAMES) g.load();
         printSummary();
         for (Host.Game g : Host.GAMES) g.start();
+        for (Host.Game g : Host.GAMES) g.title();
         for (Host.Game g : Host.GAMES) g.join();
         System.out.println("[host] single-player game running; reading input");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
-        while ((line = in.readLine()) != null) {
+        while (!Host.stopping && (line = in.readLine()) != null) {
             line = line.strip();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -37,24 +38,55 @@ public final class Main {
         System.out.println("[host] game closed");
     }
 
+    /** Physical keys held down by the last key line, released before the next line that is not a frame. */
+    private static final List<Integer> HELD = new java.util.ArrayList<>();
+    /** The cursor's GUI position. */
+    private static double mouseX, mouseY;
+
     static void handle(String line) {
+        if (!line.equals("frame")) releaseKeys();
         if (line.startsWith("/")) {
             for (Host.Game g : Host.GAMES) if (g.command(line)) return;
             Host.chat("Unknown or incomplete command: " + line);
         } else if (line.startsWith("key ")) {
-            String name = line.substring(4).strip();
-            Runnable press = Host.KEYS.get(name);
-            if (press == null) {
-                System.out.println("[host] no key mapping " + name + "; known: " + Host.KEYS.keySet());
-                return;
+            // key NAME[+NAME…] [TICKS]: the keys go down in order through the keyboard handlers and stay held for the
+            // ticks; a mapping's name stands for its bound key, but with a screen open the mapping alone is pressed, as ever
+            String[] p = line.substring(4).strip().split("\\s+");
+            for (String name : p[0].split("\\+")) {
+                int code = Host.keyCode(name);
+                for (Host.Game g : Host.GAMES) if (code < 0 && inputSides() == Host.GAMES) code = g.boundKey(name);
+                if (code >= 0) {
+                    HELD.add(code);
+                    for (Host.Game g : inputSides()) g.key(code, 1, modifiers());
+                    continue;
+                }
+                Runnable press = Host.KEYS.get(name);
+                if (press == null) {
+                    System.out.println("[host] no key mapping " + name + "; known: " + Host.KEYS.keySet());
+                    return;
+                }
+                press.run();
             }
-            press.run();
-            tick(1);
+            tick(p.length > 1 ? Integer.parseInt(p[1]) : 1);
+        } else if (line.matches("(click|drag|scroll|move) .*")) {
+            mouse(line.split(" ", 2)[0], line.substring(line.indexOf(' ') + 1).strip());
+        } else if (line.startsWith("type ")) {
+            line.substring(5).codePoints().forEach(c -> { for (Host.Game g : inputSides()) g.typed(c, modifiers()); });
+        } else if (line.equals("gg video")) {
+            for (Host.Game g : Host.GAMES) g.videoSettings();
+        } else if (line.startsWith("wait ")) {
+            // wait MS: real time passes (menus that animate on the clock finish their transitions)
+            try {
+                Thread.sleep(Long.parseLong(line.substring(5).strip()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         } else if (line.startsWith("tick")) {
             String n = line.substring(4).strip();
             tick(n.isEmpty() ? 1 : Integer.parseInt(n));
         } else if (line.equals("frame")) {
             for (Host.Game g : Host.GAMES) g.frame();
+            Host.drawing = null;
             for (Runnable r : Host.FRAME) r.run();
             for (String s : Host.takeDrawn()) System.out.println("[frame] " + s);
         } else if (line.startsWith("chat ")) {
@@ -62,7 +94,93 @@ public final class Main {
             for (Host.Game g : Host.GAMES) g.chatReceived(text);
             for (var l : Host.CHAT_LISTENERS) l.accept(text);
         } else {
-            System.out.println("[host] input lines: /command, key NAME, tick N, frame, chat TEXT");
+            System.out.println("[host] input lines: /command, key NAME[+NAME] [TICKS], click|drag BUTTON AT [AT], scroll AMOUNT [AT], move AT, "
+                + "type TEXT, gg video, tick N, wait MS, frame, chat TEXT (AT: X Y or \"drawn text\")");
+        }
+    }
+
+    /** The side whose screen drew the text a mouse line points at: that line's input goes to it alone. */
+    private static Host.Game target;
+
+    /** click BUTTON AT, drag BUTTON AT AT, scroll AMOUNT [AT]; AT is a GUI position X Y or "a text drawn in the last frame". */
+    private static void mouse(String what, String args) {
+        try {
+            pointer(what, args);
+        } finally {
+            target = null;
+        }
+    }
+
+    private static void pointer(String what, String args) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(args);
+        List<String> words = new java.util.ArrayList<>();
+        while (m.find()) words.add(m.group(1) != null ? "\"" + m.group(1) : m.group(2));
+        String first = words.isEmpty() || what.equals("move") ? "" : words.remove(0);
+        List<double[]> at = new java.util.ArrayList<>();
+        while (!words.isEmpty()) {
+            String w = words.remove(0);
+            if (w.startsWith("\"")) {
+                int[] p = Host.placeOf(w.substring(1));
+                if (p == null) {
+                    System.out.println("[host] no text " + w + "\" drawn in the last frame");
+                    return;
+                }
+                Host.Game side = Host.sideOf(w.substring(1));
+                if (target == null && side != null && side.screenOpen()) target = side;
+                at.add(new double[] {p[0], p[1]});
+            } else {
+                at.add(new double[] {Double.parseDouble(w), words.isEmpty() ? 0 : Double.parseDouble(words.remove(0))});
+            }
+        }
+        if (what.equals("move")) {
+            // move AT: the pointer moves there (hover); the next frame is drawn with it
+            if (!at.isEmpty()) move(at.get(0));
+            return;
+        }
+        if (what.equals("scroll")) {
+            if (!at.isEmpty()) move(at.get(at.size() - 1));
+            for (Host.Game g : inputSides()) g.scroll(0, Double.parseDouble(first));
+            return;
+        }
+        int button = List.of("left", "right", "middle").indexOf(first);
+        if (button < 0 || at.size() != (what.equals("drag") ? 2 : 1)) {
+            System.out.println("[host] " + what + " needs a button (left, right, middle) and " + (what.equals("drag") ? "two places" : "a place"));
+            return;
+        }
+        move(at.get(0));
+        for (Host.Game g : inputSides()) g.mouseButton(button, 1, modifiers());
+        if (what.equals("drag")) {
+            double[] from = at.get(0), to = at.get(1);
+            for (int i = 1; i <= 4; i++) move(new double[] {from[0] + (to[0] - from[0]) * i / 4, from[1] + (to[1] - from[1]) * i / 4});
+        }
+        for (Host.Game g : inputSides()) g.mouseButton(button, 0, modifiers());
+        tick(1);
+    }
+
+    private static void move(double[] to) {
+        mouseX = to[0];
+        mouseY = to[1];
+        for (Host.Game g : inputSides()) g.mouseMove(mouseX, mouseY);
+    }
+
+    /** The sides the window's input goes to: those with a screen open, else both (one window, one open screen). */
+    private static List<Host.Game> inputSides() {
+        if (target != null) return List.of(target);
+        List<Host.Game> open = Host.GAMES.stream().filter(Host.Game::screenOpen).toList();
+        return open.isEmpty() ? Host.GAMES : open;
+    }
+
+    /** The GLFW modifier bits of the held keys: shift 1, control 2, alt 4. */
+    private static int modifiers() {
+        int mods = 0;
+        for (int k : HELD) mods |= k == 340 || k == 344 ? 1 : k == 341 || k == 345 ? 2 : k == 342 || k == 346 ? 4 : 0;
+        return mods;
+    }
+
+    private static void releaseKeys() {
+        while (!HELD.isEmpty()) {
+            int code = HELD.remove(HELD.size() - 1);
+            for (Host.Game g : Host.GAMES) g.key(code, 0, modifiers());
         }
     }
 

@@ -98,9 +98,31 @@ public final class MojangGame implements Host.Game {
         for (String name : SERVER_START_EVENTS) post(name, server);
     }
 
+    /** Before the first join, as the game starts: the title screen (the join then closes it). */
+    @Override
+    public void title() {
+        net.minecraft.client.Minecraft.getInstance().gui.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+    }
+
+    /** The world list's Play: the local player joins the start's world again. */
+    public static void play() {
+        for (Host.Game g : Host.GAMES) if (g instanceof MojangGame) g.join();
+    }
+
+    /** Save and quit: the local player leaves the world (logging-out events); the client holds no world until it joins again. */
+    public static void leave() {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.player == null) return;
+        for (String name : STOP_EVENTS) if (name.contains("Player")) post(name, serverPlayer);
+        server.getPlayerList().getPlayers().remove(serverPlayer);
+        mc.level = null;
+        mc.player = null;
+    }
+
     @Override
     public void join() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.gui.screen() != null) mc.gui.setScreen(null);
         com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(
             java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         mc.level = new net.minecraft.client.multiplayer.ClientLevel();
@@ -144,6 +166,10 @@ public final class MojangGame implements Host.Game {
     public static void respawnPlayer() {
         serverPlayer.setHealth(serverPlayer.getMaxHealth());
         serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundRespawnPacket(spawnInfo(), (byte) 0));
+        // at the world spawn, on both sides (one player), whose intermediary client leaves its death screen too
+        net.minecraft.core.BlockPos spawn = server.overworld().spawn;
+        net.minecraft.commands.Commands.place(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, 0f, 0f);
+        IntermediaryGame.respawned();
     }
 
     @Override
@@ -173,7 +199,6 @@ public final class MojangGame implements Host.Game {
         }
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.legacyScreen != null) mc.legacyScreen.m_93956703(mouseX, mouseY, 0f);
-        if (System.getenv("DBGW") != null && mc.gui.screen() != null) for (var c : mc.gui.screen().children()) if (c instanceof net.minecraft.client.gui.components.AbstractWidget w) System.out.println("DBGW " + w.getClass().getSimpleName() + " " + w.getX() + "," + w.getY() + " " + w.getWidth() + "x" + w.getHeight() + " " + w.getMessage().getString());
     }
 
     /** Where the legacy game's screen is open (002_gg), the window's input goes to it. */

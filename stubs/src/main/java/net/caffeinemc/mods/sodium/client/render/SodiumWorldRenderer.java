@@ -1,6 +1,6 @@
 // Stand-in for the upstream Sodium world renderer: owns the render-section manager of the joined world and runs it
 // once a frame (update, chunk updates, uploads, end of frame), as the game's level renderer has it do; beside it the
-// game's keyboard (F7..F10, 0..9, -, = from the start's "key key.keyboard.NAME") and in-game HUD. The start loads it
+// game's in-game HUD. The start loads it
 // through the mixin-applying loader, so the fork's mixins run on all of these.
 package net.caffeinemc.mods.sodium.client.render;
 
@@ -8,7 +8,6 @@ import net.caffeinemc.mods.sodium.client.gl.device.CommandList;
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSectionManager;
 import net.caffeinemc.mods.sodium.client.render.viewport.Viewport;
 import net.minecraft.class_243;
-import net.minecraft.class_309;
 import net.minecraft.class_310;
 import net.minecraft.class_329;
 import net.minecraft.class_332;
@@ -18,10 +17,8 @@ import net.minecraft.class_746;
 import net.minecraft.class_9779;
 import net.minecraft.class_9958;
 import net.minecraft.client.main.Host;
-import org.lwjgl.glfw.GLFW;
 
 public final class SodiumWorldRenderer {
-    private static final class_309 KEYBOARD = new class_309();
     private static final class_329 HUD = new class_329();
     private static final class_9779 TICK_COUNTER = new class_9779();
     private static SodiumWorldRenderer instance;
@@ -39,22 +36,9 @@ public final class SodiumWorldRenderer {
         }
     }
 
-    /** Joins the start: the keys to the keyboard, every frame to the renderer of the joined world. */
+    /** Joins the start: every frame to the renderer of the joined world (the window's keys reach the game's keyboard handler). */
     public static void attach() {
-        String[] names = {"f7", "f8", "f9", "f10", "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "minus", "equal"};
-        int[] keys = {GLFW.GLFW_KEY_F7, GLFW.GLFW_KEY_F8, GLFW.GLFW_KEY_F9, GLFW.GLFW_KEY_F10, GLFW.GLFW_KEY_0, GLFW.GLFW_KEY_1,
-            GLFW.GLFW_KEY_2, GLFW.GLFW_KEY_3, GLFW.GLFW_KEY_4, GLFW.GLFW_KEY_5, GLFW.GLFW_KEY_6, GLFW.GLFW_KEY_7, GLFW.GLFW_KEY_8,
-            GLFW.GLFW_KEY_9, GLFW.GLFW_KEY_MINUS, GLFW.GLFW_KEY_EQUAL};
-        for (int i = 0; i < keys.length; i++) {
-            int key = keys[i];
-            Host.key("key.keyboard." + names[i], () -> press(key));
-        }
         Host.FRAME.add(SodiumWorldRenderer::frame);
-    }
-
-    /** A key press from the window. */
-    public static void press(int key) {
-        KEYBOARD.method_1466(class_310.method_1551().method_22683().method_4490(), key, 0, GLFW.GLFW_PRESS, 0);
     }
 
     /** One frame: the world (when one is joined), then the HUD; the start draws the open screen after it. */

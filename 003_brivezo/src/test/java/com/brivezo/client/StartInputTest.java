@@ -1,0 +1,117 @@
+package com.brivezo.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The window's part through the start's input lines: the start itself (both loaders' games and the mods from the
+ * mixin-applying loader) in a JVM of its own, fed the keys, clicks, scrolls and typing a player gives.
+ */
+class StartInputTest {
+    static Path gameDir;
+    static String out;
+
+    @BeforeAll
+    static void run() throws Exception {
+        gameDir = Files.createTempDirectory("bb-start");
+        out = start(gameDir, "tick 20", "frame", "click left \"Skip tour\"",
+                "/buildprint editor open", "tick 2", "key key.buildprint.editor_card", "frame", "key key.keyboard.c",
+                "scroll -1", "frame", "/buildprint editor close",
+                "/buildprint config", "tick 1", "frame", "click left \"Build Assist\"", "frame", "click left 400 87", "frame",
+                "click left \"Presets\"", "scroll -20 300 150", "frame", "click left \"Save current\"",
+                "key key.keyboard.left.control+key.keyboard.a", "type Night build", "key key.keyboard.enter", "click left \"Done\"",
+                "/setblock 1 -60 1 minecraft:stone", "/buildprint select pos1 0 -60 0", "/buildprint select pos2 2 -59 2",
+                "/buildprint select save hut", "tick 200", "/setblock 1 -60 1 minecraft:air", "/buildprint place load hut.litematic",
+                "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5", "key key.buildprint.printer", "tick 40", "frame",
+                "tick 40", "frame", "tick 40");
+    }
+
+    /** Runs the start in the game folder with these input lines; what it printed. */
+    static String start(Path gameDir, String... lines) throws Exception {
+        List<String> cp = new ArrayList<>();
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(WindowInputTest.folder(Path.of(e)));
+        Path log = Path.of("target/bb-start.log");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dhost.gameDir=" + gameDir,
+                "-cp", String.join(File.pathSeparator, cp), "net.minecraft.client.main.Main")
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try (OutputStream in = p.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+        }
+        boolean ended = p.waitFor(180, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        String printed = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, printed);
+        return printed;
+    }
+
+    /** What the start printed for the n-th (from 1) input line that is this one, up to the next line. */
+    static String after(String line, int n) {
+        int at = -1;
+        for (int i = 0; i < n; i++) at = out.indexOf("\n> " + line + "\n", at + 1);
+        assertTrue(at >= 0, line + " not read:\n" + out);
+        int end = out.indexOf("\n> ", at + 1);
+        return out.substring(at, end < 0 ? out.length() : end);
+    }
+
+    static void saw(String line, int n, String part) {
+        assertTrue(after(line, n).contains(part), line + " printed:\n" + after(line, n));
+    }
+
+    /** The count of changed settings the settings screen's title bar shows. */
+    static int changed(String frame) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+) settings? changed").matcher(frame);
+        return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** TR-J65: the walkthrough that opens at the first join is left by a click on its Skip button. */
+    @Test
+    void TR_J65_walkthroughLeftByClick() {
+        saw("frame", 1, "[frame] Skip tour");
+        saw("click left \"Skip tour\"", 1, "[chat] BuildPrint tour closed.");
+    }
+
+    /** BB-J19, BB-J33: the editor's keys reach it through the keyboard handler, from a mapping's name and a physical key. */
+    @Test
+    void BB_J19_J33_editorKeysFromKeyLines() {
+        saw("frame", 2, "Hide this card");
+        saw("key key.keyboard.c", 1, "[chat] [action bar] Walking camera");
+    }
+
+    /** BB-J60: the scroll line turns the wheel through the mouse handler, which steps the editor's tool. */
+    @Test
+    void BB_J60_wheelStepsTheToolFromAScrollLine() {
+        saw("frame", 3, "Magic");
+    }
+
+    /** UI-J1: a settings row's switch flipped by a click, saved when the screen is left with Done. */
+    @Test
+    void UI_J1_settingsRowChangedByClickAndSaved() throws Exception {
+        assertTrue(changed(after("frame", 6)) == changed(after("frame", 5)) + 1, after("frame", 6));
+        assertTrue(Files.readString(gameDir.resolve("config/buildprint/config.json")).contains("\"assistDragPlace\": false"));
+    }
+
+    /** UI-J10, UI-J11: Save current… asks for a name, typed into its field, and Enter saves the preset. */
+    @Test
+    void UI_J10_J11_presetSavedUnderATypedName() throws Exception {
+        saw("click left \"Save current\"", 1, "[chat] [screen] PresetNameDialog \"Save preset\"");
+        assertTrue(Files.readString(gameDir.resolve("config/buildprint/config.presets.json")).contains("\"name\": \"Night build\""));
+    }
+
+    /** BA-J40: with no screen open the mouse is grabbed, so the printer places the missing block. */
+    @Test
+    void BA_J40_printerPlacesWithTheMouseGrabbed() {
+        String printing = out.substring(out.indexOf("\n> key key.buildprint.printer\n"));
+        assertTrue(printing.contains("[chat] [BuildPrint] hut is finished, every block right!"), printing);
+    }
+}
