@@ -168,9 +168,7 @@ class StartJobsLateTest {
             List<String> views = new ArrayList<>();
             class_276 target = mc.method_1522();
             class_638 world = mc.field_1687;
-            mc.field_1687 = new class_638() {   // nothing between the impact and the view (the stand-in's ray cast finds no hit)
-                @Override public class_3965 method_17742(class_3959 ray) { return new class_3965(null, null, null, false); }
-            };
+            mc.field_1687 = new class_638();   // nothing between the impact and the view
             mc.field_1773 = new class_757() {   // the game renderer as GameRendererMixin joins the capture at its TAIL
                 @Override public void method_3188(class_9779 tick) {
                     views.add(mc.method_1522() == target ? "main" : String.format("%s %.1f", mc.method_1522().getClass().getSimpleName(),

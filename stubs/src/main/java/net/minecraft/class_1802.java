@@ -1,4 +1,4 @@
-// Stand-in for the game class net.minecraft.class_1802 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_1802 (the item list) under intermediary names: the members 017_velratro calls, and every item of items.txt by id.
 package net.minecraft;
 
 public class class_1802 {
@@ -92,4 +92,14 @@ public class class_1802 {
     public static final net.minecraft.class_1792 field_8857 = new net.minecraft.class_1792("field_8857");
     public static final net.minecraft.class_1792 field_8868 = new net.minecraft.class_1792("field_8868");
     public static final net.minecraft.class_1792 field_8884 = new net.minecraft.class_1792("field_8884");
+
+    // The game's whole item list (the one the Mojang-named Items reads), each item by its id.
+    static {
+        try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                class_1802.class.getResourceAsStream("/net/minecraft/world/item/items.txt"), java.nio.charset.StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) if (!line.startsWith("#")) new class_1792(line.split(" ")[0]);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 }

@@ -4,8 +4,9 @@ package net.minecraft;
 public class class_239 {
     public java.lang.Object method_17783() { return null; }
     public net.minecraft.class_243 method_17784() { return null; }
+    /** The kinds of hit: a block, nothing. */
     public static class class_240 {
-        public static java.lang.Object field_1332;
-        public static java.lang.Object field_1333;
+        public static java.lang.Object field_1332 = "BLOCK";
+        public static java.lang.Object field_1333 = "MISS";
     }
 }

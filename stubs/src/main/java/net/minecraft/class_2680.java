@@ -1,4 +1,4 @@
-// Stand-in for a block state (BlockState) under intermediary names: the flags the renderer asks of it.
+// Stand-in for a block state (BlockState) under intermediary names: the flags the renderer asks of it; one per Mojang-named block (of).
 package net.minecraft;
 
 public class class_2680 {
@@ -15,6 +15,15 @@ public class class_2680 {
         this.opaqueFullCube = opaqueFullCube;
         this.renderType = renderType;
         this.fluid = fluid;
+    }
+
+    private static final java.util.Map<net.minecraft.world.level.block.Block, class_2680> OF = new java.util.HashMap<>();
+
+    /** The state under intermediary names of a Mojang-named block (one per block), as both sides of the start share one world. */
+    public static synchronized class_2680 of(net.minecraft.world.level.block.state.BlockState state) {
+        return OF.computeIfAbsent(state.getBlock(), b -> class_2248.register(new class_2680(new class_2248(), state.isAir(), state.hasBlockEntity(),
+            state.isSolidRender(), state.isAir() || state.liquid() ? class_2464.field_11455 : class_2464.field_11458,
+            state.getFluidState().isEmpty() ? class_3610.EMPTY : class_3610.FLUID)));
     }
 
     public class_2248 method_26204() { return this.block; }

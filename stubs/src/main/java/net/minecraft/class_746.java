@@ -1,4 +1,4 @@
-// Stand-in for the client player (ClientPlayerEntity) under intermediary names: position, rotation and chat/action-bar messages.
+// Stand-in for the client player (ClientPlayerEntity) under intermediary names: position, rotation, chat/action-bar messages, health, worn and held items, effects and the raycast of its look.
 package net.minecraft;
 
 import net.minecraft.client.main.Host;
@@ -40,8 +40,23 @@ public class class_746 extends class_742 {
     public net.minecraft.class_243 method_73189() { return new net.minecraft.class_243(x, y, z); }
     /** The bounding box: 0.6 wide, 1.8 high at the position. */
     public net.minecraft.class_238 method_5829() { return new net.minecraft.class_238(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
-    public boolean method_6059(net.minecraft.class_6880<net.minecraft.class_1291> a0) { return false; }
-    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) { return net.minecraft.class_1799.field_8037; }
+    /** Whether an effect of this kind is on the player. */
+    public boolean method_6059(net.minecraft.class_6880<net.minecraft.class_1291> a0) {
+        for (class_1293 e : effects) if (e.method_5579().comp_349() == a0.comp_349()) return true;
+        return false;
+    }
+    /** What the player holds or wears in a slot: the hands, then armour from slot 36 (feet) to 39 (head). */
+    public net.minecraft.class_1799 method_6118(net.minecraft.class_1304 a0) {
+        return switch (a0) {
+            case field_6173 -> method_6047();
+            case field_6171 -> method_6079();
+            case field_6166 -> inventory.method_5438(36);
+            case field_6172 -> inventory.method_5438(37);
+            case field_6174 -> inventory.method_5438(38);
+            case field_6169 -> inventory.method_5438(39);
+            default -> net.minecraft.class_1799.field_8037;
+        };
+    }
     public final net.minecraft.class_1661 inventory = new net.minecraft.class_1661();
     @Override
     protected void turn(float yaw, float pitch) {
@@ -58,14 +73,20 @@ public class class_746 extends class_742 {
     }
     public net.minecraft.class_1661 method_31548() { return inventory; }
     public boolean method_5869() { return false; }
-    public boolean method_29504() { return false; }
+    /** Dead: no health left. */
+    public boolean method_29504() { return health <= 0; }
     public void method_7331() {}
     public final java.util.List<net.minecraft.class_1293> effects = new java.util.ArrayList<>();
     public java.util.Collection<net.minecraft.class_1293> method_6026() { return effects; }
     public net.minecraft.class_5455 method_56673() { return new net.minecraft.class_5455(); }
     public void method_7346() {}
     public boolean method_6057(net.minecraft.class_1297 a0) { return false; }
-    public net.minecraft.class_239 method_5745(double a0, float a1, boolean a2) { return null; }
+    /** What the player looks at within a distance: the first block along its look from its eye through the client's world, else a miss. */
+    public net.minecraft.class_239 method_5745(double a0, float a1, boolean a2) {
+        class_243 eye = method_5836(a1), end = eye.method_1019(method_5828(a1).method_1021(a0));
+        class_638 world = class_310.method_1551().field_1687;
+        return world == null ? class_3965.miss(end, class_2338.method_49638(end)) : world.method_17742(new class_3959(eye, end, null, null, this));
+    }
     public final net.minecraft.class_1702 hunger = new net.minecraft.class_1702();
     public net.minecraft.class_1702 method_7344() { return hunger; }
     public boolean method_5722(net.minecraft.class_1297 a0) { return false; }
@@ -77,7 +98,9 @@ public class class_746 extends class_742 {
     public net.minecraft.class_1796 method_7357() { return null; }
     public com.mojang.authlib.GameProfile method_7334() { return new com.mojang.authlib.GameProfile(method_5667(), method_5477().getString()); }
     public boolean method_5715() { return false; }
-    public float method_6032() { return 20.0F; }
+    /** Health points (20 is full); the start's commands set it. */
+    public float health = 20.0F;
+    public float method_6032() { return health; }
     public boolean method_68878() { return false; }
     public java.util.UUID method_5667() { return null; }
     public double method_55755() { return 3.0; }

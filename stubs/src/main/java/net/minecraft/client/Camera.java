@@ -1,4 +1,5 @@
-// Stand-in for the game's camera: where the eye is and where it looks; the start's player stands at the origin.
+// Stand-in for the game's camera: where the eye is and where it looks; each client tick and frame put it at the viewed
+// entity's eye while nothing else has placed it.
 package net.minecraft.client;
 
 import net.minecraft.world.phys.Vec3;

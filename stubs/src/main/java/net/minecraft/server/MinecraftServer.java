@@ -1,4 +1,4 @@
-// Stand-in for the (integrated) game server: players, tick count and time, tick rate.
+// Stand-in for the (integrated) game server: players (their play time counted each tick), tick count and time, tick rate, commands.
 package net.minecraft.server;
 
 import net.minecraft.server.players.PlayerList;
@@ -22,12 +22,21 @@ public class MinecraftServer {
         long start = System.nanoTime();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         work.run();
+        // Each player's tick counts its play time.
+        for (net.minecraft.server.level.ServerPlayer p : playerList.getPlayers()) {
+            p.getStats().increment(p, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME), 1);
+        }
         tickCount++;
         long took = System.nanoTime() - start;
         averageTickTimeNanos = averageTickTimeNanos == 0 ? took : (averageTickTimeNanos * 99 + took) / 100;
     }
 
     public boolean isSingleplayer() { return true; }
+
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
+
+    /** The server's command tree, with the game's own commands. */
+    public net.minecraft.commands.Commands getCommands() { return commands; }
 
     /** The owner of the integrated server is the local client's player. */
     public boolean isSingleplayerOwner(net.minecraft.server.players.NameAndId who) {

@@ -13,6 +13,31 @@ public class GameRenderer {
 
     public net.minecraft.client.Camera mainCamera() { return mainCamera; }
 
+    /** Where this renderer last put the camera (it follows the viewed entity while nothing else has placed it). */
+    private net.minecraft.world.phys.Vec3 cameraAt = mainCamera.position();
+    /** The crosshair target this renderer last found. */
+    private net.minecraft.world.phys.HitResult picked;
+
+    /**
+     * Each client tick (and frame): the camera goes to the eye of the entity viewed from, and what the crosshair is on
+     * is found along its look through the client's world within the player's block reach (a block hit, else a miss).
+     */
+    public void pick(float partialTick) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.world.entity.Entity viewer = mc.getCameraEntity();
+        if (viewer == null || mc.level == null) return;
+        net.minecraft.world.phys.Vec3 eye = viewer.getEyePosition();
+        if (mainCamera.position() == cameraAt) {
+            mainCamera.set(eye, viewer.getViewXRot(partialTick), viewer.getViewYRot(partialTick));
+            cameraAt = mainCamera.position();
+        }
+        // A target set by another hand (a test's entity) stays until it is cleared.
+        if (mc.hitResult != null && mc.hitResult != picked) return;
+        double reach = mc.player != null ? mc.player.blockInteractionRange() : 4.5;
+        mc.hitResult = picked = mc.level.clip(new net.minecraft.world.level.ClipContext(eye, eye.add(viewer.getViewVector(partialTick).scale(reach)),
+            net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, viewer));
+    }
+
     private final com.mojang.blaze3d.platform.Lighting lighting = new com.mojang.blaze3d.platform.Lighting();
 
     public com.mojang.blaze3d.platform.Lighting lighting() { return lighting; }

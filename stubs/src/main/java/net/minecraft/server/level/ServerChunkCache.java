@@ -11,6 +11,16 @@ public class ServerChunkCache extends ChunkSource {
 
     public void save(boolean flush) {}
 
-    /** Players are told of a changed block (the stand-in world has nothing to resend). */
-    public void blockChanged(net.minecraft.core.BlockPos pos) {}
+    /**
+     * Players are told of a changed block of the integrated server's world: the client's world of each naming side takes
+     * the server's state there, as the block-update packet hands it on.
+     */
+    public void blockChanged(net.minecraft.core.BlockPos pos) {
+        net.minecraft.server.MinecraftServer server = net.minecraft.client.main.MojangGame.server;
+        if (server == null || level != server.overworld()) return;
+        net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.level != null) mc.level.setBlock(pos, state, 19);
+        net.minecraft.client.main.IntermediaryGame.blockUpdate(new net.minecraft.class_2338(pos.getX(), pos.getY(), pos.getZ()), net.minecraft.class_2680.of(state));
+    }
 }

@@ -21,6 +21,13 @@ public class ServerLevel extends Level {
     @Override
     protected ServerChunkCache newChunkSource() { return new ServerChunkCache(this); }
 
+    /** A changed block marks its chunk for the players (the chunk cache tells them). */
+    @Override
+    public void sendBlockUpdated(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+        getChunkSource().blockChanged(pos);
+    }
+
     @Override
     public ServerChunkCache getChunkSource() { return (ServerChunkCache) super.getChunkSource(); }
 

@@ -1,4 +1,5 @@
 // Stand-in for the game's item list: each item registered under its id; block items place their block.
+// The game's other items come from items.txt beside this class (written from minecraft-data); one named as a block places it.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -52,6 +53,21 @@ public final class Items {
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, new Item.Properties().stacksTo(1)));
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
     public static final Item WHITE_BANNER = block(Blocks.WHITE_BANNER);
+
+    static {
+        try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(Items.class.getResourceAsStream("items.txt"), java.nio.charset.StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] parts = line.split(" ");
+                if (line.startsWith("#") || BuiltInRegistries.ITEM.containsKey(net.minecraft.resources.Identifier.withDefaultNamespace(parts[0]))) continue;
+                var id = net.minecraft.resources.Identifier.withDefaultNamespace(parts[0]);
+                Item.Properties properties = new Item.Properties().stacksTo(parts.length > 1 ? Integer.parseInt(parts[1]) : 64);
+                Block block = BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.getValue(id) : null;
+                register(parts[0], block != null ? new BlockItem(block, properties) : new Item(properties));
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
 
     private Items() {}
 

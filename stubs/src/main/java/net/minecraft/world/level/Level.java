@@ -1,4 +1,5 @@
-// Stand-in for the game's world: a plain block map (unset positions are air) with block entities; tests and the start set blocks.
+// Stand-in for the game's world: a plain block map (unset positions hold the ground, laid by the start, else air) with block
+// entities; tests and the start set blocks.
 package net.minecraft.world.level;
 
 import java.util.HashMap;
@@ -29,10 +30,24 @@ public class Level implements LevelReader {
 
     public Level(boolean clientSide) { this.clientSide = clientSide; }
 
+    /** The ground's layers from the bottom of the world up, under every column where no block was set; none (air) unless laid. */
+    public BlockState[] ground = new BlockState[0];
+
+    /** Lays the flat world's ground: bedrock, two dirt and grass blocks on top, from the bottom of the world. */
+    public void flat() {
+        ground = new BlockState[] {Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
+            Blocks.GRASS_BLOCK.defaultBlockState()};
+    }
+
+    private BlockState groundAt(int y) {
+        int i = y - getMinY();
+        return i >= 0 && i < ground.length ? ground[i] : Blocks.AIR.defaultBlockState();
+    }
+
     @Override
     public BlockState getBlockState(BlockPos pos) {
         BlockState s = blocks.get(pos.immutable());
-        return s != null ? s : Blocks.AIR.defaultBlockState();
+        return s != null ? s : groundAt(pos.getY());
     }
 
     @Override
@@ -46,12 +61,20 @@ public class Level implements LevelReader {
     /** Drops the block entity at a position (its block stays). */
     public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos.immutable()); }
 
+    /** Sets a block through its chunk (false when it already was that state); the world's listeners hear of the change. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        BlockState old = getChunk(pos.getX() >> 4, pos.getZ() >> 4).setBlockState(pos, state, flags);
+        if (old == null) return false;
+        sendBlockUpdated(pos, old, state, flags);
+        return true;
+    }
+
+    /** The block map's own write, which a chunk's setBlockState makes. */
+    public void store(BlockPos pos, BlockState state) {
         BlockPos p = pos.immutable();
-        if (state.isAir()) blocks.remove(p);
+        if (state == groundAt(p.getY())) blocks.remove(p);
         else blocks.put(p, state);
         if (!state.hasBlockEntity()) blockEntities.remove(p);
-        return true;
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, 3); }
@@ -166,10 +189,19 @@ public class Level implements LevelReader {
         return out;
     }
 
-    /** Positions of the non-air blocks in one 16x16x16 section. */
+    /** Positions of the non-air blocks in one 16x16x16 section, the ground's among them. */
     public java.util.List<BlockPos> blocksIn(int chunkX, int sectionY, int chunkZ) {
         java.util.List<BlockPos> out = new java.util.ArrayList<>();
-        for (BlockPos p : blocks.keySet()) if (p.getX() >> 4 == chunkX && p.getY() >> 4 == sectionY && p.getZ() >> 4 == chunkZ) out.add(p);
+        for (var e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            if (p.getX() >> 4 == chunkX && p.getY() >> 4 == sectionY && p.getZ() >> 4 == chunkZ && !e.getValue().isAir()) out.add(p);
+        }
+        for (int y = Math.max(getMinY(), sectionY << 4); y < Math.min(getMinY() + ground.length, (sectionY + 1) << 4); y++) {
+            if (ground[y - getMinY()].isAir()) continue;
+            for (int x = chunkX << 4; x < (chunkX + 1) << 4; x++) {
+                for (int z = chunkZ << 4; z < (chunkZ + 1) << 4; z++) if (!blocks.containsKey(new BlockPos(x, y, z))) out.add(new BlockPos(x, y, z));
+            }
+        }
         return out;
     }
 
@@ -199,6 +231,12 @@ public class Level implements LevelReader {
     /** The y above the highest block of the column the height map counts (the bottom when there is none). */
     public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
         int top = getMinY();
+        for (int y = getMinY() + ground.length - 1; y >= getMinY(); y--) {
+            if (type.isOpaque().test(getBlockState(new BlockPos(x, y, z)))) {
+                top = y + 1;
+                break;
+            }
+        }
         for (BlockPos p : blocks.keySet()) {
             if (p.getX() == x && p.getZ() == z && p.getY() + 1 > top && type.isOpaque().test(blocks.get(p))) top = p.getY() + 1;
         }

@@ -26,7 +26,8 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Block(Properties properties) {
         super(properties);
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
-        createBlockStateDefinition(builder);
+        if (Blocks.listing != null) builder.add(Blocks.listing);
+        else createBlockStateDefinition(builder);
         stateDefinition = builder.create(Block::defaultBlockState, BlockState::new);
         BlockState first = stateDefinition.any();
         for (var property : stateDefinition.getProperties()) {
@@ -52,10 +53,19 @@ public class Block extends BlockBehaviour implements ItemLike {
         return item instanceof net.minecraft.world.item.BlockItem bi ? bi.getBlock() : Blocks.AIR;
     }
 
+    private Item item;
+
+    /** The item that places this block; a wall-mounted block's is its standing form's (wall_torch: torch); else air. */
     @Override
     public Item asItem() {
+        if (item != null) return item;
         for (Item i : BuiltInRegistries.ITEM) {
-            if (i instanceof net.minecraft.world.item.BlockItem bi && bi.getBlock() == this) return i;
+            if (i instanceof net.minecraft.world.item.BlockItem bi && bi.getBlock() == this) return item = i;
+        }
+        var id = BuiltInRegistries.BLOCK.getKey(this);
+        if (id != null && id.getPath().contains("wall_")) {
+            Item standing = BuiltInRegistries.ITEM.getValue(id.withPath(id.getPath().replace("wall_", "")));
+            if (standing != null && standing != Items.AIR) return item = standing;
         }
         return Items.AIR;
     }

@@ -1,9 +1,20 @@
-// Stand-in for the game's block list: each block registered under its id, with the settings the mod's rules read.
+// Stand-in for the game's block list: each block registered under its id, with the settings the mod's rules read;
+// the game's other blocks and their properties come from blocks.txt beside this class (written from minecraft-data).
 package net.minecraft.world.level.block;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Function;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.block.state.properties.IntegerProperty;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.material.Fluids;
 
@@ -13,6 +24,29 @@ public final class Blocks {
      * first load, and block items read these constants, so the items wait until the end (below).
      */
     public static boolean INITIALIZING = Boolean.TRUE;
+
+    /** The game's kind of block for a listed name ("*_x" ends with _x, "x_*" starts with x_, else the whole name), where the stand-in has that class. */
+    private static final String[] KINDS = {"potted_*:FlowerPotBlock", "infested_*:InfestedBlock", "*_wall_hanging_sign:WallHangingSignBlock",
+        "*_hanging_sign:CeilingHangingSignBlock", "*_wall_sign:WallSignBlock", "*_sign:StandingSignBlock", "*_wall_banner:WallBannerBlock",
+        "*_banner:BannerBlock", "*_stairs:StairBlock", "*_slab:SlabBlock", "*_trapdoor:TrapDoorBlock", "*_door:DoorBlock",
+        "*_fence_gate:FenceGateBlock", "*_button:ButtonBlock", "*_shulker_box:ShulkerBoxBlock", "*_candle_cake:CandleCakeBlock",
+        "candle_cake:CandleCakeBlock", "*_candle:CandleBlock", "candle:CandleBlock", "*_leaves:LeavesBlock", "*_bed:BedBlock",
+        "*_carpet:CarpetBlock", "redstone_wall_torch:RedstoneWallTorchBlock", "redstone_torch:RedstoneTorchBlock",
+        "*_wall_torch:WallTorchBlock", "*_torch:TorchBlock", "torch:TorchBlock", "*_sapling:SaplingBlock", "*_log:RotatedPillarBlock",
+        "*_wood:RotatedPillarBlock", "*_hyphae:RotatedPillarBlock", "*_stem:RotatedPillarBlock", "player_wall_head:PlayerWallHeadBlock",
+        "player_head:PlayerHeadBlock", "piston_head:Block", "*_wall_head:WallSkullBlock", "*_wall_skull:WallSkullBlock", "*_head:SkullBlock",
+        "*_skull:SkullBlock", "*_wall:WallBlock", "*_fence:CrossCollisionBlock", "*_pane:CrossCollisionBlock",
+        "iron_bars:CrossCollisionBlock", "detector_rail:DetectorRailBlock", "rail:RailBlock", "jack_o_lantern:Block", "sea_lantern:Block", "*_lantern:LanternBlock",
+        "*campfire:CampfireBlock", "ender_chest:EnderChestBlock", "*_chest:ChestBlock", "hopper:HopperBlock", "dispenser:DispenserBlock",
+        "dropper:DispenserBlock", "tripwire:TripWireBlock", "tripwire_hook:TripWireHookBlock", "daylight_detector:DaylightDetectorBlock",
+        "decorated_pot:DecoratedPotBlock", "end_rod:EndRodBlock", "*lightning_rod:LightningRodBlock", "scaffolding:ScaffoldingBlock",
+        "*sculk_sensor:SculkSensorBlock", "sculk_shrieker:SculkShriekerBlock", "sea_pickle:SeaPickleBlock", "turtle_egg:TurtleEggBlock",
+        "target:TargetBlock", "trial_spawner:TrialSpawnerBlock", "vault:VaultBlock", "vine:VineBlock", "cactus:CactusBlock",
+        "sugar_cane:SugarCaneBlock", "bamboo:BambooStalkBlock", "big_dripleaf:BigDripleafBlock", "pointed_dripstone:PointedDripstoneBlock",
+        "chorus_flower:ChorusFlowerBlock", "nether_portal:NetherPortalBlock", "end_portal:EndPortalBlock", "end_gateway:EndGatewayBlock",
+        "fire:FireBlock", "bubble_column:BubbleColumnBlock", "frosted_ice:FrostedIceBlock", "beehive:BeehiveBlock", "bee_nest:BeehiveBlock",
+        "amethyst_cluster:AmethystClusterBlock", "*_amethyst_bud:AmethystClusterBlock", "*copper_golem_statue:CopperGolemStatueBlock",
+        "*_concrete_powder:FallingBlock", "*_tulip:VegetationBlock", "*_orchid:VegetationBlock", "dandelion:VegetationBlock"};
 
     public static final Block AIR = register("air", Block::new, Properties.of().air().replaceable().noCollision());
     public static final Block VOID_AIR = register("void_air", Block::new, Properties.of().air().replaceable().noCollision());
@@ -120,7 +154,117 @@ public final class Blocks {
     public static final Block WHEAT = register("wheat", CropBlock::new, Properties.of().strength(1.5f));
     public static final Block WHITE_BANNER = register("white_banner", BannerBlock::new, Properties.of().noCollision().strength(1f));
 
+    private Blocks() {}
+
+    /** The properties a block made from the list takes in place of its class's own (set while it is being made). */
+    static Property<?>[] listing;
+
+
+    /** The game's blocks of the list beside this class (written from minecraft-data), name to its line; read at the first block. */
+    private static Map<String, String[]> lines;
+    /** The shared properties and those made for the list, by name and value names. */
+    private static Map<String, Property<?>> properties;
+
+    /** The rest of the game's blocks of the list, each with the game's properties and default state. */
+    private static void registerListed() {
+        for (String name : List.copyOf(lines.keySet())) register(name, p -> listed(name, p), Properties.of().strength(1.5f));
+    }
+
+    /** The listed line of a block (taken from the list), reading the list at the first call. */
+    private static String[] line(String name) {
+        if (lines == null) {
+            lines = new java.util.LinkedHashMap<>();
+            properties = new HashMap<>();
+            List<String> holders = new ArrayList<>(List.of("state.properties.BlockStateProperties"));
+            for (String kind : KINDS) holders.add(kind.substring(kind.indexOf(':') + 1));
+            for (String holder : holders) {
+                try {
+                    for (java.lang.reflect.Field f : Class.forName("net.minecraft.world.level.block." + holder).getFields()) {
+                        if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.get(null) instanceof Property<?> p) properties.putIfAbsent(p.getName() + "=" + names(p), p);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(Blocks.class.getResourceAsStream("blocks.txt"), java.nio.charset.StandardCharsets.UTF_8))) {
+                for (String l; (l = in.readLine()) != null; ) if (!l.startsWith("#")) lines.put(l.split(" ")[0], l.split(" "));
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        return lines.remove(name);
+    }
+
+    /** A listed block of its kind's class; a plain block where the stand-in has no such class or it cannot take the listed properties. */
+    private static Block listed(String name, Properties properties) {
+        for (String kind : KINDS) {
+            String pattern = kind.substring(0, kind.indexOf(':'));
+            boolean match = pattern.startsWith("*") ? name.endsWith(pattern.substring(1))
+                    : pattern.endsWith("*") ? name.startsWith(pattern.substring(0, pattern.length() - 1)) : name.equals(pattern);
+            if (!match) continue;
+            try {
+                Class<?> c = Class.forName("net.minecraft.world.level.block." + kind.substring(kind.indexOf(':') + 1));
+                if (c == FlowerPotBlock.class) {
+                    return new FlowerPotBlock(BuiltInRegistries.BLOCK.getValue(Identifier.withDefaultNamespace(name.substring("potted_".length()))), properties);
+                }
+                return (Block) c.getConstructor(Properties.class).newInstance(properties);
+            } catch (ReflectiveOperationException | RuntimeException notThatKind) {
+                break;
+            }
+        }
+        return new Block(properties);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static BlockState withValue(BlockState state, Property property, String value) {
+        return state.setValue(property, (Comparable) property.getValue(value).orElseThrow());
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static List<String> names(Property p) {
+        List<String> out = new ArrayList<>();
+        for (Object v : p.getPossibleValues()) out.add(p.getName((Comparable) v));
+        return out;
+    }
+
+    /** A property the shared ones do not hold: true/false, a number range, directions or axes, else named values. */
+    private static Property<?> property(String name, List<String> values) {
+        if (values.equals(List.of("true", "false"))) return BooleanProperty.create(name);
+        if (values.get(0).matches("\\d+")) return IntegerProperty.create(name, Integer.parseInt(values.get(0)), Integer.parseInt(values.get(values.size() - 1)));
+        Property<?> p = enumProperty(name, net.minecraft.core.Direction.class, values);
+        if (p == null) p = enumProperty(name, net.minecraft.core.Direction.Axis.class, values);
+        return p != null ? p : new Named(name, values);
+    }
+
+    private static <E extends Enum<E> & net.minecraft.util.StringRepresentable> Property<?> enumProperty(String name, Class<E> type, List<String> values) {
+        List<E> matched = new ArrayList<>();
+        for (String v : values) {
+            for (E c : type.getEnumConstants()) if (c.getSerializedName().equals(v)) matched.add(c);
+        }
+        return matched.size() == values.size() ? EnumProperty.create(name, type, matched) : null;
+    }
+
+    /** A property whose values are names (one of the game's enum properties the stand-in has no enum for). */
+    private static final class Named extends Property<String> {
+        private final List<String> values;
+
+        Named(String name, List<String> values) {
+            super(name, String.class);
+            this.values = List.copyOf(values);
+        }
+
+        @Override
+        public List<String> getPossibleValues() { return values; }
+
+        @Override
+        public String getName(String value) { return value; }
+
+        @Override
+        public java.util.Optional<String> getValue(String name) { return values.contains(name) ? java.util.Optional.of(name) : java.util.Optional.empty(); }
+    }
+
     static {
+        registerListed();
         INITIALIZING = false;
         try {
             Class.forName("net.minecraft.world.item.Items", true, Blocks.class.getClassLoader());
@@ -129,9 +273,31 @@ public final class Blocks {
         }
     }
 
-    private Blocks() {}
-
+    /** Registers a block made with the game's properties of its listed line, in the game's default state. */
     private static Block register(String id, Function<Properties, Block> factory, Properties properties) {
-        return Registry.register(BuiltInRegistries.BLOCK, "minecraft:" + id, factory.apply(properties));
+        String[] parts = line(id);
+        if (parts == null) return Registry.register(BuiltInRegistries.BLOCK, "minecraft:" + id, factory.apply(properties));
+        Property<?>[] props = new Property<?>[parts.length - 1];
+        String[] defaults = new String[props.length];
+        for (int i = 0; i < props.length; i++) {
+            String name = parts[i + 1].substring(0, parts[i + 1].indexOf('='));
+            List<String> values = new ArrayList<>();
+            for (String v : parts[i + 1].substring(name.length() + 1).split(",")) {
+                if (v.startsWith("*")) defaults[i] = v = v.substring(1);
+                values.add(v);
+            }
+            props[i] = Blocks.properties.computeIfAbsent(name + "=" + values, k -> property(name, values));
+        }
+        listing = props;
+        Block block;
+        try {
+            block = factory.apply(properties);
+        } finally {
+            listing = null;
+        }
+        BlockState state = block.defaultBlockState();
+        for (int i = 0; i < props.length; i++) state = withValue(state, props[i], defaults[i]);
+        block.registerDefaultState(state);
+        return Registry.register(BuiltInRegistries.BLOCK, "minecraft:" + id, block);
     }
 }

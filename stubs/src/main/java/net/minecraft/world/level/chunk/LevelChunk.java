@@ -25,7 +25,7 @@ public class LevelChunk extends ChunkAccess {
     public BlockState setBlockState(BlockPos p, BlockState state, int flags) {
         BlockState old = getBlockState(p);
         if (old == state) return null;
-        level.setBlock(p, state, flags);
+        level.store(p, state);
         return old;
     }
 

@@ -4,7 +4,7 @@ package net.minecraft.world.level.block.state.properties;
 import net.minecraft.util.StringRepresentable;
 
 public enum SlabType implements StringRepresentable {
-    BOTTOM("bottom"), TOP("top"), DOUBLE("double");
+    TOP("top"), BOTTOM("bottom"), DOUBLE("double");
 
     private final String name;
 

@@ -1,0 +1,434 @@
+// Stand-in for the game's server command set: its brigadier tree with the game's own commands (setblock, fill, give,
+// clear, item, effect, tp/teleport, kill, gamemode), run on the integrated server's world and its one player. What a
+// command changes of the player reaches the client's player of each naming side as the game's packets would.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.MojangGame;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class Commands {
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands() {
+        dispatcher.register(literal("setblock").then(pos(argument("block", TOKEN).executes(c -> setblock(c, "replace"))
+            .then(argument("mode", TOKEN).executes(c -> setblock(c, c.getArgument("mode", String.class)))))));
+        dispatcher.register(literal("fill").then(pos(argument("x2", TOKEN).then(argument("y2", TOKEN).then(argument("z2", TOKEN)
+            .then(argument("block", TOKEN).executes(c -> fill(c, "replace"))
+                .then(argument("mode", TOKEN).executes(c -> fill(c, c.getArgument("mode", String.class))))))))));
+        dispatcher.register(literal("give").then(argument("targets", TOKEN).then(argument("item", TOKEN).executes(c -> give(c, 1))
+            .then(argument("count", IntegerArgumentType.integer(1, 6400)).executes(c -> give(c, IntegerArgumentType.getInteger(c, "count")))))));
+        dispatcher.register(literal("clear").executes(c -> clear(null, -1)).then(argument("targets", TOKEN).executes(c -> clear(null, -1))
+            .then(argument("item", TOKEN).executes(c -> clear(item(c), -1))
+                .then(argument("maxCount", IntegerArgumentType.integer(0)).executes(c -> clear(item(c), IntegerArgumentType.getInteger(c, "maxCount")))))));
+        dispatcher.register(literal("item").then(literal("replace").then(literal("entity").then(argument("targets", TOKEN)
+            .then(argument("slot", TOKEN).then(literal("with").then(argument("item", TOKEN).executes(c -> replace(c, 1))
+                .then(argument("count", IntegerArgumentType.integer(1, 99)).executes(c -> replace(c, IntegerArgumentType.getInteger(c, "count")))))))))));
+        dispatcher.register(literal("effect")
+            .then(literal("give").then(argument("targets", TOKEN).then(argument("effect", TOKEN).executes(c -> effect(c, 30, 0))
+                .then(argument("seconds", TOKEN).executes(c -> effect(c, seconds(c), 0))
+                    .then(argument("amplifier", IntegerArgumentType.integer(0, 255)).executes(c -> effect(c, seconds(c), IntegerArgumentType.getInteger(c, "amplifier")))
+                        .then(argument("hideParticles", TOKEN).executes(c -> effect(c, seconds(c), IntegerArgumentType.getInteger(c, "amplifier")))))))))
+            .then(literal("clear").executes(c -> clearEffects(null)).then(argument("targets", TOKEN).executes(c -> clearEffects(null))
+                .then(argument("effect", TOKEN).executes(c -> clearEffects(effectId(c)))))));
+        for (String name : new String[] {"tp", "teleport"}) {
+            dispatcher.register(literal(name)
+                .then(pos(argument("yaw", TOKEN).then(argument("pitch", TOKEN).executes(c -> teleport(c, true))), c -> teleport(c, false)))
+                .then(argument("targets", TOKEN).then(pos(argument("yaw", TOKEN).then(argument("pitch", TOKEN).executes(c -> teleport(c, true))), c -> teleport(c, false)))));
+        }
+        dispatcher.register(literal("kill").executes(c -> kill()).then(argument("targets", TOKEN).executes(c -> kill())));
+        dispatcher.register(literal("gamemode").then(argument("gamemode", TOKEN).executes(this::gamemode)
+            .then(argument("target", TOKEN).executes(this::gamemode))));
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
+
+    public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) { return LiteralArgumentBuilder.literal(name); }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> argument(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    /** One word of a command: a coordinate (~ relative), an id with its block state or a selector. */
+    private static final ArgumentType<String> TOKEN = reader -> {
+        int start = reader.getCursor();
+        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        if (reader.getCursor() == start) throw CommandSyntaxException.error("Expected a value", reader);
+        return reader.getString().substring(start, reader.getCursor());
+    };
+
+    /** x y z before what follows; without "then" the position alone runs the given command. */
+    private static RequiredArgumentBuilder<CommandSourceStack, String> pos(com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, ?> next) {
+        return argument("x", TOKEN).then(argument("y", TOKEN).then(argument("z", TOKEN).then(next)));
+    }
+
+    private static RequiredArgumentBuilder<CommandSourceStack, String> pos(com.mojang.brigadier.builder.ArgumentBuilder<CommandSourceStack, ?> next,
+            com.mojang.brigadier.Command<CommandSourceStack> alone) {
+        return argument("x", TOKEN).then(argument("y", TOKEN).then(argument("z", TOKEN).executes(alone).then(next)));
+    }
+
+    private static ServerPlayer player() { return MojangGame.serverPlayer; }
+
+    /** The server's player and the client's, which the server's packets keep alike. */
+    private static void players(Consumer<Player> change) {
+        change.accept(player());
+        Player local = Minecraft.getInstance().player;
+        if (local != null) change.accept(local);
+    }
+
+    /** The intermediary side's client player; none where that client was not started. */
+    private static net.minecraft.class_746 intermediaryPlayer() {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        return client == null ? null : client.field_1724;
+    }
+
+    private static void say(String text) { new CommandSourceStack().sendSuccess(() -> Component.literal(text), false); }
+
+    private static CommandSyntaxException error(String text) { return new CommandSyntaxException(text, null, -1); }
+
+    /** A coordinate: a number, or ~ with an offset from the base. */
+    private static double coordinate(CommandContext<CommandSourceStack> c, String name, double base) throws CommandSyntaxException {
+        String s = c.getArgument(name, String.class);
+        try {
+            return s.startsWith("~") ? base + (s.length() > 1 ? Double.parseDouble(s.substring(1)) : 0) : Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            throw error("Invalid coordinate: " + s);
+        }
+    }
+
+    private static BlockPos blockPos(CommandContext<CommandSourceStack> c, String x, String y, String z) throws CommandSyntaxException {
+        ServerPlayer p = player();
+        BlockPos at = p.blockPosition();
+        return BlockPos.containing(coordinate(c, x, at.getX()), coordinate(c, y, at.getY()), coordinate(c, z, at.getZ()));
+    }
+
+    /** A block state: id[name=value,...]. */
+    private static BlockState blockState(String text) throws CommandSyntaxException {
+        int bracket = text.indexOf('[');
+        Identifier id = Identifier.tryParse(bracket < 0 ? text : text.substring(0, bracket));
+        if (id == null || !BuiltInRegistries.BLOCK.containsKey(id)) throw error("Unknown block type '" + text + "'");
+        BlockState state = BuiltInRegistries.BLOCK.getValue(id).defaultBlockState();
+        if (bracket >= 0) {
+            for (String pair : text.substring(bracket + 1, text.length() - (text.endsWith("]") ? 1 : 0)).split(",")) {
+                if (pair.isBlank()) continue;
+                String[] kv = pair.split("=", 2);
+                Property<?> property = state.getBlock().getStateDefinition().getProperty(kv[0].strip());
+                if (property == null || kv.length < 2) throw error("Block " + id + " does not have property '" + kv[0].strip() + "'");
+                state = with(state, property, kv[1].strip(), id);
+            }
+        }
+        return state;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static BlockState with(BlockState state, Property property, String value, Identifier id) throws CommandSyntaxException {
+        var v = property.getValue(value);
+        if (v.isEmpty()) throw error("Block " + id + " does not accept '" + value + "' for " + property.getName() + " property");
+        return state.setValue(property, (Comparable) v.get());
+    }
+
+    private static Item item(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        String text = c.getArgument("item", String.class);
+        Identifier id = Identifier.tryParse(text);
+        if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) throw error("Unknown item '" + text + "'");
+        return BuiltInRegistries.ITEM.getValue(id);
+    }
+
+    private static String name(ItemStack stack) { return stack.getHoverName().getString(); }
+
+    private int setblock(CommandContext<CommandSourceStack> c, String mode) throws CommandSyntaxException {
+        BlockPos pos = blockPos(c, "x", "y", "z");
+        BlockState state = blockState(c.getArgument("block", String.class));
+        var level = MojangGame.server.overworld();
+        if (level.isOutsideBuildHeight(pos)) throw error("Cannot place block outside the world");
+        if (mode.equals("keep") && !level.getBlockState(pos).isAir() || !level.setBlock(pos, state, Block.UPDATE_ALL)) {
+            throw error("Could not set the block");
+        }
+        say("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+        return 1;
+    }
+
+    private int fill(CommandContext<CommandSourceStack> c, String mode) throws CommandSyntaxException {
+        BlockPos a = blockPos(c, "x", "y", "z"), b = blockPos(c, "x2", "y2", "z2");
+        BlockState state = blockState(c.getArgument("block", String.class));
+        int x0 = Math.min(a.getX(), b.getX()), y0 = Math.min(a.getY(), b.getY()), z0 = Math.min(a.getZ(), b.getZ());
+        int x1 = Math.max(a.getX(), b.getX()), y1 = Math.max(a.getY(), b.getY()), z1 = Math.max(a.getZ(), b.getZ());
+        long volume = (long) (x1 - x0 + 1) * (y1 - y0 + 1) * (z1 - z0 + 1);
+        if (volume > 32768) throw error("Too many blocks in the specified area (maximum 32768, specified " + volume + ")");
+        var level = MojangGame.server.overworld();
+        int filled = 0;
+        for (int x = x0; x <= x1; x++) {
+            for (int y = y0; y <= y1; y++) {
+                for (int z = z0; z <= z1; z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    boolean edge = x == x0 || x == x1 || y == y0 || y == y1 || z == z0 || z == z1;
+                    BlockState put = state;
+                    if (!edge && mode.equals("hollow")) put = Blocks.AIR.defaultBlockState();
+                    else if (!edge && mode.equals("outline") || mode.equals("keep") && !level.getBlockState(p).isAir()) continue;
+                    if (level.setBlock(p, put, Block.UPDATE_ALL)) filled++;
+                }
+            }
+        }
+        if (filled == 0) throw error("No blocks were filled");
+        say("Successfully filled " + filled + " block(s)");
+        return filled;
+    }
+
+    private int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        Item item = item(c);
+        int max = new ItemStack(item).getMaxStackSize();
+        players(p -> {
+            for (int left = count; left > 0; left -= max) p.getInventory().add(new ItemStack(item, Math.min(max, left)));
+        });
+        mirrorInventory();
+        say("Gave " + count + " [" + name(new ItemStack(item)) + "] to " + player().getScoreboardName());
+        return count;
+    }
+
+    private int clear(Item only, int maxCount) throws CommandSyntaxException {
+        int[] removed = new int[1];
+        players(p -> {
+            Inventory inv = p.getInventory();
+            int left = maxCount < 0 ? Integer.MAX_VALUE : maxCount, n = 0;
+            for (int slot = 0; slot < inv.getContainerSize() && left > 0; slot++) {
+                ItemStack stack = inv.getItem(slot);
+                if (stack.isEmpty() || only != null && !stack.is(only)) continue;
+                int take = Math.min(left, stack.getCount());
+                n += take;
+                left -= take;
+                if (maxCount == 0) continue;
+                if (take == stack.getCount()) inv.setItem(slot, ItemStack.EMPTY);
+                else stack.setCount(stack.getCount() - take);
+            }
+            removed[0] = n;
+        });
+        mirrorInventory();
+        if (removed[0] == 0) throw error("No items were found on player " + player().getScoreboardName());
+        say((maxCount == 0 ? "Found " + removed[0] + " matching item(s) on player " : "Removed " + removed[0] + " item(s) from player ")
+            + player().getScoreboardName());
+        return removed[0];
+    }
+
+    /** The slot names of /item: armour, hands, hotbar and inventory slots, as the player's inventory numbers them. */
+    private static int slot(String name) throws CommandSyntaxException {
+        switch (name) {
+            case "armor.feet": return 36;
+            case "armor.legs": return 37;
+            case "armor.chest": return 38;
+            case "armor.head": return 39;
+            case "weapon.offhand": return Inventory.SLOT_OFFHAND;
+            case "weapon", "weapon.mainhand": return player().getInventory().getSelectedSlot();
+            default:
+                try {
+                    if (name.startsWith("hotbar.")) return check(Integer.parseInt(name.substring(7)), 9);
+                    if (name.startsWith("inventory.")) return 9 + check(Integer.parseInt(name.substring(10)), 27);
+                    if (name.startsWith("container.")) return check(Integer.parseInt(name.substring(10)), 36);
+                } catch (NumberFormatException e) {
+                    // an unknown slot below
+                }
+                throw error("Unknown slot '" + name + "'");
+        }
+    }
+
+    private static int check(int n, int size) throws CommandSyntaxException {
+        if (n < 0 || n >= size) throw error("Unknown slot number " + n);
+        return n;
+    }
+
+    private int replace(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        int slot = slot(c.getArgument("slot", String.class));
+        Item item = item(c);
+        players(p -> p.getInventory().setItem(slot, new ItemStack(item, count)));
+        mirrorInventory();
+        say("Replaced a slot on " + player().getScoreboardName() + " with " + name(new ItemStack(item, count)));
+        return 1;
+    }
+
+    /** The game's mob effects by id (from effects.txt beside MobEffect, written from minecraft-data). */
+    private static Map<String, Holder<MobEffect>> effects;
+    /** The intermediary side's effect of each id (the ones it names are its own). */
+    private static final Map<String, net.minecraft.class_6880<net.minecraft.class_1291>> INTERMEDIARY_EFFECTS = new LinkedHashMap<>();
+
+    private static Holder<MobEffect> mobEffect(String id) throws CommandSyntaxException {
+        if (effects == null) {
+            effects = new LinkedHashMap<>();
+            try (var in = new java.io.BufferedReader(new java.io.InputStreamReader(MobEffect.class.getResourceAsStream("effects.txt"), java.nio.charset.StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    if (line.startsWith("#")) continue;
+                    String[] parts = line.split(" ");
+                    effects.put(parts[0], Holder.direct(new MobEffect(parts[1].equals("good") ? MobEffect.Category.BENEFICIAL : MobEffect.Category.HARMFUL)));
+                }
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        }
+        Holder<MobEffect> effect = effects.get(id);
+        if (effect == null) throw error("Can't find element 'minecraft:" + id + "' of type 'minecraft:mob_effect'");
+        return effect;
+    }
+
+    private static net.minecraft.class_6880<net.minecraft.class_1291> intermediaryEffect(String id) {
+        if (INTERMEDIARY_EFFECTS.isEmpty()) {
+            for (java.lang.reflect.Field f : net.minecraft.class_1294.class.getFields()) {
+                try {
+                    @SuppressWarnings("unchecked")
+                    var holder = (net.minecraft.class_6880<net.minecraft.class_1291>) f.get(null);
+                    INTERMEDIARY_EFFECTS.put(holder.comp_349().id(), holder);
+                } catch (IllegalAccessException | ClassCastException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return INTERMEDIARY_EFFECTS.computeIfAbsent(id, k -> net.minecraft.class_6880.method_40223(new net.minecraft.class_1291(k, 0xFFFFFF)));
+    }
+
+    private static String effectId(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        String text = c.getArgument("effect", String.class);
+        Identifier id = Identifier.tryParse(text);
+        if (id == null) throw error("Invalid effect '" + text + "'");
+        mobEffect(id.getPath());
+        return id.getPath();
+    }
+
+    /** Seconds, or "infinite" (-1). */
+    private static int seconds(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        String s = c.getArgument("seconds", String.class);
+        if (s.equals("infinite")) return -1;
+        try {
+            int n = Integer.parseInt(s);
+            if (n >= 1 && n <= 1000000) return n;
+        } catch (NumberFormatException e) {
+            // the error below
+        }
+        throw error("Invalid duration '" + s + "'");
+    }
+
+    private int effect(CommandContext<CommandSourceStack> c, int seconds, int amplifier) throws CommandSyntaxException {
+        String id = effectId(c);
+        Holder<MobEffect> effect = mobEffect(id);
+        int ticks = seconds < 0 ? -1 : seconds * 20;
+        players(p -> p.addEffect(new MobEffectInstance(effect, ticks, amplifier, false, true, true)));
+        net.minecraft.class_746 ip = intermediaryPlayer();
+        if (ip != null) {
+            var holder = intermediaryEffect(id);
+            ip.effects.removeIf(e -> e.method_5579().comp_349() == holder.comp_349());
+            ip.effects.add(new net.minecraft.class_1293(holder, ticks, amplifier));
+        }
+        say("Applied effect " + Component.translatable("effect.minecraft." + id).getString() + " to " + player().getScoreboardName());
+        return 1;
+    }
+
+    private int clearEffects(String id) throws CommandSyntaxException {
+        Holder<MobEffect> only = id == null ? null : mobEffect(id);
+        boolean[] any = new boolean[1];
+        players(p -> any[0] |= only == null ? !p.activeEffects.isEmpty() : p.activeEffects.containsKey(only));
+        if (!any[0]) throw error("Target has no effects to remove");
+        players(p -> {
+            if (only == null) p.activeEffects.clear();
+            else p.activeEffects.remove(only);
+        });
+        net.minecraft.class_746 ip = intermediaryPlayer();
+        if (ip != null) ip.effects.removeIf(e -> id == null || e.method_5579().comp_349() == intermediaryEffect(id).comp_349());
+        say(id == null ? "Removed every effect from " + player().getScoreboardName()
+            : "Removed effect " + Component.translatable("effect.minecraft." + id).getString() + " from " + player().getScoreboardName());
+        return 1;
+    }
+
+    private int teleport(CommandContext<CommandSourceStack> c, boolean rotation) throws CommandSyntaxException {
+        ServerPlayer p = player();
+        double x = coordinate(c, "x", p.getX()), y = coordinate(c, "y", p.getY()), z = coordinate(c, "z", p.getZ());
+        float yaw = rotation ? (float) coordinate(c, "yaw", p.getYRot()) : p.getYRot();
+        float pitch = rotation ? Math.clamp((float) coordinate(c, "pitch", p.getXRot()), -90f, 90f) : p.getXRot();
+        place(x, y, z, yaw, pitch);
+        say(String.format(java.util.Locale.ROOT, "Teleported %s to %.6f, %.6f, %.6f", p.getScoreboardName(), x, y, z));
+        return 1;
+    }
+
+    /** Puts the player of both sides at a place and facing. */
+    public static void place(double x, double y, double z, float yaw, float pitch) {
+        players(p -> p.snapTo(x, y, z, yaw, pitch));
+        net.minecraft.class_746 ip = intermediaryPlayer();
+        if (ip != null) {
+            ip.x = x;
+            ip.y = y;
+            ip.z = z;
+            ip.yaw = yaw;
+            ip.pitch = pitch;
+        }
+    }
+
+    /**
+     * The player dies: its death reaches the client (the kill packet, whose death screens open on both sides) and the
+     * server's death listeners; the death screen's Respawn respawns it at the world spawn.
+     */
+    private int kill() {
+        ServerPlayer p = player();
+        Component death = Component.literal(p.getScoreboardName() + " was killed");
+        p.setHealth(0f);
+        p.sendSystemMessage(death);
+        p.connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket(p.getId(), death));
+        net.minecraft.client.main.IntermediaryGame.killed(net.minecraft.class_2561.method_43470(death.getString()));
+        if (net.minecraft.client.main.IntermediaryGame.player != null) {
+            net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DEATH.invoker()
+                .afterDeath(net.minecraft.client.main.IntermediaryGame.player, new net.minecraft.class_1282("genericKill"));
+        }
+        say("Killed " + p.getScoreboardName());
+        return 1;
+    }
+
+    private int gamemode(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
+        String mode = c.getArgument("gamemode", String.class);
+        if (!List.of("survival", "creative", "adventure", "spectator").contains(mode)) throw error("Unknown game mode: " + mode);
+        players(p -> {
+            var a = p.getAbilities();
+            a.instabuild = mode.equals("creative");
+            a.mayfly = a.invulnerable = mode.equals("creative") || mode.equals("spectator");
+            a.flying = mode.equals("spectator");
+            a.mayBuild = !mode.equals("adventure") && !mode.equals("spectator");
+        });
+        say("Set own game mode to " + Character.toUpperCase(mode.charAt(0)) + mode.substring(1) + " Mode");
+        return 1;
+    }
+
+    /** The client's inventory of the intermediary side takes the server player's (as the game's slot packets bring it). */
+    private static void mirrorInventory() {
+        net.minecraft.class_746 ip = intermediaryPlayer();
+        if (ip == null) return;
+        Inventory inv = player().getInventory();
+        List<ItemStack> slots = new ArrayList<>();
+        for (int i = 0; i < inv.getContainerSize(); i++) slots.add(inv.getItem(i));
+        for (int i = 0; i < slots.size() && i < ip.inventory.method_5439(); i++) {
+            ItemStack s = slots.get(i);
+            ip.inventory.method_5447(i, s.isEmpty() ? net.minecraft.class_1799.field_8037 : new net.minecraft.class_1799(
+                net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654(BuiltInRegistries.ITEM.getKey(s.getItem()).toString())), s.getCount()));
+        }
+    }
+}
