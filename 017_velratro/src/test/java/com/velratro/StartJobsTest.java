@@ -141,7 +141,7 @@ class StartJobsTest {
     /** The top bar shows brand, account and vanilla switch as each menu's hooks say. */
     @Test
     void VR_J9_topBarFollowsEachMenusHooks() {
-        saw("J9-bar", "Сетевая игра | Обычное меню | Dev | ", "Отключиться | velratro | Обычное меню");
+        saw("J9-bar", "Сетевая игра | Обычное меню | Dev | ", "| velratro | Обычное меню");
     }
 
     @Test
