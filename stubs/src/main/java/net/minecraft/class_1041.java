@@ -1,4 +1,5 @@
-// Stand-in for the game window (Window) under intermediary names: it opens no native window; the handle is 0 unless a test hands it one.
+// Stand-in for the game window (Window) under intermediary names: it opens no native window; the handle is 0 unless the
+// start (with a display) or a test hands it one.
 package net.minecraft;
 
 public class class_1041 {
@@ -8,8 +9,9 @@ public class class_1041 {
         return handle;
     }
 
-    /** Swaps the front and back buffers at the end of a frame. */
+    /** Presents the frame (nothing is drawn here) and takes the window's events (with a native window). */
     public void method_15998(class_10219 capturer) {
+        if (handle != 0) org.lwjgl.glfw.GLFW.glfwPollEvents();
     }
     /** Window size in pixels and the GUI scale (state the start and tests may set). */
     public int width = 1920, height = 1080, guiScale = 4;

@@ -35,9 +35,12 @@ final class SmoothGLGame {
         return Host.takeDrawn();
     }
 
+    /** A key press from the window through the game's keyboard handler (class_309 with its mixins, from the same loader). */
     static void press(int key) {
         try {
-            RENDERER.getMethod("press", int.class).invoke(null, key);
+            Class<?> keyboard = Class.forName("net.minecraft.class_309", true, RENDERER.getClassLoader());
+            keyboard.getMethod("method_1466", long.class, int.class, int.class, int.class, int.class)
+                .invoke(keyboard.getConstructor().newInstance(), 0L, key, 0, 1, 0);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

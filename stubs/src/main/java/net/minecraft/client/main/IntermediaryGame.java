@@ -37,6 +37,7 @@ public final class IntermediaryGame implements Host.Game {
             return;
         }
         net.minecraft.class_310.boot();
+        window(net.minecraft.class_310.method_1551().method_22683());
         MODS.putAll(descriptors());
         // Velratro's relay, update and presence settings point at the local relay stand-in.
         if (MODS.containsKey("velratro")) relay.VelratroRelay.startFor(Host.gameDir());
@@ -258,7 +259,39 @@ public final class IntermediaryGame implements Host.Game {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         if (action == 0) net.minecraft.class_3675.HELD.remove(key);
         else net.minecraft.class_3675.HELD.add(key);
-        client.field_1774.method_1466(client.method_22683().method_4490(), key, 0, action, modifiers);
+        long window = client.method_22683().method_4490();
+        if (window != 0) nativeKey(window, key, action);
+        client.field_1774.method_1466(window, key, 0, action, modifiers);
+    }
+
+    /** With a display (DISPLAY set, as under xvfb-run), the game's window is a hidden native one, as the game opens its
+     *  window: the client's frame then polls it (SmoothGL's kill switch, high-poll input). It has no GL context: the
+     *  renderer is a stand-in that draws nothing. */
+    private static void window(net.minecraft.class_1041 window) {
+        if (System.getenv("DISPLAY") == null) return;
+        try {
+            if (!org.lwjgl.glfw.GLFW.glfwInit()) return;
+            org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_VISIBLE, org.lwjgl.glfw.GLFW.GLFW_FALSE);
+            org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_CLIENT_API, org.lwjgl.glfw.GLFW.GLFW_NO_API);
+            window.handle = org.lwjgl.glfw.GLFW.glfwCreateWindow(427, 240, "Minecraft", 0, 0);
+        } catch (RuntimeException | LinkageError e) {
+            System.out.println("[host] no native window: " + e);
+        }
+    }
+
+    /** The key goes to the native window through the X server, and GLFW reads it, so the game's key polls see it. */
+    private static void nativeKey(long window, int key, int action) {
+        int scancode = org.lwjgl.glfw.GLFW.glfwGetKeyScancode(key);
+        if (scancode <= 0) return;
+        try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
+            org.lwjgl.system.linux.XEvent event = org.lwjgl.system.linux.XEvent.calloc(stack);
+            long display = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display(), xwindow = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Window(window);
+            event.xkey().type(action == 0 ? org.lwjgl.system.linux.X11.KeyRelease : org.lwjgl.system.linux.X11.KeyPress).display(display)
+                .window(xwindow).time(1).same_screen(true).keycode(scancode);
+            org.lwjgl.system.linux.X11.XSendEvent(display, xwindow, false, org.lwjgl.system.linux.X11.KeyPressMask | org.lwjgl.system.linux.X11.KeyReleaseMask, event);
+        }
+        int state = action == 0 ? org.lwjgl.glfw.GLFW.GLFW_RELEASE : org.lwjgl.glfw.GLFW.GLFW_PRESS;
+        for (int i = 0; i < 200 && org.lwjgl.glfw.GLFW.glfwGetKey(window, key) != state; i++) org.lwjgl.glfw.GLFW.glfwWaitEventsTimeout(0.01);
     }
 
     @Override

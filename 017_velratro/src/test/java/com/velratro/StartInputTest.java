@@ -1,0 +1,87 @@
+package com.velratro;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Velratro's menus and keys through the start's input lines: the start itself (the game and the mods from the
+ * mixin-applying loader) in a JVM of its own, fed the keys and clicks a player gives.
+ */
+class StartInputTest {
+    static Path gameDir;
+    static String out;
+
+    @BeforeAll
+    static void run() throws Exception {
+        List<String> cp = new ArrayList<>();
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(StartJobsTest.folder(Path.of(e)));
+        gameDir = Files.createTempDirectory("vr-start");
+        ProcessBuilder b = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dwmc.repository=http://127.0.0.1:9", "-Dhost.gameDir=" + gameDir, "-cp", String.join(File.pathSeparator, cp),
+                "net.minecraft.client.main.Main");
+        b.environment().put("WMC_RUNTIME_DIR", gameDir.resolve("wmc-runtime").toString());
+        Path log = Path.of("target/vr-start-input.log");
+        Process p = b.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        List<String> lines = new ArrayList<>(List.of("tick 5", "key key.keyboard.right.shift"));
+        settle(lines);
+        // the Watermark card's switch (second row, left), then the Cosmetics tab and the Emotes card's switch (second row, right)
+        lines.addAll(List.of("click left 234 92", "frame", "click left \"Косметика\"", "frame", "click left 370 92", "key key.keyboard.escape"));
+        settle(lines);
+        lines.addAll(List.of("key key.keyboard.b 3", "frame", "wait 100", "tick 2", "frame",
+                "key key.keyboard.left.shift+key.keyboard.tab", ""));
+        try (OutputStream in = p.getOutputStream()) {
+            in.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        }
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        out = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, out);
+    }
+
+    /** Frames with time between them, so the menu's opening or closing animation (on the clock) ends. */
+    static void settle(List<String> lines) {
+        for (int i = 0; i < 7; i++) lines.addAll(List.of("wait 120", "frame"));
+    }
+
+    /** What the start printed for the n-th (from 1) input line that is this one, up to the next line. */
+    static String after(String line, int n) {
+        int at = -1;
+        for (int i = 0; i < n; i++) at = out.indexOf("\n> " + line + "\n", at + 1);
+        assertTrue(at >= 0, line + " not read:\n" + out);
+        int end = out.indexOf("\n> ", at + 1);
+        return out.substring(at, end < 0 ? out.length() : end);
+    }
+
+    /** VR-J1: a click on a module card's switch in the menu turns the module on; its HUD element draws at once. */
+    @Test
+    void VR_J1_menuClickTurnsAModuleOn() throws Exception {
+        assertTrue(!after("frame", 7).contains("[frame] FPS 60"), after("frame", 7));
+        assertTrue(after("frame", 8).contains("[frame] FPS 60"), after("frame", 8));
+        assertTrue(Files.readString(gameDir.resolve("config/velratro.json")).replaceAll("\\s", "").contains("\"watermark\":{\"enabled\":true"));
+    }
+
+    /** VR-J76: holding B opens the emote wheel; once B is let go, the wheel's screen tick closes it. */
+    @Test
+    void VR_J76_emoteWheelClosesByItsTickOnRelease() {
+        assertTrue(after("key key.keyboard.b 3", 1).contains("[chat] [screen] EmoteWheel"), out);
+        assertTrue(after("frame", 17).contains("Отпустите B"), after("frame", 17));
+        assertTrue(!after("frame", 18).contains("Отпустите B"), after("frame", 18));
+    }
+
+    /** VR-J122: Left Shift + Tab at once, from one key line, opens the browser overlay. */
+    @Test
+    void VR_J122_shiftTabOpensTheBrowserOverlay() {
+        assertTrue(after("key key.keyboard.left.shift+key.keyboard.tab", 1).contains("[chat] [screen] BrowserOverlayScreen"), out);
+    }
+}
