@@ -191,12 +191,12 @@ class StartJobsTest {
 
     @Test
     void VR_J17_pauseScreenIsReskinnedWithTheVanillaButtons() {
-        saw("J17", "BlVanillaMenu", "Пауза", "Вернуться в игру | Настройки", "Отключиться");
+        saw("J17", "BlVanillaMenu", "Пауза | Одиночная игра", "Вернуться в игру | Настройки", "Сохранить и выйти");
     }
 
     @Test
     void VR_J18_disconnectScreenShowsTheReason() {
-        saw("J18", "BlErrorScreen", "Timed out | Скопировать ошибку");
+        saw("J18", "BlErrorScreen", "Timed out | gui.toMenu | Скопировать ошибку");
     }
 
     @Test

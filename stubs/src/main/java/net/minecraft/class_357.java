@@ -2,6 +2,8 @@
 package net.minecraft;
 
 public class class_357 extends net.minecraft.class_339 {
+    /** The slider's value, 0 to 1. */
+    protected double field_22753;
     public void method_25403(net.minecraft.class_11909 a0, double a1, double a2) {}
     public void method_25357(net.minecraft.class_11909 a0) {}
 }

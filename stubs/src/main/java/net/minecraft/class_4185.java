@@ -1,7 +1,7 @@
 // Stand-in for a button (ButtonWidget) under intermediary names: label, bounds and its press action.
 package net.minecraft;
 
-public class class_4185 extends class_339 {
+public class class_4185 extends class_4264 {
     private final class_2561 message;
     private final class_4241 onPress;
     public int x, y, width, height;
@@ -9,6 +9,7 @@ public class class_4185 extends class_339 {
     class_4185(class_2561 message, class_4241 onPress) {
         this.message = message;
         this.onPress = onPress;
+        this.field_22763 = this.field_22764 = true;
     }
 
     public static class_7840 method_46430(class_2561 message, class_4241 onPress) {
@@ -57,6 +58,19 @@ public class class_4185 extends class_339 {
         public class_7840 method_46434(int x, int y, int width, int height) {
             return method_46433(x, y).method_46437(width, height);
         }
+    }
+    @Override public int method_46426() { return x; }
+    @Override public int method_46427() { return y; }
+    @Override public int method_25368() { return width; }
+    @Override public int method_25364() { return height; }
+
+    /** A left click inside an active button presses it. */
+    @Override
+    public Object method_25402(class_11909 click, boolean doubled) {
+        boolean in = field_22763 && click.method_74245() == 0 && click.comp_4798() >= x && click.comp_4798() < x + width
+            && click.comp_4799() >= y && click.comp_4799() < y + height;
+        if (in) method_25306();
+        return in;
     }
     public void method_46421(int a0) {}
     public void method_46419(int a0) {}

@@ -2,5 +2,4 @@
 package net.minecraft;
 
 public class class_4264 extends class_339 {
-    public boolean field_22764;
 }

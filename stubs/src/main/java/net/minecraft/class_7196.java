@@ -6,7 +6,10 @@ public class class_7196 {
     public String started;
 
     /** Starts the saved world of this folder name. */
-    public void method_57784(String name, Runnable onCancel) { started = name; }
+    public void method_57784(String name, Runnable onCancel) {
+        started = name;
+        net.minecraft.client.main.IntermediaryGame.play();
+    }
 
     /** Creates and starts a new world. */
     public void method_41895(String name, Object levelInfo, Object generatorOptions, java.util.function.Function<Object, Object> dimensions, class_437 parent) {

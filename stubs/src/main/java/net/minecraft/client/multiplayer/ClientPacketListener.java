@@ -65,12 +65,16 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
         if (old == null) return;
         mc.player = new net.minecraft.client.player.LocalPlayer(level, old.getGameProfile(), this);
         mc.player.setId(old.getId());
+        if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.DeathScreen) mc.gui.setScreen(null);
     }
 
-    /** A player died: where it is the local one, it is dead (the game shows its death screen). */
+    /** A player died: where it is the local one, it is dead and the death screen opens. */
     public void handlePlayerCombatKill(net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket packet) {
         var player = net.minecraft.client.Minecraft.getInstance().player;
-        if (player != null && packet.playerId() == player.getId()) player.setHealth(0f);
+        if (player != null && packet.playerId() == player.getId()) {
+            player.setHealth(0f);
+            net.minecraft.client.Minecraft.getInstance().gui.setScreen(new net.minecraft.client.gui.screens.DeathScreen(packet.message(), false));
+        }
     }
 
     /** The game's chat listener (the game keeps it in the client; nothing else here asks for it). */

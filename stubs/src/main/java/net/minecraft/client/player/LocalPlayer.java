@@ -23,6 +23,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** The keys last sent to the server (the stand-in sends what is held each tick). */
     public net.minecraft.world.entity.player.Input getLastSentInput() { return lastSentInput; }
 
+    /** The death screen's Respawn: the client asks the server to respawn this player. */
+    public void respawn() {
+        connection.send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));
+    }
+
     public void sendSystemMessage(Component message) { displayClientMessage(message, false); }
 
     public void sendOverlayMessage(Component message) { displayClientMessage(message, true); }

@@ -28,6 +28,11 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     @Override
     public net.minecraft.network.protocol.PacketFlow flow() { return net.minecraft.network.protocol.PacketFlow.SERVERBOUND; }
 
+    /** The client asks to respawn its dead player: the server respawns it at the world spawn. */
+    public void handleClientCommand(net.minecraft.network.protocol.game.ServerboundClientCommandPacket packet) {
+        if (player.getHealth() <= 0f) net.minecraft.client.main.MojangGame.respawnPlayer();
+    }
+
     /** A use on a block: within reach (with the game's slack of one block), a block with a menu opens it, a sign its editor. */
     public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
         net.minecraft.core.BlockPos pos = packet.getHitResult().getBlockPos();

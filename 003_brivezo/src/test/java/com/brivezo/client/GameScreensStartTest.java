@@ -1,0 +1,117 @@
+package com.brivezo.client;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The game's own screens as the start reaches them, with the project's mods in a JVM of their own fed input lines: the
+ * pause menu (with BuildPrint's button while its editor is open), the death screen's Respawn, the title screen (with
+ * TelraRio's crash prompt) and its Quit.
+ */
+class GameScreensStartTest {
+    static String out;
+
+    @BeforeAll
+    static void run() throws Exception {
+        List<String> cp = new ArrayList<>();
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(WindowInputTest.folder(Path.of(e)));
+        Path dir = Files.createTempDirectory("bb-screens");
+        // a crash of BuildPrint written after TelraRio's last look at the crash reports
+        Files.createDirectories(dir.resolve("config/telrario"));
+        Files.writeString(dir.resolve("config/telrario/report.json"), "{\"lastCrashCheck\": " + (System.currentTimeMillis() - 60_000) + "}");
+        Files.writeString(Files.createDirectories(dir.resolve("crash-reports")).resolve("crash-1.txt"),
+                "---- Minecraft Crash Report ----\njava.lang.NullPointerException\n\tat com.brivezo.client.BuildprintClient.tick(BuildprintClient.java:1)\n");
+        Path log = Files.createTempFile("bb-screens", ".txt");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dhost.gameDir=" + dir, "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        p.getOutputStream().write(String.join("\n", "tick", "frame", "click left \"Skip tour\"",
+                "key key.keyboard.escape", "frame", "/buildprint editor open", "click left \"Options...\"", "frame",
+                "click left \"Done\"", "frame", "click left \"Leave Editor\"",
+                "/kill", "frame", "click left \"Respawn\"",
+                "key key.keyboard.escape", "frame", "click left \"Save and Quit to Title\"", "frame",
+                "click left \"Not now\"", "frame", "click left \"Quit Game\"", "chat after the quit", "").getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        out = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, out);
+    }
+
+    /** What the start printed from this input line (its first one) to the next, or to the end with rest. */
+    static String from(String line, boolean rest) {
+        int i = out.indexOf("\n> " + line + "\n");
+        assertTrue(i >= 0, line + " not read:\n" + out);
+        int end = rest ? -1 : out.indexOf("\n> ", i + 3);
+        return out.substring(i, end < 0 ? out.length() : end);
+    }
+
+    static void holds(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), part + " not in:\n" + text);
+    }
+
+    /** Esc opens the pause menu; its Options… opens the options screen, whose Done goes back. */
+    @Test
+    void escOpensThePauseMenuAndItsOptions() {
+        holds(from("key key.keyboard.escape", false), "[chat] [screen] PauseScreen \"Game Menu\"");
+        holds(from("key key.keyboard.escape", true), "[frame] Back to Game\n[frame] Options...\n[frame] Save and Quit to Title\n");
+        holds(from("click left \"Options...\"", true), "[chat] [screen] OptionsScreen \"Options\"",
+                "[frame] Language... Controls...\n[frame] Resource Packs...\n[frame] Done");
+    }
+
+    /** BC-J84: with the editor open, the pause menu built again holds BuildPrint's Leave Editor, which closes the editor. */
+    @Test
+    void BC_J84_pauseMenuLeavesTheEditor() {
+        holds(from("click left \"Done\"", false), "[chat] [screen] PauseScreen \"Game Menu\"");
+        holds(from("click left \"Done\"", true), "[frame] Save and Quit to Title\n[frame] Leave Editor\n");
+        holds(from("click left \"Leave Editor\"", false), "[chat] [screen] closed");
+    }
+
+    /** A death shows the death screen; its Respawn respawns the player, and the screen closes. */
+    @Test
+    void deathScreenRespawnsThePlayer() {
+        holds(from("/kill", false), "[chat] [screen] DeathScreen \"You Died!\"");
+        holds(from("/kill", true), "[frame] You Died!\n[frame] Respawn\n[frame] Title Screen\n[frame] Dev was killed");
+        holds(from("click left \"Respawn\"", false), "[chat] [screen] closed");
+    }
+
+    /** TR-J80: quitting to the title screen shows it, and TelraRio offers the crash found since its last look there. */
+    @Test
+    void TR_J80_titleScreenOffersTheCrashReport() {
+        holds(from("click left \"Save and Quit to Title\"", false), "[chat] [screen] TitleScreen \"Title Screen\"",
+                "[chat] [screen] CrashPromptScreen");
+        holds(from("click left \"Not now\"", true), "[chat] [screen] TitleScreen", "[frame] Singleplayer\n[frame] Multiplayer\n[frame] Options... Quit Game");
+    }
+
+    /** The title screen's Quit ends the run as the end of input does. */
+    @Test
+    void quitEndsTheRun() {
+        holds(from("click left \"Quit Game\"", false), "[host] game closed");
+        assertTrue(!out.contains("> chat after the quit"), out);
+    }
+
+    public static final class Child {
+        public static void main(String[] args) {
+            try {
+                Main.main(args);
+            } catch (Throwable t) {
+                t.printStackTrace(System.out);
+            } finally {
+                System.out.flush();
+                Runtime.getRuntime().halt(0);   // the backend and relay threads would keep the game open
+            }
+        }
+    }
+}

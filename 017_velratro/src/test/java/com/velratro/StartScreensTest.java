@@ -1,0 +1,122 @@
+package com.velratro;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Velratro's menus in place of the game's own screens, as the start reaches them: the start's main class in a JVM of
+ * its own, fed input lines (Esc, clicks on drawn text, typing), prints what each frame drew.
+ */
+class StartScreensTest {
+    static String out;
+
+    @BeforeAll
+    static void run() throws Exception {
+        List<String> cp = new ArrayList<>();
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(StartJobsTest.folder(Path.of(e)));
+        int closed;
+        try (var socket = new java.net.ServerSocket(0)) {
+            closed = socket.getLocalPort();   // nothing listens there once it is closed
+        }
+        Path log = Path.of("target/vr-screens.log");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dwmc.repository=http://127.0.0.1:9", "-Dhost.gameDir=" + Files.createTempDirectory("vr-screens"),
+                "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
+                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        p.getOutputStream().write(String.join("\n", "key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame",
+                "key key.keyboard.escape", "wait 600", "frame", "frame", "click left \"Сохранить и выйти\"", "frame",
+                "click left \"Отключиться\"", "wait 600", "frame", "click left \"Одиночная игра\"", "wait 600", "frame", "frame",
+                "move \"World\"", "frame", "click left \"World\"", "frame", "click left \"Играть\"",
+                "/kill", "frame", "click left \"deathScreen.respawn\"",
+                "key key.keyboard.escape", "frame", "click left \"Сохранить и выйти\"", "frame", "click left \"Отключиться\"", "wait 600",
+                "frame", "click left \"Сетевая игра\"", "wait 600", "frame", "frame", "click left \"По адресу\"", "wait 300", "frame",
+                "type 127.0.0.1:" + closed, "key key.keyboard.enter", "wait 300", "tick 2", "frame", "").getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+        if (!ended) p.destroyForcibly().waitFor();
+        out = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, out);
+    }
+
+    /** What the start printed from this input line (its n-th one) to the next line, or to the end with rest. */
+    static String from(String line, int n, boolean rest) {
+        int i = -1;
+        for (int k = 0; k < n; k++) {
+            i = out.indexOf("\n> " + line + "\n", i + 1);
+            assertTrue(i >= 0, line + " not read:\n" + out);
+        }
+        int end = rest ? -1 : out.indexOf("\n> ", i + 3);
+        return out.substring(i, end < 0 ? out.length() : end);
+    }
+
+    static void holds(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), part + " not in:\n" + text);
+    }
+
+    /** VR-J17: Esc opens the pause screen, which Velratro re-skins with the vanilla buttons. */
+    @Test
+    void VR_J17_escShowsTheReskinnedPauseMenu() {
+        holds(from("key key.keyboard.escape", 1, false), "[chat] [screen] BlVanillaMenu \"menu.game\"");
+        holds(from("frame", 1, false), "[frame] Пауза\n[frame] Одиночная игра\n[frame] Вернуться в игру\n[frame] Настройки", "[frame] Сохранить и выйти");
+    }
+
+    /** VR-J13: the pause menu's options open Velratro's options hub in place of the game's options screen. */
+    @Test
+    void VR_J13_pauseOptionsOpenTheOptionsHub() {
+        holds(from("click left \"Настройки\"", 1, true), "[chat] [screen] BlOptionsScreen", "[frame] Поле зрения\n[frame] 70", "[frame] Ресурс-паки");
+    }
+
+    /** VR-J10: the title screen is Velratro's main menu, before the first join and after save and quit. */
+    @Test
+    void VR_J10_titleScreenIsTheMainMenu() {
+        holds(out.substring(0, out.indexOf("single-player game running")), "[chat] [screen] BlMainMenu \"velratro\"\n[chat] [screen] closed");
+        holds(from("click left \"Отключиться\"", 1, true), "[chat] [screen] BlMainMenu", "[frame] Версия 1.0.0\n[frame] Одиночная игра\n[frame] Сетевая игра");
+    }
+
+    /** VR-J11: its world list shows the start's one world, and Play joins it again. */
+    @Test
+    void VR_J11_worldListPlaysTheStartsWorld() {
+        holds(from("click left \"World\"", 1, true), "[frame] World\n[frame] Выживание", "[frame] Играть");
+        holds(from("click left \"Играть\"", 1, false), "[chat] [screen] closed");
+    }
+
+    /** VR-J17: a death shows the re-skinned death screen, whose Respawn respawns the player. */
+    @Test
+    void VR_J17_deathScreenIsReskinnedAndRespawns() {
+        holds(from("/kill", 1, false), "[chat] [screen] BlVanillaMenu \"deathScreen.title\"");
+        holds(from("/kill", 1, true), "[frame] deathScreen.title\n[frame] deathScreen.respawn\n[frame] deathScreen.titleScreen");
+        holds(from("click left \"deathScreen.respawn\"", 1, false), "[chat] [screen] closed");
+    }
+
+    /** VR-J12, VR-J18: from the server list, a server that cannot be reached ends in the disconnect screen, re-skinned with its reason. */
+    @Test
+    void VR_J12_J18_unreachableServerShowsTheDisconnectScreen() {
+        holds(from("key key.keyboard.enter", 1, true), "[chat] [screen] class_412 \"connect.connecting\"",
+                "[chat] [screen] BlErrorScreen \"connect.failed\"", "[frame] Connection refused\n[frame] Переподключиться\n[frame] gui.toMenu");
+    }
+
+    public static final class Child {
+        public static void main(String[] args) {
+            try {
+                Main.main(args);
+            } catch (Throwable t) {
+                t.printStackTrace(System.out);
+            } finally {
+                System.out.flush();
+                Runtime.getRuntime().halt(0);   // the relay and presence threads would keep the game open
+            }
+        }
+    }
+}
