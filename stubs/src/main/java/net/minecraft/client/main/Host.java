@@ -54,6 +54,9 @@ public final class Host {
     public static final List<Runnable> FRAME = new ArrayList<>();
     public static final List<Consumer<String>> CHAT_LISTENERS = new ArrayList<>();
     public static final List<Runnable> SHUTDOWN = new ArrayList<>();
+    /** Set by the start where there is a display: the game's window is then a native one (tests that load a game leave it off). */
+    public static boolean nativeWindow;
+
     /** Set when the game is asked to stop (its Quit button): the start ends as at the end of input. */
     public static volatile boolean stopping;
 

@@ -264,11 +264,11 @@ public final class IntermediaryGame implements Host.Game {
         client.field_1774.method_1466(window, key, 0, action, modifiers);
     }
 
-    /** With a display (DISPLAY set, as under xvfb-run), the game's window is a hidden native one, as the game opens its
+    /** In the start with a display (DISPLAY set, as under xvfb-run), the game's window is a hidden native one, as the game opens its
      *  window: the client's frame then polls it (SmoothGL's kill switch, high-poll input). It has no GL context: the
      *  renderer is a stand-in that draws nothing. */
     private static void window(net.minecraft.class_1041 window) {
-        if (System.getenv("DISPLAY") == null) return;
+        if (!Host.nativeWindow) return;
         try {
             if (!org.lwjgl.glfw.GLFW.glfwInit()) return;
             org.lwjgl.glfw.GLFW.glfwWindowHint(org.lwjgl.glfw.GLFW.GLFW_VISIBLE, org.lwjgl.glfw.GLFW.GLFW_FALSE);
@@ -279,10 +279,19 @@ public final class IntermediaryGame implements Host.Game {
         }
     }
 
-    /** The key goes to the native window through the X server, and GLFW reads it, so the game's key polls see it. */
+    private static long fakeKey;
+
+    /** The key goes down or up on the X server's keyboard (XTEST, as a real key does) and to the native window, and GLFW
+     *  reads it, so the game's key polls see it. */
     private static void nativeKey(long window, int key, int action) {
         int scancode = org.lwjgl.glfw.GLFW.glfwGetKeyScancode(key);
         if (scancode <= 0) return;
+        try {
+            if (fakeKey == 0) fakeKey = org.lwjgl.system.APIUtil.apiCreateLibrary("libXtst.so.6").getFunctionAddress("XTestFakeKeyEvent");
+            org.lwjgl.system.JNI.invokePPI(org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display(), scancode, action == 0 ? 0 : 1, 0L, fakeKey);
+        } catch (RuntimeException | LinkageError e) {
+            // without libXtst the server's keyboard stays as it is; the window still gets the key
+        }
         try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
             org.lwjgl.system.linux.XEvent event = org.lwjgl.system.linux.XEvent.calloc(stack);
             long display = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display(), xwindow = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Window(window);

@@ -12,6 +12,7 @@ public final class Main {
     private Main() {}
 
     public static void main(String[] args) throws Exception {
+        Host.nativeWindow = System.getenv("DISPLAY") != null;
         Host.GAMES.add(new MojangGame());
         Host.GAMES.add(new IntermediaryGame());
         for (Host.Game g : Host.GAMES) g.load();
