@@ -165,7 +165,16 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
     public net.minecraft.client.renderer.RenderBuffers renderBuffers() { return renderBuffers; }
 
     /** The attack, use and pick-block keys' actions (private in the game, hooked by mods); the stand-in world has nothing to hit. */
-    private boolean startAttack() { return false; }
+    /** An attack (the attack key) on what the crosshair is on: an entity is hit, a block starts breaking. */
+    private boolean startAttack() {
+        if (player == null || gameMode == null) return false;
+        if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) {
+            gameMode.attack(player, hit.getEntity());
+            return true;
+        }
+        return hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK
+            && gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+    }
 
     private void continueAttack(boolean leftClick) {}
 
