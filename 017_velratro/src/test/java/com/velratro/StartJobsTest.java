@@ -485,7 +485,7 @@ class StartJobsTest {
             System.out.println("\nVR macro pressed");
             Main.tick(1);
             net.minecraft.class_3675.HELD.remove(74);
-            out("J113-start", mc.field_1724.field_3944.sent);
+            out("J113-start", mc.field_1724.field_3944.sentMessages);
             com.velratro.module.MacroBinds.clear();
         }
 

@@ -4,11 +4,11 @@ package net.minecraft;
 
 public class class_634 {
     /** Commands and chat messages sent, in order ("/command" or the message). */
-    public final java.util.List<String> sent = new java.util.ArrayList<>();
+    public final java.util.List<String> sentMessages = new java.util.ArrayList<>();
 
     /** Sends a command (without its slash). */
     public void method_45730(java.lang.String command) {
-        sent.add("/" + command);
+        sentMessages.add("/" + command);
         if (!net.minecraft.client.main.IntermediaryGame.execute(command) && !net.minecraft.client.main.MojangGame.execute(command)) {
             net.minecraft.client.main.Host.chat("Unknown or incomplete command: /" + command);
         }
@@ -16,7 +16,7 @@ public class class_634 {
 
     /** Sends a chat message: the server shows it to everyone as the player's line. */
     public void method_45729(java.lang.String message) {
-        sent.add(message);
+        sentMessages.add(message);
         class_3222 player = net.minecraft.client.main.IntermediaryGame.player;
         net.minecraft.client.main.Host.chat("<" + (player == null ? "?" : player.method_5477().getString()) + "> " + message);
     }
