@@ -26,7 +26,8 @@ class StartInputTest {
     static void run() throws Exception {
         gameDir = Files.createTempDirectory("bb-start");
         out = start(gameDir, "tick 20", "frame", "click left \"Skip tour\"",
-                "/buildprint editor open", "tick 2", "key key.buildprint.editor_card", "frame", "key key.keyboard.c",
+                "/buildprint editor open", "tick 2", "key key.buildprint.editor_card", "frame",
+                "key key.keyboard.left.control", "scroll 1", "key key.keyboard.c",
                 "scroll -1", "frame", "/buildprint editor close",
                 "/buildprint config", "tick 1", "frame", "click left \"Build Assist\"", "frame", "click left 400 87", "frame",
                 "click left \"Presets\"", "scroll -20 300 150", "frame", "click left \"Save current\"",
@@ -86,6 +87,12 @@ class StartInputTest {
     void BB_J19_J33_editorKeysFromKeyLines() {
         saw("frame", 2, "Hide this card");
         saw("key key.keyboard.c", 1, "[chat] [action bar] Walking camera");
+    }
+
+    /** TR-J12: a key held by a key line stays down over the next mouse line: Ctrl (InputConstants' held keys) + wheel. */
+    @Test
+    void TR_J12_ctrlHeldOverTheWheelSetsTheCameraSpeed() {
+        saw("scroll 1", 1, "[chat] [action bar] Camera speed ×");
     }
 
     /** BB-J60: the scroll line turns the wheel through the mouse handler, which steps the editor's tool. */

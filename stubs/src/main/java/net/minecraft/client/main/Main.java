@@ -39,13 +39,14 @@ public final class Main {
         System.out.println("[host] game closed");
     }
 
-    /** Physical keys held down by the last key line, released before the next line that is not a frame. */
+    /** Physical keys held down by the last key line, released before the next line that is no frame or mouse line. */
     private static final List<Integer> HELD = new java.util.ArrayList<>();
     /** The cursor's GUI position. */
     private static double mouseX, mouseY;
 
     static void handle(String line) {
-        if (!line.equals("frame")) releaseKeys();
+        // held keys stay down over frames and mouse lines (Ctrl+scroll, Shift+click)
+        if (!line.matches("frame|(click|drag|scroll) .*")) releaseKeys();
         if (line.startsWith("/")) {
             for (Host.Game g : Host.GAMES) if (g.command(line)) return;
             Host.chat("Unknown or incomplete command: " + line);
