@@ -59,7 +59,8 @@ class EditFormatsTest {
         ServerBlocks blocks = BlockLists.forProtocol(774);
         assertEquals(774, blocks.protocol);
         assertEquals(Blocks.STONE.defaultBlockState(), blocks.byId(1));
-        assertEquals(6571, blocks.getId(Blocks.LEVER.defaultBlockState()));
+        assertEquals(6571, blocks.getId(Blocks.LEVER.defaultBlockState().setValue(net.minecraft.world.level.block.LeverBlock.FACE,
+                net.minecraft.world.level.block.state.properties.AttachFace.FLOOR)));
         assertEquals(null, BlockLists.forProtocol(net.minecraft.SharedConstants.getProtocolVersion()));
     }
 }

@@ -147,10 +147,19 @@ public final class KnotClassLoader extends ClassLoader {
         }
         if (running.contains(name)) return false;
         if (targets.contains(name)) return true;
+        // A nested class goes with its outer class (they reach each other's private and package members).
+        int nest = name.indexOf('$');
+        if (nest > 0) return owns(name.substring(0, nest));
         // A class of the program's own parts (not the stand-ins) goes with its package, for package-private access.
         java.net.URL url = getParent().getResource(name.replace('.', '/') + ".class");
         if (url != null && !isStandIn(url)) return ownsPackage(name.substring(0, name.lastIndexOf('.') + 1));
         return refersToOwned(name);
+    }
+
+    /** A nested class goes with its outer class where this loader defines that one (nestmates share their private members). */
+    private boolean nestedInOwned(String name) {
+        int dollar = name.indexOf('$');
+        return dollar > 0 && owns(name.substring(0, dollar));
     }
 
     /** From the stand-ins' own folder or jar, the one that holds this loader. */
@@ -194,9 +203,14 @@ public final class KnotClassLoader extends ClassLoader {
     private boolean refersToOwned(String name) {
         Boolean known = owned.get(name);
         if (known != null) return known;
-        owned.put(name, false);
-        byte[] b = bytes(name);
+        if (order.containsKey(name)) return false;
+        // Classes that refer to each other round a cycle get one answer, when the first of them asked is answered
+        // (Tarjan's strongly connected groups), so the answer does not depend on which of them was asked first.
+        order.put(name, next);
+        low.put(name, next++);
+        open.push(name);
         boolean result = false;
+        byte[] b = bytes(name);
         if (b != null) {
             ClassReader reader = new ClassReader(b);
             char[] buf = new char[reader.getMaxStringLength()];
@@ -215,15 +229,30 @@ public final class KnotClassLoader extends ClassLoader {
             }
             refs.remove(name);
             for (String ref : refs) {
-                if (!ref.startsWith("[") && owns(ref)) {
-                    result = true;
-                    break;
-                }
+                if (ref.startsWith("[")) continue;
+                if (!order.containsKey(ref)) result = owns(ref);
+                // A class still open is in this one's group (a reference back round a cycle).
+                if (order.containsKey(ref)) low.put(name, Math.min(low.get(name), low.get(ref)));
+                if (result) break;
             }
         }
-        owned.put(name, result);
+        if (low.get(name).equals(order.get(name))) {
+            // This class closes its group: every class of the group takes the answer.
+            String member;
+            do {
+                member = open.pop();
+                order.remove(member);
+                low.remove(member);
+                owned.put(member, result);
+            } while (!member.equals(name));
+        }
         return result;
     }
+
+    /** The classes whose answer is open, their order of asking and the lowest order each reaches back to. */
+    private final Map<String, Integer> order = new HashMap<>(), low = new HashMap<>();
+    private final java.util.ArrayDeque<String> open = new java.util.ArrayDeque<>();
+    private int next;
 
     /**
      * Applies the mixins to the class. The real loader stops the game at a mixin that cannot be applied; the start
@@ -261,7 +290,7 @@ public final class KnotClassLoader extends ClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) {
-                if (!owns(name)) return super.loadClass(name, resolve);
+                if (!owns(name) && !nestedInOwned(name)) return super.loadClass(name, resolve);
                 byte[] b = bytes(name);
                 if (b == null) throw new ClassNotFoundException(name);
                 b = transform(name, b);
