@@ -17,6 +17,12 @@ public class CrafterBlock extends BaseEntityBlock {
         registerDefaultState(defaultBlockState().setValue(ORIENTATION, net.minecraft.core.FrontAndTop.NORTH_UP));
     }
 
+    /** Its block entity: the nine slots and their switches, with the crafter's menu. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
+        return new net.minecraft.world.level.block.entity.CrafterBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state);
+    }
+
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(ORIENTATION, TRIGGERED, CRAFTING);

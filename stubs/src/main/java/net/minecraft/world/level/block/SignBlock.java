@@ -23,4 +23,10 @@ public abstract class SignBlock extends BaseEntityBlock implements SimpleWaterlo
     public SignBlock(Properties properties) {
         super(properties);
     }
+
+    /** Its block entity: the text of both sides. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
+        return new net.minecraft.world.level.block.entity.SignBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state);
+    }
 }

@@ -156,12 +156,6 @@ public final class KnotClassLoader extends ClassLoader {
         return refersToOwned(name);
     }
 
-    /** A nested class goes with its outer class where this loader defines that one (nestmates share their private members). */
-    private boolean nestedInOwned(String name) {
-        int dollar = name.indexOf('$');
-        return dollar > 0 && owns(name.substring(0, dollar));
-    }
-
     /** From the stand-ins' own folder or jar, the one that holds this loader. */
     private static boolean isStandIn(java.net.URL url) {
         return url.toString().startsWith(STAND_INS) || url.toString().startsWith("jar:" + STAND_INS);
@@ -290,7 +284,7 @@ public final class KnotClassLoader extends ClassLoader {
         synchronized (getClassLoadingLock(name)) {
             Class<?> c = findLoadedClass(name);
             if (c == null) {
-                if (!owns(name) && !nestedInOwned(name)) return super.loadClass(name, resolve);
+                if (!owns(name)) return super.loadClass(name, resolve);
                 byte[] b = bytes(name);
                 if (b == null) throw new ClassNotFoundException(name);
                 b = transform(name, b);
