@@ -96,6 +96,15 @@ class WimTabJobsTest {
         assertNotNull(sb.getPlayerScoreInfo(ScoreHolder.forNameOnly("#tps10"), sb.getObjective(Perf.OBJECTIVE)));
     }
 
+    /** WT-J6: the server counts the play time each tick, so a minute of ticks shows as a minute in the Time column. */
+    @Test
+    void wtJ6PlayTimeCountsWithTheServersTicks() {
+        MojangGame.serverPlayer.getStats().setValue(null, Stats.CUSTOM.get(Stats.PLAY_TIME), 0);
+        Main.tick(20 * 60 + 20);
+        Scoreboard sb = Minecraft.getInstance().level.getScoreboard();
+        assertEquals(1, sb.getPlayerScoreInfo(ScoreHolder.forNameOnly("Dev"), sb.getObjective("wimtab_minutes")).value());
+    }
+
     @Test
     void wtJ7PerformanceColoursFollowTheThresholds() {
         List<Perf.Part> parts = Perf.parts(new int[] {200, 450, 95, 512, 1024});
