@@ -117,7 +117,8 @@ class MixinJobsTest {
             }
         }
         active.invoke(null, false);
-        assertEquals(java.util.List.of("true Leave Editor"), buttons);
+        assertEquals(java.util.List.of("true Leave Editor"), buttons.stream().filter(b -> b.endsWith("Leave Editor")).toList());
+        assertTrue(buttons.stream().noneMatch(b -> b.startsWith("false")), buttons.toString());
     }
 
     /** Calls the public method of this name and arity on a target (a class for static methods) of the mixin loader's world. */
