@@ -228,7 +228,7 @@ public class Commands {
                 if (take == stack.getCount()) inv.setItem(slot, ItemStack.EMPTY);
                 else stack.setCount(stack.getCount() - take);
             }
-            removed[0] = n;
+            if (p == player()) removed[0] = n;   // what the server's player had
         });
         mirrorInventory();
         if (removed[0] == 0) throw error("No items were found on player " + player().getScoreboardName());
@@ -427,8 +427,10 @@ public class Commands {
         for (int i = 0; i < inv.getContainerSize(); i++) slots.add(inv.getItem(i));
         for (int i = 0; i < slots.size() && i < ip.inventory.method_5439(); i++) {
             ItemStack s = slots.get(i);
-            ip.inventory.method_5447(i, s.isEmpty() ? net.minecraft.class_1799.field_8037 : new net.minecraft.class_1799(
-                net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654(BuiltInRegistries.ITEM.getKey(s.getItem()).toString())), s.getCount()));
+            net.minecraft.class_1799 stack = s.isEmpty() ? net.minecraft.class_1799.field_8037 : new net.minecraft.class_1799(
+                net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654(BuiltInRegistries.ITEM.getKey(s.getItem()).toString())), s.getCount());
+            if (!s.isEmpty()) stack.maxDamage = s.getItem().getMaxDamage();
+            ip.inventory.method_5447(i, stack);
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the game's item list: each item registered under its id; block items place their block.
-// The game's other items come from items.txt beside this class (written from minecraft-data); one named as a block places it.
+// The game's other items come from items.txt beside this class (written from minecraft-data), with their stack size and
+// durability; one named as a block places it.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
@@ -61,6 +62,7 @@ public final class Items {
                 if (line.startsWith("#") || BuiltInRegistries.ITEM.containsKey(net.minecraft.resources.Identifier.withDefaultNamespace(parts[0]))) continue;
                 var id = net.minecraft.resources.Identifier.withDefaultNamespace(parts[0]);
                 Item.Properties properties = new Item.Properties().stacksTo(parts.length > 1 ? Integer.parseInt(parts[1]) : 64);
+                if (parts.length > 2) properties.durability(Integer.parseInt(parts[2]));
                 Block block = BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.getValue(id) : null;
                 register(parts[0], block != null ? new BlockItem(block, properties) : new Item(properties));
             }
