@@ -196,7 +196,7 @@ class StartJobsTest {
 
     @Test
     void VR_J18_disconnectScreenShowsTheReason() {
-        saw("J18", "BlErrorScreen", "Timed out | gui.toMenu | Скопировать ошибку");
+        saw("J18", "BlErrorScreen", "Timed out | Back to Server List | Скопировать ошибку");
     }
 
     @Test

@@ -39,7 +39,7 @@ class StartScreensTest {
                 "key key.keyboard.escape", "wait 600", "frame", "frame", "click left \"Сохранить и выйти\"", "frame",
                 "click left \"Отключиться\"", "wait 600", "frame", "click left \"Одиночная игра\"", "wait 600", "frame", "frame",
                 "move \"World\"", "frame", "click left \"World\"", "frame", "click left \"Играть\"",
-                "/kill", "frame", "click left \"deathScreen.respawn\"",
+                "/kill", "frame", "click left \"Respawn\"",
                 "key key.keyboard.escape", "frame", "click left \"Сохранить и выйти\"", "frame", "click left \"Отключиться\"", "wait 600",
                 "frame", "click left \"Сетевая игра\"", "wait 600", "frame", "frame", "click left \"По адресу\"", "wait 300", "frame",
                 "type 127.0.0.1:" + closed, "key key.keyboard.enter", "wait 300", "tick 2", "frame", "").getBytes(StandardCharsets.UTF_8));
@@ -68,7 +68,7 @@ class StartScreensTest {
     /** VR-J17: Esc opens the pause screen, which Velratro re-skins with the vanilla buttons. */
     @Test
     void VR_J17_escShowsTheReskinnedPauseMenu() {
-        holds(from("key key.keyboard.escape", 1, false), "[chat] [screen] BlVanillaMenu \"menu.game\"");
+        holds(from("key key.keyboard.escape", 1, false), "[chat] [screen] BlVanillaMenu \"Game Menu\"");
         holds(from("frame", 1, false), "[frame] Пауза\n[frame] Одиночная игра\n[frame] Вернуться в игру\n[frame] Настройки", "[frame] Сохранить и выйти");
     }
 
@@ -95,16 +95,16 @@ class StartScreensTest {
     /** VR-J17: a death shows the re-skinned death screen, whose Respawn respawns the player. */
     @Test
     void VR_J17_deathScreenIsReskinnedAndRespawns() {
-        holds(from("/kill", 1, false), "[chat] [screen] BlVanillaMenu \"deathScreen.title\"");
-        holds(from("/kill", 1, true), "[frame] deathScreen.title\n[frame] deathScreen.respawn\n[frame] deathScreen.titleScreen");
-        holds(from("click left \"deathScreen.respawn\"", 1, false), "[chat] [screen] closed");
+        holds(from("/kill", 1, false), "[chat] [screen] BlVanillaMenu \"You Died!\"");
+        holds(from("/kill", 1, true), "[frame] You Died!\n[frame] Respawn\n[frame] Title Screen");
+        holds(from("click left \"Respawn\"", 1, false), "[chat] [screen] closed");
     }
 
     /** VR-J12, VR-J18: from the server list, a server that cannot be reached ends in the disconnect screen, re-skinned with its reason. */
     @Test
     void VR_J12_J18_unreachableServerShowsTheDisconnectScreen() {
-        holds(from("key key.keyboard.enter", 1, true), "[chat] [screen] class_412 \"connect.connecting\"",
-                "[chat] [screen] BlErrorScreen \"connect.failed\"", "[frame] Connection refused\n[frame] Переподключиться\n[frame] gui.toMenu");
+        holds(from("key key.keyboard.enter", 1, true), "[chat] [screen] class_412 \"Connecting to the server...\"",
+                "[chat] [screen] BlErrorScreen \"Failed to connect to the server\"", "[frame] Connection refused\n[frame] Переподключиться\n[frame] Back to Server List");
     }
 
     public static final class Child {

@@ -1,7 +1,7 @@
-// Stand-in for the game class net.minecraft.class_1074 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_1074 (I18n) under intermediary names: the translation lookup 017_velratro calls.
 package net.minecraft;
 
 public class class_1074 {
-    /** The translation of a key: the key itself (the stand-in has no language files). */
-    public static java.lang.String method_4662(java.lang.String a0, java.lang.Object[] a1) { return a0; }
+    /** The translation of a key, formatted with its arguments (the key itself where the language has none). */
+    public static java.lang.String method_4662(java.lang.String a0, java.lang.Object[] a1) { return net.minecraft.client.resources.language.I18n.get(a0, a1); }
 }

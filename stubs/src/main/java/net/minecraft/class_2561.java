@@ -15,8 +15,8 @@ public interface class_2561 {
     default class_2583 method_10866() { return class_2583.field_24360; }
     /** Texts appended after it. */
     default java.util.List<class_2561> method_10855() { return java.util.List.of(); }
-    /** A translatable text; the stand-in has no language files, so it reads as its key. */
-    static class_5250 method_43471(java.lang.String key) { class_5250 t = new class_5250(key); t.translationKey = key; return t; }
+    /** A translatable text: it reads as the language's text for its key (the key itself where there is none). */
+    static class_5250 method_43471(java.lang.String key) { class_5250 t = new class_5250(net.minecraft.locale.Language.getInstance().getOrDefault(key)); t.translationKey = key; return t; }
     /** An empty text. */
     static class_5250 method_43473() { return new class_5250(""); }
     /** What the text holds: a translatable text gives its key as class_2588. */
