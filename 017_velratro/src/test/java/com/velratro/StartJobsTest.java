@@ -99,7 +99,7 @@ class StartJobsTest {
 
     @Test
     void VR_J30_potionsListActiveEffects() {
-        saw("J30", "effect.minecraft.speed", "0:30");
+        saw("J30", "Speed", "0:30");
     }
 
     @Test
@@ -114,7 +114,7 @@ class StartJobsTest {
 
     @Test
     void VR_J40_effectNotifyAnnouncesNewEffect() {
-        saw("J40", "Эффект: effect.minecraft.strength");
+        saw("J40", "Эффект: Strength");
     }
 
     @Test
@@ -324,7 +324,7 @@ class StartJobsTest {
 
     @Test
     void VR_J36_pickupLogListsNewItems() {
-        saw("J36", "+4 item.minecraft.ender_pearl");
+        saw("J36", "+4 Ender Pearl");
     }
 
     @Test
