@@ -131,6 +131,7 @@ public class ContentsJobsTest {
         MC.player.setXRot(0f);
         ConfigManager.get().lookAtInfo = false;
         Screens.open(null);
+        for (int i = 0; i < 200; i++) MC.gui.tick();   // earlier tests' chat lines fade, so their box no longer fills the HUD's corners
         try {
             assertTrue(frame().stream().noneMatch(t -> t.contains("Contents")));
             Host.KEYS.get("key.buildprint.peek_contents").run();

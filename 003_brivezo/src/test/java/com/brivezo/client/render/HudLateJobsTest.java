@@ -44,6 +44,7 @@ class HudLateJobsTest {
     void build() throws Exception {
         BuildprintStartTest.started();
         mc = Minecraft.getInstance();
+        for (int i = 0; i < 200; i++) mc.gui.tick();   // earlier tests' chat lines fade, so their box no longer fills the HUD's corners
         Schematic s = new Schematic(1, 2, 1);
         s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:stone"));
         s.blocks().set(0, 1, 0, BlockStateRef.parse("minecraft:stone_bricks"));
