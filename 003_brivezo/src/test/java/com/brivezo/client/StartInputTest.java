@@ -35,7 +35,7 @@ class StartInputTest {
                 "/setblock 1 -60 1 minecraft:stone", "/buildprint select pos1 0 -60 0", "/buildprint select pos2 2 -59 2",
                 "/buildprint select save hut", "tick 200", "/setblock 1 -60 1 minecraft:air", "/buildprint place load hut.litematic",
                 "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5", "key key.buildprint.printer", "tick 40", "frame",
-                "tick 40", "frame", "tick 40");
+                "tick 40", "frame", "tick 40", "/clear Dev minecraft:stone 0", "/setblock 1 -60 1 minecraft:air");
     }
 
     /** Runs the start in the game folder with these input lines; what it printed. */
@@ -120,5 +120,12 @@ class StartInputTest {
     void BA_J40_printerPlacesWithTheMouseGrabbed() {
         String printing = out.substring(out.indexOf("\n> key key.buildprint.printer\n"));
         assertTrue(printing.contains("[chat] [BuildPrint] hut is finished, every block right!"), printing);
+    }
+
+    /** BA-J40: the printer's click is used on the server too: its world holds the printed block, its player gave one of five. */
+    @Test
+    void BA_J40_printedBlockStandsInTheServersWorld() {
+        saw("/clear Dev minecraft:stone 0", 1, "[chat] Found 4 matching item(s) on player Dev");
+        saw("/setblock 1 -60 1 minecraft:air", 2, "[chat] Changed the block at 1, -60, 1");
     }
 }

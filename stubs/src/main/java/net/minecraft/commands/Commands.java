@@ -217,7 +217,7 @@ public class Commands {
         int[] removed = new int[1];
         players(p -> {
             Inventory inv = p.getInventory();
-            int left = maxCount < 0 ? Integer.MAX_VALUE : maxCount, n = 0;
+            int left = maxCount <= 0 ? Integer.MAX_VALUE : maxCount, n = 0;   // 0 counts them all
             for (int slot = 0; slot < inv.getContainerSize() && left > 0; slot++) {
                 ItemStack stack = inv.getItem(slot);
                 if (stack.isEmpty() || only != null && !stack.is(only)) continue;

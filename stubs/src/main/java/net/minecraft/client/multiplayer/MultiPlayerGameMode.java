@@ -23,25 +23,25 @@ public class MultiPlayerGameMode {
     private BlockPos destroying;
 
     /**
-     * A use on a block: sent to the server (its use-on-block packet); on the client a block that takes the use (when
-     * not sneaking) does so, else a held block item places.
+     * A use on a block: on the client a block that takes the use (when not sneaking) does so, else a held block item
+     * places (predicted); then it is sent to the server (its use-on-block packet), which does the same on its world.
      */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         actions.add("useItemOn " + hit.getBlockPos().toShortString() + " " + hit.getDirection());
         var level = player.level();
         if (level == null) return InteractionResult.FAIL;
         int sequence = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().currentSequence() : 0;
-        if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, sequence));
-        if (!player.isSecondaryUseActive() && level.getBlockState(hit.getBlockPos()).getMenuProvider(level, hit.getBlockPos()) != null) {
-            return InteractionResult.SUCCESS;
-        }
+        InteractionResult result = InteractionResult.PASS;
         ItemStack stack = player.getItemInHand(hand);
-        if (stack.getItem() instanceof BlockItem item) {
+        if (!player.isSecondaryUseActive() && level.getBlockState(hit.getBlockPos()).getMenuProvider(level, hit.getBlockPos()) != null) {
+            result = InteractionResult.SUCCESS;
+        } else if (stack.getItem() instanceof BlockItem item) {
             try (var ignored = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().startPredicting() : null) {
-                return item.place(new BlockPlaceContext(level, player, hand, stack, hit));
+                result = item.place(new BlockPlaceContext(level, player, hand, stack, hit));
             }
         }
-        return InteractionResult.PASS;
+        if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, sequence));
+        return result;
     }
 
     public InteractionResult useItem(Player player, InteractionHand hand) {

@@ -33,13 +33,20 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
         if (player.getHealth() <= 0f) net.minecraft.client.main.MojangGame.respawnPlayer();
     }
 
-    /** A use on a block: within reach (with the game's slack of one block), a block with a menu opens it, a sign its editor. */
+    /**
+     * A use on a block: within reach (with the game's slack of one block), a block with a menu opens it, a sign its editor,
+     * else the item in the player's hand is used on the block (a block item places its block, which the clients are told of).
+     */
     public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
         net.minecraft.core.BlockPos pos = packet.getHitResult().getBlockPos();
         if (!player.canInteractWithBlock(pos, 1.0)) return;
         var level = player.level();
         var menu = level.getBlockState(pos).getMenuProvider(level, pos);
+        var stack = player.getItemInHand(packet.getHand());
         if (menu != null && !player.isSecondaryUseActive()) player.openMenu(menu);
         else if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) player.openTextEdit(sign, true);
+        else if (stack.getItem() instanceof net.minecraft.world.item.BlockItem item) {
+            item.place(new net.minecraft.world.item.context.BlockPlaceContext(player, packet.getHand(), stack, packet.getHitResult()));
+        }
     }
 }
