@@ -2,15 +2,8 @@ package com.brivezo.client;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,29 +18,18 @@ class GameScreensStartTest {
 
     @BeforeAll
     static void run() throws Exception {
-        List<String> cp = new ArrayList<>();
-        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(WindowInputTest.folder(Path.of(e)));
         Path dir = Files.createTempDirectory("bb-screens");
         // a crash of BuildPrint written after TelraRio's last look at the crash reports
         Files.createDirectories(dir.resolve("config/telrario"));
         Files.writeString(dir.resolve("config/telrario/report.json"), "{\"lastCrashCheck\": " + (System.currentTimeMillis() - 60_000) + "}");
         Files.writeString(Files.createDirectories(dir.resolve("crash-reports")).resolve("crash-1.txt"),
                 "---- Minecraft Crash Report ----\njava.lang.NullPointerException\n\tat com.brivezo.client.BuildprintClient.tick(BuildprintClient.java:1)\n");
-        Path log = Files.createTempFile("bb-screens", ".txt");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dhost.gameDir=" + dir, "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        p.getOutputStream().write(String.join("\n", "tick", "frame", "click left \"Skip tour\"",
+        out = StartInputTest.start(dir, "tick", "frame", "click left \"Skip tour\"",
                 "key key.keyboard.escape", "frame", "/buildprint editor open", "click left \"Options...\"", "frame",
                 "click left \"Done\"", "frame", "click left \"Leave Editor\"",
                 "/kill", "frame", "click left \"Respawn\"",
                 "key key.keyboard.escape", "frame", "click left \"Save and Quit to Title\"", "frame",
-                "click left \"Not now\"", "frame", "click left \"Quit Game\"", "chat after the quit", "").getBytes(StandardCharsets.UTF_8));
-        p.getOutputStream().close();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) p.destroyForcibly().waitFor();
-        out = Files.readString(log, StandardCharsets.UTF_8);
-        assertTrue(ended, out);
+                "click left \"Not now\"", "frame", "click left \"Quit Game\"", "chat after the quit");
     }
 
     /** What the start printed from this input line (its first one) to the next, or to the end with rest. */
@@ -100,18 +82,5 @@ class GameScreensStartTest {
     void quitEndsTheRun() {
         holds(from("click left \"Quit Game\"", false), "[host] game closed");
         assertTrue(!out.contains("> chat after the quit"), out);
-    }
-
-    public static final class Child {
-        public static void main(String[] args) {
-            try {
-                Main.main(args);
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-            } finally {
-                System.out.flush();
-                Runtime.getRuntime().halt(0);   // the backend and relay threads would keep the game open
-            }
-        }
     }
 }
