@@ -24,29 +24,34 @@ class StartInputTest {
 
     @BeforeAll
     static void run() throws Exception {
-        List<String> cp = new ArrayList<>();
-        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(StartJobsTest.folder(Path.of(e)));
         gameDir = Files.createTempDirectory("vr-start");
-        ProcessBuilder b = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dwmc.repository=http://127.0.0.1:9", "-Dhost.gameDir=" + gameDir, "-cp", String.join(File.pathSeparator, cp),
-                "net.minecraft.client.main.Main");
-        b.environment().put("WMC_RUNTIME_DIR", gameDir.resolve("wmc-runtime").toString());
-        Path log = Path.of("target/vr-start-input.log");
-        Process p = b.redirectErrorStream(true).redirectOutput(log.toFile()).start();
         List<String> lines = new ArrayList<>(List.of("tick 5", "key key.keyboard.right.shift"));
         settle(lines);
         // the Watermark card's switch (second row, left), then the Cosmetics tab and the Emotes card's switch (second row, right)
         lines.addAll(List.of("click left 234 92", "frame", "click left \"Косметика\"", "frame", "click left 370 92", "key key.keyboard.escape"));
         settle(lines);
         lines.addAll(List.of("key key.keyboard.b 3", "frame", "wait 100", "tick 2", "frame",
-                "key key.keyboard.left.shift+key.keyboard.tab", ""));
+                "key key.keyboard.left.shift+key.keyboard.tab"));
+        out = start(gameDir, Path.of("target/vr-start-input.log"), lines);
+    }
+
+    /** Runs the start's main class (every module as a folder) in this game folder, fed these input lines; what it printed. */
+    static String start(Path gameDir, Path log, List<String> lines) throws Exception {
+        List<String> cp = new ArrayList<>();
+        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(StartJobsTest.folder(Path.of(e)));
+        ProcessBuilder b = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dwmc.repository=http://127.0.0.1:9", "-Dhost.gameDir=" + gameDir, "-cp", String.join(File.pathSeparator, cp),
+                "net.minecraft.client.main.Main");
+        b.environment().put("WMC_RUNTIME_DIR", gameDir.resolve("wmc-runtime").toString());
+        Process p = b.redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try (OutputStream in = p.getOutputStream()) {
-            in.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+            in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         }
         boolean ended = p.waitFor(120, TimeUnit.SECONDS);
         if (!ended) p.destroyForcibly().waitFor();
-        out = Files.readString(log, StandardCharsets.UTF_8);
-        assertTrue(ended, out);
+        String printed = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, printed);
+        return printed;
     }
 
     /** Frames with time between them, so the menu's opening or closing animation (on the clock) ends. */

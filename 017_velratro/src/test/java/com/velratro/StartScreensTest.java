@@ -2,15 +2,9 @@ package com.velratro;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -24,30 +18,18 @@ class StartScreensTest {
 
     @BeforeAll
     static void run() throws Exception {
-        List<String> cp = new ArrayList<>();
-        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(StartJobsTest.folder(Path.of(e)));
         int closed;
         try (var socket = new java.net.ServerSocket(0)) {
             closed = socket.getLocalPort();   // nothing listens there once it is closed
         }
-        Path log = Path.of("target/vr-screens.log");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dwmc.repository=http://127.0.0.1:9", "-Dhost.gameDir=" + Files.createTempDirectory("vr-screens"),
-                "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        p.getOutputStream().write(String.join("\n", "key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame",
+        out = StartInputTest.start(Files.createTempDirectory("vr-screens"), Path.of("target/vr-screens.log"), List.of("key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame",
                 "key key.keyboard.escape", "wait 600", "frame", "frame", "click left \"Сохранить и выйти\"", "frame",
                 "click left \"Отключиться\"", "wait 600", "frame", "click left \"Одиночная игра\"", "wait 600", "frame", "frame",
                 "move \"World\"", "frame", "click left \"World\"", "frame", "click left \"Играть\"",
                 "/kill", "frame", "click left \"Respawn\"",
                 "key key.keyboard.escape", "frame", "click left \"Сохранить и выйти\"", "frame", "click left \"Отключиться\"", "wait 600",
                 "frame", "click left \"Сетевая игра\"", "wait 600", "frame", "frame", "click left \"По адресу\"", "wait 300", "frame",
-                "type 127.0.0.1:" + closed, "key key.keyboard.enter", "wait 300", "tick 2", "frame", "").getBytes(StandardCharsets.UTF_8));
-        p.getOutputStream().close();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) p.destroyForcibly().waitFor();
-        out = Files.readString(log, StandardCharsets.UTF_8);
-        assertTrue(ended, out);
+                "type 127.0.0.1:" + closed, "key key.keyboard.enter", "wait 300", "tick 2", "frame"));
     }
 
     /** What the start printed from this input line (its n-th one) to the next line, or to the end with rest. */
@@ -105,18 +87,5 @@ class StartScreensTest {
     void VR_J12_J18_unreachableServerShowsTheDisconnectScreen() {
         holds(from("key key.keyboard.enter", 1, true), "[chat] [screen] class_412 \"Connecting to the server...\"",
                 "[chat] [screen] BlErrorScreen \"Failed to connect to the server\"", "[frame] Connection refused\n[frame] Переподключиться\n[frame] Back to Server List");
-    }
-
-    public static final class Child {
-        public static void main(String[] args) {
-            try {
-                Main.main(args);
-            } catch (Throwable t) {
-                t.printStackTrace(System.out);
-            } finally {
-                System.out.flush();
-                Runtime.getRuntime().halt(0);   // the relay and presence threads would keep the game open
-            }
-        }
     }
 }

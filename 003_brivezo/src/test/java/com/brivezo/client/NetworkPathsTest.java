@@ -13,15 +13,12 @@ import com.brivezo.schematic.persistence.PlacementStore;
 import com.telrario.common.hooks.ClientHooks;
 import com.telrario.common.rules.Arrivals;
 
-import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Host;
@@ -60,16 +57,7 @@ class NetworkPathsTest {
 
     @BeforeAll
     static void run() throws Exception {
-        List<String> cp = new ArrayList<>();
-        for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(WindowInputTest.folder(Path.of(e)));
-        Path log = Files.createTempFile("bb-net", ".txt");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
-        boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-        if (!ended) p.destroyForcibly().waitFor();
-        out = Files.readString(log, StandardCharsets.UTF_8);
-        assertTrue(ended, out);
+        out = WindowInputTest.child(Child.class);
     }
 
     static void saw(String line) {

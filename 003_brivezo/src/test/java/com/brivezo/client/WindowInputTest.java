@@ -38,16 +38,23 @@ class WindowInputTest {
 
     @BeforeAll
     static void run() throws Exception {
+        out = child(Child.class, "-Dhost.minecraft=26.3");
+    }
+
+    /** Runs this main class in a JVM of its own, on the test's class path with this project's jars as folders; what it printed. */
+    static String child(Class<?> main, String... properties) throws Exception {
         List<String> cp = new ArrayList<>();
         for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(folder(Path.of(e)));
-        Path log = Files.createTempFile("bb-input", ".txt");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dhost.minecraft=26.3", "-cp", String.join(File.pathSeparator, cp), Child.class.getName())
-                .redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(List.of(properties));
+        command.addAll(List.of("-cp", String.join(File.pathSeparator, cp), main.getName()));
+        Path log = Files.createTempFile("bb-child", ".txt");
+        Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
         boolean ended = p.waitFor(120, TimeUnit.SECONDS);
         if (!ended) p.destroyForcibly().waitFor();
-        out = Files.readString(log, StandardCharsets.UTF_8);
-        assertTrue(ended, out);
+        String printed = Files.readString(log, StandardCharsets.UTF_8);
+        assertTrue(ended, printed);
+        return printed;
     }
 
     /** A jar of this project's modules as a folder: its target/classes, else unpacked. */
