@@ -4,7 +4,7 @@
 cd "$(dirname "$0")"
 ROOT=$(pwd)
 JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}
-CP=$(ls -d "$ROOT"/*/target/classes | tr '\n' ':')$(cat */target/classpath.txt 2>/dev/null | tr ':' '\n' | awk 'NF && !seen[$0]++' | tr '\n' ':')
+CP=$(ls -d "$ROOT"/*/target/classes | tr '\n' ':')$(awk 1 */target/classpath.txt 2>/dev/null | tr ':' '\n' | awk 'NF && !seen[$0]++' | tr '\n' ':')
 # The TelraRio backend stand-in runs in the host on BACKEND_PORT; BuildPrint's API points at it.
 # The game runs in its own folder (./run unless GAME_DIR says otherwise), as the game does.
 GAME_DIR=$(mkdir -p "${GAME_DIR:-run}" && cd "${GAME_DIR:-run}" && pwd)

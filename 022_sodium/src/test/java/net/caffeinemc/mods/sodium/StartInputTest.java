@@ -34,7 +34,8 @@ class StartInputTest {
                 "-Dhost.gameDir=" + Files.createTempDirectory("sg-start"), "-cp", String.join(File.pathSeparator, cp),
                 "net.minecraft.client.main.Main").redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try (OutputStream in = p.getOutputStream()) {
-            in.write(String.join("\n", "tick 5", "frame", "key key.keyboard.f8", "frame", "click left \"Fast Chests\"", "frame", "")
+            in.write(String.join("\n", "tick 5", "frame", "key key.keyboard.f8", "frame", "click left \"Fast Chests\"", "frame",
+                "key key.keyboard.a", "frame", "key key.keyboard.f8", "frame", "")
                 .getBytes(StandardCharsets.UTF_8));
         }
         boolean ended = p.waitFor(120, TimeUnit.SECONDS);
@@ -77,10 +78,11 @@ class StartInputTest {
         assertTrue(after("frame", 3).contains("[frame] [Fast Chests: ON]"), out);
     }
 
-    /** SG-J9: with a native window, the F8 line reaches it and the client's frame (method_1523) sees the press. */
+    /** SG-J9: with a native window, each F8 line reaches it and the client's frame (method_1523) sees each press. */
     @Test
     void SG_J9_f8KillSwitchSeenByTheFrame() {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
         assertTrue(after("frame", 2).contains("[SmoothGL] reprojection = false"), out);
+        assertTrue(after("frame", 5).contains("[SmoothGL] reprojection = true"), out);
     }
 }

@@ -280,6 +280,8 @@ public final class IntermediaryGame implements Host.Game {
     }
 
     private static long fakeKey;
+    /** The time of the last key event sent to the window: each event's is later (GLFW drops a press within 20 ms of that key's last one). */
+    private static long keyTime;
 
     /** The key goes down or up on the X server's keyboard (XTEST, as a real key does) and to the native window, and GLFW
      *  reads it, so the game's key polls see it. */
@@ -296,7 +298,7 @@ public final class IntermediaryGame implements Host.Game {
             org.lwjgl.system.linux.XEvent event = org.lwjgl.system.linux.XEvent.calloc(stack);
             long display = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display(), xwindow = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Window(window);
             event.xkey().type(action == 0 ? org.lwjgl.system.linux.X11.KeyRelease : org.lwjgl.system.linux.X11.KeyPress).display(display)
-                .window(xwindow).time(1).same_screen(true).keycode(scancode);
+                .window(xwindow).time(keyTime += 100).same_screen(true).keycode(scancode);
             org.lwjgl.system.linux.X11.XSendEvent(display, xwindow, false, org.lwjgl.system.linux.X11.KeyPressMask | org.lwjgl.system.linux.X11.KeyReleaseMask, event);
         }
         int state = action == 0 ? org.lwjgl.glfw.GLFW.GLFW_RELEASE : org.lwjgl.glfw.GLFW.GLFW_PRESS;

@@ -46,7 +46,7 @@ public final class Main {
 
     static void handle(String line) {
         // held keys stay down over frames and mouse lines (Ctrl+scroll, Shift+click)
-        if (!line.matches("frame|(click|drag|scroll) .*")) releaseKeys();
+        if (!line.matches("frame|(click|drag|scroll|press|release) .*")) releaseKeys();
         if (line.startsWith("/")) {
             for (Host.Game g : Host.GAMES) if (g.command(line)) return;
             Host.chat("Unknown or incomplete command: " + line);
@@ -70,7 +70,7 @@ public final class Main {
                 press.run();
             }
             tick(p.length > 1 ? Integer.parseInt(p[1]) : 1);
-        } else if (line.matches("(click|drag|scroll|move) .*")) {
+        } else if (line.matches("(click|drag|scroll|move|press|release) .*")) {
             mouse(line.split(" ", 2)[0], line.substring(line.indexOf(' ') + 1).strip());
         } else if (line.startsWith("type ")) {
             line.substring(5).codePoints().forEach(c -> { for (Host.Game g : inputSides()) g.typed(c, modifiers()); });
@@ -96,7 +96,7 @@ public final class Main {
             for (Host.Game g : Host.GAMES) g.chatReceived(text);
             for (var l : Host.CHAT_LISTENERS) l.accept(text);
         } else {
-            System.out.println("[host] input lines: /command, key NAME[+NAME] [TICKS], click|drag BUTTON AT [AT], scroll AMOUNT [AT], move AT, "
+            System.out.println("[host] input lines: /command, key NAME[+NAME] [TICKS], click|drag BUTTON AT [AT], press|release BUTTON [AT], scroll AMOUNT [AT], move AT, "
                 + "type TEXT, gg video, tick N, wait MS, frame, chat TEXT (AT: X Y or \"drawn text\")");
         }
     }
@@ -104,7 +104,7 @@ public final class Main {
     /** The side whose screen drew the text a mouse line points at: that line's input goes to it alone. */
     private static Host.Game target;
 
-    /** click BUTTON AT, drag BUTTON AT AT, scroll AMOUNT [AT]; AT is a GUI position X Y or "a text drawn in the last frame". */
+    /** click BUTTON AT, drag BUTTON AT AT, press|release BUTTON [AT], scroll AMOUNT [AT]; AT is a GUI position X Y or "a text drawn in the last frame". */
     private static void mouse(String what, String args) {
         try {
             pointer(what, args);
@@ -145,6 +145,12 @@ public final class Main {
             return;
         }
         int button = List.of("left", "right", "middle").indexOf(first);
+        if (button >= 0 && what.matches("press|release") && at.size() <= 1) {
+            // press BUTTON [AT]: the button goes down (at AT) and stays held over ticks, frames and moves; release BUTTON [AT] lets it up
+            if (!at.isEmpty()) move(at.get(0));
+            for (Host.Game g : inputSides()) g.mouseButton(button, what.equals("press") ? 1 : 0, modifiers());
+            return;
+        }
         if (button < 0 || at.size() != (what.equals("drag") ? 2 : 1)) {
             System.out.println("[host] " + what + " needs a button (left, right, middle) and " + (what.equals("drag") ? "two places" : "a place"));
             return;
