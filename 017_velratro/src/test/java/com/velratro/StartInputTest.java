@@ -25,13 +25,20 @@ class StartInputTest {
     @BeforeAll
     static void run() throws Exception {
         gameDir = Files.createTempDirectory("vr-start");
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"rucommands\": {\"enabled\": true}, \"safecommands\": {\"enabled\": true}}}");
         List<String> lines = new ArrayList<>(List.of("tick 5", "key key.keyboard.right.shift"));
         settle(lines);
         // the Watermark card's switch (second row, left), then the Cosmetics tab and the Emotes card's switch (second row, right)
         lines.addAll(List.of("click left 234 92", "frame", "click left \"Косметика\"", "frame", "click left 370 92", "key key.keyboard.escape"));
         settle(lines);
         lines.addAll(List.of("key key.keyboard.b 3", "frame", "wait 100", "tick 2", "frame",
-                "key key.keyboard.left.shift+key.keyboard.tab"));
+                "key key.keyboard.left.shift+key.keyboard.tab", "key key.keyboard.escape",
+                // the chat screen: the HUD editor's drag of the Watermark (at 0.42, 0.012 of the 480 x 270 GUI), a command typed
+                // in the Russian layout, /kill sent twice
+                "key key.keyboard.t", "frame", "press left 205 6", "frame", "move 150 60", "frame", "release left",
+                "type /пшму @s stone 2", "key key.keyboard.enter", "key key.keyboard.slash", "type kill", "key key.keyboard.enter",
+                "tick 1", "frame", "key key.keyboard.slash", "type kill", "key key.keyboard.enter"));
         out = start(gameDir, Path.of("target/vr-start-input.log"), lines);
     }
 
@@ -82,6 +89,24 @@ class StartInputTest {
         assertTrue(after("key key.keyboard.b 3", 1).contains("[chat] [screen] EmoteWheel"), out);
         assertTrue(after("frame", 17).contains("Отпустите B"), after("frame", 17));
         assertTrue(!after("frame", 18).contains("Отпустите B"), after("frame", 18));
+    }
+
+    /** VR-J27: T opens the chat screen, where the HUD editor drags the Watermark with the button held (onto the 5 px grid). */
+    @Test
+    void VR_J27_chatScreenEditorDragsTheWatermark() throws Exception {
+        assertTrue(after("key key.keyboard.t", 1).contains("[chat] [screen] class_408"), out);
+        org.junit.jupiter.api.Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
+        String config = Files.readString(gameDir.resolve("config/velratro.json")).replaceAll("\\s", "");
+        assertTrue(config.contains("\"extra\":{\"hx\":" + 140 / 480.0 + ",\"hy\":" + 55 / 270.0 + "}"), config);
+    }
+
+    /** VR-J108, VR-J109: the chat screen's line goes through its send hooks: the Russian layout's command is fixed, /kill needs a second send. */
+    @Test
+    void VR_J108_J109_commandsTypedIntoTheChatScreen() {
+        assertTrue(after("key key.keyboard.enter", 1).contains("[chat] Gave 2 [Stone] to Dev"), out);
+        assertTrue(!after("key key.keyboard.enter", 2).contains("killed"), out);
+        assertTrue(after("frame", 22).contains("Повторите команду, чтобы отправить: /kill"), out);
+        assertTrue(after("key key.keyboard.enter", 3).contains("[chat] Dev was killed"), out);
     }
 
     /** VR-J122: Left Shift + Tab at once, from one key line, opens the browser overlay. */

@@ -16,6 +16,9 @@ public class class_309 {
             if (mc != null) mc.pauseGame(false);
         } else if (action == 1) {
             class_304.method_1416(k, true);
+            // the chat keys open the chat screen (T empty, / with the slash typed)
+            if (mc != null && k.equals(mc.field_1690.field_1890.method_1429())) mc.method_1507(new class_408(""));
+            else if (mc != null && k.equals(mc.field_1690.field_1845.method_1429())) mc.method_1507(new class_408("/"));
         }
     }
 

@@ -57,7 +57,9 @@ public class class_638 extends class_1937 {
     public class_5321<class_1937> method_27983() { return class_1937.field_25179; }
     public java.util.List<class_742> method_18456() { return players; }
     public long method_75260() { return time; }
-    public net.minecraft.class_269 method_8428() { return null; }
+    /** The world's scoreboard (no objective shown unless one is set). */
+    private final net.minecraft.class_269 scoreboard = new net.minecraft.class_269();
+    public net.minecraft.class_269 method_8428() { return scoreboard; }
     public static class class_5271 {
     }
 

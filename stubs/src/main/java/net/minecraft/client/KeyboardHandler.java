@@ -22,6 +22,10 @@ public class KeyboardHandler {
         } else if (action == 1) {
             KeyMapping.set(key, true);
             KeyMapping.click(key);
+            // the chat keys open the chat screen (T empty, / with the slash typed)
+            Options options = Minecraft.getInstance().options;
+            if (options.keyChat.matches(event)) Minecraft.getInstance().gui.setScreen(new net.minecraft.client.gui.screens.ChatScreen(""));
+            else if (options.keyCommand.matches(event)) Minecraft.getInstance().gui.setScreen(new net.minecraft.client.gui.screens.ChatScreen("/"));
         }
     }
 

@@ -305,6 +305,18 @@ public final class IntermediaryGame implements Host.Game {
         for (int i = 0; i < 200 && org.lwjgl.glfw.GLFW.glfwGetKey(window, key) != state; i++) org.lwjgl.glfw.GLFW.glfwWaitEventsTimeout(0.01);
     }
 
+    /** The button goes down or up on the native window (X buttons 1 left, 2 middle, 3 right), so the game's button polls see it. */
+    private static void nativeButton(long window, int button, int action) {
+        try (org.lwjgl.system.MemoryStack stack = org.lwjgl.system.MemoryStack.stackPush()) {
+            org.lwjgl.system.linux.XEvent event = org.lwjgl.system.linux.XEvent.calloc(stack);
+            long display = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Display(), xwindow = org.lwjgl.glfw.GLFWNativeX11.glfwGetX11Window(window);
+            event.xbutton().type(action == 0 ? org.lwjgl.system.linux.X11.ButtonRelease : org.lwjgl.system.linux.X11.ButtonPress).display(display)
+                .window(xwindow).time(keyTime += 100).same_screen(true).button(new int[] {1, 3, 2}[button]);
+            org.lwjgl.system.linux.X11.XSendEvent(display, xwindow, false, 0, event);
+        }
+        for (int i = 0; i < 200 && org.lwjgl.glfw.GLFW.glfwGetMouseButton(window, button) != action; i++) org.lwjgl.glfw.GLFW.glfwWaitEventsTimeout(0.01);
+    }
+
     @Override
     public int boundKey(String mapping) {
         net.minecraft.class_304 k = net.minecraft.class_304.ALL.get(mapping);
@@ -321,6 +333,7 @@ public final class IntermediaryGame implements Host.Game {
     @Override
     public void mouseButton(int button, int action, int modifiers) {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client.method_22683().method_4490() != 0) nativeButton(client.method_22683().method_4490(), button, action);
         client.field_1729.method_1601(client.method_22683().method_4490(), new net.minecraft.class_11910(button, modifiers), action);
     }
 

@@ -126,6 +126,12 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
         }
     }
 
+    /** Sends a chat message: the server shows it to everyone as the player's line. */
+    public void sendChat(String message) {
+        var player = net.minecraft.client.main.MojangGame.serverPlayer;
+        net.minecraft.client.main.Host.chat("<" + (player == null ? "?" : player.getName().getString()) + "> " + message);
+    }
+
     /** The command tree the server announced; the start and tests may add to it. */
     public final com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.SharedSuggestionProvider> commands = new com.mojang.brigadier.CommandDispatcher<>();
 
