@@ -6,5 +6,6 @@ public class class_1703 {
     public int field_7763;
     /** The stack on the cursor. */
     public net.minecraft.class_1799 method_34255() { return net.minecraft.class_1799.field_8037; }
-    public net.minecraft.class_1735 method_7611(int a0) { return null; }
+    /** The slot at a menu index. */
+    public net.minecraft.class_1735 method_7611(int a0) { return field_7761.get(a0); }
 }

@@ -6,8 +6,21 @@ public class class_1735 {
     public int field_7872;
     public int field_7873;
     public int field_7874;
-    public int method_34266() { return 0; }
-    public net.minecraft.class_1799 method_7677() { return null; }
-    public boolean method_7682() { return false; }
-    public boolean method_7681() { return false; }
+    /** The slot's index in its inventory and what it holds (none for a slot made without them). */
+    private int index;
+    private java.util.function.Supplier<net.minecraft.class_1799> stack;
+    public class_1735() {}
+    /** A slot of a menu: its inventory and index there, its menu index (field_7874) and place, and where its stack is read. */
+    public class_1735(java.lang.Object inventory, int index, int id, int x, int y, java.util.function.Supplier<net.minecraft.class_1799> stack) {
+        field_7871 = inventory;
+        this.index = index;
+        field_7874 = id;
+        field_7873 = x;
+        field_7872 = y;
+        this.stack = stack;
+    }
+    public int method_34266() { return index; }
+    public net.minecraft.class_1799 method_7677() { return stack == null ? null : stack.get(); }
+    public boolean method_7682() { return stack != null; }
+    public boolean method_7681() { return stack != null && !stack.get().method_7960(); }
 }

@@ -24,11 +24,22 @@ public class class_304 {
     public String method_1428() { return field_1655.method_1441(); }
     public class_11900 method_1423() { return category; }
     public boolean method_1434() { return pressed; }
+    /** Presses not yet taken: each press counts once (the game's input handling takes them each tick). */
+    private int clicks;
+    public boolean method_1436() {
+        if (clicks == 0) return false;
+        clicks--;
+        return true;
+    }
     public void method_23481(boolean pressed) { this.pressed = pressed; }
 
     /** The window's key went down or up: every binding on it follows. */
     public static void method_1416(class_3675.class_306 key, boolean pressed) {
-        for (class_304 k : ALL.values()) if (k.field_1655.equals(key)) k.pressed = pressed;
+        for (class_304 k : ALL.values()) {
+            if (!k.field_1655.equals(key)) continue;
+            if (pressed && !k.pressed) k.clicks++;
+            k.pressed = pressed;
+        }
     }
 
     /** After a rebind: nothing to re-index in the stand-in. */

@@ -75,6 +75,8 @@ public class class_310 {
 
     /** Opens a screen (null closes the open one); the new screen is initialised at the window size. */
     public void method_1507(class_437 screen) {
+        // with no world loaded (in the running game), a screen closed shows the title screen, as the game does
+        if (screen == null && field_1687 == null && net.minecraft.client.main.IntermediaryGame.server != null) screen = new class_442();
         if (this.field_1755 != null && this.field_1755 != screen) this.field_1755.method_25432();
         this.field_1755 = screen;
         field_1729.grabbed = screen == null;

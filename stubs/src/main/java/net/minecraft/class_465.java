@@ -2,7 +2,14 @@
 package net.minecraft;
 
 public class class_465<T> extends net.minecraft.class_437 {
-    public net.minecraft.class_1703 method_17577() { return null; }
+    /** The menu the screen shows (none for a screen made without one). */
+    private net.minecraft.class_1703 handler;
+    public class_465() {}
+    public class_465(net.minecraft.class_1703 handler, net.minecraft.class_1661 inventory, net.minecraft.class_2561 title) {
+        super(title);
+        this.handler = handler;
+    }
+    public net.minecraft.class_1703 method_17577() { return handler; }
     /** The container panel: left, top, width and height (the game lays it out on init). */
     protected int field_2776, field_2800, field_2792 = 176, field_2779 = 166;
     /** Draws the screen (the stand-in draws the widgets only). */

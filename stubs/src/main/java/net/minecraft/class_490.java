@@ -2,4 +2,7 @@
 package net.minecraft;
 
 public class class_490 extends net.minecraft.class_465<net.minecraft.class_1703> {
+    public class_490() {}
+    /** The player's inventory screen, over its inventory menu. */
+    public class_490(net.minecraft.class_746 player) { super(player.field_7498, player.inventory, class_2561.method_43471("container.crafting")); }
 }

@@ -49,7 +49,10 @@ public class Commands {
         dispatcher.register(literal("clear").executes(c -> clear(null, -1)).then(argument("targets", TOKEN).executes(c -> clear(null, -1))
             .then(argument("item", TOKEN).executes(c -> clear(item(c), -1))
                 .then(argument("maxCount", IntegerArgumentType.integer(0)).executes(c -> clear(item(c), IntegerArgumentType.getInteger(c, "maxCount")))))));
-        dispatcher.register(literal("item").then(literal("replace").then(literal("entity").then(argument("targets", TOKEN)
+        dispatcher.register(literal("item").then(literal("replace").then(literal("block").then(pos(argument("slot", TOKEN).then(literal("with")
+                .then(argument("item", TOKEN).executes(c -> replaceInBlock(c, 1))
+                    .then(argument("count", IntegerArgumentType.integer(1, 99)).executes(c -> replaceInBlock(c, IntegerArgumentType.getInteger(c, "count")))))))))
+            .then(literal("entity").then(argument("targets", TOKEN)
             .then(argument("slot", TOKEN).then(literal("with").then(argument("item", TOKEN).executes(c -> replace(c, 1))
                 .then(argument("count", IntegerArgumentType.integer(1, 99)).executes(c -> replace(c, IntegerArgumentType.getInteger(c, "count")))))))))));
         dispatcher.register(literal("effect")
@@ -166,11 +169,17 @@ public class Commands {
 
     private int setblock(CommandContext<CommandSourceStack> c, String mode) throws CommandSyntaxException {
         BlockPos pos = blockPos(c, "x", "y", "z");
-        BlockState state = blockState(c.getArgument("block", String.class));
+        String text = c.getArgument("block", String.class);
+        int brace = text.indexOf('{');   // the block entity's data, as SNBT after the state (written without spaces)
+        BlockState state = blockState(brace < 0 ? text : text.substring(0, brace));
         var level = MojangGame.server.overworld();
         if (level.isOutsideBuildHeight(pos)) throw error("Cannot place block outside the world");
         if (mode.equals("keep") && !level.getBlockState(pos).isAir() || !level.setBlock(pos, state, Block.UPDATE_ALL)) {
             throw error("Could not set the block");
+        }
+        if (brace >= 0 && level.getBlockEntity(pos) != null) {
+            level.getBlockEntity(pos).loadData(net.minecraft.nbt.TagParser.parseCompoundFully(text.substring(brace)));
+            level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
         }
         say("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
         return 1;
@@ -269,6 +278,23 @@ public class Commands {
         players(p -> p.getInventory().setItem(slot, new ItemStack(item, count)));
         mirrorInventory();
         say("Replaced a slot on " + player().getScoreboardName() + " with " + name(new ItemStack(item, count)));
+        return 1;
+    }
+
+    /** A slot (container.N) of the container block at x y z: the clients are told of its block entity's change. */
+    private int replaceInBlock(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        BlockPos pos = blockPos(c, "x", "y", "z");
+        var level = MojangGame.server.overworld();
+        if (!(level.getBlockEntity(pos) instanceof net.minecraft.world.Container container)) {
+            throw error("Target block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ() + " is not a container");
+        }
+        String name = c.getArgument("slot", String.class);
+        int slot = name.startsWith("container.") ? slot(name) : -1;
+        if (slot < 0 || slot >= container.getContainerSize()) throw error("Could not put an item into slot " + name);
+        Item item = item(c);
+        container.setItem(slot, new ItemStack(item, count));
+        level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), Block.UPDATE_ALL);
+        say("Replaced a slot at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ() + " with " + name(new ItemStack(item, count)));
         return 1;
     }
 
@@ -419,7 +445,7 @@ public class Commands {
     }
 
     /** The client's inventory of the intermediary side takes the server player's (as the game's slot packets bring it). */
-    private static void mirrorInventory() {
+    public static void mirrorInventory() {
         net.minecraft.class_746 ip = intermediaryPlayer();
         if (ip == null) return;
         Inventory inv = player().getInventory();

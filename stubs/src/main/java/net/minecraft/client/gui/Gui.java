@@ -21,6 +21,10 @@ public class Gui {
     public Screen screen() { return screen; }
 
     public void setScreen(Screen next) {
+        // with no world loaded (in the running game), a screen closed shows the title screen, as the game does
+        if (next == null && Minecraft.getInstance().level == null && net.minecraft.client.main.MojangGame.server != null) {
+            next = new net.minecraft.client.gui.screens.TitleScreen();
+        }
         if (screen != null) screen.removed();
         screen = next;
         Minecraft.getInstance().mouseHandler.mouseGrabbed = next == null;
@@ -35,7 +39,9 @@ public class Gui {
 
     private final net.minecraft.client.gui.components.ChatComponent chat = new net.minecraft.client.gui.components.ChatComponent();
     private int guiTicks;
+    /** Ticks the title is still shown: its fade-in, stay and fade-out times, counted down each GUI tick. */
     public int titleTime;
+    private int titleFadeInTime = 10, titleStayTime = 70, titleFadeOutTime = 20;
 
     public net.minecraft.client.gui.components.ChatComponent getChat() { return chat; }
 
@@ -44,20 +50,30 @@ public class Gui {
     /** Counts GUI ticks (the host's client tick calls it). */
     public void tick() {
         chat.tick(++guiTicks);
+        if (titleTime > 0 && --titleTime == 0) clearTitles();
         if (screen != null) screen.tick();
     }
 
     public boolean isHidden() { return Minecraft.getInstance().options.hideGui; }
 
-    public void setTitle(Component title) { this.title = title; }
+    public void setTitle(Component title) {
+        this.title = title;
+        titleTime = titleFadeInTime + titleStayTime + titleFadeOutTime;
+    }
 
     public void setSubtitle(Component subtitle) { this.subtitle = subtitle; }
 
-    public void resetTitleTimes() {}
+    /** The game's default title times: half a second in, three and a half seconds shown, a second out. */
+    public void resetTitleTimes() {
+        titleFadeInTime = 10;
+        titleStayTime = 70;
+        titleFadeOutTime = 20;
+    }
 
     public void clearTitles() {
         title = null;
         subtitle = null;
+        titleTime = 0;
     }
 
     private void frame() {

@@ -125,17 +125,26 @@ public final class IntermediaryGame implements Host.Game {
         client.method_1507(new net.minecraft.class_442());
     }
 
-    /** The world list's Play: the local player joins the start's world again. */
+    /** The world list's Play: the local player joins the start's world again (the one game: both naming sides join). */
     public static void play() {
-        for (Host.Game g : Host.GAMES) if (g instanceof IntermediaryGame) g.join();
+        for (Host.Game g : Host.GAMES) g.join();
     }
 
-    /** Save and quit: the client leaves the world and holds none until it joins again. */
+    /**
+     * Save and quit: the client leaves the world and holds none until it joins again. The one game leaves on both naming
+     * sides: the Mojang-named side leaves too, into its title screen.
+     */
     public static void leave() {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client.field_1724 == null) return;
         client.field_1724 = null;
         client.field_1687 = null;
         client.field_1765 = null;
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (MojangGame.server != null && mc.player != null) {
+            MojangGame.leave();
+            mc.gui.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
+        }
     }
 
     /** The local player died (the kill reaches the client): its death screen opens. */
@@ -168,15 +177,26 @@ public final class IntermediaryGame implements Host.Game {
     public void join() {
         player = new net.minecraft.class_3222(server, java.util.UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
-        if (client.field_1755 != null) client.method_1507(null);
         if (client.field_1687 == null) client.field_1687 = new net.minecraft.class_638();
+        if (client.field_1755 != null) client.method_1507(null);
+        boolean again = client.field_1724 == null && MojangGame.serverPlayer != null;
         if (client.field_1724 == null) client.field_1724 = new net.minecraft.class_746();
-        // The server world's flat ground under the client's world; the player stands on it at the spawn.
+        // The server world under the client's world (its flat ground and the blocks set), as its chunks are sent; the
+        // player stands at the spawn, or where the server's player is when it joins again.
         client.field_1687.ground = java.util.Arrays.stream(server.overworld().ground).map(net.minecraft.class_2680::of).toArray(net.minecraft.class_2680[]::new);
+        server.overworld().placedBlocks().forEach((p, state) -> client.field_1687.method_41928(
+            new net.minecraft.class_2338(p.getX(), p.getY(), p.getZ()), net.minecraft.class_2680.of(state), 19));
         net.minecraft.core.BlockPos spawn = server.overworld().spawn;
-        client.field_1724.x = spawn.getX() + 0.5;
-        client.field_1724.y = spawn.getY();
-        client.field_1724.z = spawn.getZ() + 0.5;
+        client.field_1724.x = again ? MojangGame.serverPlayer.getX() : spawn.getX() + 0.5;
+        client.field_1724.y = again ? MojangGame.serverPlayer.getY() : spawn.getY();
+        client.field_1724.z = again ? MojangGame.serverPlayer.getZ() : spawn.getZ() + 0.5;
+        if (again) net.minecraft.commands.Commands.mirrorInventory();
+        // the player's inventory menu (container id 0) with the Mojang-named client's slots, as the game makes it with the player
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.player != null) {
+            client.field_1724.field_7498 = new net.minecraft.class_1703();
+            slots(client.field_1724.field_7498, mc.player.inventoryMenu, client.field_1724);
+        }
         client.field_1724.field_3944 = new net.minecraft.class_634();
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.connect(player);
         client.field_1729.grabbed = client.field_1755 == null;
@@ -192,6 +212,39 @@ public final class IntermediaryGame implements Host.Game {
     public static void blockUpdate(net.minecraft.class_2338 pos, net.minecraft.class_2680 state) {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
         if (client != null && client.field_1687 != null) client.field_1687.method_41928(pos, state, 19);
+    }
+
+    /**
+     * A menu opened on the Mojang-named client (the one server opened it): this side shows it too, a chest-like menu in
+     * the container screen class_476 over a menu of the same slots.
+     */
+    public static void menuOpened(net.minecraft.world.inventory.AbstractContainerMenu menu, String title) {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client == null || client.field_1724 == null || !(menu instanceof net.minecraft.world.inventory.ChestMenu)
+            || menu.getType() == net.minecraft.world.inventory.MenuType.CRAFTING || menu.getType() == net.minecraft.world.inventory.MenuType.STONECUTTER) return;
+        net.minecraft.class_1707 handler = new net.minecraft.class_1707();
+        handler.field_7763 = menu.containerId;
+        slots(handler, menu, client.field_1724);
+        client.field_1724.field_7512 = handler;
+        client.method_1507(new net.minecraft.class_476(handler, client.field_1724.inventory, net.minecraft.class_2561.method_43470(title)));
+    }
+
+    /** The handler's slots, one for each of the menu's: the player's own on this side's inventory, the others showing the menu's stacks. */
+    private static void slots(net.minecraft.class_1703 handler, net.minecraft.world.inventory.AbstractContainerMenu menu, net.minecraft.class_746 player) {
+        Object container = new Object();
+        for (net.minecraft.world.inventory.Slot slot : menu.slots) {
+            boolean own = slot.container instanceof net.minecraft.world.entity.player.Inventory;
+            int index = slot.getContainerSlot();
+            handler.field_7761.add(new net.minecraft.class_1735(own ? player.inventory : container, index, slot.index, slot.x, slot.y,
+                () -> own ? player.inventory.method_5438(index) : stack(slot.getItem())));
+        }
+    }
+
+    /** This side's stack of a Mojang-named one (the same item and count). */
+    private static net.minecraft.class_1799 stack(net.minecraft.world.item.ItemStack s) {
+        if (s.isEmpty()) return net.minecraft.class_1799.field_8037;
+        return new net.minecraft.class_1799(net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654(
+            net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(s.getItem()).toString())), s.getCount());
     }
 
     /** Mod Menu's "Configure" button of a mod, as a key: opens the mod's config screen over the open one. */
@@ -247,6 +300,10 @@ public final class IntermediaryGame implements Host.Game {
             client.field_1765 = picked = client.field_1724.method_5745(4.5, 1f, false);
         }
         client.runTasks();
+        // the inventory key opens the player's inventory screen, as the game's input handling does each tick
+        while (client.field_1690.field_1822.method_1436()) {
+            if (client.field_1724 != null && client.field_1724.field_7498 != null && client.field_1755 == null) client.method_1507(new net.minecraft.class_490(client.field_1724));
+        }
         if (client.field_1755 != null) client.field_1755.method_25393();
     }
 

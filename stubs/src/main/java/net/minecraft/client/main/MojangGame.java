@@ -104,12 +104,15 @@ public final class MojangGame implements Host.Game {
         net.minecraft.client.Minecraft.getInstance().gui.setScreen(new net.minecraft.client.gui.screens.TitleScreen());
     }
 
-    /** The world list's Play: the local player joins the start's world again. */
+    /** The world list's Play: the local player joins the start's world again (the one game: both naming sides join). */
     public static void play() {
-        for (Host.Game g : Host.GAMES) if (g instanceof MojangGame) g.join();
+        for (Host.Game g : Host.GAMES) g.join();
     }
 
-    /** Save and quit: the local player leaves the world (logging-out events); the client holds no world until it joins again. */
+    /**
+     * Save and quit: the local player leaves the world (logging-out events); the client holds no world until it joins
+     * again. The one game leaves on both naming sides: the intermediary side leaves too, into its title screen.
+     */
     public static void leave() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.player == null) return;
@@ -117,31 +120,79 @@ public final class MojangGame implements Host.Game {
         server.getPlayerList().getPlayers().remove(serverPlayer);
         mc.level = null;
         mc.player = null;
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client != null && client.field_1724 != null) {
+            IntermediaryGame.leave();
+            client.method_1507(new net.minecraft.class_442());
+        }
     }
 
     @Override
     public void join() {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (mc.gui.screen() != null) mc.gui.setScreen(null);
         com.mojang.authlib.GameProfile profile = new com.mojang.authlib.GameProfile(
             java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Dev".getBytes(StandardCharsets.UTF_8)), "Dev");
         mc.level = new net.minecraft.client.multiplayer.ClientLevel();
+        if (mc.gui.screen() != null) mc.gui.setScreen(null);
         net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener(mc.level);
         mc.player = new net.minecraft.client.player.LocalPlayer(mc.level, profile, connection);
-        serverPlayer = new net.minecraft.server.level.ServerPlayer(server, profile);
+        // Joining again, the server's player is the one it kept (inventory, position, stats), as the game loads its saved data.
+        boolean again = serverPlayer != null;
+        if (!again) serverPlayer = new net.minecraft.server.level.ServerPlayer(server, profile);
+        else serverPlayer.connection = new net.minecraft.server.network.ServerGamePacketListenerImpl(serverPlayer);
         serverPlayer.connection.client = connection;
         connection.server = serverPlayer.connection;
+        configure();
         server.getPlayerList().getPlayers().add(serverPlayer);
-        // The flat world's ground under the server's and the client's world; the player stands on it at the spawn.
+        // The flat world's ground under the server's world; the player stands on it at the spawn, or where it left.
         server.overworld().flat();
-        mc.level.flat();
         server.overworld().spawn = mc.level.spawn = new net.minecraft.core.BlockPos(0, -60, 0);
-        net.minecraft.commands.Commands.place(0.5, -60, 0.5, 0f, 0f);
+        if (again) net.minecraft.commands.Commands.place(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ(), serverPlayer.getYRot(), serverPlayer.getXRot());
+        else net.minecraft.commands.Commands.place(0.5, -60, 0.5, 0f, 0f);
         connection.getListedOnlinePlayers().add(new net.minecraft.client.multiplayer.PlayerInfo(profile));
         mc.options.keyPlayerList.host();
         mc.mouseHandler.mouseGrabbed = mc.gui.screen() == null;
         for (String name : JOIN_EVENTS) post(name, serverPlayer);
         serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(serverPlayer.getId(), false, spawnInfo()));
+        // The chunks within the view distance of the player and those holding blocks set, then the inventory's slots.
+        var world = server.overworld();
+        java.util.Set<Long> chunks = new java.util.LinkedHashSet<>();
+        int cx = serverPlayer.blockPosition().getX() >> 4, cz = serverPlayer.blockPosition().getZ() >> 4, view = mc.options.getEffectiveRenderDistance();
+        for (int x = cx - view; x <= cx + view; x++) for (int z = cz - view; z <= cz + view; z++) chunks.add(net.minecraft.world.level.ChunkPos.asLong(x, z));
+        for (net.minecraft.core.BlockPos p : world.placedBlocks().keySet()) chunks.add(net.minecraft.world.level.ChunkPos.asLong(p.getX() >> 4, p.getZ() >> 4));
+        for (long c : chunks) {
+            serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket(
+                world.getChunk(net.minecraft.world.level.ChunkPos.getX(c), net.minecraft.world.level.ChunkPos.getZ(c)), world.getLightEngine(), null, null));
+        }
+        var inventory = serverPlayer.inventoryMenu;
+        java.util.List<net.minecraft.world.item.ItemStack> items = new java.util.ArrayList<>();
+        for (net.minecraft.world.inventory.Slot slot : inventory.slots) items.add(slot.getItem().copy());
+        serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket(0, inventory.incrementStateId(), items, net.minecraft.world.item.ItemStack.EMPTY));
+    }
+
+    /**
+     * The joining connection's configuration phase: the mods' tasks are registered for it (NeoForge's
+     * RegisterConfigurationTasksEvent, with the channels the client hears) and run before play, their payloads reaching
+     * the client's handlers for their channels.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void configure() {
+        var listener = new net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener();
+        var channels = net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent.CHANNELS;
+        channels.forEach((id, c) -> { if (c.client() != null) listener.clientChannels.add(id); });
+        var tasks = net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent.TASKS;
+        int from = tasks.size();
+        for (ModContainer c : MODS.values()) c.getEventBus().post(new net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent(listener));
+        for (var task : List.copyOf(tasks.subList(from, tasks.size()))) {
+            task.start(payload -> {
+                var c = channels.get(payload.type().id());
+                if (c == null || c.client() == null) return;
+                var buf = new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer());
+                ((net.minecraft.network.codec.StreamCodec) c.codec()).encode(buf, payload);
+                ((net.neoforged.neoforge.network.handling.IPayloadHandler) c.client()).handle(((net.minecraft.network.codec.StreamCodec) c.codec()).decode(buf),
+                    net.neoforged.neoforge.network.handling.IPayloadContext.CLIENT);
+            });
+        }
     }
 
     /** Where the local player spawns: the overworld of the integrated server, its seed hashed as the game sends it. */

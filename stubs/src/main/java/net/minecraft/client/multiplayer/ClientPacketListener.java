@@ -90,8 +90,34 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
     public void handleOpenScreen(net.minecraft.network.protocol.game.ClientboundOpenScreenPacket packet) {
         var mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.player == null) return;
-        mc.player.containerMenu = packet.getType().create(packet.getContainerId(), mc.player.getInventory());
+        var menu = packet.getType().create(packet.getContainerId(), mc.player.getInventory());
+        mc.player.containerMenu = menu;
         net.minecraft.client.main.Host.chat("[screen] menu " + packet.getType() + " \"" + packet.getTitle().getString() + "\"");
+        // the kind's screen, as the game's screen list makes it (every chest-like menu in the container screen)
+        var type = packet.getType();
+        var inventory = mc.player.getInventory();
+        net.minecraft.client.gui.screens.Screen screen = type == net.minecraft.world.inventory.MenuType.CRAFTING
+            ? new net.minecraft.client.gui.screens.inventory.CraftingScreen(menu, inventory, packet.getTitle())
+            : type == net.minecraft.world.inventory.MenuType.STONECUTTER ? new net.minecraft.client.gui.screens.inventory.StonecutterScreen(menu, inventory, packet.getTitle())
+            : menu instanceof net.minecraft.world.inventory.ChestMenu chest ? new net.minecraft.client.gui.screens.inventory.ContainerScreen(chest, inventory, packet.getTitle()) : null;
+        if (screen != null) mc.gui.setScreen(screen);
+        net.minecraft.client.main.IntermediaryGame.menuOpened(menu, packet.getTitle().getString());
+    }
+
+    /** Every slot of an open menu (or of the player's own, id 0), as the server has them. */
+    public void handleContainerContent(net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket packet) {
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player == null) return;
+        var menu = packet.containerId() == 0 ? player.inventoryMenu : player.containerMenu;
+        if (menu.containerId != packet.containerId()) return;
+        for (int i = 0; i < packet.items().size() && i < menu.slots.size(); i++) menu.getSlot(i).set(packet.items().get(i));
+        menu.setCarried(packet.carriedItem());
+    }
+
+    /** A chunk from the server: the client's world takes its blocks and block entities, and the chunk's load is posted (NeoForge's ChunkEvent.Load). */
+    public void handleLevelChunkWithLight(net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket packet) {
+        level.loadChunk(packet.chunk().getLevel(), packet.getX(), packet.getZ());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level.getChunk(packet.getX(), packet.getZ())));
     }
 
     /** The server asks for a sign's text: the game opens its sign editor. */

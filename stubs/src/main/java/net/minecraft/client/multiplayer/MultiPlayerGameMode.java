@@ -30,6 +30,7 @@ public class MultiPlayerGameMode {
         actions.add("useItemOn " + hit.getBlockPos().toShortString() + " " + hit.getDirection());
         var level = player.level();
         if (level == null) return InteractionResult.FAIL;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, hand, hit));
         int sequence = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().currentSequence() : 0;
         InteractionResult result = InteractionResult.PASS;
         ItemStack stack = player.getItemInHand(hand);
@@ -49,8 +50,11 @@ public class MultiPlayerGameMode {
         return InteractionResult.PASS;
     }
 
+    /** A use on an entity: NeoForge's EntityInteract on the client, then the use is sent to the server (its interact packet). */
     public InteractionResult interact(Player player, Entity entity, EntityHitResult hit, InteractionHand hand) {
         actions.add("interact " + entity.getType());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, player.level(), hand, entity));
+        if (player instanceof LocalPlayer local && local.connection != null) local.connection.send(new net.minecraft.network.protocol.game.ServerboundInteractPacket(entity.getId(), hand));
         return InteractionResult.PASS;
     }
 

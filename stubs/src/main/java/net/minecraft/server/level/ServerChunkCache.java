@@ -13,14 +13,17 @@ public class ServerChunkCache extends ChunkSource {
 
     /**
      * Players are told of a changed block of the integrated server's world: the client's world of each naming side takes
-     * the server's state there, as the block-update packet hands it on.
+     * the server's state there (and the Mojang-named one its block entity), as the block-update packets hand them on.
      */
     public void blockChanged(net.minecraft.core.BlockPos pos) {
         net.minecraft.server.MinecraftServer server = net.minecraft.client.main.MojangGame.server;
         if (server == null || level != server.overworld()) return;
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (mc.level != null) mc.level.setBlock(pos, state, 19);
+        if (mc.level != null) {
+            mc.level.setBlock(pos, state, 19);
+            mc.level.copyBlockEntity(level, pos);   // its block entity's data, as the game's block entity packet sends it
+        }
         net.minecraft.client.main.IntermediaryGame.blockUpdate(new net.minecraft.class_2338(pos.getX(), pos.getY(), pos.getZ()), net.minecraft.class_2680.of(state));
     }
 }

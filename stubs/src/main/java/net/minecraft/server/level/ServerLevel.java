@@ -21,17 +21,19 @@ public class ServerLevel extends Level {
     @Override
     protected ServerChunkCache newChunkSource() { return new ServerChunkCache(this); }
 
-    /** A block set on the server that carries a block entity gets a new one where it has none of its block, as the game's chunk makes it. */
+    /**
+     * A block set on the server that carries a block entity gets a new one where it has none of its block, as the game's
+     * chunk makes it (before the players are told of the change).
+     */
     @Override
-    public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
-        boolean set = super.setBlock(pos, state, flags);
+    public void store(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        super.store(pos, state);
         net.minecraft.world.level.block.entity.BlockEntity had = getBlockEntity(pos);
-        if (set && state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block
                 && (had == null || had.getBlockState() == null || had.getBlockState().getBlock() != state.getBlock())) {
             net.minecraft.world.level.block.entity.BlockEntity be = block.newBlockEntity(pos.immutable(), state);
             if (be != null) setBlockEntity(be);
         }
-        return set;
     }
 
     /** A changed block marks its chunk for the players (the chunk cache tells them). */

@@ -37,13 +37,16 @@ public class ServerPlayer extends Player {
 
     private int containerCounter;
 
-    /** Opens the provider's menu: the player's container is it, and the client is told with its id, type and title. */
+    /** Opens the provider's menu: the player's container is it, and the client is told with its id, type and title, then its slots. */
     public void openMenu(net.minecraft.world.MenuProvider provider) {
         containerCounter = containerCounter % 100 + 1;
         net.minecraft.world.inventory.AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return;
         containerMenu = menu;
         connection.send(new net.minecraft.network.protocol.game.ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName()));
+        java.util.List<net.minecraft.world.item.ItemStack> items = new java.util.ArrayList<>();
+        for (net.minecraft.world.inventory.Slot slot : menu.slots) items.add(slot.getItem().copy());
+        connection.send(new net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket(menu.containerId, menu.incrementStateId(), items, menu.getCarried().copy()));
     }
 
     /** Asks the client to edit a sign's text (its front or back). */

@@ -34,6 +34,27 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     }
 
     /**
+     * A use on an entity of the server's world: NeoForge's EntityInteract on the server, and Fabric's use-entity callback
+     * with the intermediary side's server player and that entity (the one game's server runs both loaders' hooks).
+     */
+    public void handleInteract(net.minecraft.network.protocol.game.ServerboundInteractPacket packet) {
+        var level = player.level();
+        net.minecraft.world.entity.Entity target = null;
+        for (var e : level.entities) if (e.getId() == packet.entityId()) target = e;
+        if (target == null) return;
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, level, packet.hand(), target));
+        if (net.minecraft.client.main.IntermediaryGame.player == null) return;
+        net.minecraft.class_1297 entity = new net.minecraft.class_1297(target.getUUID());
+        net.fabricmc.fabric.api.event.player.UseEntityCallback.EVENT.invoker().interact(net.minecraft.client.main.IntermediaryGame.player, new net.minecraft.class_1937(),
+            packet.hand() == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.class_1268.field_5808 : net.minecraft.class_1268.field_5810, entity, new net.minecraft.class_3966(entity));
+    }
+
+    /** The client closed its menu: the player's own inventory is its menu again. */
+    public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.getContainerId()) player.closeContainer();
+    }
+
+    /**
      * A use on a block: within reach (with the game's slack of one block), a block with a menu opens it, a sign its editor,
      * else the item in the player's hand is used on the block (a block item places its block, which the clients are told of).
      */
@@ -43,6 +64,7 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
         var level = player.level();
         var menu = level.getBlockState(pos).getMenuProvider(level, pos);
         var stack = player.getItemInHand(packet.getHand());
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, packet.getHand(), packet.getHitResult()));
         if (menu != null && !player.isSecondaryUseActive()) player.openMenu(menu);
         else if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) player.openTextEdit(sign, true);
         else if (stack.getItem() instanceof net.minecraft.world.item.BlockItem item) {

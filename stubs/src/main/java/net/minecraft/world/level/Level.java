@@ -58,6 +58,34 @@ public class Level implements LevelReader {
 
     public void setBlockEntity(BlockEntity be) { blockEntities.put(be.getBlockPos(), be); }
 
+    /**
+     * Takes one chunk column of another world as it stands, as a client takes a chunk's data from the server: the ground,
+     * the blocks set there and their block entities (copies, through their saved data).
+     */
+    public void loadChunk(Level from, int chunkX, int chunkZ) {
+        ground = from.ground;
+        java.util.function.Predicate<BlockPos> in = p -> p.getX() >> 4 == chunkX && p.getZ() >> 4 == chunkZ;
+        blocks.keySet().removeIf(in);
+        blockEntities.keySet().removeIf(in);
+        from.blocks.forEach((p, s) -> { if (in.test(p)) blocks.put(p, s); });
+        for (BlockPos p : from.blockEntitiesIn(chunkX, chunkZ)) copyBlockEntity(from, p);
+    }
+
+    /** The block entity of another world at a position copied into this one through its saved data (none where it has none). */
+    public void copyBlockEntity(Level from, BlockPos pos) {
+        BlockEntity be = from.getBlockEntity(pos);
+        BlockEntity copy = be == null ? null : BlockEntity.loadStatic(pos, from.getBlockState(pos), be.saveWithoutMetadata(), registryAccess());
+        if (copy == null) {
+            removeBlockEntity(pos);
+            return;
+        }
+        copy.setLevel(this);
+        setBlockEntity(copy);
+    }
+
+    /** The blocks set in this world (the ground lies under every other position). */
+    public Map<BlockPos, BlockState> placedBlocks() { return java.util.Collections.unmodifiableMap(blocks); }
+
     /** Drops the block entity at a position (its block stays). */
     public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos.immutable()); }
 

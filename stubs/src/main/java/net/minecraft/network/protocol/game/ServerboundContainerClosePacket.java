@@ -9,4 +9,7 @@ public class ServerboundContainerClosePacket implements Packet<Object> {
     public ServerboundContainerClosePacket(int containerId) { this.containerId = containerId; }
 
     public int getContainerId() { return containerId; }
+
+    @Override
+    public void applyToServer(net.minecraft.server.network.ServerGamePacketListenerImpl listener) { listener.handleContainerClose(this); }
 }

@@ -38,7 +38,7 @@ public final class Blocks {
         "*_skull:SkullBlock", "*_wall:WallBlock", "*_fence:CrossCollisionBlock", "*_pane:CrossCollisionBlock",
         "iron_bars:CrossCollisionBlock", "detector_rail:DetectorRailBlock", "rail:RailBlock", "jack_o_lantern:Block", "sea_lantern:Block", "*_lantern:LanternBlock",
         "*campfire:CampfireBlock", "ender_chest:EnderChestBlock", "*_chest:ChestBlock", "hopper:HopperBlock", "dispenser:DispenserBlock",
-        "dropper:DispenserBlock", "tripwire:TripWireBlock", "tripwire_hook:TripWireHookBlock", "daylight_detector:DaylightDetectorBlock",
+        "dropper:DispenserBlock", "stonecutter:StonecutterBlock", "tripwire:TripWireBlock", "tripwire_hook:TripWireHookBlock", "daylight_detector:DaylightDetectorBlock",
         "decorated_pot:DecoratedPotBlock", "end_rod:EndRodBlock", "*lightning_rod:LightningRodBlock", "scaffolding:ScaffoldingBlock",
         "*sculk_sensor:SculkSensorBlock", "sculk_shrieker:SculkShriekerBlock", "sea_pickle:SeaPickleBlock", "turtle_egg:TurtleEggBlock",
         "target:TargetBlock", "trial_spawner:TrialSpawnerBlock", "vault:VaultBlock", "vine:VineBlock", "cactus:CactusBlock",

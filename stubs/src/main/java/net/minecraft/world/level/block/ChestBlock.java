@@ -16,6 +16,13 @@ public class ChestBlock extends BaseEntityBlock implements SimpleWaterloggedBloc
         super(properties);
     }
 
+    /** Its block entity: 27 slots, with the generic 9x3 menu. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
+        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state,
+            27, net.minecraft.world.inventory.MenuType.GENERIC_9x3, "container.chest");
+    }
+
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, TYPE, WATERLOGGED);

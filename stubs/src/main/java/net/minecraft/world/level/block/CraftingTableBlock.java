@@ -14,6 +14,15 @@ public class CraftingTableBlock extends Block {
 
     @Override
     protected net.minecraft.world.MenuProvider getMenuProvider(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
-        return () -> net.minecraft.network.chat.Component.translatable("container.crafting");
+        return new net.minecraft.world.MenuProvider() {
+            @Override
+            public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("container.crafting"); }
+
+            @Override
+            public net.minecraft.world.inventory.AbstractContainerMenu createMenu(int containerId, net.minecraft.world.entity.player.Inventory inventory,
+                    net.minecraft.world.entity.player.Player player) {
+                return net.minecraft.world.inventory.MenuType.CRAFTING.create(containerId, inventory);
+            }
+        };
     }
 }

@@ -15,6 +15,13 @@ public class ShulkerBoxBlock extends BaseEntityBlock {
         registerDefaultState(defaultBlockState().setValue(FACING, net.minecraft.core.Direction.UP));
     }
 
+    /** Its block entity: 27 slots, with the shulker box menu. */
+    @Override
+    public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
+        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state,
+            27, net.minecraft.world.inventory.MenuType.SHULKER_BOX, "container.shulkerBox");
+    }
+
     @Override
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING);

@@ -35,6 +35,17 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public void removed() {}
 
+    /** Closing the screen closes the menu: the server is told, and the player's own inventory is its menu again. */
+    @Override
+    public void onClose() {
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player != null) {
+            if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(menu.containerId));
+            player.closeContainer();
+        }
+        super.onClose();
+    }
+
     /** The screen, then its slots and the hovered slot's tooltip on top. */
     @Override
     public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {

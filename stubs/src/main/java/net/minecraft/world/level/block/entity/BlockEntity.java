@@ -35,8 +35,18 @@ public class BlockEntity {
 
     public void setChanged() {}
 
-    /** The saved data (the game writes its fields here; the stand-in keeps what was loaded). */
-    public CompoundTag saveWithoutMetadata() { return data.copy(); }
+    /** The saved data: what was loaded, with the kind's own fields written over it. */
+    public CompoundTag saveWithoutMetadata() {
+        CompoundTag tag = data.copy();
+        saveAdditional(tag);
+        return tag;
+    }
+
+    /** Writes the kind's own fields into its saved data (the game's saveAdditional). */
+    protected void saveAdditional(CompoundTag tag) {}
+
+    /** Reads the kind's own fields from saved data (the game's loadAdditional). */
+    protected void loadAdditional(CompoundTag tag) {}
 
     /** The saved data plus the kind's id and the position, as the game writes a block entity to disk. */
     public CompoundTag saveWithFullMetadata(net.minecraft.core.HolderLookup.Provider registries) {
@@ -49,7 +59,10 @@ public class BlockEntity {
         return tag;
     }
 
-    public void loadData(CompoundTag tag) { data = tag.copy(); }
+    public void loadData(CompoundTag tag) {
+        data = tag.copy();
+        loadAdditional(data);
+    }
 
     /** The components the block entity gives its item when picked (none in the stand-in). */
     public net.minecraft.core.component.DataComponentMap collectComponents() { return new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.AIR); }

@@ -21,6 +21,21 @@ public class SignBlockEntity extends BlockEntity {
         return true;
     }
 
+    /** Both faces' text and the wax flag in saved data (front_text, back_text, is_waxed). */
+    @Override
+    protected void saveAdditional(net.minecraft.nbt.CompoundTag tag) {
+        tag.put("front_text", SignText.CODEC.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, frontText).getOrThrow());
+        tag.put("back_text", SignText.CODEC.encodeStart(net.minecraft.nbt.NbtOps.INSTANCE, backText).getOrThrow());
+        tag.putBoolean("is_waxed", waxed);
+    }
+
+    @Override
+    protected void loadAdditional(net.minecraft.nbt.CompoundTag tag) {
+        if (tag.get("front_text") != null) frontText = SignText.CODEC.parse(net.minecraft.nbt.NbtOps.INSTANCE, tag.get("front_text")).getOrThrow();
+        if (tag.get("back_text") != null) backText = SignText.CODEC.parse(net.minecraft.nbt.NbtOps.INSTANCE, tag.get("back_text")).getOrThrow();
+        waxed = tag.getBooleanOr("is_waxed", waxed);
+    }
+
     public boolean isWaxed() { return waxed; }
 
     public boolean setWaxed(boolean waxed) {
