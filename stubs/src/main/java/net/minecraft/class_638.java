@@ -15,10 +15,16 @@ public class class_638 extends class_1937 {
         return i >= 0 && i < ground.length ? ground[i] : AIR;
     }
     public net.minecraft.class_2680 method_8320(net.minecraft.class_2338 pos) { return blocks.getOrDefault(pos, ground(pos)); }
-    /** A block change from the server: the new state is stored (air clears the position, unless the ground is there). */
+    /**
+     * A block change from the server: the new state is stored (air clears the position, unless the ground is there) and,
+     * as the game's world tells its listeners (flag 2), the level renderer marks the sections around it.
+     */
     public void method_41928(net.minecraft.class_2338 pos, net.minecraft.class_2680 state, int flags) {
+        class_2680 old = method_8320(pos);
         if (state.method_26215() && ground(pos).method_26215()) blocks.remove(pos);
         else blocks.put(pos, state);
+        class_310 client = class_310.method_1551();
+        if ((flags & 2) != 0 && client != null) client.field_1769.method_8570(this, pos, old, state, flags);
     }
     /**
      * The first block the ray of the context passes into (its whole cell), stepping along it; a miss at its end. Fluids

@@ -29,6 +29,8 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v65.gui.PerformanceHUD;
 import net.caffeinemc.mods.sodium.client.smoothgl.v65.gui.SmoothGLV65GUI;
 import net.caffeinemc.mods.sodium.fabric.SodiumPreLaunch;
 import net.fabricmc.loader.impl.launch.knot.KnotClassLoader;
+import net.minecraft.class_2338;
+import net.minecraft.class_2680;
 import net.minecraft.class_310;
 import net.minecraft.class_4076;
 import net.minecraft.class_638;
@@ -108,15 +110,18 @@ class SmoothGLStartTest {
         PLAYER.y = 70.4;
         PLAYER.z = 8.5;
         SmoothGLGame.frame();
-        rebuild(3, 4, 3);
-        rebuild(0, 4, 0);
+        // Blocks changed by the server, as the client's world hands them to the level renderer: far (section 3 4 3) and near.
+        class_2680 stone = new class_2680(null, false, false, true, null, null);
+        class_310.method_1551().field_1687.method_41928(new class_2338(56, 70, 56), stone, 19);
+        class_310.method_1551().field_1687.method_41928(new class_2338(8, 70, 8), stone, 19);
         Object rsm = SmoothGLGame.manager();
+        Map<?, ?> sections = (Map<?, ?>) SmoothGLGame.field(rsm, "sectionByPosition");
+        assertEquals("IMPORTANT_REBUILD", String.valueOf(SmoothGLGame.call(sections.get(class_4076.method_18685(0, 4, 0)), "getPendingUpdate")));
         Method submit = Arrays.stream(rsm.getClass().getDeclaredMethods()).filter(m -> m.getName().equals("submitSectionTasks")).findFirst().orElseThrow();
         submit.setAccessible(true);
         var collector = submit.getParameterTypes()[0].getConstructor(int.class, Consumer.class);
         Consumer<Object> sink = r -> { };
         submit.invoke(rsm, collector.newInstance(10, sink), collector.newInstance(0, sink), collector.newInstance(0, sink));
-        Map<?, ?> sections = (Map<?, ?>) SmoothGLGame.field(rsm, "sectionByPosition");
         assertNull(SmoothGLGame.call(sections.get(class_4076.method_18685(0, 4, 0)), "getPendingUpdate"));
         assertNotNull(SmoothGLGame.call(sections.get(class_4076.method_18685(3, 4, 3)), "getPendingUpdate"));
     }

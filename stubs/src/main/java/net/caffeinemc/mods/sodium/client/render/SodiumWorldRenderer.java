@@ -49,6 +49,8 @@ public final class SodiumWorldRenderer {
             if (instance == null || instance.world != mc.field_1687) {
                 if (instance != null) instance.renderSectionManager.destroy();
                 instance = new SodiumWorldRenderer(mc.field_1687, 4);
+                // As Sodium's hook on the level renderer: its section marks go to this renderer.
+                mc.field_1769.sections = instance::scheduleRebuildForChunk;
             }
             instance.render(mc.field_1724, mc.field_1773.method_19418());
         }
@@ -68,6 +70,11 @@ public final class SodiumWorldRenderer {
 
     public static SodiumWorldRenderer instance() {
         return instance;
+    }
+
+    /** A section of the world changed (the level renderer's mark): its section manager rebuilds it. */
+    public void scheduleRebuildForChunk(int x, int y, int z, boolean important) {
+        this.renderSectionManager.scheduleRebuild(x, y, z, important);
     }
 
     public RenderSectionManager getRenderSectionManager() {

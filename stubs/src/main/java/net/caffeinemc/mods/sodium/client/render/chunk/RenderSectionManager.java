@@ -171,10 +171,14 @@ public class RenderSectionManager {
         }
     }
 
-    /** A block in the section changed: it is queued for a rebuild (important ones first). */
+    /**
+     * A block in the section changed: it is queued for a rebuild, an important one (first) when asked or when the
+     * section's centre lies within 16 blocks of the camera, so changes near the player show at once.
+     */
     public void scheduleRebuild(int x, int y, int z, boolean important) {
         RenderSection section = this.sectionByPosition.get(class_4076.method_18685(x, y, z));
-        if (section != null) this.scheduleUpdate(section, important ? ChunkUpdateType.IMPORTANT_REBUILD : ChunkUpdateType.REBUILD);
+        boolean near = this.cameraBlockPos != null && section != null && section.getSquaredDistance(this.cameraBlockPos) < 256.0f;
+        if (section != null) this.scheduleUpdate(section, important || near ? ChunkUpdateType.IMPORTANT_REBUILD : ChunkUpdateType.REBUILD);
     }
 
     private void scheduleUpdate(RenderSection section, ChunkUpdateType type) {
