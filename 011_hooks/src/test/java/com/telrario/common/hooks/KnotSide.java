@@ -18,7 +18,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.DebugScreenOverlay;
 import net.minecraft.client.gui.components.toasts.Toast;
 import net.minecraft.client.gui.components.toasts.ToastManager;
-import net.minecraft.client.gui.screens.inventory.AbstractSignEditScreen;
 import net.minecraft.client.main.Host;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -26,6 +25,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.ChunkPos;
@@ -88,15 +88,20 @@ public final class KnotSide {
             }
         });
         try {
+            // The client's sign, whose editor the server's sign editor packet opens.
+            Minecraft mc = Minecraft.getInstance();
+            mc.level = new ClientLevel();
+            mc.player = new LocalPlayer(mc.level, new GameProfile(UUID.randomUUID(), "Dev"), new ClientPacketListener(mc.level));
             SignBlockEntity sign = new SignBlockEntity(new BlockEntityType<>(), BlockPos.ZERO, Blocks.OAK_SIGN.defaultBlockState());
             sign.setText(new SignText(new Component[] {Component.translatableWithFallback("mymod.secret", "plain"), Component.translatable("key.jump"),
                 Component.empty(), Component.empty()}, DyeColor.BLACK, false), true);
-            class Edit extends AbstractSignEditScreen {
-                Edit() { super(sign, true, false); }
-
-                String[] lines() { return messages; }
-            }
-            assertEquals(List.of("plain", "Jump", "", ""), List.of(new Edit().lines()));
+            mc.level.setBlockEntity(sign);
+            mc.player.connection.handleOpenSignEditor(new ClientboundOpenSignEditorPacket(BlockPos.ZERO, true));
+            Host.takeDrawn();
+            mc.gui.screen().extractRenderState(new GuiGraphicsExtractor(320, 240), 0, 0, 0f);
+            List<String> drawn = Host.takeDrawn();
+            mc.gui.setScreen(null);
+            assertTrue(drawn.containsAll(List.of("plain", "Jump")) && !drawn.contains("Mod text"), drawn.toString());
             assertEquals("Mod text", sign.getText(true).getMessage(0, false).getString());
         } finally {
             Language.inject(real);

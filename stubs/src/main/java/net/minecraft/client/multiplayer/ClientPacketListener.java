@@ -120,9 +120,15 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.ChunkEvent.Load(level.getChunk(packet.getX(), packet.getZ())));
     }
 
-    /** The server asks for a sign's text: the game opens its sign editor. */
+    /** The server asks for a sign's text: the player's sign editor opens on the client's sign there (a new one when it has none). */
     public void handleOpenSignEditor(net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket packet) {
-        net.minecraft.client.main.Host.chat("[screen] sign editor at " + packet.getPos().toShortString() + (packet.isFrontText() ? " front" : " back"));
+        var mc = net.minecraft.client.Minecraft.getInstance();
+        net.minecraft.core.BlockPos pos = packet.getPos();
+        if (mc.player == null) return;
+        var state = level.getBlockState(pos);
+        var sign = level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity s ? s
+            : new net.minecraft.world.level.block.entity.SignBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(state.getBlock()), pos, state);
+        mc.player.openTextEdit(sign, packet.isFrontText());
     }
 
     public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) { return hasChannel(type.id()); }

@@ -23,6 +23,11 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** The keys last sent to the server (the stand-in sends what is held each tick). */
     public net.minecraft.world.entity.player.Input getLastSentInput() { return lastSentInput; }
 
+    /** The sign editor for one side of a sign, as the game opens it for this player. */
+    public void openTextEdit(net.minecraft.world.level.block.entity.SignBlockEntity sign, boolean isFrontText) {
+        net.minecraft.client.Minecraft.getInstance().gui.setScreen(new net.minecraft.client.gui.screens.inventory.SignEditScreen(sign, isFrontText, false));
+    }
+
     /** The death screen's Respawn: the client asks the server to respawn this player. */
     public void respawn() {
         connection.send(new net.minecraft.network.protocol.game.ServerboundClientCommandPacket(net.minecraft.network.protocol.game.ServerboundClientCommandPacket.Action.PERFORM_RESPAWN));

@@ -17,4 +17,18 @@ public abstract class AbstractSignEditScreen extends Screen {
         net.minecraft.world.level.block.entity.SignText text = sign.getText(isFrontText);
         for (int i = 0; i < messages.length; i++) messages[i] = text.getMessage(i, filtered).getString();
     }
+
+    /** Done closes the editor. */
+    @Override
+    protected void init() {
+        addRenderableWidget(net.minecraft.client.gui.components.Button.builder(Component.translatable("gui.done"), b -> onClose())
+            .bounds(width / 2 - 100, height / 4 + 144, 200, 20).build());
+    }
+
+    /** The title, then the sign's four lines, one a row. */
+    @Override
+    public void extractRenderState(net.minecraft.client.gui.GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
+        for (int i = 0; i < messages.length; i++) graphics.text(font, messages[i], width / 2, 60 + 10 * i, -1);
+    }
 }
