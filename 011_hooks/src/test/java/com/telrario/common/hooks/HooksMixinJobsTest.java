@@ -65,6 +65,12 @@ class HooksMixinJobsTest {
         run("signText");
     }
 
+    /** TR-J57 (TR-F6): the loader's own minecraft:register announcement at the end of the configuration leaves quiet channels out. */
+    @Test
+    void TR_J57_loadersAnnouncementLeavesQuietChannelsOut() throws Throwable {
+        run("announcementLeavesQuietChannelsOut");
+    }
+
     /** TR-J63: a toast in the top-right corner moves below a HUD zone there while it is drawn, and the pose is put back. */
     @Test
     void TR_J63_toastsMoveClearOfHudPanels() throws Throwable {

@@ -108,6 +108,25 @@ public final class KnotSide {
         }
     }
 
+    record Ping(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<Ping> type)
+            implements net.minecraft.network.protocol.common.custom.CustomPacketPayload { }
+
+    public static void announcementLeavesQuietChannelsOut() {
+        var modBus = net.neoforged.bus.api.BusBuilder.builder().build();
+        new com.telrario.common.hooks.neoforge.HooksNeoForge(modBus);
+        var quiet = new Ping.Type<Ping>(net.minecraft.resources.Identifier.fromNamespaceAndPath("test", "quiet_f6"));
+        var plain = new Ping.Type<Ping>(net.minecraft.resources.Identifier.fromNamespaceAndPath("test", "plain_f6"));
+        ClientHooks.quietPayload(quiet, net.minecraft.network.codec.StreamCodec.unit(new Ping(quiet)), p -> { }, () -> { },
+            net.minecraft.resources.Identifier.fromNamespaceAndPath("test", "sign_f6"));
+        ClientHooks.clientboundPayload(plain, net.minecraft.network.codec.StreamCodec.unit(new Ping(plain)), p -> { });
+        modBus.post(new net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent());
+        ClientPacketListener connection = new ClientPacketListener(new ClientLevel());
+        net.neoforged.neoforge.network.registration.NetworkRegistry.onConfigurationFinished(connection);
+        var announced = ((net.neoforged.neoforge.network.payload.MinecraftRegisterPayload)
+            ((net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket) connection.sent.getFirst()).payload()).newChannels();
+        assertTrue(announced.contains(plain.id()) && !announced.contains(quiet.id()), announced.toString());
+    }
+
     public static void toastsClearOfPanels() {
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel();

@@ -153,6 +153,7 @@ public final class MojangGame implements Host.Game {
         mc.options.keyPlayerList.host();
         mc.mouseHandler.mouseGrabbed = mc.gui.screen() == null;
         for (String name : JOIN_EVENTS) post(name, serverPlayer);
+        net.neoforged.neoforge.network.registration.NetworkRegistry.onConfigurationFinished(connection);
         serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(serverPlayer.getId(), false, spawnInfo()));
         // The chunks within the view distance of the player and those holding blocks set, then the inventory's slots.
         var world = server.overworld();
