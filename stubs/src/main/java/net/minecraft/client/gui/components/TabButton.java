@@ -1,4 +1,4 @@
-// Stand-in for the game's tab header button: draws the selected or plain tab sprite.
+// Stand-in for the game's tab header button: draws the selected or plain tab sprite and the tab's title.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -21,6 +21,7 @@ public class TabButton extends AbstractWidget {
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         graphics.blitSprite(RenderPipelines.GUI_TEXTURED, selected ? SELECTED : PLAIN, getX(), getY(), width, height);
+        graphics.text(net.minecraft.client.Minecraft.getInstance().font, getMessage(), getX() + 4, getY() + height / 2 - 4, -1);
     }
 
     @Override

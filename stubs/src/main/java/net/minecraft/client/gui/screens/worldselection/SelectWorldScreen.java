@@ -1,4 +1,4 @@
-// Stand-in for the game's world list: the start's one world, Play Selected World (joins it again) and Back.
+// Stand-in for the game's world list: the start's one world, Play Selected World (joins it again), Back and Create New World.
 package net.minecraft.client.gui.screens.worldselection;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -20,6 +20,8 @@ public class SelectWorldScreen extends Screen {
             .bounds(width / 2 - 154, height - 52, 150, 20).build());
         addRenderableWidget(Button.builder(Component.translatable("gui.back"), b -> onClose())
             .bounds(width / 2 + 4, height - 52, 150, 20).build());
+        addRenderableWidget(Button.builder(Component.translatable("selectWorld.create"), b -> minecraft.gui.setScreen(new CreateWorldScreen(this)))
+            .bounds(width / 2 + 4, height - 28, 150, 20).build());
     }
 
     @Override
