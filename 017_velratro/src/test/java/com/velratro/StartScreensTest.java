@@ -29,7 +29,8 @@ class StartScreensTest {
                 "/kill", "frame", "click left \"Respawn\"",
                 "key key.keyboard.escape", "frame", "click left \"Сохранить и выйти\"", "frame", "click left \"Отключиться\"", "wait 600",
                 "frame", "click left \"Сетевая игра\"", "wait 600", "frame", "frame", "click left \"По адресу\"", "wait 300", "frame",
-                "type 127.0.0.1:" + closed, "key key.keyboard.enter", "wait 300", "tick 2", "frame"));
+                "type 127.0.0.1:" + closed, "key key.keyboard.enter", "wait 300", "tick 2", "frame",
+                "click left \"Back to Server List\"", "wait 600", "frame", "key key.keyboard.escape"));
     }
 
     /** What the start printed from this input line (its n-th one) to the next line, or to the end with rest. */
@@ -65,6 +66,8 @@ class StartScreensTest {
     void VR_J10_titleScreenIsTheMainMenu() {
         holds(out.substring(0, out.indexOf("single-player game running")), "[chat] [screen] BlMainMenu \"velratro\"\n[chat] [screen] closed");
         holds(from("click left \"Отключиться\"", 1, true), "[chat] [screen] BlMainMenu", "[frame] Версия 1.0.0\n[frame] Одиночная игра\n[frame] Сетевая игра");
+        holds(from("click left \"Отключиться\"", 1, false), "[chat] [screen] TitleScreen \"Title Screen\"");   // both sides leave
+        holds(from("key key.keyboard.escape", 4, false), "[chat] [screen] class_442 \"Title Screen\"");   // a menu closed with no world
     }
 
     /** VR-J11: its world list shows the start's one world, and Play joins it again. */

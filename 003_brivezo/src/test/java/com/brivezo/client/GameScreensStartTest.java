@@ -27,9 +27,12 @@ class GameScreensStartTest {
         out = StartInputTest.start(dir, "tick", "frame", "click left \"Skip tour\"",
                 "key key.keyboard.escape", "frame", "/buildprint editor open", "click left \"Options...\"", "frame",
                 "click left \"Done\"", "frame", "click left \"Leave Editor\"",
-                "/kill", "frame", "click left \"Respawn\"",
+                "/kill", "frame", "click left \"Respawn\"", "/give @s stone 3",
                 "key key.keyboard.escape", "frame", "click left \"Save and Quit to Title\"", "frame",
-                "click left \"Not now\"", "frame", "click left \"Quit Game\"", "chat after the quit");
+                "click left \"Not now\"", "frame", "click left \"Singleplayer\"", "key key.keyboard.escape", "frame",
+                "click left \"Singleplayer\"", "frame", "click left \"Play Selected World\"", "/clear @s stone 0",
+                "key key.keyboard.escape", "frame", "click left \"Save and Quit to Title\"", "frame", "click left \"Quit Game\"",
+                "chat after the quit");
     }
 
     /** What the start printed from this input line (its first one) to the next, or to the end with rest. */
@@ -75,6 +78,15 @@ class GameScreensStartTest {
         holds(from("click left \"Save and Quit to Title\"", false), "[chat] [screen] TitleScreen \"Title Screen\"",
                 "[chat] [screen] CrashPromptScreen");
         holds(from("click left \"Not now\"", true), "[chat] [screen] TitleScreen", "[frame] Singleplayer\n[frame] Multiplayer\n[frame] Options... Quit Game");
+    }
+
+    /** Save and quit leaves on both sides, into both title screens; joining again keeps the player's items, and a screen closed with no world shows the title screen. */
+    @Test
+    void leavingAndJoiningAgainKeepThePlayer() {
+        holds(from("click left \"Save and Quit to Title\"", false), "[chat] [screen] class_442");
+        holds(from("click left \"Play Selected World\"", false), "[chat] [screen] closed", "TelraRio: the host says this is save");
+        holds(from("/clear @s stone 0", false), "Found 3 matching item(s) on player Dev");
+        holds(from("click left \"Singleplayer\"", true), "> key key.keyboard.escape\n[chat] [screen] TitleScreen \"Title Screen\"");
     }
 
     /** The title screen's Quit ends the run as the end of input does. */

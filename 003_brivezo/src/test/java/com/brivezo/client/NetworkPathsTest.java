@@ -9,6 +9,7 @@ import com.brivezo.schematic.LoadedSchematic;
 import com.brivezo.schematic.Placement;
 import com.brivezo.schematic.model.BlockEntityData;
 import com.brivezo.schematic.model.Schematic;
+import com.brivezo.schematic.compare.SignTextDiff;
 import com.brivezo.schematic.persistence.PlacementStore;
 import com.telrario.common.hooks.ClientHooks;
 import com.telrario.common.rules.Arrivals;
@@ -107,6 +108,30 @@ class NetworkPathsTest {
         assertTrue(out.substring(out.indexOf("BB error logged")).contains("[chat] [BuildPrint] "), out);
     }
 
+    /** TR-J92: the configuration task registered at load runs at each join (here joining again), and the client takes the hosted save's id. */
+    @Test
+    void TR_J92_hostedSaveReachesTheClientAtEachJoin() {
+        saw("hosted save left false again true");
+    }
+
+    /** BB-J6: the chunks the client gets at a join and a use on a block reach BuildPrint's world feeds (NeoForge's events). */
+    @Test
+    void BB_J6_chunkLoadsAndUsesReachTheWorldFeeds() {
+        saw("feeds chunks true used true");
+    }
+
+    /** BC-J34: a sign the server holds is read by the sign compare from the client's world, after joining again too. */
+    @Test
+    void BC_J34_signTextIsReadFromTheClientsWorld() {
+        saw("client sign Hi Hi");
+    }
+
+    /** TR-J92's voice: a title shown through TelraRio fades after its fade-in, stay and fade-out times (100 ticks). */
+    @Test
+    void titleFadesAfterItsTimes() {
+        saw("title 100 shown true faded true");
+    }
+
     public static final class Child {
         public static void main(String[] args) {
             try {
@@ -192,6 +217,28 @@ class NetworkPathsTest {
             use(mc, signAt);
             Main.tick(1);
             System.out.println("\nBB sign " + sign.getText(true).getMessage(0, false).getString());
+
+            BlockPos hiAt = at.offset(3, 1, 1);
+            MojangGame.execute("setblock " + hiAt.getX() + " " + hiAt.getY() + " " + hiAt.getZ()
+                    + " oak_sign{front_text:{messages:[\"Hi\",\"\",\"\",\"\"]}}");
+            String first = SignTextDiff.world(mc.level, hiAt)[0].lines()[0];
+            int[] chunks = {0}, used = {0};
+            ClientHooks.onChunkLoad((lvl, chunk) -> chunks[0]++);
+            ClientHooks.onUseBlock((p, lvl, hand, hit) -> used[0]++);
+            MojangGame.leave();
+            boolean left = com.telrario.common.world.CurrentWorld.hostedSave() != null;
+            MojangGame.play();
+            System.out.println("\nBB hosted save left " + left + " again " + (com.telrario.common.world.CurrentWorld.hostedSave() != null));
+            use(mc, hiAt.below());
+            System.out.println("\nBB feeds chunks " + (chunks[0] > 0) + " used " + (used[0] == 1));
+            System.out.println("\nBB client sign " + first + " " + SignTextDiff.world(mc.level, hiAt)[0].lines()[0]);
+
+            com.telrario.common.feedback.Voice.of("buildprint", "BuildPrint", net.minecraft.ChatFormatting.AQUA).title(Component.literal("Build complete!"), Component.literal("tower"));
+            int shown = mc.gui.titleTime;
+            Main.tick(99);
+            boolean still = mc.gui.titleTime > 0;
+            Main.tick(1);
+            System.out.println("\nBB title " + shown + " shown " + still + " faded " + (mc.gui.titleTime == 0));
 
             // The placements folder is a file: saving them fails and BuildPrint logs an ERROR through slf4j.
             Path placements = BuildprintPaths.placements();
