@@ -21,6 +21,8 @@ import org.junit.jupiter.api.Test;
 class StartInputTest {
     static Path gameDir;
     static String out;
+    /** A backend stand-in already serving, as another start's: the start uses it. */
+    static backend.BackendServer backend;
 
     @BeforeAll
     static void run() throws Exception {
@@ -43,8 +45,9 @@ class StartInputTest {
         List<String> cp = new ArrayList<>();
         for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(WindowInputTest.folder(Path.of(e)));
         Path log = Path.of("target/bb-start.log");
+        if (backend == null) backend = new backend.BackendServer(0);
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dhost.gameDir=" + gameDir,
-                "-cp", String.join(File.pathSeparator, cp), "net.minecraft.client.main.Main")
+                "-Dhost.backend=" + backend.port(), "-cp", String.join(File.pathSeparator, cp), "net.minecraft.client.main.Main")
                 .redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try (OutputStream in = p.getOutputStream()) {
             in.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
@@ -73,6 +76,12 @@ class StartInputTest {
     static int changed(String frame) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+) settings? changed").matcher(frame);
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
+    }
+
+    /** Issue 32: a start whose backend port already serves the backend stand-in uses it (a second start joins the first's sessions). */
+    @Test
+    void startUsesTheBackendAlreadyRunning() {
+        assertTrue(out.contains("[host]   backend stand-in already running on " + backend.base() + "; using it"), out);
     }
 
     /** TR-J65: the walkthrough that opens at the first join is left by a click on its Skip button. */

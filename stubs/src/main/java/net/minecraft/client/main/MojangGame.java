@@ -391,6 +391,18 @@ public final class MojangGame implements Host.Game {
         if (event != null) NeoForge.EVENT_BUS.post(event);
     }
 
+    /** Whether the backend stand-in answers at this base (its marketplace facets). */
+    private static boolean servesBackend(String base) {
+        try {
+            java.net.http.HttpResponse<String> res = java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(java.net.URI.create(base + "/marketplace/facets")).timeout(java.time.Duration.ofSeconds(5)).build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString());
+            return res.statusCode() == 200 && res.body().startsWith("{");
+        } catch (IOException | InterruptedException | RuntimeException e) {
+            return false;
+        }
+    }
+
     @Override
     public void load() {
         if (Host.GAMES.contains(this) && Host.GAMES.stream().anyMatch(g -> g instanceof IntermediaryGame)
@@ -415,6 +427,10 @@ public final class MojangGame implements Host.Game {
             Host.currentMod = "host";
             try {
                 Host.registered("backend stand-in on " + new backend.BackendServer(Integer.parseInt(backendPort)).base());
+            } catch (java.net.BindException e) {
+                // the port is taken: a backend stand-in already serving there (another start's) is used, so both share its sessions
+                if (!servesBackend("http://127.0.0.1:" + backendPort)) throw new java.io.UncheckedIOException(e);
+                Host.registered("backend stand-in already running on http://127.0.0.1:" + backendPort + "; using it");
             } catch (IOException e) {
                 throw new java.io.UncheckedIOException(e);
             }
