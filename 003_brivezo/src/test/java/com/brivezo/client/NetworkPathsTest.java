@@ -101,6 +101,12 @@ class NetworkPathsTest {
         saw("sign Hello");
     }
 
+    /** BA-J40: a place the client predicted and the server refused (its player holds nothing) is undone at the server's answer. */
+    @Test
+    void BA_J40_refusedPredictionUndone() {
+        saw("refused air on client true on server true");
+    }
+
     /** TR-J79: an ERROR BuildPrint logs through slf4j reaches the report's error watcher (log4j), and the prompt shows in chat. */
     @Test
     void TR_J79_slf4jErrorShowsTheReportPrompt() {
@@ -217,6 +223,12 @@ class NetworkPathsTest {
             use(mc, signAt);
             Main.tick(1);
             System.out.println("\nBB sign " + sign.getText(true).getMessage(0, false).getString());
+
+            BlockPos ground = at.offset(-1, -1, 1);
+            mc.player.getInventory().setItem(mc.player.getInventory().getSelectedSlot(), new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.STONE));
+            mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground, false));
+            System.out.println("\nBB refused air on client " + mc.level.getBlockState(ground.above()).isAir() + " on server "
+                    + level.getBlockState(ground.above()).isAir());
 
             BlockPos hiAt = at.offset(3, 1, 1);
             MojangGame.execute("setblock " + hiAt.getX() + " " + hiAt.getY() + " " + hiAt.getZ()

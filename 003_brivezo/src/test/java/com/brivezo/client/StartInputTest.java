@@ -34,10 +34,11 @@ class StartInputTest {
                 "/buildprint config", "tick 1", "frame", "click left \"Build Assist\"", "frame", "click left 400 87", "frame",
                 "click left \"Presets\"", "scroll -20 300 150", "frame", "click left \"Save current\"",
                 "key key.keyboard.left.control+key.keyboard.a", "type Night build", "key key.keyboard.enter", "click left \"Done\"",
-                "/setblock 1 -60 1 minecraft:stone", "/buildprint select pos1 0 -60 0", "/buildprint select pos2 2 -59 2",
-                "/buildprint select save hut", "tick 200", "/setblock 1 -60 1 minecraft:air", "/buildprint place load hut.litematic",
-                "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5", "key key.buildprint.printer", "tick 40", "frame",
-                "tick 40", "frame", "tick 40", "/clear Dev minecraft:stone 0", "/setblock 1 -60 1 minecraft:air");
+                "/setblock 1 -60 1 minecraft:stone", "/setblock 1 -59 1 minecraft:oak_planks", "/buildprint select pos1 0 -60 0",
+                "/buildprint select pos2 2 -59 2", "/buildprint select save hut", "tick 200", "/fill 1 -60 1 1 -59 1 minecraft:air",
+                "/buildprint place load hut.litematic", "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5",
+                "/give Dev minecraft:oak_planks 5", "key key.buildprint.printer", "tick 40", "frame", "tick 40", "frame", "tick 40",
+                "/clear Dev minecraft:stone 0", "/clear Dev minecraft:oak_planks 0", "/setblock 1 -59 1 minecraft:air");
     }
 
     /** Runs the start in the game folder with these input lines; what it printed. */
@@ -131,10 +132,14 @@ class StartInputTest {
         assertTrue(printing.contains("[chat] [BuildPrint] hut is finished, every block right!"), printing);
     }
 
-    /** BA-J40: the printer's click is used on the server too: its world holds the printed block, its player gave one of five. */
+    /**
+     * BA-J40: the printer's clicks are used on the server too, each with the hotbar slot the printer selected (the
+     * set-carried-item packet): its world holds both kinds of printed block, its player gave one of five of each.
+     */
     @Test
-    void BA_J40_printedBlockStandsInTheServersWorld() {
+    void BA_J40_printedBlocksStandInTheServersWorld() {
         saw("/clear Dev minecraft:stone 0", 1, "[chat] Found 4 matching item(s) on player Dev");
-        saw("/setblock 1 -60 1 minecraft:air", 2, "[chat] Changed the block at 1, -60, 1");
+        saw("/clear Dev minecraft:oak_planks 0", 1, "[chat] Found 4 matching item(s) on player Dev");
+        saw("/setblock 1 -59 1 minecraft:air", 1, "[chat] Changed the block at 1, -59, 1");
     }
 }

@@ -226,6 +226,7 @@ public final class MojangGame implements Host.Game {
 
     @Override
     public void clientTick() {
+        if (net.minecraft.client.Minecraft.getInstance().gameMode != null) net.minecraft.client.Minecraft.getInstance().gameMode.tick();
         net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
         net.minecraft.client.KeyMapping.tickHeld();
         for (String name : CLIENT_TICK_PRE) post(name);

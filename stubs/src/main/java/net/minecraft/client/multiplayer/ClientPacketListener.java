@@ -77,6 +77,9 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
         }
     }
 
+    /** The server handled the client's block actions up to a sequence: their predictions end. */
+    public void handleBlockChangedAck(net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket packet) { level.handleBlockChangedAck(packet.sequence()); }
+
     /** The game's chat listener (the game keeps it in the client; nothing else here asks for it). */
     private net.minecraft.client.multiplayer.chat.ChatListener chatListener;
 

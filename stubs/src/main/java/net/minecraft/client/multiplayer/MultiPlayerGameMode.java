@@ -31,13 +31,15 @@ public class MultiPlayerGameMode {
         var level = player.level();
         if (level == null) return InteractionResult.FAIL;
         net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, hand, hit));
-        int sequence = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().currentSequence() : 0;
+        ensureHasSentCarriedItem();
         InteractionResult result = InteractionResult.PASS;
+        int sequence = 0;
         ItemStack stack = player.getItemInHand(hand);
-        if (!player.isSecondaryUseActive() && level.getBlockState(hit.getBlockPos()).getMenuProvider(level, hit.getBlockPos()) != null) {
-            result = InteractionResult.SUCCESS;
-        } else if (stack.getItem() instanceof BlockItem item) {
-            try (var ignored = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().startPredicting() : null) {
+        try (var prediction = level instanceof ClientLevel c ? c.getBlockStatePredictionHandler().startPredicting() : null) {
+            if (prediction != null) sequence = prediction.currentSequence();
+            if (!player.isSecondaryUseActive() && level.getBlockState(hit.getBlockPos()).getMenuProvider(level, hit.getBlockPos()) != null) {
+                result = InteractionResult.SUCCESS;
+            } else if (stack.getItem() instanceof BlockItem item) {
                 result = item.place(new BlockPlaceContext(level, player, hand, stack, hit));
             }
         }
@@ -45,8 +47,23 @@ public class MultiPlayerGameMode {
         return result;
     }
 
+    /** The hotbar slot the server was last told of. */
+    private int carriedIndex;
+
+    /** The game tells the server of a newly selected hotbar slot before the player's next action (its set-carried-item packet). */
+    private void ensureHasSentCarriedItem() {
+        var player = net.minecraft.client.Minecraft.getInstance().player;
+        if (player == null || player.getInventory().getSelectedSlot() == carriedIndex) return;
+        carriedIndex = player.getInventory().getSelectedSlot();
+        if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(carriedIndex));
+    }
+
+    /** Each client tick the selected slot reaches the server. */
+    public void tick() { ensureHasSentCarriedItem(); }
+
     public InteractionResult useItem(Player player, InteractionHand hand) {
         actions.add("useItem " + hand);
+        ensureHasSentCarriedItem();
         return InteractionResult.PASS;
     }
 
@@ -58,7 +75,10 @@ public class MultiPlayerGameMode {
         return InteractionResult.PASS;
     }
 
-    public void attack(Player player, Entity target) { actions.add("attack " + target.getType()); }
+    public void attack(Player player, Entity target) {
+        ensureHasSentCarriedItem();
+        actions.add("attack " + target.getType());
+    }
 
     public void handleContainerInput(int containerId, int slot, int button, ContainerInput input, Player player) {
         actions.add("click " + containerId + " " + slot + " " + button + " " + input);
@@ -74,6 +94,7 @@ public class MultiPlayerGameMode {
     }
 
     public boolean startDestroyBlock(BlockPos pos, Direction face) {
+        ensureHasSentCarriedItem();
         destroying = pos;
         return true;
     }

@@ -21,7 +21,7 @@ public class ServerChunkCache extends ChunkSource {
         net.minecraft.world.level.block.state.BlockState state = level.getBlockState(pos);
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.level != null) {
-            mc.level.setBlock(pos, state, 19);
+            mc.level.setServerVerifiedBlockState(pos, state, 19);
             mc.level.copyBlockEntity(level, pos);   // its block entity's data, as the game's block entity packet sends it
         }
         net.minecraft.client.main.IntermediaryGame.blockUpdate(new net.minecraft.class_2338(pos.getX(), pos.getY(), pos.getZ()), net.minecraft.class_2680.of(state));

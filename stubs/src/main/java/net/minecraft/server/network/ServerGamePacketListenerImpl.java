@@ -56,19 +56,27 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
 
     /**
      * A use on a block: within reach (with the game's slack of one block), a block with a menu opens it, a sign its editor,
-     * else the item in the player's hand is used on the block (a block item places its block, which the clients are told of).
+     * else the item in the player's hand is used on the block (a block item places its block, which the clients are told of);
+     * then the client is told its actions up to the packet's sequence are handled, which ends their predictions.
      */
     public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
         net.minecraft.core.BlockPos pos = packet.getHitResult().getBlockPos();
-        if (!player.canInteractWithBlock(pos, 1.0)) return;
-        var level = player.level();
-        var menu = level.getBlockState(pos).getMenuProvider(level, pos);
-        var stack = player.getItemInHand(packet.getHand());
-        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, packet.getHand(), packet.getHitResult()));
-        if (menu != null && !player.isSecondaryUseActive()) player.openMenu(menu);
-        else if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) player.openTextEdit(sign, true);
-        else if (stack.getItem() instanceof net.minecraft.world.item.BlockItem item) {
-            item.place(new net.minecraft.world.item.context.BlockPlaceContext(player, packet.getHand(), stack, packet.getHitResult()));
+        if (player.canInteractWithBlock(pos, 1.0)) {
+            var level = player.level();
+            var menu = level.getBlockState(pos).getMenuProvider(level, pos);
+            var stack = player.getItemInHand(packet.getHand());
+            net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, packet.getHand(), packet.getHitResult()));
+            if (menu != null && !player.isSecondaryUseActive()) player.openMenu(menu);
+            else if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) player.openTextEdit(sign, true);
+            else if (stack.getItem() instanceof net.minecraft.world.item.BlockItem item) {
+                item.place(new net.minecraft.world.item.context.BlockPlaceContext(player, packet.getHand(), stack, packet.getHitResult()));
+            }
         }
+        send(new net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket(packet.getSequence()));
+    }
+
+    /** The client selected a hotbar slot: the server's player holds it. */
+    public void handleSetCarriedItem(net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket packet) {
+        if (net.minecraft.world.entity.player.Inventory.isHotbarSlot(packet.getSlot())) player.getInventory().setSelectedSlot(packet.getSlot());
     }
 }
