@@ -141,11 +141,17 @@ class WorldJobsTest {
         ConfigManager.get().buildAssist = true;
         MC.mouseHandler.mouseGrabbed = true;
         MC.player.tickCount += 4;   // past the assist's 4-tick throttle of places by earlier tests (the stand-in player counts no ticks)
-        Main.tick(1);
-        assertEquals(Blocks.AIR.defaultBlockState(), MC.level.getBlockState(GHOST), "button up");
-        RawMouse.onButton(Keys.MOUSE_BUTTON_RIGHT, Keys.PRESS);
-        Main.tick(1);
-        assertEquals(Blocks.STONE_BRICKS.defaultBlockState(), MC.level.getBlockState(GHOST));
+        var server = MC.player.connection.server;
+        MC.player.connection.server = null;   // as against a remote server that has not answered (the integrated one refuses this client-only hand)
+        try {
+            Main.tick(1);
+            assertEquals(Blocks.AIR.defaultBlockState(), MC.level.getBlockState(GHOST), "button up");
+            RawMouse.onButton(Keys.MOUSE_BUTTON_RIGHT, Keys.PRESS);
+            Main.tick(1);
+            assertEquals(Blocks.STONE_BRICKS.defaultBlockState(), MC.level.getBlockState(GHOST));
+        } finally {
+            MC.player.connection.server = server;
+        }
     }
 
     @Test

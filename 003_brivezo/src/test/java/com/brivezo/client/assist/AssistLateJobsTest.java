@@ -259,6 +259,8 @@ class AssistLateJobsTest {
         mc.mouseHandler.mouseGrabbed = true;
         com.telrario.common.ui.Screens.open(null);
         ConfigManager.get().printerMode = true;
+        var server = mc.player.connection.server;
+        mc.player.connection.server = null;   // as against a remote server that has not answered (the integrated one's player is elsewhere)
         try {
             mc.player.setPos(320.5, 64, 300.5);
             for (int i = 0; i < 5; i++) {
@@ -276,6 +278,7 @@ class AssistLateJobsTest {
         } finally {
             ConfigManager.get().printerMode = false;
             mc.mouseHandler.mouseGrabbed = grabbed;
+            mc.player.connection.server = server;
         }
     }
 }

@@ -29,11 +29,14 @@ class GhostAimTest {
     static final BlockPos BASE = new BlockPos(60, 64, 60), GHOST = BASE.above();
     Minecraft mc;
     LoadedSchematic loaded;
+    net.minecraft.server.network.ServerGamePacketListenerImpl server;
 
     @BeforeEach
     void aim() {
         Blocks.STONE.defaultBlockState(); // the game registries first, before the mod starts its workers
         mc = AssistMendsTest.client();
+        server = mc.player.connection.server;
+        mc.player.connection.server = null;   // as against a remote server that has not answered
         Schematic s = new Schematic(1, 2, 1);
         s.blocks().set(0, 0, 0, BlockStateRef.parse("minecraft:stone"));
         s.blocks().set(0, 1, 0, BlockStateRef.parse("minecraft:stone_bricks"));
@@ -49,6 +52,7 @@ class GhostAimTest {
     @AfterEach
     void clear() {
         ConfigManager.get().buildAssist = false;
+        mc.player.connection.server = server;
         SchematicManager.remove(loaded.id());
         mc.hitResult = null;
         for (int i = 0; i < 36; i++) mc.player.getInventory().setItem(i, ItemStack.EMPTY);

@@ -27,8 +27,11 @@ class PlaceExecutorTest {
         mc.level.setBlock(pos.below(), Blocks.STONE.defaultBlockState(), 3);
         mc.player.setPos(40.5, 64, 38.5);
         mc.player.getInventory().setItem(3, new ItemStack(Items.STONE_BRICKS, 5));
+        var server = mc.player.connection.server;
+        mc.player.connection.server = null;   // as against a remote server that has not answered
 
         PlaceExecutor.Result r = PlaceExecutor.place(mc, AssistMendsTest.target(pos, Blocks.STONE_BRICKS.defaultBlockState(), new CompoundTag()));
+        mc.player.connection.server = server;
 
         assertEquals(PlaceExecutor.Result.PLACED, r);
         assertEquals(Blocks.STONE_BRICKS.defaultBlockState(), mc.level.getBlockState(pos));
