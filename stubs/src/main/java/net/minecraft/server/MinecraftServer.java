@@ -25,6 +25,11 @@ public class MinecraftServer {
         // Each player's tick counts its play time.
         for (net.minecraft.server.level.ServerPlayer p : playerList.getPlayers()) {
             p.getStats().increment(p, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME), 1);
+            // each second the player is told the world's time, as the game's server does
+            if (tickCount % 20 == 0 && p.connection.client != null) {
+                long time = p.level().getGameTime();
+                p.connection.send(new net.minecraft.network.protocol.game.ClientboundSetTimePacket(time, time, true));
+            }
         }
         tickCount++;
         long took = System.nanoTime() - start;

@@ -80,6 +80,9 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
     /** The server handled the client's block actions up to a sequence: their predictions end. */
     public void handleBlockChangedAck(net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket packet) { level.handleBlockChangedAck(packet.sequence()); }
 
+    /** The world's time from the server. */
+    public void handleSetTime(net.minecraft.network.protocol.game.ClientboundSetTimePacket packet) { level.setGameTime(packet.gameTime()); }
+
     /** The game's chat listener (the game keeps it in the client; nothing else here asks for it). */
     private net.minecraft.client.multiplayer.chat.ChatListener chatListener;
 
