@@ -1,5 +1,6 @@
 package com.brivezo.client;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -38,7 +39,12 @@ class StartInputTest {
                 "/buildprint select pos2 2 -59 2", "/buildprint select save hut", "tick 200", "/fill 1 -60 1 1 -59 1 minecraft:air",
                 "/buildprint place load hut.litematic", "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5",
                 "/give Dev minecraft:oak_planks 5", "key key.buildprint.printer", "tick 40", "frame", "tick 40", "frame", "tick 40",
-                "/clear Dev minecraft:stone 0", "/clear Dev minecraft:oak_planks 0", "/setblock 1 -59 1 minecraft:air");
+                "/clear Dev minecraft:stone 0", "/clear Dev minecraft:oak_planks 0", "/setblock 1 -59 1 minecraft:air",
+                "/buildprintdebug profiler on", "/setblock 20 -60 0 minecraft:chest", "/buildprint select pos1 20 -60 0",
+                "/buildprint select pos2 20 -60 0", "/buildprint select save box", "tick 100", "/setblock 20 -60 0 minecraft:air",
+                "/tp @s 20 -60 0", "/buildprint place load box.litematic", "tick 100", "frame", "wait 300", "frame", "wait 300", "frame",
+                "/buildprintdebug profiler off", "key key.buildprint.open", "tick 2", "wait 500", "frame", "click left 50 154", "tick 2",
+                "frame", "wait 500", "frame", "wait 500", "frame", "frame", "scroll -5 300 200", "frame", "move 419 140", "frame", "click left 419 140");
     }
 
     /** Runs the start in the game folder with these input lines; what it printed. */
@@ -67,6 +73,13 @@ class StartInputTest {
         assertTrue(at >= 0, line + " not read:\n" + out);
         int end = out.indexOf("\n> ", at + 1);
         return out.substring(at, end < 0 ? out.length() : end);
+    }
+
+    /** What the start printed from the first input line that is from to the first one after it that is to. */
+    static String between(String from, String to) {
+        int at = out.indexOf("\n> " + from + "\n"), end = out.indexOf("\n> " + to + "\n", at);
+        assertTrue(at >= 0 && end > at, from + " … " + to + " not read:\n" + out);
+        return out.substring(at, end);
     }
 
     static void saw(String line, int n, String part) {
@@ -130,6 +143,28 @@ class StartInputTest {
     void BA_J40_printerPlacesWithTheMouseGrabbed() {
         String printing = out.substring(out.indexOf("\n> key key.buildprint.printer\n"));
         assertTrue(printing.contains("[chat] [BuildPrint] hut is finished, every block right!"), printing);
+    }
+
+    /** BA-J54, BA-J55: a loaded build's ghost is drawn (its blocks' models make quads), and so is its missing chest. */
+    @Test
+    void BA_J54_J55_ghostAndMissingChestAreDrawn() {
+        String frames = between("/buildprint place load box.litematic", "/buildprintdebug profiler off");
+        assertTrue(frames.matches("(?s).*ghost\\.drawCalls [1-9].*"), frames);
+        assertTrue(frames.matches("(?s).*entities\\.blockEntitiesDrawn [1-9].*"), frames);
+    }
+
+    /** BA-J4: the menu's 3D preview of the selected build is drawn by its picture-in-picture renderer and completes. */
+    @Test
+    void BA_J4_menuPreviewCompletes() {
+        String frames = between("click left 50 154", "scroll -5 300 200");
+        assertTrue(frames.contains("Making preview…"), frames);
+        assertFalse(frames.substring(frames.lastIndexOf("\n> frame\n")).contains("Making preview…"), frames);
+    }
+
+    /** BA-J5: the screen is drawn with the mouse where the move line put it, so the Show button's settings icon opens its dialog. */
+    @Test
+    void BA_J5_hoveredSettingsIconOpensTheShowDialog() {
+        saw("click left 419 140", 1, "[chat] [screen] ShowCustomScreen \"Custom Show\"");
     }
 
     /**

@@ -10,9 +10,10 @@ public class MouseHandler {
     private double xpos, ypos;
     private net.minecraft.client.input.MouseButtonInfo held;
 
-    private double guiX() { return xpos / Minecraft.getInstance().getWindow().getGuiScale(); }
+    /** The cursor's GUI position (the open screen is drawn with it). */
+    public double guiX() { return xpos / Minecraft.getInstance().getWindow().getGuiScale(); }
 
-    private double guiY() { return ypos / Minecraft.getInstance().getWindow().getGuiScale(); }
+    public double guiY() { return ypos / Minecraft.getInstance().getWindow().getGuiScale(); }
 
     /** A mouse button pressed (action 1) or released (0): to the open screen; with none, a press grabs the mouse, and
      *  once grabbed left attacks, right uses and middle picks. */

@@ -84,11 +84,29 @@ public class Gui {
             // its texts are clicked on this side alone
             Host.drawing = Host.GAMES.stream().filter(net.minecraft.client.main.MojangGame.class::isInstance).findFirst().orElse(null);
             try {
-                screen.extractRenderState(g, 0, 0, 0f);
+                var mouse = Minecraft.getInstance().mouseHandler;
+                screen.extractRenderState(g, (int) mouse.guiX(), (int) mouse.guiY(), 0f);
             } finally {
                 Host.drawing = null;
             }
         }
         toasts.extractRenderState(g);
+        preparePicturesInPicture(g.guiRenderState);
+    }
+
+    /** The picture-in-picture renderers registered at the start, each made once, as the game's GUI renderer makes them. */
+    private static final java.util.Map<Class<?>, net.minecraft.client.gui.render.pip.PictureInPictureRenderer<?>> PIP_RENDERERS = new java.util.HashMap<>();
+
+    /** As the game's GUI renderer does each frame: every picture-in-picture state submitted is prepared by the renderer
+     *  registered for its class (RegisterPictureInPictureRenderersEvent). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void preparePicturesInPicture(net.minecraft.client.renderer.state.gui.GuiRenderState state) {
+        for (var pip : state.picturesInPicture) {
+            net.minecraft.client.gui.render.pip.PictureInPictureRenderer renderer = PIP_RENDERERS.computeIfAbsent(pip.getClass(), c -> {
+                var factory = net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent.RENDERERS.get(c);
+                return factory == null ? null : (net.minecraft.client.gui.render.pip.PictureInPictureRenderer<?>) factory.get();
+            });
+            if (renderer != null) renderer.prepare(pip, new net.minecraft.client.renderer.SubmitNodeStorage());
+        }
     }
 }

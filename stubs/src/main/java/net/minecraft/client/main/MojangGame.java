@@ -244,12 +244,15 @@ public final class MojangGame implements Host.Game {
     @Override
     public void frame() {
         net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
+        net.minecraft.client.Minecraft.getInstance().levelRenderer.extractLevel(net.minecraft.client.DeltaTracker.ONE,
+            net.minecraft.client.Minecraft.getInstance().gameRenderer.mainCamera(), 1f);
         for (String name : WORLD_FRAME_EVENTS) post(name);
         net.minecraft.client.gui.GuiGraphicsExtractor g = new net.minecraft.client.gui.GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
         for (net.neoforged.neoforge.client.gui.GuiLayer layer
             : net.neoforged.neoforge.client.event.RegisterGuiLayersEvent.LAYERS.values()) {
             layer.render(g, net.minecraft.client.DeltaTracker.ONE);
         }
+        net.minecraft.client.gui.Gui.preparePicturesInPicture(g.guiRenderState);
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.legacyScreen != null) mc.legacyScreen.m_93956703(mouseX, mouseY, 0f);
     }

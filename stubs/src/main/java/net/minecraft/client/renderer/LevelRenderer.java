@@ -13,4 +13,14 @@ public class LevelRenderer {
     }
 
     public Gizmos.TemporaryCollection collectPerFrameGizmos() { return new Gizmos.TemporaryCollection(); }
+
+    /** What the world's draws of the frame read, extracted at its start. */
+    public net.minecraft.client.renderer.state.level.LevelRenderState levelRenderState = new net.minecraft.client.renderer.state.level.LevelRenderState();
+
+    /** Extracts the frame's state before the world is drawn: the camera's position. */
+    public void extractLevel(net.minecraft.client.DeltaTracker deltaTracker, net.minecraft.client.Camera camera, float partialTick) {
+        levelRenderState = new net.minecraft.client.renderer.state.level.LevelRenderState();
+        levelRenderState.cameraRenderState.pos = camera.position();
+        levelRenderState.cameraRenderState.initialized = true;
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the game's block-entity render dispatcher: no renderers are registered, so nothing is extracted or drawn.
+// Stand-in for the game's block-entity render dispatcher: a plain renderer (it extracts the position and state and draws
+// nothing) for each registered kind of block entity that the game draws with a renderer of its own.
 package net.minecraft.client.renderer.blockentity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -15,6 +16,25 @@ import net.minecraft.world.phys.Vec3;
 public class BlockEntityRenderDispatcher {
     public final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> renderers = new HashMap<>();
 
+    /** The game's block-entity kinds drawn by a renderer (the others are drawn with their block's model alone). */
+    private static final String[] RENDERED = {"chest", "trapped_chest", "ender_chest", "sign", "hanging_sign", "banner", "skull",
+        "shulker_box", "bed", "campfire", "decorated_pot", "copper_golem_statue", "shelf", "lectern", "bell", "enchanting_table",
+        "beacon", "conduit", "end_portal", "end_gateway", "mob_spawner", "trial_spawner", "vault", "piston", "brushable_block",
+        "structure_block", "test_instance_block"};
+
+    public BlockEntityRenderDispatcher() {
+        for (String id : RENDERED) {
+            BlockEntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getValue(net.minecraft.resources.Identifier.withDefaultNamespace(id));
+            if (type != null) renderers.put(type, new BlockEntityRenderer<BlockEntity, BlockEntityRenderState>() {
+                @Override
+                public BlockEntityRenderState createRenderState() { return new BlockEntityRenderState(); }
+
+                @Override
+                public void submit(BlockEntityRenderState state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {}
+            });
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity, S extends BlockEntityRenderState> BlockEntityRenderer<E, S> getRenderer(E be) {
         return (BlockEntityRenderer<E, S>) renderers.get(be.getType());
@@ -30,11 +50,7 @@ public class BlockEntityRenderDispatcher {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     public <S extends BlockEntityRenderState> void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
-        for (BlockEntityRenderer r : renderers.values()) {
-            if (state.blockState != null) {
-                r.submit(state, pose, collector, camera);
-                return;
-            }
-        }
+        BlockEntityRenderer r = renderers.get(state.blockEntityType);
+        if (r != null && state.blockState != null) r.submit(state, pose, collector, camera);
     }
 }

@@ -15,6 +15,7 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
     default void extractRenderState(T be, S state, float partialTick, Vec3 camera, ModelFeatureRenderer.CrumblingOverlay crumbling) {
         state.blockPos = be.getBlockPos();
         state.blockState = be.getBlockState();
+        state.blockEntityType = be.getType();
     }
 
     void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera);

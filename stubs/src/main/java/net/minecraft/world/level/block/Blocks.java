@@ -265,6 +265,7 @@ public final class Blocks {
 
     static {
         registerListed();
+        net.minecraft.world.level.block.entity.BlockEntityType.bootstrap();
         INITIALIZING = false;
         try {
             Class.forName("net.minecraft.world.item.Items", true, Blocks.class.getClassLoader());

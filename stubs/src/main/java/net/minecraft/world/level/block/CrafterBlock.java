@@ -20,7 +20,7 @@ public class CrafterBlock extends BaseEntityBlock {
     /** Its block entity: the nine slots and their switches, with the crafter's menu. */
     @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
-        return new net.minecraft.world.level.block.entity.CrafterBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state);
+        return new net.minecraft.world.level.block.entity.CrafterBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.of(this), pos, state);
     }
 
     @Override

@@ -27,6 +27,6 @@ public abstract class SignBlock extends BaseEntityBlock implements SimpleWaterlo
     /** Its block entity: the text of both sides. */
     @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
-        return new net.minecraft.world.level.block.entity.SignBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state);
+        return new net.minecraft.world.level.block.entity.SignBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.of(this), pos, state);
     }
 }

@@ -27,6 +27,6 @@ public abstract class RenderLevelStageEvent extends Event {
     public static class AfterOpaqueFeatures extends RenderLevelStageEvent {
         public AfterOpaqueFeatures(LevelRenderer levelRenderer, LevelRenderState state, PoseStack pose) { super(levelRenderer, state, pose); }
 
-        public AfterOpaqueFeatures() { this(Minecraft.getInstance().levelRenderer, new LevelRenderState(), new PoseStack()); }
+        public AfterOpaqueFeatures() { this(Minecraft.getInstance().levelRenderer, Minecraft.getInstance().levelRenderer.levelRenderState, new PoseStack()); }
     }
 }

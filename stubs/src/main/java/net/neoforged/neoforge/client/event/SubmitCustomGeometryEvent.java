@@ -17,7 +17,7 @@ public class SubmitCustomGeometryEvent extends Event {
         this.collector = collector;
     }
 
-    public SubmitCustomGeometryEvent() { this(new LevelRenderState(), new PoseStack(), new SubmitNodeCollector() { }); }
+    public SubmitCustomGeometryEvent() { this(net.minecraft.client.Minecraft.getInstance().levelRenderer.levelRenderState, new PoseStack(), new SubmitNodeCollector() { }); }
 
     public LevelRenderState getLevelRenderState() { return state; }
 

@@ -1,4 +1,4 @@
-// Stand-in for a block state's model: the stand-in has no model files, so every state has no parts.
+// Stand-in for a block state's model: the parts it collects (EMPTY collects none).
 package net.minecraft.client.renderer.block.dispatch;
 
 import java.util.List;

@@ -7,5 +7,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public class BlockEntityRenderState {
     public BlockPos blockPos = BlockPos.ZERO;
     public BlockState blockState;
+    public net.minecraft.world.level.block.entity.BlockEntityType<?> blockEntityType;
     public int lightCoords;
 }
