@@ -18,7 +18,7 @@ public class BarrelBlock extends BaseEntityBlock {
     /** Its block entity: 27 slots, with the generic 9x3 menu. */
     @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, BlockState state) {
-        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state,
+        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.of(this), pos, state,
             27, net.minecraft.world.inventory.MenuType.GENERIC_9x3, "container.barrel");
     }
 

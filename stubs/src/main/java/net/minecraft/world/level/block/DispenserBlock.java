@@ -9,7 +9,7 @@ public class DispenserBlock extends BaseEntityBlock {
     /** Its block entity: nine slots, with the 3x3 menu, named as the dispenser or the dropper. */
     @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state,
+        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.of(this), pos, state,
             9, net.minecraft.world.inventory.MenuType.GENERIC_3x3, "container." + net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this).getPath());
     }
 }

@@ -9,7 +9,7 @@ public class HopperBlock extends BaseEntityBlock {
     /** Its block entity: 5 slots, with the hopper menu. */
     @Override
     public net.minecraft.world.level.block.entity.BlockEntity newBlockEntity(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
-        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(this), pos, state,
+        return new net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.of(this), pos, state,
             5, net.minecraft.world.inventory.MenuType.HOPPER, "container.hopper");
     }
 }
