@@ -120,10 +120,10 @@ class NetworkPathsTest {
         saw("hosted save left false again true");
     }
 
-    /** BB-J6: the chunks the client gets at a join and a use on a block reach BuildPrint's world feeds (NeoForge's events). */
+    /** BB-J6: the chunks the client gets at a join and uses on a block and an entity reach BuildPrint's world feeds (NeoForge's events). */
     @Test
     void BB_J6_chunkLoadsAndUsesReachTheWorldFeeds() {
-        saw("feeds chunks true used true");
+        saw("feeds chunks true used true entity true");
     }
 
     /** BC-J34: a sign the server holds is read by the sign compare from the client's world, after joining again too. */
@@ -234,15 +234,19 @@ class NetworkPathsTest {
             MojangGame.execute("setblock " + hiAt.getX() + " " + hiAt.getY() + " " + hiAt.getZ()
                     + " oak_sign{front_text:{messages:[\"Hi\",\"\",\"\",\"\"]}}");
             String first = SignTextDiff.world(mc.level, hiAt)[0].lines()[0];
-            int[] chunks = {0}, used = {0};
+            int[] chunks = {0}, used = {0}, usedEntity = {0};
             ClientHooks.onChunkLoad((lvl, chunk) -> chunks[0]++);
             ClientHooks.onUseBlock((p, lvl, hand, hit) -> used[0]++);
+            ClientHooks.onUseEntity((p, lvl, hand, e) -> usedEntity[0]++);
             MojangGame.leave();
             boolean left = com.telrario.common.world.CurrentWorld.hostedSave() != null;
             MojangGame.play();
             System.out.println("\nBB hosted save left " + left + " again " + (com.telrario.common.world.CurrentWorld.hostedSave() != null));
             use(mc, hiAt.below());
-            System.out.println("\nBB feeds chunks " + (chunks[0] > 0) + " used " + (used[0] == 1));
+            net.minecraft.world.entity.Entity pig = new net.minecraft.world.entity.Entity() {};
+            level.entities.add(pig);
+            mc.gameMode.interact(mc.player, pig, new net.minecraft.world.phys.EntityHitResult(pig), InteractionHand.MAIN_HAND);
+            System.out.println("\nBB feeds chunks " + (chunks[0] > 0) + " used " + (used[0] == 1) + " entity " + (usedEntity[0] == 1));
             System.out.println("\nBB client sign " + first + " " + SignTextDiff.world(mc.level, hiAt)[0].lines()[0]);
 
             com.telrario.common.feedback.Voice.of("buildprint", "BuildPrint", net.minecraft.ChatFormatting.AQUA).title(Component.literal("Build complete!"), Component.literal("tower"));

@@ -178,10 +178,12 @@ public class Minecraft extends net.minecraft.util.thread.BlockableEventLoop<Runn
 
     private void continueAttack(boolean leftClick) {}
 
-    /** A use (the use key): on the block the crosshair is on, else with the held item. */
+    /** A use (the use key): on the entity or block the crosshair is on, else with the held item. */
     private void startUseItem() {
         if (player == null || gameMode == null) return;
-        if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
+        if (hitResult instanceof net.minecraft.world.phys.EntityHitResult hit) {
+            gameMode.interact(player, hit.getEntity(), hit, net.minecraft.world.InteractionHand.MAIN_HAND);
+        } else if (hitResult instanceof net.minecraft.world.phys.BlockHitResult hit && hit.getType() == net.minecraft.world.phys.HitResult.Type.BLOCK) {
             gameMode.useItemOn(player, net.minecraft.world.InteractionHand.MAIN_HAND, hit);
         } else {
             gameMode.useItem(player, net.minecraft.world.InteractionHand.MAIN_HAND);
