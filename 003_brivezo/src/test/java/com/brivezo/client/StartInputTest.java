@@ -28,7 +28,7 @@ class StartInputTest {
     @BeforeAll
     static void run() throws Exception {
         gameDir = Files.createTempDirectory("bb-start");
-        out = start(gameDir, "tick 20", "frame", "click left \"Skip tour\"",
+        List<String> lines = new ArrayList<>(List.of("tick 20", "frame", "click left \"Skip tour\"",
                 "/buildprint editor open", "tick 2", "key key.buildprint.editor_card", "frame",
                 "key key.keyboard.left.control", "scroll 1", "key key.keyboard.c",
                 "scroll -1", "frame", "/buildprint editor close",
@@ -44,7 +44,11 @@ class StartInputTest {
                 "/buildprint select pos2 20 -60 0", "/buildprint select save box", "tick 100", "/setblock 20 -60 0 minecraft:air",
                 "/tp @s 20 -60 0", "/buildprint place load box.litematic", "tick 100", "frame", "wait 300", "frame", "wait 300", "frame",
                 "/buildprintdebug profiler off", "key key.buildprint.open", "tick 2", "wait 500", "frame", "click left 50 154", "tick 2",
-                "frame", "wait 500", "frame", "wait 500", "frame", "frame", "scroll -5 300 200", "frame", "move 419 140", "frame", "click left 419 140");
+                "frame", "wait 500", "frame", "wait 500", "frame", "frame", "scroll -5 300 200", "frame", "move 419 140", "frame", "click left 419 140",
+                "frame", "click left \"Cancel\"", "frame", "click left \"My files\"", "tick 5", "wait 500", "frame", "click left \"hut\"", "tick 20", "wait 500",
+                "tick 2", "frame", "move 94 220", "frame", "click left 94 220", "tick 5", "frame", "click left \"Take pictures\""));
+        for (int i = 0; i < 30; i++) lines.addAll(List.of("frame", "tick 2", "wait 50"));
+        out = start(gameDir, lines.toArray(new String[0]));
     }
 
     /** Runs the start in the game folder with these input lines; what it printed. */
@@ -165,6 +169,13 @@ class StartInputTest {
     @Test
     void BA_J5_hoveredSettingsIconOpensTheShowDialog() {
         saw("click left 419 140", 1, "[chat] [screen] ShowCustomScreen \"Custom Show\"");
+    }
+
+    /** BA-J19, BC-J48: Publish's Take pictures draws the build's preview and takes its four pictures for the listing. */
+    @Test
+    void BA_J19_listingPicturesAreTaken() {
+        saw("click left 94 220", 1, "[chat] [screen] PublishScreen");
+        assertTrue(out.substring(out.indexOf("\n> click left \"Take pictures\"\n")).contains("[frame] 4 pictures taken"), out);
     }
 
     /**
