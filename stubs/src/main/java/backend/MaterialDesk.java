@@ -15,8 +15,8 @@ public final class MaterialDesk {
     public final Map<String, Shared> lists = new ConcurrentHashMap<>();
     private final AtomicInteger next = new AtomicInteger();
 
-    /** Whether the site takes shared lists; off (as it starts), every call answers 404 as a site without them. */
-    public volatile boolean offered;
+    /** Whether the site takes shared lists (as it starts); off, every call answers 404 as a site without them. */
+    public volatile boolean offered = true;
 
     BackendServer.Response handle(BackendServer.Request req) {
         if (!offered) return BackendServer.Response.error(404, "not_found");

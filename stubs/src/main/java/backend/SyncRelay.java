@@ -89,7 +89,7 @@ public final class SyncRelay {
         Session s = new Session();
         do {
             StringBuilder code = new StringBuilder();
-            for (int i = 0; i < 6; i++) code.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
+            for (int i = 0; i < 8; i++) code.append(CODE_CHARS.charAt(random.nextInt(CODE_CHARS.length())));
             s.code = code.toString();
         } while (sessions.containsKey(s.code));
         s.name = body.has("name") ? body.get("name").getAsString() : "";

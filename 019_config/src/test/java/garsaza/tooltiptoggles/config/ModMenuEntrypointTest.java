@@ -22,6 +22,7 @@ class ModMenuEntrypointTest {
         Host.KEYS.get("modmenu.configure.tooltiptoggles").run();
         ConfigScreen screen = assertInstanceOf(ConfigScreen.class, client.field_1755);
         assertSame(parent, screen.parent());
+        assertEquals("Tooltip Toggles Settings", screen.method_25440().getString(), "the title's English entry, not its key");
         screen.method_25419();
         assertSame(parent, client.field_1755);
     }

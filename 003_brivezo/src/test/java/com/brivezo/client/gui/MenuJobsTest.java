@@ -162,7 +162,7 @@ class MenuJobsTest {
                 waitFor(() -> drawn().stream().anyMatch(d -> offered ? desk.lists.keySet().stream().anyMatch(d::contains)
                         : d.startsWith(I18n.get("buildprint.materials.share.failed").split("%")[0])));
             } finally {
-                desk.offered = false;
+                desk.offered = true;
             }
         }
     }

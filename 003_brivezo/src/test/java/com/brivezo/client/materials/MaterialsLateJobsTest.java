@@ -28,13 +28,7 @@ class MaterialsLateJobsTest {
         Schematic s = new Schematic(3, 1, 1);
         for (int x = 0; x < 3; x++) s.blocks().set(x, 0, 0, BlockStateRef.parse("minecraft:stone"));
         MaterialList list = MaterialList.fromSchematic(s);
-        var desk = BuildprintTestAccess.backend().materials;
-        desk.offered = true;
-        try {
-            shares(list, desk.lists);
-        } finally {
-            desk.offered = false;
-        }
+        shares(list, BuildprintTestAccess.backend().materials.lists);
     }
 
     private static void shares(MaterialList list, java.util.Map<String, backend.MaterialDesk.Shared> lists) throws Exception {

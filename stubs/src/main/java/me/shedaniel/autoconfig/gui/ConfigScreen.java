@@ -1,4 +1,4 @@
-// Stand-in for the screen Cloth Config builds for an AutoConfig class: lists each option and its value; closing
+// Stand-in for the screen Cloth Config builds for an AutoConfig class: lists each option (its language text) and its value; closing
 // saves the config and returns to the parent screen.
 package me.shedaniel.autoconfig.gui;
 
@@ -14,7 +14,7 @@ public class ConfigScreen extends class_437 {
     private final ConfigHolder<?> holder;
 
     public ConfigScreen(class_437 parent, ConfigHolder<?> holder) {
-        super(class_2561.method_43470("text.autoconfig." + holder.getDefinition().name() + ".title"));
+        super(class_2561.method_43471("text.autoconfig." + holder.getDefinition().name() + ".title"));
         this.parent = parent;
         this.holder = holder;
     }
@@ -38,7 +38,7 @@ public class ConfigScreen extends class_437 {
                 value = "?";
             }
             y += 12;
-            context.method_51433(field_22793, "text.autoconfig." + holder.getDefinition().name() + ".option." + f.getName() + ": " + value, 10, y, 0xFFFFFF, false);
+            context.method_51433(field_22793, class_2561.method_43471("text.autoconfig." + holder.getDefinition().name() + ".option." + f.getName()).getString() + ": " + value, 10, y, 0xFFFFFF, false);
         }
         super.method_25394(context, mouseX, mouseY, delta);
     }
