@@ -39,6 +39,7 @@ public final class Marketplace {
     /** Adds a listing as if published by {@code author}; for the start and tests. */
     public synchronized Item add(Item item) {
         if (item.slug == null) item.slug = slugFor(item.title);
+        if (item.contentHash == null) item.contentHash = ContentHash.of(item.file);
         if (item.createdAt == 0) item.createdAt = item.updatedAt = System.currentTimeMillis();
         items.put(item.slug, item);
         return item;
@@ -169,7 +170,13 @@ public final class Marketplace {
         }
         if (item.title == null || item.title.isBlank() || item.file.length == 0) return BackendServer.Response.error(400, "title_and_file_required");
         item.fileSha = sha256(item.file);
-        for (Item other : items.values()) if (other.fileSha != null && other.fileSha.equals(item.fileSha)) return BackendServer.Response.error(409, "duplicate");
+        // The site works out the blocks' content hash from the file itself, so the same build saved again is a duplicate too.
+        if (item.contentHash == null) item.contentHash = ContentHash.of(item.file);
+        for (Item other : items.values()) {
+            if (other.fileSha != null && other.fileSha.equals(item.fileSha) || item.contentHash != null && item.contentHash.equals(other.contentHash)) {
+                return BackendServer.Response.error(409, "duplicate");
+            }
+        }
         String name = item.fileName == null ? "" : item.fileName;
         item.format = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT) : "litematic";
         add(item);

@@ -179,7 +179,7 @@ class VelratroTest {
 
     /**
      * VR-J23: the update check asks the relay (a local stand-in) and keeps the offered version; nothing is written to mods/
-     * without a jar. A second start in the same game folder points the relay setting at its own relay.
+     * without a jar; with one, it is downloaded into mods/. A second start in the same game folder points the relay setting at its own relay.
      */
     @Test
     void VR_J23_versionCheckAsksTheRelay() throws Exception {
@@ -196,8 +196,24 @@ class VelratroTest {
             assertEquals("9.9.9", VersionCheck.latest().version());
             Thread.sleep(300);
             assertFalse(Files.exists(game.resolve("mods/velratro-9.9.9.jar")));
+            // A jar put in the game folder's relay/ is offered and downloaded into mods/.
+            r.version = null;
+            Files.createDirectories(game.resolve("relay"));
+            try (var zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(game.resolve("relay/velratro-9.9.10.jar")))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("fabric.mod.json"));
+                zip.write("{}".getBytes());
+            }
+            checked.set(null, false);
+            VersionCheck.checkAsync();
+            for (int i = 0; i < 100 && !VersionCheck.updateRequired(); i++) Thread.sleep(50);
+            assertTrue(Files.exists(game.resolve("mods/velratro-9.9.10.jar")));
         } finally {
             r.stop();
+            Files.deleteIfExists(game.resolve("relay/velratro-9.9.10.jar"));
+            Files.deleteIfExists(game.resolve("mods/velratro-9.9.10.jar"));
+            java.lang.reflect.Field ready = VersionCheck.class.getDeclaredField("updateReady");
+            ready.setAccessible(true);
+            ready.set(null, false);
         }
     }
 }

@@ -133,8 +133,8 @@ public class class_310 {
     private final net.minecraft.class_3283 resourcePacks = new net.minecraft.class_3283();
     public net.minecraft.class_3283 method_1520() { return resourcePacks; }
     public net.minecraft.class_320 method_1548() { return field_1726; }
-    /** The signed-in user: the start's offline player Dev. */
-    private net.minecraft.class_320 field_1726 = new class_320("Dev", java.util.UUID.nameUUIDFromBytes("Dev".getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty());
+    /** The signed-in user: the start's offline player (Dev, or the start's {@code --username}). */
+    private net.minecraft.class_320 field_1726 = new class_320(System.getProperty("host.username", "Dev"), java.util.UUID.nameUUIDFromBytes(System.getProperty("host.username", "Dev").getBytes(java.nio.charset.StandardCharsets.UTF_8)), "", java.util.Optional.empty(), java.util.Optional.empty());
     /** Ticks until the use key repeats. */
     private int field_1752;
     /** A click of the grabbed mouse (the mouse handler's): left attacks, right uses, as the game's key bindings do. */

@@ -394,7 +394,7 @@ class ModuleJobsLateTest {
     }
 
     @Test
-    void VR_J118_friendsPageSendsARequestByNick() throws Exception {
+    void VR_J118_J120_friendRequestByNickIsAcceptedSharesAndIsRemoved() throws Exception {
         var r = relay();
         try {
             var page = new com.velratro.gui.pages.FriendsPage();
@@ -405,9 +405,30 @@ class ModuleJobsLateTest {
             page.key(257);
             until(() -> sent(r, "{\"a\":\"friend\",\"n\":\"Bobx\""));
             assertFalse(sent(r, "{\"a\":\"friend\",\"n\":\"Bo\""), "too short a nick is refused");
+            String me = mc.method_1548().method_1676();
+            assertEquals("[\"" + me + "\"]", syncAs(r, "Bobx", "{}").get("reqIn").toString(), "the other side sees the request");
+            // Bobx accepts (the page's "Принять" sends friend back) and shares its inventory with friends (audience 3).
+            syncAs(r, "Bobx", "{\"acts\":[{\"a\":\"friend\",\"n\":\"" + me + "\"}],\"state\":{\"invFor\":3,\"inv\":[[\"diamond\",5,2]]}}");
+            until(() -> {
+                mc.runTasks();   // the relay's peers are applied on the client thread
+                return Activity.snapshot().friends().contains("Bobx") && !PeerShare.withInventory().isEmpty();
+            });
+            assertEquals(class_1802.field_8477, PeerShare.withInventory().get(0).inventory().get(2).method_7909());
+            Activity.INSTANCE.send("unfriend", "n", "Bobx");   // the page's "Удалить"
+            until(() -> Activity.snapshot().friends().isEmpty());
+            assertEquals("[]", syncAs(r, "Bobx", "{}").get("friends").toString());
         } finally {
             stop(r);
         }
+    }
+
+    /** One sync of another player with the relay, as its Activity module sends it. */
+    static JsonObject syncAs(relay.VelratroRelay r, String name, String body) throws Exception {
+        JsonObject msg = JsonParser.parseString(body).getAsJsonObject();
+        msg.addProperty("name", name);
+        var res = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(r.url() + "/sync"))
+                .POST(java.net.http.HttpRequest.BodyPublishers.ofString(msg.toString())).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        return JsonParser.parseString(res.body()).getAsJsonObject();
     }
 
     @Test

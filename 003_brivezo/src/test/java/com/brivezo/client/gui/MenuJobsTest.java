@@ -237,8 +237,10 @@ class MenuJobsTest {
         var item = new backend.Marketplace.Item();
         item.title = "Old Pillar";
         item.author = "bob";
-        item.contentHash = com.brivezo.marketplace.BlockContentHash.of(l.schematic());
-        BuildprintTestAccess.backend().marketplace.add(item);
+        var file = new java.io.ByteArrayOutputStream();
+        new com.brivezo.schematic.format.litematica.LitematicaFormat().write(l.schematic(), file);   // the build as saved
+        item.file = file.toByteArray();
+        BuildprintTestAccess.backend().marketplace.add(item);   // the site works out the file's content hash itself
         Screens.open(new PublishScreen(null, SchematicLibrary.rootDir().resolve("pillar.litematic"), l.schematic()));
         waitFor(() -> String.join(" ", drawn()).contains(I18n.get("buildprint.publish.duplicate_named", "Old Pillar")));
     }

@@ -13,6 +13,8 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         Host.nativeWindow = System.getenv("DISPLAY") != null;
+        // The game launcher's --username names the offline player (Dev without it).
+        for (int i = 0; i + 1 < args.length; i++) if (args[i].equals("--username")) System.setProperty("host.username", args[i + 1]);
         Host.GAMES.add(new MojangGame());
         Host.GAMES.add(new IntermediaryGame());
         for (Host.Game g : Host.GAMES) g.load();
