@@ -196,7 +196,7 @@ class ModuleJobsTest {
             Activity.INSTANCE.setEnabled(true);
             Activity.INSTANCE.tick();
             String me = mc.method_1548().method_1676();
-            for (int i = 0; i < 100 && !Activity.snapshot().online().contains(me); i++) Thread.sleep(50);
+            for (int i = 0; i < 100 && !(Activity.connected() && Activity.snapshot().online().contains(me)); i++) Thread.sleep(50);
             assertTrue(Activity.connected());
             assertEquals(java.util.List.of(me), Activity.snapshot().online());
             assertTrue(Activity.hasMod(me.toUpperCase()), "tab badge for mod users");
