@@ -41,7 +41,7 @@ class StartInputTest {
                 "/give Dev minecraft:oak_planks 5", "key key.buildprint.printer", "tick 40", "frame", "tick 40", "frame", "tick 40",
                 "/clear Dev minecraft:stone 0", "/clear Dev minecraft:oak_planks 0", "/setblock 1 -59 1 minecraft:air",
                 "/buildprintdebug profiler on", "/setblock 20 -60 0 minecraft:chest", "/buildprint select pos1 20 -60 0",
-                "/buildprint select pos2 20 -60 0", "/buildprint select save box", "tick 100", "/setblock 20 -60 0 minecraft:air",
+                "/buildprint select pos2 20 -60 0", "/buildprint select save box", "tick 200", "/setblock 20 -60 0 minecraft:air",
                 "/tp @s 20 -60 0", "/buildprint place load box.litematic", "tick 100", "frame", "wait 300", "frame", "wait 300", "frame",
                 "/buildprintdebug profiler off", "key key.buildprint.open", "tick 2", "wait 500", "frame", "click left 50 154", "tick 2",
                 "frame", "wait 500", "frame", "wait 500", "frame", "frame", "scroll -5 300 200", "frame", "move 419 140", "frame", "click left 419 140",
