@@ -383,6 +383,12 @@ class StartJobsTest {
         saw("J50", "off 0.0 0.0 on 2.86 -2.86");
     }
 
+    /** VR-J47: Fullbright reaches the frame's light texture update: the gamma option's value, or full night vision. */
+    @Test
+    void VR_J47_fullbrightBrightensTheFramesLightTexture() {
+        saw("J47", "gamma 12.0 night vision 1.0 off 0.5 0.0");
+    }
+
     @Test
     void VR_J62_itemPhysicLaysTheDroppedItemFlat() {
         saw("J62", "up (0.00 0.00 1.00)");
@@ -439,6 +445,11 @@ class StartJobsTest {
         static String frame() {
             for (Host.Game g : Host.GAMES) g.frame();
             return String.join(" | ", Host.takeDrawn());
+        }
+
+        /** The client's frame as the start's frame line runs it: the game renderer's world pass (its hooks and world render events). */
+        static void pass() {
+            for (Runnable r : Host.FRAME) r.run();
         }
 
         public static void run() throws Exception {
@@ -724,14 +735,13 @@ class StartJobsTest {
                 return "sneak " + mc.field_1690.field_1832.method_1434();
             });
             job("J75", () -> {
-                com.velratro.module.Fx.render(new org.joml.Matrix4f());
+                pass();
                 return net.minecraft.class_4597.class_4598.take().keySet();
             });
             job("J56", () -> {
                 dead[0] = true;
                 module("killeffect").tick();
-                com.velratro.module.Fx.render(new org.joml.Matrix4f());
-                com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);
+                pass();
                 return net.minecraft.class_4597.class_4598.take().keySet() + " gizmos " + net.minecraft.class_12180.take().size();
             });
             for (String id : new String[] {"shifttap", "hiteffect", "killeffect"}) module(id).setEnabled(false);
@@ -746,8 +756,7 @@ class StartJobsTest {
             for (int i = 0; i < 6; i++) {
                 eachFrame.run();
                 Main.tick(1);
-                com.velratro.module.Fx.render(new org.joml.Matrix4f());
-                com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);
+                pass();
                 Thread.sleep(20);
             }
             module(id).setEnabled(false);
@@ -756,8 +765,22 @@ class StartJobsTest {
         }
 
         static void world() {
-            mc.field_1687.players.add(mc.field_1724);
-            ((class_746) mc.field_1724).y = 64;   // up by the frames' camera (emit at 0 64 0), above its last position (a jump)
+            job("J47", () -> {
+                var f = com.velratro.module.Fullbright.INSTANCE;
+                f.smooth.value = false;
+                f.mode.index = 0;
+                f.setEnabled(true);
+                pass();
+                var light = mc.field_1773.method_22974();
+                String gamma = "gamma " + light.gamma;
+                f.mode.index = 1;
+                pass();
+                String vision = " night vision " + light.nightVision;
+                f.setEnabled(false);
+                pass();
+                return gamma + vision + " off " + light.gamma + " " + light.nightVision;
+            });
+            ((class_746) mc.field_1724).y = 64;   // above its last position (a jump)
             mc.field_1690.method_31043(net.minecraft.class_5498.THIRD_PERSON_BACK);
             Runnable still = () -> { };
             for (String[] j : new String[][] {{"J59", "jumpcircles"}, {"J57", "hitrange"}, {"J58", "bodyglow"}, {"J68", "nimb"},
@@ -777,7 +800,7 @@ class StartJobsTest {
                 mc.field_1687.entities.add(arrow);
                 module("arrownametag").setEnabled(true);
                 net.minecraft.class_12180.take();
-                com.velratro.module.WorldVisuals.emit(null, 0, 64, 0, 0f);
+                pass();
                 module("arrownametag").setEnabled(false);
                 mc.field_1687.entities.remove(arrow);
                 return net.minecraft.class_12180.take().stream().map(g -> g.kind + " " + g.points).toList();
@@ -881,7 +904,7 @@ class StartJobsTest {
             job("J16", () -> shown(new com.velratro.menu.KeybindScreen(null)));
             job("J20", () -> shown(new com.velratro.menu.BackdropScreen(null)));
             job("J25", () -> shown(new com.velratro.menu.ModulesScreen(null)));
-            job("J21", mc::method_24287);
+            job("J21", () -> mc.method_22683().title);
             job("J17", () -> shown(new net.minecraft.class_433()));
             job("J18", () -> shown(new net.minecraft.class_419(net.minecraft.class_2561.method_43470("Timed out"))));
             job("J19", () -> shown(new net.minecraft.class_424(net.minecraft.class_2561.method_43470("Saving world"))));

@@ -26,7 +26,7 @@ class StartScreensTest {
                 "key key.keyboard.escape", "wait 600", "frame", "frame", "click left \"Сохранить и выйти\"", "frame",
                 "click left \"Отключиться\"", "wait 600", "frame", "click left \"Одиночная игра\"", "wait 600", "frame", "frame",
                 "move \"World\"", "frame", "click left \"World\"", "frame", "click left \"Играть\"",
-                "/kill", "frame", "click left \"Respawn\"",
+                "frame", "tick 1", "frame", "tick 1", "/kill", "frame", "click left \"Respawn\"",
                 "key key.keyboard.escape", "frame", "click left \"Сохранить и выйти\"", "frame", "click left \"Отключиться\"", "wait 600",
                 "frame", "click left \"Сетевая игра\"", "wait 600", "frame", "frame", "click left \"По адресу\"", "wait 300", "frame",
                 "type 127.0.0.1:" + closed, "key key.keyboard.enter", "wait 300", "tick 2", "frame",
@@ -70,11 +70,14 @@ class StartScreensTest {
         holds(from("key key.keyboard.escape", 4, false), "[chat] [screen] class_442 \"Title Screen\"");   // a menu closed with no world
     }
 
-    /** VR-J11: its world list shows the start's one world, and Play joins it again. */
+    /** VR-J11, VR-J19: its world list shows the start's one world; Play opens it behind the game's progress and level
+     *  loading screens, which Velratro draws as its loading art, and joins it again. */
     @Test
-    void VR_J11_worldListPlaysTheStartsWorld() {
+    void VR_J11_J19_worldListPlaysTheStartsWorldBehindTheLoadingScreens() {
         holds(from("click left \"World\"", 1, true), "[frame] World\n[frame] Выживание", "[frame] Играть");
-        holds(from("click left \"Играть\"", 1, false), "[chat] [screen] closed");
+        holds(from("click left \"Играть\"", 1, true), "[chat] [screen] class_435 \"\"\n> frame\n",
+                "[frame] Загрузка мира\n> tick 1\n[chat] [screen] closed\n[chat] [screen] class_3928 \"Loading terrain...\"\n> frame\n[frame] Загрузка мира\n[frame] Loading terrain...",
+                "> tick 1\n[chat] [screen] closed\n> /kill");
     }
 
     /** VR-J17: a death shows the re-skinned death screen, whose Respawn respawns the player. */

@@ -11,5 +11,7 @@ public class class_10034 {
     public net.minecraft.class_572.class_573 field_55304;
     public net.minecraft.class_572.class_573 field_55306;
     public float field_63604;
+    /** The name tag drawn over the entity (null: none). */
+    public net.minecraft.class_2561 nameTag;
     public boolean method_62613(boolean a0) { return false; }
 }

@@ -9,6 +9,15 @@ public class class_1041 {
         return handle;
     }
 
+    /** The window's title. */
+    public String title = "";
+
+    /** Sets the title (of the native window too, where there is one). */
+    public void method_24286(String title) {
+        this.title = title;
+        if (handle != 0) org.lwjgl.glfw.GLFW.glfwSetWindowTitle(handle, title);
+    }
+
     /** Presents the frame (nothing is drawn here) and takes the window's events (with a native window). */
     public void method_15998(class_10219 capturer) {
         if (handle != 0) org.lwjgl.glfw.GLFW.glfwPollEvents();

@@ -15,4 +15,5 @@ public class class_1109 extends class_1113 {
     public static class_1109 method_4758(class_3414 sound, float pitch) { return new class_1109(sound, pitch, 0.25F); }
 
     @Override public class_2960 method_4775() { return sound.method_14833(); }
+    @Override public float method_4781() { return volume; }
 }

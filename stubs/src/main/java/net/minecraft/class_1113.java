@@ -3,4 +3,6 @@ package net.minecraft;
 
 public class class_1113 {
     public net.minecraft.class_2960 method_4775() { return null; }
+    /** The sound's own volume. */
+    public float method_4781() { return 1.0F; }
 }

@@ -1,8 +1,13 @@
-// Stand-in for the game class net.minecraft.class_11633 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the debug screen's entry list (DebugScreenEntryList) under intermediary names: which debug entries are on.
 package net.minecraft;
 
 public class class_11633 {
+    /** The entries switched on (the entity hitboxes' is F3+B's). */
+    public final java.util.Set<class_2960> enabled = new java.util.HashSet<>();
+
+    /** Asks for the entries' state to be worked out again (the stand-in keeps it as set). */
     public void method_72777() {}
-    public boolean method_72772(net.minecraft.class_11631 a0) { return false; }
-    public boolean method_72772(java.lang.Object a0) { return false; }
+
+    /** Whether a debug entry is on now. */
+    public boolean method_72772(class_2960 entry) { return enabled.contains(entry); }
 }

@@ -13,4 +13,9 @@ public class class_12249 {
     public class_12249 method_75930(class_12245 output) { return this; }
     public class_12249 method_75937() { return this; }
     public class_12247 method_75938() { return new class_12247(pipeline, java.util.Map.copyOf(textures)); }
+
+    /** The glint render types: items', translucent items' and entities'. */
+    public static class_1921 method_75995() { return class_1921.method_75940("glint", null); }
+    public static class_1921 method_75993() { return class_1921.method_75940("glint_translucent", null); }
+    public static class_1921 method_75997() { return class_1921.method_75940("entity_glint", null); }
 }

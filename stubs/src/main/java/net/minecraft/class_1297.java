@@ -20,6 +20,8 @@ public class class_1297 {
         return class_2561.method_43470("entity");
     }
     public boolean method_5767() { return false; }
+    /** Whether the entity burns: nothing burns in the stand-in. */
+    public boolean method_5809() { return false; }
     public net.minecraft.class_238 method_5829() { return null; }
     /** The position at this point of the frame. */
     public net.minecraft.class_243 method_30950(float a0) { return new class_243(method_23317(), method_23318(), method_23321()); }

@@ -30,6 +30,10 @@ public class class_1799 {
     public class_1799(net.minecraft.class_1792 a0, int a1) { this.item = a0; this.count = a1; }
     protected class_1799() { this(null, 0); }
     public boolean method_7960() { return item == null || item == class_1802.field_8162 || count <= 0; }
+    /** Whether the stack shows the enchantment glint: the stand-in's stacks carry no enchantments, so only the items that glint by themselves do. */
+    public boolean method_7958() {
+        return !method_7960() && java.util.Set.of("enchanted_golden_apple", "experience_bottle", "nether_star", "enchanted_book", "end_crystal", "written_book").contains(item.id().method_12832());
+    }
     /** Its custom name, else the item's name (its translation key; the stand-in has no language files). */
     public net.minecraft.class_2561 method_7964() {
         if (customName != null) return class_2561.method_43470(customName);

@@ -22,6 +22,7 @@ public class class_310 {
 
     /** The client made from its run arguments (the stand-in uses none of them); the no-argument form passes empty ones. */
     public class_310(class_542 args) {
+        method_24288();
     }
 
     public class_310() {
@@ -58,10 +59,15 @@ public class class_310 {
         if (Thread.currentThread() == thread) task.run(); else tasks.add(task);
     }
 
-    /** Runs the queued tasks (the start does this every client tick). */
+    /** Queues the task for the next {@link #runTasks()}, wherever it is called. */
+    public void queue(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the tasks queued before it began (the start does this every client tick; what they queue runs at the next). */
     public void runTasks() {
         Runnable r;
-        while ((r = tasks.poll()) != null) r.run();
+        for (int n = tasks.size(); n > 0 && (r = tasks.poll()) != null; n--) r.run();
     }
 
     /** The window. */
@@ -86,6 +92,7 @@ public class class_310 {
             net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, 427, 240);
         }
         net.minecraft.client.main.Host.chat("[screen] " + (screen == null ? "closed" : screen.getClass().getSimpleName() + " \"" + screen.method_25440().getString() + "\""));
+        method_24288();
     }
 
     /** The main framebuffer. */
@@ -115,7 +122,10 @@ public class class_310 {
     public net.minecraft.class_636 field_1761;
     public net.minecraft.class_239 field_1765;
     public net.minecraft.class_309 field_1774 = new net.minecraft.class_309();
-    public net.minecraft.class_11633 field_61504;
+    public net.minecraft.class_11633 field_61504 = new net.minecraft.class_11633();
+    /** The level renderer and the particle engine. */
+    public final net.minecraft.class_761 field_1769 = new net.minecraft.class_761();
+    public final net.minecraft.class_702 field_1713 = new net.minecraft.class_702();
     private final ShaderLoader shaders = new ShaderLoader();
     /** The shader and post-effect loader. */
     public ShaderLoader method_62887() { return shaders; }
@@ -146,7 +156,9 @@ public class class_310 {
     private boolean method_1536() { return false; }
     /** Uses the held item: nothing to use in the stand-in. */
     private void method_1583() {}
-    public net.minecraft.class_4599 method_22940() { return null; }
+    private final net.minecraft.class_4599 renderBuffers = new net.minecraft.class_4599();
+    /** The render buffers. */
+    public net.minecraft.class_4599 method_22940() { return renderBuffers; }
     private final class_1144 soundManager = new class_1144();
     public class_1144 method_1483() { return soundManager; }
     /** The integrated server while a single-player world is joined, else null. */
@@ -179,6 +191,8 @@ public class class_310 {
     public net.minecraft.class_1076 method_1526() { return languages; }
     /** The window title. */
     public String method_24287() { return "Minecraft 1.21.11"; }
+    /** Sets the window's title to the one {@link #method_24287} makes (at the start and on each screen change). */
+    public void method_24288() { window.method_24286(method_24287()); }
     public void method_1521() {}
     private final class_32 levels = new class_32();
     private final class_7196 worldOpener = new class_7196();

@@ -99,7 +99,9 @@ public class class_315 {
     public int saves;
     /** Writes the options (the stand-in counts the writes). */
     public void method_1640() { saves++; }
-    public java.lang.Object method_42473() { return null; }
+    private final net.minecraft.class_7172<java.lang.Double> o_method_42473 = new net.minecraft.class_7172<>(0.5);
+    /** The brightness (gamma) option. */
+    public net.minecraft.class_7172<java.lang.Double> method_42473() { return o_method_42473; }
     private net.minecraft.class_5498 perspective = net.minecraft.class_5498.values()[0];
     public net.minecraft.class_5498 method_31044() { return perspective; }
     public boolean method_1639() { return false; }

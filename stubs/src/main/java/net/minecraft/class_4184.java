@@ -26,6 +26,7 @@ public class class_4184 {
     /** Follows the focused entity: its eyes and view, backed off 4 blocks when detached (turned round when mirrored). */
     public void method_19321(net.minecraft.class_638 a0, net.minecraft.class_1297 a1, boolean a2, boolean a3, float a4) {
         if (a1 == null) return;
+        this.detached = a2;
         float y = a1 instanceof class_746 p ? p.method_36454() : yaw, x = a1 instanceof class_746 p ? p.method_36455() : pitch;
         method_19325(a3 ? y + 180.0F : y, a3 ? -x : x);
         this.pos = a1.method_5836(a4);
@@ -35,6 +36,10 @@ public class class_4184 {
             this.pos = new class_243(pos.field_1352 - f.x() * d, pos.field_1351 - f.y() * d, pos.field_1350 - f.z() * d);
         }
     }
+
+    private boolean detached;
+    /** Whether the camera is away from the entity's eyes (third person). */
+    public boolean method_19333() { return detached; }
 
     /** Sets the view direction. */
     public void method_19325(float yaw, float pitch) {

@@ -3,7 +3,9 @@ package net.minecraft;
 
 public interface class_4597 {
     static net.minecraft.class_4597.class_4598 method_22991(net.minecraft.class_9799 a0) { return new class_4598(); }
-    public static class class_4598 {
+    public static class class_4598 implements class_4597 {
+        /** The buffers kept apart for their render types, in order. */
+        private final java.util.SequencedMap<class_1921, class_9799> field_20953 = new java.util.LinkedHashMap<>();
         /** Vertices added through these buffers since the last take, by render layer name (the stand-in draws nothing). */
         public static final java.util.Map<String, Integer> VERTICES = new java.util.concurrent.ConcurrentHashMap<>();
 

@@ -1,6 +1,7 @@
-// Stand-in for the game class net.minecraft.class_4604 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the view frustum (Frustum) under intermediary names: the stand-in's view takes in every box, as its entity culling draws every entity.
 package net.minecraft;
 
 public class class_4604 {
-    public boolean method_23093(net.minecraft.class_238 a0) { return false; }
+    /** Whether the box is in view: every box is. */
+    public boolean method_23093(net.minecraft.class_238 a0) { return true; }
 }

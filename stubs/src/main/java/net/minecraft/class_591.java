@@ -1,5 +1,9 @@
-// Stand-in for the game class net.minecraft.class_591 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the player model (PlayerModel) under intermediary names: posed for a player's render state as the humanoid model is.
 package net.minecraft;
 
-public class class_591 {
+public class class_591 extends class_572<class_10055> {
+    /** Poses the parts for a player's state: the humanoid pose. */
+    public void method_62110(class_10055 state) {
+        super.method_17087(state);
+    }
 }

@@ -59,14 +59,21 @@ public class class_638 extends class_1937 {
     public final java.util.List<class_742> players = new java.util.ArrayList<>();
     public long time;
     public Iterable<class_1297> method_18112() { return entities; }
-    public long method_8532() { return time; }
+    /** The time of day, from the level's data. */
+    public long method_8532() { return levelData.method_217(); }
+    public final class_5271 levelData = new class_5271();
     public class_5321<class_1937> method_27983() { return class_1937.field_25179; }
     public java.util.List<class_742> method_18456() { return players; }
     public long method_75260() { return time; }
     /** The world's scoreboard (no objective shown unless one is set). */
     private final net.minecraft.class_269 scoreboard = new net.minecraft.class_269();
     public net.minecraft.class_269 method_8428() { return scoreboard; }
+    /** The client's level data: the time of day. */
     public static class class_5271 {
+        /** The time of day in ticks (0: sunrise); the start and tests set it. */
+        public long dayTime;
+
+        public long method_217() { return dayTime; }
     }
 
 }

@@ -1,7 +1,14 @@
-// Stand-in for the game class net.minecraft.class_703 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for a particle (Particle) under intermediary names: its age, lifetime, size and whether it was removed.
 package net.minecraft;
 
 public class class_703 {
-    public java.lang.Object method_3085() { return null; }
-    public void method_3087(float a0) {}
+    /** Ticks lived and the ticks it lives. */
+    public int age, lifetime = 20;
+    public float scale = 1F;
+    public boolean removed;
+
+    /** Removes the particle. */
+    public void method_3085() { removed = true; }
+    /** Scales the particle's size. */
+    public void method_3087(float a0) { scale *= a0; }
 }

@@ -8,7 +8,15 @@ public class class_7196 {
     /** Starts the saved world of this folder name. */
     public void method_57784(String name, Runnable onCancel) {
         started = name;
-        net.minecraft.client.main.IntermediaryGame.play();
+        // the progress screen while the world opens: its server starts at the next tick, the player joins at the one after
+        class_310 client = class_310.method_1551();
+        class_435 progress = new class_435(false);
+        client.method_1507(progress);
+        progress.method_15412(class_2561.method_43471("menu.loadingLevel"));
+        client.queue(() -> {
+            progress.method_15414(class_2561.method_43471("menu.loadingLevel.joining"));
+            client.queue(net.minecraft.client.main.IntermediaryGame::play);
+        });
     }
 
     /** Creates and starts a new world. */

@@ -1,10 +1,22 @@
-// Stand-in for the game class net.minecraft.class_916 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the item entity renderer (ItemEntityRenderer) under intermediary names: the dropped item's render state, submitted (nothing is drawn).
 package net.minecraft;
 
 public class class_916 {
-    /** Fills the render state from the item entity; the stand-in leaves it as it is. */
-    public void method_62470(net.minecraft.class_1542 entity, net.minecraft.class_10039 state, float delta) {}
-    /** Draws the dropped item; the stand-in draws nothing. */
-    public void method_3996(net.minecraft.class_10039 state, net.minecraft.class_4587 pose, net.minecraft.class_11659 buffers, net.minecraft.class_12075 outline) {}
+    /** Draws an item entity: its state filled, then submitted. */
+    public void render(class_1542 entity, float delta, class_4587 pose, class_11659 collector) {
+        class_10039 state = new class_10039();
+        method_62470(entity, state, delta);
+        method_3996(state, pose, collector, new class_12075());
+    }
+    /** Fills the render state from the item entity: its item's state, its seed and its age. */
+    public void method_62470(net.minecraft.class_1542 entity, net.minecraft.class_10039 state, float delta) {
+        state.field_55310 = new class_10444();
+        state.field_55312 = entity.method_5628();
+        state.field_53328 = entity.field_6012 + delta;
+    }
+    /** Submits the dropped item: its item's layers. */
+    public void method_3996(net.minecraft.class_10039 state, net.minecraft.class_4587 pose, net.minecraft.class_11659 buffers, net.minecraft.class_12075 outline) {
+        state.field_55310.method_65604(pose, buffers, state.field_61820, class_4608.field_21444, state.field_61821);
+    }
     public static void method_67984(net.minecraft.class_4587 a0, net.minecraft.class_11659 a1, java.lang.Object a2, net.minecraft.class_10039 a3, net.minecraft.class_5819 a4) {}
 }

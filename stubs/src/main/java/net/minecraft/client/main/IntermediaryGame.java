@@ -125,9 +125,10 @@ public final class IntermediaryGame implements Host.Game {
         client.method_1507(new net.minecraft.class_442());
     }
 
-    /** The world list's Play: the local player joins the start's world again (the one game: both naming sides join). */
+    /** The world list's Play: the local player joins the start's world again (the one game: both naming sides join); the level loading screen shows while its level loads. */
     public static void play() {
         for (Host.Game g : Host.GAMES) g.join();
+        net.minecraft.class_310.method_1551().method_1507(new net.minecraft.class_3928());
     }
 
     /**
@@ -198,6 +199,7 @@ public final class IntermediaryGame implements Host.Game {
             slots(client.field_1724.field_7498, mc.player.inventoryMenu, client.field_1724);
         }
         client.field_1724.field_3944 = new net.minecraft.class_634();
+        if (!client.field_1687.players.contains(client.field_1724)) client.field_1687.players.add(client.field_1724);
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.connect(player);
         client.field_1729.grabbed = client.field_1755 == null;
         Host.currentMod = "server";
@@ -304,6 +306,7 @@ public final class IntermediaryGame implements Host.Game {
         while (client.field_1690.field_1822.method_1436()) {
             if (client.field_1724 != null && client.field_1724.field_7498 != null && client.field_1755 == null) client.method_1507(new net.minecraft.class_490(client.field_1724));
         }
+        client.field_1713.method_3057();
         if (client.field_1755 != null) client.field_1755.method_25393();
     }
 
