@@ -1,5 +1,12 @@
-// Stand-in for the game class net.minecraft.class_1059 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for a texture atlas (TextureAtlas) under intermediary names: each tick its animated sprites step on a frame (no texture is uploaded).
 package net.minecraft;
 
-public class class_1059 {
+public class class_1059 extends class_1044 {
+    /** The animation frames stepped so far. */
+    public int frames;
+
+    /** Steps the atlas's animated sprites on a frame. */
+    public void method_4612() {
+        frames++;
+    }
 }

@@ -13,6 +13,16 @@ public class class_1060 {
         if (old != null && old != texture) old.close();
     }
 
+    /** The blocks' atlas, registered from the start. */
+    {
+        method_4616(class_2960.method_60656("textures/atlas/blocks.png"), new class_1059());
+    }
+
+    /** A client tick: the atlases step their animations. */
+    public void method_4622() {
+        for (class_1044 t : textures.values()) if (t instanceof class_1059 atlas) atlas.method_4612();
+    }
+
     /** The texture registered under an id, or null. */
     public class_1044 method_4619(class_2960 id) {
         return textures.get(id);

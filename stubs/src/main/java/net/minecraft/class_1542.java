@@ -1,8 +1,23 @@
-// Stand-in for the game class net.minecraft.class_1542 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for an item entity (ItemEntity) under intermediary names: the stack it holds and where it lies.
 package net.minecraft;
 
 public class class_1542 extends net.minecraft.class_1297 {
-    protected class_1542() { super((java.util.UUID) null);}
+    protected class_1542() { this(class_1799.field_8037, 0, 0, 0); }
+    private final class_1799 stack;
+    private final double x, y, z;
+    /** An item entity holding the stack at x y z. */
+    public class_1542(class_1799 stack, double x, double y, double z) {
+        super((java.util.UUID) null);
+        this.stack = stack;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+    /** The stack it holds. */
+    public class_1799 method_6983() { return stack; }
+    @Override public double method_23317() { return x; }
+    @Override public double method_23318() { return y; }
+    @Override public double method_23321() { return z; }
     public boolean method_24828() { return false; }
     public boolean method_5799() { return false; }
 }

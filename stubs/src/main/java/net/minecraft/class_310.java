@@ -43,6 +43,7 @@ public class class_310 {
                 instance.field_1773.method_3192(instance.renderTicks, false);
             }
             instance.window.method_15998(null);
+            instance.frameLimit = instance.framerateLimit.method_61937();
         });
         framed = true;
         return instance;
@@ -123,6 +124,11 @@ public class class_310 {
     public net.minecraft.class_239 field_1765;
     public net.minecraft.class_309 field_1774 = new net.minecraft.class_309();
     public net.minecraft.class_11633 field_61504 = new net.minecraft.class_11633();
+    /** The toasts, and the frame rate limit the last frame was held to (by the limit tracker). */
+    private final net.minecraft.class_374 toasts = new net.minecraft.class_374();
+    public net.minecraft.class_374 method_1566() { return toasts; }
+    private final net.minecraft.class_9919 framerateLimit = new net.minecraft.class_9919();
+    public int frameLimit;
     /** The level renderer and the particle engine. */
     public final net.minecraft.class_761 field_1769 = new net.minecraft.class_761();
     public final net.minecraft.class_702 field_1713 = new net.minecraft.class_702();

@@ -63,12 +63,15 @@ public class class_746 extends class_742 {
         this.yaw += yaw;
         this.pitch = Math.max(-90F, Math.min(90F, this.pitch + pitch));
     }
-    /** Drops one item of the selected slot, or the whole stack; false when there is nothing to drop. */
+    /** Drops one item of the selected slot, or the whole stack, which then lies as an item entity at the player's feet; false when there is nothing to drop. */
     public boolean method_7290(boolean fullStack) {
         net.minecraft.class_1799 held = inventory.method_5438(inventory.method_67532());
         if (held.method_7960()) return false;
+        net.minecraft.class_1799 dropped = new net.minecraft.class_1799(held.method_7909(), fullStack ? held.method_7947() : 1);
         if (fullStack) inventory.method_5447(inventory.method_67532(), net.minecraft.class_1799.field_8037);
         else held.method_7939(held.method_7947() - 1);
+        class_638 world = class_310.method_1551().field_1687;
+        if (world != null) world.entities.add(new class_1542(dropped, x, y, z));
         return true;
     }
     public net.minecraft.class_1661 method_31548() { return inventory; }

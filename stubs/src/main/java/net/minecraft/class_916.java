@@ -2,15 +2,18 @@
 package net.minecraft;
 
 public class class_916 {
+    private final class_10442 models = new class_10442();
+
     /** Draws an item entity: its state filled, then submitted. */
     public void render(class_1542 entity, float delta, class_4587 pose, class_11659 collector) {
         class_10039 state = new class_10039();
         method_62470(entity, state, delta);
         method_3996(state, pose, collector, new class_12075());
     }
-    /** Fills the render state from the item entity: its item's state, its seed and its age. */
+    /** Fills the render state from the item entity: its stack's state from the item's model, its seed and its age. */
     public void method_62470(net.minecraft.class_1542 entity, net.minecraft.class_10039 state, float delta) {
         state.field_55310 = new class_10444();
+        models.method_65598(state.field_55310, entity.method_6983(), null, class_310.method_1551().field_1687, null, entity.method_5628());
         state.field_55312 = entity.method_5628();
         state.field_53328 = entity.field_6012 + delta;
     }

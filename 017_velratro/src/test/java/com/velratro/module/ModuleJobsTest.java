@@ -34,6 +34,10 @@ class ModuleJobsTest {
         }
         // the other test classes share the entrypoint's registrations and the running client
         mc = class_310.method_1551();
+        // loaded without the mixins, the overlay texture has no accessor: the renderer hands none out, so HitColor leaves it
+        mc.field_1773 = new net.minecraft.class_757() {
+            @Override public net.minecraft.class_4608 method_22975() { return null; }
+        };
         mc.field_1687 = new class_638();
         mc.field_1724 = new class_746();
     }

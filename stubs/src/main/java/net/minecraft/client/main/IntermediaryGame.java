@@ -287,6 +287,7 @@ public final class IntermediaryGame implements Host.Game {
                 screen.method_25394(g, mx, my, 0f);
                 net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.afterRender(screen).invoker().afterRender(screen, g, mx, my, 0f);
             }
+            client.method_1566().method_1996(g);
         }
     }
 
@@ -306,7 +307,12 @@ public final class IntermediaryGame implements Host.Game {
         while (client.field_1690.field_1822.method_1436()) {
             if (client.field_1724 != null && client.field_1724.field_7498 != null && client.field_1755 == null) client.method_1507(new net.minecraft.class_490(client.field_1724));
         }
+        // the drop key with no screen open drops one item of the selected slot (the whole stack with Ctrl)
+        while (client.field_1690.keyDrop.method_1436()) {
+            if (client.field_1724 != null && client.field_1755 == null) client.field_1724.method_7290(net.minecraft.class_3675.HELD.contains(341));
+        }
         client.field_1713.method_3057();
+        client.method_1531().method_4622();
         if (client.field_1755 != null) client.field_1755.method_25393();
     }
 
