@@ -57,6 +57,8 @@ public class class_638 extends class_1937 {
     /** Entities and players in the world; the start and tests add to them. */
     public final java.util.List<class_1297> entities = new java.util.ArrayList<>();
     public final java.util.List<class_742> players = new java.util.ArrayList<>();
+    /** The block entities of the level; the start and tests add to them. */
+    public final java.util.List<class_2586> blockEntities = new java.util.ArrayList<>();
     public long time;
     public Iterable<class_1297> method_18112() { return entities; }
     /** The time of day, from the level's data. */

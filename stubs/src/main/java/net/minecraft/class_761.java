@@ -1,4 +1,4 @@
-// Stand-in for the level renderer (LevelRenderer) under intermediary names: a changed block marks its sections for rebuilding; each frame's world pass runs the game's steps in its order (fog, sky, clouds, entities, the after-entities event, block outline, particles, debug renderer); nothing is drawn.
+// Stand-in for the level renderer (LevelRenderer) under intermediary names: a changed block marks its sections for rebuilding; each frame's world pass runs the game's steps in its order (fog, sky, clouds, entities, block entities, the after-entities event, block outline, particles, debug renderer); nothing is drawn.
 package net.minecraft;
 
 public class class_761 {
@@ -19,6 +19,7 @@ public class class_761 {
     private final class_9975 sky = new class_9975();
     private final class_758 fog = new class_758();
     private final class_863 debug = new class_863();
+    private final class_824 blockEntities = new class_824();
 
     /** Renders the level seen by the camera. */
     public void method_22710(class_9779 tickCounter, class_4184 camera, org.joml.Matrix4f projection) {
@@ -45,6 +46,7 @@ public class class_761 {
             if (e == mc.field_1724 && !camera.method_19333()) continue;
             if (entities.method_3950(e, frustum, cam.field_1352, cam.field_1351, cam.field_1350)) entities.render(e, cam.field_1352, cam.field_1351, cam.field_1350, delta, pose, collector);
         }
+        for (class_2586 be : level.blockEntities) blockEntities.method_74348(be, delta, new class_11683.class_11792());
         net.fabricmc.fabric.api.client.rendering.v1.world.WorldRenderEvents.AFTER_ENTITIES.invoker().afterEntities(() -> pose);
         method_74923(camera, new class_11658());
         mc.field_1713.render(camera, delta);
