@@ -389,6 +389,12 @@ class StartJobsTest {
         saw("J47", "gamma 12.0 night vision 1.0 off 0.5 0.0");
     }
 
+    /** VR-J65: Clean view's fog and recipe book switches reach the frame's fog data and the inventory screen's book button. */
+    @Test
+    void VR_J65_cleanViewClearsTheFogAndTheRecipeBookButton() {
+        saw("J65", "on: fog at 0, book button false; off: fog at 64, book button true");
+    }
+
     @Test
     void VR_J62_itemPhysicLaysTheDroppedItemFlat() {
         saw("J62", "up (0.00 0.00 1.00)");
@@ -765,6 +771,21 @@ class StartJobsTest {
         }
 
         static void world() {
+            job("J65", () -> {
+                var clean = com.velratro.module.CleanView.INSTANCE;
+                clean.setEnabled(true);
+                String seen = "";
+                for (boolean on : new boolean[] {true, false}) {
+                    clean.fog.value = clean.noRecipeBook.value = on;
+                    pass();
+                    var inventory = new net.minecraft.class_490((class_746) mc.field_1724);
+                    mc.method_1507(inventory);
+                    mc.method_1507(null);
+                    seen += (on ? "on" : "; off") + ": fog at " + mc.field_1769.fogData.offset() + ", book button " + inventory.bookButton;
+                }
+                clean.setEnabled(false);
+                return seen;
+            });
             job("J47", () -> {
                 var f = com.velratro.module.Fullbright.INSTANCE;
                 f.smooth.value = false;

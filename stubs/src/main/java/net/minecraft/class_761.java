@@ -20,6 +20,8 @@ public class class_761 {
     private final class_758 fog = new class_758();
     private final class_863 debug = new class_863();
     private final class_824 blockEntities = new class_824();
+    /** The fog data the last frame's passes were handed. */
+    public com.mojang.blaze3d.buffers.GpuBufferSlice fogData;
 
     /** Renders the level seen by the camera. */
     public void method_22710(class_9779 tickCounter, class_4184 camera, org.joml.Matrix4f projection) {
@@ -30,7 +32,7 @@ public class class_761 {
         class_4604 frustum = new class_4604();
         class_4587 pose = new class_4587();
         fog.setup(camera, mc.field_1724);
-        fog.method_71109(class_758.class_4596.WORLD);
+        fogData = fog.method_71109(class_758.class_4596.WORLD);
         sky.method_62302(0x78A7FF);
         sky.method_62306(pose, 0F, 0);
         sky.method_62307(pose, 0F, 0F);
