@@ -129,8 +129,7 @@ public class class_310 {
     public net.minecraft.class_374 method_1566() { return toasts; }
     private final net.minecraft.class_9919 framerateLimit = new net.minecraft.class_9919();
     public int frameLimit;
-    /** The level renderer and the particle engine. */
-    public final net.minecraft.class_761 field_1769 = new net.minecraft.class_761();
+    /** The particle engine. */
     public final net.minecraft.class_702 field_1713 = new net.minecraft.class_702();
     private final ShaderLoader shaders = new ShaderLoader();
     /** The shader and post-effect loader. */

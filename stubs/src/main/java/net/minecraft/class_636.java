@@ -3,6 +3,4 @@ package net.minecraft;
 
 public class class_636 {
     public void method_2906(int a0, int a1, int a2, net.minecraft.class_1713 a3, net.minecraft.class_1657 a4) {}
-    public void method_2906(int a0, int a1, int a2, java.lang.Object a3, net.minecraft.class_746 a4) {}
-    public void method_2906(int a0, int a1, int a2, net.minecraft.class_1713 a3, net.minecraft.class_746 a4) {}
 }

@@ -512,7 +512,7 @@ class ModuleJobsLateTest {
     void VR_J86_swapKeyExchangesTalismanAndSphere() throws Exception {
         List<int[]> clicks = new ArrayList<>();
         mc.field_1761 = new class_636() {
-            @Override public void method_2906(int sync, int slot, int button, class_1713 type, class_746 p) {
+            @Override public void method_2906(int sync, int slot, int button, class_1713 type, net.minecraft.class_1657 p) {
                 clicks.add(new int[]{slot, button, type.ordinal()});
             }
         };
@@ -757,7 +757,7 @@ class ModuleJobsLateTest {
     void VR_J89_takeAllButtonQuickMovesTheChestSlots() throws Exception {
         List<int[]> clicks = new ArrayList<>();
         mc.field_1761 = new class_636() {
-            @Override public void method_2906(int sync, int slot, int button, class_1713 type, class_746 p) {
+            @Override public void method_2906(int sync, int slot, int button, class_1713 type, net.minecraft.class_1657 p) {
                 clicks.add(new int[]{slot, type.ordinal()});
             }
         };
