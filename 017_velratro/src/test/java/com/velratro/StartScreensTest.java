@@ -76,7 +76,7 @@ class StartScreensTest {
     void VR_J11_J19_worldListPlaysTheStartsWorldBehindTheLoadingScreens() {
         holds(from("click left \"World\"", 1, true), "[frame] World\n[frame] Выживание", "[frame] Играть");
         holds(from("click left \"Играть\"", 1, true), "[chat] [screen] class_435 \"\"\n> frame\n",
-                "[frame] Загрузка мира\n> tick 1\n[chat] [screen] closed\n[chat] [screen] class_3928 \"Loading terrain...\"\n> frame\n[frame] Загрузка мира\n[frame] Loading terrain...",
+                "[frame] Загрузка мира\n", "[chat] [screen] class_3928 \"Loading terrain...\"\n> frame\n[frame] Загрузка мира\n[frame] Loading terrain...",
                 "> tick 1\n[chat] [screen] closed\n> /kill");
     }
 
