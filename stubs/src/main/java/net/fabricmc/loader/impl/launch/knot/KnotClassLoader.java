@@ -30,8 +30,9 @@ public final class KnotClassLoader extends ClassLoader {
     private static final Pattern TYPE_NAME = Pattern.compile("L([\\w/$]+);");
     private static final String[] SHARED = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.", "org.objectweb.",
         "net.minecraft.client.main.", "net.fabricmc.loader.impl.launch.knot.", "org.junit.", "org.opentest4j.", "org.apiguardian."};
-    /** The running client and the window and game renderer it holds were made by the start before this loader existed. */
-    private static final Set<String> RUNNING = Set.of("net.minecraft.class_310", "net.minecraft.class_1041", "net.minecraft.class_757");
+    /** The running client and the window, game renderer, level renderer, world and player it holds were made by the start before this loader existed. */
+    private static final Set<String> RUNNING = Set.of("net.minecraft.class_310", "net.minecraft.class_1041", "net.minecraft.class_757",
+        "net.minecraft.class_761", "net.minecraft.class_638", "net.minecraft.class_746");
     /** The start's games: made by this loader when it is made before the game (see game()). */
     private static final Set<String> GAMES = Set.of("net.minecraft.client.main.IntermediaryGame", "net.minecraft.client.main.MojangGame");
 
