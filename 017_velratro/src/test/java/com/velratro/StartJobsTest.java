@@ -395,6 +395,12 @@ class StartJobsTest {
         saw("J65", "on: fog at 0, book button false; off: fog at 64, book button true");
     }
 
+    /** VR-J99: a played sound goes through the sound engine, whose volume the Volume module's slider scales. */
+    @Test
+    void VR_J99_soundEngineScalesLoudSounds() {
+        saw("J99", "[0.4, 1.0]");
+    }
+
     @Test
     void VR_J62_itemPhysicLaysTheDroppedItemFlat() {
         saw("J62", "up (0.00 0.00 1.00)");
@@ -771,6 +777,17 @@ class StartJobsTest {
         }
 
         static void world() {
+            job("J99", () -> {
+                com.velratro.module.Volume.INSTANCE.setEnabled(true);
+                var engine = mc.method_1483().engine();
+                engine.volumes.clear();
+                for (String id : new String[] {"entity.firework_rocket.launch", "block.stone.step"}) {
+                    mc.method_1483().method_4873(net.minecraft.class_1109.method_4757(
+                        net.minecraft.class_3414.method_47908(net.minecraft.class_2960.method_60656(id)), 1f, 1f));
+                }
+                com.velratro.module.Volume.INSTANCE.setEnabled(false);
+                return engine.volumes;
+            });
             job("J65", () -> {
                 var clean = com.velratro.module.CleanView.INSTANCE;
                 clean.setEnabled(true);
