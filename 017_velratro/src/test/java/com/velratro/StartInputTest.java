@@ -47,8 +47,9 @@ class StartInputTest {
         List<String> cp = new ArrayList<>();
         for (String e : System.getProperty("java.class.path").split(File.pathSeparator)) cp.add(StartJobsTest.folder(Path.of(e)));
         ProcessBuilder b = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dwmc.repository=http://127.0.0.1:9", "-Dhost.gameDir=" + gameDir, "-cp", String.join(File.pathSeparator, cp),
+                "-Dwmc.repository=http://127.0.0.1:9", "-Dhost.gameDir=" + gameDir, "-Dmixin.debug.export=true", "-cp", String.join(File.pathSeparator, cp),
                 "net.minecraft.client.main.Main");
+        b.directory(gameDir.toFile());   // as start.sh runs it (Mixin's export goes to .mixin.out there)
         b.environment().put("WMC_RUNTIME_DIR", gameDir.resolve("wmc-runtime").toString());
         Process p = b.redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try (OutputStream in = p.getOutputStream()) {

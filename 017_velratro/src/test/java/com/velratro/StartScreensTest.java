@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
  * its own, fed input lines (Esc, clicks on drawn text, typing), prints what each frame drew.
  */
 class StartScreensTest {
+    static Path gameDir;
     static String out;
 
     @BeforeAll
@@ -22,7 +23,12 @@ class StartScreensTest {
         try (var socket = new java.net.ServerSocket(0)) {
             closed = socket.getLocalPort();   // nothing listens there once it is closed
         }
-        out = StartInputTest.start(Files.createTempDirectory("vr-screens"), Path.of("target/vr-screens.log"), List.of("key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame",
+        gameDir = Files.createTempDirectory("vr-screens");
+        out = StartInputTest.start(gameDir, Path.of("target/vr-screens.log"), List.of(
+                // stacks to hold and drop, a pearl thrown (its cooldown), the inventory with its recipe book, then the screens
+                "/give @s nether_star 2", "/give @s ender_pearl 4", "key key.keyboard.q", "key key.keyboard.2", "click right 200 100",
+                "key key.keyboard.1", "tick 2", "key key.inventory", "tick 1", "key key.keyboard.escape",
+                "key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame",
                 "key key.keyboard.escape", "wait 600", "frame", "frame", "click left \"Сохранить и выйти\"", "frame",
                 "click left \"Отключиться\"", "wait 600", "frame", "click left \"Одиночная игра\"", "wait 600", "frame", "frame",
                 "move \"World\"", "frame", "click left \"World\"", "frame", "click left \"Играть\"",
@@ -51,7 +57,7 @@ class StartScreensTest {
     /** VR-J17: Esc opens the pause screen, which Velratro re-skins with the vanilla buttons. */
     @Test
     void VR_J17_escShowsTheReskinnedPauseMenu() {
-        holds(from("key key.keyboard.escape", 1, false), "[chat] [screen] BlVanillaMenu \"Game Menu\"");
+        holds(from("key key.keyboard.escape", 2, false), "[chat] [screen] BlVanillaMenu \"Game Menu\"");
         holds(from("frame", 1, false), "[frame] Пауза\n[frame] Одиночная игра\n[frame] Вернуться в игру\n[frame] Настройки", "[frame] Сохранить и выйти");
     }
 
@@ -67,7 +73,7 @@ class StartScreensTest {
         holds(out.substring(0, out.indexOf("single-player game running")), "[chat] [screen] BlMainMenu \"velratro\"\n[chat] [screen] closed");
         holds(from("click left \"Отключиться\"", 1, true), "[chat] [screen] BlMainMenu", "[frame] Версия 1.0.0\n[frame] Одиночная игра\n[frame] Сетевая игра");
         holds(from("click left \"Отключиться\"", 1, false), "[chat] [screen] TitleScreen \"Title Screen\"");   // both sides leave
-        holds(from("key key.keyboard.escape", 4, false), "[chat] [screen] class_442 \"Title Screen\"");   // a menu closed with no world
+        holds(from("key key.keyboard.escape", 5, false), "[chat] [screen] class_442 \"Title Screen\"");   // a menu closed with no world
     }
 
     /** VR-J11, VR-J19: its world list shows the start's one world; Play opens it behind the game's progress and level
