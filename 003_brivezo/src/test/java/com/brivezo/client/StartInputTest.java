@@ -37,7 +37,7 @@ class StartInputTest {
                 "key key.keyboard.left.control+key.keyboard.a", "type Night build", "key key.keyboard.enter", "click left \"Done\"",
                 "/setblock 1 -60 1 minecraft:stone", "/setblock 1 -59 1 minecraft:oak_planks", "/buildprint select pos1 0 -60 0",
                 "/buildprint select pos2 2 -59 2", "/buildprint select save hut", "tick 200", "/fill 1 -60 1 1 -59 1 minecraft:air",
-                "/buildprint place load hut.litematic", "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5",
+                "/buildprint place load hut.litematic", "wait 1500", "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5",
                 "/give Dev minecraft:oak_planks 5", "key key.buildprint.printer", "tick 40", "frame", "tick 40", "frame", "tick 40",
                 "/clear Dev minecraft:stone 0", "/clear Dev minecraft:oak_planks 0", "/setblock 1 -59 1 minecraft:air",
                 "/buildprintdebug profiler on", "/setblock 20 -60 0 minecraft:chest", "/buildprint select pos1 20 -60 0",
