@@ -107,6 +107,12 @@ class NetworkPathsTest {
         saw("refused air on client true on server true");
     }
 
+    /** BA-J35, BA-J37: /setblock's block-entity data reaches the block entity: a banner's look as the saved data says, a crafter's slots. */
+    @Test
+    void BA_J35_J37_setblockDataReachesTheBlockEntity() {
+        saw("setblock banner same true other differs true crafter true false true");
+    }
+
     /** TR-J79: an ERROR BuildPrint logs through slf4j reaches the report's error watcher (log4j), and the prompt shows in chat. */
     @Test
     void TR_J79_slf4jErrorShowsTheReportPrompt() {
@@ -223,6 +229,16 @@ class NetworkPathsTest {
             use(mc, signAt);
             Main.tick(1);
             System.out.println("\nBB sign " + sign.getText(true).getMessage(0, false).getString());
+
+            BlockPos bannerAt = at.offset(-2, 0, 3), crafterAt2 = at.offset(-3, 0, 3);
+            String look = "{patterns:[{pattern:\"minecraft:stripe_top\",color:\"red\"}]}";
+            MojangGame.execute("setblock " + bannerAt.getX() + " " + bannerAt.getY() + " " + bannerAt.getZ() + " white_banner" + look);
+            MojangGame.execute("setblock " + crafterAt2.getX() + " " + crafterAt2.getY() + " " + crafterAt2.getZ() + " crafter{disabled_slots:[I;1,3]}");
+            var banner = Blocks.WHITE_BANNER.defaultBlockState();
+            var crafted = (CrafterBlockEntity) level.getBlockEntity(crafterAt2);
+            System.out.println("\nBB setblock banner same " + !com.brivezo.client.assist.DataBlocks.differs(mc.level, bannerAt, banner, net.minecraft.nbt.TagParser.parseCompoundFully(look))
+                    + " other differs " + com.brivezo.client.assist.DataBlocks.differs(mc.level, bannerAt, banner, net.minecraft.nbt.TagParser.parseCompoundFully(look.replace("red", "blue")))
+                    + " crafter " + crafted.isSlotDisabled(1) + " " + crafted.isSlotDisabled(2) + " " + crafted.isSlotDisabled(3));
 
             BlockPos ground = at.offset(-1, -1, 1);
             mc.player.getInventory().setItem(mc.player.getInventory().getSelectedSlot(), new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.STONE));

@@ -96,6 +96,17 @@ class WimTabJobsTest {
         assertNotNull(sb.getPlayerScoreInfo(ScoreHolder.forNameOnly("#tps10"), sb.getObjective(Perf.OBJECTIVE)));
     }
 
+    /** WT-J4: /kill counts the player's death (the game's deaths stat), which reaches the Tode column. */
+    @Test
+    void wtJ4KillCountsADeath() {
+        int before = MojangGame.serverPlayer.getStats().getValue(Stats.CUSTOM.get(Stats.DEATHS));
+        MojangGame.execute("kill");
+        MojangGame.respawnPlayer();
+        Main.tick(20);
+        Scoreboard sb = Minecraft.getInstance().level.getScoreboard();
+        assertEquals(before + 1, sb.getPlayerScoreInfo(ScoreHolder.forNameOnly("Dev"), sb.getObjective("wimtab_deaths")).value());
+    }
+
     /** WT-J6: the server counts the play time each tick, so a minute of ticks shows as a minute in the Time column. */
     @Test
     void wtJ6PlayTimeCountsWithTheServersTicks() {

@@ -419,6 +419,7 @@ public class Commands {
         ServerPlayer p = player();
         Component death = Component.literal(p.getScoreboardName() + " was killed");
         p.setHealth(0f);
+        p.getStats().increment(p, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DEATHS), 1);   // the game's death counts the stat
         p.sendSystemMessage(death);
         p.connection.send(new net.minecraft.network.protocol.game.ClientboundPlayerCombatKillPacket(p.getId(), death));
         net.minecraft.client.main.IntermediaryGame.killed(net.minecraft.class_2561.method_43470(death.getString()));

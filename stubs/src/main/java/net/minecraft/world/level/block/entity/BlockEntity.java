@@ -64,8 +64,19 @@ public class BlockEntity {
         loadAdditional(data);
     }
 
-    /** The components the block entity gives its item when picked (none in the stand-in). */
-    public net.minecraft.core.component.DataComponentMap collectComponents() { return new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.AIR); }
+    /** The components the block entity gives its item when picked: a banner's patterns, a pot's sherds, a head's profile, read from its data. */
+    public net.minecraft.core.component.DataComponentMap collectComponents() {
+        net.minecraft.world.item.ItemStack components = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.AIR);
+        implicit(components, "patterns", net.minecraft.core.component.DataComponents.BANNER_PATTERNS);
+        implicit(components, "sherds", net.minecraft.core.component.DataComponents.POT_DECORATIONS);
+        implicit(components, "profile", net.minecraft.core.component.DataComponents.PROFILE);
+        return components;
+    }
+
+    private <T> void implicit(net.minecraft.world.item.ItemStack components, String key, net.minecraft.core.component.DataComponentType<T> type) {
+        net.minecraft.nbt.Tag tag = saveWithoutMetadata().get(key);
+        if (tag != null) type.codecOrThrow().parse(net.minecraft.nbt.NbtOps.INSTANCE, tag).result().ifPresent(v -> components.set(type, v));
+    }
 
     /** A block entity for the block at pos, loaded from saved data; null when the block carries none. */
     public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {

@@ -26,6 +26,13 @@ public class CrafterBlockEntity extends BlockEntity implements Container, net.mi
 
     public boolean isSlotDisabled(int slot) { return disabled[slot]; }
 
+    /** Its saved data's switched-off slots (disabled_slots). */
+    @Override
+    protected void loadAdditional(net.minecraft.nbt.CompoundTag tag) {
+        java.util.Arrays.fill(disabled, false);
+        for (int slot : tag.getIntArray("disabled_slots").orElse(new int[0])) if (slot >= 0 && slot < 9) disabled[slot] = true;
+    }
+
     @Override
     public net.minecraft.network.chat.Component getDisplayName() { return net.minecraft.network.chat.Component.translatable("container.crafter"); }
 
