@@ -58,8 +58,13 @@ public class class_1799 {
     }
     /** Same item and same data (name). */
     public static boolean method_7984(net.minecraft.class_1799 a0, net.minecraft.class_1799 a1) { return a0.method_7909() == a1.method_7909() && java.util.Objects.equals(a0.customName, a1.customName); }
-    public float method_7924(net.minecraft.class_2680 a0) { return 0; }
-    public boolean method_7951(net.minecraft.class_2680 a0) { return false; }
+    /** How fast it mines the block, and whether the block drops: the game's tool rules of its item (the Mojang-named stack's). */
+    public float method_7924(net.minecraft.class_2680 a0) { return a0.source == null ? 1f : mojang().getDestroySpeed(a0.source); }
+    public boolean method_7951(net.minecraft.class_2680 a0) { return a0.source != null && mojang().isCorrectToolForDrops(a0.source); }
+    private net.minecraft.world.item.ItemStack mojang() {
+        return new net.minecraft.world.item.ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(
+            net.minecraft.resources.Identifier.parse(method_7909().id().toString())));
+    }
     public boolean method_31574(net.minecraft.class_1792 a0) { return method_7909() == a0; }
     public void method_57379(java.lang.Object a0, java.lang.Object a1) {}
     public net.minecraft.class_9290 method_58694(java.lang.Object a0) { return null; }

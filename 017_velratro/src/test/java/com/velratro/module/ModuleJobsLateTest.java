@@ -468,9 +468,9 @@ class ModuleJobsLateTest {
         t.setEnabled(true);
         var inv = mc.field_1724.method_31548();
         inv.method_61496(0);
-        inv.method_5447(4, new class_1799(class_1802.field_8102) {
-            @Override public float method_7924(class_2680 s) { return 8; }
-        });
+        // the game's tool rules: an iron pickaxe mines stone faster than the empty hand, and gets its drops
+        inv.method_5447(4, new class_1799(net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654("minecraft:iron_pickaxe"))));
+        mc.field_1687.blocks.put(new class_2338(0, 60, 0), class_2680.of(net.minecraft.world.level.block.Blocks.STONE.defaultBlockState()));
         mc.field_1765 = new class_3965(null, null, null, false) {
             @Override public class_2338 method_17777() { return new class_2338(0, 60, 0); }
         };
@@ -483,6 +483,7 @@ class ModuleJobsLateTest {
         t.tick();
         assertEquals(0, inv.method_67532(), "the slot comes back");
         inv.method_5447(4, class_1799.field_8037);
+        mc.field_1687.blocks.remove(new class_2338(0, 60, 0));
         mc.field_1765 = null;
     }
 

@@ -39,12 +39,29 @@ public class MultiPlayerGameMode {
             if (prediction != null) sequence = prediction.currentSequence();
             if (!player.isSecondaryUseActive() && level.getBlockState(hit.getBlockPos()).getMenuProvider(level, hit.getBlockPos()) != null) {
                 result = InteractionResult.SUCCESS;
-            } else if (stack.getItem() instanceof BlockItem item) {
-                result = item.place(new BlockPlaceContext(level, player, hand, stack, hit));
+            } else {
+                result = use(level, player, hand, stack, hit);
             }
         }
         if (player.connection != null) player.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemOnPacket(hand, hit, sequence));
         return result;
+    }
+
+    /**
+     * A use on a block as the game makes it on either side: the block takes it with the held item, or without one (unless
+     * sneaking with an item), else the item's own use on the block (a block item places its block).
+     */
+    public static InteractionResult use(net.minecraft.world.level.Level level, Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        var state = level.getBlockState(hit.getBlockPos());
+        if (!(player.isSecondaryUseActive() && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty()))) {
+            InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.consumesAction()) return result;
+            if (result instanceof InteractionResult.TryEmptyHandInteraction && hand == InteractionHand.MAIN_HAND) {
+                result = state.useWithoutItem(level, player, hit);
+                if (result.consumesAction()) return result;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new net.minecraft.world.item.context.UseOnContext(level, player, hand, stack, hit));
     }
 
     /** The hotbar slot the server was last told of. */
@@ -64,7 +81,16 @@ public class MultiPlayerGameMode {
     public InteractionResult useItem(Player player, InteractionHand hand) {
         actions.add("useItem " + hand);
         ensureHasSentCarriedItem();
-        return InteractionResult.PASS;
+        InteractionResult result;
+        int sequence = 0;
+        try (var prediction = player.level() instanceof ClientLevel c ? c.getBlockStatePredictionHandler().startPredicting() : null) {
+            if (prediction != null) sequence = prediction.currentSequence();
+            result = player.getItemInHand(hand).use(player.level(), player, hand);
+        }
+        if (player instanceof LocalPlayer local && local.connection != null) {
+            local.connection.send(new net.minecraft.network.protocol.game.ServerboundUseItemPacket(hand, sequence, player.getYRot(), player.getXRot()));
+        }
+        return result;
     }
 
     /** A use on an entity: NeoForge's EntityInteract on the client, then the use is sent to the server (its interact packet). */

@@ -68,11 +68,17 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, level, packet.getHand(), packet.getHitResult()));
             if (menu != null && !player.isSecondaryUseActive()) player.openMenu(menu);
             else if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) player.openTextEdit(sign, true);
-            else if (stack.getItem() instanceof net.minecraft.world.item.BlockItem item) {
-                item.place(new net.minecraft.world.item.context.BlockPlaceContext(player, packet.getHand(), stack, packet.getHitResult()));
-            }
+            else net.minecraft.client.multiplayer.MultiPlayerGameMode.use(level, player, packet.getHand(), stack, packet.getHitResult());
         }
         send(new net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket(packet.getSequence()));
+    }
+
+    /** A use of the held item, looking where the client looked; then the client is told its actions up to the sequence are handled. */
+    public void handleUseItem(net.minecraft.network.protocol.game.ServerboundUseItemPacket packet) {
+        player.setYRot(packet.yRot());
+        player.setXRot(packet.xRot());
+        player.getItemInHand(packet.hand()).use(player.level(), player, packet.hand());
+        send(new net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket(packet.sequence()));
     }
 
     /** The client selected a hotbar slot: the server's player holds it. */

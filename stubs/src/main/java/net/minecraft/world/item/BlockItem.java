@@ -31,6 +31,10 @@ public class BlockItem extends Item {
         return net.minecraft.world.InteractionResult.SUCCESS;
     }
 
+    /** Used on a block, it places its own. */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext ctx) { return place(new BlockPlaceContext(ctx)); }
+
     @Override
     public String getDescriptionId() { return block.getDescriptionId(); }
 }

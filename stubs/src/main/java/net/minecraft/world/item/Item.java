@@ -50,6 +50,15 @@ public class Item implements ItemLike {
         public Properties setId(ResourceKey<Item> key) { return this; }
     }
 
+    /** A use on a block (UseOnContext): PASS for an item with no use there. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext ctx) { return net.minecraft.world.InteractionResult.PASS; }
+
+    /** A use of the held item (not aimed at a block it uses). */
+    public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     /** Shulker boxes don't go inside other container items. */
     public boolean canFitInsideContainerItems() {
         return !(this instanceof BlockItem b && b.getBlock() instanceof net.minecraft.world.level.block.ShulkerBoxBlock);

@@ -24,6 +24,8 @@ public final class ItemStack implements DataComponentMap {
     public ItemStack(ItemLike item, int count) {
         this.item = item == null ? null : item.asItem();
         this.count = count;
+        net.minecraft.world.item.component.Tool tool = net.minecraft.world.item.component.Tool.of(this.item);   // the game's tools carry it
+        if (tool != null) components.put(DataComponents.TOOL, tool);
     }
 
     public boolean isEmpty() { return this == EMPTY || item == null || item == Items.AIR || count <= 0; }
@@ -52,15 +54,23 @@ public final class ItemStack implements DataComponentMap {
 
     public int getDamageValue() { return getOrDefault(DataComponents.DAMAGE, 0); }
 
-    /** How fast this stack mines the block: its tool's speed, else 1. */
+    /** How fast this stack mines the block: its tool's speed there, else 1. */
     public float getDestroySpeed(net.minecraft.world.level.block.state.BlockState state) {
         net.minecraft.world.item.component.Tool tool = get(DataComponents.TOOL);
-        return tool != null ? tool.defaultMiningSpeed() : 1f;
+        return tool != null ? tool.getMiningSpeed(state) : 1f;
     }
 
-    /** Whether the block drops when mined with this stack: any block not needing a tool, or a tool for one that does. */
+    /** Whether the block drops when mined with this stack: any block not needing a tool, or a tool that harvests it. */
     public boolean isCorrectToolForDrops(net.minecraft.world.level.block.state.BlockState state) {
-        return !state.requiresCorrectToolForDrops() || has(DataComponents.TOOL);
+        net.minecraft.world.item.component.Tool tool = get(DataComponents.TOOL);
+        return !state.requiresCorrectToolForDrops() || tool != null && tool.isCorrectForDrops(state);
+    }
+
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext ctx) { return getItem().useOn(ctx); }
+
+    public net.minecraft.world.InteractionResult use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player,
+            net.minecraft.world.InteractionHand hand) {
+        return getItem().use(level, player, hand);
     }
 
     /** Copies every component of the map onto this stack. */

@@ -11,14 +11,14 @@ import net.minecraft.world.level.block.Blocks;
 public final class Items {
     public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
     public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new Item(new Item.Properties()));
-    public static final Item BONE_MEAL = register("bone_meal", new Item(new Item.Properties()));
+    public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, new Item.Properties().stacksTo(16)));
     public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
     public static final Item COCOA_BEANS = register("cocoa_beans", new Item(new Item.Properties()));
     public static final Item DIRT = block(Blocks.DIRT);
     public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
-    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new Item(new Item.Properties()));
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", new FlintAndSteelItem(new Item.Properties().durability(64)));
     public static final Item FLOWER_POT = block(Blocks.FLOWER_POT);
     public static final Item GLASS_BOTTLE = register("glass_bottle", new Item(new Item.Properties()));
     public static final Item GLOW_INK_SAC = register("glow_ink_sac", new Item(new Item.Properties()));

@@ -43,6 +43,10 @@ public abstract class Player extends LivingEntity {
         return hand == net.minecraft.world.InteractionHand.MAIN_HAND ? getMainHandItem() : getOffhandItem();
     }
 
+    public void setItemInHand(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
+        inventory.setItem(hand == net.minecraft.world.InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
+    }
+
     public double blockInteractionRange() { return isCreative() ? 5.0 : 4.5; }
 
     public double entityInteractionRange() { return 3.0; }

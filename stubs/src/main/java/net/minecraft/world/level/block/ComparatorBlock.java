@@ -18,4 +18,11 @@ public class ComparatorBlock extends DiodeBlock implements EntityBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, MODE, POWERED);
     }
+
+    /** A click switches its mode. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return cycle(state, level, pos, player, MODE);
+    }
 }

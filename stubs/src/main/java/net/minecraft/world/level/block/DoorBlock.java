@@ -23,4 +23,14 @@ public class DoorBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(HALF, FACING, OPEN, HINGE, POWERED);
     }
+
+    /** A click opens or shuts it, both halves (not an iron one). */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (state.is(Blocks.IRON_DOOR)) return net.minecraft.world.InteractionResult.PASS;
+        net.minecraft.core.BlockPos other = state.getValue(HALF) == net.minecraft.world.level.block.state.properties.DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        if (level.getBlockState(other).is(this)) level.setBlock(other, level.getBlockState(other).setValue(OPEN, !state.getValue(OPEN)), UPDATE_ALL);
+        return cycle(state, level, pos, player, OPEN);
+    }
 }

@@ -18,4 +18,11 @@ public class LeverBlock extends FaceAttachedHorizontalDirectionalBlock {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACE, FACING, POWERED);
     }
+
+    /** A click flips it. */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return cycle(state, level, pos, player, POWERED);
+    }
 }

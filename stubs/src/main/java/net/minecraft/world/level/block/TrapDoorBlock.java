@@ -22,4 +22,12 @@ public class TrapDoorBlock extends HorizontalDirectionalBlock implements SimpleW
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, OPEN, HALF, POWERED, WATERLOGGED);
     }
+
+    /** A click opens or shuts it (not an iron one). */
+    @Override
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        if (state.is(Blocks.IRON_TRAPDOOR)) return net.minecraft.world.InteractionResult.PASS;
+        return cycle(state, level, pos, player, OPEN);
+    }
 }

@@ -56,6 +56,29 @@ public abstract class BlockBehaviour {
 
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) { return null; }
 
+    /** A use with the held item on this block: TRY_WITH_EMPTY_HAND hands it on to the use without an item. */
+    protected net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.TRY_WITH_EMPTY_HAND;
+    }
+
+    /** A use of this block itself (a click that changes its state); PASS where it takes none. */
+    protected net.minecraft.world.InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** A click cycles the property of a state the player may change (the game's clicked blocks). */
+    protected static net.minecraft.world.InteractionResult cycle(BlockState state, Level level, BlockPos pos,
+            net.minecraft.world.entity.player.Player player, Property<?> property) {
+        if (!player.getAbilities().mayBuild) return net.minecraft.world.InteractionResult.PASS;
+        level.setBlock(pos, cycled(state, property), Block.UPDATE_ALL);
+        return net.minecraft.world.InteractionResult.SUCCESS;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static BlockState cycled(BlockState state, Property property) { return state.cycle(property); }
+
     public static class Properties {
         boolean hasCollision = true;
         boolean replaceable;
@@ -171,9 +194,21 @@ public abstract class BlockBehaviour {
 
         public MenuProvider getMenuProvider(Level level, BlockPos pos) { return owner.getMenuProvider(self(), level, pos); }
 
+        public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.item.ItemStack stack, Level level,
+                net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+            return owner.useItemOn(stack, self(), level, hit.getBlockPos(), player, hand, hit);
+        }
+
+        public net.minecraft.world.InteractionResult useWithoutItem(Level level, net.minecraft.world.entity.player.Player player,
+                net.minecraft.world.phys.BlockHitResult hit) {
+            return owner.useWithoutItem(self(), level, hit.getBlockPos(), player, hit);
+        }
+
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties.destroyTime; }
 
-        public boolean requiresCorrectToolForDrops() { return owner.properties.requiresCorrectTool; }
+        public boolean requiresCorrectToolForDrops() {
+            return owner.properties.requiresCorrectTool || net.minecraft.world.item.component.Tool.needsTool(self());
+        }
 
         /** The fraction of the block broken per tick by this player's held item (1 or more breaks it at once). */
         public float getDestroyProgress(net.minecraft.world.entity.player.Player player, BlockGetter level, BlockPos pos) {
