@@ -26,7 +26,8 @@ class StartInputTest {
     static void run() throws Exception {
         gameDir = Files.createTempDirectory("vr-start");
         Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"rucommands\": {\"enabled\": true}, \"safecommands\": {\"enabled\": true}}}");
+        Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"rucommands\": {\"enabled\": true}, \"safecommands\": {\"enabled\": true}, "
+                + "\"targethud\": {\"enabled\": true, \"settings\": {\"head\": false}}}}");
         List<String> lines = new ArrayList<>(List.of("tick 5", "key key.keyboard.right.shift"));
         settle(lines);
         // the Watermark card's switch (second row, left), then the Cosmetics tab and the Emotes card's switch (second row, right)
@@ -38,7 +39,9 @@ class StartInputTest {
                 // in the Russian layout, /kill sent twice
                 "key key.keyboard.t", "frame", "press left 205 6", "frame", "move 150 60", "frame", "release left",
                 "type /пшму @s stone 2", "key key.keyboard.enter", "key key.keyboard.slash", "type kill", "key key.keyboard.enter",
-                "tick 1", "frame", "key key.keyboard.slash", "type kill", "key key.keyboard.enter"));
+                "tick 1", "frame", "key key.keyboard.slash", "type kill", "key key.keyboard.enter",
+                // a zombie summoned in front of the player: the crosshair's target (the skin face needs the skin textures)
+                "/summon zombie 0.5 -60 2.5", "/tp @s 0.5 -60 0.5 0 10", "tick 2", "frame"));
         out = start(gameDir, Path.of("target/vr-start-input.log"), lines);
     }
 
@@ -74,6 +77,13 @@ class StartInputTest {
         assertTrue(at >= 0, line + " not read:\n" + out);
         int end = out.indexOf("\n> ", at + 1);
         return out.substring(at, end < 0 ? out.length() : end);
+    }
+
+    /** VR-J35: an entity made by /summon is the crosshair's target when the look meets it before a block: the target HUD names it. */
+    @Test
+    void VR_J35_summonedEntityIsTheTarget() {
+        assertTrue(after("/summon zombie 0.5 -60 2.5", 1).contains("[chat] Summoned new Zombie"), out);
+        assertTrue(after("frame", 23).contains("[frame] Zombie"), after("frame", 23));
     }
 
     /** VR-J1: a click on a module card's switch in the menu turns the module on; its HUD element draws at once. */

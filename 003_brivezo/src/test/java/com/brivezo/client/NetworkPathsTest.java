@@ -243,6 +243,7 @@ class NetworkPathsTest {
             BlockPos ground = at.offset(-1, -1, 1);
             mc.player.getInventory().setItem(mc.player.getInventory().getSelectedSlot(), new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.STONE));
             mc.gameMode.useItemOn(mc.player, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(ground).add(0, 0.5, 0), Direction.UP, ground, false));
+            Main.tick(1);   // the server answers at its tick's end
             System.out.println("\nBB refused air on client " + mc.level.getBlockState(ground.above()).isAir() + " on server "
                     + level.getBlockState(ground.above()).isAir());
 

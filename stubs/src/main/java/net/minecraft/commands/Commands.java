@@ -67,6 +67,8 @@ public class Commands {
                 .then(pos(argument("yaw", TOKEN).then(argument("pitch", TOKEN).executes(c -> teleport(c, true))), c -> teleport(c, false)))
                 .then(argument("targets", TOKEN).then(pos(argument("yaw", TOKEN).then(argument("pitch", TOKEN).executes(c -> teleport(c, true))), c -> teleport(c, false)))));
         }
+        dispatcher.register(literal("summon").then(argument("entity", TOKEN).executes(c -> summon(c, false))
+            .then(argument("x", TOKEN).then(argument("y", TOKEN).then(argument("z", TOKEN).executes(c -> summon(c, true)))))));
         dispatcher.register(literal("kill").executes(c -> kill()).then(argument("targets", TOKEN).executes(c -> kill())));
         dispatcher.register(literal("gamemode").then(argument("gamemode", TOKEN).executes(this::gamemode)
             .then(argument("target", TOKEN).executes(this::gamemode))));
@@ -409,6 +411,47 @@ public class Commands {
             ip.yaw = yaw;
             ip.pitch = pitch;
         }
+    }
+
+    /**
+     * An entity of the kind at the player's place or x y z: in the server's world and, as the game's add-entity packet brings
+     * it, in the client's of each naming side (one entity: same UUID and id).
+     */
+    private int summon(CommandContext<CommandSourceStack> c, boolean at) throws CommandSyntaxException {
+        String text = c.getArgument("entity", String.class);
+        Identifier id = Identifier.tryParse(text);
+        net.minecraft.world.entity.EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
+        if (type == null) throw error("Can't find element '" + text + "' of type 'minecraft:entity_type'");
+        ServerPlayer p = player();
+        double x = at ? coordinate(c, "x", p.getX()) : p.getX(), y = at ? coordinate(c, "y", p.getY()) : p.getY(), z = at ? coordinate(c, "z", p.getZ()) : p.getZ();
+        java.util.UUID uuid = java.util.UUID.randomUUID();
+        var server = MojangGame.server.overworld();
+        server.tryAddFreshEntityWithPassengers(entity(type, server, uuid, x, y, z));
+        var client = Minecraft.getInstance().level;
+        if (client != null) client.entities.add(entity(type, client, uuid, x, y, z));
+        net.minecraft.class_310 ic = net.minecraft.class_310.method_1551();
+        if (ic != null && ic.field_1687 != null) {
+            net.minecraft.class_2561 name = net.minecraft.class_2561.method_43471(type.getDescriptionId());
+            ic.field_1687.entities.add(new net.minecraft.class_1309(uuid) {
+                @Override public double method_23317() { return x; }
+                @Override public double method_23318() { return y; }
+                @Override public double method_23321() { return z; }
+                @Override public net.minecraft.class_238 method_5829() { return new net.minecraft.class_238(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
+                @Override public net.minecraft.class_2561 method_5477() { return name; }
+                @Override public float method_6032() { return 20f; }
+                @Override public boolean method_5805() { return true; }
+            });
+        }
+        say("Summoned new " + type.getDescription().getString());
+        return 1;
+    }
+
+    private static net.minecraft.world.entity.Entity entity(net.minecraft.world.entity.EntityType<?> type, net.minecraft.world.level.Level level,
+            java.util.UUID uuid, double x, double y, double z) {
+        net.minecraft.world.entity.Entity e = type.create(level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+        e.setUUID(uuid);
+        e.setPos(x, y, z);
+        return e;
     }
 
     /**

@@ -25,6 +25,7 @@ public class MinecraftServer {
         // Each player's tick counts its play time.
         for (net.minecraft.server.level.ServerPlayer p : playerList.getPlayers()) {
             p.getStats().increment(p, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME), 1);
+            p.connection.tick();
             // each second the player is told the world's time, as the game's server does
             if (tickCount % 20 == 0 && p.connection.client != null) {
                 long time = p.level().getGameTime();

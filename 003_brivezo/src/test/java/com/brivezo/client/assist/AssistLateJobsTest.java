@@ -96,7 +96,7 @@ class AssistLateJobsTest {
         try {
             assertEquals(BuildAssist.Outcome.PLACED, LiquidPlacer.place(mc, pour, false));
             assertEquals("useItem MAIN_HAND", mc.gameMode.actions.getLast());
-            assertTrue(mc.player.getMainHandItem().is(Items.WATER_BUCKET));
+            assertTrue(mc.player.getMainHandItem().is(Items.BUCKET), "the client's bucket poured (as the game predicts it)");
             assertEquals(BuildAssist.Outcome.NOT_YET, LiquidPlacer.place(mc, pour, false), "one pour is judged at a time");
             int misses = LiquidPlacer.misses();
             mc.level.setBlock(cell, Blocks.AIR.defaultBlockState(), 3); // the water did not land

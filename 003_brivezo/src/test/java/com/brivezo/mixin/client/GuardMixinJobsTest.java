@@ -120,9 +120,9 @@ class GuardMixinJobsTest {
             Minecraft mc = client();
             BlockStatePredictionHandler handler = mc.level.getBlockStatePredictionHandler();
             handler.startPredicting().close();
+            boolean unsent = ClickAnswers.isAnswered(mc.level, ClickAnswers.newest(mc.level));
+            mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);   // a prediction of its own, as the game's
             long click = ClickAnswers.newest(mc.level);
-            boolean unsent = ClickAnswers.isAnswered(mc.level, click);
-            mc.gameMode.useItem(mc.player, InteractionHand.MAIN_HAND);
             boolean sent = ClickAnswers.isAnswered(mc.level, click);
             handler.endPredictionsUpTo(handler.currentSequence(), mc.level);
             return unsent + " " + sent + " " + ClickAnswers.isAnswered(mc.level, click);

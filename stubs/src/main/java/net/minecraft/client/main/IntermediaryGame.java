@@ -294,6 +294,39 @@ public final class IntermediaryGame implements Host.Game {
     /** The crosshair target the last client tick found. */
     private static net.minecraft.class_239 picked;
 
+    /** An entity of the client's world within the player's entity reach (3) that its look meets before the block is the target. */
+    private static void pickEntity(net.minecraft.class_310 client) {
+        net.minecraft.class_243 eye = client.field_1724.method_5836(1f), look = client.field_1724.method_5828(1f);
+        net.minecraft.class_243 hit = picked.method_17784();
+        double nearest = hit == null || picked.method_17783() != net.minecraft.class_239.class_240.field_1332 ? Double.MAX_VALUE : hit.method_1022(eye);
+        for (net.minecraft.class_1297 e : client.field_1687.entities) {
+            net.minecraft.class_238 box = e.method_5829();
+            if (e == client.field_1724 || box == null) continue;
+            double t = enters(box, eye, look);
+            if (t <= 3.0 && t < nearest) {
+                nearest = t;
+                client.field_1765 = picked = new net.minecraft.class_3966(e);
+            }
+        }
+    }
+
+    /** How far along the look (a unit vector) from the eye the ray enters the box; infinity where it misses it. */
+    private static double enters(net.minecraft.class_238 box, net.minecraft.class_243 eye, net.minecraft.class_243 look) {
+        double near = 0, far = Double.MAX_VALUE;
+        double[][] slabs = {{box.field_1323, box.field_1320, eye.field_1352, look.field_1352}, {box.field_1322, box.field_1325, eye.field_1351, look.field_1351},
+            {box.field_1321, box.field_1324, eye.field_1350, look.field_1350}};
+        for (double[] s : slabs) {
+            if (Math.abs(s[3]) < 1e-9) {
+                if (s[2] < s[0] || s[2] > s[1]) return Double.POSITIVE_INFINITY;
+                continue;
+            }
+            double a = (s[0] - s[2]) / s[3], b = (s[1] - s[2]) / s[3];
+            near = Math.max(near, Math.min(a, b));
+            far = Math.min(far, Math.max(a, b));
+        }
+        return near <= far ? near : Double.POSITIVE_INFINITY;
+    }
+
     @Override
     public void clientTick() {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
@@ -301,6 +334,7 @@ public final class IntermediaryGame implements Host.Game {
         // by another hand, as a test's entity, stays until it is cleared).
         if (client.field_1724 != null && (client.field_1765 == null || client.field_1765 == picked)) {
             client.field_1765 = picked = client.field_1724.method_5745(4.5, 1f, false);
+            if (client.field_1687 != null) pickEntity(client);
         }
         client.runTasks();
         // the inventory key opens the player's inventory screen, as the game's input handling does each tick

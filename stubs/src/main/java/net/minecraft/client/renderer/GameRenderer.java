@@ -36,6 +36,18 @@ public class GameRenderer {
         double reach = mc.player != null ? mc.player.blockInteractionRange() : 4.5;
         mc.hitResult = picked = mc.level.clip(new net.minecraft.world.level.ClipContext(eye, eye.add(viewer.getViewVector(partialTick).scale(reach)),
             net.minecraft.world.level.ClipContext.Block.OUTLINE, net.minecraft.world.level.ClipContext.Fluid.NONE, viewer));
+        // an entity within the player's entity reach that the look meets before the block is the target instead
+        double range = mc.player != null ? mc.player.entityInteractionRange() : 3.0, nearest = picked.getType() == net.minecraft.world.phys.HitResult.Type.MISS
+            ? Double.MAX_VALUE : picked.getLocation().distanceToSqr(eye);
+        net.minecraft.world.phys.Vec3 to = eye.add(viewer.getViewVector(partialTick).scale(range));
+        for (net.minecraft.world.entity.Entity e : mc.level.entities) {
+            if (e == viewer) continue;
+            var at = e.getBoundingBox().clip(eye, to);
+            if (at.isPresent() && at.get().distanceToSqr(eye) < nearest) {
+                nearest = at.get().distanceToSqr(eye);
+                mc.hitResult = picked = new net.minecraft.world.phys.EntityHitResult(e, at.get());
+            }
+        }
     }
 
     private final com.mojang.blaze3d.platform.Lighting lighting = new com.mojang.blaze3d.platform.Lighting();

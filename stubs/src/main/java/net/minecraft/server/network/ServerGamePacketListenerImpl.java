@@ -57,7 +57,7 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
     /**
      * A use on a block: within reach (with the game's slack of one block), a block with a menu opens it, a sign its editor,
      * else the item in the player's hand is used on the block (a block item places its block, which the clients are told of);
-     * then the client is told its actions up to the packet's sequence are handled, which ends their predictions.
+     * at the tick's end the client is told its actions up to the packet's sequence are handled, which ends their predictions.
      */
     public void handleUseItemOn(net.minecraft.network.protocol.game.ServerboundUseItemOnPacket packet) {
         net.minecraft.core.BlockPos pos = packet.getHitResult().getBlockPos();
@@ -70,15 +70,27 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
             else if (level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity sign) player.openTextEdit(sign, true);
             else net.minecraft.client.multiplayer.MultiPlayerGameMode.use(level, player, packet.getHand(), stack, packet.getHitResult());
         }
-        send(new net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket(packet.getSequence()));
+        ackBlockChangesUpTo(packet.getSequence());
     }
 
-    /** A use of the held item, looking where the client looked; then the client is told its actions up to the sequence are handled. */
+    /** A use of the held item, looking where the client looked; its sequence is answered at the tick's end. */
     public void handleUseItem(net.minecraft.network.protocol.game.ServerboundUseItemPacket packet) {
         player.setYRot(packet.yRot());
         player.setXRot(packet.xRot());
         player.getItemInHand(packet.hand()).use(player.level(), player, packet.hand());
-        send(new net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket(packet.sequence()));
+        ackBlockChangesUpTo(packet.sequence());
+    }
+
+    /** The newest client action handled this tick, whose answer goes out at the tick's end; -1 when none. */
+    private int ackBlockChangesUpTo = -1;
+
+    public void ackBlockChangesUpTo(int sequence) { ackBlockChangesUpTo = Math.max(ackBlockChangesUpTo, sequence); }
+
+    /** The end of the server's tick: the client is told its actions up to the newest handled one are answered (block-changed ack). */
+    public void tick() {
+        if (ackBlockChangesUpTo < 0) return;
+        send(new net.minecraft.network.protocol.game.ClientboundBlockChangedAckPacket(ackBlockChangesUpTo));
+        ackBlockChangesUpTo = -1;
     }
 
     /** The client selected a hotbar slot: the server's player holds it. */

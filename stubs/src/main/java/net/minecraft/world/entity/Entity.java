@@ -10,6 +10,8 @@ public abstract class Entity implements net.minecraft.world.level.entity.EntityA
 
     public UUID getUUID() { return uuid; }
 
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
     public String getScoreboardName() { return uuid.toString(); }
 
     public Component getName() { return Component.literal(getScoreboardName()); }

@@ -14,6 +14,12 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> END_CRYSTAL = register("end_crystal");
     public static final EntityType<Entity> MINECART = register("minecart");
     public static final EntityType<Entity> ITEM = register("item");
+    public static final EntityType<Entity> ZOMBIE = register("zombie");
+    public static final EntityType<Entity> COW = register("cow");
+    public static final EntityType<Entity> VILLAGER = register("villager");
+
+    /** A new entity of this kind in the world (not yet added to it). */
+    public Entity create(net.minecraft.world.level.Level level, EntitySpawnReason reason) { return new Entity(this, level) {}; }
 
     private static <T extends Entity> EntityType<T> register(String id) {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:" + id, new EntityType<T>());
