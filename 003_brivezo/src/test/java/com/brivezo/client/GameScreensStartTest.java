@@ -15,10 +15,11 @@ import org.junit.jupiter.api.Test;
  */
 class GameScreensStartTest {
     static String out;
+    static Path dir;
 
     @BeforeAll
     static void run() throws Exception {
-        Path dir = Files.createTempDirectory("bb-screens");
+        dir = Files.createTempDirectory("bb-screens");
         // a crash of BuildPrint written after TelraRio's last look at the crash reports
         Files.createDirectories(dir.resolve("config/telrario"));
         Files.writeString(dir.resolve("config/telrario/report.json"), "{\"lastCrashCheck\": " + (System.currentTimeMillis() - 60_000) + "}");
@@ -31,6 +32,13 @@ class GameScreensStartTest {
                 "key key.keyboard.escape", "frame", "click left \"Save and Quit to Title\"", "frame",
                 "click left \"Not now\"", "frame", "click left \"Singleplayer\"", "key key.keyboard.escape", "frame",
                 "click left \"Singleplayer\"", "frame", "click left \"Play Selected World\"", "/clear @s stone 0",
+                "/setblock 2 -60 0 chest{Items:[{Slot:0b,id:\"minecraft:stone\",count:5}]}", "/setblock 3 -60 0 stone_bricks",
+                "/buildprint select pos1 2 -60 0", "/buildprint select pos2 3 -60 0", "/buildprint select save box", "tick 100", "wait 2000",
+                "/buildprint select clear", "/tp @s 2 -60 0", "/buildprint place load box.litematic", "tick 100", "wait 1000", "tick 20",
+                "/item replace block 2 -60 0 container.0 with dirt 2", "/tp @s 2.5 -60 2.5 180 30", "tick 25", "frame",
+                "click right 0 0", "tick 2", "frame", "key key.keyboard.escape",
+                "/setblock 3 -60 0 air", "/buildprint gather", "/setblock 0 -60 3 crafting_table", "/tp @s 0.5 -60 5.5 180 45",
+                "tick 20", "click right 0 0", "frame", "key key.keyboard.escape",
                 "key key.keyboard.escape", "frame", "click left \"Save and Quit to Title\"", "frame", "click left \"Quit Game\"",
                 "chat after the quit");
     }
@@ -87,6 +95,20 @@ class GameScreensStartTest {
         holds(from("click left \"Play Selected World\"", false), "[chat] [screen] closed", "TelraRio: the host says this is save");
         holds(from("/clear @s stone 0", false), "Found 3 matching item(s) on player Dev");
         holds(from("click left \"Singleplayer\"", true), "> key key.keyboard.escape\n[chat] [screen] TitleScreen \"Title Screen\"");
+    }
+
+    /**
+     * BB-J81, BB-J82: a chest of a loaded build holding other slots than the build's is judged by the live scan (the
+     * server's block entity); BB-J83: opened, its container screen shows the guide; BA-J9: the crafting table's screen
+     * shows the card of what it can make for the build.
+     */
+    @Test
+    void BB_J81_J83_BA_J9_containersOfABuildAndTheCraftingCard() throws Exception {
+        holds(from("/item replace block 2 -60 0 container.0 with dirt 2", true), "[frame] 1 to fill\n[frame] Contents differ\n[frame] Chest");
+        holds(from("click right 0 0", false), "[chat] [screen] ContainerScreen \"Chest\"");
+        holds(from("click right 0 0", true), "[frame] Chest\n[frame] 1 wrong\n[frame] Comparator: 1 → 1",
+                "[chat] [screen] CraftingScreen \"Crafting\"", "[frame] Craft for box\n[frame] 1 1 Stone Bricks");
+        assertTrue(Files.readString(dir.resolve("config/buildprint/containers/sp_new_world.json")).contains("\"matches\":false"));
     }
 
     /** The title screen's Quit ends the run as the end of input does. */

@@ -86,6 +86,8 @@ public class Gui {
             try {
                 var mouse = Minecraft.getInstance().mouseHandler;
                 screen.extractRenderState(g, (int) mouse.guiX(), (int) mouse.guiY(), 0f);
+                // then NeoForge's after-render event of the screen, which mods draw over it with
+                net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.client.event.ScreenEvent.Render.Post(screen, g, (int) mouse.guiX(), (int) mouse.guiY()));
             } finally {
                 Host.drawing = null;
             }

@@ -52,10 +52,11 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
     @Override
     public net.minecraft.network.protocol.PacketFlow flow() { return net.minecraft.network.protocol.PacketFlow.CLIENTBOUND; }
 
-    /** The login: the local player takes the entity id the server gave it. */
+    /** The login: the local player takes the entity id the server gave it, and the camera is its. */
     public void handleLogin(net.minecraft.network.protocol.game.ClientboundLoginPacket packet) {
         var player = net.minecraft.client.Minecraft.getInstance().player;
         if (player != null) player.setId(packet.playerId());
+        net.minecraft.client.Minecraft.getInstance().setCameraEntity(player);
     }
 
     /** A respawn: the local player is replaced by a new one, alive, with the same profile and id. */
@@ -65,6 +66,7 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
         if (old == null) return;
         mc.player = new net.minecraft.client.player.LocalPlayer(level, old.getGameProfile(), this);
         mc.player.setId(old.getId());
+        if (mc.getCameraEntity() == old) mc.setCameraEntity(mc.player);
         if (mc.gui.screen() instanceof net.minecraft.client.gui.screens.DeathScreen) mc.gui.setScreen(null);
     }
 
