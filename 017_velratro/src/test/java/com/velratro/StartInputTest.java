@@ -41,7 +41,20 @@ class StartInputTest {
                 "type /пшму @s stone 2", "key key.keyboard.enter", "key key.keyboard.slash", "type kill", "key key.keyboard.enter",
                 "tick 1", "frame", "key key.keyboard.slash", "type kill", "key key.keyboard.enter",
                 // a zombie summoned in front of the player: the crosshair's target (the skin face needs the skin textures)
-                "/summon zombie 0.5 -60 2.5", "/tp @s 0.5 -60 0.5 0 10", "tick 2", "frame"));
+                "/summon zombie 0.5 -60 2.5", "/tp @s 0.5 -60 0.5 0 10", "tick 2", "frame", "click left \"Respawn\"",
+                // a group made on the Group page, then a message sent from the chat screen's group tab
+                "key key.keyboard.right.shift"));
+        settle(lines);
+        lines.add("click left \"Игроки\"");
+        settle(lines);
+        lines.add("click left \"Group\"");
+        settle(lines);
+        lines.addAll(List.of("click left \"Создать группу\"", "wait 1500", "tick 20", "key key.keyboard.escape"));
+        settle(lines);
+        lines.add("key key.keyboard.escape");
+        settle(lines);
+        lines.addAll(List.of("key key.keyboard.t", "frame", "click left \"Групповой\"", "type hello group", "key key.keyboard.enter",
+                "wait 1500", "tick 20", "wait 1500", "tick 20"));
         out = start(gameDir, Path.of("target/vr-start-input.log"), lines);
     }
 
@@ -118,6 +131,13 @@ class StartInputTest {
         assertTrue(!after("key key.keyboard.enter", 2).contains("killed"), out);
         assertTrue(after("frame", 22).contains("Повторите команду, чтобы отправить: /kill"), out);
         assertTrue(after("key key.keyboard.enter", 3).contains("[chat] Dev was killed"), out);
+    }
+
+    /** VR-J111: in a group, the chat screen's group tab sends the line to the group (through the relay), not to the server's chat. */
+    @Test
+    void VR_J111_groupTabSendsToTheGroup() {
+        assertTrue(out.contains("[chat] [Dev] Dev: hello group"), out);
+        assertTrue(!out.contains("<Dev> hello group"), out);
     }
 
     /** VR-J122: Left Shift + Tab at once, from one key line, opens the browser overlay. */

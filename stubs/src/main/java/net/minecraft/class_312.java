@@ -25,7 +25,8 @@ public class class_312 {
         class_310 mc = class_310.method_1551();
         class_11909 click = new class_11909(gui(x), gui(y), input);
         if (mc.field_1755 != null) {
-            if (action == 1) mc.field_1755.method_25402(click, false);
+            // a press goes to the screen unless a listener of the screen's allow-click event (Fabric's) takes it
+            if (action == 1 && net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents.allowMouseClick(mc.field_1755).invoker().allowMouseClick(mc.field_1755, click)) mc.field_1755.method_25402(click, false);
             else mc.field_1755.method_25406(click);
         } else if (action == 1 && !grabbed) {
             grabbed = true;
