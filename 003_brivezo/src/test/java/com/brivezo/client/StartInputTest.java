@@ -40,6 +40,11 @@ class StartInputTest {
                 "/buildprint place load hut.litematic", "wait 1500", "tick 100", "frame", "tick 100", "frame", "/give Dev minecraft:stone 5",
                 "/give Dev minecraft:oak_planks 5", "key key.buildprint.printer", "tick 40", "frame", "tick 40", "frame", "tick 40",
                 "/clear Dev minecraft:stone 0", "/clear Dev minecraft:oak_planks 0", "/setblock 1 -59 1 minecraft:air",
+                // the resize tool: a box's corner picked, then its x arrow held and dragged 2 blocks out by turning
+                "/buildprint select pos1 0 -60 3", "/buildprint select pos2 2 -58 5", "/buildprint editor open", "tick 2",
+                "/buildprint editor tool resize", "/tp @s 0.5 -60 0.5 11.31 32.433", "tick 1", "frame", "press left", "release left",
+                "frame", "/tp @s 0.5 -60 0.5 13.496 32.215", "tick 1", "frame", "press left", "frame", "/tp @s 0.5 -60 0.5 45 24.617",
+                "tick 1", "frame", "release left", "/buildprint select list", "/buildprint editor close",
                 "/buildprintdebug profiler on", "/setblock 20 -60 0 minecraft:chest", "/buildprint select pos1 20 -60 0",
                 "/buildprint select pos2 20 -60 0", "/buildprint select save box", "tick 200", "/setblock 20 -60 0 minecraft:air",
                 "/tp @s 20 -60 0", "/buildprint place load box.litematic", "tick 100", "frame", "wait 300", "frame", "wait 300", "frame",
@@ -100,6 +105,12 @@ class StartInputTest {
     @Test
     void startUsesTheBackendAlreadyRunning() {
         assertTrue(out.contains("[host]   backend stand-in already running on " + backend.base() + "; using it"), out);
+    }
+
+    /** BB-J53: a button held by a press line over frames drags the resize tool's arrow: the box grows by 2 on x. */
+    @Test
+    void BB_J53_resizeArrowDraggedWithTheButtonHeld() {
+        saw("/buildprint select list", 1, "-2, -60, 3 to 2, -58, 5 (5×3×3, 45 blocks)");
     }
 
     /** TR-J65: the walkthrough that opens at the first join is left by a click on its Skip button. */
