@@ -181,7 +181,7 @@ class StartJobsTest {
 
     @Test
     void VR_J16_keyManagerListsVanillaKeys() {
-        saw("J16", "KeybindScreen", "key.forward | W");
+        saw("J16", "KeybindScreen", "Walk Forwards | W | Strafe Left");
     }
 
     @Test
@@ -333,8 +333,8 @@ class StartJobsTest {
     }
 
     @Test
-    void VR_J37_chatCooldownGreysTheUsedItem() {
-        saw("J37", "{ender_pearl=");
+    void VR_J37_gameAndChatCooldownsGreyTheUsedItem() {
+        saw("J37", "{ender_pearl=0.95} then {ender_pearl=4.");
     }
 
 
@@ -679,13 +679,13 @@ class StartJobsTest {
             inv.method_5447(inv.method_67532(), pearls);
             job("J37", () -> {
                 var cd = (com.velratro.module.SlotCooldowns) module("slotcooldowns");
-                cd.game.value = false;   // the game's own cooldowns: the stand-in player has no cooldown manager
                 cd.setEnabled(true);
-                mc.field_1690.field_1904.method_23481(true);
+                mc.field_1690.field_1904.method_23481(true);   // the use key held: the pearl is thrown, its cooldown is the game's
                 Main.tick(1);
                 mc.field_1690.field_1904.method_23481(false);
+                String game = cd.active().toString();
                 chat("Подождите, осталось 5 сек");
-                return ((com.velratro.module.SlotCooldowns) module("slotcooldowns")).active();
+                return game + " then " + cd.active();
             });
             inv.method_5447(inv.method_67532(), class_1799.field_8037);
         }
@@ -861,9 +861,8 @@ class StartJobsTest {
             class_1799 trap = new class_1799(class_1802.field_8634, 2);
             trap.customName = "Трапка";
             mc.field_1724.method_31548().method_5447(mc.field_1724.method_31548().method_67532(), trap);
-            mc.field_1690.field_1904.method_23481(true);
             String before = hud("fthelper");
-            trap.method_7939(1);
+            mc.field_1690.field_1904.method_23481(true);   // the use key held: the trap is thrown (one used)
             out("J41", "before: [" + before + "] after: " + hud("fthelper"));
             mc.field_1690.field_1904.method_23481(false);
             mc.currentServer = null;

@@ -38,7 +38,10 @@ public class class_1297 {
         return x * x + y * y + z * z;
     }
     public float method_5739(class_1297 other) { return (float) Math.sqrt(method_5858(other)); }
+    /** The ticks the entity has lived (its age). */
     public int field_6012;
+    /** One tick of the entity (the world ticks it): it ages. */
+    public void method_5773() { field_6012++; }
     /** Position at the last rendered frame. */
     public double field_6038, field_5971, field_5989;
     public boolean method_5863() { return true; }

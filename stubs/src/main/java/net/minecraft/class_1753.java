@@ -2,4 +2,6 @@
 package net.minecraft;
 
 public class class_1753 extends net.minecraft.class_1792 {
+    /** A bow item of this id. */
+    public class_1753(String name) { super(name); }
 }

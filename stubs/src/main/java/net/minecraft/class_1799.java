@@ -70,5 +70,22 @@ public class class_1799 {
     public net.minecraft.class_9290 method_58694(java.lang.Object a0) { return null; }
     public boolean method_31573(java.lang.Object a0) { return false; }
     public boolean method_57826(java.lang.Object a0) { return false; }
-    public int method_7935(java.lang.Object a0) { return 0; }
+    /** The ticks the item is used for when held in use, as the game's items: food 32 (dried kelp 16, honey bottle 40),
+     *  drinks 32, a bow, shield or trident until released (72000), a crossbow its pull of 25 and 3 more; 0: not used over time. */
+    public int method_7935(java.lang.Object a0) {
+        String id = method_7909().id().method_12832();
+        if (id.equals("dried_kelp")) return 16;
+        if (id.equals("honey_bottle")) return 40;
+        if (FOODS.contains(id) || id.equals("potion") || id.equals("milk_bucket")) return 32;
+        if (id.equals("bow") || id.equals("shield") || id.equals("trident")) return 72000;
+        return id.equals("crossbow") ? class_1764.method_7775(this, a0) + 3 : 0;
+    }
+
+    /** The game's foods (from the npm package minecraft-data 3.119.0, pc/26.1/foods.json, less the fish buckets). */
+    private static final java.util.Set<String> FOODS = java.util.Set.of("apple", "mushroom_stew", "bread", "porkchop",
+        "cooked_porkchop", "golden_apple", "enchanted_golden_apple", "cod", "salmon", "tropical_fish", "pufferfish", "cooked_cod",
+        "cooked_salmon", "cookie", "melon_slice", "dried_kelp", "beef", "cooked_beef", "chicken", "cooked_chicken", "rotten_flesh",
+        "spider_eye", "carrot", "potato", "baked_potato", "poisonous_potato", "golden_carrot", "pumpkin_pie", "rabbit",
+        "cooked_rabbit", "rabbit_stew", "mutton", "cooked_mutton", "chorus_fruit", "beetroot", "beetroot_soup", "suspicious_stew",
+        "sweet_berries", "glow_berries", "honey_bottle");
 }

@@ -117,7 +117,8 @@ public class class_310 {
         field_1773.method_3192(renderTicks, tick);
     }
     public java.lang.Object field_1692;
-    public java.io.File field_1697;
+    /** The game folder. */
+    public java.io.File field_1697 = net.minecraft.client.main.Host.gameDir().toFile();
     public net.minecraft.class_329 field_1705 = new net.minecraft.class_329();
     public net.minecraft.class_312 field_1729 = new net.minecraft.class_312();
     public net.minecraft.class_636 field_1761;
@@ -159,8 +160,24 @@ public class class_310 {
     }
     /** Attacks what the crosshair is on: nothing to attack in the stand-in. */
     private boolean method_1536() { return false; }
-    /** Uses the held item: nothing to use in the stand-in. */
-    private void method_1583() {}
+    /** Uses the held item, main hand first (a use on a block is the Mojang-named side's); the use repeats after 4 ticks. */
+    private void method_1583() {
+        field_1752 = 4;
+        if (field_1724 == null || field_1761 == null || field_1724.method_6115()) return;
+        for (class_1268 hand : class_1268.values()) if (field_1761.method_2919(field_1724, hand) != class_1269.field_5811) return;
+    }
+
+    /** The held keys' part of a client tick: the use button held keeps the item in use and repeats a use while none is
+     *  in use; released, it ends the use. */
+    public void method_1508() {
+        if (field_1752 > 0) field_1752--;
+        if (field_1724 == null || field_1761 == null) return;
+        if (field_1724.method_6115()) {
+            if (!field_1690.field_1904.method_1434()) field_1761.method_2897(field_1724);
+        } else if (field_1690.field_1904.method_1434() && field_1752 == 0 && field_1755 == null) {
+            method_1583();
+        }
+    }
     private final net.minecraft.class_4599 renderBuffers = new net.minecraft.class_4599();
     /** The render buffers. */
     public net.minecraft.class_4599 method_22940() { return renderBuffers; }

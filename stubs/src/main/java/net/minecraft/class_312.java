@@ -31,8 +31,10 @@ public class class_312 {
         } else if (action == 1 && !grabbed) {
             grabbed = true;
         } else if (action == 1) {
+            class_304.method_1416(class_3675.class_307.field_1672.method_1447(input.button()), true);
             mc.click(input.button());
         }
+        if (action == 0) class_304.method_1416(class_3675.class_307.field_1672.method_1447(input.button()), false);
     }
 
     /** The cursor moved (window pixels): a drag on the open screen while a button is held. */

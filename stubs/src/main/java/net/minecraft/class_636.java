@@ -1,6 +1,35 @@
-// Stand-in for the game class net.minecraft.class_636 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_636 (the client's interaction manager) under intermediary names:
+// item uses (held in use, thrown with a cooldown, used up on both sides); container clicks are left to the server side.
 package net.minecraft;
 
 public class class_636 {
     public void method_2906(int a0, int a1, int a2, net.minecraft.class_1713 a3, net.minecraft.class_1657 a4) {}
+
+    /** Uses the item of a hand: nothing while it cools down; an ender pearl is thrown (one used, 20 ticks of cooldown);
+     *  an item used over time (food, drinks, bow, crossbow, shield, trident) is held in use. */
+    public class_1269 method_2919(class_1657 player, class_1268 hand) {
+        class_746 local = (class_746) player;
+        class_1799 stack = hand == class_1268.field_5808 ? local.method_6047() : local.method_6079();
+        if (stack.method_7960() || local.method_7357().method_7904(stack)) return class_1269.field_5811;
+        if (stack.method_31574(class_1802.field_8634)) {
+            local.method_7357().method_62835(stack, 20);
+            useUp(local, hand);
+            return class_1269.field_5812;
+        }
+        if (stack.method_7935(local) <= 0) return class_1269.field_5811;
+        local.method_6019(hand);
+        return class_1269.field_21466;
+    }
+
+    /** The use button released: the item in use is no longer used. */
+    public void method_2897(class_1657 player) { ((class_746) player).method_6075(); }
+
+    /** One item of the hand used up (thrown, eaten, drunk): on the client and, as the game's use packet has the server do,
+     *  in the server player's same slot. */
+    void useUp(class_746 player, class_1268 hand) {
+        int slot = hand == class_1268.field_5808 ? player.inventory.method_67532() : 40;
+        class_1799 stack = player.inventory.method_5438(slot);
+        stack.method_7939(stack.method_7947() - 1);
+        if (net.minecraft.client.main.MojangGame.serverPlayer != null) net.minecraft.client.main.MojangGame.serverPlayer.getInventory().getItem(slot).shrink(1);
+    }
 }

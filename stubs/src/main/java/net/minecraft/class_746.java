@@ -23,11 +23,13 @@ public class class_746 extends class_742 {
     /** The open container: the player's own while no screen is open. */
     public net.minecraft.class_1703 field_7512 = new net.minecraft.class_1703();
     public net.minecraft.class_8685 method_52814() { return null; }
-    public boolean method_6115() { return false; }
+    /** Whether an item is held in use. */
+    public boolean method_6115() { return using != null; }
     /** Main hand: the selected hotbar slot; offhand: slot 40. */
     public net.minecraft.class_1799 method_6047() { return inventory.method_5438(inventory.method_67532()); }
     public net.minecraft.class_1799 method_6079() { return inventory.method_5438(40); }
-    public int method_6048() { return 0; }
+    /** The ticks the item in use has been used. */
+    public int method_6048() { return using == null ? 0 : using.method_7935(this) - useLeft; }
     /** The eye position. */
     public net.minecraft.class_243 method_5836(float a0) { return new net.minecraft.class_243(x, y + 1.62, z); }
     /** The look direction from yaw and pitch. */
@@ -78,7 +80,8 @@ public class class_746 extends class_742 {
     public boolean method_5869() { return false; }
     /** Dead: no health left. */
     public boolean method_29504() { return health <= 0; }
-    public void method_7331() {}
+    /** Asks the server to respawn the dead player (the death screen's Respawn does the same). */
+    public void method_7331() { net.minecraft.client.main.IntermediaryGame.respawn(); }
     public final java.util.List<net.minecraft.class_1293> effects = new java.util.ArrayList<>();
     public java.util.Collection<net.minecraft.class_1293> method_6026() { return effects; }
     public net.minecraft.class_5455 method_56673() { return new net.minecraft.class_5455(); }
@@ -98,7 +101,9 @@ public class class_746 extends class_742 {
     /** The eye position. */
     public net.minecraft.class_243 method_33571() { return method_5836(1.0F); }
     public float method_7261(float a0) { return 1.0F; }
-    public net.minecraft.class_1796 method_7357() { return null; }
+    private final net.minecraft.class_1796 cooldowns = new net.minecraft.class_1796();
+    /** The item cooldowns. */
+    public net.minecraft.class_1796 method_7357() { return cooldowns; }
     public com.mojang.authlib.GameProfile method_7334() { return new com.mojang.authlib.GameProfile(method_5667(), method_5477().getString()); }
     public boolean method_5715() { return false; }
     /** Health points (20 is full); the start's commands set it. */
@@ -123,8 +128,43 @@ public class class_746 extends class_742 {
     public net.minecraft.class_1656 method_31549() { return abilities; }
     public boolean method_5799() { return false; }
     public float method_17682() { return 1.8F; }
-    public net.minecraft.class_1799 method_6030() { return null; }
-    public int method_6014() { return 0; }
+    /** The item in use (empty when none) and the ticks of its use left. */
+    public net.minecraft.class_1799 method_6030() { return using == null ? net.minecraft.class_1799.field_8037 : using; }
+    public int method_6014() { return useLeft; }
+    /** The item in use and its hand (null: none), the ticks left. */
+    private net.minecraft.class_1799 using;
+    private net.minecraft.class_1268 usingHand;
+    private int useLeft;
+
+    /** Starts using the item of a hand for its use duration. */
+    public void method_6019(net.minecraft.class_1268 hand) {
+        net.minecraft.class_1799 stack = hand == net.minecraft.class_1268.field_5808 ? method_6047() : method_6079();
+        if (stack.method_7960() || stack.method_7935(this) <= 0) return;
+        using = stack;
+        usingHand = hand;
+        useLeft = stack.method_7935(this);
+    }
+
+    /** Stops using the item (the use button released). */
+    public void method_6075() {
+        using = null;
+        usingHand = null;
+        useLeft = 0;
+    }
+
+    /** One tick: the player ages, its cooldowns count down, and the item in use is used (food and drinks are consumed
+     *  when their time is over; another item in the hand ends the use). */
+    @Override
+    public void method_5773() {
+        super.method_5773();
+        cooldowns.method_7903();
+        if (using == null) return;
+        if (using != (usingHand == net.minecraft.class_1268.field_5808 ? method_6047() : method_6079())) method_6075();
+        else if (--useLeft == 0) {
+            net.minecraft.class_310.method_1551().field_1761.useUp(this, usingHand);
+            method_6075();
+        }
+    }
 
 
 }

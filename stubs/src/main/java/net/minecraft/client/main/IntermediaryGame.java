@@ -200,6 +200,7 @@ public final class IntermediaryGame implements Host.Game {
         }
         client.field_1724.field_3944 = new net.minecraft.class_634();
         if (!client.field_1687.players.contains(client.field_1724)) client.field_1687.players.add(client.field_1724);
+        client.field_1761 = new net.minecraft.class_636();
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.connect(player);
         client.field_1729.grabbed = client.field_1755 == null;
         Host.currentMod = "server";
@@ -347,6 +348,9 @@ public final class IntermediaryGame implements Host.Game {
         }
         client.field_1713.method_3057();
         client.method_1531().method_4622();
+        // the held keys, then the world's tick of the local player
+        client.method_1508();
+        if (client.field_1724 != null) client.field_1724.method_5773();
         if (client.field_1755 != null) client.field_1755.method_25393();
     }
 

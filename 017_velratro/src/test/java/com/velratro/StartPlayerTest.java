@@ -1,0 +1,84 @@
+package com.velratro;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Velratro's modules that read the player's state, items and the game's own lists, as the start reaches them: the
+ * start's main class in a JVM of its own (StartInputTest.start), fed commands, keys and clicks.
+ */
+class StartPlayerTest {
+    static Path gameDir;
+    static String out;
+
+    @BeforeAll
+    static void run() throws Exception {
+        gameDir = Files.createTempDirectory("vr-player");
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"itemoverlay\": {\"enabled\": true}, "
+            + "\"slotcooldowns\": {\"enabled\": true}, \"macehelper\": {\"enabled\": true}, \"itemswap\": {\"enabled\": true}, "
+            + "\"autorespawn\": {\"enabled\": true}}}");
+        out = StartInputTest.start(gameDir, Path.of("target/vr-player.log"), List.of("tick 2", "frame", "click left \"Skip tour\"",
+            "key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame", "click left \"Ресурс-паки\"",
+            "wait 600", "frame", "frame", "click left \"Открыть папку паков\"", "wait 300", "frame", "key key.keyboard.escape",
+            "wait 600", "frame",
+            "/give @s ender_pearl 5", "/give @s totem_of_undying 2", "tick 5", "frame",
+            "/item replace entity @s weapon.mainhand with mace", "frame",
+            "/item replace entity @s weapon.offhand with totem_of_undying", "key key.keyboard.v", "frame",
+            "/kill", "tick 5", "wait 2100", "tick 1"));
+    }
+
+    /** What the start printed from this input line (its n-th one) to the next line. */
+    static String from(String line, int n) {
+        int i = -1;
+        for (int k = 0; k < n; k++) {
+            i = out.indexOf("\n> " + line + "\n", i + 1);
+            assertTrue(i >= 0, line + " not read:\n" + out);
+        }
+        int end = out.indexOf("\n> ", i + 3);
+        return out.substring(i, end < 0 ? out.length() : end);
+    }
+
+    static void holds(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), part + " not in:\n" + text);
+    }
+
+    /** VR-J33: the item overlay recounts as the player ages: the pearls and totems given. */
+    @Test
+    void VR_J33_itemOverlayCountsTheGivenItems() {
+        holds(from("frame", 8), "[frame] 2\n[frame] 0\n[frame] 0\n[frame] 5\n");
+    }
+
+    /** VR-J39: a mace in the main hand is the game's mace: the helper shows its charge. */
+    @Test
+    void VR_J39_maceHelperShowsForTheHeldMace() {
+        holds(from("frame", 9), "[frame] Заряжена");
+    }
+
+    /** VR-J86: with the interaction manager there, V tries the swap and tells what the offhand lacks. */
+    @Test
+    void VR_J86_itemSwapKeyTellsWhatIsMissing() {
+        holds(from("frame", 10), "Во второй руке нет выбранной сферы или талисмана");
+    }
+
+    /** VR-J92: after its delay the auto respawn asks the server to respawn the dead player; the death screens close. */
+    @Test
+    void VR_J92_autoRespawnRespawnsTheDeadPlayer() {
+        holds(from("/kill", 1), "[chat] [screen] DeathScreen");
+        holds(from("tick 1", 1), "[chat] [screen] closed");
+    }
+
+    /** VR-J15: the packs screen's button opens the game folder's resourcepacks folder (made when missing). */
+    @Test
+    void VR_J15_packsScreenOpensTheResourcepacksFolder() {
+        holds(from("frame", 5), "[frame] Открыть папку паков");
+        assertTrue(!from("frame", 6).contains("Не удалось открыть папку"), from("frame", 6));
+        assertTrue(Files.isDirectory(gameDir.resolve("resourcepacks")));
+    }
+}
