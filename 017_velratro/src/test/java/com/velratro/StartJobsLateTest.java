@@ -127,24 +127,28 @@ class StartJobsLateTest {
 
         static void j34() {
             only("useprogress");
-            class_746 player = mc.field_1724;
-            int[] used = {0};
-            mc.field_1724 = new class_746() {   // eating a golden apple: 8 ticks done, 24 left
-                @Override public boolean method_6115() { return used[0] > 0; }
-                @Override public class_1799 method_6030() { return new class_1799(class_1802.field_8463); }
-                @Override public int method_6048() { return used[0]; }
-                @Override public int method_6014() { return 32 - used[0]; }
-            };
+            var inv = mc.field_1724.method_31548();
+            int slot = inv.method_67532();
             String idle = "[" + frame() + "] ";
-            used[0] = 8;
+            inv.method_5447(slot, new class_1799(class_1802.field_8463, 2));   // a golden apple, eaten in 32 ticks
+            mc.field_1690.field_1904.method_23481(true);   // the use key held (from the tick its repeat delay allows)
+            for (int i = 0; i < 5 && !mc.field_1724.method_6115(); i++) Main.tick(1);
+            Main.tick(7);
             String quarter = frame();
-            used[0] = 32;
-            String ready = frame();
             var up = (com.velratro.module.UseProgress) module("useprogress");
             up.onlyCharged.value = true;   // an apple is no charged weapon
-            System.out.println("\nVR J34 idle " + idle + quarter + " then " + ready + " only charged [" + frame() + "]");
+            String onlyCharged = frame();
             up.onlyCharged.value = false;
-            mc.field_1724 = player;
+            mc.field_1690.field_1904.method_23481(false);
+            Main.tick(1);
+            inv.method_5447(slot, new class_1799(class_1802.field_8102));   // a bow, drawn in 20 ticks
+            mc.field_1690.field_1904.method_23481(true);
+            Main.tick(20);
+            String ready = frame();
+            mc.field_1690.field_1904.method_23481(false);
+            Main.tick(1);
+            inv.method_5447(slot, class_1799.field_8037);
+            System.out.println("\nVR J34 idle " + idle + quarter + " then " + ready + " only charged [" + onlyCharged + "]");
             only("");
         }
 

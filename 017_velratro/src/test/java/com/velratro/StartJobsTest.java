@@ -329,7 +329,7 @@ class StartJobsTest {
 
     @Test
     void VR_J39_maceChargeFromTheFall() {
-        saw("J39", "Заряжена | Падение 3.0 м");
+        saw("J39", "Заряжена | Падение 1.6 м");
     }
 
     @Test
@@ -353,6 +353,11 @@ class StartJobsTest {
     @Test
     void VR_J45_customHudRecoloursTheSidebarHidesScoresAndSwapsTheFont() {
         saw("J45", "[331e3a8a, 261e3a8a] [Board] ", "velratro:crisp");
+    }
+
+    @Test
+    void VR_J106_tabListHoldsTheJoinedPlayerWithItsPing() {
+        saw("J106", "Dev 0 мс]");
     }
 
     @Test
@@ -644,6 +649,15 @@ class StartJobsTest {
 
         static void group() {
             job("J116", () -> until(() -> com.velratro.module.Activity.connected()) + " " + mc.field_1724.method_5476().getString());
+            job("J106", () -> {   // the tab list (its key held): the joined player with its ping, as the tab customizer shows it
+                module("tabcustomizer").setEnabled(true);
+                mc.field_1705.playerList = true;
+                Host.takeDrawn();
+                mc.field_1705.method_55804(new net.minecraft.class_332(), new net.minecraft.class_9779());
+                mc.field_1705.playerList = false;
+                module("tabcustomizer").setEnabled(false);
+                return Host.takeDrawn();
+            });
         }
 
         /** World passes that need something to look at: a block under the cursor, a hurt entity nearby. */
@@ -717,10 +731,9 @@ class StartJobsTest {
             });
             job("J39", () -> {
                 inv.method_5447(inv.method_67532(), new class_1799(class_1802.field_49814));
-                mc.field_1724.field_6017 = 3;
-                String f = hud("macehelper");
-                mc.field_1724.field_6017 = 0;
-                return f;
+                ((class_746) mc.field_1724).y += 5;   // falling for 7 ticks: 1.6 blocks
+                Main.tick(5);
+                return hud("macehelper");
             });
             inv.method_5447(inv.method_67532(), class_1799.field_8037);
             hud();
@@ -819,9 +832,12 @@ class StartJobsTest {
                 return gamma + vision + " off " + light.gamma + " " + light.nightVision;
             });
             ((class_746) mc.field_1724).y = 64;   // above its last position (a jump)
+            for (int x = 0; x < 4; x++) mc.field_1687.blocks.put(new net.minecraft.class_2338(x, 63, 0), new net.minecraft.class_2680(null, false, false, true, null, null));   // on blocks
             mc.field_1690.method_31043(net.minecraft.class_5498.THIRD_PERSON_BACK);
             Runnable still = () -> { };
-            for (String[] j : new String[][] {{"J59", "jumpcircles"}, {"J57", "hitrange"}, {"J58", "bodyglow"}, {"J68", "nimb"},
+            job("J59", () -> drawn("jumpcircles", () -> mc.field_1690.field_1903.method_23481(true)));   // the jump key held
+            mc.field_1690.field_1903.method_23481(false);
+            for (String[] j : new String[][] {{"J57", "hitrange"}, {"J58", "bodyglow"}, {"J68", "nimb"},
                     {"J69", "wings"}, {"J70", "aura"}, {"J71", "cape"}, {"J72", "backpack"}, {"J73", "pet"}, {"J74", "chinahat"}})
                 job(j[0], () -> drawn(j[1], still));
             job("J52", () -> drawn("trails", () -> ((class_746) mc.field_1724).x += 0.3));

@@ -23,7 +23,7 @@ class StartPlayerTest {
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"itemoverlay\": {\"enabled\": true}, "
             + "\"slotcooldowns\": {\"enabled\": true}, \"macehelper\": {\"enabled\": true}, \"itemswap\": {\"enabled\": true}, "
-            + "\"autorespawn\": {\"enabled\": true}}}");
+            + "\"autorespawn\": {\"enabled\": true}, \"watermark\": {\"enabled\": true, \"settings\": {\"coords\": true}}}}");
         out = StartInputTest.start(gameDir, Path.of("target/vr-player.log"), List.of("tick 2", "frame", "click left \"Skip tour\"",
             "key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame", "click left \"Ресурс-паки\"",
             "wait 600", "frame", "frame", "click left \"Открыть папку паков\"", "wait 300", "frame", "key key.keyboard.escape",
@@ -31,7 +31,11 @@ class StartPlayerTest {
             "/give @s ender_pearl 5", "/give @s totem_of_undying 2", "tick 5", "frame",
             "/item replace entity @s weapon.mainhand with mace", "frame",
             "/item replace entity @s weapon.offhand with totem_of_undying", "key key.keyboard.v", "frame",
-            "/kill", "tick 5", "wait 2100", "tick 1"));
+            "/kill", "tick 5", "wait 2100", "tick 1",
+            "/effect give @s instant_damage", "/effect give @s instant_damage", "/effect give @s instant_damage",
+            "/effect give @s instant_health 1", "/effect give @s instant_damage 1 2", "tick 5", "wait 2100", "tick 2",
+            "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.w 20", "frame", "key key.keyboard.w+key.keyboard.left.control 20", "frame",
+            "/tp @s 0.5 -36 0.5", "tick 40"));
     }
 
     /** What the start printed from this input line (its n-th one) to the next line. */
@@ -80,5 +84,20 @@ class StartPlayerTest {
         holds(from("frame", 5), "[frame] Открыть папку паков");
         assertTrue(!from("frame", 6).contains("Не удалось открыть папку"), from("frame", 6));
         assertTrue(Files.isDirectory(gameDir.resolve("resourcepacks")));
+    }
+
+    /** VR-J44: damage and healing change the health by the game's amounts (20, 14, 8, 2, 10), so it runs low before the death. */
+    @Test
+    void VR_J44_healthFollowsDamageAndHealing() {
+        assertTrue(!from("/effect give @s instant_damage", 3).contains("killed"), out);
+        holds(from("/effect give @s instant_damage 1 2", 1), "[chat] Dev was killed by magic", "[chat] [screen] DeathScreen");
+    }
+
+    /** VR-J81: W moves the player 0.216 blocks a tick, Ctrl sprints 1.3 times as fast; a fall of 24 blocks is deadly. */
+    @Test
+    void VR_J81_movementKeysMoveThePlayer() {
+        holds(from("frame", 11), "[frame] XYZ 0 -60 4\n");
+        holds(from("frame", 12), "[frame] XYZ 0 -60 10\n");
+        holds(from("tick 40", 1), "[chat] Dev fell from a high place");
     }
 }

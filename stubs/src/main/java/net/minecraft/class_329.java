@@ -14,7 +14,7 @@ public class class_329 {
         chat.method_75804(context, mc.field_1772, 0, 0, 0, mc.field_1755 instanceof class_408, false);
         method_55804(context, tickCounter);
     }
-    /** Whether the player list is shown (its key held); the start and tests set it. */
+    /** Whether the player list is shown (besides while its key is held); tests set it. */
     public boolean playerList;
     private final class_355 playerListHud = new class_355();
     private static final class_2960 HOTBAR = class_2960.method_60656("hud/hotbar"), SELECTION = class_2960.method_60656("hud/hotbar_selection");
@@ -22,7 +22,7 @@ public class class_329 {
     /** Draws the player list while it is shown. */
     public void method_55804(class_332 context, class_9779 tickCounter) {
         class_310 mc = class_310.method_1551();
-        if (!playerList || mc.field_1687 == null) return;
+        if (!playerList && !mc.field_1690.field_1907.method_1434() || mc.field_1687 == null) return;
         playerListHud.method_1919(context, context.method_51421(), mc.field_1687.method_8428(), null);
     }
 

@@ -15,9 +15,12 @@ public class class_355 {
         if (field_2154 != null) a0.method_51439(font, field_2154, a1 / 2, y + 9, -1, false);
     }
 
-    /** The listed players (the stand-in's connection lists none). */
+    /** The listed players of the connection, by name, at most 80. */
     public java.util.List<class_640> method_48213() {
-        return new java.util.ArrayList<>();
+        class_634 connection = class_310.method_1551().method_1562();
+        if (connection == null) return new java.util.ArrayList<>();
+        return connection.method_45732().stream().sorted(java.util.Comparator.comparing(p -> p.method_2966().name().toLowerCase(java.util.Locale.ROOT)))
+            .limit(80).collect(java.util.stream.Collectors.toCollection(java.util.ArrayList::new));
     }
 
     /** A player's name as listed. */

@@ -20,6 +20,16 @@ public class class_634 {
         class_3222 player = net.minecraft.client.main.IntermediaryGame.player;
         net.minecraft.client.main.Host.chat("<" + (player == null ? "?" : player.method_5477().getString()) + "> " + message);
     }
-    public net.minecraft.class_640 method_2871(java.util.UUID a0) { return null; }
-    public net.minecraft.class_640 method_2871(java.lang.Object a0) { return null; }
+    /** The players the server lists (the player info packets add them). */
+    private final java.util.List<class_640> listed = new java.util.ArrayList<>();
+
+    /** The listed players. */
+    public java.util.Collection<class_640> method_45732() { return listed; }
+
+    /** The listed entry of the player with this id, or null. */
+    public net.minecraft.class_640 method_2871(java.util.UUID id) {
+        for (class_640 p : listed) if (p.method_2966().id().equals(id)) return p;
+        return null;
+    }
+    public net.minecraft.class_640 method_2871(java.lang.Object a0) { return a0 instanceof java.util.UUID id ? method_2871(id) : null; }
 }

@@ -1,7 +1,18 @@
-// Stand-in for the game class net.minecraft.class_640 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_640 (a player list entry) under intermediary names: the player's profile and ping.
 package net.minecraft;
 
 public class class_640 {
-    public com.mojang.authlib.GameProfile method_2966() { return null; }
-    public double method_2959() { return 0; }
+    private final com.mojang.authlib.GameProfile profile;
+    private final int latency;
+
+    /** An entry of this player with this ping (ms). */
+    public class_640(com.mojang.authlib.GameProfile profile, int latency) {
+        this.profile = profile;
+        this.latency = latency;
+    }
+
+    public com.mojang.authlib.GameProfile method_2966() { return profile; }
+
+    /** The ping in milliseconds. */
+    public int method_2959() { return latency; }
 }

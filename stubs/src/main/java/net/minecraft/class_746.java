@@ -96,8 +96,10 @@ public class class_746 extends class_742 {
     public final net.minecraft.class_1702 hunger = new net.minecraft.class_1702();
     public net.minecraft.class_1702 method_7344() { return hunger; }
     public boolean method_5722(net.minecraft.class_1297 a0) { return false; }
-    public boolean method_24828() { return false; }
-    public boolean method_5624() { return false; }
+    /** Whether it stands on a block. */
+    public boolean method_24828() { return onGround; }
+    /** Whether it sprints. */
+    public boolean method_5624() { return sprinting; }
     /** The eye position. */
     public net.minecraft.class_243 method_33571() { return method_5836(1.0F); }
     public float method_7261(float a0) { return 1.0F; }
@@ -110,7 +112,6 @@ public class class_746 extends class_742 {
     public float health = 20.0F;
     public float method_6032() { return health; }
     public boolean method_68878() { return false; }
-    public java.util.UUID method_5667() { return null; }
     public double method_55755() { return 3.0; }
     public net.minecraft.class_243 method_30950(float a0) { return method_73189(); }
     public boolean method_7325() { return false; }
@@ -158,12 +159,64 @@ public class class_746 extends class_742 {
     public void method_5773() {
         super.method_5773();
         cooldowns.method_7903();
+        move();
         if (using == null) return;
         if (using != (usingHand == net.minecraft.class_1268.field_5808 ? method_6047() : method_6079())) method_6075();
         else if (--useLeft == 0) {
             net.minecraft.class_310.method_1551().field_1761.useUp(this, usingHand);
             method_6075();
         }
+    }
+
+    /** The movement input (the keyboard's once joined). */
+    public net.minecraft.class_744 field_3913 = new net.minecraft.class_744();
+    /** The vertical speed (blocks a tick), whether the player stands on a block, whether it sprints. */
+    private double fallSpeed;
+    private boolean onGround = true, sprinting;
+
+    /**
+     * One tick of movement from the input, as the game's (not while dead): the keys' direction turned by the yaw, 0.216
+     * blocks a tick walking (sprinting forward 1.3 times that, sneaking 0.3 times, an item in use a fifth), a jump from
+     * the ground 0.42 upwards, gravity 0.08 a tick with 2 % drag; blocks of the client's world stop it, and landing after
+     * a fall of more than 3 blocks hurts (the server's fall damage).
+     */
+    private void move() {
+        class_638 world = class_310.method_1551().field_1687;
+        if (world == null || health <= 0) return;
+        field_3913.method_3129();
+        class_10185 keys = field_3913.field_54155;
+        class_241 dir = field_3913.field_55868;
+        sprinting = keys.sprint() && dir.field_1342 > 0 && !keys.sneak() && using == null;
+        double speed = 0.21585 * (sprinting ? 1.3 : keys.sneak() ? 0.3 : 1) * (using != null ? 0.2 : 1), sin = Math.sin(Math.toRadians(yaw)), cos = Math.cos(Math.toRadians(yaw));
+        double dx = (dir.field_1343 * cos - dir.field_1342 * sin) * speed, dz = (dir.field_1342 * cos + dir.field_1343 * sin) * speed;
+        if (free(world, x + dx, y, z)) x += dx;
+        if (free(world, x, y, z + dz)) z += dz;
+        onGround = !free(world, x, y - 0.01, z);
+        if (onGround && fallSpeed <= 0) {
+            fallSpeed = 0;
+            if (field_6017 > 3) net.minecraft.commands.Commands.health(-(float) Math.ceil(field_6017 - 3), field_6017 > 5 ? "fell from a high place" : "hit the ground too hard");
+            field_6017 = 0;
+            if (keys.jump()) fallSpeed = 0.42;
+        }
+        if (onGround && fallSpeed == 0) return;
+        double ny = y + fallSpeed;
+        if (!free(world, x, ny, z)) {
+            // on the first block below (or under the block above)
+            if (fallSpeed < 0) for (y = Math.floor(y); free(world, x, y - 1, z); ) y--;
+            fallSpeed = 0;
+            return;
+        }
+        if (fallSpeed < 0) field_6017 -= fallSpeed;
+        y = ny;
+        fallSpeed = (fallSpeed - 0.08) * 0.98;
+    }
+
+    /** Whether the player's body fits at this place: its feet's and head's blocks are air. */
+    private static boolean free(class_638 world, double x, double y, double z) {
+        for (double h : new double[] {0, 1, 1.79}) {
+            if (!world.method_8320(class_2338.method_49638(new class_243(x, y + h, z))).method_26215()) return false;
+        }
+        return true;
     }
 
 

@@ -143,12 +143,9 @@ class ModuleJobsLateTest {
         TabCustomizer t = TabCustomizer.INSTANCE;
         t.setEnabled(true);
         String me = mc.method_1548().method_1676();
-        class_640 entry = new class_640() {
-            @Override public com.mojang.authlib.GameProfile method_2966() { return new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), me); }
-            @Override public double method_2959() { return 42; }
-        };
+        class_640 entry = new class_640(new com.mojang.authlib.GameProfile(java.util.UUID.randomUUID(), me), 42);
         class_2561 out = t.decorate(entry, class_2561.method_43470(me));
-        assertTrue(out.getString().matches(me + " 42(\\.0)? мс"), out.getString());
+        assertEquals(me + " 42 мс", out.getString());
         assertEquals(t.selfColor.value, out.method_10866().color());
     }
     @Test

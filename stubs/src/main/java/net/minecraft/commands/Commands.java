@@ -362,6 +362,12 @@ public class Commands {
     private int effect(CommandContext<CommandSourceStack> c, int seconds, int amplifier) throws CommandSyntaxException {
         String id = effectId(c);
         Holder<MobEffect> effect = mobEffect(id);
+        if (id.equals("instant_health") || id.equals("instant_damage")) {
+            // an instant effect acts at once, as the game's: 4 healed or 6 damage, doubled by each amplifier level
+            say("Applied effect " + Component.translatable("effect.minecraft." + id).getString() + " to " + player().getScoreboardName());
+            health(id.equals("instant_health") ? 4 << amplifier : -(6 << amplifier), "was killed by magic");
+            return 1;
+        }
         int ticks = seconds < 0 ? -1 : seconds * 20;
         players(p -> p.addEffect(new MobEffectInstance(effect, ticks, amplifier, false, true, true)));
         net.minecraft.class_746 ip = intermediaryPlayer();
@@ -460,7 +466,14 @@ public class Commands {
      */
     private int kill() {
         ServerPlayer p = player();
-        Component death = Component.literal(p.getScoreboardName() + " was killed");
+        die(Component.literal(p.getScoreboardName() + " was killed"));
+        say("Killed " + p.getScoreboardName());
+        return 1;
+    }
+
+    /** The player dies of this cause (a kill, damage that left it no health). */
+    private static void die(Component death) {
+        ServerPlayer p = player();
         p.setHealth(0f);
         p.getStats().increment(p, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.DEATHS), 1);   // the game's death counts the stat
         p.sendSystemMessage(death);
@@ -470,8 +483,20 @@ public class Commands {
             net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DEATH.invoker()
                 .afterDeath(net.minecraft.client.main.IntermediaryGame.player, new net.minecraft.class_1282("genericKill"));
         }
-        say("Killed " + p.getScoreboardName());
-        return 1;
+    }
+
+    /**
+     * The player's health changes by this much (damage below 0, none while invulnerable; healing up to its maximum) on
+     * the server and, as the game's health packet tells them, on both clients; with no health left it dies of the cause.
+     */
+    public static void health(float change, String cause) {
+        ServerPlayer p = player();
+        if (p == null || p.getHealth() <= 0f || change < 0 && p.getAbilities().invulnerable) return;
+        float health = Math.clamp(p.getHealth() + change, 0f, p.getMaxHealth());
+        players(q -> q.setHealth(health));
+        net.minecraft.class_746 ip = intermediaryPlayer();
+        if (ip != null) ip.health = health;
+        if (health <= 0f) die(Component.literal(p.getScoreboardName() + " " + cause));
     }
 
     private int gamemode(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {

@@ -201,6 +201,9 @@ public final class IntermediaryGame implements Host.Game {
         client.field_1724.field_3944 = new net.minecraft.class_634();
         if (!client.field_1687.players.contains(client.field_1724)) client.field_1687.players.add(client.field_1724);
         client.field_1761 = new net.minecraft.class_636();
+        client.field_1724.field_3913 = new net.minecraft.class_743(client.field_1690);
+        // the server lists the joined player, with its ping (the integrated server answers at once: 0 ms)
+        client.field_1724.field_3944.method_45732().add(new net.minecraft.class_640(client.field_1724.method_7334(), 0));
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.connect(player);
         client.field_1729.grabbed = client.field_1755 == null;
         Host.currentMod = "server";
