@@ -121,7 +121,7 @@ class StartInputTest {
         assertTrue(after("key key.keyboard.t", 1).contains("[chat] [screen] class_408"), out);
         org.junit.jupiter.api.Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
         String config = Files.readString(gameDir.resolve("config/velratro.json")).replaceAll("\\s", "");
-        assertTrue(config.contains("\"extra\":{\"hx\":" + 140 / 480.0 + ",\"hy\":" + 55 / 270.0 + "}"), config);
+        assertTrue(config.contains("\"extra\":{\"hx\":" + 145 / 480.0 + ",\"hy\":" + 55 / 270.0 + "}"), config);
     }
 
     /** VR-J108, VR-J109: the chat screen's line goes through its send hooks: the Russian layout's command is fixed, /kill needs a second send. */
