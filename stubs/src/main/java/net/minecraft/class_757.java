@@ -3,6 +3,8 @@ package net.minecraft;
 
 public class class_757 {
     private final class_4184 field_18765 = new class_4184();
+    /** The core shader program its draws use, loaded with the renderer as the game loads its programs (nothing is compiled). */
+    public final class_5944 program = new class_5944();
 
     /** Renders the world: the camera follows the player; the view is tilted, bobbed and projected; the level renderer's pass, then the hands and the view's overlays (nothing is drawn). */
     public void method_3188(class_9779 tickCounter) {
