@@ -247,6 +247,7 @@ public final class MojangGame implements Host.Game {
         net.minecraft.client.Minecraft.getInstance().levelRenderer.extractLevel(net.minecraft.client.DeltaTracker.ONE,
             net.minecraft.client.Minecraft.getInstance().gameRenderer.mainCamera(), 1f);
         for (String name : WORLD_FRAME_EVENTS) post(name);
+        net.minecraft.client.Minecraft.getInstance().gameRenderer.renderItemInHand(1f);
         net.minecraft.client.gui.GuiGraphicsExtractor g = new net.minecraft.client.gui.GuiGraphicsExtractor(GUI_WIDTH, GUI_HEIGHT);
         for (net.neoforged.neoforge.client.gui.GuiLayer layer
             : net.neoforged.neoforge.client.event.RegisterGuiLayersEvent.LAYERS.values()) {

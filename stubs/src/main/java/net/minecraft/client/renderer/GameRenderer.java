@@ -50,6 +50,15 @@ public class GameRenderer {
         }
     }
 
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
+
+    /** After the world, the first-person hands with their held items, while the camera is the player's eye and the GUI shows. */
+    public void renderItemInHand(float partialTick) {
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        if (mc.player == null || mc.getCameraEntity() != mc.player || mc.options.hideGui) return;
+        itemInHandRenderer.submitHandsWithItems(partialTick, new com.mojang.blaze3d.vertex.PoseStack(), new SubmitNodeStorage(), mc.player, 15728880);
+    }
+
     private final com.mojang.blaze3d.platform.Lighting lighting = new com.mojang.blaze3d.platform.Lighting();
 
     public com.mojang.blaze3d.platform.Lighting lighting() { return lighting; }
