@@ -17,10 +17,13 @@ public class LevelRenderer {
     /** What the world's draws of the frame read, extracted at its start. */
     public net.minecraft.client.renderer.state.level.LevelRenderState levelRenderState = new net.minecraft.client.renderer.state.level.LevelRenderState();
 
-    /** Extracts the frame's state before the world is drawn: the camera's position. */
+    private final net.minecraft.client.renderer.extract.LevelExtractor levelExtractor = new net.minecraft.client.renderer.extract.LevelExtractor();
+
+    /** Extracts the frame's state before the world is drawn: the camera's position and the visible entities. */
     public void extractLevel(net.minecraft.client.DeltaTracker deltaTracker, net.minecraft.client.Camera camera, float partialTick) {
         levelRenderState = new net.minecraft.client.renderer.state.level.LevelRenderState();
         levelRenderState.cameraRenderState.pos = camera.position();
         levelRenderState.cameraRenderState.initialized = true;
+        levelExtractor.extractVisibleEntities(camera, new net.minecraft.client.renderer.culling.Frustum(), deltaTracker, levelRenderState);
     }
 }
