@@ -215,9 +215,13 @@ public final class IntermediaryGame implements Host.Game {
      * A block of the world changed on the server: the client's level gets the update as the game's block-update packet
      * hands it on (class_638.method_41928, flags 19). Other parts call this where the server side sets a block.
      */
-    public static void blockUpdate(net.minecraft.class_2338 pos, net.minecraft.class_2680 state) {
+    public static void blockUpdate(net.minecraft.class_2338 pos, net.minecraft.class_2680 state, net.minecraft.class_2586 blockEntity) {
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
-        if (client != null && client.field_1687 != null) client.field_1687.method_41928(pos, state, 19);
+        if (client == null || client.field_1687 == null) return;
+        client.field_1687.method_41928(pos, state, 19);
+        // the block's block entity (a chest's), which the client's world keeps in its place
+        client.field_1687.blockEntities.removeIf(be -> pos.equals(be.method_11016()));
+        if (blockEntity != null) client.field_1687.blockEntities.add(blockEntity);
     }
 
     /**

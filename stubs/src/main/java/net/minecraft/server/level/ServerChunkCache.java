@@ -24,6 +24,8 @@ public class ServerChunkCache extends ChunkSource {
             mc.level.setServerVerifiedBlockState(pos, state, 19);
             mc.level.copyBlockEntity(level, pos);   // its block entity's data, as the game's block entity packet sends it
         }
-        net.minecraft.client.main.IntermediaryGame.blockUpdate(new net.minecraft.class_2338(pos.getX(), pos.getY(), pos.getZ()), net.minecraft.class_2680.of(state));
+        net.minecraft.class_2338 at = new net.minecraft.class_2338(pos.getX(), pos.getY(), pos.getZ());
+        net.minecraft.client.main.IntermediaryGame.blockUpdate(at, net.minecraft.class_2680.of(state),
+            state.getBlock() instanceof net.minecraft.world.level.block.ChestBlock ? new net.minecraft.class_2595(at) : null);
     }
 }
