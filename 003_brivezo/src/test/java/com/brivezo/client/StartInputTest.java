@@ -32,6 +32,13 @@ class StartInputTest {
                 "/buildprint editor open", "tick 2", "key key.buildprint.editor_card", "frame",
                 "key key.keyboard.left.control", "scroll 1", "key key.keyboard.c",
                 "scroll -1", "frame", "/buildprint editor close",
+                // drag-placing: a row's ghosts aimed one after another while the right button is held
+                "/fill -40 -60 2 -36 -60 2 minecraft:stone", "/buildprint select pos1 -40 -60 2", "/buildprint select pos2 -36 -60 2",
+                "/buildprint select save row", "tick 200", "/fill -40 -60 2 -36 -60 2 minecraft:air", "/buildprint select clear",
+                "/tp @s -40 -60 2", "/buildprint place load row.litematic", "wait 1500", "tick 100", "/give Dev minecraft:stone 10",
+                "key key.buildprint.assist", "/tp @s -39.5 -57 2.5 0 90", "tick 1", "press right", "tick 5", "/tp @s -38.5 -57 2.5 0 90",
+                "tick 5", "/tp @s -37.5 -57 2.5 0 90", "tick 5", "release right", "/tp @s -36.5 -57 2.5 0 90", "tick 5",
+                "/clear Dev minecraft:stone", "key key.buildprint.assist", "/tp @s 0.5 -60 0.5 0 0",
                 "/buildprint config", "tick 1", "frame", "click left \"Build Assist\"", "frame", "click left 400 87", "frame",
                 "click left \"Presets\"", "scroll -20 300 150", "frame", "click left \"Save current\"",
                 "key key.keyboard.left.control+key.keyboard.a", "type Night build", "key key.keyboard.enter", "click left \"Done\"",
@@ -111,6 +118,12 @@ class StartInputTest {
     @Test
     void BB_J53_resizeArrowDraggedWithTheButtonHeld() {
         saw("/buildprint select list", 1, "-2, -60, 3 to 2, -58, 5 (5×3×3, 45 blocks)");
+    }
+
+    /** BB-J24: with the right button held, each ghost aimed in turn is placed (one a tick at most), none after the release. */
+    @Test
+    void BB_J24_heldRightButtonPlacesEachAimedGhost() {
+        saw("/clear Dev minecraft:stone", 1, "[chat] Removed 7 item");
     }
 
     /** TR-J65: the walkthrough that opens at the first join is left by a click on its Skip button. */

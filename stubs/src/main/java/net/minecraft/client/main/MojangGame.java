@@ -229,6 +229,8 @@ public final class MojangGame implements Host.Game {
         if (net.minecraft.client.Minecraft.getInstance().gameMode != null) net.minecraft.client.Minecraft.getInstance().gameMode.tick();
         net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
         net.minecraft.client.KeyMapping.tickHeld();
+        // the world's tick of the local player: it ages (the keys do not move it here)
+        if (net.minecraft.client.Minecraft.getInstance().player != null) net.minecraft.client.Minecraft.getInstance().player.tick();
         for (String name : CLIENT_TICK_PRE) post(name);
         for (String name : CLIENT_TICK_POST) post(name);
     }
