@@ -2,9 +2,14 @@ package com.velratro;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -70,7 +75,9 @@ class StartScreensTest {
     /** VR-J10: the title screen is Velratro's main menu, before the first join and after save and quit. */
     @Test
     void VR_J10_titleScreenIsTheMainMenu() {
-        holds(out.substring(0, out.indexOf("single-player game running")), "[chat] [screen] BlMainMenu \"velratro\"\n[chat] [screen] closed");
+        String start = out.substring(0, out.indexOf("single-player game running"));
+        // closed by the join (other threads' log lines may come between)
+        holds(start.substring(start.indexOf("[chat] [screen] BlMainMenu \"velratro\"")), "[chat] [screen] closed");
         holds(from("click left \"Отключиться\"", 1, true), "[chat] [screen] BlMainMenu", "[frame] Версия 1.0.0\n[frame] Одиночная игра\n[frame] Сетевая игра");
         holds(from("click left \"Отключиться\"", 1, false), "[chat] [screen] TitleScreen \"Title Screen\"");   // both sides leave
         holds(from("key key.keyboard.escape", 5, false), "[chat] [screen] class_442 \"Title Screen\"");   // a menu closed with no world
@@ -99,5 +106,23 @@ class StartScreensTest {
     void VR_J12_J18_unreachableServerShowsTheDisconnectScreen() {
         holds(from("key key.keyboard.enter", 1, true), "[chat] [screen] class_412 \"Connecting to the server...\"",
                 "[chat] [screen] BlErrorScreen \"Failed to connect to the server\"", "[frame] Connection refused\n[frame] Переподключиться\n[frame] Back to Server List");
+    }
+
+    /** Issue 28: in this run every mixin of Velratro's config applies (Mixin's export names it in a class it changed), and none fails. */
+    @Test
+    void everyVelratroMixinAppliesInTheStart() throws Exception {
+        assertTrue(!out.contains("not applied"), out);
+        Set<String> left = new TreeSet<>();
+        try (var in = StartScreensTest.class.getResourceAsStream("/velratro.mixins.json")) {
+            var config = com.google.gson.JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            config.getAsJsonArray("client").forEach(m -> left.add(m.getAsString()));
+        }
+        try (var files = Files.walk(gameDir.resolve(".mixin.out"))) {
+            for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                Matcher m = Pattern.compile("com[./]velratro[./]mixin[./]([A-Za-z0-9$]+)").matcher(Files.readString(f, StandardCharsets.ISO_8859_1));
+                while (m.find()) left.remove(m.group(1));
+            }
+        }
+        assertTrue(left.isEmpty(), "not applied in the run: " + left);
     }
 }
