@@ -25,7 +25,7 @@ class StartPlayerTest {
             + "\"slotcooldowns\": {\"enabled\": true}, \"macehelper\": {\"enabled\": true}, \"itemswap\": {\"enabled\": true}, "
             + "\"autorespawn\": {\"enabled\": true}, \"watermark\": {\"enabled\": true, \"settings\": {\"coords\": true}}}}");
         out = StartInputTest.start(gameDir, Path.of("target/vr-player.log"), List.of("tick 2", "frame", "click left \"Skip tour\"",
-            "key key.keyboard.escape", "frame", "click left \"Настройки\"", "wait 600", "frame", "click left \"Ресурс-паки\"",
+            "key key.keyboard.escape", "wait 600", "frame", "click left \"Настройки\"", "wait 600", "frame", "click left \"Ресурс-паки\"",
             "wait 600", "frame", "frame", "click left \"Открыть папку паков\"", "wait 300", "frame", "key key.keyboard.escape",
             "wait 600", "frame",
             "/give @s ender_pearl 5", "/give @s totem_of_undying 2", "tick 5", "frame",
