@@ -29,6 +29,9 @@ class StartInputTest {
     static void run() throws Exception {
         gameDir = Files.createTempDirectory("bb-start");
         List<String> lines = new ArrayList<>(List.of("tick 20", "frame", "click left \"Skip tour\"",
+                // W walks the player, but not while the editor's free camera holds it
+                "/tp @s 0.5 -60 0.5 0 0", "/buildprint editor open", "tick 2", "key key.keyboard.w 20", "/buildprint editor close",
+                "key key.keyboard.w 20", "/tp @s ~ ~ ~",
                 "/buildprint editor open", "tick 2", "key key.buildprint.editor_card", "frame",
                 "key key.keyboard.left.control", "scroll 1", "key key.keyboard.c",
                 "scroll -1", "frame", "/buildprint editor close",
@@ -131,6 +134,13 @@ class StartInputTest {
     void TR_J65_walkthroughLeftByClick() {
         saw("frame", 1, "[frame] Skip tour");
         saw("click left \"Skip tour\"", 1, "[chat] BuildPrint tour closed.");
+    }
+
+    /** TR-J38: the editor's free camera swaps a blank input in, so the movement keys no longer move the player. */
+    @Test
+    void TR_J38_editorsFreeCameraHoldsThePlayer() {
+        // 20 ticks of W walk 4.317 blocks; the 20 with the editor open walk none
+        saw("/tp @s ~ ~ ~", 1, "[chat] Teleported Dev to 0.500000, -60.000000, 4.817000");
     }
 
     /** BB-J19, BB-J33: the editor's keys reach it through the keyboard handler, from a mapping's name and a physical key. */

@@ -136,6 +136,7 @@ public final class MojangGame implements Host.Game {
         if (mc.gui.screen() != null) mc.gui.setScreen(null);
         net.minecraft.client.multiplayer.ClientPacketListener connection = new net.minecraft.client.multiplayer.ClientPacketListener(mc.level);
         mc.player = new net.minecraft.client.player.LocalPlayer(mc.level, profile, connection);
+        mc.player.input = new net.minecraft.client.player.KeyboardInput(mc.options);
         // Joining again, the server's player is the one it kept (inventory, position, stats), as the game loads its saved data.
         boolean again = serverPlayer != null;
         if (!again) serverPlayer = new net.minecraft.server.level.ServerPlayer(server, profile);
@@ -229,7 +230,7 @@ public final class MojangGame implements Host.Game {
         if (net.minecraft.client.Minecraft.getInstance().gameMode != null) net.minecraft.client.Minecraft.getInstance().gameMode.tick();
         net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
         net.minecraft.client.KeyMapping.tickHeld();
-        // the world's tick of the local player: it ages (the keys do not move it here)
+        // the world's tick of the local player: it ages and moves by the movement keys
         if (net.minecraft.client.Minecraft.getInstance().player != null) net.minecraft.client.Minecraft.getInstance().player.tick();
         for (String name : CLIENT_TICK_PRE) post(name);
         for (String name : CLIENT_TICK_POST) post(name);

@@ -27,6 +27,12 @@ public abstract class ServerboundMovePlayerPacket implements Packet<Object> {
 
     public boolean hasRotation() { return hasRot; }
 
+    /** The server moves its player where the client says it is. */
+    @Override
+    public void applyToServer(net.minecraft.server.network.ServerGamePacketListenerImpl listener) {
+        if (hasPos) listener.player.snapTo(x, y, z, getYRot(listener.player.getYRot()), getXRot(listener.player.getXRot()));
+    }
+
     public static class Rot extends ServerboundMovePlayerPacket {
         public Rot(float yRot, float xRot, boolean onGround, boolean horizontalCollision) {
             super(0, 0, 0, yRot, xRot, onGround, horizontalCollision, false, true);
