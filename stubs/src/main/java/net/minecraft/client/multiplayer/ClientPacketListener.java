@@ -135,7 +135,7 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
         if (mc.player == null) return;
         var state = level.getBlockState(pos);
         var sign = level.getBlockEntity(pos) instanceof net.minecraft.world.level.block.entity.SignBlockEntity s ? s
-            : new net.minecraft.world.level.block.entity.SignBlockEntity(new net.minecraft.world.level.block.entity.BlockEntityType<>(state.getBlock()), pos, state);
+            : new net.minecraft.world.level.block.entity.SignBlockEntity(net.minecraft.world.level.block.entity.BlockEntityType.of(state.getBlock()), pos, state);
         mc.player.openTextEdit(sign, packet.isFrontText());
     }
 
