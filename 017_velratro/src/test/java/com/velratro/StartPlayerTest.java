@@ -23,7 +23,7 @@ class StartPlayerTest {
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"itemoverlay\": {\"enabled\": true}, "
             + "\"slotcooldowns\": {\"enabled\": true}, \"macehelper\": {\"enabled\": true}, \"itemswap\": {\"enabled\": true}, "
-            + "\"autorespawn\": {\"enabled\": true}, \"watermark\": {\"enabled\": true, \"settings\": {\"coords\": true}}}}");
+            + "\"autorespawn\": {\"enabled\": true}, \"freelook\": {\"enabled\": true}, \"watermark\": {\"enabled\": true, \"settings\": {\"coords\": true}}}}");
         out = StartInputTest.start(gameDir, Path.of("target/vr-player.log"), List.of("tick 2", "frame", "click left \"Skip tour\"",
             "key key.keyboard.escape", "wait 600", "frame", "click left \"Настройки\"", "wait 600", "frame", "click left \"Ресурс-паки\"",
             "wait 600", "frame", "frame", "click left \"Открыть папку паков\"", "wait 300", "frame", "key key.keyboard.escape",
@@ -35,6 +35,8 @@ class StartPlayerTest {
             "/effect give @s instant_damage", "/effect give @s instant_damage", "/effect give @s instant_damage",
             "/effect give @s instant_health 1", "/effect give @s instant_damage 1 2", "tick 5", "wait 2100", "tick 2",
             "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.w 20", "frame", "key key.keyboard.w+key.keyboard.left.control 20", "frame",
+            "move 240 135", "frame", "/tp @s 0.5 -60 0.5 0 0", "move 390 135", "frame", "key key.keyboard.w 10", "frame",
+            "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.left.alt", "move 240 135", "frame", "key key.keyboard.w 10", "frame",
             "/tp @s 0.5 -36 0.5", "tick 40"));
     }
 
@@ -91,6 +93,13 @@ class StartPlayerTest {
     void VR_J44_healthFollowsDamageAndHealing() {
         assertTrue(!from("/effect give @s instant_damage", 3).contains("killed"), out);
         holds(from("/effect give @s instant_damage 1 2", 1), "[chat] Dev was killed by magic", "[chat] [screen] DeathScreen");
+    }
+
+    /** VR-J97: the grabbed mouse turns the player (150 GUI pixels right: 90 degrees, so W walks west); held Left Alt's free look takes the turn. */
+    @Test
+    void VR_J97_mouseTurnsThePlayerButNotInFreeLook() {
+        holds(from("frame", 15), "[frame] XYZ -2 -60 0\n");
+        holds(from("frame", 17), "[frame] XYZ 0 -60 2\n");
     }
 
     /** VR-J81: W moves the player 0.216 blocks a tick, Ctrl sprints 1.3 times as fast; a fall of 24 blocks is deadly. */

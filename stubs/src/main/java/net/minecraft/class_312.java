@@ -37,13 +37,18 @@ public class class_312 {
         if (action == 0) class_304.method_1416(class_3675.class_307.field_1672.method_1447(input.button()), false);
     }
 
-    /** The cursor moved (window pixels): a drag on the open screen while a button is held. */
+    /** The cursor moved (window pixels): a drag on the open screen while a button is held; with none open, the grabbed
+     *  mouse's movement adds to the turn of the player's next update. */
     public void method_1600(long window, double x, double y) {
         double dx = x - this.x, dy = y - this.y;
         this.x = x;
         this.y = y;
         class_310 mc = class_310.method_1551();
         if (mc.field_1755 != null && held != null) mc.field_1755.method_25403(new class_11909(gui(x), gui(y), held), gui(dx), gui(dy));
+        if (mc.field_1755 == null && grabbed) {
+            cursorDeltaX += dx;
+            cursorDeltaY += dy;
+        }
     }
 
     /** The mouse wheel turned: the open screen scrolls at the cursor (no hotbar scrolling in the stand-in). */
@@ -52,7 +57,7 @@ public class class_312 {
         if (mc.field_1755 != null) mc.field_1755.method_25401(gui(x), gui(y), horizontal, vertical);
     }
 
-    /** Cursor movement since the last update; the start and tests set it. */
+    /** Cursor movement since the last update (the grabbed mouse's; tests may set it). */
     public double cursorDeltaX, cursorDeltaY;
 
     /** Turns the player by the cursor movement since the last update. */
