@@ -37,6 +37,8 @@ class StartPlayerTest {
             "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.w 20", "frame", "key key.keyboard.w+key.keyboard.left.control 20", "frame",
             "move 240 135", "frame", "/tp @s 0.5 -60 0.5 0 0", "move 390 135", "frame", "key key.keyboard.w 10", "frame",
             "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.left.alt", "move 240 135", "frame", "key key.keyboard.w 10", "frame",
+            "/item replace entity @s hotbar.4 with mace", "/item replace entity @s hotbar.5 with stone", "/tp @s 0.5 -60 0.5 0 60",
+            "key key.keyboard.5", "frame", "key key.keyboard.6", "click right 200 100", "/clear @s stone 0",
             "/tp @s 0.5 -36 0.5", "tick 40"));
     }
 
@@ -100,6 +102,13 @@ class StartPlayerTest {
     void VR_J97_mouseTurnsThePlayerButNotInFreeLook() {
         holds(from("frame", 15), "[frame] XYZ -2 -60 0\n");
         holds(from("frame", 17), "[frame] XYZ 0 -60 2\n");
+    }
+
+    /** VR-J39 with the hotbar keys: 5 selects the mace (the helper shows it), 6 the stone, which the server then places. */
+    @Test
+    void VR_J39_hotbarKeysSelectTheSlotOnBothSides() {
+        holds(from("frame", 18), "[frame] Заряжена");
+        holds(from("/clear @s stone 0", 1), "[chat] No items were found on player Dev");
     }
 
     /** VR-J81: W moves the player 0.216 blocks a tick, Ctrl sprints 1.3 times as fast; a fall of 24 blocks is deadly. */

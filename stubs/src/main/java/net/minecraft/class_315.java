@@ -22,6 +22,9 @@ public class class_315 {
     public final net.minecraft.class_304 field_1822 = new net.minecraft.class_304("key.inventory", 69, new net.minecraft.class_304.class_11900(net.minecraft.class_2960.method_60656("inventory")));
     /** Drops the selected item (Q). */
     public final net.minecraft.class_304 keyDrop = new net.minecraft.class_304("key.drop", 81, net.minecraft.class_304.class_11900.field_62556);
+    /** The hotbar keys 1-9, each selecting its slot. */
+    public final net.minecraft.class_304[] field_1852 = java.util.stream.IntStream.rangeClosed(1, 9).mapToObj(i -> new net.minecraft.class_304("key.hotbar." + i, 48 + i,
+        new net.minecraft.class_304.class_11900(net.minecraft.class_2960.method_60656("inventory")))).toArray(net.minecraft.class_304[]::new);
     /** The player list's key (Tab), held to show the list. */
     public final net.minecraft.class_304 field_1907 = new net.minecraft.class_304("key.playerlist", 258, new net.minecraft.class_304.class_11900(net.minecraft.class_2960.method_60656("multiplayer")));
     public net.minecraft.class_304[] field_1839 = {field_1894, field_1913, field_1881, field_1849, field_1903, field_1832, field_1867, field_1886, field_1904};

@@ -21,6 +21,18 @@ public class class_636 {
         return class_1269.field_21466;
     }
 
+    /** The hotbar slot the server was last told of. */
+    private int carried;
+
+    /** Each client tick a newly selected hotbar slot reaches the server (its set-carried-item packet). */
+    public void method_2927() {
+        class_746 local = class_310.method_1551().field_1724;
+        if (local == null || local.inventory.method_67532() == carried) return;
+        carried = local.inventory.method_67532();
+        var server = net.minecraft.client.main.MojangGame.serverPlayer;
+        if (server != null) server.connection.getConnection().receive(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(carried));
+    }
+
     /** The use button released: the item in use is no longer used. */
     public void method_2897(class_1657 player) { ((class_746) player).method_6075(); }
 

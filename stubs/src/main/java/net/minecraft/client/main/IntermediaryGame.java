@@ -353,6 +353,11 @@ public final class IntermediaryGame implements Host.Game {
         while (client.field_1690.keyDrop.method_1436()) {
             if (client.field_1724 != null && client.field_1755 == null) client.field_1724.method_7290(net.minecraft.class_3675.HELD.contains(341));
         }
+        // the hotbar keys select their slot, which the interaction manager's tick tells the server
+        for (int i = 0; i < 9; i++) {
+            while (client.field_1690.field_1852[i].method_1436()) if (client.field_1724 != null && client.field_1755 == null) client.field_1724.method_31548().method_61496(i);
+        }
+        if (client.field_1761 != null) client.field_1761.method_2927();
         client.field_1713.method_3057();
         client.method_1531().method_4622();
         // the held keys, then the world's tick of the local player

@@ -227,6 +227,9 @@ public final class MojangGame implements Host.Game {
 
     @Override
     public void clientTick() {
+        // the hotbar keys select their slot, which the game mode's tick tells the server
+        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+        for (int i = 0; i < 9; i++) while (mc.options.keyHotbarSlots[i].consumeClick()) if (mc.player != null) mc.player.getInventory().setSelectedSlot(i);
         if (net.minecraft.client.Minecraft.getInstance().gameMode != null) net.minecraft.client.Minecraft.getInstance().gameMode.tick();
         net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
         net.minecraft.client.KeyMapping.tickHeld();
