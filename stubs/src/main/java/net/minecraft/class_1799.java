@@ -52,6 +52,7 @@ public class class_1799 {
     public net.minecraft.class_1799 method_7972() {
         class_1799 copy = new class_1799(item, count);
         copy.customName = customName;
+        copy.contents = contents;
         copy.damage = damage;
         copy.maxDamage = maxDamage;
         return copy;
@@ -67,7 +68,10 @@ public class class_1799 {
     }
     public boolean method_31574(net.minecraft.class_1792 a0) { return method_7909() == a0; }
     public void method_57379(java.lang.Object a0, java.lang.Object a1) {}
-    public net.minecraft.class_9290 method_58694(java.lang.Object a0) { return null; }
+    /** A container's stacks by slot (a shulker box's), or null. */
+    public java.util.List<class_1799> contents;
+    /** A component of the stack: the container contents (class_9334.field_49622) where it has them; others none. */
+    public net.minecraft.class_9290 method_58694(java.lang.Object a0) { return a0 == class_9334.field_49622 && contents != null ? new class_9288(contents) : null; }
     public boolean method_31573(java.lang.Object a0) { return false; }
     public boolean method_57826(java.lang.Object a0) { return false; }
     /** The ticks the item is used for when held in use, as the game's items: food 32 (dried kelp 16, honey bottle 40),

@@ -43,7 +43,11 @@ public class class_332 {
     public double method_25296(int a0, int a1, int a2, int a3, int a4, int a5) { return 0; }
     public void method_51427(net.minecraft.class_1799 a0, int a1, int a2) {}
     public java.lang.Object method_25302(java.lang.Object a0, net.minecraft.class_2960 a1, int a2, int a3, float a4, float a5, int a6, int a7, int a8, int a9, int a10, int a11) { return null; }
-    public void method_51431(java.lang.Object a0, net.minecraft.class_1799 a1, int a2, int a3) {}
+    /** A stack's overlay: its count at the slot's lower right, where it is not 1. */
+    public void method_51431(java.lang.Object a0, net.minecraft.class_1799 a1, int a2, int a3) {
+        String count = String.valueOf(a1.method_7947());
+        if (a1.method_7947() != 1 && !a1.method_7960()) method_51433((class_327) a0, count, a2 + 17 - ((class_327) a0).method_1727(count), a3 + 9, 0xFFFFFFFF, true);
+    }
     public void method_25291(java.lang.Object a0, net.minecraft.class_2960 a1, int a2, int a3, float a4, float a5, int a6, int a7, int a8, int a9, int a10) {}
     public void method_70846(java.lang.Object a0, net.minecraft.class_2960 a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {}
     public java.lang.Object method_51438(net.minecraft.class_327 a0, java.lang.Object a1, int a2, int a3) { return null; }

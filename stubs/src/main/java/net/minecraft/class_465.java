@@ -20,6 +20,13 @@ public class class_465<T> extends net.minecraft.class_437 {
     }
     /** Draws one slot (the stand-in draws nothing of its own). */
     protected void method_2385(net.minecraft.class_332 context, net.minecraft.class_1735 slot, int mouseX, int mouseY) {}
+    /** Closing the screen closes its menu (class_746.method_7346). */
+    @Override
+    public void method_25419() {
+        net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        if (client.field_1724 != null && client.field_1755 == this) client.field_1724.method_7346();
+        else super.method_25419();
+    }
     /** A mouse click on the screen. */
     @Override
     public boolean method_25402(net.minecraft.class_11909 click, boolean doubled) { return super.method_25402(click, doubled); }

@@ -1,9 +1,18 @@
 // Stand-in for the game class net.minecraft.class_636 (the client's interaction manager) under intermediary names:
-// item uses (held in use, thrown with a cooldown, used up on both sides); container clicks are left to the server side.
+// item uses (held in use, thrown with a cooldown, used up on both sides), slot clicks carried out by the server.
 package net.minecraft;
 
 public class class_636 {
-    public void method_2906(int a0, int a1, int a2, net.minecraft.class_1713 a3, net.minecraft.class_1657 a4) {}
+    /** A slot click in an open menu: the server carries it out on its player's open menu (the container click packet) and
+     *  sends the slots back; this side's inventory and the menu's cursor take them. */
+    public void method_2906(int a0, int a1, int a2, net.minecraft.class_1713 a3, net.minecraft.class_1657 a4) {
+        var server = net.minecraft.client.main.MojangGame.serverPlayer;
+        if (server == null) return;
+        server.connection.handleContainerClick(a0, a1, a2, net.minecraft.world.inventory.ContainerInput.values()[a3.ordinal()]);
+        net.minecraft.commands.Commands.mirrorInventory();
+        class_1703 menu = ((class_746) a4).field_7512;
+        if (menu != null && menu.field_7763 == a0) menu.carried = net.minecraft.client.main.IntermediaryGame.stack(server.containerMenu.getCarried());
+    }
 
     /** Uses the item of a hand: nothing while it cools down; an ender pearl is thrown (one used, 20 ticks of cooldown);
      *  an item used over time (food, drinks, bow, crossbow, shield, trident) is held in use. */

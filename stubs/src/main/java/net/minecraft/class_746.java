@@ -20,7 +20,7 @@ public class class_746 extends class_742 {
     public net.minecraft.class_634 field_3944;
     public int field_6254;
     public net.minecraft.class_1703 field_7498;
-    /** The open container: the player's own while no screen is open. */
+    /** The open container: the player's own (field_7498, from the join) while no container is open. */
     public net.minecraft.class_1703 field_7512 = new net.minecraft.class_1703();
     public net.minecraft.class_8685 method_52814() { return null; }
     /** Whether an item is held in use. */
@@ -85,7 +85,17 @@ public class class_746 extends class_742 {
     public final java.util.List<net.minecraft.class_1293> effects = new java.util.ArrayList<>();
     public java.util.Collection<net.minecraft.class_1293> method_6026() { return effects; }
     public net.minecraft.class_5455 method_56673() { return new net.minecraft.class_5455(); }
-    public void method_7346() {}
+    /** Closes the open container: the server is told (the cursor's stack goes back into the inventory), the inventory
+     *  menu is the open one again and the screen closes. */
+    public void method_7346() {
+        if (net.minecraft.client.main.MojangGame.serverPlayer != null) {
+            net.minecraft.client.main.MojangGame.serverPlayer.connection.handleContainerClose(new net.minecraft.network.protocol.game.ServerboundContainerClosePacket(field_7512.field_7763));
+            net.minecraft.commands.Commands.mirrorInventory();
+        }
+        field_7512.carried = class_1799.field_8037;
+        field_7512 = field_7498;
+        class_310.method_1551().method_1507(null);
+    }
     public boolean method_6057(net.minecraft.class_1297 a0) { return false; }
     /** What the player looks at within a distance: the first block along its look from its eye through the client's world, else a miss. */
     public net.minecraft.class_239 method_5745(double a0, float a1, boolean a2) {

@@ -2,5 +2,9 @@
 package net.minecraft;
 
 public class class_9288 extends net.minecraft.class_9290 {
-    public java.util.stream.Stream<net.minecraft.class_1799> method_57489() { return null; }
+    /** The container's stacks, by slot. */
+    private final java.util.List<net.minecraft.class_1799> stacks;
+    public class_9288() { this(java.util.List.of()); }
+    public class_9288(java.util.List<net.minecraft.class_1799> stacks) { this.stacks = stacks; }
+    public java.util.stream.Stream<net.minecraft.class_1799> method_57489() { return stacks.stream(); }
 }

@@ -2,7 +2,8 @@
 package net.minecraft;
 
 public class class_9334 {
-    public static java.lang.Object field_49622;
+    /** The container contents component (a shulker box's items). */
+    public static java.lang.Object field_49622 = new java.lang.Object();
     public static java.lang.Object field_49631;
     public static java.lang.Object field_49632;
     public static java.lang.Object field_49637;

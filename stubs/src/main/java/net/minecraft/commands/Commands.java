@@ -20,6 +20,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.MojangGame;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
@@ -162,9 +163,35 @@ public class Commands {
 
     private static Item item(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
         String text = c.getArgument("item", String.class);
-        Identifier id = Identifier.tryParse(text);
+        Identifier id = Identifier.tryParse(text.indexOf('[') < 0 ? text : text.substring(0, text.indexOf('[')));
         if (id == null || !BuiltInRegistries.ITEM.containsKey(id)) throw error("Unknown item '" + text + "'");
         return BuiltInRegistries.ITEM.getValue(id);
+    }
+
+    /**
+     * The item with the components written after its id, id[custom_name="…",container=[{slot:0,item:{id:"…",count:5}}]]
+     * (the name as text, the slots of a box's contents), count of it.
+     */
+    private static ItemStack stack(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        ItemStack stack = new ItemStack(item(c), count);
+        String text = c.getArgument("item", String.class);
+        if (text.indexOf('[') < 0) return stack;
+        var components = net.minecraft.nbt.TagParser.parseComponents(text.substring(text.indexOf('[')));
+        if (components.get("custom_name") instanceof net.minecraft.nbt.CompoundTag name) stack.set(DataComponents.CUSTOM_NAME, Component.literal(name.getStringOr("text", "")));
+        else components.getString("custom_name").ifPresent(name -> stack.set(DataComponents.CUSTOM_NAME, Component.literal(name)));
+        if (components.get("container") instanceof net.minecraft.nbt.ListTag slots) {
+            List<ItemStack> items = new ArrayList<>();
+            for (net.minecraft.nbt.Tag t : slots) {
+                if (!(t instanceof net.minecraft.nbt.CompoundTag slot)) continue;
+                var item = slot.getCompound("item").orElseGet(net.minecraft.nbt.CompoundTag::new);
+                Identifier id = Identifier.tryParse(item.getStringOr("id", ""));
+                int at = slot.getIntOr("slot", 0);
+                while (items.size() <= at) items.add(ItemStack.EMPTY);
+                if (id != null && BuiltInRegistries.ITEM.containsKey(id)) items.set(at, new ItemStack(BuiltInRegistries.ITEM.getValue(id), item.getIntOr("count", 1)));
+            }
+            stack.set(DataComponents.CONTAINER, net.minecraft.world.item.component.ItemContainerContents.fromItems(items));
+        }
+        return stack;
     }
 
     private static String name(ItemStack stack) { return stack.getHoverName().getString(); }
@@ -214,13 +241,13 @@ public class Commands {
     }
 
     private int give(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
-        Item item = item(c);
-        int max = new ItemStack(item).getMaxStackSize();
+        ItemStack given = stack(c, 1);
+        int max = given.getMaxStackSize();
         players(p -> {
-            for (int left = count; left > 0; left -= max) p.getInventory().add(new ItemStack(item, Math.min(max, left)));
+            for (int left = count; left > 0; left -= max) p.getInventory().add(given.copyWithCount(Math.min(max, left)));
         });
         mirrorInventory();
-        say("Gave " + count + " [" + name(new ItemStack(item)) + "] to " + player().getScoreboardName());
+        say("Gave " + count + " [" + name(given) + "] to " + player().getScoreboardName());
         return count;
     }
 
@@ -276,10 +303,10 @@ public class Commands {
 
     private int replace(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
         int slot = slot(c.getArgument("slot", String.class));
-        Item item = item(c);
-        players(p -> p.getInventory().setItem(slot, new ItemStack(item, count)));
+        ItemStack put = stack(c, count);
+        players(p -> p.getInventory().setItem(slot, put.copy()));
         mirrorInventory();
-        say("Replaced a slot on " + player().getScoreboardName() + " with " + name(new ItemStack(item, count)));
+        say("Replaced a slot on " + player().getScoreboardName() + " with " + name(put));
         return 1;
     }
 
@@ -293,10 +320,10 @@ public class Commands {
         String name = c.getArgument("slot", String.class);
         int slot = name.startsWith("container.") ? slot(name) : -1;
         if (slot < 0 || slot >= container.getContainerSize()) throw error("Could not put an item into slot " + name);
-        Item item = item(c);
-        container.setItem(slot, new ItemStack(item, count));
+        ItemStack put = stack(c, count);
+        container.setItem(slot, put);
         level.sendBlockUpdated(pos, level.getBlockState(pos), level.getBlockState(pos), Block.UPDATE_ALL);
-        say("Replaced a slot at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ() + " with " + name(new ItemStack(item, count)));
+        say("Replaced a slot at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ() + " with " + name(put));
         return 1;
     }
 
@@ -522,8 +549,7 @@ public class Commands {
         for (int i = 0; i < inv.getContainerSize(); i++) slots.add(inv.getItem(i));
         for (int i = 0; i < slots.size() && i < ip.inventory.method_5439(); i++) {
             ItemStack s = slots.get(i);
-            net.minecraft.class_1799 stack = s.isEmpty() ? net.minecraft.class_1799.field_8037 : new net.minecraft.class_1799(
-                net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654(BuiltInRegistries.ITEM.getKey(s.getItem()).toString())), s.getCount());
+            net.minecraft.class_1799 stack = net.minecraft.client.main.IntermediaryGame.stack(s);
             if (!s.isEmpty()) stack.maxDamage = s.getItem().getMaxDamage();
             ip.inventory.method_5447(i, stack);
         }

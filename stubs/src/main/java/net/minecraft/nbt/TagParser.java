@@ -19,27 +19,36 @@ public final class TagParser {
 
     /** The whole text as one compound; anything after it is an error. */
     public static CompoundTag parseCompoundFully(String text) throws CommandSyntaxException {
+        return fully(text, '{', ':', '}');
+    }
+
+    /** An item's components as commands write them after its id, [name=value,…], as one compound by name. */
+    public static CompoundTag parseComponents(String text) throws CommandSyntaxException {
+        return fully(text, '[', '=', ']');
+    }
+
+    private static CompoundTag fully(String text, char open, char separator, char close) throws CommandSyntaxException {
         TagParser p = new TagParser(new StringReader(text));
-        CompoundTag tag = p.compound();
+        CompoundTag tag = p.compound(open, separator, close);
         p.reader.skipWhitespace();
         if (p.reader.canRead()) throw CommandSyntaxException.error("Unexpected trailing data", p.reader);
         return tag;
     }
 
-    private CompoundTag compound() throws CommandSyntaxException {
-        expect('{');
+    private CompoundTag compound(char open, char separator, char close) throws CommandSyntaxException {
+        expect(open);
         CompoundTag tag = new CompoundTag();
         reader.skipWhitespace();
-        while (reader.canRead() && reader.peek() != '}') {
+        while (reader.canRead() && reader.peek() != close) {
             reader.skipWhitespace();
             String key = reader.canRead() && StringReader.isQuotedStringStart(reader.peek())
                     ? reader.readQuotedString() : reader.readUnquotedString();
             if (key.isEmpty()) throw CommandSyntaxException.error("Expected key", reader);
-            expect(':');
+            expect(separator);
             tag.put(key, value());
             if (!separator()) break;
         }
-        expect('}');
+        expect(close);
         return tag;
     }
 
@@ -47,7 +56,7 @@ public final class TagParser {
         reader.skipWhitespace();
         if (!reader.canRead()) throw CommandSyntaxException.error("Expected value", reader);
         char c = reader.peek();
-        if (c == '{') return compound();
+        if (c == '{') return compound('{', ':', '}');
         if (c == '[') return listOrArray();
         if (StringReader.isQuotedStringStart(c)) return StringTag.valueOf(reader.readQuotedString());
         String word = reader.readUnquotedString();

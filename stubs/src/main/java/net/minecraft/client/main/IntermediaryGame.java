@@ -197,6 +197,7 @@ public final class IntermediaryGame implements Host.Game {
         if (mc.player != null) {
             client.field_1724.field_7498 = new net.minecraft.class_1703();
             slots(client.field_1724.field_7498, mc.player.inventoryMenu, client.field_1724);
+            client.field_1724.field_7512 = client.field_1724.field_7498;
         }
         client.field_1724.field_3944 = new net.minecraft.class_634();
         if (!client.field_1687.players.contains(client.field_1724)) client.field_1687.players.add(client.field_1724);
@@ -250,11 +251,16 @@ public final class IntermediaryGame implements Host.Game {
         }
     }
 
-    /** This side's stack of a Mojang-named one (the same item and count). */
-    private static net.minecraft.class_1799 stack(net.minecraft.world.item.ItemStack s) {
+    /** This side's stack of a Mojang-named one (the same item and count, its custom name and container contents). */
+    public static net.minecraft.class_1799 stack(net.minecraft.world.item.ItemStack s) {
         if (s.isEmpty()) return net.minecraft.class_1799.field_8037;
-        return new net.minecraft.class_1799(net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654(
+        net.minecraft.class_1799 stack = new net.minecraft.class_1799(net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654(
             net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(s.getItem()).toString())), s.getCount());
+        var name = s.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        if (name != null) stack.customName = name.getString();
+        var contents = s.get(net.minecraft.core.component.DataComponents.CONTAINER);
+        if (contents != null) stack.contents = contents.stream().map(IntermediaryGame::stack).toList();
+        return stack;
     }
 
     /** Mod Menu's "Configure" button of a mod, as a key: opens the mod's config screen over the open one. */

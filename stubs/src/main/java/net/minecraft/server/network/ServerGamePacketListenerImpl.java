@@ -49,6 +49,21 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
             packet.hand() == net.minecraft.world.InteractionHand.MAIN_HAND ? net.minecraft.class_1268.field_5808 : net.minecraft.class_1268.field_5810, entity, new net.minecraft.class_3966(entity));
     }
 
+    /**
+     * A slot click on the client (the container click packet): carried out on the player's open menu when the click is
+     * for it, and the menu's slots and cursor (with the inventory's where another menu is open) are sent back.
+     */
+    public void handleContainerClick(int containerId, int slot, int button, net.minecraft.world.inventory.ContainerInput input) {
+        var menu = player.containerMenu;
+        if (menu.containerId != containerId) return;
+        menu.clicked(slot, button, input, player);
+        for (var m : menu == player.inventoryMenu ? java.util.List.of(menu) : java.util.List.of(player.inventoryMenu, menu)) {
+            java.util.List<net.minecraft.world.item.ItemStack> items = new java.util.ArrayList<>();
+            for (var s : m.slots) items.add(s.getItem().copy());
+            send(new net.minecraft.network.protocol.game.ClientboundContainerSetContentPacket(m.containerId, m.incrementStateId(), items, m.getCarried().copy()));
+        }
+    }
+
     /** The client closed its menu: the player's own inventory is its menu again. */
     public void handleContainerClose(net.minecraft.network.protocol.game.ServerboundContainerClosePacket packet) {
         if (player.containerMenu.containerId == packet.getContainerId()) player.closeContainer();

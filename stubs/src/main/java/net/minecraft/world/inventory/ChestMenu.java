@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
 
 public class ChestMenu extends AbstractContainerMenu {
     public ChestMenu(MenuType<?> type, int containerId, Inventory inventory, Container container) {
@@ -13,5 +14,16 @@ public class ChestMenu extends AbstractContainerMenu {
         int top = 31 + rows * 18;
         for (int i = 9; i < 36; i++) addSlot(new Slot(inventory, i, 8 + (i - 9) % 9 * 18, top + (i - 9) / 9 * 18));
         for (int i = 0; i < 9; i++) addSlot(new Slot(inventory, i, 8 + i * 18, top + 58));
+        containerSlots = size;
+    }
+
+    private final int containerSlots;
+
+    /** The container's stack to the player's inventory (filled from the hotbar's end), the player's into the container. */
+    @Override
+    public ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) {
+        ItemStack stack = getSlot(index).getItem(), moved = stack.copy();
+        boolean ok = index < containerSlots ? moveItemStackTo(stack, containerSlots, slots.size(), true) : moveItemStackTo(stack, 0, containerSlots, false);
+        return ok ? moved : ItemStack.EMPTY;
     }
 }

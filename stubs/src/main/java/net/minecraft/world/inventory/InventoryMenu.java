@@ -15,4 +15,13 @@ public class InventoryMenu extends AbstractContainerMenu {
         for (int i = 0; i < 9; i++) addSlot(new Slot(inventory, i, 8 + i * 18, 142));
         addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
+
+    /** The main inventory's stack to the hotbar, the hotbar's to the main inventory, the others' to either. */
+    @Override
+    public net.minecraft.world.item.ItemStack quickMoveStack(net.minecraft.world.entity.player.Player player, int index) {
+        net.minecraft.world.item.ItemStack stack = getSlot(index).getItem(), moved = stack.copy();
+        boolean ok = index >= 9 && index < 36 ? moveItemStackTo(stack, 36, 45, false)
+            : index >= 36 && index < 45 ? moveItemStackTo(stack, 9, 36, false) : moveItemStackTo(stack, 9, 45, false);
+        return ok ? moved : net.minecraft.world.item.ItemStack.EMPTY;
+    }
 }

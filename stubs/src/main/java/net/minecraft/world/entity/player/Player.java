@@ -61,6 +61,10 @@ public abstract class Player extends LivingEntity {
     @Override
     public Component getName() { return Component.literal(gameProfile.name()); }
 
-    /** Closes the open menu, back to the player's own inventory. */
-    public void closeContainer() { containerMenu = inventoryMenu; }
+    /** Closes the open menu, back to the player's own inventory; the stack on its cursor goes back into the inventory. */
+    public void closeContainer() {
+        if (!containerMenu.getCarried().isEmpty()) inventory.add(containerMenu.getCarried());
+        containerMenu.setCarried(net.minecraft.world.item.ItemStack.EMPTY);
+        containerMenu = inventoryMenu;
+    }
 }
