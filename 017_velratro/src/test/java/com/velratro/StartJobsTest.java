@@ -389,6 +389,18 @@ class StartJobsTest {
     }
 
     /** VR-J47: Fullbright reaches the frame's light texture update: the gamma option's value, or full night vision. */
+    /** VR-J53: the player's renderer builds the name tag from the display name, which the self name tag decorates. */
+    @Test
+    void VR_J53_selfNametagOverThePlayerShowsItsHealth() {
+        saw("J53", "Dev", "20 ❤");
+    }
+
+    /** VR-J63: the frame's pass applies the shipped post effect motion blur picks. */
+    @Test
+    void VR_J63_motionBlurAppliesItsPostEffectInTheFrame() {
+        saw("J63", "[velratro:post/motion_blur, velratro:post/copy, velratro:post/copy] applied 1");
+    }
+
     @Test
     void VR_J47_fullbrightBrightensTheFramesLightTexture() {
         saw("J47", "gamma 12.0 night vision 1.0 off 0.5 0.0");
@@ -522,14 +534,9 @@ class StartJobsTest {
             var model = new net.minecraft.class_572<Object>();
             model.field_3401 = new net.minecraft.class_630();
             model.field_27433 = new net.minecraft.class_630();
-            var state = new net.minecraft.class_10055() {
-                @Override public boolean method_62613(boolean pose) { return true; }   // standing
-            };
-            state.field_55304 = state.field_55306 = net.minecraft.class_572.class_573.field_3409;
-            var world = mc.field_1687;
-            mc.field_1687 = new net.minecraft.class_638() {
-                @Override public net.minecraft.class_1297 method_8469(Object id) { return mc.field_1724; }
-            };
+            var players = mc.method_1561().method_74405(mc.field_1724);
+            players.render(mc.field_1724, 0);   // the local player's state as its renderer fills it, found by its id in the world
+            var state = players.state;
             job("J50", () -> {
                 model.method_17087(state);
                 String off = "off " + model.field_3401.field_3674 + " " + model.field_27433.field_3674;
@@ -538,11 +545,28 @@ class StartJobsTest {
                 module("playeranimations").setEnabled(false);
                 return off + " on " + model.field_3401.field_3674 + " " + model.field_27433.field_3674;
             });
-            mc.field_1687 = world;
+            var self = (com.velratro.module.Atmosphere.SelfNametag) module("selfnametag");
+            self.health.value = true;
+            job("J53", () -> {
+                self.setEnabled(true);
+                players.render(mc.field_1724, 0);
+                self.setEnabled(false);
+                return players.state.nameTag.getString();
+            });
+            var blur = com.velratro.module.Extras.MotionBlur.INSTANCE;
+            blur.onlyTurning.value = false;
+            job("J63", () -> {
+                blur.setEnabled(true);
+                pass();
+                blur.setEnabled(false);
+                var effect = mc.method_62887().method_62941(net.minecraft.class_2960.method_60655("velratro", "motion_blur_5"), net.minecraft.class_9960.field_53902);
+                return effect.passes + " applied " + effect.applied;
+            });
             var physic = (com.velratro.module.Extras.ItemPhysic) module("itemphysic");
             physic.randomTurn.value = false;
-            physic.single.value = true;
+            var items = new net.minecraft.class_916();
             var item = new net.minecraft.class_10039();
+            items.method_62470(new net.minecraft.class_1542(new class_1799(class_1802.field_8288, 2), 0.5, -10, 0.5), item, 0);   // lying on a block
             org.joml.Vector3f up = new org.joml.Vector3f(0, 1, 0);
             item.field_55310 = new net.minecraft.class_10444() {
                 @Override public Object method_65604(net.minecraft.class_4587 pose, net.minecraft.class_11659 b, Object l, Object o, Object t) {
@@ -550,10 +574,9 @@ class StartJobsTest {
                     return null;
                 }
             };
-            ((com.velratro.module.Extras.Grounded) item).velratro$ground(true);
             job("J62", () -> {
                 physic.setEnabled(true);
-                new net.minecraft.class_916().method_3996(item, new net.minecraft.class_4587(), null, null);
+                items.method_3996(item, new net.minecraft.class_4587(), null, null);
                 physic.setEnabled(false);
                 return "up " + up.toString(new java.text.DecimalFormat("0.00"));
             });
@@ -666,7 +689,6 @@ class StartJobsTest {
             var pos = new net.minecraft.class_2338(0, 63, 2);
             mc.field_1687.blocks.put(pos, new net.minecraft.class_2680(null, false, false, true, null, null));
             mc.field_1765 = new net.minecraft.class_3965(new net.minecraft.class_243(0.5, 64, 2), net.minecraft.class_2350.field_11036, pos, false);
-            ((com.velratro.module.WorldVisuals.BlockOverlay) module("blockoverlay")).fullBlock.value = true;
             job("J60", () -> drawn("blockoverlay", () -> { }));
             mc.field_1765 = null;
             class_746 foe = new class_746() {
@@ -831,8 +853,8 @@ class StartJobsTest {
                 pass();
                 return gamma + vision + " off " + light.gamma + " " + light.nightVision;
             });
-            ((class_746) mc.field_1724).y = 64;   // above its last position (a jump)
-            for (int x = 0; x < 4; x++) mc.field_1687.blocks.put(new net.minecraft.class_2338(x, 63, 0), new net.minecraft.class_2680(null, false, false, true, null, null));   // on blocks
+            ((class_746) mc.field_1724).y = -10;   // below 0, where the jump starts
+            for (int x = 0; x < 4; x++) mc.field_1687.blocks.put(new net.minecraft.class_2338(x, -11, 0), new net.minecraft.class_2680(null, false, false, true, null, null));   // on blocks
             mc.field_1690.method_31043(net.minecraft.class_5498.THIRD_PERSON_BACK);
             Runnable still = () -> { };
             job("J59", () -> drawn("jumpcircles", () -> mc.field_1690.field_1903.method_23481(true)));   // the jump key held

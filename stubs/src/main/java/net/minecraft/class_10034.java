@@ -1,4 +1,4 @@
-// Stand-in for the game class net.minecraft.class_10034 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game class net.minecraft.class_10034 (a living entity's render state) under intermediary names: the members 017_velratro calls, holding state.
 package net.minecraft;
 
 public class class_10034 {
@@ -13,5 +13,8 @@ public class class_10034 {
     public float field_63604;
     /** The name tag drawn over the entity (null: none). */
     public net.minecraft.class_2561 nameTag;
-    public boolean method_62613(boolean a0) { return false; }
+    /** The entity's pose: standing unless the renderer sets another. */
+    public class_4050 pose = class_4050.field_18076;
+    /** Whether the entity is in this pose. */
+    public boolean method_62613(class_4050 pose) { return this.pose == pose; }
 }

@@ -42,7 +42,7 @@ public class class_1297 {
     public int field_6012;
     /** One tick of the entity (the world ticks it): it ages. */
     public void method_5773() { field_6012++; }
-    /** Position at the last rendered frame. */
+    /** The position at the last tick. */
     public double field_6038, field_5971, field_5989;
     public boolean method_5863() { return true; }
     public boolean method_5810() { return true; }

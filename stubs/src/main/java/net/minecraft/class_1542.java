@@ -18,6 +18,10 @@ public class class_1542 extends net.minecraft.class_1297 {
     @Override public double method_23317() { return x; }
     @Override public double method_23318() { return y; }
     @Override public double method_23321() { return z; }
-    public boolean method_24828() { return false; }
+    /** Whether it rests on a block: the block just below it in the client's world is not air. */
+    public boolean method_24828() {
+        class_638 world = class_310.method_1551().field_1687;
+        return world != null && !world.method_8320(class_2338.method_49638(new class_243(x, y - 0.01, z))).method_26215();
+    }
     public boolean method_5799() { return false; }
 }

@@ -1,7 +1,13 @@
-// Stand-in for the game class net.minecraft.class_265 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for a block's shape (VoxelShape) under intermediary names: a single box, or empty (no box).
 package net.minecraft;
 
 public class class_265 {
-    public boolean method_1110() { return false; }
-    public net.minecraft.class_238 method_1107() { return null; }
+    /** The shape's box in block space (0 to 1), or null when empty. */
+    private final class_238 box;
+
+    public class_265(class_238 box) { this.box = box; }
+
+    public boolean method_1110() { return box == null; }
+    /** Its bounds (none for an empty shape). */
+    public net.minecraft.class_238 method_1107() { return box; }
 }

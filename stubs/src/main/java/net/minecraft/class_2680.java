@@ -40,7 +40,8 @@ public class class_2680 {
     public class_3610 method_26227() { return this.fluid; }
     /** Whether its drops need a tool (the Mojang-named state's). */
     public boolean method_29291() { return source != null && source.requiresCorrectToolForDrops(); }
-    public net.minecraft.class_265 method_26218(net.minecraft.class_638 a0, net.minecraft.class_2338 a1) { return new net.minecraft.class_265(); }
+    /** Its outline shape at a position: empty for air, the full cube for any other state. */
+    public net.minecraft.class_265 method_26218(net.minecraft.class_638 a0, net.minecraft.class_2338 a1) { return new net.minecraft.class_265(air ? null : new class_238(0, 0, 0, 1, 1, 1)); }
 
 
 }

@@ -136,9 +136,24 @@ public class class_310 {
     /** The shader and post-effect loader. */
     public ShaderLoader method_62887() { return shaders; }
 
-    /** Loads post effects by id; the stand-in has no shader files, so none loads. */
+    /** Loads post effects by id, each once. */
     public static final class ShaderLoader {
-        public class_279 method_62941(class_2960 id, java.util.Set<class_2960> targets) { return null; }
+        private final java.util.Map<class_2960, class_279> effects = new java.util.HashMap<>();
+
+        /** The effect of {@code assets/<namespace>/post_effect/<path>.json} on the class path (the mods' resources), or null when none ships it. */
+        public class_279 method_62941(class_2960 id, java.util.Set<class_2960> targets) {
+            return effects.computeIfAbsent(id, k -> {
+                var in = class_310.class.getClassLoader().getResourceAsStream("assets/" + id.method_12836() + "/post_effect/" + id.method_12832() + ".json");
+                if (in == null) return null;
+                try (var reader = new java.io.InputStreamReader(in, java.nio.charset.StandardCharsets.UTF_8)) {
+                    java.util.List<String> passes = new java.util.ArrayList<>();
+                    for (var pass : com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().getAsJsonArray("passes")) passes.add(pass.getAsJsonObject().get("fragment_shader").getAsString());
+                    return new class_279(passes);
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+        }
     }
     public int method_47599() { return 60; }
     /** The connection of the player, or null before joining. */

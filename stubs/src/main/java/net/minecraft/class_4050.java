@@ -1,7 +1,7 @@
-// Stand-in for the game class net.minecraft.class_4050 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for an entity's pose (EntityPose) under intermediary names: the poses 017_velratro asks a render state about.
 package net.minecraft;
 
-public class class_4050 {
-    public static boolean field_18076;
-    public static boolean field_18081;
+public enum class_4050 {
+    /** Standing, crouching. */
+    field_18076, field_18081
 }

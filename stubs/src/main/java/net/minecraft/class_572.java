@@ -10,8 +10,8 @@ public class class_572<T> {
     public net.minecraft.class_630 field_3401 = new net.minecraft.class_630();
     /** Poses the parts for a render state; the stand-in leaves them as they are. */
     public void method_17087(net.minecraft.class_10034 state) {}
-    /** Arm poses. */
+    /** Arm poses: the empty hand's, an item held. */
     public enum class_573 {
-        field_3409, field_3410, EMPTY
+        field_3409, field_3410
     }
 }

@@ -53,7 +53,10 @@ public class class_638 extends class_1937 {
     }
     public void method_2945(int a0, java.lang.Object a1) {}
     public void method_53875(net.minecraft.class_745 a0) {}
-    public net.minecraft.class_1297 method_8469(java.lang.Object a0) { return null; }
+    /** The entity of an id: the first of the world's players, then its other entities, that has it; null when none has. */
+    public net.minecraft.class_1297 method_8469(java.lang.Object id) {
+        return java.util.stream.Stream.concat(players.stream(), entities.stream()).filter(e -> id.equals(e.method_5628())).findFirst().orElse(null);
+    }
     /** Entities and players in the world; the start and tests add to them. */
     public final java.util.List<class_1297> entities = new java.util.ArrayList<>();
     public final java.util.List<class_742> players = new java.util.ArrayList<>();

@@ -163,11 +163,14 @@ public class class_746 extends class_742 {
         useLeft = 0;
     }
 
-    /** One tick: the player ages, its cooldowns count down, and the item in use is used (food and drinks are consumed
-     *  when their time is over; another item in the hand ends the use). */
+    /** One tick: the player ages, keeps where it was, its cooldowns count down, it moves, and the item in use is used (food
+     *  and drinks are consumed when their time is over; another item in the hand ends the use). */
     @Override
     public void method_5773() {
         super.method_5773();
+        field_6038 = x;
+        field_5971 = y;
+        field_5989 = z;
         cooldowns.method_7903();
         move();
         if (using == null) return;

@@ -17,9 +17,12 @@ public class class_916 {
         state.field_55312 = entity.method_5628();
         state.field_53328 = entity.field_6012 + delta;
     }
-    /** Submits the dropped item: its item's layers. */
+    /** Submits the dropped item: its stack. */
     public void method_3996(net.minecraft.class_10039 state, net.minecraft.class_4587 pose, net.minecraft.class_11659 buffers, net.minecraft.class_12075 outline) {
-        state.field_55310.method_65604(pose, buffers, state.field_61820, class_4608.field_21444, state.field_61821);
+        method_67984(pose, buffers, state.field_61820, state, class_5819.method_43047());
     }
-    public static void method_67984(net.minecraft.class_4587 a0, net.minecraft.class_11659 a1, java.lang.Object a2, net.minecraft.class_10039 a3, net.minecraft.class_5819 a4) {}
+    /** Submits a dropped stack's item: its layers. */
+    public static void method_67984(net.minecraft.class_4587 pose, net.minecraft.class_11659 buffers, java.lang.Object light, net.minecraft.class_10039 state, net.minecraft.class_5819 random) {
+        state.field_55310.method_65604(pose, buffers, light, class_4608.field_21444, state.field_61821);
+    }
 }
