@@ -209,7 +209,10 @@ public class class_746 extends class_742 {
             fallSpeed = 0;
             if (field_6017 > 3) net.minecraft.commands.Commands.health(-(float) Math.ceil(field_6017 - 3), field_6017 > 5 ? "fell from a high place" : "hit the ground too hard");
             field_6017 = 0;
-            if (keys.jump()) fallSpeed = 0.42;
+            if (keys.jump()) {
+                fallSpeed = 0.42;
+                onGround = false;
+            }
         }
         if (onGround && fallSpeed == 0) return;
         double ny = y + fallSpeed;
