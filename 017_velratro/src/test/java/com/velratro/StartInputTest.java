@@ -27,7 +27,7 @@ class StartInputTest {
         gameDir = Files.createTempDirectory("vr-start");
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"rucommands\": {\"enabled\": true}, \"safecommands\": {\"enabled\": true}, "
-                + "\"targethud\": {\"enabled\": true, \"settings\": {\"head\": false}}}}");
+                + "\"targethud\": {\"enabled\": true}}}");
         List<String> lines = new ArrayList<>(List.of("tick 5", "key key.keyboard.right.shift"));
         settle(lines);
         // the Watermark card's switch (second row, left), then the Cosmetics tab and the Emotes card's switch (second row, right)
@@ -40,8 +40,12 @@ class StartInputTest {
                 "key key.keyboard.t", "frame", "press left 205 6", "frame", "move 150 60", "frame", "release left",
                 "type /пшму @s stone 2", "key key.keyboard.enter", "key key.keyboard.slash", "type kill", "key key.keyboard.enter",
                 "tick 1", "frame", "key key.keyboard.slash", "type kill", "key key.keyboard.enter",
-                // a zombie summoned in front of the player: the crosshair's target (the skin face needs the skin textures)
+                // a zombie summoned in front of the player: the crosshair's target, drawn with its spawn egg
                 "/summon zombie 0.5 -60 2.5", "/tp @s 0.5 -60 0.5 0 10", "tick 2", "frame", "click left \"Respawn\"",
+                // attacked by hand (1), then with a charged diamond sword (7) three times, 13 ticks apart: dead
+                "/tp @s 0.5 -60 0.5 0 10", "click left 200 100", "wait 400", "frame", "/item replace entity @s weapon.mainhand with diamond_sword",
+                "tick 13", "click left 200 100", "wait 150", "frame", "wait 150", "frame", "tick 13", "click left 200 100", "tick 13",
+                "click left 200 100", "frame",
                 // a group made on the Group page, then a message sent from the chat screen's group tab
                 "key key.keyboard.right.shift"));
         settle(lines);
@@ -92,11 +96,15 @@ class StartInputTest {
         return out.substring(at, end < 0 ? out.length() : end);
     }
 
-    /** VR-J35: an entity made by /summon is the crosshair's target when the look meets it before a block: the target HUD names it. */
+    /** VR-J35: an entity made by /summon is the crosshair's target when the look meets it before a block: the target HUD names
+     *  it (its default settings draw the spawn egg); the game's attack takes the held item's damage from its health until it dies. */
     @Test
     void VR_J35_summonedEntityIsTheTarget() {
         assertTrue(after("/summon zombie 0.5 -60 2.5", 1).contains("[chat] Summoned new Zombie"), out);
-        assertTrue(after("frame", 23).contains("[frame] Zombie"), after("frame", 23));
+        assertTrue(after("frame", 23).contains("[frame] Zombie\n[frame] 20.0"), after("frame", 23));
+        assertTrue(after("frame", 24).contains("[frame] 19.0"), after("frame", 24));
+        assertTrue(after("frame", 26).contains("[frame] 12.0"), after("frame", 26));
+        assertTrue(!after("frame", 27).contains("Zombie"), after("frame", 27));
     }
 
     /** VR-J1: a click on a module card's switch in the menu turns the module on; its HUD element draws at once. */

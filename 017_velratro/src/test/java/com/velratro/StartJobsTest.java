@@ -296,6 +296,7 @@ class StartJobsTest {
     @Test
     void VR_J83_hitIsFollowedByAShortSneak() {
         saw("J83", "sneak true");
+        saw("J83-animal", "sneak true");
     }
 
 
@@ -753,6 +754,7 @@ class StartJobsTest {
             });
             job("J39", () -> {
                 inv.method_5447(inv.method_67532(), new class_1799(class_1802.field_49814));
+                Main.tick(30);   // charged (33 ticks since the join)
                 ((class_746) mc.field_1724).y += 5;   // falling for 7 ticks: 1.6 blocks
                 Main.tick(5);
                 return hud("macehelper");
@@ -779,6 +781,19 @@ class StartJobsTest {
                 ((com.velratro.mixin.MinecraftAccessor) mc).velratro$startAttack();
                 Thread.sleep(5);
                 tap.tick();
+                return "sneak " + mc.field_1690.field_1832.method_1434();
+            });
+            job("J83-animal", () -> {
+                Thread.sleep(100);
+                tap.tick();   // the first tap let go
+                tap.animals.value = true;
+                var cow = new net.minecraft.class_1429(java.util.UUID.randomUUID());   // as /summon cow makes it
+                cow.kind = net.minecraft.class_2960.method_60656("cow");
+                mc.field_1765 = new net.minecraft.class_3966(cow);
+                ((com.velratro.mixin.MinecraftAccessor) mc).velratro$startAttack();
+                Thread.sleep(5);
+                tap.tick();
+                mc.field_1765 = new net.minecraft.class_3966(foe);
                 return "sneak " + mc.field_1690.field_1832.method_1434();
             });
             job("J75", () -> {

@@ -29,7 +29,7 @@ class StartPlayerTest {
             "wait 600", "frame", "frame", "click left \"Открыть папку паков\"", "wait 300", "frame", "key key.keyboard.escape",
             "wait 600", "frame",
             "/give @s ender_pearl 5", "/give @s totem_of_undying 2", "tick 5", "frame",
-            "/item replace entity @s weapon.mainhand with mace", "frame",
+            "/item replace entity @s weapon.mainhand with mace", "tick 30", "frame", "click left 200 100", "frame",
             "/item replace entity @s weapon.offhand with totem_of_undying", "key key.keyboard.v", "frame",
             "/kill", "tick 5", "wait 2100", "tick 1",
             "/effect give @s instant_damage", "/effect give @s instant_damage", "/effect give @s instant_damage",
@@ -63,16 +63,17 @@ class StartPlayerTest {
         holds(from("frame", 8), "[frame] 2\n[frame] 0\n[frame] 0\n[frame] 5\n");
     }
 
-    /** VR-J39: a mace in the main hand is the game's mace: the helper shows its charge. */
+    /** VR-J39: a mace in the main hand is the game's mace: the helper shows its charge, which a swing starts again (1 of its 33 ticks). */
     @Test
     void VR_J39_maceHelperShowsForTheHeldMace() {
         holds(from("frame", 9), "[frame] Заряжена");
+        holds(from("frame", 10), "[frame] 3%");
     }
 
     /** VR-J86: with the interaction manager there, V tries the swap and tells what the offhand lacks. */
     @Test
     void VR_J86_itemSwapKeyTellsWhatIsMissing() {
-        holds(from("frame", 10), "Во второй руке нет выбранной сферы или талисмана");
+        holds(from("frame", 11), "Во второй руке нет выбранной сферы или талисмана");
     }
 
     /** VR-J92: after its delay the auto respawn asks the server to respawn the dead player; the death screens close. */
@@ -114,8 +115,8 @@ class StartPlayerTest {
     /** VR-J81: W moves the player 0.216 blocks a tick, Ctrl sprints 1.3 times as fast; a fall of 24 blocks is deadly. */
     @Test
     void VR_J81_movementKeysMoveThePlayer() {
-        holds(from("frame", 11), "[frame] XYZ 0 -60 4\n");
-        holds(from("frame", 12), "[frame] XYZ 0 -60 10\n");
+        holds(from("frame", 12), "[frame] XYZ 0 -60 4\n");
+        holds(from("frame", 13), "[frame] XYZ 0 -60 10\n");
         holds(from("tick 40", 1), "[chat] Dev fell from a high place");
     }
 }

@@ -15,14 +15,21 @@ public class class_1297 {
         return uuid;
     }
 
-    /** The entity's name. */
+    /** Its kind's id, as the server's add-entity packet names it (null: made without one), and where it is. */
+    public class_2960 kind;
+    private double x, y, z;
+
+    /** The entity's name: its kind's. */
     public class_2561 method_5477() {
-        return class_2561.method_43470("entity");
+        return kind == null ? class_2561.method_43470("entity") : class_2561.method_43471("entity." + kind.method_12836() + "." + kind.method_12832());
     }
+    /** Puts it at x y z. */
+    public void method_5814(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
     public boolean method_5767() { return false; }
     /** Whether the entity burns: nothing burns in the stand-in. */
     public boolean method_5809() { return false; }
-    public net.minecraft.class_238 method_5829() { return null; }
+    /** The bounding box: 0.6 wide, 1.8 high at the position of a kind's entity (none without a kind). */
+    public net.minecraft.class_238 method_5829() { return kind == null ? null : new class_238(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
     /** The position at this point of the frame. */
     public net.minecraft.class_243 method_30950(float a0) { return new class_243(method_23317(), method_23318(), method_23321()); }
     public net.minecraft.class_243 method_73189() { return null; }
@@ -30,9 +37,9 @@ public class class_1297 {
     public net.minecraft.class_243 method_5828(float a0) { return null; }
     public int method_5628() { return 0; }
     public boolean method_5765() { return false; }
-    public double method_23317() { return 0; }
-    public double method_23318() { return 0; }
-    public double method_23321() { return 0; }
+    public double method_23317() { return x; }
+    public double method_23318() { return y; }
+    public double method_23321() { return z; }
     public double method_5858(class_1297 other) {
         double x = method_23317() - other.method_23317(), y = method_23318() - other.method_23318(), z = method_23321() - other.method_23321();
         return x * x + y * y + z * z;

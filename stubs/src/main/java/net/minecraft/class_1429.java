@@ -1,6 +1,6 @@
-// Stand-in for the game class net.minecraft.class_1429 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game's animal (AnimalEntity) under intermediary names: a living entity.
 package net.minecraft;
 
-public class class_1429 extends net.minecraft.class_1297 {
-    protected class_1429() { super((java.util.UUID) null);}
+public class class_1429 extends net.minecraft.class_1309 {
+    public class_1429(java.util.UUID uuid) { super(uuid); }
 }

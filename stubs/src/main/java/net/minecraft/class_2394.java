@@ -1,6 +1,9 @@
-// Stand-in for the game class net.minecraft.class_2394 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game's particle options (ParticleEffect) under intermediary names: a particle's type.
 package net.minecraft;
 
 public class class_2394 {
-    public net.minecraft.class_2396<?> method_10295() { return null; }
+    private final class_2396<?> type;
+    public class_2394() { this(null); }
+    public class_2394(class_2396<?> type) { this.type = type; }
+    public net.minecraft.class_2396<?> method_10295() { return type; }
 }

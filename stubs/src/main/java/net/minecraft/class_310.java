@@ -173,8 +173,14 @@ public class class_310 {
         if (button == 0) method_1536();
         else if (button == 1) method_1583();
     }
-    /** Attacks what the crosshair is on: nothing to attack in the stand-in. */
-    private boolean method_1536() { return false; }
+    /** Attacks what the crosshair is on, as the game does: an entity through the interaction manager; a swing at nothing
+     *  starts the attack strength again. No block is broken on this side (false). */
+    private boolean method_1536() {
+        if (field_1724 == null || field_1765 == null || field_1761 == null) return false;
+        if (field_1765 instanceof class_3966 hit) field_1761.method_2918(field_1724, hit.method_17782());
+        else if (field_1765.method_17783() == class_239.class_240.field_1333) field_1724.method_7350();
+        return false;
+    }
     /** Uses the held item, main hand first (a use on a block is the Mojang-named side's); the use repeats after 4 ticks. */
     private void method_1583() {
         field_1752 = 4;

@@ -42,6 +42,15 @@ public class class_636 {
         if (server != null) server.connection.getConnection().receive(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(carried));
     }
 
+    /** Attacks the entity, as the game's attack: the server is told (the held item's attack damage, scaled by the attack
+     *  strength as the game scales it), and the player's attack strength starts again. */
+    public void method_2918(class_1657 player, class_1297 target) {
+        class_746 local = (class_746) player;
+        float strength = local.method_7261(0.5F);
+        net.minecraft.commands.Commands.attack(target.method_5667(), local.weapon()[0] * (0.2F + strength * strength * 0.8F));
+        local.method_7350();
+    }
+
     /** The use button released: the item in use is no longer used. */
     public void method_2897(class_1657 player) { ((class_746) player).method_6075(); }
 

@@ -78,8 +78,6 @@ public class class_746 extends class_742 {
     }
     public net.minecraft.class_1661 method_31548() { return inventory; }
     public boolean method_5869() { return false; }
-    /** Dead: no health left. */
-    public boolean method_29504() { return health <= 0; }
     /** Asks the server to respawn the dead player (the death screen's Respawn does the same). */
     public void method_7331() { net.minecraft.client.main.IntermediaryGame.respawn(); }
     public final java.util.List<net.minecraft.class_1293> effects = new java.util.ArrayList<>();
@@ -112,15 +110,29 @@ public class class_746 extends class_742 {
     public boolean method_5624() { return sprinting; }
     /** The eye position. */
     public net.minecraft.class_243 method_33571() { return method_5836(1.0F); }
-    public float method_7261(float a0) { return 1.0F; }
+    /** Ticks since the last attack or swing at nothing, counted each tick. */
+    public int field_7546;
+    /** The attack strength: the ticks since the last attack over the held item's attack cooldown (20 ticks over its
+     *  attacks a second), at most 1. */
+    public float method_7261(float tickDelta) { return Math.clamp((field_7546 + tickDelta) / (20F / weapon()[1]), 0F, 1F); }
+    /** The attack strength starts again from nothing. */
+    public void method_7350() { field_7546 = 0; }
+    /** The held item's attack damage and attacks a second: the game's melee weapons', else the hand's (1, 4 a second). */
+    float[] weapon() { return WEAPONS.getOrDefault(method_6047().method_7909().id().method_12832(), new float[] {1, 4}); }
+    private static final java.util.Map<String, float[]> WEAPONS = new java.util.HashMap<>(java.util.Map.of("mace", new float[] {6, 0.6F}, "trident", new float[] {9, 1.1F}));
+    static {
+        String[] tiers = {"wooden", "stone", "copper", "iron", "golden", "diamond", "netherite"};
+        float[] swords = {4, 5, 5, 6, 4, 7, 8}, axes = {7, 9, 9, 9, 7, 9, 10}, axeSpeeds = {0.8F, 0.8F, 0.8F, 0.9F, 1, 1, 1};
+        for (int i = 0; i < tiers.length; i++) {
+            WEAPONS.put(tiers[i] + "_sword", new float[] {swords[i], 1.6F});
+            WEAPONS.put(tiers[i] + "_axe", new float[] {axes[i], axeSpeeds[i]});
+        }
+    }
     private final net.minecraft.class_1796 cooldowns = new net.minecraft.class_1796();
     /** The item cooldowns. */
     public net.minecraft.class_1796 method_7357() { return cooldowns; }
     public com.mojang.authlib.GameProfile method_7334() { return new com.mojang.authlib.GameProfile(method_5667(), method_5477().getString()); }
     public boolean method_5715() { return false; }
-    /** Health points (20 is full); the start's commands set it. */
-    public float health = 20.0F;
-    public float method_6032() { return health; }
     public boolean method_68878() { return false; }
     public double method_55755() { return 3.0; }
     public net.minecraft.class_243 method_30950(float a0) { return method_73189(); }
@@ -171,6 +183,7 @@ public class class_746 extends class_742 {
         field_6038 = x;
         field_5971 = y;
         field_5989 = z;
+        field_7546++;
         cooldowns.method_7903();
         move();
         if (using == null) return;

@@ -464,16 +464,11 @@ public class Commands {
         if (client != null) client.entities.add(entity(type, client, uuid, x, y, z));
         net.minecraft.class_310 ic = net.minecraft.class_310.method_1551();
         if (ic != null && ic.field_1687 != null) {
-            net.minecraft.class_2561 name = net.minecraft.class_2561.method_43471(type.getDescriptionId());
-            ic.field_1687.entities.add(new net.minecraft.class_1309(uuid) {
-                @Override public double method_23317() { return x; }
-                @Override public double method_23318() { return y; }
-                @Override public double method_23321() { return z; }
-                @Override public net.minecraft.class_238 method_5829() { return new net.minecraft.class_238(x - 0.3, y, z - 0.3, x + 0.3, y + 1.8, z + 0.3); }
-                @Override public net.minecraft.class_2561 method_5477() { return name; }
-                @Override public float method_6032() { return 20f; }
-                @Override public boolean method_5805() { return true; }
-            });
+            // a living entity of its kind; the animal kinds are animals
+            net.minecraft.class_1309 copy = List.of("cow", "pig", "sheep", "chicken").contains(id.getPath()) ? new net.minecraft.class_1429(uuid) : new net.minecraft.class_1309(uuid);
+            copy.kind = net.minecraft.class_2960.method_60654(id.toString());
+            copy.method_5814(x, y, z);
+            ic.field_1687.entities.add(copy);
         }
         say("Summoned new " + type.getDescription().getString());
         return 1;
@@ -524,6 +519,42 @@ public class Commands {
         net.minecraft.class_746 ip = intermediaryPlayer();
         if (ip != null) ip.health = health;
         if (health <= 0f) die(Component.literal(p.getScoreboardName() + " " + cause));
+    }
+
+    /**
+     * The local player's attack on an entity reaches the server (the game's attack packet): a living one of the server's
+     * world loses the damage and is hurt for 10 ticks, and the clients' copies are told (the game's entity data and damage
+     * event); a hit of more than 2 makes the game's damage particles, one for each 2, through the particle manager.
+     */
+    public static void attack(java.util.UUID id, float damage) {
+        if (!(net.minecraft.client.main.IntermediaryGame.server.overworld().getEntity(id) instanceof net.minecraft.world.entity.LivingEntity target) || !target.isAlive()) return;
+        target.setHealth(target.getHealth() - damage);
+        target.hurtTime = 10;
+        if (Minecraft.getInstance().level != null) for (var e : Minecraft.getInstance().level.entities) {
+            if (e.getUUID().equals(id) && e instanceof net.minecraft.world.entity.LivingEntity copy) {
+                copy.setHealth(target.getHealth());
+                copy.hurtTime = 10;
+            }
+        }
+        net.minecraft.class_310 ic = net.minecraft.class_310.method_1551();
+        if (ic != null && ic.field_1687 != null) for (net.minecraft.class_1297 e : ic.field_1687.entities) {
+            if (!id.equals(e.method_5667()) || !(e instanceof net.minecraft.class_1309 copy)) continue;
+            copy.health = target.getHealth();
+            copy.field_6235 = 10;
+            net.minecraft.class_243 at = copy.method_5829().method_1005();
+            for (int i = 0; damage > 2 && i < (int) (damage * 0.5F); i++) ic.field_1713.method_3056(new net.minecraft.class_2394(net.minecraft.class_2398.field_11209), at.field_1352, at.field_1351, at.field_1350, 0, 0, 0);
+        }
+    }
+
+    /** An entity taken out of the server's world is taken out of the clients' (the game's remove-entities packet). */
+    public static void removed(java.util.UUID id) {
+        if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.entities.removeIf(e -> e.getUUID().equals(id));
+        net.minecraft.class_310 ic = net.minecraft.class_310.method_1551();
+        if (ic != null && ic.field_1687 != null) ic.field_1687.entities.removeIf(e -> {
+            if (!id.equals(e.method_5667())) return false;
+            if (e instanceof net.minecraft.class_1309 copy) copy.removed = true;
+            return true;
+        });
     }
 
     private int gamemode(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {

@@ -22,6 +22,7 @@ public class MinecraftServer {
         long start = System.nanoTime();
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         work.run();
+        overworld().tickEntities();
         // Each player's tick counts its play time.
         for (net.minecraft.server.level.ServerPlayer p : playerList.getPlayers()) {
             p.getStats().increment(p, net.minecraft.stats.Stats.CUSTOM.get(net.minecraft.stats.Stats.PLAY_TIME), 1);

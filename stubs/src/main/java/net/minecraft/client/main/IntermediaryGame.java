@@ -366,9 +366,10 @@ public final class IntermediaryGame implements Host.Game {
         if (client.field_1761 != null) client.field_1761.method_2927();
         client.field_1713.method_3057();
         client.method_1531().method_4622();
-        // the held keys, then the world's tick of the local player
+        // the held keys, then the world's tick of the local player and its other entities
         client.method_1508();
         if (client.field_1724 != null) client.field_1724.method_5773();
+        if (client.field_1687 != null) for (net.minecraft.class_1297 e : client.field_1687.entities) if (e != client.field_1724) e.method_5773();
         if (client.field_1755 != null) client.field_1755.method_25393();
     }
 

@@ -55,6 +55,18 @@ public class ServerLevel extends Level {
         return true;
     }
 
+    /** A tick of the world's entities: a mob dead for 20 ticks is removed, from the clients' worlds too. */
+    public void tickEntities() {
+        for (var e : java.util.List.copyOf(entities)) {
+            e.tick();
+            if (e instanceof net.minecraft.world.entity.LivingEntity living && !living.isAlive() && ++living.deathTime >= 20) {
+                e.discard();
+                entities.remove(e);
+                net.minecraft.commands.Commands.removed(e.getUUID());
+            }
+        }
+    }
+
     public net.minecraft.world.entity.Entity getEntity(java.util.UUID id) {
         for (var e : entities) if (e.getUUID().equals(id)) return e;
         return null;

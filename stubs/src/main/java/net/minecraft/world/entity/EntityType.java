@@ -17,9 +17,14 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> ZOMBIE = register("zombie");
     public static final EntityType<Entity> COW = register("cow");
     public static final EntityType<Entity> VILLAGER = register("villager");
+    public static final EntityType<Entity> SHEEP = register("sheep");
+    public static final EntityType<Entity> CHICKEN = register("chicken");
 
-    /** A new entity of this kind in the world (not yet added to it). */
-    public Entity create(net.minecraft.world.level.Level level, EntitySpawnReason reason) { return new Entity(this, level) {}; }
+    /** A new entity of this kind in the world (not yet added to it): a living one for a mob (a kind with a spawn egg). */
+    public Entity create(net.minecraft.world.level.Level level, EntitySpawnReason reason) {
+        var egg = net.minecraft.resources.Identifier.withDefaultNamespace(BuiltInRegistries.ENTITY_TYPE.getKey(this).getPath() + "_spawn_egg");
+        return BuiltInRegistries.ITEM.containsKey(egg) ? new LivingEntity(this, level) {} : new Entity(this, level) {};
+    }
 
     private static <T extends Entity> EntityType<T> register(String id) {
         return Registry.register(BuiltInRegistries.ENTITY_TYPE, "minecraft:" + id, new EntityType<T>());

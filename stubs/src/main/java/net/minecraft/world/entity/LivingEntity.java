@@ -47,7 +47,15 @@ public abstract class LivingEntity extends Entity {
     private final java.util.Map<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
 
 
-    public int hurtTime;
+    /** Ticks it still shows being hurt (10 after a hit), and ticks since it died. */
+    public int hurtTime, deathTime;
+
+    /** One tick: its hurt time counts down. */
+    @Override
+    public void tick() {
+        super.tick();
+        if (hurtTime > 0) hurtTime--;
+    }
     private boolean fallFlying;
 
     public boolean isFallFlying() { return fallFlying; }
