@@ -72,7 +72,9 @@ public class class_1799 {
     public java.util.List<class_1799> contents;
     /** A component of the stack: the container contents (class_9334.field_49622) where it has them; others none. */
     public net.minecraft.class_9290 method_58694(java.lang.Object a0) { return a0 == class_9334.field_49622 && contents != null ? new class_9288(contents) : null; }
-    public boolean method_31573(java.lang.Object a0) { return false; }
+    /** Whether its item is in the tag (as the Mojang-named stack's item is). */
+    @SuppressWarnings("unchecked")
+    public boolean method_31573(java.lang.Object tag) { return tag instanceof net.minecraft.tags.TagKey<?> key && mojang().is((net.minecraft.tags.TagKey<net.minecraft.world.item.Item>) key); }
     public boolean method_57826(java.lang.Object a0) { return false; }
     /** The ticks the item is used for when held in use, as the game's items: food 32 (dried kelp 16, honey bottle 40),
      *  drinks 32, a bow, shield or trident until released (72000), a crossbow its pull of 25 and 3 more; 0: not used over time. */

@@ -1,6 +1,7 @@
-// Stand-in for the game class net.minecraft.class_3489 under intermediary names: the members 017_velratro calls, holding state, neutral return values.
+// Stand-in for the game's item tags (ItemTags) under intermediary names: the game's tag keys (the Mojang-named ones).
 package net.minecraft;
 
 public class class_3489 {
-    public static java.lang.Object field_42611;
+    /** The swords. */
+    public static java.lang.Object field_42611 = net.minecraft.tags.ItemTags.SWORDS;
 }

@@ -479,6 +479,14 @@ class ModuleJobsLateTest {
         mc.field_1690.field_1886.method_23481(false);
         t.tick();
         assertEquals(0, inv.method_67532(), "the slot comes back");
+        // a held sword (the game's swords tag) is kept
+        inv.method_5447(0, new class_1799(net.minecraft.class_7923.field_41178.method_63535(net.minecraft.class_2960.method_60654("minecraft:diamond_sword"))));
+        mc.field_1690.field_1886.method_23481(true);
+        set(t, "since", 1L);
+        t.tick();
+        assertEquals(0, inv.method_67532(), "the sword is kept");
+        mc.field_1690.field_1886.method_23481(false);
+        inv.method_5447(0, class_1799.field_8037);
         inv.method_5447(4, class_1799.field_8037);
         mc.field_1687.blocks.remove(new class_2338(0, 60, 0));
         mc.field_1765 = null;

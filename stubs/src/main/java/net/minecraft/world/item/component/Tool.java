@@ -13,6 +13,13 @@ public record Tool(Map<String, Float> speeds, Set<String> correctFor, float defa
     /** Each tool's rules by item id; the blocks that need a tool for their drops. */
     private static Map<String, Tool> tools;
     private static Set<String> needTool;
+    private static Map<String, Map<String, Float>> materials;
+
+    /** The tools the game lists with a mining speed for a material (e.g. mineable/axe: its axes). */
+    public static Set<String> toolsFor(String material) {
+        load();
+        return materials.getOrDefault(material, Map.of()).keySet();
+    }
 
     /** Its speed on the block: its rule's, else the default. */
     public float getMiningSpeed(BlockState state) { return speeds.getOrDefault(id(state), defaultMiningSpeed); }
@@ -59,6 +66,7 @@ public record Tool(Map<String, Float> speeds, Set<String> correctFor, float defa
             throw new java.io.UncheckedIOException(e);
         }
         needTool = need;
+        Tool.materials = materials;
         return tools = read;
     }
 
