@@ -101,14 +101,14 @@ class StartPlayerTest {
     /** VR-J97: the grabbed mouse turns the player (150 GUI pixels right: 90 degrees, so W walks west); held Left Alt's free look takes the turn. */
     @Test
     void VR_J97_mouseTurnsThePlayerButNotInFreeLook() {
-        holds(from("frame", 15), "[frame] XYZ -2 -60 0\n");
-        holds(from("frame", 17), "[frame] XYZ 0 -60 2\n");
+        holds(from("frame", 16), "[frame] XYZ -2 -60 0\n");
+        holds(from("frame", 18), "[frame] XYZ 0 -60 2\n");
     }
 
     /** VR-J39 with the hotbar keys: 5 selects the mace (the helper shows it), 6 the stone, which the server then places. */
     @Test
     void VR_J39_hotbarKeysSelectTheSlotOnBothSides() {
-        holds(from("frame", 18), "[frame] Заряжена");
+        holds(from("frame", 19), "[frame] Заряжена");
         holds(from("/clear @s stone 0", 1), "[chat] No items were found on player Dev");
     }
 
