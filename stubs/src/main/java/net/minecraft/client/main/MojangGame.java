@@ -234,7 +234,6 @@ public final class MojangGame implements Host.Game {
         net.minecraft.client.Minecraft.getInstance().gameRenderer.pick(1f);
         net.minecraft.client.KeyMapping.tickHeld();
         // the world's tick of the local player (it ages and moves by the movement keys) and its other entities
-        net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         if (mc.player != null) mc.player.tick();
         if (mc.level != null) for (var e : mc.level.entities) if (e != mc.player) e.tick();
         for (String name : CLIENT_TICK_PRE) post(name);
