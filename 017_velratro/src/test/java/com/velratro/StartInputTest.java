@@ -43,9 +43,9 @@ class StartInputTest {
                 // a zombie summoned in front of the player: the crosshair's target, drawn with its spawn egg
                 "/summon zombie 0.5 -60 2.5", "/tp @s 0.5 -60 0.5 0 10", "tick 2", "frame", "click left \"Respawn\"",
                 // attacked by hand (1), then with a charged diamond sword (7) three times, 13 ticks apart: dead
-                "/tp @s 0.5 -60 0.5 0 10", "click left 200 100", "wait 400", "frame", "/item replace entity @s weapon.mainhand with diamond_sword",
-                "tick 13", "click left 200 100", "wait 150", "frame", "wait 150", "frame", "tick 13", "click left 200 100", "tick 13",
-                "click left 200 100", "frame",
+                "move 240 135", "frame", "/tp @s 0.5 -60 0.5 0 10", "click left 240 135", "wait 400", "frame", "/item replace entity @s weapon.mainhand with diamond_sword",
+                "tick 13", "click left 240 135", "wait 150", "frame", "wait 150", "frame", "tick 13", "click left 240 135", "tick 13",
+                "click left 240 135", "frame",
                 // a group made on the Group page, then a message sent from the chat screen's group tab
                 "key key.keyboard.right.shift"));
         settle(lines);
@@ -102,9 +102,9 @@ class StartInputTest {
     void VR_J35_summonedEntityIsTheTarget() {
         assertTrue(after("/summon zombie 0.5 -60 2.5", 1).contains("[chat] Summoned new Zombie"), out);
         assertTrue(after("frame", 23).contains("[frame] Zombie\n[frame] 20.0"), after("frame", 23));
-        assertTrue(after("frame", 24).contains("[frame] 19.0"), after("frame", 24));
-        assertTrue(after("frame", 26).contains("[frame] 12.0"), after("frame", 26));
-        assertTrue(!after("frame", 27).contains("Zombie"), after("frame", 27));
+        assertTrue(after("frame", 25).contains("[frame] 19.0"), after("frame", 25));
+        assertTrue(after("frame", 27).contains("[frame] 12.0"), after("frame", 27));
+        assertTrue(!after("frame", 28).contains("Zombie"), after("frame", 28));
     }
 
     /** VR-J1: a click on a module card's switch in the menu turns the module on; its HUD element draws at once. */

@@ -29,7 +29,7 @@ class StartPlayerTest {
             "wait 600", "frame", "frame", "click left \"Открыть папку паков\"", "wait 300", "frame", "key key.keyboard.escape",
             "wait 600", "frame",
             "/give @s ender_pearl 5", "/give @s totem_of_undying 2", "tick 5", "frame",
-            "/item replace entity @s weapon.mainhand with mace", "tick 30", "frame", "click left 200 100", "frame",
+            "/item replace entity @s weapon.mainhand with mace", "tick 30", "frame", "click left 240 135", "frame",
             "/item replace entity @s weapon.offhand with totem_of_undying", "key key.keyboard.v", "frame",
             "/kill", "tick 5", "wait 2100", "tick 1",
             "/effect give @s instant_damage", "/effect give @s instant_damage", "/effect give @s instant_damage",
