@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The printer's uses on blocks through the start: a build whose repeater, cauldron, portal, bone-meal plant and water source
+ * The printer's uses on blocks through the start: a build whose repeater, cauldron, portal, bone-meal plant, crop and water source
  * need an item or a click (BuildPrint's "Use a water bucket" on), printed with the items the game's rules ask.
  */
 class PrinterUsesStartTest {
@@ -33,6 +33,8 @@ class PrinterUsesStartTest {
                 "/setblock 0 -60 0 dirt",
                 "/setblock 0 -59 0 tall_grass[half=lower]",
                 "/setblock 0 -58 0 tall_grass[half=upper]",
+                "/setblock 3 -60 0 farmland",
+                "/setblock 3 -59 0 wheat",
                 "/buildprint select pos1 0 -60 0",
                 "/buildprint select pos2 7 -55 4",
                 "/buildprint select save gadgets",
@@ -42,6 +44,7 @@ class PrinterUsesStartTest {
                 "/fill 5 -58 3 6 -56 3 air",
                 "/setblock 1 -60 3 air",
                 "/fill 0 -59 0 0 -58 0 air",
+                "/setblock 3 -59 0 air",
                 "/buildprint place load gadgets.litematic",
                 "wait 1500",
                 "tick 100",
@@ -49,6 +52,7 @@ class PrinterUsesStartTest {
                 "/give Dev minecraft:flint_and_steel 1",
                 "/give Dev minecraft:short_grass 1",
                 "/give Dev minecraft:bone_meal 1",
+                "/give Dev minecraft:wheat_seeds 1",
                 "/tp @s 3.5 -59 1.5 0 30",
                 "key key.buildprint.printer",
                 "tick 100",
@@ -57,7 +61,7 @@ class PrinterUsesStartTest {
 
     /**
      * BA-J30, J31, J32, J33, J45: the repeater's delay clicked, the cauldron filled from a bucket, the short grass grown with
-     * bone meal, the portal lit with flint and steel and the water poured: the build finishes right, and the two water
+     * bone meal, the wheat planted from its seeds on farmland, the portal lit with flint and steel and the water poured: the build finishes right, and the two water
      * buckets came back empty.
      */
     @Test

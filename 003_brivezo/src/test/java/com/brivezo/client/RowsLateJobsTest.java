@@ -33,5 +33,6 @@ class RowsLateJobsTest {
         assertTrue(RowItems.name(row).endsWith(" +1)"), RowItems.name(row));
         assertNull(RowItems.designRow(Items.WHITE_BANNER, BannerPatternLayers.EMPTY), "a plain banner is no design");
         assertTrue(RowItems.stack("minecraft:stone").is(Items.STONE));
+        assertEquals("Diamond", RowItems.name("minecraft:diamond"), "an item that is no block: its item's name");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brivezo.client.entities.BuildEntities;
 import com.brivezo.client.entities.EntityMaterials;
+import com.brivezo.client.entities.EntityStatus;
 import com.brivezo.client.net.UseLimit;
 import com.brivezo.schematic.LoadedSchematic;
 import com.brivezo.schematic.Placement;
@@ -65,7 +66,7 @@ class TrackingJobsTest {
     }
 
     @Test
-    void BB_J88_BB_J90_aFramedItemIsAClientCopyAndTwoMaterialRows() {
+    void BB_J88_BB_J89_BB_J90_aFramedItemIsAClientCopyAndMaterialRowsAndSummonedKindsArePlaced() {
         CompoundTag item = new CompoundTag();
         item.putString("id", "minecraft:stone");
         item.putInt("count", 1);
@@ -75,15 +76,31 @@ class TrackingJobsTest {
         frame.put("Item", item);
         Schematic s = new Schematic(3, 1, 3);
         s.entities().add(new EntityData(1.5, 0.5, 1.5, 0f, 0f, frame));
+        CompoundTag stand = new CompoundTag();
+        stand.putString("id", "minecraft:armor_stand");
+        s.entities().add(new EntityData(0.5, 0.5, 0.5, 0f, 0f, stand));
         LoadedSchematic l = SchematicManager.add("Frame", s, new Placement(90, 70, 90));
 
         List<BuildEntities.Target> got = BuildEntities.of(l);
-        assertEquals(1, got.size());
+        assertEquals(2, got.size());
         assertTrue(got.get(0).entity().getId() < 0, "a client-only copy");
         assertEquals(91.5, got.get(0).entity().getX(), 1e-9);
         var rows = EntityMaterials.of(l);
         assertArrayEquals(new int[] {1, 0}, rows.get("minecraft:item_frame"));
         assertArrayEquals(new int[] {1, 0}, rows.get("minecraft:stone"));
+        assertArrayEquals(new int[] {1, 0}, rows.get("minecraft:armor_stand"));
+        // each kind made on its spot as /summon makes it (EntityType.create) is judged placed
+        for (BuildEntities.Target t : got) {
+            var real = t.entity().getType().create(MC.level, net.minecraft.world.entity.EntitySpawnReason.COMMAND);
+            real.setPos(t.pos());
+            if (real instanceof net.minecraft.world.entity.decoration.ItemFrame f) f.setItem(new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.STONE));
+            MC.level.entities.add(real);
+            try {
+                assertEquals(EntityStatus.Verdict.CORRECT, EntityStatus.check(MC.level, t).verdict(), t.entity().getType().toString());
+            } finally {
+                MC.level.entities.remove(real);
+            }
+        }
     }
 
     @Test

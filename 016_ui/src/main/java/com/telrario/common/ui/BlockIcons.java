@@ -23,11 +23,11 @@ public final class BlockIcons {
         return id == null ? ItemStack.EMPTY : stackOf(BuiltInRegistries.ITEM.getOptional(id).orElse(Items.AIR));
     }
 
-    /** The item of the block under this id; {@link ItemStack#EMPTY} for a block without one or an unknown id. */
+    /** The item of the block under this id, else the item under it; {@link ItemStack#EMPTY} for a block without one or an unknown id. */
     public static ItemStack stackFor(String blockId) {
         Identifier id = Identifier.tryParse(blockId);
         if (id == null) return ItemStack.EMPTY;
-        return BuiltInRegistries.BLOCK.getOptional(id).map(b -> stackOf(b.asItem())).orElse(ItemStack.EMPTY);
+        return BuiltInRegistries.BLOCK.getOptional(id).map(b -> stackOf(b.asItem())).orElseGet(() -> itemStack(blockId));
     }
 
     /** As {@link #stackFor(String)}, carrying the block entity's data that shows on the item (a head's owner). */

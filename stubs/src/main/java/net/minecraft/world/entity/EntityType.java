@@ -20,8 +20,15 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> SHEEP = register("sheep");
     public static final EntityType<Entity> CHICKEN = register("chicken");
 
-    /** A new entity of this kind in the world (not yet added to it): a living one for a mob (a kind with a spawn egg). */
+    /**
+     * A new entity of this kind in the world (not yet added to it): armour stands, item frames (glow too) and paintings of
+     * their own classes, a living one for a mob (a kind with a spawn egg).
+     */
     public Entity create(net.minecraft.world.level.Level level, EntitySpawnReason reason) {
+        if (this == ARMOR_STAND) return new net.minecraft.world.entity.decoration.ArmorStand(this, level);
+        if (this == ITEM_FRAME) return new net.minecraft.world.entity.decoration.ItemFrame(this, level);
+        if (this == GLOW_ITEM_FRAME) return new net.minecraft.world.entity.decoration.GlowItemFrame(this, level);
+        if (this == PAINTING) return new net.minecraft.world.entity.decoration.painting.Painting(this, level);
         var egg = net.minecraft.resources.Identifier.withDefaultNamespace(BuiltInRegistries.ENTITY_TYPE.getKey(this).getPath() + "_spawn_egg");
         return BuiltInRegistries.ITEM.containsKey(egg) ? new LivingEntity(this, level) {} : new Entity(this, level) {};
     }
@@ -39,7 +46,9 @@ public final class EntityType<T extends Entity> {
         net.minecraft.resources.Identifier id = net.minecraft.resources.Identifier.tryParse(tag.getStringOr("id", ""));
         EntityType<?> type = id == null ? null : BuiltInRegistries.ENTITY_TYPE.getOptional(id).orElse(null);
         if (type == null) return null;
-        Entity e = processor.process(type == ITEM_FRAME || type == GLOW_ITEM_FRAME ? frame(type, tag, level) : new Entity(type, level) {});
+        Entity made = type.create(level, reason);
+        if (made instanceof net.minecraft.world.entity.decoration.ItemFrame f) frameItem(f, tag);
+        Entity e = processor.process(made);
         if (e == null) return null;
         net.minecraft.nbt.ListTag pos = tag.getListOrEmpty("Pos");
         e.setPos(pos.getDoubleOr(0, 0), pos.getDoubleOr(1, 0), pos.getDoubleOr(2, 0));
@@ -56,13 +65,10 @@ public final class EntityType<T extends Entity> {
         return e;
     }
 
-    /** An item frame (or glow item frame) holding its saved "Item" ({id, count}). */
-    private static Entity frame(EntityType<?> type, net.minecraft.nbt.CompoundTag tag, net.minecraft.world.level.Level level) {
-        net.minecraft.world.entity.decoration.ItemFrame f = type == GLOW_ITEM_FRAME
-            ? new net.minecraft.world.entity.decoration.GlowItemFrame(type, level) : new net.minecraft.world.entity.decoration.ItemFrame(type, level);
+    /** An item frame (or glow item frame) holds its saved "Item" ({id, count}). */
+    private static void frameItem(net.minecraft.world.entity.decoration.ItemFrame f, net.minecraft.nbt.CompoundTag tag) {
         tag.getCompound("Item").ifPresent(item -> BuiltInRegistries.ITEM.getOptional(net.minecraft.resources.Identifier.tryParse(item.getStringOr("id", "")))
             .ifPresent(it -> f.setItem(new net.minecraft.world.item.ItemStack(it, item.getIntOr("count", 1)))));
-        return f;
     }
 
     public String getDescriptionId() {

@@ -35,6 +35,10 @@ public class BlockItem extends Item {
     @Override
     public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext ctx) { return place(new BlockPlaceContext(ctx)); }
 
+    /** The block's name; an item named apart from its block (seeds, which plant a crop) keeps its own. */
     @Override
-    public String getDescriptionId() { return block.getDescriptionId(); }
+    public String getDescriptionId() {
+        var id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);
+        return id != null && !id.equals(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(block)) ? super.getDescriptionId() : block.getDescriptionId();
+    }
 }

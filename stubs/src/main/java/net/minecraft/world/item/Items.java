@@ -1,4 +1,5 @@
-// Stand-in for the game's item list: each item registered under its id; block items place their block.
+// Stand-in for the game's item list: each item registered under its id; block items place their block (seeds and the
+// other planting items their crop's).
 // The game's other items come from items.txt beside this class (written from minecraft-data), with their stack size and
 // durability; one named as a block places it.
 package net.minecraft.world.item;
@@ -10,12 +11,12 @@ import net.minecraft.world.level.block.Blocks;
 
 public final class Items {
     public static final Item AIR = register("air", new BlockItem(Blocks.AIR, new Item.Properties()));
-    public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new Item(new Item.Properties()));
+    public static final Item BEETROOT_SEEDS = register("beetroot_seeds", new BlockItem(Blocks.BEETROOTS, new Item.Properties()));
     public static final Item BONE_MEAL = register("bone_meal", new BoneMealItem(new Item.Properties()));
     public static final Item BREAD = register("bread", new Item(new Item.Properties()));
     public static final Item BUCKET = register("bucket", new BucketItem(net.minecraft.world.level.material.Fluids.EMPTY, new Item.Properties().stacksTo(16)));
-    public static final Item CARROT = register("carrot", new Item(new Item.Properties()));
-    public static final Item COCOA_BEANS = register("cocoa_beans", new Item(new Item.Properties()));
+    public static final Item CARROT = register("carrot", new BlockItem(Blocks.CARROTS, new Item.Properties()));
+    public static final Item COCOA_BEANS = register("cocoa_beans", new BlockItem(Blocks.COCOA, new Item.Properties()));
     public static final Item DIRT = block(Blocks.DIRT);
     public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
     public static final Item FLINT_AND_STEEL = register("flint_and_steel", new FlintAndSteelItem(new Item.Properties().durability(64)));
@@ -33,26 +34,26 @@ public final class Items {
     public static final Item ITEM_FRAME = register("item_frame", new Item(new Item.Properties()));
     public static final Item LAVA_BUCKET = register("lava_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.LAVA, new Item.Properties().stacksTo(1)));
     public static final Item LEATHER_BOOTS = register("leather_boots", new Item(new Item.Properties()));
-    public static final Item MELON_SEEDS = register("melon_seeds", new Item(new Item.Properties()));
+    public static final Item MELON_SEEDS = register("melon_seeds", new BlockItem(Blocks.MELON_STEM, new Item.Properties()));
     public static final Item NETHERRACK = block(Blocks.NETHERRACK);
     public static final Item NETHER_WART = block(Blocks.NETHER_WART);
     public static final Item OAK_SAPLING = register("oak_sapling", new Item(new Item.Properties()));
     public static final Item OAK_STAIRS = block(Blocks.OAK_STAIRS);
     public static final Item PAINTING = register("painting", new Item(new Item.Properties()));
-    public static final Item PITCHER_POD = register("pitcher_pod", new Item(new Item.Properties()));
-    public static final Item POTATO = register("potato", new Item(new Item.Properties()));
+    public static final Item PITCHER_POD = register("pitcher_pod", new BlockItem(Blocks.PITCHER_CROP, new Item.Properties()));
+    public static final Item POTATO = register("potato", new BlockItem(Blocks.POTATOES, new Item.Properties()));
     public static final Item POTION = register("potion", new Item(new Item.Properties()));
     public static final Item POWDER_SNOW_BUCKET = register("powder_snow_bucket", new Item(new Item.Properties()));
-    public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new Item(new Item.Properties()));
+    public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new BlockItem(Blocks.PUMPKIN_STEM, new Item.Properties()));
     public static final Item SHULKER_BOX = block(Blocks.SHULKER_BOX);
     public static final Item SPONGE = register("sponge", new Item(new Item.Properties()));
     public static final Item STONE = block(Blocks.STONE);
     public static final Item STONE_BRICKS = block(Blocks.STONE_BRICKS);
-    public static final Item SWEET_BERRIES = register("sweet_berries", new Item(new Item.Properties()));
+    public static final Item SWEET_BERRIES = register("sweet_berries", new BlockItem(Blocks.SWEET_BERRY_BUSH, new Item.Properties()));
     public static final Item TORCH = register("torch", new Item(new Item.Properties()));
-    public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds", new Item(new Item.Properties()));
+    public static final Item TORCHFLOWER_SEEDS = register("torchflower_seeds", new BlockItem(Blocks.TORCHFLOWER_CROP, new Item.Properties()));
     public static final Item WATER_BUCKET = register("water_bucket", new BucketItem(net.minecraft.world.level.material.Fluids.WATER, new Item.Properties().stacksTo(1)));
-    public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item(new Item.Properties()));
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new BlockItem(Blocks.WHEAT, new Item.Properties()));
     public static final Item WHITE_BANNER = block(Blocks.WHITE_BANNER);
 
     static {

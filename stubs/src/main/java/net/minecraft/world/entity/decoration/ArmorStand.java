@@ -10,6 +10,12 @@ public class ArmorStand extends LivingEntity {
 
     public ArmorStand(EntityType<?> type, Level level) { super(type, level); }
 
+    /** The item that places it: an armour stand. */
+    @Override
+    public net.minecraft.world.item.ItemStack getPickResult() {
+        return new net.minecraft.world.item.ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.getValue(net.minecraft.resources.Identifier.withDefaultNamespace("armor_stand")));
+    }
+
     public boolean isSmall() { return small; }
 
     public boolean showArms() { return showArms; }

@@ -13,6 +13,12 @@ public class ItemFrame extends HangingEntity {
 
     public ItemStack getItem() { return item; }
 
+    /** The framed item, or the frame's own (a glow frame's glowing one) when it holds none. */
+    @Override
+    public ItemStack getPickResult() {
+        return !item.isEmpty() ? item.copy() : new ItemStack(getType() == EntityType.GLOW_ITEM_FRAME ? net.minecraft.world.item.Items.GLOW_ITEM_FRAME : net.minecraft.world.item.Items.ITEM_FRAME);
+    }
+
     public void setItem(ItemStack item) { this.item = item; }
 
     public int getRotation() { return rotation; }
