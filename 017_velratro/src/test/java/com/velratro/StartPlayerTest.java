@@ -23,7 +23,8 @@ class StartPlayerTest {
         Files.createDirectories(gameDir.resolve("config"));
         Files.writeString(gameDir.resolve("config/velratro.json"), "{\"modules\": {\"itemoverlay\": {\"enabled\": true}, "
             + "\"slotcooldowns\": {\"enabled\": true}, \"macehelper\": {\"enabled\": true}, \"itemswap\": {\"enabled\": true}, "
-            + "\"autorespawn\": {\"enabled\": true}, \"freelook\": {\"enabled\": true}, \"watermark\": {\"enabled\": true, \"settings\": {\"coords\": true}}}}");
+            + "\"autorespawn\": {\"enabled\": true}, \"freelook\": {\"enabled\": true}, \"arrownametag\": {\"enabled\": true}, "
+            + "\"watermark\": {\"enabled\": true, \"settings\": {\"coords\": true, \"nick\": false}}}}");
         out = StartInputTest.start(gameDir, Path.of("target/vr-player.log"), List.of("tick 2", "frame", "click left \"Skip tour\"",
             "key key.keyboard.escape", "wait 600", "frame", "click left \"Настройки\"", "wait 600", "frame", "click left \"Ресурс-паки\"",
             "wait 600", "frame", "frame", "click left \"Открыть папку паков\"", "wait 300", "frame", "key key.keyboard.escape",
@@ -39,6 +40,8 @@ class StartPlayerTest {
             "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.left.alt", "move 240 135", "frame", "key key.keyboard.w 10", "frame",
             "/item replace entity @s hotbar.4 with mace", "/item replace entity @s hotbar.5 with stone", "/tp @s 0.5 -60 0.5 0 60",
             "key key.keyboard.5", "frame", "key key.keyboard.6", "click right 200 100", "/clear @s stone 0",
+            "/item replace entity @s weapon.mainhand with bow", "/tp @s 0.5 -60 0.5 0 -10", "press right", "tick 20", "release right", "tick 1",
+            "frame", "tick 30", "frame",
             "/tp @s 0.5 -36 0.5", "tick 40"));
     }
 
@@ -110,6 +113,13 @@ class StartPlayerTest {
     void VR_J39_hotbarKeysSelectTheSlotOnBothSides() {
         holds(from("frame", 19), "[frame] Заряжена");
         holds(from("/clear @s stone 0", 1), "[chat] No items were found on player Dev");
+    }
+
+    /** VR-J61: a bow drawn for 20 ticks and released shoots the player's arrow, named while it flies; landed, it is not. */
+    @Test
+    void VR_J61_releasedBowShootsAnArrowThatLands() {
+        holds(from("frame", 20), "[frame] Dev");
+        assertTrue(!from("frame", 21).contains("[frame] Dev"), from("frame", 21));
     }
 
     /** VR-J81: W moves the player 0.216 blocks a tick, Ctrl sprints 1.3 times as fast; a fall of 24 blocks is deadly. */

@@ -27,6 +27,9 @@ public class class_12180 {
     public static class_12178 method_75547(class_243 a, class_243 b, class_243 c, class_243 d, class_12179 style) { return emit("quad", a, b, c, d); }
     /** A text label. */
     public static net.minecraft.class_12178 method_75552(java.lang.String a0, java.lang.Object a1, int a2, int a3, float a4) { return emit("text " + a0); }
-    /** A text label at a position. */
-    public static net.minecraft.class_12178 method_75551(java.lang.String a0, net.minecraft.class_243 a1, net.minecraft.class_12187.class_12188 a2) { return emit("text " + a0, a1); }
+    /** A text label at a position: text the frame draws (in the world). */
+    public static net.minecraft.class_12178 method_75551(java.lang.String a0, net.minecraft.class_243 a1, net.minecraft.class_12187.class_12188 a2) {
+        net.minecraft.client.main.Host.text(a0);
+        return emit("text " + a0, a1);
+    }
 }

@@ -51,8 +51,18 @@ public class class_636 {
         local.method_7350();
     }
 
-    /** The use button released: the item in use is no longer used. */
-    public void method_2897(class_1657 player) { ((class_746) player).method_6075(); }
+    /** The use button released: the item in use is no longer used; a bow drawn for 2 ticks or more shoots an arrow of the
+     *  player's from its eyes along its look, the faster the longer it was drawn (3 blocks a tick from 20 ticks on). */
+    public void method_2897(class_1657 player) {
+        class_746 local = (class_746) player;
+        float power = Math.min(local.method_6048() / 20F, 1F);
+        power = Math.min((power * power + power * 2) / 3, 1F);
+        class_638 world = class_310.method_1551().field_1687;
+        if (local.method_6030().method_31574(class_1802.field_8102) && power >= 0.1F && world != null) {
+            world.entities.add(new class_1665(local, local.method_5836(1F).method_1031(0, -0.1, 0), local.method_5828(1F).method_1021(power * 3)));
+        }
+        local.method_6075();
+    }
 
     /** One item of the hand used up (thrown, eaten, drunk): on the client and, as the game's use packet has the server do,
      *  in the server player's same slot. */
