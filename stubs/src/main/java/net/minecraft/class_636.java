@@ -52,14 +52,22 @@ public class class_636 {
     }
 
     /** The use button released: the item in use is no longer used; a bow drawn for 2 ticks or more shoots an arrow of the
-     *  player's from its eyes along its look, the faster the longer it was drawn (3 blocks a tick from 20 ticks on). */
+     *  player's from its eyes along its look, the faster the longer it was drawn (3 blocks a tick from 20 ticks on): the
+     *  server's (as the game's release packet has it shoot) and each side's client's copy (the add-entity packet). */
     public void method_2897(class_1657 player) {
         class_746 local = (class_746) player;
         float power = Math.min(local.method_6048() / 20F, 1F);
         power = Math.min((power * power + power * 2) / 3, 1F);
         class_638 world = class_310.method_1551().field_1687;
         if (local.method_6030().method_31574(class_1802.field_8102) && power >= 0.1F && world != null) {
-            world.entities.add(new class_1665(local, local.method_5836(1F).method_1031(0, -0.1, 0), local.method_5828(1F).method_1021(power * 3)));
+            class_1665 arrow = new class_1665(local, local.method_5836(1F).method_1031(0, -0.1, 0), local.method_5828(1F).method_1021(power * 3));
+            world.entities.add(arrow);
+            var at = new net.minecraft.world.phys.Vec3(arrow.method_23317(), arrow.method_23318(), arrow.method_23321());
+            var v = new net.minecraft.world.phys.Vec3(arrow.method_18798().field_1352, arrow.method_18798().field_1351, arrow.method_18798().field_1350);
+            var server = net.minecraft.client.main.MojangGame.serverPlayer;
+            var mc = net.minecraft.client.Minecraft.getInstance();
+            if (server != null) server.level().entities.add(new net.minecraft.world.entity.projectile.AbstractArrow(server, server.level(), arrow.method_5667(), at, v));
+            if (mc.level != null) mc.level.entities.add(new net.minecraft.world.entity.projectile.AbstractArrow(mc.player, mc.level, arrow.method_5667(), at, v));
         }
         local.method_6075();
     }

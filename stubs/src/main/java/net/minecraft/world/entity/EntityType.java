@@ -19,6 +19,7 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Entity> VILLAGER = register("villager");
     public static final EntityType<Entity> SHEEP = register("sheep");
     public static final EntityType<Entity> CHICKEN = register("chicken");
+    public static final EntityType<Entity> ARROW = register("arrow");
 
     /**
      * A new entity of this kind in the world (not yet added to it): armour stands, item frames (glow too) and paintings of
