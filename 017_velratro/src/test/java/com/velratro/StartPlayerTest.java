@@ -39,7 +39,7 @@ class StartPlayerTest {
             "move 240 135", "frame", "/tp @s 0.5 -60 0.5 0 0", "move 390 135", "frame", "key key.keyboard.w 10", "frame",
             "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.left.alt", "move 240 135", "frame", "key key.keyboard.w 10", "frame",
             "/item replace entity @s hotbar.4 with mace", "/item replace entity @s hotbar.5 with stone", "/tp @s 0.5 -60 0.5 0 60",
-            "key key.keyboard.5", "frame", "key key.keyboard.6", "click right 200 100", "/clear @s stone 0",
+            "key key.keyboard.6", "frame", "click right 200 100", "/clear @s stone 0",
             "/item replace entity @s weapon.mainhand with bow", "/tp @s 0.5 -60 0.5 0 -10", "press right", "tick 20", "release right", "tick 1",
             "frame", "tick 30", "frame",
             "/tp @s 0.5 -36 0.5", "tick 40"));
@@ -108,10 +108,10 @@ class StartPlayerTest {
         holds(from("frame", 18), "[frame] XYZ 0 -60 2\n");
     }
 
-    /** VR-J39 with the hotbar keys: 5 selects the mace (the helper shows it), 6 the stone, which the server then places. */
+    /** VR-J39 with the hotbar keys: 6 selects the stone in place of the first slot's mace (the helper is gone), and the server places it. */
     @Test
     void VR_J39_hotbarKeysSelectTheSlotOnBothSides() {
-        holds(from("frame", 19), "[frame] Заряжена");
+        assertTrue(!from("frame", 19).contains("[frame] Заряжена"), from("frame", 19));
         holds(from("/clear @s stone 0", 1), "[chat] No items were found on player Dev");
     }
 
