@@ -269,6 +269,8 @@ class MenuJobsTest {
         Minecraft mc = client();
         load();
         mc.player.getAbilities().instabuild = true;
+        // TR-J29: the server's command tree reached the client at join, so the commands method is offered too
+        assertTrue(com.brivezo.client.paste.PasteService.availableBackends(mc).stream().anyMatch(b -> b.id().equals("commands")));
         try {
             Screens.open(new PasteScreen(null, l));
             click("buildprint.paste.action");

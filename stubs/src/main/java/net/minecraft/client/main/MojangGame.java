@@ -156,6 +156,7 @@ public final class MojangGame implements Host.Game {
         for (String name : JOIN_EVENTS) post(name, serverPlayer);
         net.neoforged.neoforge.network.registration.NetworkRegistry.onConfigurationFinished(connection);
         serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(serverPlayer.getId(), false, spawnInfo()));
+        serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundCommandsPacket(server.getCommands().getDispatcher().getRoot()));
         // The chunks within the view distance of the player and those holding blocks set, then the inventory's slots.
         var world = server.overworld();
         java.util.Set<Long> chunks = new java.util.LinkedHashSet<>();

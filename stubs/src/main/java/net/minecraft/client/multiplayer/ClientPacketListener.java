@@ -177,6 +177,12 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
 
     public com.mojang.brigadier.CommandDispatcher<net.minecraft.commands.SharedSuggestionProvider> getCommands() { return commands; }
 
+    /** The server's command tree: its commands are this client's tree. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void handleCommands(net.minecraft.network.protocol.game.ClientboundCommandsPacket packet) {
+        for (var node : packet.root().getChildren()) commands.getRoot().addChild((com.mojang.brigadier.tree.CommandNode) node);
+    }
+
     private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection(this);
 
     public net.minecraft.network.Connection getConnection() { return connection; }
