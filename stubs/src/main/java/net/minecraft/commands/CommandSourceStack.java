@@ -1,4 +1,4 @@
-// Stand-in for the game's command source: what a command reports goes to the chat the host prints.
+// Stand-in for the game's command source: what a command reports reaches the player's chat as system messages.
 package net.minecraft.commands;
 
 import java.util.function.Supplier;
@@ -7,14 +7,16 @@ import net.minecraft.network.chat.Component;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {
-        Host.chat(message.get().getString());
+        sendSystemMessage(message.get());
     }
 
     public void sendFailure(Component message) {
-        Host.chat("[error] " + message.getString());
+        sendSystemMessage(Component.empty().append(message).withStyle(net.minecraft.ChatFormatting.RED));
     }
 
+    /** To the server's player (its client's chat listener), or printed where none has joined. */
     public void sendSystemMessage(Component message) {
-        Host.chat(message.getString());
+        if (net.minecraft.client.main.MojangGame.serverPlayer != null) net.minecraft.client.main.MojangGame.serverPlayer.sendSystemMessage(message);
+        else Host.chat(message.getString());
     }
 }

@@ -116,7 +116,9 @@ public class Commands {
         return client == null ? null : client.field_1724;
     }
 
-    private static void say(String text) { new CommandSourceStack().sendSuccess(() -> Component.literal(text), false); }
+    private static void say(String text) { say(Component.literal(text)); }
+
+    private static void say(Component text) { new CommandSourceStack().sendSuccess(() -> text, false); }
 
     private static CommandSyntaxException error(String text) { return new CommandSyntaxException(text, null, -1); }
 
@@ -210,7 +212,7 @@ public class Commands {
             level.getBlockEntity(pos).loadData(net.minecraft.nbt.TagParser.parseCompoundFully(text.substring(brace)));
             level.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
         }
-        say("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ());
+        say(Component.translatable("commands.setblock.success", pos.getX(), pos.getY(), pos.getZ()));
         return 1;
     }
 
@@ -236,7 +238,7 @@ public class Commands {
             }
         }
         if (filled == 0) throw error("No blocks were filled");
-        say("Successfully filled " + filled + " block(s)");
+        say(Component.translatable("commands.fill.success", filled));
         return filled;
     }
 
@@ -470,7 +472,7 @@ public class Commands {
             copy.method_5814(x, y, z);
             ic.field_1687.entities.add(copy);
         }
-        say("Summoned new " + type.getDescription().getString());
+        say(Component.translatable("commands.summon.success", type.getDescription()));
         return 1;
     }
 

@@ -269,8 +269,6 @@ class MenuJobsTest {
         Minecraft mc = client();
         load();
         mc.player.getAbilities().instabuild = true;
-        // TR-J29: the server's command tree reached the client at join, so the commands method is offered too
-        assertTrue(com.brivezo.client.paste.PasteService.availableBackends(mc).stream().anyMatch(b -> b.id().equals("commands")));
         try {
             Screens.open(new PasteScreen(null, l));
             click("buildprint.paste.action");
@@ -279,6 +277,32 @@ class MenuJobsTest {
         } finally {
             mc.player.getAbilities().instabuild = false;
         }
+    }
+
+    /** TR-J29, TR-J31: the joined server's command tree offers the commands method; their confirmations reach the chat event, which hides them. */
+    @Test
+    void TR_J29_J31_pasteWithTheServersCommandsHidesTheirFeedback() throws Exception {
+        started();
+        Minecraft mc = client();
+        load();
+        mc.player.getAbilities().instabuild = true;
+        com.brivezo.config.ConfigManager.get().pasteMethod = "commands";
+        var at = new net.minecraft.core.BlockPos(700, 64, 700);   // as before any other case pasted there
+        mc.level.setBlock(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        net.minecraft.client.main.MojangGame.server.overworld().setBlock(at, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), 3);
+        PrintStream was = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            Screens.open(new PasteScreen(null, l));
+            click("buildprint.paste.action");
+            waitFor(() -> com.brivezo.client.paste.PasteService.lastResult() != null && com.brivezo.client.paste.PasteService.lastResult().getString().endsWith("with Commands"));
+        } finally {
+            System.setOut(was);
+            mc.player.getAbilities().instabuild = false;
+            com.brivezo.config.ConfigManager.get().pasteMethod = "auto";
+        }
+        assertTrue(out.toString().contains("[host] chat hidden by a mod: Changed the block at 700, 64, 700"), out.toString());
     }
 
     @Test

@@ -237,9 +237,17 @@ public final class MojangGame implements Host.Game {
         // the world's tick of the local player (it ages and moves by the movement keys) and its other entities
         if (mc.player != null) mc.player.tick();
         if (mc.level != null) for (var e : mc.level.entities) if (e != mc.player) e.tick();
-        for (String name : CLIENT_TICK_PRE) post(name);
-        for (String name : CLIENT_TICK_POST) post(name);
+        clientTicking = true;
+        try {
+            for (String name : CLIENT_TICK_PRE) post(name);
+            for (String name : CLIENT_TICK_POST) post(name);
+        } finally {
+            clientTicking = false;
+        }
     }
+
+    /** Whether the client's tick events are being posted (what the client sends then, the server handles at its tick). */
+    public static boolean clientTicking;
 
     @Override
     public void serverTick() {
@@ -381,7 +389,7 @@ public final class MojangGame implements Host.Game {
             return true;
         }
         if (first == null) return false;
-        Host.chat(first.getMessage());
+        new net.minecraft.commands.CommandSourceStack().sendFailure(net.minecraft.network.chat.Component.literal(first.getMessage()));
         return true;
     }
 

@@ -161,6 +161,15 @@ public class ClientPacketListener implements net.minecraft.network.PacketListene
     /** A command to the server: the integrated server's dispatchers (either naming side's) run it. */
     public void sendCommand(String command) {
         commandsSent.add(command);
+        // sent from the client's tick, it is handled at the server's tick that follows, as the game's server handles the packet
+        if (net.minecraft.client.main.MojangGame.clientTicking && net.minecraft.client.main.MojangGame.server != null) {
+            net.minecraft.client.main.MojangGame.server.execute(() -> handleCommand(command));
+            return;
+        }
+        handleCommand(command);
+    }
+
+    private void handleCommand(String command) {
         if (!net.minecraft.client.main.MojangGame.execute(command) && !net.minecraft.client.main.IntermediaryGame.execute(command)) {
             net.minecraft.client.main.Host.chat("Unknown or incomplete command: /" + command);
         }
