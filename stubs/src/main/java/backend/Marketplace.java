@@ -35,6 +35,8 @@ public final class Marketplace {
     private final Map<String, Item> items = new LinkedHashMap<>();
     private final Map<String, byte[]> previews = new LinkedHashMap<>();
     private String base = "";
+    /** The signed-in accounts by access token (the account server's); a token not among them is its own user. */
+    Map<String, String> accounts = Map.of();
 
     /** Adds a listing as if published by {@code author}; for the start and tests. */
     public synchronized Item add(Item item) {
@@ -55,7 +57,7 @@ public final class Marketplace {
     synchronized BackendServer.Response handle(BackendServer.Request req) {
         base = "http://" + req.headers().getOrDefault("host", "127.0.0.1");
         String[] p = req.path().substring(1).split("/");
-        String user = req.user();
+        String user = req.user() == null ? null : accounts.getOrDefault(req.user(), req.user());
         if (p.length == 2 && p[1].equals("facets") && req.method().equals("GET")) return facets(req);
         if (p.length == 3 && p[1].equals("duplicates")) return duplicate(BackendServer.decode(p[2]), user);
         if (p.length == 3 && p[1].equals("previews")) {

@@ -49,6 +49,12 @@ class AccountJobsTest {
             assertTrue(account.isSignedIn());
             assertEquals("tok-ann", account.bearerToken());
             assertEquals("like", MarketplaceApi.vote("tent", "like").join().myVote);
+            // BC-J48: a published listing's author is the signed-in account's name, not its token
+            BuildprintTestAccess.backend().auth.tokens.put("tok-ann", "Ann");
+            MarketplaceApi.PublishFields f = new MarketplaceApi.PublishFields();
+            f.title = "Ann's Tent";
+            f.category = "house";
+            assertEquals("Ann", MarketplaceApi.publish("tent.litematic", new byte[] {1}, List.of(), f).join().author);
         } finally {
             account.onUnauthorized();
             Minecraft.getInstance().runTasks();

@@ -268,6 +268,13 @@ class MenuJobsTest {
         started();
         Minecraft mc = client();
         load();
+        // in survival the greyed-out Paste tells why while hovered
+        Screens.open(new PasteScreen(null, l));
+        var paste = Screens.current().children().stream().filter(c -> c instanceof AbstractWidget w && w.getMessage().getString().equals(I18n.get("buildprint.paste.action")))
+                .map(c -> (AbstractWidget) c).findFirst().orElseThrow();
+        Host.takeDrawn();
+        Screens.current().extractRenderState(new GuiGraphicsExtractor(480, 270), paste.getX() + 2, paste.getY() + 2, 0f);
+        assertTrue(Host.takeDrawn().contains("[tooltip] " + I18n.get("buildprint.paste.refuse.creative")));
         mc.player.getAbilities().instabuild = true;
         try {
             Screens.open(new PasteScreen(null, l));

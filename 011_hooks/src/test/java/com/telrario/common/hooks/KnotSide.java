@@ -95,6 +95,7 @@ public final class KnotSide {
             SignBlockEntity sign = new SignBlockEntity(new BlockEntityType<>(), BlockPos.ZERO, Blocks.OAK_SIGN.defaultBlockState());
             sign.setText(new SignText(new Component[] {Component.translatableWithFallback("mymod.secret", "plain"), Component.translatable("key.jump"),
                 Component.empty(), Component.empty()}, DyeColor.BLACK, false), true);
+            sign.loadData(sign.saveWithoutMetadata());   // the lines through saved data both ways, as the client's copy is made
             mc.level.setBlockEntity(sign);
             mc.player.connection.handleOpenSignEditor(new ClientboundOpenSignEditorPacket(BlockPos.ZERO, true));
             Host.takeDrawn();

@@ -35,7 +35,9 @@ class StartInputTest {
                 "net.minecraft.client.main.Main").redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try (OutputStream in = p.getOutputStream()) {
             in.write(String.join("\n", "tick 5", "frame", "key key.keyboard.f8", "frame", "click left \"Fast Chests\"", "frame",
-                "key key.keyboard.a", "frame", "key key.keyboard.f8", "frame", "")
+                "key key.keyboard.a", "frame", "key key.keyboard.f8", "frame",
+                // a screen of the Mojang-named side open (the sign editor): F8 still reaches the window
+                "/setblock 10 -60 10 oak_sign", "/tp @s 10.5 -60 8.5 0 30", "tick 1", "click right 200 120", "frame", "key key.keyboard.f8", "frame", "")
                 .getBytes(StandardCharsets.UTF_8));
         }
         boolean ended = p.waitFor(120, TimeUnit.SECONDS);
@@ -84,5 +86,6 @@ class StartInputTest {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
         assertTrue(after("frame", 2).contains("[SmoothGL] reprojection = false"), out);
         assertTrue(after("frame", 5).contains("[SmoothGL] reprojection = true"), out);
+        assertTrue(after("frame", 7).contains("[SmoothGL] reprojection = false"), out);
     }
 }

@@ -29,6 +29,8 @@ public final class Host {
         default boolean screenOpen() { return false; }
         /** A physical key (GLFW code) pressed (1) or released (0) in the window, with the held modifier bits. */
         default void key(int key, int action, int modifiers) {}
+        /** The key's state in this side's game window (what its polls read), without its keyboard handler. */
+        default void windowKey(int key, int action) {}
         /** The GLFW key a key mapping of this side is bound to, or -1 where it has none by that name. */
         default int boundKey(String mapping) { return -1; }
         /** The cursor moved to this GUI position. */

@@ -379,12 +379,17 @@ public final class IntermediaryGame implements Host.Game {
     /** The window's key: held for the key lookup (class_3675), then the keyboard handler. */
     @Override
     public void key(int key, int action, int modifiers) {
+        windowKey(key, action);
         net.minecraft.class_310 client = net.minecraft.class_310.method_1551();
+        client.field_1774.method_1466(client.method_22683().method_4490(), key, 0, action, modifiers);
+    }
+
+    @Override
+    public void windowKey(int key, int action) {
         if (action == 0) net.minecraft.class_3675.HELD.remove(key);
         else net.minecraft.class_3675.HELD.add(key);
-        long window = client.method_22683().method_4490();
+        long window = net.minecraft.class_310.method_1551().method_22683().method_4490();
         if (window != 0) nativeKey(window, key, action);
-        client.field_1774.method_1466(window, key, 0, action, modifiers);
     }
 
     /** In the start with a display (DISPLAY set, as under xvfb-run), the game's window is a hidden native one, as the game opens its

@@ -61,7 +61,9 @@ public final class Main {
                 for (Host.Game g : Host.GAMES) if (code < 0 && inputSides() == Host.GAMES) code = g.boundKey(name);
                 if (code >= 0) {
                     HELD.add(code);
-                    for (Host.Game g : inputSides()) g.key(code, 1, modifiers());
+                    // the window of each side gets the key; the keyboard handler, only the side whose screen takes input
+                    List<Host.Game> sides = inputSides();
+                    for (Host.Game g : Host.GAMES) if (sides.contains(g)) g.key(code, 1, modifiers()); else g.windowKey(code, 1);
                     continue;
                 }
                 Runnable press = Host.KEYS.get(name);

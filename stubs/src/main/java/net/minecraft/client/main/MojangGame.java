@@ -285,15 +285,20 @@ public final class MojangGame implements Host.Game {
     @Override
     public void key(int key, int action, int modifiers) {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
-        if (action == 0) com.mojang.blaze3d.platform.InputConstants.HELD.remove(key);
-        else com.mojang.blaze3d.platform.InputConstants.HELD.add(key);
-        if (key == 340 || key == 344) net.minecraft.unmapped.C_85740840.setShiftDown(action != 0);
+        windowKey(key, action);
         if (mc.legacyScreen != null) {
             if (action == 1) mc.legacyScreen.type((char) (key == 256 ? 27 : key == 257 ? 13 : key == 259 ? 8 : key == 258 ? 9
                 : key < 128 && (modifiers & 1) == 0 ? Character.toLowerCase(key) : key < 128 ? key : 0), legacyKey(key));
             return;
         }
         mc.keyboardHandler.keyPress(mc.getWindow().handle(), action, new net.minecraft.client.input.KeyEvent(key, 0, modifiers));
+    }
+
+    @Override
+    public void windowKey(int key, int action) {
+        if (action == 0) com.mojang.blaze3d.platform.InputConstants.HELD.remove(key);
+        else com.mojang.blaze3d.platform.InputConstants.HELD.add(key);
+        if (key == 340 || key == 344) net.minecraft.unmapped.C_85740840.setShiftDown(action != 0);
     }
 
     /** A GLFW key as the legacy game's (LWJGL 2) key code; 0 for one it has no code for here. */

@@ -39,7 +39,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     @Override
     public final void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
         if (!visible) return;
-        isHovered = isMouseOver(mouseX, mouseY);
+        isHovered = mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;   // by its bounds, active or not
         extractWidgetRenderState(graphics, mouseX, mouseY, partialTick);
         if (isHovered && tooltip != null) Host.text("[tooltip] " + tooltip.message().getString());
     }

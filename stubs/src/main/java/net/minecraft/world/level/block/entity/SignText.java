@@ -11,7 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.DyeColor;
 
 public class SignText {
-    /** {messages:[4 lines], color:"black", has_glowing_text:0b}; a line is a string or a {text:…} compound. */
+    /** {messages:[4 lines], color:"black", has_glowing_text:0b}; a line is a string or a {text:…}, {translate:…[, fallback:…]} or {keybind:…} compound. */
     public static final Codec<SignText> CODEC = Codec.of(NbtOps.INSTANCE, (ops, tag) -> {
         CompoundTag c = (CompoundTag) tag;
         Component[] lines = new Component[4];
@@ -22,7 +22,7 @@ public class SignText {
     }, (ops, text) -> {
         CompoundTag c = new CompoundTag();
         ListTag list = new ListTag();
-        for (Component m : text.messages) list.add(StringTag.valueOf(m.getString()));
+        for (Component m : text.messages) list.add(tag(m));
         c.put("messages", list);
         c.putString("color", text.color.getName());
         c.putBoolean("has_glowing_text", text.hasGlowingText);
@@ -44,8 +44,24 @@ public class SignText {
     }
 
     private static Component line(Tag tag) {
-        if (tag instanceof CompoundTag c) return Component.literal(c.getStringOr("text", ""));
-        return Component.literal(tag.asString().orElse(""));
+        if (!(tag instanceof CompoundTag c)) return Component.literal(tag.asString().orElse(""));
+        String key = c.getStringOr("translate", null);
+        if (key != null) return c.contains("fallback") ? Component.translatableWithFallback(key, c.getStringOr("fallback", "")) : Component.translatable(key);
+        return c.contains("keybind") ? Component.keybind(c.getStringOr("keybind", "")) : Component.literal(c.getStringOr("text", ""));
+    }
+
+    /** A line as its tag: a translatable or keybind line keeps its key (and fallback), any other is its text. */
+    private static Tag tag(Component line) {
+        CompoundTag c = new CompoundTag();
+        if (line.getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents t) {
+            c.putString("translate", t.getKey());
+            if (t.getFallback() != null && !t.getFallback().equals(t.getKey())) c.putString("fallback", t.getFallback());
+        } else if (line.getContents() instanceof net.minecraft.network.chat.contents.KeybindContents k) {
+            c.putString("keybind", k.getName());
+        } else {
+            return StringTag.valueOf(line.getString());
+        }
+        return c;
     }
 
     public Component getMessage(int index, boolean filtered) { return messages[index]; }
