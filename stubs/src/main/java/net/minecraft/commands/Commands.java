@@ -206,7 +206,7 @@ public class Commands {
         var level = MojangGame.server.overworld();
         if (level.isOutsideBuildHeight(pos)) throw error("Cannot place block outside the world");
         if (mode.equals("keep") && !level.getBlockState(pos).isAir() || !level.setBlock(pos, state, Block.UPDATE_ALL)) {
-            throw error("Could not set the block");
+            throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(Component.translatable("commands.setblock.failed")).create();
         }
         if (brace >= 0 && level.getBlockEntity(pos) != null) {
             level.getBlockEntity(pos).loadData(net.minecraft.nbt.TagParser.parseCompoundFully(text.substring(brace)));
@@ -237,7 +237,7 @@ public class Commands {
                 }
             }
         }
-        if (filled == 0) throw error("No blocks were filled");
+        if (filled == 0) throw new com.mojang.brigadier.exceptions.SimpleCommandExceptionType(Component.translatable("commands.fill.failed")).create();
         say(Component.translatable("commands.fill.success", filled));
         return filled;
     }

@@ -21,6 +21,13 @@ public class CommandSyntaxException extends Exception {
 
     public String getRawMessageString() { return rawMessage; }
 
+    private Object raw;
+
+    /** The message as its exception type was given it: a game text component, or the string. */
+    public Object getRawMessage() { return raw != null ? raw : rawMessage; }
+
+    CommandSyntaxException raw(Object message) { this.raw = message; return this; }
+
     public String getInput() { return input; }
 
     public int getCursor() { return cursor; }

@@ -6,7 +6,7 @@ import com.mojang.brigadier.StringReader;
 public class SimpleCommandExceptionType {
     private final Object message;
 
-    /** The message may be a plain string or a game text component (its string form is used). */
+    /** The message may be a plain string or a game text component (its string form is the exception's text). */
     public SimpleCommandExceptionType(Object message) { this.message = message; }
 
     private String text() {
@@ -17,9 +17,9 @@ public class SimpleCommandExceptionType {
         }
     }
 
-    public CommandSyntaxException create() { return new CommandSyntaxException(text(), null, -1); }
+    public CommandSyntaxException create() { return new CommandSyntaxException(text(), null, -1).raw(message); }
 
     public CommandSyntaxException createWithContext(StringReader reader) {
-        return new CommandSyntaxException(text(), reader.getString(), reader.getCursor());
+        return new CommandSyntaxException(text(), reader.getString(), reader.getCursor()).raw(message);
     }
 }

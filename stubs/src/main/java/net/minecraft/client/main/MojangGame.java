@@ -394,7 +394,9 @@ public final class MojangGame implements Host.Game {
             return true;
         }
         if (first == null) return false;
-        new net.minecraft.commands.CommandSourceStack().sendFailure(net.minecraft.network.chat.Component.literal(first.getMessage()));
+        // a command's own error keeps its text component (the game's translation key); a parse error its text and place
+        new net.minecraft.commands.CommandSourceStack().sendFailure(first.getInput() == null && first.getRawMessage() instanceof net.minecraft.network.chat.Component c
+                ? c : net.minecraft.network.chat.Component.literal(first.getMessage()));
         return true;
     }
 
