@@ -35,7 +35,10 @@ public class class_1297 {
     public net.minecraft.class_243 method_73189() { return null; }
     public double method_5751() { return 0; }
     public net.minecraft.class_243 method_5828(float a0) { return null; }
-    public int method_5628() { return 0; }
+    private static final java.util.concurrent.atomic.AtomicInteger IDS = new java.util.concurrent.atomic.AtomicInteger();
+    /** Its id in the world, counted up as entities are made. */
+    private final int id = IDS.incrementAndGet();
+    public int method_5628() { return id; }
     public boolean method_5765() { return false; }
     public double method_23317() { return x; }
     public double method_23318() { return y; }
