@@ -4,24 +4,18 @@ package net.minecraft;
 public class class_1542 extends net.minecraft.class_1297 {
     protected class_1542() { this(class_1799.field_8037, 0, 0, 0); }
     private final class_1799 stack;
-    private final double x, y, z;
     /** An item entity holding the stack at x y z. */
     public class_1542(class_1799 stack, double x, double y, double z) {
         super((java.util.UUID) null);
         this.stack = stack;
-        this.x = x;
-        this.y = y;
-        this.z = z;
+        method_5814(x, y, z);
     }
     /** The stack it holds. */
     public class_1799 method_6983() { return stack; }
-    @Override public double method_23317() { return x; }
-    @Override public double method_23318() { return y; }
-    @Override public double method_23321() { return z; }
     /** Whether it rests on a block: the block just below it in the client's world is not air. */
     public boolean method_24828() {
         class_638 world = class_310.method_1551().field_1687;
-        return world != null && !world.method_8320(class_2338.method_49638(new class_243(x, y - 0.01, z))).method_26215();
+        return world != null && !world.method_8320(class_2338.method_49638(new class_243(method_23317(), method_23318() - 0.01, method_23321()))).method_26215();
     }
     public boolean method_5799() { return false; }
 }
