@@ -260,6 +260,7 @@ class StartJobsLateTest {
                 at(10, 200);
                 var hud = com.velratro.module.CustomHud.INSTANCE;
                 String board = hud.scoreX.value + " " + hud.scoreY.value + " " + hud.scoreScale.value;
+                mc.field_1729.method_1600(win, 40, 800);   // the cursor at 10, 200, on the left half
                 mc.field_1729.method_1598(win, 0, 1);   // Ctrl + wheel scales the hand of the cursor's half
                 button(4);
                 at(10, 200);
@@ -308,7 +309,7 @@ class StartJobsLateTest {
                     };
                 }
             };
-            class_1735 under = new class_1735() {   // under the stand-in mouse at 0, 0
+            class_1735 under = new class_1735() {   // under the mouse at the window's centre (240, 135), where the join's grab put it
                 @Override public class_1799 method_7677() { return shulker; }
                 @Override public boolean method_7681() { return true; }
                 @Override public boolean method_7682() { return true; }
@@ -320,8 +321,8 @@ class StartJobsLateTest {
             class_332 g = new class_332() {
                 @Override public void method_51427(class_1799 stack, int x, int y) { drawn.add(stack.method_7909()); }
             };
-            under.field_7873 = -100;
-            under.field_7872 = -40;
+            under.field_7873 = 140;
+            under.field_7872 = 95;
             com.velratro.module.ScreenExtras.ShulkerPreview.render(g, chest);   // VelratroClient's after-render hook of container screens
             String shown = drawn.toString();
             drawn.clear();

@@ -36,7 +36,8 @@ class StartPlayerTest {
             "/effect give @s instant_damage", "/effect give @s instant_damage", "/effect give @s instant_damage",
             "/effect give @s instant_health 1", "/effect give @s instant_damage 1 2", "tick 5", "wait 2100", "tick 2",
             "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.w 20", "frame", "key key.keyboard.w+key.keyboard.left.control 20", "frame",
-            "move 240 135", "frame", "/tp @s 0.5 -60 0.5 0 0", "move 390 135", "frame", "key key.keyboard.w 10", "frame",
+            "key key.keyboard.escape", "wait 600", "frame", "/tp @s 0.5 -60 0.5 0 0", "click left \"Back to Game\"",
+            "click left \"Вернуться в игру\"", "click left 240 135", "move 390 135", "frame", "key key.keyboard.w 10", "frame",
             "/tp @s 0.5 -60 0.5 0 0", "key key.keyboard.left.alt", "move 240 135", "frame", "key key.keyboard.w 10", "frame",
             "/item replace entity @s hotbar.4 with mace", "/item replace entity @s hotbar.5 with stone", "/tp @s 0.5 -60 0.5 0 60",
             "key key.keyboard.6", "frame", "click right 200 100", "/clear @s stone 0",
@@ -101,9 +102,11 @@ class StartPlayerTest {
         holds(from("/effect give @s instant_damage 1 2", 1), "[chat] Dev was killed by magic", "[chat] [screen] DeathScreen");
     }
 
-    /** VR-J97: the grabbed mouse turns the player (150 GUI pixels right: 90 degrees, so W walks west); held Left Alt's free look takes the turn. */
+    /** VR-J97: the grabbed mouse turns the player (150 GUI pixels right: 90 degrees, so W walks west), but not the first
+     *  move after a screen closed (the click at the centre); held Left Alt's free look takes the turn. */
     @Test
     void VR_J97_mouseTurnsThePlayerButNotInFreeLook() {
+        holds(from("click left \"Вернуться в игру\"", 1), "[chat] [screen] closed");
         holds(from("frame", 16), "[frame] XYZ -2 -60 0\n");
         holds(from("frame", 18), "[frame] XYZ 0 -60 2\n");
     }

@@ -87,7 +87,7 @@ public class class_310 {
         if (screen == null && field_1687 == null && net.minecraft.client.main.IntermediaryGame.server != null) screen = new class_442();
         if (this.field_1755 != null && this.field_1755 != screen) this.field_1755.method_25432();
         this.field_1755 = screen;
-        field_1729.grabbed = screen == null;
+        field_1729.grab(screen == null);
         if (screen != null) {
             screen.method_25423(this, 427, 240);
             net.fabricmc.fabric.api.client.screen.v1.ScreenEvents.AFTER_INIT.invoker().afterInit(this, screen, 427, 240);

@@ -8,6 +8,19 @@ public class class_312 {
     private class_11910 held;
     /** Whether the game holds the cursor (no screen open); the start grabs it when it joins. */
     public boolean grabbed;
+    private boolean ignoreFirstMove;
+
+    /** The game takes the mouse (true) or lets it go: taking it puts the pointer at the window's centre, and the move
+     *  that follows turns nothing, as the game does. */
+    public void grab(boolean grab) {
+        if (grab && !grabbed) {
+            class_1041 window = class_310.method_1551().method_22683();
+            x = window.method_4480() / 2.0;
+            y = window.method_4507() / 2.0;
+            ignoreFirstMove = true;
+        }
+        grabbed = grab;
+    }
 
     /** Left and right button held; the cursor in window pixels. */
     public boolean method_1608() { return left; }
@@ -29,7 +42,7 @@ public class class_312 {
             if (action == 1 && net.fabricmc.fabric.api.client.screen.v1.ScreenMouseEvents.allowMouseClick(mc.field_1755).invoker().allowMouseClick(mc.field_1755, click)) mc.field_1755.method_25402(click, false);
             else mc.field_1755.method_25406(click);
         } else if (action == 1 && !grabbed) {
-            grabbed = true;
+            grab(true);
         } else if (action == 1) {
             class_304.method_1416(class_3675.class_307.field_1672.method_1447(input.button()), true);
             mc.click(input.button());
@@ -38,14 +51,16 @@ public class class_312 {
     }
 
     /** The cursor moved (window pixels): a drag on the open screen while a button is held; with none open, the grabbed
-     *  mouse's movement adds to the turn of the player's next update. */
+     *  mouse's movement adds to the turn of the player's next update (all but the first move after the grab). */
     public void method_1600(long window, double x, double y) {
         double dx = x - this.x, dy = y - this.y;
+        boolean first = ignoreFirstMove;
+        ignoreFirstMove = false;
         this.x = x;
         this.y = y;
         class_310 mc = class_310.method_1551();
         if (mc.field_1755 != null && held != null) mc.field_1755.method_25403(new class_11909(gui(x), gui(y), held), gui(dx), gui(dy));
-        if (mc.field_1755 == null && grabbed) {
+        if (mc.field_1755 == null && grabbed && !first) {
             cursorDeltaX += dx;
             cursorDeltaY += dy;
         }

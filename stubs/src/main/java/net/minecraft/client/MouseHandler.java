@@ -10,6 +10,17 @@ public class MouseHandler {
     private double xpos, ypos;
     private net.minecraft.client.input.MouseButtonInfo held;
 
+    /** The game takes the mouse (true) or lets it go: taking it puts the pointer at the window's centre, as the game
+     *  does (the grabbed mouse's moves turn nothing here, so its first move is ignored with the rest). */
+    public void grab(boolean grab) {
+        if (grab && !mouseGrabbed) {
+            var window = Minecraft.getInstance().getWindow();
+            xpos = window.getScreenWidth() / 2.0;
+            ypos = window.getScreenHeight() / 2.0;
+        }
+        mouseGrabbed = grab;
+    }
+
     /** The cursor's GUI position (the open screen is drawn with it). */
     public double guiX() { return xpos / Minecraft.getInstance().getWindow().getGuiScale(); }
 
@@ -26,7 +37,7 @@ public class MouseHandler {
             if (action == 1) screen.mouseClicked(event, false);
             else screen.mouseReleased(event);
         } else if (action == 1 && !mouseGrabbed) {
-            mouseGrabbed = true;
+            grab(true);
         } else if (action == 1) {
             mc.click(buttonInfo.button());
         }

@@ -27,7 +27,7 @@ public class Gui {
         }
         if (screen != null) screen.removed();
         screen = next;
-        Minecraft.getInstance().mouseHandler.mouseGrabbed = next == null;
+        Minecraft.getInstance().mouseHandler.grab(next == null);
         if (next != null) {
             var w = Minecraft.getInstance().getWindow();
             next.init(w.getGuiScaledWidth(), w.getGuiScaledHeight());

@@ -206,7 +206,7 @@ public final class IntermediaryGame implements Host.Game {
         // the server lists the joined player, with its ping (the integrated server answers at once: 0 ms)
         client.field_1724.field_3944.method_45732().add(new net.minecraft.class_640(client.field_1724.method_7334(), 0));
         net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking.connect(player);
-        client.field_1729.grabbed = client.field_1755 == null;
+        client.field_1729.grab(client.field_1755 == null);
         Host.currentMod = "server";
         net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(new net.minecraft.class_3244(player),
             payload -> net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking.send(player, payload), server);

@@ -152,7 +152,7 @@ public final class MojangGame implements Host.Game {
         else net.minecraft.commands.Commands.place(0.5, -60, 0.5, 0f, 0f);
         connection.getListedOnlinePlayers().add(new net.minecraft.client.multiplayer.PlayerInfo(profile));
         mc.options.keyPlayerList.host();
-        mc.mouseHandler.mouseGrabbed = mc.gui.screen() == null;
+        mc.mouseHandler.grab(mc.gui.screen() == null);
         for (String name : JOIN_EVENTS) post(name, serverPlayer);
         net.neoforged.neoforge.network.registration.NetworkRegistry.onConfigurationFinished(connection);
         serverPlayer.connection.send(new net.minecraft.network.protocol.game.ClientboundLoginPacket(serverPlayer.getId(), false, spawnInfo()));
