@@ -38,10 +38,14 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     @Override public void write(DataOutput out) throws IOException {
         byte type = identifyRawElementType();
-        for (Tag t : list) if (t.getId() != type) throw new IOException("mixed element types in a list");
-        out.writeByte(type);
+        // Elements of different types are written as compounds, each holding its element under the empty key.
+        boolean mixed = list.stream().anyMatch(t -> t.getId() != type);
+        out.writeByte(mixed ? TAG_COMPOUND : type);
         out.writeInt(list.size());
-        for (Tag t : list) t.write(out);
+        for (Tag t : list) {
+            if (mixed) { CompoundTag wrap = new CompoundTag(); wrap.put("", t); t = wrap; }
+            t.write(out);
+        }
     }
 
     @Override public Optional<ListTag> asList() { return Optional.of(this); }

@@ -97,6 +97,9 @@ public final class NbtIo {
                 if (element == Tag.TAG_END && n > 0) throw new IOException("Missing type on ListTag");
                 ListTag list = new ListTag();
                 for (int i = 0; i < n; i++) list.add(readPayload(in, element, acc));
+                // A list of compounds each holding just the empty key is a list of elements of different types.
+                if (n > 0 && list.stream().allMatch(t -> t instanceof CompoundTag c && c.size() == 1 && c.contains("")))
+                    list.replaceAll(t -> ((CompoundTag) t).get(""));
                 acc.popDepth();
                 return list;
             }

@@ -59,7 +59,7 @@ class HooksMixinJobsTest {
         run("debugLines");
     }
 
-    /** TR-J62: while the sign screen reads a sign, only the game's own keys translate; a mod's key shows its fallback. */
+    /** TR-J62: while the sign screen reads a sign, also one from a build saved and loaded, only the game's own keys translate; a mod's key shows its fallback. */
     @Test
     void TR_J62_signScreenReadsLinesWithTheGamesKeysOnly() throws Throwable {
         run("signText");

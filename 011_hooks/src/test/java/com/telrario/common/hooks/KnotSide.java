@@ -7,6 +7,11 @@ import com.mojang.authlib.GameProfile;
 import com.telrario.common.ui.hud.HudPanel;
 import com.telrario.common.ui.hud.HudZones;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +29,9 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.locale.Language;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundOpenSignEditorPacket;
 import net.minecraft.server.level.ServerLevel;
@@ -79,7 +87,7 @@ public final class KnotSide {
         assertTrue(Host.takeDrawn().contains("[F3] hello from j59"));
     }
 
-    public static void signText() {
+    public static void signText() throws IOException {
         Language real = Language.getInstance();
         Language.inject(new Language() {
             @Override
@@ -96,6 +104,13 @@ public final class KnotSide {
             sign.setText(new SignText(new Component[] {Component.translatableWithFallback("mymod.secret", "plain"), Component.translatable("key.jump"),
                 Component.empty(), Component.empty()}, DyeColor.BLACK, false), true);
             sign.loadData(sign.saveWithoutMetadata());   // the lines through saved data both ways, as the client's copy is made
+            // and through a build holding the sign, saved to its file and loaded: its lines are tags of mixed types.
+            CompoundTag build = new CompoundTag();
+            build.put("TileEntities", new ListTag(List.of(sign.saveWithoutMetadata())));
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            NbtIo.write(build, new DataOutputStream(file));
+            build = NbtIo.read(new DataInputStream(new ByteArrayInputStream(file.toByteArray())));
+            sign.loadData(build.getListOrEmpty("TileEntities").getCompoundOrEmpty(0));
             mc.level.setBlockEntity(sign);
             mc.player.connection.handleOpenSignEditor(new ClientboundOpenSignEditorPacket(BlockPos.ZERO, true));
             Host.takeDrawn();
