@@ -141,7 +141,8 @@ class WebGUIStartTest {
     @Test
     void WG_J22_sessionPagesGetTheConfiguredPaintRate() throws Exception {
         java.util.List<String> calls = new java.util.ArrayList<>();
-        land.webgui.browser.WebBrowserTest.adopt(joined, land.webgui.browser.WebBrowserTest.recordingView(calls));
+        new IntermediaryGame().command("/webview open welcome");
+        land.webgui.browser.WebBrowserTest.adopt(WebSession.browser(), land.webgui.browser.WebBrowserTest.recordingView(calls));
         assertTrue(calls.contains("setFrameRate[24]"), calls.toString());
     }
 

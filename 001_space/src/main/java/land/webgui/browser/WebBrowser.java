@@ -152,6 +152,11 @@ public final class WebBrowser {
      * this reads it, or sent straight to the view it publishes.
      */
     private synchronized void adopt(WebView opened) {
+        if (closed) {
+            // Closed while it was still coming up, so the new view is closed too.
+            opened.close();
+            return;
+        }
         // Published before the queued values are applied, so setters that run afterwards go
         // straight to the view.
         this.view = opened;
@@ -411,9 +416,12 @@ public final class WebBrowser {
         // Set before the view is taken, so an open still in flight sees it and closes its own
         // view.
         closed = true;
-        WebView current = view;
-        // Cleared before closing, so later calls find no view to send to.
-        view = null;
+        WebView current;
+        synchronized (this) {
+            current = view;
+            // Cleared before closing, so later calls find no view to send to.
+            view = null;
+        }
         if (current != null) current.close();
         // Unregister on the client thread; without a client, free the texture here.
         class_310 mc = class_310.method_1551();
