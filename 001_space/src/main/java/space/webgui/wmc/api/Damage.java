@@ -13,7 +13,8 @@ public record Damage(int x, int y, int width, int height) {
 
   /** Whether this covers a whole frame of the given size. */
   public boolean covers(int frameWidth, int frameHeight) {
-    // Damage(-5, 0, 800, 600).covers(800, 600) is true.
-    return x <= 0 && y <= 0 && width >= frameWidth && height >= frameHeight;
+    // Damage(-5, 0, 805, 600).covers(800, 600) is true.
+    return x <= 0 && y <= 0
+        && (long) x + width >= frameWidth && (long) y + height >= frameHeight;
   }
 }
