@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 public final class BundleLayout {
 
     /** Deep enough for the macOS app layout ({@code jcef_app.app/Contents/Frameworks/...}). */
-    private static final int DEPTH = 6;
+    private static final int DEPTH = 7;
 
     private final Path root;
     /** Every file and directory name under the root, the shallowest first. */

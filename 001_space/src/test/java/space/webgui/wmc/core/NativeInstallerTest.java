@@ -119,6 +119,16 @@ class NativeInstallerTest {
     }
 
     @Test
+    void WG_M5_theMacHelperSevenLevelsDownIsFound() throws Exception {
+        Path frameworks = dir.resolve("mac/jcef_app.app/Contents/Frameworks");
+        Path helper = frameworks.resolve("jcef Helper.app/Contents/MacOS/jcef Helper");
+        Files.createDirectories(helper.getParent());
+        Files.createFile(helper);
+        Files.createDirectories(frameworks.resolve("Chromium Embedded Framework.framework"));
+        assertEquals(helper, BundleLayout.discover(dir.resolve("mac")).helper());
+    }
+
+    @Test
     void WG_J27_J28_aFailedStartIsReportedInOrder_schemesOnlyBeforeTheStart() {
         assertThrows(UnsupportedOperationException.class, () -> new CefRuntime().registerScheme("app", r -> null));
         CefRuntime runtime = new CefRuntime();
