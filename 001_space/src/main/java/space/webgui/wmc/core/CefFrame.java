@@ -211,9 +211,11 @@ final class CefFrame implements Frame {
             incoming.limit(Math.min(incoming.capacity(), needed));
             popupPixels.clear();
             popupPixels.put(incoming);
+            Damage before = popupArea();
             popupWidth = paintedWidth;
             popupHeight = paintedHeight;
-            marked(popupArea());
+            Damage after = popupArea();
+            marked(before.isEmpty() ? after : after.isEmpty() ? before : cover(before, after));
         }
     }
 
@@ -221,10 +223,13 @@ final class CefFrame implements Frame {
         synchronized (lock) {
             Damage before = popupArea();
             popupVisible = visible;
+            if (!visible) {
+                popupPixels = null;
+            }
             popupX = x;
             popupY = y;
             // A size from placement is used only until popup pixels arrive. After that,
-            // acceptPopup sets the size.
+            // acceptPopup sets the size. Hiding drops the pixels, so the next popup starts over.
             if (visible && menuWidth > 0 && menuHeight > 0 && popupPixels == null) {
                 popupWidth = menuWidth;
                 popupHeight = menuHeight;
