@@ -28,6 +28,9 @@ final class CefInput implements Input {
     /** Where events are <em>claimed</em> to come from. */
     private final Component source;
 
+    private static final int BUTTON_MASKS = InputEvent.BUTTON1_DOWN_MASK
+            | InputEvent.BUTTON2_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK;
+
     private int modifiers;
     private double lastX;
     private double lastY;
@@ -82,9 +85,8 @@ final class CefInput implements Input {
         if (deltaX != 0) {
             browser.send(wheel(x, y, MouseWheelEvent.WHEEL_UNIT_SCROLL, deltaX, true));
         }
-        // If both deltas are zero, one vertical event is still sent. wheel() then turns its zero
-        // amount into a rotation of 1.
-        if (deltaY != 0 || deltaX == 0) {
+        // If both deltas are zero, no event is sent.
+        if (deltaY != 0) {
             browser.send(wheel(x, y, MouseWheelEvent.WHEEL_UNIT_SCROLL, deltaY, false));
         }
     }
@@ -106,15 +108,15 @@ final class CefInput implements Input {
 
     @Override
     public void keyDown(int keyCode, int scanCode, int keyModifiers) {
-        // This replaces the whole held state with the key modifiers, including any button bits set
+        // This replaces the key modifiers in the held state and keeps any button bits set
         // by press().
-        modifiers = GlfwKeys.toAwtModifiers(keyModifiers);
+        modifiers = (modifiers & BUTTON_MASKS) | GlfwKeys.toAwtModifiers(keyModifiers);
         send(KeyEvent.KEY_PRESSED, keyCode, scanCode);
     }
 
     @Override
     public void keyUp(int keyCode, int scanCode, int keyModifiers) {
-        modifiers = GlfwKeys.toAwtModifiers(keyModifiers);
+        modifiers = (modifiers & BUTTON_MASKS) | GlfwKeys.toAwtModifiers(keyModifiers);
         send(KeyEvent.KEY_RELEASED, keyCode, scanCode);
     }
 

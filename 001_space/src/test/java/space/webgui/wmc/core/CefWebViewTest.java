@@ -98,6 +98,7 @@ class CefWebViewTest {
         input.press(MouseButton.LEFT, 3.4, 5.6, 2);
         input.moveTo(7, 8, true);
         input.scroll(1, 1, 0, 2);
+        input.scroll(1, 1, 0, 0);
         KeyEvent key = (KeyEvent) event(thread.get(0));
         assertEquals(KeyEvent.VK_A, key.getKeyCode());
         assertTrue(key.isShiftDown());
@@ -107,6 +108,9 @@ class CefWebViewTest {
         assertTrue((((MouseEvent) event(thread.get(2))).getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0);
         assertEquals(-2, ((MouseWheelEvent) event(thread.get(3))).getWheelRotation());
         assertEquals(4, thread.size());
+        input.keyUp(65, 30, 0);
+        input.moveTo(9, 9, false);
+        assertTrue((((MouseEvent) event(thread.get(5))).getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0, "a key keeps the held button");
         assertThrows(UnsupportedOperationException.class, () -> input.ime(ImeEvent.commit("x")));
     }
 
