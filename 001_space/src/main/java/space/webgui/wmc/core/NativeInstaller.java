@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import space.webgui.wmc.api.RuntimeListener;
 
@@ -28,6 +29,9 @@ public final class NativeInstaller {
 
   /** Download buffer. */
   private static final int BUFFER = 1 << 20;
+
+  /** One monitor per lock file, so threads of this JVM wait for each other. */
+  private static final ConcurrentHashMap<Path, Object> MONITORS = new ConcurrentHashMap<>();
 
   private final RuntimePaths paths;
   private final NativeSource source;
@@ -74,22 +78,25 @@ public final class NativeInstaller {
       // The lock file sits beside the runtime directory, so its parent must exist first. Keeping
       // it outside the directory means unpack's recursive delete never removes it.
       Files.createDirectories(destination.getParent());
-      // FileChannel locks are held per JVM. A second thread here locking the same file gets
-      // OverlappingFileLockException rather than waiting.
-      try (FileChannel channel = FileChannel.open(lockFile(artifact),
-          StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-           FileLock ignored = channel.lock()) {
-        // Checks again under the lock, because the process that held it before may have just
-        // finished the install.
-        if (isInstalled(artifact)) {
+      // FileChannel locks are held per JVM, so threads here first wait on a per-file monitor
+      // and only one of them locks the file at a time.
+      Path lockPath = lockFile(artifact).toAbsolutePath().normalize();
+      synchronized (MONITORS.computeIfAbsent(lockPath, k -> new Object())) {
+        try (FileChannel channel = FileChannel.open(lockPath,
+            StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+             FileLock ignored = channel.lock()) {
+          // Checks again under the lock, because the process that held it before may have just
+          // finished the install.
+          if (isInstalled(artifact)) {
+            return destination;
+          }
+          Path archive = fetch(artifact, listener);
+          unpack(artifact, archive, destination);
+          // Reached only after unpack succeeded; if unpack throws, the verified archive stays on
+          // disk.
+          Files.deleteIfExists(archive);
           return destination;
         }
-        Path archive = fetch(artifact, listener);
-        unpack(artifact, archive, destination);
-        // Reached only after unpack succeeded; if unpack throws, the verified archive stays on
-        // disk.
-        Files.deleteIfExists(archive);
-        return destination;
       }
     } catch (IOException e) {
       throw new InstallException(
