@@ -283,23 +283,27 @@ final class Tar extends InputStream {
      * with null.
      */
     private static String paxValue(String records, String key) {
+        byte[] bytes = records.getBytes(StandardCharsets.UTF_8);
         int at = 0;
-        while (at < records.length()) {
-            int space = records.indexOf(' ', at);
-            if (space < 0) {
+        while (at < bytes.length) {
+            int space = at;
+            while (space < bytes.length && bytes[space] != ' ') {
+                space++;
+            }
+            if (space >= bytes.length) {
                 return null;
             }
             int length;
             try {
-                length = Integer.parseInt(records.substring(at, space));
+                length = Integer.parseInt(new String(bytes, at, space - at, StandardCharsets.UTF_8));
             } catch (NumberFormatException e) {
                 return null;
             }
             // A non-positive length would never advance 'at' and would loop forever.
-            if (length <= 0 || at + length > records.length()) {
+            if (length <= 0 || at + length > bytes.length) {
                 return null;
             }
-            String record = records.substring(space + 1, at + length);
+            String record = new String(bytes, space + 1, at + length - space - 1, StandardCharsets.UTF_8);
             int equals = record.indexOf('=');
             if (equals > 0 && record.substring(0, equals).equals(key)) {
                 // stripTrailing drops the record's closing newline.

@@ -169,6 +169,10 @@ class NativeInstallerTest {
         block(tar, "ignored", '0', 0, "", "");
         block(tar, "fix", '0', 0, "pre", "");
         block(tar, "link", '2', 0, "", "target");
+        byte[] utf = "19 path=pax/\u00e9.txt\n".getBytes(StandardCharsets.UTF_8);
+        block(tar, "PaxHeader", 'x', utf.length, "", "");
+        tar.write(pad(utf));
+        block(tar, "ignored", '0', 0, "", "");
         tar.write(new byte[1024]);
         Tar reader = new Tar(new java.io.ByteArrayInputStream(tar.toByteArray()));
         Tar.Entry first = reader.next();
@@ -179,6 +183,7 @@ class NativeInstallerTest {
         Tar.Entry link = reader.next();
         assertTrue(link.isSymbolicLink() && !link.isFile());
         assertEquals("target", link.linkName());
+        assertEquals("pax/\u00e9.txt", reader.next().name(), "a pax record's length counts bytes");
         assertNull(reader.next());
     }
 
