@@ -782,7 +782,7 @@ object GraphiteDraw {
 
     /**
      * Holds the descriptor sets last bound and the texture seen for each binding, so a later draw
-     * can confirm nothing changed using identity checks alone.
+     * can confirm nothing changed using texture identity and sampler handle checks alone.
      */
     private class BoundSamplerState(
         val pipeline: RuntimeGraphicsPipeline,
@@ -797,8 +797,9 @@ object GraphiteDraw {
                 val binding = bindings[index]
                 val expectedTexture = textures[index]
                 val currentTexture = GraphiteDraw.textureForBinding(binding.textureUnit)
-                // Bindings compare by equality and textures by identity.
-                if (binding != samplerBindings[index] || currentTexture !== expectedTexture) return false
+                // Bindings compare by equality, textures by identity and samplers by handle.
+                if (binding != samplerBindings[index] || currentTexture !== expectedTexture ||
+                    currentTexture.sampler != key.identities[index].sampler) return false
             }
             return true
         }
