@@ -623,11 +623,13 @@ object RenderState {
 
     @JvmStatic
     fun polygonOffset(slope: Float, biasConstant: Float) {
-        // The stored bias is pushed whenever it changes, whether or not polygon offset is enabled.
+        // The stored bias is pushed when it changes, but only while polygon offset is enabled.
         if (RenderState.depthBiasConstant != biasConstant || RenderState.depthBiasSlope != slope) {
             RenderState.depthBiasConstant = biasConstant
             RenderState.depthBiasSlope = slope
-            FrameManager.setDepthBias(RenderState.depthBiasConstant, RenderState.depthBiasSlope)
+            if (RenderState.depthBiasEnabled) {
+                FrameManager.setDepthBias(RenderState.depthBiasConstant, RenderState.depthBiasSlope)
+            }
         }
     }
 
