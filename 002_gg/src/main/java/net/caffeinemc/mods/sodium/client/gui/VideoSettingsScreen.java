@@ -168,6 +168,7 @@ public class VideoSettingsScreen extends C_85740840 {
         }
 
         int searchWidth = 110;
+        this.searchFocused = this.searchField != null && this.searchField.m_88884748();
         this.searchField = new C_16178213(0, this.f_11884601,
                 this.contentX + this.contentWidth - searchWidth, 20, searchWidth - OPTION_HEIGHT - 2, OPTION_HEIGHT);
         this.searchField.m_59977312(200);
@@ -529,7 +530,16 @@ public class VideoSettingsScreen extends C_85740840 {
         if (this.searchField != null) {
             this.searchField.m_27301372(mouseX, mouseY, button);
         }
+        // Option rows only take clicks inside the list area, where they are not clipped.
+        if (mouseY < this.listTop || mouseY >= this.listBottom) {
+            for (OptionRow row : this.optionRows) {
+                if (row.widget != null) {
+                    row.widget.f_59331544 = false;
+                }
+            }
+        }
         super.m_23755539(mouseX, mouseY, button);
+        this.updateWidgets();
     }
 
     @Override

@@ -57,6 +57,19 @@ class VideoSettingsScreenTest {
     }
 
     @Test
+    void GR_J10_searchFieldLeftByAClickStaysUnfocusedWhenUndoRebuilds() {
+        MC.m_52715402(VideoSettingsScreen.createScreen(new C_85740840()));
+        C_85740840 screen = MC.legacyScreen;
+        screen.type('t', 20);
+        screen.type('v', 47);
+        assertTrue(render(screen).contains("v_"));
+        screen.click(70, 55, 0);
+        assertTrue(render(screen).contains("[Undo]"));
+        screen.click(50, 220, 0);
+        assertTrue(render(screen).contains("v"), "the click away took the focus");
+    }
+
+    @Test
     void GR_J10_readOnlyConfigOpensTheCorruptedScreen() {
         SodiumClientMod.options().setReadOnly(true);
         try {
