@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
@@ -327,6 +328,15 @@ public final class BuildprintBlueprints {
         // With the cache cleared, the next set rebuilds its cells from the schematic.
         cellsFor = null;
         cells = null;
+        try {
+            // Writes already handed to the writer thread finish first, so none of them lands
+            // after the newer ones written here.
+            WRITER.submit(() -> { }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException ignored) {
+            // An empty task has nothing to fail.
+        }
         WRITES.forEach((file, write) -> {
             // remove(file, write) fails if a newer write replaced this one, so that newer write
             // stays queued and nothing is written twice.
