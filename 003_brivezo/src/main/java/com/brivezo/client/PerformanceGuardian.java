@@ -43,6 +43,7 @@ public final class PerformanceGuardian {
         if (mc.player == null || mc.level == null
                 || !ConfigManager.get().autoUnloadOnLag)
         {
+            lowSinceNano = 0L;
             detailTier = 0;
             return;
         }
