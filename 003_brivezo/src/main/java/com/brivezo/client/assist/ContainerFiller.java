@@ -39,7 +39,7 @@ public final class ContainerFiller {
         }
         int containerId = menu.containerId;
         int left = add.getCount();
-        while (left > 0 && budget > 0) {
+        while (left > 0 && budget > 1) {
             int src = pick(menu, add);
             if (src < 0) break;
             // Read before the pickup moves the stack onto the cursor.

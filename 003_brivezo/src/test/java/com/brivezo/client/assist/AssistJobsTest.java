@@ -95,6 +95,8 @@ class AssistJobsTest {
         inv.setItem(20, new ItemStack(Items.STONE, 5));
         List<String> acts = acts(() -> assertEquals(8, ContainerFiller.fill(mc, mc.player, menu, 1, new ItemStack(Items.STONE, 5), 10)));
         assertEquals(List.of("click 0 20 0 PICKUP", "click 0 1 0 PICKUP"), acts);
+        inv.setItem(20, new ItemStack(Items.STONE, 5));
+        assertEquals(1, ContainerFiller.fill(mc, mc.player, menu, 1, new ItemStack(Items.STONE, 5), 1), "one click left moves nothing");
         menu.getSlot(1).set(new ItemStack(Items.DIRT));
         assertEquals(10, ContainerFiller.fill(mc, mc.player, menu, 1, new ItemStack(Items.STONE, 5), 10));
         menu.getSlot(1).set(ItemStack.EMPTY);
