@@ -153,6 +153,7 @@ public final class Excavator {
         breaking = null;
         broken = 0;
         filled = 0;
+        soaked = 0;
         lastLeft.clear();
         said = null;
     }
