@@ -450,7 +450,7 @@ public final class NextBlockPlanner {
             boolean stays = !replaces && old != null && hint != null
                     && !old.pos().equals(hint.pos())
                     && (!old.needsSupport() || hint.needsSupport())
-                    && oldSq >= newSq && !HintRules.moves(oldSq, newSq);
+                    && (oldSq <= newSq || !HintRules.moves(oldSq, newSq));
             if (!stays) target = hint;
             // Clearing walk makes settled true and lets the next tick start a new search.
             walk = null;
