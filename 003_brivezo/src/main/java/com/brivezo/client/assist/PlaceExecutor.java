@@ -172,8 +172,10 @@ final class PlaceExecutor {
         // Blocks that need particular data get their own item held first.
         DataBlocks.Need data = DataBlocks.need(mc, target);
         if (data != null && !DataBlocks.hold(mc, player, data)) {
-            // Here the NO_SLOT flag wins over MISSING_ITEM; a NOT_YET set by the hold is not
-            // reported.
+            // Here a NOT_YET set by the hold wins, then the NO_SLOT flag, then MISSING_ITEM.
+            if (equipNotYet) {
+                return Result.NOT_YET;
+            }
             return equipNoSlot ? Result.NO_SLOT : Result.MISSING_ITEM;
         }
         // A potted plant is placed as a flower pot; the plant has to be available too.
