@@ -115,6 +115,7 @@ final class PlacementSolver {
             if (best != null) {
                 return best;
             }
+            player.setShiftKeyDown(realSneak);
             if (ConfigManager.get().assistAngelPlacement && PolicyRules.allows(PolicyFeature.ANGEL_PLACEMENT)) {
                 return probe(mc, player, block, desired, stack, looks, selfClicks(target), target, hints);
             }
