@@ -33,6 +33,7 @@ final class PrinterWaiting {
         // Says nothing more for the same inventory until clear() runs or the signature changes.
         if (said && signature == inventory) return;
         inventory = signature;
+        said = false;
         // With next-block highlighting on, wait until the planner has settled.
         boolean marks = ConfigManager.get().highlightNextBlock;
         // Returns before marking it said, so the check repeats next tick until the planner
