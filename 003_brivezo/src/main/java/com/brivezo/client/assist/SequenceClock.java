@@ -40,9 +40,10 @@ final class SequenceClock {
         int best = -1;
         int bestTick = 0;
         boolean found = false;
-        for (int i = 0; i < size; i++) {
+        for (int k = 0; k < size; k++) {
+            int i = (head - size + k + ticks.length) % ticks.length;
             if (ticks[i] - serverTick <= 0) {
-                if (!found || (ticks[i] - bestTick > 0)) {
+                if (!found || (ticks[i] - bestTick >= 0)) {
                     found = true;
                     bestTick = ticks[i];
                     best = seqs[i];

@@ -224,6 +224,8 @@ class AssistLateJobsTest {
         assertEquals(7, clock.reachedBy(99));
         clock.record(13, 9);
         assertEquals(-1, clock.reachedBy(10), "the oldest sample is written over");
+        clock.record(13, 10);
+        assertEquals(10, clock.reachedBy(13), "of two samples of one tick the later one counts");
     }
 
     /** A block of a mod, registered by its id, with an axis. */
