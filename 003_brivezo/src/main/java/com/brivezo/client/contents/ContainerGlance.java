@@ -358,17 +358,19 @@ public final class ContainerGlance {
     private static Face pickFace(Entry entry, Vec3 cam) {
         Vec3 c = entry.center();
         Face best = null;
-        // Any real score beats this, so a non-empty face list always yields a face.
+        // Any real score beats this. Faces the camera is behind are passed over, so this may
+        // yield null.
         double bestScore = -Double.MAX_VALUE;
         for (Face f : entry.faces()) {
             net.minecraft.core.Direction d = f.dir();
-            double sx = cam.x - (c.x + d.getStepX() * f.offset());
-            double sy = cam.y - (c.y + d.getStepY() * f.offset());
-            double sz = cam.z - (c.z + d.getStepZ() * f.offset());
+            double sx = cam.x - (c.x + d.getStepX() * (f.offset() + LIFT));
+            double sy = cam.y - (c.y + d.getStepY() * (f.offset() + LIFT));
+            double sz = cam.z - (c.z + d.getStepZ() * (f.offset() + LIFT));
             double len = Math.sqrt(sx * sx + sy * sy + sz * sz);
-            // With the camera on the face's center, the direction is undefined, so the bonus alone
-            // decides.
+            // With the camera on the face's center, the direction is undefined, so the face is
+            // passed over, as render would skip it.
             double dot = len < 1e-6 ? 0 : (sx * d.getStepX() + sy * d.getStepY() + sz * d.getStepZ()) / len;
+            if (dot <= 0) continue;
             double score = dot + f.bonus();
             if (score > bestScore) {
                 bestScore = score;
