@@ -502,7 +502,7 @@ public final class EditorController {
             if (moveGrab != null) {
                 MoveProjector.apply(moveGrab, target.placement(), ray);
                 snapMove(mc, target);
-                if (pivot != null) {
+                if (pivot != null && movePivot != null) {
                     Placement p = target.placement();
                     // The pivot rides along with the move. It is the pivot saved at grab time,
                     // shifted by how far the origin has moved since the grab.

@@ -76,6 +76,29 @@ class EditorMendsTest {
     }
 
     @Test
+    void aPivotSetWhileDraggingAMoveArrowGrabbedWithoutOneDoesNotBreakTheFrame() throws Exception {
+        LoadedSchematic b = build(40, 63, 40);
+        EditorController.setTargetBlueprint(b);
+        EditorController.setTool(EditorTool.MOVE);
+        EditorMode.setActive(true);
+        Field hovered = EditorController.class.getDeclaredField("hovered");
+        hovered.setAccessible(true);
+        hovered.set(null, new Handle(Handle.Kind.AXIS, 0, 0, 0, new Vec3(40, 64, 40), 1.0));
+        Field pivot = EditorController.class.getDeclaredField("pivot");
+        pivot.setAccessible(true);
+        try {
+            EditorController.onMouseButton(Keys.MOUSE_BUTTON_LEFT, 0, Keys.PRESS);
+            pivot.set(null, new BlockPos(0, 63, 0));
+            EditorController.frameUpdate(Minecraft.getInstance());
+        } finally {
+            EditorController.cancelGesture();
+            EditorMode.setActive(false);
+            hovered.set(null, null);
+            pivot.set(null, null);
+        }
+    }
+
+    @Test
     void BB_F3_autoAlignChecksTheBuildUnderTheCrosshair() {
         LoadedSchematic free = build(0, 63, 40);
         LoadedSchematic locked = build(5, 63, -1);
