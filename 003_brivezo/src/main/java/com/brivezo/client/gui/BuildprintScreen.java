@@ -2671,7 +2671,7 @@ public class BuildprintScreen extends GfxScreen {
      */
     private NumberBox coordBox(int x, int y, int w, int value) {
         KitNumberBox box = new KitNumberBox(font, look, x, y, w, 18, Component.literal("#"));
-        box.setMaxLength(8);
+        box.setMaxLength(9);
         box.range(-30_000_000, 30_000_000);
         box.setNumber(value);
         return box;
@@ -3902,11 +3902,15 @@ public class BuildprintScreen extends GfxScreen {
         Thread t = new Thread(() -> {
             try {
                 Schematic s = SchematicFormatRegistry.read(path);
-                if (path.equals(currentPreviewPath))
-                    SchematicPreview.show(s);
+                Minecraft.getInstance().execute(() -> {
+                    if (path.equals(currentPreviewPath))
+                        SchematicPreview.show(s);
+                });
             } catch (Exception e) {
-                if (path.equals(currentPreviewPath))
-                    SchematicPreview.show(null);
+                Minecraft.getInstance().execute(() -> {
+                    if (path.equals(currentPreviewPath))
+                        SchematicPreview.show(null);
+                });
             }
         }, "buildprint-preview-decode");
         t.setDaemon(true);
