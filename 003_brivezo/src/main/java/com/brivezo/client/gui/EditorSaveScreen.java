@@ -357,7 +357,7 @@ public class EditorSaveScreen extends KitDialog {
         String description = description();
         SaveOptions options = options();
         NativeFileDialog.saveSchematic(SchematicLibrary.rootDir(), fileName(),
-            path -> SchematicLoader.saveSelection(selection, path, description, options,
+            path -> SchematicLoader.saveSelection(saving, path, description, options,
                 saved -> clearSaved(saved, saving)));
         onClose();
     }
