@@ -1315,6 +1315,7 @@ public class MaterialListScreen extends KitScreen {
             reading = true;
             list = null;
             rows = List.of();
+            hasAnyRows = false;
             decode(filePath);
         }
     }
