@@ -3809,7 +3809,7 @@ public class BuildprintScreen extends GfxScreen {
         if (wheelField != null && wheelField.mouseScrolled(mouseX, mouseY, hAmt, vAmt))
             return true;
         if (inPreview(mouseX, mouseY)) {
-            SchematicPreview.zoom(vAmt);
+            if (vAmt != 0) SchematicPreview.zoom(vAmt);
             return true;
         }
 

@@ -528,7 +528,7 @@ public class PublishScreen extends KitScreen {
         if (!popup.isOpen() && inPreview(mouseX, mouseY)) {
             // Each scroll step multiplies or divides the zoom by 1.15, so 1 becomes 1.15, then
             // 1.3225. The zoom stays within 0.2..16.
-            zoom = (float) Math.max(0.2, Math.min(16.0, zoom * (vAmt > 0 ? 1.15 : 1.0 / 1.15)));
+            if (vAmt != 0) zoom = (float) Math.max(0.2, Math.min(16.0, zoom * (vAmt > 0 ? 1.15 : 1.0 / 1.15)));
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, hAmt, vAmt);
