@@ -173,9 +173,10 @@ public class SyncScreen extends SyncPanelScreen {
         SyncManager.setChangeListener(this::rebuildWidgets);
         sessions = SyncManager.connections();
         if (joinedCode != null) {
-            // While joinedCode matches a connection, it takes the selection over whatever
-            // selectedCode held.
+            // Once joinedCode matches a connection, it takes the selection over whatever
+            // selectedCode held, a single time.
             for (SyncManager.Connection c : sessions) if (c.code.equals(joinedCode)) selectedCode = joinedCode;
+            if (joinedCode.equals(selectedCode)) joinedCode = null;
         }
         SyncManager.Connection sel = selected();
         // selectedCode is settled on the row actually shown: the first session when the old code
@@ -593,7 +594,11 @@ public class SyncScreen extends SyncPanelScreen {
         // Widgets get the click first, so pressing a leave button does not also select its row.
         if (super.mouseClicked(click, doubled)) return true;
         if (click.button() != Keys.MOUSE_BUTTON_LEFT) return false;
-        if (view.mouseClicked(click.x(), click.y())) return true;
+        if (view.mouseClicked(click.x(), click.y())) {
+            // A click in the list can scroll it, so the leave buttons are moved to match.
+            placeRowButtons();
+            return true;
+        }
         if (peopleView.mouseClicked(click.x(), click.y())) {
             // A click in the people scroller can scroll it, so the buttons are moved to match.
             placePeopleButtons();
