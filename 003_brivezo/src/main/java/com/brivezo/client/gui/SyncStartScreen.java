@@ -256,8 +256,10 @@ public class SyncStartScreen extends SyncPanelScreen {
         if (busy()) return;
         if (on) checked.add(id); else checked.remove(id);
         // The name follows the first checked build only while the user has left the draft blank.
-        if (!addMode && nameBox != null && (nameValue == null || nameValue.isBlank()))
+        if (!addMode && nameBox != null && (nameValue == null || nameValue.isBlank())) {
             nameBox.setValue(defaultName());
+            nameValue = null;
+        }
         refreshButtons();
     }
 
