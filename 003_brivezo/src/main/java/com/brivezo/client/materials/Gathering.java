@@ -80,6 +80,8 @@ public final class Gathering {
         letGo(build);
         LIST.reset();
         storedAt = 0;
+        current = EMPTY;
+        tally = null;
         build = l;
         // The announcement reads current.rows(), so update() must run first.
         update(l);
@@ -95,7 +97,7 @@ public final class Gathering {
      * there's nothing to gather.
      */
     private static void announceWhenKnown() {
-        if (!announcePending) return;
+        if (!announcePending || tally == null) return;
         // The flag is cleared before speaking, so each start is announced once.
         announcePending = false;
         if (current.rows().isEmpty()) {
