@@ -18,6 +18,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
@@ -451,8 +452,9 @@ public final class PasteService {
             // The trace goes to the log; the message names only the exception type.
             Buildprint.LOGGER.warn("BuildPrint paste: could not work out the blocks", e);
             planning = null;
+            Throwable cause = e instanceof CompletionException && e.getCause() != null ? e.getCause() : e;
             lastResult = Component.translatable(
-                    "buildprint.paste.result.failed", runningName, e.getClass().getSimpleName());
+                    "buildprint.paste.result.failed", runningName, cause.getClass().getSimpleName());
             say(mc, lastResult.copy().withStyle(ChatFormatting.RED));
             return;
         }
