@@ -70,6 +70,7 @@ public final class GatherHud {
     public static void install() {}
 
     public static void render(Gfx ctx) {
+        lastHits = List.of();
         if (EditorMode.isActive()) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null) return;
