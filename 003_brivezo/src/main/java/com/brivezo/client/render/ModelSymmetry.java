@@ -25,6 +25,9 @@ public final class ModelSymmetry {
     // Quad signature per block state.
     private static final Map<BlockState, Integer> SIGNATURE = new ConcurrentHashMap<>();
 
+    // Model set the cached signatures were computed from.
+    private static volatile Object signatureModels;
+
     /**
      * Whether two states of one block look the same. Blocks with block entities
      * are never treated as equal.
@@ -45,9 +48,14 @@ public final class ModelSymmetry {
     }
 
     /**
-     * Cached per state; entries are never removed here.
+     * Cached per state; the cache is cleared when the loaded model set changes.
      */
     private static int signature(BlockState state) {
+        Object models = Minecraft.getInstance().getModelManager().getBlockStateModelSet();
+        if (models != signatureModels) {
+            SIGNATURE.clear();
+            signatureModels = models;
+        }
         return SIGNATURE.computeIfAbsent(state, ModelSymmetry::compute);
     }
 
