@@ -88,7 +88,7 @@ final class OutlineEdges {
             runLen = 1;
         }
         // Flushes the last open run.
-        out.add(edge(runKey, runLen, runDirs, bx, by, bz));
+        if (runLen > 0) out.add(edge(runKey, runLen, runDirs, bx, by, bz));
         return out;
     }
 
