@@ -170,9 +170,12 @@ public final class PreviewExtras {
         pose.pushPose();
         // The pose holds only the view matrix, so block positions are used as absolute
         // coordinates.
-        pose.translate(at.getX(), at.getY(), at.getZ());
-        berd.submit(state, pose, collector, camera);
-        pose.popPose();
+        try {
+            pose.translate(at.getX(), at.getY(), at.getZ());
+            berd.submit(state, pose, collector, camera);
+        } finally {
+            pose.popPose();
+        }
         return true;
     }
 
