@@ -365,6 +365,7 @@ public final class SchematicEntityRenderer {
             BlockEntityRenderState state = extract(berd, be, partialTick);
             if (state == null) return;
             pose.pushPose();
+            try {
             pose.translate(dx, dy, dz);
             if (scale != 1f) {
                 // Scale about a pivot within the block's shape, or the block's
@@ -381,7 +382,9 @@ public final class SchematicEntityRenderer {
                 pose.translate(-px, -py, -pz);
             }
             berd.submit(state, pose, collector, camera);
-            pose.popPose();
+            } finally {
+                pose.popPose();
+            }
         } catch (Throwable t) {
             if (errLog-- > 0) Buildprint.LOGGER.warn("block-entity render failed ({})", be.getClass().getSimpleName(), t);
         }
@@ -398,6 +401,7 @@ public final class SchematicEntityRenderer {
             long ts = Profiler.start();
             double rx = at.x - cam.x, ry = at.y - cam.y, rz = at.z - cam.z;
             pose.pushPose();
+            try {
             if (scale != 1f) {
                 // Scale about the entity's own position.
                 pose.translate(rx, ry, rz);
@@ -405,7 +409,9 @@ public final class SchematicEntityRenderer {
                 pose.translate(-rx, -ry, -rz);
             }
             erd.submit(state, camera, rx, ry, rz, pose, collector);
-            pose.popPose();
+            } finally {
+                pose.popPose();
+            }
             Profiler.stop("render.entities.submitCall", ts);
         } catch (Throwable t) {
             if (errLog-- > 0) Buildprint.LOGGER.warn("entity render failed ({})", entity.getClass().getSimpleName(), t);
