@@ -127,6 +127,10 @@ public final class StatusOverlay {
         sig = sig * 0x100000001b3L ^ cfg.statusColorWrongState;
         sig = sig * 0x100000001b3L ^ ((long) cfg.statusColorWrongBlock << 24);
         sig = sig * 0x100000001b3L ^ ((long) cfg.statusColorExtra << 40);
+        // The configured mark cap and scan radii bound how many marks are kept and how far they reach.
+        sig = sig * 0x100000001b3L ^ cfg.overlayMaxMarks;
+        sig = sig * 0x100000001b3L ^ cfg.overlayInsideRadius;
+        sig = sig * 0x100000001b3L ^ cfg.overlayOutsideRadius;
         // The player's position, in 8-block steps.
         sig = sig * 0x100000001b3L ^ playerPos.getX() >> 3;
         sig = sig * 0x100000001b3L ^ ((long) (playerPos.getY() >> 3)) << 21;
