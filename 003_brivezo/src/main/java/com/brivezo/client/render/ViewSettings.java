@@ -101,7 +101,7 @@ public final class ViewSettings {
         Minecraft mc = Minecraft.getInstance();
         if (mc.player == null || mc.level == null) return null;
         var dim = mc.level.dimension().identifier().toString();
-        Vec3 eye = mc.player.position();
+        Vec3 eye = mc.player.getEyePosition();
         LoadedSchematic best = null;
         double bestD2 = Double.MAX_VALUE;
         for (LoadedSchematic s : SchematicManager.all()) {
