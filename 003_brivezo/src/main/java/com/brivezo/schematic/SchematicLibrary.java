@@ -70,7 +70,7 @@ public final class SchematicLibrary {
     /** Last path swapped for the default, warned about once. */
     private static volatile String warnedFor;
 
-    public static Path rootDir() {
+    public static synchronized Path rootDir() {
         String chosen = ConfigManager.get().schematicsFolder;
         if (chosen == null || chosen.isBlank()) return defaultDir();
         long now = System.nanoTime();
