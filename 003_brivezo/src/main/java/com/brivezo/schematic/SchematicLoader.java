@@ -214,8 +214,9 @@ public final class SchematicLoader {
     SaveWalk walking = SaveWalk.current();
     if (walking != null && walking.covers(set)) {
       // A save walk covering this selection is already running — pull it
-      // forward instead of starting another pass.
+      // forward instead of starting another pass. This call writes no file itself.
       walking.saveNow();
+      callback.accept(Optional.empty());
       return;
     }
     String name = file.getFileName().toString();
