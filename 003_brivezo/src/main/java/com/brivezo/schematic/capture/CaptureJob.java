@@ -189,7 +189,7 @@ public final class CaptureJob {
         // Example: total 40 with 10 left reports 75. It is held at 99 until the job ends. With no
         // chunks it reports 100 rather than dividing by zero.
         if (progress != null && ++ticks >= 20 && ticks % PROGRESS_EVERY_TICKS == 0) {
-            progress.accept(total == 0 ? 100 : Math.min(99, 100 * (total - left()) / total));
+            progress.accept(total == 0 ? 100 : Math.max(0, Math.min(99, 100 * (total - left()) / total)));
         }
         // Only one slice runs at a time. Once collected, assemble is queued and no more slices
         // start.
