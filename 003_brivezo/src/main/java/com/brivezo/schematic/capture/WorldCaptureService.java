@@ -276,8 +276,9 @@ public final class WorldCaptureService {
                         e.getYRot(),
                         e.getXRot(),
                         nbt));
-            } catch (Throwable ignored) {
-                // an entity type that throws on save is simply left out
+            } catch (Throwable t) {
+                // an entity type that throws on save is left out
+                Buildprint.LOGGER.warn("[buildprint] left out the entity {}", e.getUUID(), t);
             }
         }
     }
