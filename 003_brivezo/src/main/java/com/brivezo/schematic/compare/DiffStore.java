@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -110,6 +112,8 @@ public final class DiffStore {
             if (savedWidth != diff.width() || savedHeight != diff.height()
                     || savedLength != diff.length()) return;
             int sectionCount = in.readInt();
+            List<int[]> coords = new ArrayList<>();
+            List<byte[]> sections = new ArrayList<>();
             for (int i = 0; i < sectionCount; i++) {
                 int sx = in.readInt();
                 int sy = in.readInt();
@@ -117,7 +121,12 @@ public final class DiffStore {
                 // Fixed record size, matching the per-section data that save writes.
                 byte[] data = new byte[4096];
                 in.readFully(data);
-                diff.putSection(sx, sy, sz, data);
+                coords.add(new int[] {sx, sy, sz});
+                sections.add(data);
+            }
+            for (int i = 0; i < coords.size(); i++) {
+                int[] c = coords.get(i);
+                diff.putSection(c[0], c[1], c[2], sections.get(i));
             }
             // Aggregates are rebuilt from the restored sections. The dirty flag is cleared because
             // the content now equals the file.
