@@ -266,10 +266,11 @@ public final class MaterialList {
 		// The extra count is kept from the whole list, not recounted.
 		var copy = new MaterialList(required, placed, owed,
 				requiredTotalNew, placedTotalNew, owedTotal - wrongBlockTotal, wrongBlockTotal, wrongStateTotal,
-				extra, Math.max(0, unknownNew))
+				extra, Math.max(0, unknownNew), extras)
 				.withWrongByBlock(wrongBlockBy, wrongStateBy);
 		// Set by hand for the same reason as in withExtras: the folded required yields no sources.
 		copy.sources = sources;
+		copy.extrasDone = extrasDone; copy.containerItems = containerItems; copy.entityItems = entityItems;
 		return copy;
 	}
 
