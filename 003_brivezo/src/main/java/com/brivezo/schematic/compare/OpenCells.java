@@ -147,9 +147,9 @@ public final class OpenCells {
         return Integer.compare(a.cell.worldY(), b.cell.worldY());
     });
     /**
-     * Sources added after the first next() land here but are never ranked.
+     * Sections of added sources wait here until the next call to next() ranks them.
      */
-    private final List<Unopened> toQueue = new ArrayList<>(); // until the ranking starts -- see next()
+    private final List<Unopened> toQueue = new ArrayList<>(); // until the next ranking -- see next()
     private PriorityQueue<Unopened> unopened;
     /**
      * Unlimited until allow is first called.
@@ -190,20 +190,20 @@ public final class OpenCells {
 
     /** Whether there is anything left to yield, should the budget ever arrive. */
     public boolean exhausted() {
-        return ready.isEmpty() && (unopened == null ? toQueue.isEmpty() : unopened.isEmpty());
+        return ready.isEmpty() && toQueue.isEmpty() && (unopened == null || unopened.isEmpty());
     }
 
     /** The nearest remaining cell, opening as many sections as the budget allows in order to decide it, or null when
      *  the budget is spent or nothing is left. */
     public Cell next() {
-        // The sections are ranked on the first call, once every source has been added.
+        // The queue is made on the first call; sections added since the last call are ranked on each call.
         if (unopened == null) {
             // PriorityQueue rejects an initial capacity below 1, which an empty toQueue would
             // give.
             unopened = new PriorityQueue<>(Math.max(1, toQueue.size()), (a, b) -> Double.compare(a.distSq, b.distSq));
-            unopened.addAll(toQueue);
-            toQueue.clear();
         }
+        unopened.addAll(toQueue);
+        toQueue.clear();
         // A returned cell, an opened section and each non-air cell visited all cost one unit. A
         // section is always read whole, so work can pass allowed.
         while (work < allowed) {
