@@ -183,7 +183,7 @@ public final class PendingCells {
         int baseX = sx << 4, baseY = sy << 4, baseZ = sz << 4;
         // 4096 = 16³. Only a non-partial view may use this shortcut, because a slice or focus can
         // hide neighbours and expose interior faces.
-        boolean full = !view.partial() && section.nonAirCount() == 4096;
+        boolean full = !view.partial() && section.nonAirCount() == 4096 && !hasFlowing(section);
         // Only the section's non-air blocks are visited.
         section.forEachNonAir((lx, ly, lz, ref) -> {
             // With every local coordinate in 1..14, all six neighbours fall inside this same full
@@ -258,7 +258,15 @@ public final class PendingCells {
             return false;
         }
         PalettedSection s = blocks.sectionAt(sx, sy, sz);
-        return s != null && s.nonAirCount() == 4096;
+        return s != null && s.nonAirCount() == 4096 && !hasFlowing(s);
+    }
+
+    /** True when any cell of the section is flowing liquid, which is never a drawn neighbour. */
+    private static boolean hasFlowing(PalettedSection s) {
+        // The palette is scanned, not the 4096 cells.
+        boolean[] flowing = {false};
+        s.forEachState((ref, n) -> flowing[0] |= LiquidCells.flowing(ref));
+        return flowing[0];
     }
 
     /** The nearest pending cells kept so far, at most {@link #cap}, in no particular order. */

@@ -72,6 +72,18 @@ class CellJobsTest {
         assertTrue(far.cells().isEmpty());
     }
 
+    /** BC-J32: inside a full section, the cells beside flowing water show the face towards it. */
+    @Test
+    void BC_J32_cellsBesideFlowingWater() {
+        BuildprintTestAccess.init();
+        Schematic s = new Schematic(16, 16, 16);
+        for (int i = 0; i < 4096; i++) s.blocks().set(i & 15, i >> 8, (i >> 4) & 15, BlockStateRef.parse("minecraft:stone"));
+        s.blocks().set(8, 8, 8, BlockStateRef.parse("minecraft:water[level=3]"));
+        PendingCells near = new PendingCells(6);
+        near.scan(s, new SchematicDiff(s, 0), PendingCells.View.of(new Placement(0, 0, 0)), 8, 8, 8, 2);
+        assertEquals(6, near.cells().size());
+    }
+
     /** BC-J33: a turn in place keeps the build's centre, cells map back through the footprint, cells outside have no status, and states turn with the build. */
     @Test
     void BC_J33_geometry() {
