@@ -183,6 +183,7 @@ public class AxiomFormat implements SchematicFormat {
         int bits = computeBitsForData(palette.size(), data.length);
         int perLong = 64 / bits;
         long mask = (1L << bits) - 1L;
+        if (data.length < (SECTION_VOLUME + perLong - 1) / perLong) return;
         for (int i = 0; i < SECTION_VOLUME; i++) {
             int word = i / perLong;
             int bitOffset = (i % perLong) * bits;
