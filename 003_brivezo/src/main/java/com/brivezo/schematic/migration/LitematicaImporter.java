@@ -31,11 +31,12 @@ public final class LitematicaImporter {
     /** Known Litematica config roots; each may not exist. */
     static List<Path> candidateBaseDirs() {
         // Three fixed locations are checked in this order, and any of them may be missing. If two
-        // of them resolve to the same directory, that directory is scanned twice.
+        // of them resolve to the same directory, that directory is listed only once.
         Path game = Platform.gameDir();
         Path config = Platform.configDir();
-        return List.of(game.resolve("litematica"), config.resolve("litematica"),
-                game.resolve("config").resolve("litematica"));
+        return Stream.of(game.resolve("litematica"), config.resolve("litematica"),
+                game.resolve("config").resolve("litematica"))
+                .map(p -> p.toAbsolutePath().normalize()).distinct().toList();
     }
 
     public static boolean isPresent() {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.brivezo.BuildprintTestAccess;
 import com.brivezo.schematic.persistence.PlacementEntry;
 import com.brivezo.schematic.persistence.PlacementStore;
+import com.telrario.common.platform.Platform;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -33,5 +34,21 @@ class MigrationTest {
         assertEquals("minecraft:the_nether", tower.dimension);
         assertEquals(-3, tower.originZ);
         assertEquals("CW_90", tower.rotation);
+    }
+
+    /** BC-J23: the config folder's litematica folder, also reached through the game folder, is read once. */
+    @Test
+    void BC_J23_configFolderIsReadOnce() throws Exception {
+        BuildprintTestAccess.init();
+        int before = MigrationManager.countAvailable();
+        Path world = Platform.configDir().resolve("litematica").resolve("Lake");
+        Files.createDirectories(world);
+        Path file = Files.writeString(world.resolve("data_dim_minecraft_overworld.json"),
+            "{\"placements\":[{\"schematic\":\"/s/dock.litematic\",\"pos\":[0,64,0]}]}");
+        try {
+            assertEquals(before + 1, MigrationManager.countAvailable());
+        } finally {
+            Files.delete(file);
+        }
     }
 }
