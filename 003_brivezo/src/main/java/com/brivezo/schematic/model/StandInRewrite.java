@@ -28,7 +28,7 @@ public final class StandInRewrite {
         for (ListIterator<BlockEntityData> it = sch.blockEntities().listIterator(); it.hasNext();) {
             BlockEntityData be = it.next();
             BlockStateRef orig = sch.blocks().get(be.x(), be.y(), be.z());
-            if (orig == null || swap.apply(orig) == orig) continue;
+            if (orig == null || swap.apply(orig).equals(orig)) continue;
             String intended = VanillaStandIns.blockEntityOf(swap.apply(orig).id());
             // If the vanilla block has no block entity, its data is dropped.
             if (intended == null) { it.remove(); continue; }
@@ -53,7 +53,7 @@ public final class StandInRewrite {
             for (int i = 0; i < palette.size(); i++) {
                 BlockStateRef orig = palette.get(i);
                 BlockStateRef out = swap.apply(orig);
-                if (out == orig) continue;
+                if (out.equals(orig)) continue;
                 if (swapped == null) swapped = new ArrayList<>(palette);
                 swapped.set(i, out);
             }
@@ -63,7 +63,7 @@ public final class StandInRewrite {
             PalettedSection out = PalettedSection.fromRaw(swapped, sec.bitsPerEntry(), sec.packedData());
             // Counts come from the old section, before it is replaced.
             sec.forEachState((s, n) -> {
-                if (swap.apply(s) == s) return;
+                if (swap.apply(s).equals(s)) return;
                 changed[0] += n;
                 sch.standInsBuilt.merge(s.id(), (long) n, Long::sum);
             });
