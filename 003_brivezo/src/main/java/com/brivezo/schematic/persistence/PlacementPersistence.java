@@ -302,7 +302,9 @@ public final class PlacementPersistence {
         } finally {
             // Cleared only if this world is still active. After another switch, the flag belongs
             // to the newer world's restore and must stay set.
-            if (worldKey.equals(activeWorldKey)) restoring = false;
+            synchronized (PlacementPersistence.class) {
+                if (worldKey.equals(activeWorldKey)) restoring = false;
+            }
         }
     }
 
