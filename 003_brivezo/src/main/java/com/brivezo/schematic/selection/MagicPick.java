@@ -29,7 +29,7 @@ public final class MagicPick {
         public String key() {
             // The key is the lower-cased constant name, e.g.
             // "buildprint.editor.magic.mode.surface".
-            return "buildprint.editor.magic.mode." + name().toLowerCase();
+            return "buildprint.editor.magic.mode." + name().toLowerCase(java.util.Locale.ROOT);
         }
     }
 
