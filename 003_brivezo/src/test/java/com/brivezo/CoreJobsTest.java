@@ -54,6 +54,21 @@ class CoreJobsTest {
         assertEquals(new BlockPos(3, 3, 3), set.regions().get(0).cornerB());
     }
 
+    /** BC-J41: redo right after a selection change that has not settled keeps the change. */
+    @Test
+    void BC_J41_redoKeepsAnUnsettledChange() {
+        SelectionSet set = new SelectionSet();
+        SelectionHistory history = new SelectionHistory();
+        history.observe(set, 0);
+        set.add(new RegionSelection(new BlockPos(0, 0, 0), new BlockPos(3, 3, 3)));
+        history.observe(set, 100);
+        history.observe(set, 600);
+        assertTrue(history.undo(set));
+        set.add(new RegionSelection(new BlockPos(5, 5, 5), new BlockPos(6, 6, 6)));
+        assertFalse(history.redo(set));
+        assertEquals(new BlockPos(6, 6, 6), set.regions().get(0).cornerB());
+    }
+
     /** BC-J66: the HUD is hidden while a mod's condition holds, a failing condition is skipped, release forgets it. */
     @Test
     void BC_J66_hideHud() {

@@ -60,6 +60,9 @@ public final class SelectionHistory {
     }
 
     public boolean redo(SelectionSet set) {
+        State now = of(set);
+        // A pending change not yet settled is committed first, which discards the redo chain.
+        if (settled != null && !now.equals(settled)) settle(now);
         if (future.isEmpty()) return false;
 
         past.addLast(settled);
