@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.DaylightDetectorBlock;
 import net.minecraft.world.level.block.DetectorRailBlock;
 import net.minecraft.world.level.block.DispenserBlock;
 import net.minecraft.world.level.block.FarmlandBlock;
+import net.minecraft.world.level.block.FenceGateBlock;
 import net.minecraft.world.level.block.FireBlock;
 import net.minecraft.world.level.block.FrostedIceBlock;
 import net.minecraft.world.level.block.GrowingPlantHeadBlock;
@@ -199,7 +200,7 @@ public final class SurvivalRules {
     }
 
     /** Whether {@code above} makes {@code self} revert to its base:
-     * farmland and dirt paths under a solid block, nylium under a block
+     * farmland and dirt paths under a solid block other than a fence gate, nylium under a block
      * that fully dampens light, and other blocks likewise except that a
      * single snow layer never does and a full fluid always does. */
     static boolean coveredBy(Block self, BlockState above) {
@@ -216,8 +217,8 @@ public final class SurvivalRules {
             // 15 is full dampening, so the covering block lets no light through its bottom face.
             return dampeningInto(self.defaultBlockState(), above, above.getLightDampening()) >= 15;
         }
-        // Farmland and dirt paths look only at solidity, not at light.
-        return above.isSolid();
+        // Farmland and dirt paths look only at solidity, not at light; a fence gate never covers them.
+        return above.isSolid() && !(above.getBlock() instanceof FenceGateBlock);
     }
 
     /**
