@@ -49,6 +49,11 @@ public final class SyncClient {
      */
     private volatile WebSocket socket;
     /**
+     * The last send handed to a socket. The next send waits for it, since a WebSocket allows only
+     * one outstanding send at a time. Guarded by this.
+     */
+    private CompletableFuture<?> lastSend = CompletableFuture.completedFuture(null);
+    /**
      * Holds text fragments until the last fragment of a message arrives. Only the Handler touches
      * it.
      */
@@ -125,6 +130,12 @@ public final class SyncClient {
                     }
                     // From here on, tick sends keepalives instead of counting down a retry.
                     socket = opened;
+                    // close may have run while the connect was pending; it then saw no socket.
+                    if (stopped.get()) {
+                        socket = null;
+                        opened.abort();
+                        return;
+                    }
                     JsonObject join = new JsonObject();
                     join.addProperty("op", "join");
                     join.addProperty("code", code);
@@ -134,7 +145,7 @@ public final class SyncClient {
                     String bearer = MarketplaceApi.account().bearerToken();
                     if (bearer != null) join.addProperty("token", bearer);
                     if (ownerSecret != null) join.addProperty("owner_secret", ownerSecret);
-                    opened.sendText(GSON.toJson(join), true);
+                    queueSend(opened, GSON.toJson(join));
                 });
     }
 
@@ -300,10 +311,19 @@ public final class SyncClient {
         if (open == null) return;
         keepaliveTicks = 0;
         try {
-            open.sendText(GSON.toJson(msg), true);
+            queueSend(open, GSON.toJson(msg));
         } catch (Exception e) {
             Buildprint.LOGGER.debug("BuildPrint: sync send failed", e);
         }
+    }
+
+    /** Sends one text frame once every earlier send has finished, logging a failed send. */
+    private synchronized void queueSend(WebSocket open, String text) {
+        lastSend = lastSend.handle((r, e) -> null)
+                .thenCompose(ignored -> open.sendText(text, true))
+                .whenComplete((r, e) -> {
+                    if (e != null) Buildprint.LOGGER.debug("BuildPrint: sync send failed", e);
+                });
     }
 
     /** Opens the retry window after a drop, unless stopped, and tells the listener. */
