@@ -2276,7 +2276,22 @@ public final class SyncManager {
             } else {
                 apply.run();
             }
-        }).exceptionally(ex -> null);
+        }).exceptionally(ex -> {
+            Buildprint.LOGGER.debug("BuildPrint: could not fetch the sync state for {}", key, ex);
+            // Ask again at a later interval, unless the client has been replaced meanwhile.
+            Minecraft mc = Minecraft.getInstance();
+            Runnable retry = () -> {
+                if (c.generation == gen) {
+                    e.statePulled = false;
+                }
+            };
+            if (mc != null) {
+                mc.execute(retry);
+            } else {
+                retry.run();
+            }
+            return null;
+        });
     }
 
     /** Merges relayed state sections into the build's diff, skipping sections we can see ourselves. */
