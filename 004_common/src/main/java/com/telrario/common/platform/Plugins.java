@@ -48,10 +48,14 @@ public final class Plugins {
             Class<?> loader = Class.forName("net.fabricmc.loader.api.FabricLoader");
             Object fabric = loader.getMethod("getInstance").invoke(null);
             for (Object c : (List<?>) loader.getMethod("getEntrypointContainers", String.class, Class.class).invoke(fabric, name, type)) {
-                Object provider = c.getClass().getMethod("getProvider").invoke(c);
-                Object meta = provider.getClass().getMethod("getMetadata").invoke(provider);
-                String modId = (String) meta.getClass().getMethod("getId").invoke(meta);
-                out.add(new Plugin<>(modId, type.cast(c.getClass().getMethod("getEntrypoint").invoke(c))));
+                try {
+                    Object provider = c.getClass().getMethod("getProvider").invoke(c);
+                    Object meta = provider.getClass().getMethod("getMetadata").invoke(provider);
+                    String modId = (String) meta.getClass().getMethod("getId").invoke(meta);
+                    out.add(new Plugin<>(modId, type.cast(c.getClass().getMethod("getEntrypoint").invoke(c))));
+                } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
+                    TelraRioCommon.LOGGER.error("Couldn't load a {} entrypoint", name, e);
+                }
             }
         } catch (ReflectiveOperationException | RuntimeException | LinkageError e) {
             TelraRioCommon.LOGGER.error("Couldn't list the {} entrypoints", name, e);
