@@ -378,7 +378,7 @@ public final class WorldChoice {
             signs.put(a.dimension(), seen);
         } else {
             // Once zero, a seed stays zero, since any later seed differs from it or is zero too.
-            if (seen.seed != a.seed()) seen.seed = 0;
+            if (a.seed() != 0L && seen.seed != a.seed()) seen.seed = 0;
             seen.flat = a.flat();
             seen.seaLevel = a.seaLevel();
         }
