@@ -74,8 +74,14 @@ public final class WorldManifest {
             return new Loaded(fresh(place, now), false, false);
         }
         // A missing or non-primitive version is taken as 1, the first format.
-        int format = root.has("version") && root.get("version").isJsonPrimitive()
-                ? root.get("version").getAsInt() : 1;
+        int format;
+        try {
+            format = root.has("version") && root.get("version").isJsonPrimitive()
+                    ? root.get("version").getAsInt() : 1;
+        } catch (RuntimeException ignored) {
+            return new Loaded(fresh(place, now), false, false);
+        }
+        if (format < 1) return new Loaded(fresh(place, now), false, false);
         boolean newer = format > VERSION;
         boolean upgraded = false;
         while (format < VERSION) {
