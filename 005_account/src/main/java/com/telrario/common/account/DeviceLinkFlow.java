@@ -94,6 +94,11 @@ public final class DeviceLinkFlow {
                     return;
                 }
                 this.socket = conn;
+                // A flow that settled while connecting, such as a cancel, closes the late socket.
+                if (this.settled.get()) {
+                    doClose();
+                    return;
+                }
                 JsonObject msg = new JsonObject();
                 msg.addProperty("op", "start");
                 try {
