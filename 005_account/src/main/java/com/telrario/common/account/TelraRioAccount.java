@@ -231,7 +231,7 @@ public final class TelraRioAccount {
             return;
         }
         // A sign-in already in progress is reused rather than started again.
-        if (state() == State.SIGNED_OUT) {
+        if (state() != State.LINKING) {
             signIn();
         }
         Screens.open(new SignInScreen(this, parent, then));
@@ -369,9 +369,12 @@ public final class TelraRioAccount {
     /** Drop the credential from this instance, its screens, and every one like it. */
     public void signOutLocally() {
         Shared.account = null;
-        Shared.state = State.SIGNED_OUT;
-        Shared.userCode = null;
-        Shared.verificationUrl = null;
+        // A device link in flight stays in progress and on screen, so it is not started twice.
+        if (Shared.state != State.LINKING) {
+            Shared.state = State.SIGNED_OUT;
+            Shared.userCode = null;
+            Shared.verificationUrl = null;
+        }
         client.store().clear();
         changed();
     }

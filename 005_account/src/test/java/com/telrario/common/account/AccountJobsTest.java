@@ -64,6 +64,22 @@ class AccountJobsTest {
         assertFalse(account.isSignedIn());
     }
 
+    /** TR-J19: once the held token has expired, asking to be signed in starts a new device link. */
+    @Test
+    void expiredAccountStartsANewLinkWhenSignInIsRequired() throws Exception {
+        Path file = Files.createTempDirectory("expiring").resolve("account.json");
+        TelraRioAccount account = new TelraRioClient("Expiring", "accounttest", () -> file).account();
+        long now = System.currentTimeMillis() / 1000;
+        Files.writeString(file, "{\"access_token\":\"brief\",\"issued_at\":" + now + ",\"expires_at\":" + (now + 2) + "}");
+        account.init();
+        waitFor(() -> !account.isSignedIn());
+        account.requireSignedIn(null, null);
+        waitFor(() -> account.userCode() != null);
+        assertTrue(account.userCode() != null, "no device link was started");
+        account.cancelSignIn();
+        account.signOutLocally();
+    }
+
     @Test
     void envelopeOpensOnlyForItsDevice() throws Exception {
         DeviceCrypto mine = DeviceCrypto.generate();
