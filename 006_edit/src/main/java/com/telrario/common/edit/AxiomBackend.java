@@ -204,6 +204,8 @@ final class AxiomBackend implements EditBackend {
         private List<byte[]> packet;
         private int packetEnd;
         private int packetUnknown;
+        /** Positions whose block entity data the built packet carries; added to dataSent once it is sent. */
+        private List<Long> packetData;
 
         Job(
             ClientChanges check,
@@ -300,7 +302,7 @@ final class AxiomBackend implements EditBackend {
                 return;
             }
             done = cursor;
-            if (cursor < size) {
+            if (cursor < size || (proofPos != null && !AxiomProtocol.active())) {
                 return;
             }
             // Block entity data that no packet carried is queued once, after the last cell is
@@ -349,6 +351,7 @@ final class AxiomBackend implements EditBackend {
                 send(mc, packet);
                 cursor = packetEnd;
                 unknown += packetUnknown;
+                dataSent.addAll(packetData);
                 packet = null;
             }
         }
@@ -363,6 +366,7 @@ final class AxiomBackend implements EditBackend {
             int bytes = 0;
             int end = cursor;
             int unknownCells = 0;
+            var dataCells = new ArrayList<Long>();
             boolean capped = false;
             // Cells of one section must sit next to each other in pos. A section that shows up
             // again later goes out as another part with the same key.
@@ -425,8 +429,8 @@ final class AxiomBackend implements EditBackend {
                 tmp.readBytes(part);
                 // A part that would push the packet past MAX_PACKET_BYTES is dropped and rebuilt
                 // as the first part of the next packet. The first part is always taken, so
-                // progress never stalls. The unknown count and dataSent are applied only below,
-                // once the part is accepted.
+                // progress never stalls. The unknown count and data positions are taken only below,
+                // once the part is accepted; dataSent gets them once the packet is sent.
                 if (!parts.isEmpty() && bytes + part.length > MAX_PACKET_BYTES) {
                     break;
                 }
@@ -434,11 +438,12 @@ final class AxiomBackend implements EditBackend {
                 bytes += part.length;
                 end = progress;
                 unknownCells += sectionUnknown;
-                dataSent.addAll(besAt);
+                dataCells.addAll(besAt);
             }
             packet = parts;
             packetEnd = end;
             packetUnknown = unknownCells;
+            packetData = dataCells;
         }
 
         private String unknownNote() {
@@ -461,6 +466,7 @@ final class AxiomBackend implements EditBackend {
          * is refused.
          */
         private void sendThroughMod(Minecraft mc) {
+            packet = null;
             if (modRefused != null) {
                 fail(modRefused);
                 return;
@@ -480,6 +486,9 @@ final class AxiomBackend implements EditBackend {
                 }
                 modProven = true;
                 proofPos = null;
+            }
+            if (cursor >= size) {
+                return;
             }
             // One batch per tick once the mod is proven; for example, 10,000 cells take three
             // ticks (4096, 4096, 1808).
@@ -528,7 +537,7 @@ final class AxiomBackend implements EditBackend {
             }
             cancelled = true;
             // Blocks already sent stay changed.
-            changed = cursor;
+            changed = cursor - unknown;
             finished = true;
         }
 
