@@ -106,7 +106,7 @@ final class Boxes {
             for (int x = best[0]; x <= best[3]; x++)
                 for (int y = best[1]; y <= best[4]; y++)
                     for (int z = best[2]; z <= best[5]; z++)
-                        open.remove(BlockPos.asLong(x, y, z));
+                        open.replace(BlockPos.asLong(x, y, z), null);
             out.add(new Box(best[0], best[1], best[2], best[3], best[4], best[5], fresh));
         }
         return out;
@@ -165,8 +165,10 @@ final class Boxes {
                             if (belongsHere != fresh || noMerge.contains(key)) return false;
                             continue;
                         }
-                        // Not among the open entries: only the world can vouch for it.
-                        if (world == null || noMerge.contains(key) || world.apply(key) != fresh) return false;
+                        // A claimed entry stays mapped to null and is refused; any other position is
+                        // outside the plan, where only the world can vouch for it.
+                        if (world == null || open.containsKey(key) || noMerge.contains(key)
+                                || world.apply(key) != fresh) return false;
                     }
             return true;
         }
