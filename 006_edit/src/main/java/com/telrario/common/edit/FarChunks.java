@@ -210,6 +210,8 @@ public final class FarChunks {
 			ASKED.clear();
 			REFUSED.clear();
 			WANTED.clear();
+			REQUESTS.clear();
+			PARTS.clear();
 			dimension = now;
 		}
 	}
@@ -225,6 +227,11 @@ public final class FarChunks {
 		if (ASKED.containsKey(key)) {
 			if (now - ASKED.get(key) < RETRY) return;
 			ASKED.remove(key);
+		}
+		if (ASKED.size() >= IN_FLIGHT) {
+			// Requests left unanswered past RETRY no longer hold a slot.
+			ASKED.long2LongEntrySet().removeIf(e -> now - e.getLongValue() >= RETRY);
+			pump(mc);
 		}
 		// WANTED is a linked set, so a chunk queues once and leaves in the order it came.
 		if (ASKED.size() >= IN_FLIGHT) {
@@ -332,10 +339,13 @@ public final class FarChunks {
 	static void onAxiomResponse(AxiomProtocol.Raw payload) {
 		Minecraft mc = Minecraft.getInstance();
 		if (mc.level == null) return;
+		// An answer for a dimension the player has left is not taken.
+		sameDimension(mc);
 
+		long id = 0;
 		try {
 			FriendlyByteBuf in = new FriendlyByteBuf(Unpooled.wrappedBuffer(payload.data()));
-			long id = in.readLong();
+			id = in.readLong();
 			// Answers for unknown ids or ids already dropped are skipped.
 			if (!REQUESTS.containsKey(id)) return;                 // not one of ours
 
@@ -395,6 +405,17 @@ public final class FarChunks {
 			pump(mc);
 		} catch (RuntimeException e) {
 			TelraRioCommon.LOGGER.debug("TelraRio edit: an Axiom chunk answer didn't read: {}", e.toString());
+			LongList chunks = REQUESTS.get(id);
+			if (chunks != null) {
+				for (LongListIterator iterator = chunks.iterator(); iterator.hasNext();) {
+					long key = iterator.nextLong();
+					ASKED.remove(key);
+					// Not asked again until RETRY runs out.
+					REFUSED.put(key, System.nanoTime());
+				}
+			}
+			drop(id);
+			pump(mc);
 		}
 	}
 
