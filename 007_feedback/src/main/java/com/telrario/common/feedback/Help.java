@@ -194,8 +194,17 @@ public final class Help {
         // The isEmpty check is needed because allMatch is true on an empty string. "3" opens
         // overview page 3 and ignores page, while "grow" opens topic "grow" at page.
         return id.chars().allMatch(Character::isDigit) && !id.isEmpty()
-                ? overview(Integer.parseInt(id))
+                ? overview(pageNumber(id))
                 : topic(id, page);
+    }
+
+    /** Reads an all-digit page number, taking one too large for an int as the largest page. */
+    private static int pageNumber(String digits) {
+        try {
+            return Integer.parseInt(digits);
+        } catch (NumberFormatException e) {
+            return Integer.MAX_VALUE;
+        }
     }
 
     /** Lists the topics, one line each. A single topic skips the overview and renders it directly. */

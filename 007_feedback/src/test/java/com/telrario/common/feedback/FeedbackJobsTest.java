@@ -87,6 +87,8 @@ class FeedbackJobsTest {
         assertTrue(page2.contains("undo") && !page2.contains("paste <name>") && page2.contains("2/2"), page2);
         String unknown = chat(() -> assertEquals(0, help.show("nope", 1)));
         assertTrue(unknown.contains("No help topic nope. Topics: paste, view"), unknown);
+        String past = chat(() -> assertEquals(1, help.show("99999999999", 1)));
+        assertTrue(past.contains("2/2"), past);
     }
 
     @Test
