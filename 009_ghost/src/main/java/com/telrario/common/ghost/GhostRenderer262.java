@@ -297,9 +297,9 @@ public final class GhostRenderer262 {
         QuadInstance qi = new QuadInstance();
         qi.setLightCoords(FULL_BRIGHT);
         qi.setOverlayCoords(0);
-        float camX = (float) cam.x;
-        float camY = (float) cam.y;
-        float camZ = (float) cam.z;
+        double camX = cam.x;
+        double camY = cam.y;
+        double camZ = cam.z;
         SubmitNodeCollector collector = context.submits();
         collector.submitCustomGeometry(context.poseStack(), RenderTypes.translucentMovingBlock(), (pose, consumer) -> {
             var fluidExp = new FluidLooks.Expanders(spr -> new SpriteCoordinateExpander(consumer, spr));

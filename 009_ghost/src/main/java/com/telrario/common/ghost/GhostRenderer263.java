@@ -294,9 +294,9 @@ public final class GhostRenderer263 {
         QuadInstance qi = new QuadInstance();
         qi.setLightCoords(FULL_BRIGHT);
         qi.setOverlayCoords(0);
-        float camX = (float) cam.x;
-        float camY = (float) cam.y;
-        float camZ = (float) cam.z;
+        double camX = cam.x;
+        double camY = cam.y;
+        double camZ = cam.z;
         SubmitNodeCollector collector = context.submits();
         // Vertices are emitted camera-relative from the sections' quad lists.
         collector.submitCustomGeometry(poseStack, RenderTypes.translucentMovingBlock(), (pose, consumer) -> {
