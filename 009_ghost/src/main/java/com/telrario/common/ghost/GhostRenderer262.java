@@ -2109,7 +2109,7 @@ public final class GhostRenderer262 {
             TelraRioCommon.LOGGER.error("Section GPU upload failed; keeping it on the submit path", t);
             mesh.freeGpu(s);
             s.uploadFailed = true;
-            return true;
+            return false;
         }
     }
 

@@ -2032,6 +2032,7 @@ public final class GhostRenderer263 {
             TelraRioCommon.LOGGER.error("Section GPU upload failed; keeping it on the submit path", t);
             mesh.freeGpu(s); // a half-written buffer must not reach the draw path
             s.uploadFailed = true;
+            return false;
         }
         return true;
     }
