@@ -91,7 +91,7 @@ public final class GhostScene {
         // projected extents of the rotated bounds
         float across = (float) (Math.abs(Math.cos(yaw)) * sx + Math.abs(Math.sin(yaw)) * sz);
         float deep = (float) (Math.abs(Math.sin(yaw)) * sx + Math.abs(Math.cos(yaw)) * sz);
-        float tall = (float) (Math.cos(pitch) * sy + Math.sin(pitch) * deep);
+        float tall = (float) (Math.abs(Math.cos(pitch)) * sy + Math.abs(Math.sin(pitch)) * deep);
         // Margins are 8% across and 12% tall. Extents are floored at 0.5, so flat or empty bounds
         // still give a finite scale, at most pixel size / 0.5.
         float fit = Math.min(pixelW / Math.max(0.5f, across * 1.08f), pixelH / Math.max(0.5f, tall * 1.12f));

@@ -132,6 +132,8 @@ class GhostJobsTest {
         assertTrue(GhostScene.supported());
         assertTrue(gui.size() > 0, "the scene submitted nothing");
         assertTrue(GhostScene.view(scene, 120, 80) != null);
+        var below = new GhostScene.Scene(List.of(), List.of(), List.of(), 45, -30, new float[] {0, 0, 0, 3, 2, 4});
+        assertEquals(GhostScene.fit(GhostScene.view(scene, 120, 80)), GhostScene.fit(GhostScene.view(below, 120, 80)), 1e-4, "seen from below, the scene fits as from above");
     }
 
     /** TR-J46: under a shader pack, entity ghosts go to their own storage and are drawn after the composite (TR-F7). */
