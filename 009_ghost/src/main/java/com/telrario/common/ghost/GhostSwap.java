@@ -51,7 +51,9 @@ public final class GhostSwap {
         if (shown == null) {
             shown = next;
             shown.setVisible(true);
-        } else if (next != shown && next != baking) {
+        } else if (next == shown) {
+            baking = null;
+        } else if (next != baking) {
             baking = next;
             baking.setVisible(false);
             waited = 0;
