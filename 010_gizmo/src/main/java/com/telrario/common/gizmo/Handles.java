@@ -61,8 +61,6 @@ public final class Handles {
     public static List<Handle> transform(Vec3 base, Vec3 eye) {
         List<Handle> handles = translate(base, eye);
         double size = size(base, eye);
-        // Which side of the base the eye is on vertically.
-        double plane = eye.y >= base.y ? 1 : -1;
         double dx = eye.x - base.x, dz = eye.z - base.z;
         double horiz = Math.hypot(dx, dz);
         // Nearly straight above or below: every quarter qualifies.
@@ -71,7 +69,7 @@ public final class Handles {
             double az = Math.toRadians(45 + 90 * i);
             // Otherwise a quarter counts only if its middle direction points toward the eye.
             if (straightDown
-                    || (Math.sin(az) * dx + Math.cos(az) * dz) * plane > 0) {
+                    || Math.sin(az) * dx + Math.cos(az) * dz > 0) {
                 handles.add(Handle.arc(i, base, size));
             }
         }

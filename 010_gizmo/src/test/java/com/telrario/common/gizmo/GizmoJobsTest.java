@@ -58,6 +58,14 @@ class GizmoJobsTest {
         assertEquals(List.of(3, 0, 0), List.of(moved[0], moved[1], moved[2]));
     }
 
+    /** TR-J49: the transform arcs offered are the quarters facing the eye, also when it looks up from below. */
+    @Test
+    void transformArcsFaceTheEyeFromBelowToo() {
+        List<Integer> arcs = Handles.transform(new Vec3(0.5, 64, 0.5), new Vec3(20.5, 60, 10.5)).stream()
+                .filter(h -> h.kind() == Handle.Kind.ARC).map(Handle::axis2).toList();
+        assertEquals(List.of(0, 1), arcs);
+    }
+
     @SuppressWarnings("unchecked")
     static java.util.Map<String, com.telrario.common.render.WorldBoxes.Batch> batches() throws Exception {
         var m = com.telrario.common.render.WorldBoxes.class.getDeclaredMethod("batches", java.util.Map.class);
