@@ -59,8 +59,12 @@ public final class RotateDrag {
         Vec3 hit = ray.hitPlane(handle.anchor(), normal).subtract(handle.anchor());
         // A hit at the anchor has no direction and therefore no angle.
         if (hit.lengthSqr() < 1e-6) return null;
-        // Only the hit's x and z are read.
-        return Math.atan2(hit.x, hit.z);
+        // Measured against a basis lying in the spin plane. For a +Y normal that basis is +X/+Z,
+        // so only the hit's x and z count.
+        Vec3 ref = Math.abs(normal.y) > 0.9 ? new Vec3(0, 0, 1) : new Vec3(0, 1, 0);
+        Vec3 zAxis = ref.subtract(normal.scale(ref.dot(normal))).normalize();
+        Vec3 xAxis = normal.cross(zAxis).normalize();
+        return Math.atan2(hit.dot(xAxis), hit.dot(zAxis));
     }
 
     /**
