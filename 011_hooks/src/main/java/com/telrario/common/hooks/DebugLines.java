@@ -55,6 +55,7 @@ public final class DebugLines {
 
     public static Source register(String modId, String name, boolean shownByDefault, Supplier<List<String>> lines) {
         var source = new Source(modId, name, shownByDefault, lines);
+        Consumer<Source> install;
         // The lock makes the duplicate check and the add one step; the check is a linear scan.
         synchronized (SOURCES) {
             for (var existing : SOURCES)
@@ -62,10 +63,10 @@ public final class DebugLines {
                 if (existing.id().equals(source.id())) throw new IllegalStateException(
                     "Debug lines registered twice: " + source.id());
             SOURCES.add(source);
+            install = installer;
         }
         // The installer runs outside the lock, so a slow installer doesn't block other
         // registrations.
-        var install = installer;
         if (install != null) install.accept(source);
         return source;
     }
@@ -79,8 +80,12 @@ public final class DebugLines {
     static void installer(Consumer<Source> install) {
         // Set before walking the list; a later call replaces the installer, and the new one is run
         // over every source again.
-        installer = install;
-        for (var source : SOURCES) install.accept(source);
+        List<Source> snapshot;
+        synchronized (SOURCES) {
+            installer = install;
+            snapshot = List.copyOf(SOURCES);
+        }
+        for (var source : snapshot) install.accept(source);
     }
 
     /**
