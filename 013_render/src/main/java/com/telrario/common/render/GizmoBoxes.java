@@ -16,7 +16,12 @@ import net.minecraft.gizmos.Gizmos;
  * Draws boxes and lines as game gizmos instead of writing vertex buffers.
  */
 final class GizmoBoxes {
-    static final boolean AVAILABLE = true;
+    /**
+     * Resolved once when the class loads; null when neither method name exists.
+     */
+    private static final MethodHandle PER_FRAME_GIZMOS = perFrameGizmosHandle();
+
+    static final boolean AVAILABLE = PER_FRAME_GIZMOS != null;
 
     private GizmoBoxes() {}
 
@@ -85,11 +90,6 @@ final class GizmoBoxes {
             });
         }
     }
-
-    /**
-     * Resolved once when the class loads; null when neither method name exists.
-     */
-    private static final MethodHandle PER_FRAME_GIZMOS = perFrameGizmosHandle();
 
     private static MethodHandle perFrameGizmosHandle() {
         var type = MethodType.methodType(Gizmos.TemporaryCollection.class);
