@@ -82,6 +82,8 @@ public final class WorldOverlay261 {
      * This flag only limits logging; glows are still tried every frame.
      */
     private static boolean glowFailed;
+    /** Set when a drawFill call fails; cleared by drawGlowsIn before its fills. */
+    private static boolean fillFailed;
     /**
      * Unlike glowFailed, this flag stops the depth copy for the rest of the run.
      */
@@ -163,11 +165,12 @@ public final class WorldOverlay261 {
         if (glows.isEmpty() && WorldBoxes.glowDepths().isEmpty()) return true;
         try {
             WorldRender.Frame frame = new WorldRender.Frame(null, captured.cam, captured.viewRotation, captured.frustum);
+            fillFailed = false;
             drawFill(frame, glows, false);
             drawFill(frame, glows, true);
             // Glow depth is drawn only on this path; drawGlows leaves it out.
             drawGlowDepth(frame);
-            return true;
+            return !fillFailed;
         } catch (Throwable t) {
             if (!glowFailed) TelraRioCommon.LOGGER.error("glow draw failed", t);
             glowFailed = true;
@@ -499,6 +502,7 @@ public final class WorldOverlay261 {
                 mesh.close();
             }
         } catch (Throwable t) {
+            fillFailed = true;
             TelraRioCommon.LOGGER.error("post-shader fill draw failed", t);
         } finally {
             bytes.close();
@@ -666,6 +670,7 @@ public final class WorldOverlay261 {
         try {
             for (BoxBatchGeometry.Section section : BoxBatchGeometry.split(batch)) {
                 Sec sec = new Sec(section);
+                out.sections.add(sec);
                 // Slots follow slot(): bit 0 is fill and bit 1 is on top.
                 for (int slot = 0; slot < 4; slot++) {
                     boolean fill = (slot & 1) != 0;
@@ -679,7 +684,6 @@ public final class WorldOverlay261 {
                 if (!section.occluders.isEmpty()) {
                     upload(sec, OCCLUDER, true, vc -> BoxBatchGeometry.occluders(vc, section));
                 }
-                out.sections.add(sec);
             }
         } catch (Throwable t) {
             TelraRioCommon.LOGGER.error("baking a box batch failed", t);

@@ -158,10 +158,11 @@ public final class WorldOverlay262 {
             WorldRender.Frame fr = new WorldRender.Frame(null, f.cam, f.viewRotation, f.frustum);
             // Depth-tested fills first, then on-top fills, then the cores into depth. Because the
             // cores come last, the glows never test against their own cores, but later draws do.
+            fillFailed = false;
             drawFill(fr, glows, false);
             drawFill(fr, glows, true);
             drawGlowDepth(fr);
-            return true;
+            return !fillFailed;
         } catch (Throwable t) {
             if (!glowFailed) TelraRioCommon.LOGGER.error("glow draw failed", t);
             glowFailed = true;
@@ -170,6 +171,8 @@ public final class WorldOverlay262 {
     }
 
     private static boolean glowFailed;
+    /** Set when a drawFill call fails; cleared by drawGlowsIn before its fills. */
+    private static boolean fillFailed;
 
     /** Draws the glows with the captured projection, unless {@link #drawGlowsIn} already did. */
     private static void drawGlows(Captured f) {
@@ -575,6 +578,7 @@ public final class WorldOverlay262 {
                 mesh.close();
             }
         } catch (Throwable t) {
+            fillFailed = true;
             TelraRioCommon.LOGGER.error("post-shader fill draw failed", t);
         } finally {
             bytes.close();
