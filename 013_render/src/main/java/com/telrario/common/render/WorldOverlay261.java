@@ -98,7 +98,7 @@ public final class WorldOverlay261 {
         frame = null;
         closePrevious();
         boolean shaders = IrisShim.shadersActive();
-        if (!shaders && !WorldBoxes.anyBatch() && !WorldBoxes.anyGlow()) {
+        if (!shaders && !WorldBoxes.anyBatch() && !WorldBoxes.anyGlow() && BAKED.isEmpty()) {
             return;
         }
         CameraRenderState cameraState = context.levelState().cameraRenderState;
@@ -514,7 +514,13 @@ public final class WorldOverlay261 {
         int count = drawState.indexCount();
         GpuBuffer buf = RenderSystem.getDevice()
                 .createBuffer(() -> label, GpuBuffer.USAGE_VERTEX, mesh.vertexBuffer());
-        drawBuffer(buf, count, drawState.mode(), type, fill, onTop, frame.view());
+        try {
+            drawBuffer(buf, count, drawState.mode(), type, fill, onTop, frame.view());
+        } catch (Throwable t) {
+            // Closed at the next capture, like a buffer that drew.
+            PREVIOUS.add(buf);
+            throw t;
+        }
         return buf;
     }
 

@@ -91,9 +91,9 @@ public final class WorldOverlay262 {
         closePrevious();
 
         boolean shaders = IrisShim.shadersActive();
-        // Without shaders there is nothing to draw unless there are batches or glows. Under
-        // shaders the frame is always captured.
-        if (!shaders && !WorldBoxes.anyBatch() && !WorldBoxes.anyGlow()) return;
+        // Without shaders there is nothing to do unless there are batches or glows, or baked
+        // batches left to free. Under shaders the frame is always captured.
+        if (!shaders && !WorldBoxes.anyBatch() && !WorldBoxes.anyGlow() && BAKED.isEmpty()) return;
 
         CameraRenderState cameraState = context.levelState().cameraRenderState;
         if (cameraState == null || cameraState.pos == null) return;
@@ -591,7 +591,13 @@ public final class WorldOverlay262 {
         MeshData.DrawState ds = mesh.drawState();
         int count = ds.indexCount();
         GpuBuffer buf = RenderSystem.getDevice().createBuffer(() -> label, 32, mesh.vertexBuffer());
-        drawBuffer(buf, count, ds.primitiveTopology(), type, fill, onTop, fr.view());
+        try {
+            drawBuffer(buf, count, ds.primitiveTopology(), type, fill, onTop, fr.view());
+        } catch (Throwable t) {
+            // Closed at the next capture, like a buffer that drew.
+            PREVIOUS.add(buf);
+            throw t;
+        }
         return buf;
     }
 
@@ -748,6 +754,7 @@ public final class WorldOverlay262 {
         try {
             for (BoxBatchGeometry.Section s : BoxBatchGeometry.split(batch)) {
                 Sec sec = new Sec(s);
+                out.sections.add(sec);
                 for (int slot = 0; slot < 4; slot++) {
                     boolean fill = (slot & 1) != 0;
                     boolean onTop = slot >= 2;
@@ -763,7 +770,6 @@ public final class WorldOverlay262 {
                 if (!s.occluders.isEmpty()) {
                     upload(sec, OCCLUDER, true, vc -> BoxBatchGeometry.occluders(vc, s));
                 }
-                out.sections.add(sec);
             }
         } catch (Throwable t) {
             TelraRioCommon.LOGGER.error("baking a box batch failed", t);

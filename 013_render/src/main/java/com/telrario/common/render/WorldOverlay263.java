@@ -121,10 +121,10 @@ public final class WorldOverlay263 {
         // Buffers uploaded last frame are closed only now, a frame after their draws were issued.
         closePrevious();
         boolean shaders = IrisShim.shadersActive();
-        // Without a shader pack there is nothing to draw unless batches or glows exist. With a
-        // pack, the shared pass also carries boxes, lines and post-composite draws, so the camera
-        // is always taken.
-        if (!shaders && !WorldBoxes.anyBatch() && !WorldBoxes.anyGlow()) return;
+        // Without a shader pack there is nothing to do unless batches or glows exist, or baked
+        // batches are left to free. With a pack, the shared pass also carries boxes, lines and
+        // post-composite draws, so the camera is always taken.
+        if (!shaders && !WorldBoxes.anyBatch() && !WorldBoxes.anyGlow() && BAKED.isEmpty()) return;
         CameraRenderState cameraState = context.levelState().cameraRenderState;
         if (cameraState == null || cameraState.pos == null) return;
         // The view rotation is copied, so later changes to the camera state's matrix don't reach
@@ -668,7 +668,13 @@ public final class WorldOverlay263 {
         // Each call uploads a new buffer. The caller keeps it until the draw has run, which here
         // is done through PREVIOUS.
         GpuBuffer buf = RenderSystem.getDevice().createBuffer(() -> label, 32, mesh.vertexBuffer());
-        drawBuffer(buf, count, ds.primitiveTopology(), type, fill, onTop, fr.view(), pass);
+        try {
+            drawBuffer(buf, count, ds.primitiveTopology(), type, fill, onTop, fr.view(), pass);
+        } catch (Throwable t) {
+            // Closed at the next capture, like a buffer that drew.
+            PREVIOUS.add(buf);
+            throw t;
+        }
         return buf;
     }
 
