@@ -66,6 +66,8 @@ public final class WorldOverlay263 {
     private static boolean logged;
 
     private static boolean glowFailed;
+    /** Set by drawFill when its draw failed; reset by the caller before drawing. */
+    private static boolean fillFailed;
     private static GpuTexture depthCopy;
     private static GpuTextureView depthCopyView;
 
@@ -198,11 +200,12 @@ public final class WorldOverlay263 {
         if (glows.isEmpty() && WorldBoxes.glowDepths().isEmpty()) return true;
         try {
             WorldRender.Frame fr = new WorldRender.Frame(pass, f.cam, f.viewRotation, f.frustum);
+            fillFailed = false;
             drawFill(fr, glows, false, pass);
             // Depth-tested fills come first, then the on-top fills, then the depth cores.
             drawFill(fr, glows, true, pass);
             drawGlowDepth(fr, pass);
-            return true;
+            return !fillFailed;
         } catch (Throwable t) {
             // Only the first failure is logged. The flag is shared with drawGlows, never reset,
             // and does not stop later attempts.
@@ -656,6 +659,7 @@ public final class WorldOverlay263 {
             }
         } catch (Throwable t) {
             TelraRioCommon.LOGGER.error("post-shader fill draw failed", t);
+            fillFailed = true;
         } finally {
             bytes.close();
         }
@@ -768,6 +772,7 @@ public final class WorldOverlay263 {
         try {
             for (BoxBatchGeometry.Section s : BoxBatchGeometry.split(batch)) {
                 Sec sec = new Sec(s);
+                out.sections.add(sec);
                 for (int slot = 0; slot < 4; slot++) {
                     // The slot is decoded the same way slot() builds it: bit 0 is fill, and slots
                     // 2 and 3 are on top.
@@ -782,7 +787,6 @@ public final class WorldOverlay263 {
                 if (!s.occluders.isEmpty()) {
                     upload(sec, 4, true, vc -> BoxBatchGeometry.occluders(vc, s));
                 }
-                out.sections.add(sec);
             }
         } catch (Throwable t) { // a batch that fails to bake draws nothing
             TelraRioCommon.LOGGER.error("baking a box batch failed", t);
