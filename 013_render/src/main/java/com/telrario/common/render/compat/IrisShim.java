@@ -171,6 +171,7 @@ public final class IrisShim {
         // This frame's answer was computed with the old set; the next
         // shadersActive() must recompute, not answer with a host that is gone.
         lastAnswerFrame = Long.MIN_VALUE;
+        hostDepthFrame = Long.MIN_VALUE;
     }
 
     /** Whether a registered host is drawing in this frame. */
