@@ -123,7 +123,7 @@ final class Collector {
 		if (type == Attachment.Type.SCREENSHOT) {
 			return false;
 		}
-		return type == Attachment.Type.TRACE || kind == ReportKind.CRASH || kind != ReportKind.FEATURE;
+		return type == Attachment.Type.TRACE || type == Attachment.Type.CRASH || kind != ReportKind.FEATURE;
 	}
 
 	private static long sessionStart() {

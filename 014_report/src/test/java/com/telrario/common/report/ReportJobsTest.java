@@ -61,4 +61,11 @@ class ReportJobsTest {
         assertTrue(r.text().contains("level.dat"), r.text());
         assertTrue(r.total() >= 5, r.counts().toString());
     }
+
+    /** A crash report ships by default whatever the report's kind, a feature request too. */
+    @Test
+    void crashReportShipsByDefault() {
+        assertTrue(Collector.defaultOn(Attachment.Type.CRASH, ReportKind.FEATURE));
+    }
+
 }
