@@ -208,7 +208,8 @@ public final class PreviousSession {
      * log only the later part is kept.
      */
     static String readGz(Path file) {
-        try (InputStream in = new GZIPInputStream(Files.newInputStream(file))) {
+        try (InputStream raw = Files.newInputStream(file);
+             InputStream in = new GZIPInputStream(raw)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] chunk = new byte[65536];
             int n;
