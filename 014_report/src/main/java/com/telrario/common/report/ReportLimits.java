@@ -21,16 +21,17 @@ public final class ReportLimits {
         if (trace == null || trace.length() <= TRACE_CHARS) {
             return trace;
         }
-        String marker = "\n… " + (trace.length() - TRACE_CHARS) + " characters left out …";
-        // The cut leaves room for the marker, so the result never exceeds TRACE_CHARS. For
-        // example, a 200,000-character trace gives "… 68928 characters left out …".
+        String marker = "\n… " + trace.length() + " characters left out …";
+        // The cut leaves room for the widest possible marker, so the result never exceeds
+        // TRACE_CHARS. For example, a 200,000-character trace cut at index 131,000 gives
+        // "… 69000 characters left out …".
         int cut = trace.lastIndexOf('\n', TRACE_CHARS - marker.length());
         // There is no usable line break (none found, or only at index 0), so the cut is made
         // mid-line.
         if (cut <= 0) {
             cut = TRACE_CHARS - marker.length();
         }
-        return trace.substring(0, cut) + marker;
+        return trace.substring(0, cut) + "\n… " + (trace.length() - cut) + " characters left out …";
     }
 
     static List<String> diagnostics(List<String> lines) {

@@ -68,4 +68,13 @@ class ReportJobsTest {
         assertTrue(Collector.defaultOn(Attachment.Type.CRASH, ReportKind.FEATURE));
     }
 
+    /** A trace over the cap keeps its head and counts exactly what it left out. */
+    @Test
+    void cutTraceCountsWhatItLeftOut() {
+        String trace = "\tat com.example.reporttest.Paste.run(Paste.java:42)\n".repeat(4_000);
+        String cut = ReportLimits.trace(trace);
+        int note = cut.lastIndexOf("\n… ");
+        assertTrue(cut.length() <= ReportLimits.TRACE_CHARS, String.valueOf(cut.length()));
+        assertEquals("\n… " + (trace.length() - note) + " characters left out …", cut.substring(note));
+    }
 }
