@@ -916,7 +916,7 @@ final class ReportScreen extends KitScreen {
                 draft.title.trim(), draft.body.trim(),
                 anonymous ? draft.contact.trim() : null,
                 Reports.store().install(), signature, snapshot.system(), snapshot.mods(),
-                snapshot.shaderPack(), attachments == null ? List.of() : attachments);
+                snapshot.shaderPack(), attachments == null ? List.of() : new ArrayList<>(attachments));
     }
 
     // ---- Sending ---------------------------------------------------------------------
