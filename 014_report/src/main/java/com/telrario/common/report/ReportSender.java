@@ -12,6 +12,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -93,8 +97,13 @@ public final class ReportSender {
 		}
 
 		if (code == 429) {
-			// Retry-After is in seconds; round up to whole minutes.
-			long seconds = resp.headers().firstValueAsLong("Retry-After").orElse(600);
+			// Retry-After is in seconds or an HTTP date; round up to whole minutes.
+			long seconds;
+			try {
+				seconds = resp.headers().firstValueAsLong("Retry-After").orElse(600);
+			} catch (NumberFormatException e) {
+				seconds = retryAfterDate(resp.headers().firstValue("Retry-After").orElse(""));
+			}
 			return Result.failed("rate_limited", String.valueOf(Math.max(1, (seconds + 59) / 60)));
 		}
 		// Checked before the general 4xx branch so that 413 gets its own code.
@@ -313,6 +322,15 @@ public final class ReportSender {
 			return e.isJsonObject() ? e.getAsJsonObject() : null;
 		} catch (RuntimeException e) {
 			return null;
+		}
+	}
+
+	private static long retryAfterDate(String value) {
+		try {
+			return Duration.between(Instant.now(), ZonedDateTime.parse(value.trim(),
+					DateTimeFormatter.RFC_1123_DATE_TIME).toInstant()).getSeconds();
+		} catch (DateTimeParseException e) {
+			return 600;
 		}
 	}
 
