@@ -86,8 +86,8 @@ public record Rules(Set<String> off, Map<String, Integer> limits, String message
     public static Rules decode(byte[] data) throws IOException {
         try (var in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data))) {
             int version = in.readUnsignedByte();
-            // Any version from 1 up is read with this layout.
-            if (version < 1) {
+            // Only version 1 is read with this layout.
+            if (version != 1) {
                 throw new IOException("unsupported rules version " + version);
             }
             java.util.Set<String> off = new java.util.HashSet<>();
