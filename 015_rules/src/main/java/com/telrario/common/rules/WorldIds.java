@@ -571,7 +571,7 @@ public final class WorldIds {
             int b = data[i++] & 0xFF;
             length |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) {
-                if (length <= 0 || i + length > data.length) {
+                if (length <= 0 || length > data.length - i) {
                     return null;
                 }
                 at[0] = i + length;
