@@ -373,6 +373,7 @@ public final class ScrollList<T> {
             onEyeToggle.accept(item);
             return true;
         }
+        if (hasEye(item) || isFolder(item)) return false;
         if (onStarToggle != null && (starApplies == null || starApplies.test(item))) {
             onStarToggle.accept(item);
             return true;
