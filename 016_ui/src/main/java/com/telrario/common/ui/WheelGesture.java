@@ -31,7 +31,7 @@ public final class WheelGesture {
         // Within GAP_MS of the previous notch the burst continues. Once a burst went to the page,
         // it stays there even if the mouse enters a field.
         if (started && nowMs - lastMs < GAP_MS) {
-            field = onField && inField; // follow the burst
+            field = onField; // follow the burst
         } else {
             // Example: a page burst ends at t=0 at (100,100). A notch at t=500 at (103,104) has
             // moved 5 px, under STILL_PX, so it goes to the page even over a field.

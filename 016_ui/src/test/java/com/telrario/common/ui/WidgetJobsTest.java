@@ -175,6 +175,7 @@ class WidgetJobsTest {
         assertFalse(wheel.fieldTakes(100, 50, 50, true), "a page burst keeps the page when it reaches a field");
         assertFalse(wheel.fieldTakes(1000, 52, 52, true), "a resting mouse keeps the next burst on the page");
         assertTrue(wheel.fieldTakes(3000, 52, 52, true));
+        assertTrue(wheel.fieldTakes(3100, 50, 50, false), "a field burst keeps the field when the mouse reaches its edge");
     }
 
     @Test
