@@ -180,7 +180,13 @@ public final class KitRows {
     /** A labelled row of side by side controls, each an equal slot of the right column. */
     public void row(Component name, List<? extends AbstractWidget> controls) {
         int top = beginRow();
-        decor.add(new Decor(Kind.LABEL, x + 6, top + 8, controlX() - x - 12, 8, name, null));
+        boolean stacked = stacked();
+        if (stacked) {
+            decor.add(new Decor(Kind.LABEL, x + 6, top + 6, w - 12, 8, name, null));
+        } else {
+            decor.add(new Decor(Kind.LABEL, x + 6, top + 8, controlX() - x - 12, 8, name, null));
+        }
+        int tallest = 0;
         int n = controls.size();
         int gap = 4;
         // The last control takes whatever the integer division drops. With a control width of 201,
@@ -190,9 +196,11 @@ public final class KitRows {
         for (int i = 0; i < n; i++) {
             AbstractWidget c = controls.get(i);
             c.setWidth(i == n - 1 ? controlW() - (n - 1) * (cw + gap) : cw);
-            place(c, controlX() + i * (cw + gap), top + (ROW_H - c.getHeight()) / 2);
+            tallest = Math.max(tallest, c.getHeight());
+            place(c, controlX() + i * (cw + gap),
+                    stacked ? top + 19 : top + (ROW_H - c.getHeight()) / 2);
         }
-        cursor += ROW_H;
+        cursor += stacked ? 19 + tallest + 8 : ROW_H;
     }
 
     /** A full width row of controls with no label, each an equal slot across the container. */
