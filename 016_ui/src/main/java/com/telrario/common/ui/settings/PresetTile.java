@@ -98,7 +98,7 @@ final class PresetTile extends GfxButton {
       // A word is never moved down onto a line of its own while the current line is empty; it
       // stays and is trimmed later.
       if (font.width(next) > w && !line.isEmpty()) {
-        out.add(line);
+        out.add(Text.trim(font, line, w));
         line = words[i];
         // After two full lines the remaining words all go on the third, so the summary never
         // exceeds SUMMARY_LINES.
