@@ -319,7 +319,7 @@ public final class KitScreen extends GfxScreen {
                 v -> Component.translatable("options.generic_value",
                         t("sample.opacity"), String.format(Locale.ROOT, "%d%%", (int) v)),
                 v -> opacity = v);
-        spec("widget/slider \u00b7 slider_handle", "slider", 20, null,
+        spec("widget/slider \u00b7 slider_handle", "slider", 20, (ctx, x, y, w, mx, my) -> slider[0].setNumber(opacity),
                 at(slider[0], 0, 0), at(reset, cw - 20, 0));
 
         String[] names = {"shovel", "hoe", "axe"};
