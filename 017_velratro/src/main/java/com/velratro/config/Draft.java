@@ -167,7 +167,7 @@ public final class Draft {
     public static void reset(Setting s) {
         Object d = parsed(s);
         if (d == null) return;
-        put(s, d, d.equals(live(s)));
+        put(s, d, d instanceof Double dd ? Math.abs(dd - (Double) live(s)) < 1e-9 : d.equals(live(s)));
     }
 
     /** Снять правку настройки. */
