@@ -1476,9 +1476,9 @@ public final class BlScreen extends class_437 {
         float rowY = dy + dh - 66;
         if (d.p2 == null) {
             // The same click starts closing the dialog and runs the action.
-            smallButton(ctx, "dl-1", dx + (dw - 200) / 2, rowY, 200, 46, d.p1, true, () -> { d.closing = true; d.a1.run(); });
+            smallButton(ctx, "dl-1", dx + (dw - 200) / 2, rowY, 200, 46, d.p1, true, () -> { if (!d.closing) { d.closing = true; d.a1.run(); } });
         } else {
-            smallButton(ctx, "dl-1", dx + dw / 2 - 4 - 200, rowY, 200, 46, d.p1, true, () -> { d.closing = true; d.a1.run(); });
+            smallButton(ctx, "dl-1", dx + dw / 2 - 4 - 200, rowY, 200, 46, d.p1, true, () -> { if (!d.closing) { d.closing = true; d.a1.run(); } });
             smallButton(ctx, "dl-2", dx + dw / 2 + 4, rowY, 200, 46, d.p2, false, () -> { d.closing = true; d.a2.run(); });
         }
         Gfx.popPose(ctx, s);
@@ -1988,7 +1988,7 @@ public final class BlScreen extends class_437 {
         // again in its own handler and a click elsewhere leaves none. A pending rename is
         // committed first.
         searchFocused = false;
-        listening = null;
+        listening = null; listeningNow = null;
         typing = null;
         finishRename();
         if (selected != null && selected.page != null) selected.page.blur();
@@ -2091,7 +2091,7 @@ public final class BlScreen extends class_437 {
         if (openMode != null) {
             if (keyCode == GLFW.GLFW_KEY_ESCAPE || keyCode == GLFW.GLFW_KEY_ENTER)
                 closeList(0);
-            else if (keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_UP) {
+            else if ((keyCode == GLFW.GLFW_KEY_DOWN || keyCode == GLFW.GLFW_KEY_UP) && openMode != comboMode) {
                 // Wraps around: Up on the first of 5 modes selects index 4. The choice goes to the
                 // draft at once.
                 int ni = Math.floorMod(Draft.mode(openMode) + (keyCode == GLFW.GLFW_KEY_DOWN ? 1 : -1), openMode.modes.length);
@@ -2103,7 +2103,7 @@ public final class BlScreen extends class_437 {
         }
         if (dialog != null) {            // Escape cancels, Enter confirms
             if (keyCode == GLFW.GLFW_KEY_ESCAPE) dialog.closing = true;
-            else if (keyCode == GLFW.GLFW_KEY_ENTER) { dialog.closing = true; dialog.a1.run(); }
+            else if (keyCode == GLFW.GLFW_KEY_ENTER && !dialog.closing) { dialog.closing = true; dialog.a1.run(); }
             return true;
         }
         // binding a key; a modifier pressed alone for a combo waits for its release (method_16803)
