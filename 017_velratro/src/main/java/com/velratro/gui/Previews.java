@@ -51,7 +51,7 @@ final class Previews {
         // a preview that is treated as static.
         return switch (setting.id) {
             case "openAnim", "closeAnim", "itemsAnim", "scrollMode", "hoverMode",
-                    "menuOpenAnim", "menuCloseAnim", "markAnim", "markStyle", "mode", "clouds" -> true;
+                    "menuOpenAnim", "menuCloseAnim", "markAnim", "markStyle", "markColor", "mode", "clouds" -> true;
             default -> false;
         };
     }
