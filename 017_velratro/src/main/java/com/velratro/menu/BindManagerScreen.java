@@ -56,6 +56,7 @@ public final class BindManagerScreen extends MenuBase {
     private boolean adding;
     private boolean closing;
     private boolean command = true;
+    private boolean skipChar;
     private Function picked;
     private String text = "";
     private float popT, listScroll, funScroll;
@@ -381,10 +382,11 @@ public final class BindManagerScreen extends MenuBase {
     @Override
     public boolean method_25404(class_11908 input) {
         int k = input.comp_4795();
+        skipChar = false;
         if (quick && selected < 0) {
             // 256 is Esc and cancels. Any other key, Enter included, becomes the chosen key.
             if (k == 256) closing = true;
-            else { selected = k; adding = true; }
+            else { selected = k; adding = true; skipChar = true; }
             return true;
         }
         if (selected >= 0) {
@@ -412,8 +414,8 @@ public final class BindManagerScreen extends MenuBase {
     @Override
     public boolean method_25400(class_11905 chars) {
         // Typed characters count only once the popup is past 0.6 of its animation. The character
-        // from the key that quick mode just captured arrives while popT is still low, so it is not
-        // typed into the field.
+        // from the key that quick mode just captured is dropped, so it is not typed into the field.
+        if (skipChar) { skipChar = false; return true; }
         if (selected >= 0 && adding && popT > 0.6f && text.length() < 200) {
             TextKeys.beforeEdit(() -> text = "");
             text += chars.method_74226();
