@@ -554,6 +554,7 @@ public final class BlVanillaMenu extends MenuBase {
             // Pressing starts a drag; mouse drags are then forwarded to the vanilla slider.
             hits.add(new Hit(x, y, w, h, () -> {
                 // The cell is stored so that later drags reuse the same mapping as this press.
+                if (!sl.field_22763) return;
                 activeSlider = sl;
                 sliderX = x; sliderW = w;
                 pressAsk(widget, x, w);
