@@ -54,6 +54,7 @@ public abstract class MenuBase extends class_437 {
     private final Map<String, Float> anim = new HashMap<>();
     private TopBar topBar;
     private long opened = -1, last = System.nanoTime(), closing = -1, lastClick;
+    private Hit lastHit;
     private Runnable afterClose;
     private Modal modal;
 
@@ -339,8 +340,10 @@ public abstract class MenuBase extends class_437 {
             Hit h = hits.get(i);
             if (!h.inside(px, py)) continue;
             long now = System.nanoTime();
-            boolean twice = dbl || now - lastClick < 300_000_000L;
+            boolean same = lastHit != null && lastHit.x() == h.x() && lastHit.y() == h.y() && lastHit.w() == h.w() && lastHit.h() == h.h();
+            boolean twice = same && (dbl || now - lastClick < 300_000_000L);
             lastClick = now;
+            lastHit = h;
             if (twice && h.dbl() != null) h.dbl().run();
             else if (h.click() != null) h.click().run();
             return true;

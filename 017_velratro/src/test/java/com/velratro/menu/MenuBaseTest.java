@@ -54,7 +54,8 @@ class MenuBaseTest {
         assertTrue(click(p, 60, 60));
         assertTrue(click(p, 60, 60));
         assertTrue(click(p, 10, 10));
-        assertEquals(List.of("over", "double", "under"), p.clicks);
+        assertTrue(click(p, 60, 60));
+        assertEquals(List.of("over", "double", "under", "over"), p.clicks, "a quick click on another zone is a plain click");
         assertEquals(false, click(p, 500, 500));
     }
 
