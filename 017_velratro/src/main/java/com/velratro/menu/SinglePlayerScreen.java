@@ -50,6 +50,7 @@ public final class SinglePlayerScreen extends ListPage {
 
     private void reload() {
         loading = true;
+        error = "";
         // The list is about to be replaced, so an old index could point at a different world.
         selected = -1;
         try {
@@ -171,16 +172,22 @@ public final class SinglePlayerScreen extends ListPage {
         if (s == null || !s.method_54555()) return;
         confirm("Удалить мир?", "Мир «" + s.method_252() + "» будет удалён без возможности восстановления.",
                 "Удалить", () -> {
+                    boolean deleted = true;
                     // Try-with-resources closes the access even when method_27015 throws.
                     try (class_32.class_5143 a = field_22787.method_1586().method_27002(s.method_248())) {
                         a.method_27015();
                     } catch (Exception e) {
-                        error = "Не удалось удалить мир";
+                        deleted = false;
                     }
                     // The list is reloaded whether or not deletion succeeded, so it matches what
                     // is on disk.
                     reload();
-                    Toasts.show("Мир удалён", Toasts.Kind.INFO);
+                    if (deleted) {
+                        Toasts.show("Мир удалён", Toasts.Kind.INFO);
+                    } else {
+                        error = "Не удалось удалить мир";
+                        Toasts.show("Не удалось удалить мир", Toasts.Kind.ERROR);
+                    }
                 });
     }
 
