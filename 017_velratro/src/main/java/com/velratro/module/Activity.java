@@ -88,6 +88,8 @@ public final class Activity extends Module {
     private static final Gson GSON = new Gson();
     private final ConcurrentLinkedQueue<JsonObject> queue = new ConcurrentLinkedQueue<>();
     private volatile Snapshot snap = Snapshot.empty();
+    /** Замок для чтения и замены снимка из разных потоков. */
+    private final Object snapLock = new Object();
     /** Последняя ошибка сервера — показываем в интерфейсе. */
     private volatile String error = "";
     private volatile boolean connected;
@@ -170,7 +172,11 @@ public final class Activity extends Module {
             java.nio.file.Files.writeString(p, sb.toString());
             return tokenCache = sb.toString();
         } catch (Exception e) {
-            return tokenCache = "0".repeat(32);
+            byte[] b = new byte[24];
+            new java.security.SecureRandom().nextBytes(b);
+            StringBuilder sb = new StringBuilder();
+            for (byte x : b) sb.append(String.format("%02x", x));
+            return tokenCache = sb.toString();
         }
     }
 
@@ -202,11 +208,13 @@ public final class Activity extends Module {
 
     private void removeOwnMark() {
         String me = class_310.method_1551().method_1548().method_1676();
-        List<Mark> rest = new ArrayList<>();
-        for (Mark m : snap.marks()) if (!m.by().equalsIgnoreCase(me)) rest.add(m);
-        Snapshot s = snap;
-        snap = new Snapshot(s.online(), s.friends(), s.reqOut(), s.reqIn(), s.members(),
-                s.leader(), s.inGroup(), s.inviteIds(), s.inviteFrom(), rest);
+        synchronized (snapLock) {
+            List<Mark> rest = new ArrayList<>();
+            for (Mark m : snap.marks()) if (!m.by().equalsIgnoreCase(me)) rest.add(m);
+            Snapshot s = snap;
+            snap = new Snapshot(s.online(), s.friends(), s.reqOut(), s.reqIn(), s.members(),
+                    s.leader(), s.inGroup(), s.inviteIds(), s.inviteFrom(), rest);
+        }
     }
 
     /** Не больше 5 меток за 10 секунд. */
@@ -244,14 +252,16 @@ public final class Activity extends Module {
         queue.add(a);
         wake.release();
         // Своя метка видна сразу, не дожидаясь следующего опроса.
-        List<Mark> marks = new ArrayList<>();
         String me = mc.method_1548().method_1676();
-        for (Mark m : snap.marks()) if (!m.by().equalsIgnoreCase(me)) marks.add(m);
-        marks.add(new Mark(me, p.field_1352, p.field_1351, p.field_1350,
-                mc.field_1687.method_27983().method_29177().toString(), "", 0L, System.nanoTime()));
-        Snapshot s = snap;
-        snap = new Snapshot(s.online(), s.friends(), s.reqOut(), s.reqIn(), s.members(),
-                s.leader(), s.inGroup(), s.inviteIds(), s.inviteFrom(), marks);
+        synchronized (snapLock) {
+            List<Mark> marks = new ArrayList<>();
+            for (Mark m : snap.marks()) if (!m.by().equalsIgnoreCase(me)) marks.add(m);
+            marks.add(new Mark(me, p.field_1352, p.field_1351, p.field_1350,
+                    mc.field_1687.method_27983().method_29177().toString(), "", 0L, System.nanoTime()));
+            Snapshot s = snap;
+            snap = new Snapshot(s.online(), s.friends(), s.reqOut(), s.reqIn(), s.members(),
+                    s.leader(), s.inGroup(), s.inviteIds(), s.inviteFrom(), marks);
+        }
         Toasts.show("Метка поставлена", Toasts.Kind.SUCCESS);
     }
 
@@ -426,8 +436,10 @@ public final class Activity extends Module {
                 Profiles.seen(en.getKey(), en.getValue().getAsLong());
         Snapshot next = new Snapshot(strs(root, "online"), strs(root, "friends"),
                 strs(root, "reqOut"), strs(root, "reqIn"), members, leader, inGroup, invIds, invFrom, marks);
-        notifyChanges(snap, next);
-        snap = next;
+        synchronized (snapLock) {
+            notifyChanges(snap, next);
+            snap = next;
+        }
     }
 
     // --- уведомления о событиях друзей ---
