@@ -133,8 +133,11 @@ public final class ArmorHud extends HudModule {
             message = List.of(new Low("Шлем", Math.max(1, (int) alertAt.value - 1),
                     new class_1799(class_1802.field_8805)));
             shownUntil = System.currentTimeMillis() + (long) (alertSeconds.value * 1000);
-            // Long.MAX_VALUE marks a test message so tick() does not hide it early
-            nextShow = Long.MAX_VALUE;
+            // Long.MAX_VALUE marks a test message so tick() does not hide it early. Pending real
+            // repeats keep their schedule instead.
+            if (showsLeft == 0) {
+                nextShow = Long.MAX_VALUE;
+            }
         });
         hands.icon(class_1802.field_8371);
         warnAt.showIf(() -> Draft.bool(warn));
