@@ -253,8 +253,10 @@ public final class Atmosphere {
                         if (fx.index > 0) FxEffects.kill(target.method_5829(), fx.index);
                         else bursts.put(target.method_5829().method_1005(), System.nanoTime());
                     }
+                    hitAt.remove(entry.getKey());
                     iterator.remove();
                 } else if (target.method_31481() || now - hitAt.getOrDefault(entry.getKey(), 0L) > 8000) {
+                    hitAt.remove(entry.getKey());
                     iterator.remove();
                 }
             }
