@@ -274,6 +274,7 @@ public final class AuctionHelper extends Module {
 			if (!cursor.method_7960()
 					&& clean(cursor.method_7964().getString()).equals(lastQuery))
 				mc.field_1724.method_7346();
+			else if (!cursor.method_7960()) search(cursor.method_7964().getString());
 		} else if (down && !searchWas) {
 			class_1799 held = mc.field_1724.method_6047();
 			// With an empty main hand, the off hand is used.
