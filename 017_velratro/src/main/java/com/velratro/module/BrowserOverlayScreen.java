@@ -109,7 +109,7 @@ public final class BrowserOverlayScreen extends class_437 {
 
     /** Закрывает все вкладки и сбрасывает список. */
     static void forget() {
-        for (Tab tab : TABS) if (tab.web != null) tab.web.close();
+        for (Tab tab : TABS) if (tab.web != null) { BrowserMedia.forget(tab.web); tab.web.close(); }
         // This leaves TABS empty. The constructor adds a fresh tab to an empty list, and active =
         // 0 makes its index valid again.
         TABS.clear(); active = 0;
@@ -207,6 +207,7 @@ public final class BrowserOverlayScreen extends class_437 {
         super(class_2561.method_43470("Браузер velratro"));
         this.parent   = parent;
         this.settings = settings;
+        closedAt      = 0L;
         class_1041 window = class_310.method_1551().method_22683();
         held = window != null && KeyInput.isDown(window, settings.openKey.key);
 
@@ -290,7 +291,7 @@ public final class BrowserOverlayScreen extends class_437 {
      */
     private void home() {
         Tab tab = tab();
-        if (tab.web != null) tab.web.close();
+        if (tab.web != null) { BrowserMedia.forget(tab.web); tab.web.close(); }
         tab.web = null;
         search  = ""; address = "";
         tab.address = "";
@@ -855,7 +856,8 @@ public final class BrowserOverlayScreen extends class_437 {
     }
 
     @Override public boolean method_25403(class_11909 event, double dx, double dy) {
-        if (dragging == null && inPage(event.comp_4798(), event.comp_4799()))
+        if (dragging != null) dragging.accept(event.comp_4798() / scale);
+        else if (inPage(event.comp_4798(), event.comp_4799()))
             tab().web.sendMouseMove(localX(event.comp_4798()), localY(event.comp_4799()));
         return true;
     }
