@@ -264,7 +264,8 @@ public final class CustomHud extends Module {
         for (class_9011 e : board.method_1184(obj)) {
             if (e.method_55385()) continue;
             // Only the first 15 entries that are not skipped add to the width.
-            if (shown++ >= 15) break;
+            if (shown >= 15) break;
+            shown++;
             class_5250 name = class_268.method_1142(board.method_1164(e.comp_2127()), e.method_55387());
             class_5250 val = e.method_55386(obj.method_55380(class_9025.field_47567));
             // The value column adds a 2-pixel gap plus its width, and only when the value text has
