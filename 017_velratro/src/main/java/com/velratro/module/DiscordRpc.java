@@ -304,7 +304,12 @@ public final class DiscordRpc extends Module {
                     if (!Files.exists(p)) continue;
                     try {
                         SocketChannel ch = SocketChannel.open(StandardProtocolFamily.UNIX);
-                        ch.connect(UnixDomainSocketAddress.of(p));
+                        try {
+                            ch.connect(UnixDomainSocketAddress.of(p));
+                        } catch (Exception e) {
+                            ch.close();
+                            throw e;
+                        }
                         return ch;
                     } catch (Exception ignored) {
                         // мёртвый сокет — пробуем следующий
