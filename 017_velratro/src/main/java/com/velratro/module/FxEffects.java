@@ -477,13 +477,16 @@ public final class FxEffects {
         class_243 target;
         if (behind) {
             double ya = Math.toRadians(pl.field_6283);
-            class_243 back = new class_243(Math.cos(ya), 0, -Math.sin(ya));
+            class_243 back = new class_243(Math.sin(ya), 0, -Math.cos(ya));
             target = head.method_1019(back.method_1021(0.35)).method_1031(0, pl.method_17682() - 0.1, 0);
         } else {
             // At speed 100 the orbit angle grows by 0.5 radians per second, about 12.6 s per
             // circle.
             double ang = t * 0.5 * pt.speed.value / 100.0;
             target = head.method_1031(Math.cos(ang) * radius, 0, Math.sin(ang) * radius);
+        }
+        if (st[3] == 0) {
+            st[0] = target.field_1352; st[1] = target.field_1351; st[2] = target.field_1350; st[3] = 1;
         }
         // плавное следование
         double k2 = Math.min(1.0f, tick * 4);
