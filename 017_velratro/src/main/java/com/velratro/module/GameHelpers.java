@@ -116,6 +116,8 @@ public final class GameHelpers {
 			// This is cleared whenever there is no world, so the one-minute reset only counts play
 			// without a break.
 			joinedAt = 0;
+			class_642 entry = client.method_1558();
+			if (entry != null) server = entry;
 			// A countdown only runs while the disconnect screen is open. Closing that screen
 			// cancels it.
 			if (!isActive() || server == null
