@@ -22,12 +22,13 @@ public final class HudRenderer {
     /** Живой HUD: показывается только включённым элементам. */
     public static void render(class_332 g) {
         class_310 mc = class_310.method_1551();
-        // With the chat screen open, editor() renders the elements instead, so skipping here
+        // With the chat screen open, editor() renders the modules instead, so skipping them here
         // avoids drawing them twice.
-        if (mc.field_1724 == null || mc.field_1755 instanceof class_408) return;
+        if (mc.field_1724 == null) return;
+        boolean chat = mc.field_1755 instanceof class_408;
         ScreenExtras.LowHp.render(g);
         // Only active modules are drawn.
-        for (HudModule m : HudModule.ALL) if (m.isActive()) m.render(g, false);
+        for (HudModule m : HudModule.ALL) if (!chat && m.isActive()) m.render(g, false);
         Activity.renderMarks(g);
         PeerShare.renderWorld(g);
         // Предупреждение и тосты — только без открытого экрана.
