@@ -117,8 +117,17 @@ public final class InventoryManager extends Module {
 		var c = class_310.method_1551();
 		if (c.field_1724 == null) return "Сначала зайдите в мир";
 		load();
-		// The blank check runs before trimming; the default number is the template count plus one.
-		if (name.isBlank()) name = "Инвентарь " + (templates.size() + 1);
+		// The blank check runs before trimming; the default number starts at the template count
+		// plus one and skips names already taken.
+		if (name.isBlank()) {
+			for (int n = templates.size() + 1; ; n++) {
+				String cand = "Инвентарь " + n;
+				if (templates.stream().noneMatch(x -> x.name.equals(cand))) {
+					name = cand;
+					break;
+				}
+			}
+		}
 		Template t = new Template();
 		t.name = name.trim();
 		class_6903 ops = c.field_1724.method_56673().method_57093(JsonOps.INSTANCE);

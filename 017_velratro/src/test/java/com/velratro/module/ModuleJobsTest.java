@@ -252,6 +252,10 @@ class ModuleJobsTest {
         assertEquals("Бой", t.name);
         assertEquals(class_1802.field_8634, t.items[3].method_7909());
         assertEquals(16, t.items[3].method_7947());
+        assertNull(im.save(""));
+        im.remove(im.templates().get(0));
+        assertNull(im.save(""));
+        assertEquals(2, im.templates().size(), "a blank name never replaces a template");
         inv.method_5447(3, class_1799.field_8037);
         im.clear();
     }
