@@ -127,6 +127,8 @@ public final class ItemSwap extends Module {
         }
         if (find(client, wanted) < 0) {
             Toasts.show("Нужного предмета нет в инвентаре", Toasts.Kind.INFO);
+            expected = null;
+            wanted = null;
             return;
         }
         startedAt = System.nanoTime();
