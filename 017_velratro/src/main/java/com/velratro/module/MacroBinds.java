@@ -21,8 +21,8 @@ public final class MacroBinds {
     public record Macro(int key, String text) {}
 
     /**
-     * The file is read lazily, once. If parsing fails, entries read before the failure are kept
-     * and the file is not read again.
+     * The file is read lazily, once. A malformed entry is skipped and the other entries are kept;
+     * the file is not read again.
      */
     private static List<Macro> list;
     /** Клавиши, которые сейчас удерживаются — чтобы отправить один раз на нажатие. */
@@ -39,8 +39,12 @@ public final class MacroBinds {
                 if (Files.exists(file())) {
                     JsonArray a = JsonParser.parseString(Files.readString(file())).getAsJsonArray();
                     for (var e : a) {
-                        JsonObject o = e.getAsJsonObject();
-                        list.add(new Macro(o.get("key").getAsInt(), o.get("text").getAsString()));
+                        try {
+                            JsonObject o = e.getAsJsonObject();
+                            list.add(new Macro(o.get("key").getAsInt(), o.get("text").getAsString()));
+                        } catch (Exception ex) {
+                            System.err.println("[velratro] Не прочитан бинд: " + ex);
+                        }
                     }
                 }
             } catch (Exception e) {
