@@ -264,7 +264,14 @@ public final class PeerCosmetics {
         for (var setting : module.settings) {
             if (!look(setting) || !cos.has(setting.id)) continue;
             // Read as int: Bool as 1/0, Mode as an index, Slider in hundredths.
-            var pc = cos.get(setting.id).getAsInt();
+            int pc;
+            try {
+                pc = cos.get(setting.id).getAsInt();
+            } catch (RuntimeException e) {
+                // Own values already overwritten are put back before the error goes on.
+                restore.forEach(Runnable::run);
+                throw e;
+            }
             if (setting instanceof Setting.Bool bool) {
                 var prev = bool.value;
                 // The own value is captured before the overwrite. The finally restores it even if
