@@ -325,7 +325,7 @@ class StartJobsTest {
 
     @Test
     void VR_J36_pickupLogListsNewItems() {
-        saw("J36", "+4 Ender Pearl");
+        saw("J36", "+4 Ender Pearl", " -> ", "+18 Ender Pearl");
     }
 
     @Test
@@ -750,7 +750,14 @@ class StartJobsTest {
             job("J36", () -> {
                 hud("pickuplog");
                 inv.method_5447(7, new class_1799(class_1802.field_8634, 4));
-                return hud("pickuplog");
+                String first = hud("pickuplog");
+                // one pickup of 14 tops up slot 7 and overflows into slot 8
+                inv.method_5447(7, new class_1799(class_1802.field_8634, 16));
+                inv.method_5447(8, new class_1799(class_1802.field_8634, 2));
+                String merged = hud("pickuplog");
+                inv.method_5447(7, new class_1799(class_1802.field_8634, 4));
+                inv.method_5447(8, class_1799.field_8037);
+                return first + " -> " + merged;
             });
             job("J39", () -> {
                 inv.method_5447(inv.method_67532(), new class_1799(class_1802.field_49814));

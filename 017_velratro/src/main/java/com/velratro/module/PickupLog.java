@@ -106,6 +106,8 @@ public final class PickupLog extends HudModule {
                 // The row keeps a copy because the slot's stack changes later.
                 add(sees.method_7972(), fresh);
                 marked[i] = System.currentTimeMillis();
+                // уже учтённая прибавка не входит в подбор следующих слотов на этом тике
+                before[i] = sees.method_7972();
             }
 
         // на следующем тике это уже будет прошлое состояние инвентаря
@@ -144,8 +146,8 @@ public final class PickupLog extends HudModule {
         if (merge.value)
             for (Row row : log)
                 if (same(row.item, item)) {
-                    // в тот же момент повторно не прибавляем: прибавка уже посчитана по всему инвентарю
-                    if (row.at != now) row.count += amount;
+                    // прибавка уже ограничена по всему инвентарю в tick()
+                    row.count += amount;
                     row.at = now;
                     return;
                 }
