@@ -210,9 +210,13 @@ public final class SlotLock extends Module {
         // запоминаем, взят ли в пустой курсор предмет из запертого слота
         if (actionType == class_1713.field_7790 && slotId >= 0
                 && client.field_1724.field_7512.method_34255().method_7960()) {
-            // Updated only by this click kind with an empty cursor. The flag then keeps its value
-            // until the next such pick-up.
+            // Set by this click kind with an empty cursor, and raised when a held item is swapped
+            // with a locked stack. Otherwise the flag keeps its value until the next such pick-up.
             module.carriedLocked = targetLocked;
+        } else if (actionType == class_1713.field_7790 && targetLocked
+                && !client.field_1724.field_7512.method_7611(slotId).method_7677().method_7960()) {
+            // обмен с курсора: предмет из запертого слота попадает на курсор
+            module.carriedLocked = true;
         }
 
         // In this mode the function returns here, so the stricter checks below never run.
