@@ -154,6 +154,8 @@ public class class_746 extends class_742 {
     /** The item in use (empty when none) and the ticks of its use left. */
     public net.minecraft.class_1799 method_6030() { return using == null ? net.minecraft.class_1799.field_8037 : using; }
     public int method_6014() { return useLeft; }
+    /** The hand whose item is in use (null: none). */
+    public net.minecraft.class_1268 method_6058() { return usingHand; }
     /** The item in use and its hand (null: none), the ticks left. */
     private net.minecraft.class_1799 using;
     private net.minecraft.class_1268 usingHand;

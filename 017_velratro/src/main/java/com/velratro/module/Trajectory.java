@@ -3,6 +3,7 @@ package com.velratro.module;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.class_1268;
 import net.minecraft.class_1799;
 import net.minecraft.class_1802;
 import net.minecraft.class_2338;
@@ -113,11 +114,15 @@ public final class Trajectory extends Module {
         class_746 player = mc.field_1724;
         if (player == null) return;
         boolean using = player.method_6115();
-        Kind kind = kindOf(player.method_6047(), using);
-        if (kind == null) kind = kindOf(player.method_6079(), using);
+        class_1799 held = player.method_6047();
+        Kind kind = kindOf(held, using && player.method_6058() == class_1268.field_5808);
+        if (kind == null) {
+            held = player.method_6079();
+            kind = kindOf(held, using && player.method_6058() == class_1268.field_5810);
+        }
         if (kind == null) return;
         double speed = kind.speed;
-        if (kind == Kind.ARROW && player.method_6047().method_31574(class_1802.field_8102)) {
+        if (kind == Kind.ARROW && held.method_31574(class_1802.field_8102)) {
             // bow pull: (t^2 + 2t) / 3 over 20 ticks, capped at 1
             float t = player.method_6048() / 20f;
             speed *= Math.min(1f, (t * t + t * 2) / 3f);
