@@ -49,6 +49,8 @@ public final class IncrementalOcclusionCuller {
     private double lastCameraX, lastCameraY, lastCameraZ;
     /** Last graph version snapshot — invalidates on topology change. */
     private int lastGraphVersion = -1;
+    /** Render distance used for the cached results — invalidates on change. */
+    private int lastRenderDistance = -1;
 
     private final LongAdder hardRebuilds = new LongAdder();
     private final LongAdder deltaUpdates = new LongAdder();
@@ -98,11 +100,13 @@ public final class IncrementalOcclusionCuller {
         // Threshold is 0.5 blocks squared. The stored position starts at the origin, so the first
         // query rebuilds unless the camera is within 0.5 blocks of it.
         final boolean cameraJumped = cameraDistanceSqFromLast(viewport) > HARD_REBUILD_DIST_SQ;
+        final boolean distanceChanged = renderDistanceSections != lastRenderDistance;
 
         long[] result;
-        if (topologyChanged || cameraJumped) {
+        if (topologyChanged || cameraJumped || distanceChanged) {
             // Hard rebuild — flush cache entirely, then BFS
             visibilityCache.clear();
+            lastRenderDistance = renderDistanceSections;
             result = doFullBfs(viewport, renderDistanceSections);
             commit(bucketKey, viewport, graphVersion, result);
             hardRebuilds.increment();

@@ -36,4 +36,12 @@ class IncrementalOcclusionCullerTest {
         culler.computeVisible(new Viewport(8, 72, 8, 0, -90), 2);
         assertEquals(0, culler.snapshotStats().cacheHits());
     }
+
+    @Test
+    void SG_J21_renderDistanceChangeRebuildsTheSet() {
+        IncrementalOcclusionCuller culler = culler();
+        Viewport view = new Viewport(8, 72, 8, 0, 0);
+        int far = culler.computeVisible(view, 2).length;
+        assertTrue(culler.computeVisible(view, 1).length < far);
+    }
 }
