@@ -166,12 +166,12 @@ public final class UploadSmoothingScheduler {
 
         // Low fps or volatility wins first. Fps in 85–105 or 165–190, or above 190 with a
         // varianceScore of 0.5 or more, leaves the previous values unchanged. With base 96: low
-        // gives 32, high gives min(64, 192) = 64.
+        // gives 32, high gives min(256, 192) = 192.
         if (this.smoothedFps < 85f || isVolatile) {
             this.currentResultsPerFrame = Math.max(4, this.baseResultsPerFrame / 3);
             this.maxUploadTimeNs = 400_000L;
         } else if (this.smoothedFps > 190f && varianceScore < 0.5f) {
-            this.currentResultsPerFrame = Math.min(64, this.baseResultsPerFrame * 2);
+            this.currentResultsPerFrame = Math.max(this.baseResultsPerFrame, Math.min(this.maxBacklogBudget, this.baseResultsPerFrame * 2));
             this.maxUploadTimeNs = 1_500_000L;
         } else if (this.smoothedFps > 105f && this.smoothedFps < 165f) {
             this.currentResultsPerFrame = this.baseResultsPerFrame;
