@@ -248,7 +248,7 @@ public final class L3Cache {
     public static int cacheSize() {
         if (hashes == null) return 0;
         int size = 0;
-        for (int i = 0; i < capacity; i++) {
+        for (int i = 0; i < hashes.length; i++) {
             if (hashes[i] != 0 && timestamps[i] > 0) {
                 size++;
             }
