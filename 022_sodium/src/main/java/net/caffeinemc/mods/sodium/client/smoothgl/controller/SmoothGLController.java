@@ -152,6 +152,7 @@ public class SmoothGLController {
         private RenderMode currentRenderMode;
         private long lastModeChangeTime;
         private long lastPolicyUpdateTime;
+        private boolean autoTuning;
 
         // Safety cooldown
         private static final long MODE_STABILITY_DURATION = 5_000_000_000L; // 5 seconds
@@ -178,7 +179,9 @@ public class SmoothGLController {
 
             // Decide render mode
             if (currentRenderMode == RenderMode.ADAPTIVE) {
+                autoTuning = true;
                 autoTuneRenderMode(currentTime);
+                autoTuning = false;
             }
         }
 
@@ -214,6 +217,10 @@ public class SmoothGLController {
          * request leaves every field unchanged and is not retried.
          */
         public void setRenderMode(RenderMode mode, long currentTime) {
+            if (autoTuning && mode == ExecutionProxy.cachedRenderMode) {
+                return; // Auto-tuner choice already applied
+            }
+
             // Stability Layer check (hard freeze)
             StabilityLayer stability = StabilityLayer.getInstance();
             if (!stability.isModeChangeAllowed(currentTime)) {
@@ -230,7 +237,9 @@ public class SmoothGLController {
                 return;
             }
 
-            currentRenderMode = mode;
+            if (!autoTuning) {
+                currentRenderMode = mode;
+            }
             lastModeChangeTime = currentTime;
 
             // Record in stability layer
