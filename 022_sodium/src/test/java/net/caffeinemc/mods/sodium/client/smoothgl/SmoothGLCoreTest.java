@@ -126,6 +126,9 @@ class SmoothGLCoreTest {
         for (int i = 0; i < 1000; i++) profiler.recordFrame(10_000_000L);
         for (int i = 0; i < 20; i++) profiler.recordFrame(100_000_000L);
         assertEquals(10.0f, profiler.getOnePercentLowFPS(), 0.01f);
+        profiler.reset();
+        for (int i = 0; i < 200; i++) profiler.recordFrame(i < 5 ? 100_000_000L : 10_000_000L);
+        assertEquals(10.0f, profiler.getOnePercentLowFPS(), 0.01f);
     }
 
     @Test

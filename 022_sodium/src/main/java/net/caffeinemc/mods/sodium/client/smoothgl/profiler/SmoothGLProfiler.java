@@ -234,15 +234,15 @@ public class SmoothGLProfiler {
         // Falls back to the average until 100 frames were recorded.
         if (frameCount.get() < 100) return getAverageFPS();
         
-        // Copy and sort frame times
-        long[] sorted = frameTimes.clone();
+        // Copy and sort the recorded frame times
+        long[] sorted = Arrays.copyOf(frameTimes, (int) Math.min(frameCount.get(), frameTimes.length));
         // Sorting the clone puts the longest frame times at the end and leaves the ring order in
         // frameTimes untouched.
         Arrays.sort(sorted);
         
         // Take worst 1%
         int onePercentIndex = (int) (sorted.length * 0.01);
-        // onePercentIndex = (int)(1000 * 0.01) = 10, so this reads sorted[989], the 11th-longest
+        // With a full buffer, onePercentIndex = (int)(1000 * 0.01) = 10, so this reads sorted[989], the 11th-longest
         // frame time.
         long worstFrameTime = sorted[sorted.length - 1 - onePercentIndex];
         
@@ -280,8 +280,8 @@ public class SmoothGLProfiler {
         minFrameTime.set(Long.MAX_VALUE);
         maxFrameTime.set(0);
         
-        // Only the write index rewinds. The old frameTimes entries stay until they are
-        // overwritten.
+        // The write index rewinds and the old frameTimes entries are cleared.
+        Arrays.fill(frameTimes, 0);
         frameTimeIndex = 0;
     }
 }
