@@ -52,8 +52,8 @@ public class KeyboardHandlerMixin {
             DebugOverlay.getInstance().toggleVisibility();
             ci.cancel();
         } else if (action == 1 && (key == GLFW.GLFW_KEY_F10 || SmoothGLRuntimeToggle.getInstance().isMenuOpen())) {
-            // The toggle menu takes set-1 scan codes: 2..10 for 1..9, 11 for 0, 12 for -, 13 for =, 66 for its menu key.
-            int code = key == GLFW.GLFW_KEY_F10 ? 66 : key == GLFW.GLFW_KEY_0 ? 11 : key == GLFW.GLFW_KEY_MINUS ? 12
+            // The toggle menu takes set-1 scan codes: 2..10 for 1..9, 11 for 0, 12 for -, 13 for =, 68 for its menu key.
+            int code = key == GLFW.GLFW_KEY_F10 ? 68 : key == GLFW.GLFW_KEY_0 ? 11 : key == GLFW.GLFW_KEY_MINUS ? 12
                 : key == GLFW.GLFW_KEY_EQUAL ? 13 : key >= GLFW.GLFW_KEY_1 && key <= GLFW.GLFW_KEY_9 ? key - GLFW.GLFW_KEY_1 + 2 : -1;
             if (SmoothGLRuntimeToggle.getInstance().handleKeyPress(code)) ci.cancel();
         }

@@ -11,7 +11,7 @@ import net.minecraft.class_310;
  * Toggles optimizations at runtime without needing to edit config files.
  * 
  * Features:
- * - Toggle menu with F10 (scan code 66)
+ * - Toggle menu with F10 (scan code 68)
  * - List all optimizations with current status
  * - Live Enable/Disable without restart
  * - Controller mode cycling
@@ -35,7 +35,7 @@ public class SmoothGLRuntimeToggle {
     /**
      * Handles key presses to toggle optimizations.
      * 
-     * @param key Keyboard scan code (2-13 for the 1..0, - and = row, 66 for the menu key, F10)
+     * @param key Keyboard scan code (2-13 for the 1..0, - and = row, 68 for the menu key, F10)
      * @return true if the key was handled
      */
     public boolean handleKeyPress(int key) {
@@ -135,7 +135,7 @@ public class SmoothGLRuntimeToggle {
             }
             // Only flips the flag and announces it; the menu lines themselves come from
             // getMenuText.
-            case 66 -> {
+            case 68 -> {
                 // Toggle menu itself
                 menuOpen = !menuOpen;
                 // Runs after the flip, so the message reflects the new state.
