@@ -76,13 +76,13 @@ public class AlphaOverdrawReduction {
     }
     
     /**
-     * Integer division truncates toward zero. With size 2, both x=-1 and x=1 give region 0, and a
-     * size of 0 throws ArithmeticException. For example, (3, 5, -4) gives the key "1_2_-2".
+     * Floor division rounds toward negative infinity. With size 2, x=-1 gives region -1 and x=1 gives
+     * region 0, and a size of 0 throws ArithmeticException. For example, (3, 5, -4) gives the key "1_2_-2".
      */
     private String getRegionKey(int x, int y, int z) {
-        int regionX = x / regionSize;
-        int regionY = y / regionSize;
-        int regionZ = z / regionSize;
+        int regionX = Math.floorDiv(x, regionSize);
+        int regionY = Math.floorDiv(y, regionSize);
+        int regionZ = Math.floorDiv(z, regionSize);
         return (regionX + "_" + regionY + "_" + regionZ);
     }
     
