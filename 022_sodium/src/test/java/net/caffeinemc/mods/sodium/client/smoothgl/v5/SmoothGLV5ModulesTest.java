@@ -86,6 +86,21 @@ class SmoothGLV5ModulesTest {
     }
 
     @Test
+    void SG_J39_uploadOverTheByteCapRunsAlone() {
+        UploadPipelineImprovements uploads = UploadPipelineImprovements.getInstance();
+        uploads.enable();
+        uploads.setMaxUploadSizePerFrame(100);
+        AtomicInteger ran = new AtomicInteger();
+        uploads.addUpload(0, 150, ran::incrementAndGet);
+        uploads.addUpload(1, 10, ran::incrementAndGet);
+        uploads.processFrame();
+        assertEquals(1, ran.get());
+        uploads.processFrame();
+        assertEquals(2, ran.get());
+        uploads.setMaxUploadSizePerFrame(16 * 1024 * 1024);
+    }
+
+    @Test
     void SG_J39_renderItemLimitCountsAcceptedItems_F20() {
         FrameKernel kernel = FrameKernel.getInstance();
         kernel.enable();

@@ -73,6 +73,11 @@ public class UploadPipelineImprovements {
      */
     public void disable() {
         this.enabled = false;
+        for (UploadTask task : uploadQueue) {
+            task.uploadTask.run();
+        }
+        uploadQueue.clear();
+        currentBatchSize = 0;
         if (debugMode) log("Upload Pipeline Improvements disabled");
     }
     
@@ -110,9 +115,9 @@ public class UploadPipelineImprovements {
         for (UploadTask task : uploadQueue) {
             // The loop stops at the first task that does not fit; it does not skip ahead. With a
             // 16MB limit and queued tasks of 10MB, 8MB and 1MB, only the 10MB task runs. A single
-            // task over the limit stops the loop before anything runs.
+            // task over the limit runs alone when it is the first task of the frame.
             if (currentFrameUploads >= maxUploadsPerFrame || 
-                currentFrameUploadSize + task.uploadSize > maxUploadSizePerFrame) {
+                (currentFrameUploads > 0 && currentFrameUploadSize + task.uploadSize > maxUploadSizePerFrame)) {
                 break;
             }
             
