@@ -58,13 +58,17 @@ public class SmoothGLV5GUI extends class_437 {
     private static boolean isOpen = false;
     
     /**
-     * Pixels the list is shifted up; mouseScrolled keeps it between 0 and 300.
+     * Pixels the list is shifted up; mouseScrolled keeps it between 0 and maxScroll.
      */
     private int scrollOffset = 0;
     /**
      * Pixels per unit of scroll delta, e.g. a delta of 1.0 moves the list 15 px.
      */
     private static final int SCROLL_SPEED = 15;
+    /**
+     * Largest scrollOffset, set each frame from the list height and the window height.
+     */
+    private int maxScroll = 0;
     
     private final V5SettingsManager settingsManager;
     
@@ -123,8 +127,8 @@ public class SmoothGLV5GUI extends class_437 {
     
     @Override
     public void method_25394(class_332 graphics, int mouseX, int mouseY, float delta) {
-        // Background first, so the text drawn below lands on top of it.
-        this.method_25420(graphics, mouseX, mouseY, delta);
+        // Background and buttons first (the superclass draws both), so the text lands on top.
+        super.method_25394(graphics, mouseX, mouseY, delta);
         
         // Render title
         graphics.method_51433(this.field_22793, "SmoothGL V5 Optimization Modules", 
@@ -320,22 +324,23 @@ public class SmoothGLV5GUI extends class_437 {
             30, y, 0xFFFFFF, false);
         y += 25;
         
+        // Scrolling stops once the bottom of the list clears the top of the buttons.
+        maxScroll = Math.max(0, y + scrollOffset - (this.field_22790 - 50));
+        
         // Footer
         graphics.method_51433(this.field_22793, "Press F8 to close | Scroll to navigate", 
             this.field_22789 / 2 - 80, this.field_22790 - 30, 0xAAAAAA, false);
         
-        // Drawn last so the buttons added in method_25426 appear over the list text.
-        super.method_25394(graphics, mouseX, mouseY, delta);
     }
     
     @Override
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double delta) {
         // The (int) cast truncates toward zero. A delta of 0.5 gives 7 px, and a delta below about
-        // 0.067 moves nothing. A positive delta increases the offset.
-        scrollOffset += (int)(delta * SCROLL_SPEED);
-        // The list is 795 px tall, which puts the last row at y 820 unscrolled. The 300 cap lifts
-        // it to 520 at most, so rows added below may stay out of reach on short windows.
-        scrollOffset = Math.max(0, Math.min(scrollOffset, 300)); // Limit scroll
+        // 0.067 moves nothing. A positive delta (wheel up) decreases the offset.
+        scrollOffset -= (int)(delta * SCROLL_SPEED);
+        // The list is 795 px tall, which puts the last row at y 820 unscrolled. The cap set in
+        // method_25394 lets it rise until the list ends above the buttons.
+        scrollOffset = Math.max(0, Math.min(scrollOffset, maxScroll)); // Limit scroll
         return true;
     }
     
