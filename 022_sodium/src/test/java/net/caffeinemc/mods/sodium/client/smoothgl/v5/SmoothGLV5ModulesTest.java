@@ -196,6 +196,9 @@ class SmoothGLV5ModulesTest {
         assertNull(uploads.getNextUploadTask());
         uploads.beginFrame();
         assertTrue(uploads.getNextUploadTask() != null);
+        uploads.addUploadTask(2, 0, 150, 1);
+        uploads.beginFrame();
+        assertTrue(uploads.getNextUploadTask() != null);
     }
 
     @Test

@@ -81,10 +81,10 @@ public class UploadMemoryBalancer {
             return null;
         }
         
-        // Only the head is considered. If it does not fit, null is returned even when a later,
-        // smaller task would fit. With a cap of 8 MB, 5 MB used and a 4 MB head, nothing more is
-        // returned until the next beginFrame.
-        if (currentFrameUpload + task.sizeBytes > maxUploadPerFrame) {
+        // Only the head is considered. If it does not fit after bytes were used this frame, null is
+        // returned even when a later, smaller task would fit. With a cap of 8 MB, 5 MB used and a
+        // 4 MB head, nothing more is returned until the next beginFrame.
+        if (currentFrameUpload > 0 && currentFrameUpload + task.sizeBytes > maxUploadPerFrame) {
             return null;
         }
         
