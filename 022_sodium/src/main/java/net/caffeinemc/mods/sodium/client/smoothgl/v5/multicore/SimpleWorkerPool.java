@@ -85,7 +85,7 @@ public class SimpleWorkerPool {
         // Counts tasks submitted and not yet finished, including running ones. It drops together
         // with activeTasks in the finally block, so it always includes every active task.
         queuedTasks.incrementAndGet();
-        totalTasks++;
+        synchronized (this) { totalTasks++; }
         
         workerPool.submit(() -> {
             activeTasks.incrementAndGet();
@@ -93,7 +93,7 @@ public class SimpleWorkerPool {
                 task.run();
                 // Reached only on normal return. A task that throws still counts in totalTasks,
                 // which lowers the completion ratio.
-                completedTasks++;
+                synchronized (SimpleWorkerPool.this) { completedTasks++; }
             } finally {
                 activeTasks.decrementAndGet();
                 queuedTasks.decrementAndGet();
