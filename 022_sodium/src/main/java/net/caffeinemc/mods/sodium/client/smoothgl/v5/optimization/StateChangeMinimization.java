@@ -123,6 +123,7 @@ public class StateChangeMinimization {
         
         // 统计状态切换
         stateChanges = 0;
+        totalDraws = 0;
         // Starting at -1 makes the first batch count three changes, unless one of its ids is
         // itself -1. Example: (1,5,0),(1,6,0),(2,6,1) gives 3+1+2 = 6 changes.
         int lastMaterial = -1;
@@ -142,8 +143,7 @@ public class StateChangeMinimization {
                 stateChanges++;
                 lastTransparency = batch.transparencyMode;
             }
-            // stateChanges is reset on each call but totalDraws is not. It grows across calls
-            // until clearBatches.
+            // stateChanges and totalDraws are both reset on each call.
             totalDraws++;
         }
     }
