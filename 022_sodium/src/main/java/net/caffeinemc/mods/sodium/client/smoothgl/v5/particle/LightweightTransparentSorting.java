@@ -109,17 +109,16 @@ public class LightweightTransparentSorting {
         if (enableApproximateSort) {
             // 使用近似排序
             approximateSort();
-            // Counts sort calls, not particles, yet getApproximateSortRatio divides it by a
-            // particle total.
-            approximateSorts++;
+            // Counts particles sorted approximately, matching the particle total used by
+            // getApproximateSortRatio.
+            approximateSorts += particles.size();
         } else {
             // 使用完整排序
             particles.sort((a, b) -> Float.compare(b.distance, a.distance));
         }
         
-        // This is the size of the current frame, while totalParticles accumulates across frames
-        // until resetStats.
-        sortedParticles = particles.size();
+        // Accumulates across frames, like totalParticles, until resetStats.
+        sortedParticles += particles.size();
     }
     
     /**
