@@ -89,13 +89,13 @@ public class ParticleMerging {
     private long savedParticles = 0;
 
     /**
-     * The cast truncates toward zero. With regionSize 4, x = 5.5 gives 1 but x = -3.9 gives 0, so
-     * cell 0 spans -4 to 4 on each axis and is twice as wide as the others.
+     * Rounds down. With regionSize 4, x = 5.5 gives 1 and x = -3.9 gives -1, so every cell is
+     * regionSize wide on each axis.
      */
     private String getRegionKey(float x, float y, float z) {
-        int regionX = (int)(x / regionSize);
-        int regionY = (int)(y / regionSize);
-        int regionZ = (int)(z / regionSize);
+        int regionX = (int)Math.floor(x / regionSize);
+        int regionY = (int)Math.floor(y / regionSize);
+        int regionZ = (int)Math.floor(z / regionSize);
         return regionX + "_" + regionY + "_" + regionZ;
     }
 
@@ -110,9 +110,9 @@ public class ParticleMerging {
         if (region == null) {
             // Repeats the key arithmetic and must stay in step with getRegionKey.
             region = new MergeRegion(
-                (int)(x / regionSize),
-                (int)(y / regionSize),
-                (int)(z / regionSize)
+                (int)Math.floor(x / regionSize),
+                (int)Math.floor(y / regionSize),
+                (int)Math.floor(z / regionSize)
             );
             regions.put(key, region);
         }
