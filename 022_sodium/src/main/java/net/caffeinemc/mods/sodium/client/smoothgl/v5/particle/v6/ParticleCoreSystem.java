@@ -263,21 +263,21 @@ public class ParticleCoreSystem {
         if (!enabled) return;
         
         // Region key calculation
-        int regionX = (int)(x / regionSize);
-        int regionY = (int)(y / regionSize);
-        int regionZ = (int)(z / regionSize);
+        int regionX = (int)Math.floor(x / regionSize);
+        int regionY = (int)Math.floor(y / regionSize);
+        int regionZ = (int)Math.floor(z / regionSize);
         
         // Use string key but limit region count
         String key = regionX + "_" + regionY + "_" + regionZ;
         
         // Limit max regions
-        if (mergeRegions.size() >= MAX_MERGE_REGIONS) {
+        if (mergeRegions.size() >= MAX_MERGE_REGIONS && !mergeRegions.containsKey(key)) {
             // Evict an arbitrary region
             mergeRegions.remove(mergeRegions.keySet().iterator().next());
         }
         
-        // The size check above runs before this lookup, so even an existing key can trigger an
-        // eviction, possibly of itself. An evicted region's ParticleData objects are dropped with
+        // The size check above evicts only when the key is new, so an existing region never
+        // triggers an eviction. An evicted region's ParticleData objects are dropped with
         // it, not released to the pool.
         MergeRegion region = mergeRegions.get(key);
         if (region == null) {
