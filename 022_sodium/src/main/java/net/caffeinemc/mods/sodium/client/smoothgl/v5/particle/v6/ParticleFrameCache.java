@@ -57,6 +57,7 @@ public class ParticleFrameCache {
     // Cache entry
     public static class CacheEntry {
         float squaredDistance;
+        float posX, posY, posZ;
         long frameNumber;
         boolean valid;
         
@@ -160,7 +161,8 @@ public class ParticleFrameCache {
         CacheEntry entry = cache.get(key);
         
         // A stale entry kept from the previous frame fails the frame test and is recomputed below.
-        if (entry != null && entry.valid && entry.frameNumber == currentFrame) {
+        if (entry != null && entry.valid && entry.frameNumber == currentFrame
+                && entry.posX == x && entry.posY == y && entry.posZ == z) {
             // Cache hit
             cacheHits++;
             return entry.squaredDistance;
@@ -188,6 +190,9 @@ public class ParticleFrameCache {
         
         // Update entry
         entry.squaredDistance = distanceSq;
+        entry.posX = x;
+        entry.posY = y;
+        entry.posZ = z;
         entry.frameNumber = currentFrame;
         entry.valid = true;
         
