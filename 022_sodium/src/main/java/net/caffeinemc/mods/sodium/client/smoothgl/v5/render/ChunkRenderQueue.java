@@ -78,6 +78,7 @@ public class ChunkRenderQueue {
         // Each enable starts a new, empty queue, and tasks added before it can no longer be
         // reached through this instance.
         this.queue = new PriorityQueue<>();
+        queueSize.set(0);
         if (debugMode) {
             log("Chunk Render Queue V5 enabled");
         }
