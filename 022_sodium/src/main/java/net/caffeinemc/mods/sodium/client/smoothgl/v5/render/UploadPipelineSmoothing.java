@@ -55,8 +55,10 @@ public class UploadPipelineSmoothing {
      */
     public void enable() {
         this.enabled = true;
-        // Each enable starts a new, empty FIFO queue.
-        this.uploadQueue = new LinkedList<>();
+        // The FIFO queue is created on first enable and kept across later enables.
+        if (this.uploadQueue == null) {
+            this.uploadQueue = new LinkedList<>();
+        }
         if (debugMode) {
             log("Upload Pipeline Smoothing V5 enabled");
         }
