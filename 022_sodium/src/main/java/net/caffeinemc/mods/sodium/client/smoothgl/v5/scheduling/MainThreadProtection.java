@@ -58,6 +58,9 @@ public class MainThreadProtection {
      */
     public void disable() {
         this.enabled = false;
+        if (protectionActive) {
+            deactivateProtection();
+        }
         if (debugMode) {
             log("Main-thread Protection disabled");
         }
@@ -69,8 +72,8 @@ public class MainThreadProtection {
      * @param frameTime Frame time in milliseconds
      */
     public void updateFrameTime(float frameTime) {
-        // While disabled, frames are ignored and protectionActive keeps its last value. Disabling
-        // during protection therefore leaves the shouldReduce queries returning true.
+        // While disabled, frames are ignored. disable() ends any active protection, so the
+        // shouldReduce queries return false while disabled.
         if (!enabled) {
             return;
         }
