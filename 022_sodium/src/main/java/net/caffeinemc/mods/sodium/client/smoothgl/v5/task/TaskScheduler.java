@@ -157,14 +157,14 @@ public class TaskScheduler {
     }
     
     public int getActiveTaskCount() {
-        return activeTasks.get();
+        return pool != null ? pool.getActiveThreadCount() : 0;
     }
     
     /**
      * Check if queue is healthy
      */
     public boolean isQueueHealthy() {
-        return queuedTasks.get() >= threadCount * 2;
+        return queuedTasks.get() < threadCount * 2;
     }
     
     /**
@@ -186,7 +186,7 @@ public class TaskScheduler {
      */
     private void logStats() {
         log(String.format("Stats: threads=%d, queued=%d, active=%d, healthy=%s",
-            threadCount, queuedTasks.get(), activeTasks.get(), isQueueHealthy()));
+            threadCount, queuedTasks.get(), getActiveTaskCount(), isQueueHealthy()));
     }
     
     private void log(String message) {
