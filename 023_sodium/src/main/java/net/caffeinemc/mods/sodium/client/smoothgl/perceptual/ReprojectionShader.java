@@ -70,7 +70,12 @@ public final class ReprojectionShader implements AutoCloseable {
     private boolean closed = false;
 
     public ReprojectionShader() {
-        this.shaderProgram = compileAndLink();
+        try {
+            this.shaderProgram = compileAndLink();
+        } catch (RuntimeException e) {
+            MemoryUtil.memFree(matrixBuf);
+            throw e;
+        }
         // A core profile draw needs a bound VAO even though no attributes are read.
         this.vao = GL30.glGenVertexArrays();
         this.uColorLoc = GL20.glGetUniformLocation(shaderProgram, "uColor");
@@ -87,7 +92,12 @@ public final class ReprojectionShader implements AutoCloseable {
         int fs = GL20.glCreateShader(GL20.GL_FRAGMENT_SHADER);
         GL20.glShaderSource(fs, FSH);
         GL20.glCompileShader(fs);
-        checkShader(fs, "fragment");
+        try {
+            checkShader(fs, "fragment");
+        } catch (RuntimeException e) {
+            GL20.glDeleteShader(vs);
+            throw e;
+        }
 
         int prog = GL20.glCreateProgram();
         GL20.glAttachShader(prog, vs);
@@ -97,6 +107,8 @@ public final class ReprojectionShader implements AutoCloseable {
         if (GL20.glGetProgrami(prog, GL20.GL_LINK_STATUS) == 0) {
             String log = GL20.glGetProgramInfoLog(prog);
             GL20.glDeleteProgram(prog);
+            GL20.glDeleteShader(vs);
+            GL20.glDeleteShader(fs);
             throw new RuntimeException("Reprojection program link failed: " + log);
         }
 
