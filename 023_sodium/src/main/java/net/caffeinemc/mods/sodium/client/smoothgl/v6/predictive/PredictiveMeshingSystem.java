@@ -2,9 +2,11 @@ package net.caffeinemc.mods.sodium.client.smoothgl.v6.predictive;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import net.caffeinemc.mods.sodium.client.render.chunk.RenderSection;
 import net.caffeinemc.mods.sodium.client.smoothgl.v6.gpu.GpuDrivenVisibilityPlanner;
@@ -192,8 +194,15 @@ public final class PredictiveMeshingSystem {
 
         queue.clear();
         queue.addAll(sections);
-        sectionQueueTime.keySet().retainAll(queue);
-        sectionPriorityTime.keySet().retainAll(queue);
+        Set<RenderSection> current = Collections.newSetFromMap(new IdentityHashMap<>());
+        current.addAll(sections);
+        for (RenderSection gone : state.members) {
+            if (!current.contains(gone)) {
+                sectionQueueTime.remove(gone);
+                sectionPriorityTime.remove(gone);
+            }
+        }
+        state.members = current;
         state.signature = signature;
         state.lastSortNs = now;
         state.velocityX = velocityX;
@@ -378,6 +387,7 @@ public final class PredictiveMeshingSystem {
     private static final class QueueSortState {
         private long signature;
         private long lastSortNs;
+        private Set<RenderSection> members = Collections.newSetFromMap(new IdentityHashMap<>());
         private double velocityX;
         private double velocityY;
         private double velocityZ;
