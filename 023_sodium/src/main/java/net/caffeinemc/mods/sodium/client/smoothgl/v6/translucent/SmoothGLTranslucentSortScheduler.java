@@ -253,9 +253,9 @@ public final class SmoothGLTranslucentSortScheduler {
      */
     private static int computePriority(final double distanceSq, final int stalenessFrames) {
         final int distancePenalty = (int) Math.min(distanceSq, 1_000_000.0);
-        final int stalenessBonus = stalenessFrames * 1000;
-        final int priority = distancePenalty - stalenessBonus;
-        return Math.max(0, priority);
+        final long stalenessBonus = stalenessFrames * 1000L;
+        final long priority = distancePenalty - stalenessBonus;
+        return (int) Math.max(0L, priority);
     }
 
     /**
