@@ -190,7 +190,7 @@ public final class UploadSmoothingScheduler {
             this.currentResultsPerFrame = Math.max(4, this.baseResultsPerFrame / 3);
             this.maxUploadTimeNs = 400_000L;
         } else if (this.smoothedFps > 190 && this.varianceScore < 0.5f) {
-            this.currentResultsPerFrame = Math.min(64, this.baseResultsPerFrame * 2);
+            this.currentResultsPerFrame = Math.min(this.maxBacklogBudget, this.baseResultsPerFrame * 2);
             this.maxUploadTimeNs = 1_500_000L;
         } else if (this.smoothedFps > 105 && this.smoothedFps < 165) {
             this.currentResultsPerFrame = this.baseResultsPerFrame;
