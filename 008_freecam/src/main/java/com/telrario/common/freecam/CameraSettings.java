@@ -66,9 +66,7 @@ public final class CameraSettings {
 
         // Uses the same "free" and "walk" keys as the dialog's answer titles, so both screens show
         // the same wording.
-        Component name =
-                text(view == CameraChoice.View.FREE ? "free" : "walk");
-        return name;
+        return text(view == CameraChoice.View.FREE ? "free" : "walk");
     }
 
     /// A translatable component under this tab's keys.
