@@ -40,7 +40,7 @@ public final class OnboardingNeoForge {
      */
     private static void registerScene(RegisterPictureInPictureRenderersEvent event) {
         try {
-            for (Method m : ((Object) event).getClass().getMethods()) {
+            for (Method m : event.getClass().getMethods()) {
                 // Only two-argument register overloads are considered: the state class and a
                 // renderer factory.
                 if (!m.getName().equals("register") || m.getParameterCount() != 2) continue;
