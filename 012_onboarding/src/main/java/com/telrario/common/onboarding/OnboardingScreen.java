@@ -635,7 +635,7 @@ public class OnboardingScreen extends GfxScreen {
             return;
         }
         int cx = this.width / 2;
-        int y = 27;
+        int y = WalkFrame.STEPS_Y;
         int n = this.pages.size();
         int seg = 4;
         int gap = 3;

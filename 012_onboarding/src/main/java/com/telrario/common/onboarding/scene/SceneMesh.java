@@ -316,12 +316,12 @@ public final class SceneMesh {
         int c = b.fillArgb();
         // Zero fill alpha skips only the fill; the outline is still drawn.
         if ((c >>> 24) != 0) {
-            if ((faces & 4) != 0) face(vc, frame, top, c, x0, y0, z0, x0, y1, z0, x1, y1, z0, x1, y0, z0);  // -z north
-            if ((faces & 8) != 0) face(vc, frame, top, c, x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1);  // +z south
-            if ((faces & 1) != 0) face(vc, frame, top, c, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1);  // -y bottom
-            if ((faces & 2) != 0) face(vc, frame, top, c, x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0);  // +y top
-            if ((faces & 16) != 0) face(vc, frame, top, c, x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0); // -x west
-            if ((faces & 32) != 0) face(vc, frame, top, c, x1, y0, z0, x1, y1, z0, x1, y1, z1, x1, y0, z1); // +x east
+            if ((faces & N) != 0) face(vc, frame, top, c, x0, y0, z0, x0, y1, z0, x1, y1, z0, x1, y0, z0);  // -z north
+            if ((faces & S) != 0) face(vc, frame, top, c, x0, y0, z1, x1, y0, z1, x1, y1, z1, x0, y1, z1);  // +z south
+            if ((faces & D) != 0) face(vc, frame, top, c, x0, y0, z0, x1, y0, z0, x1, y0, z1, x0, y0, z1);  // -y bottom
+            if ((faces & U) != 0) face(vc, frame, top, c, x0, y1, z0, x0, y1, z1, x1, y1, z1, x1, y1, z0);  // +y top
+            if ((faces & W) != 0) face(vc, frame, top, c, x0, y0, z0, x0, y0, z1, x0, y1, z1, x0, y1, z0);  // -x west
+            if ((faces & E) != 0) face(vc, frame, top, c, x1, y0, z0, x1, y1, z0, x1, y1, z1, x1, y0, z1);  // +x east
         }
 
         c = b.outlineArgb();
