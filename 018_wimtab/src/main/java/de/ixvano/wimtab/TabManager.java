@@ -125,8 +125,8 @@ final class TabManager {
             if (!pendingJoiners.remove(p.getUUID())) continue;
             // A joiner must receive the objectives (mode 0 = add) before the display slot and any
             // scores that refer to them.
-            p.connection.send(new ClientboundSetObjectivePacket(OBJECTIVE, 0));
-            for (Objective o : DATA) p.connection.send(new ClientboundSetObjectivePacket(o, 0));
+            p.connection.send(new ClientboundSetObjectivePacket(OBJECTIVE, ClientboundSetObjectivePacket.METHOD_ADD));
+            for (Objective o : DATA) p.connection.send(new ClientboundSetObjectivePacket(o, ClientboundSetObjectivePacket.METHOD_ADD));
             p.connection.send(new ClientboundSetDisplayObjectivePacket(DisplaySlot.LIST, OBJECTIVE));
             // Current values for everyone already online, plus server performance.
             for (ServerPlayer other : players) {

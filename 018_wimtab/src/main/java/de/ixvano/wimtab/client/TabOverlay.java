@@ -218,7 +218,7 @@ final class TabOverlay {
             for (int i = 0; i < perf.size(); i++) {
                 Perf.Part part = perf.get(i);
                 if (i > 0) {
-                    g.text(font, PERF_SEP, px, y, 0xFF555555);
+                    g.text(font, PERF_SEP, px, y, Perf.SEPARATOR);
                     px += font.width(PERF_SEP);
                 }
                 g.text(font, part.label() + " ", px, y, GRAY);
