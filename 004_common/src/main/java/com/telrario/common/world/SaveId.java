@@ -80,8 +80,7 @@ public final class SaveId {
     }
     
     public static String levelName(MinecraftServer server) {
-        String name = server.getWorldData().getLevelName();
-        return name;
+        return server.getWorldData().getLevelName();
     }
 
     private static Path getRoot(MinecraftServer server) {

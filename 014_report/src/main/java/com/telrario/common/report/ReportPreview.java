@@ -134,8 +134,7 @@ public final class ReportPreview {
 		var p = Reports.provider(modId);
 		if (p == null) return null;
 		String text = "---- Minecraft Crash Report ----\n\nDescription: Ticking screen\n\n" + trace(p);
-		Screen prompt = new CrashPromptScreen(null, new CrashScan.Found(null, text, p, null));
-		return prompt;
+		return new CrashPromptScreen(null, new CrashScan.Found(null, text, p, null));
 	}
 
 	// Taken through the collector rather than built by hand, so the rows are

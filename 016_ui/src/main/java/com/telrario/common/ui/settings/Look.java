@@ -202,8 +202,7 @@ public enum Look {
 
     /** {@code ui.json} in the telrario config folder. */
     private static Path file() {
-        Path path = Platform.configDir().resolve("telrario").resolve("ui.json");
-        return path;
+        return Platform.configDir().resolve("telrario").resolve("ui.json");
     }
 
     private static Look load() {
