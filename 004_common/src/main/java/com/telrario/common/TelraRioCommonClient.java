@@ -25,7 +25,7 @@ public final class TelraRioCommonClient {
 
     private static String describe(String name, ModInfo info) {
         // The "telrario:built" property is optional, and a missing one prints as "?".
-        String built = (String) info.properties().get("telrario:built");
+        String built = info.properties().get("telrario:built");
         return name + " " + info.version() + " (built " + (built == null ? "?" : built) + ", from " + info.origin() + ")";
     }
 }

@@ -22,7 +22,7 @@ public final class McVersion {
 
     /** The Minecraft version string as the platform reports it, or "unknown". */
     public static String raw() {
-        return (String) Platform.modVersion("minecraft").orElse("unknown");
+        return Platform.modVersion("minecraft").orElse("unknown");
     }
 
     private static int detect() {

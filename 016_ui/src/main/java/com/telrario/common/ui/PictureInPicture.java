@@ -46,7 +46,7 @@ public final class PictureInPicture {
      */
     public static boolean shownHere() {
         // This short-circuits, so Spatial GUI is never queried before 26.2.
-        return !McVersion.IS_26_2_PLUS || !(Boolean) SPATIAL_GUI.call(SPATIAL_GUI_ACTIVE, false);
+        return !McVersion.IS_26_2_PLUS || !SPATIAL_GUI.call(SPATIAL_GUI_ACTIVE, false);
     }
 
     public static void submit(GuiGraphicsExtractor ctx, PictureInPictureRenderState state) {
