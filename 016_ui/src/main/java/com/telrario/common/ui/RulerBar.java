@@ -353,11 +353,11 @@ public final class RulerBar {
 		if (n == 0)
 			return;
 		// 16 px per icon plus 2 px padding each side. For example, 3 icons give 52.
-		int iw = n * 16 + 4;
+		int iw = n * ICON + 4;
 		int left = right - tw - 2 - iw;
-		Draw.hudFrame(ctx, left, cy - 8 - 2, iw, 16 + 4);
+		Draw.hudFrame(ctx, left, cy - 8 - 2, iw, ICON + 4);
 		for (int i = 0; i < n; i++)
-			ctx.fakeItem(icons.get(i), left + 2 + i * 16, cy - 8);
+			ctx.fakeItem(icons.get(i), left + 2 + i * ICON, cy - 8);
 	}
 
 	private static boolean free(List<Integer> used, int at, int gap) {

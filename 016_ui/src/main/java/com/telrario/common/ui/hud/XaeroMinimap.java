@@ -123,7 +123,7 @@ final class XaeroMinimap {
     }
 
     /** Height of the minimap's info text, 22px by default. Refreshed at most once a second. */
-    private static int infoHeight = 22;
+    private static int infoHeight = INFO_LINES;
     private static long infoAt;
 
     private static int[] saved;
