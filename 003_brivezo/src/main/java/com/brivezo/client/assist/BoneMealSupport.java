@@ -135,11 +135,11 @@ public final class BoneMealSupport {
 		Property<?> p = desired.getBlock().getStateDefinition().getProperty(prop);
 		// A missing or non-integer property gives 0.
 		if (!(p instanceof IntegerProperty ip)) return 0;
-		int steps = (Integer) desired.getValue(ip) - (Integer) placed.getValue(ip);
+		int steps = desired.getValue(ip) - placed.getValue(ip);
 		// Counts only when age is the sole difference and desired is ahead: placed with desired's
 		// age must equal desired. Example: placed age 1, desired age 3, otherwise equal, gives 2;
 		// placed age 3, desired 1 gives 0.
-		return steps > 0 && placed.setValue(ip, (Integer) desired.getValue(ip)).equals(desired) ? steps : 0;
+		return steps > 0 && placed.setValue(ip, desired.getValue(ip)).equals(desired) ? steps : 0;
 	}
 
 	/** True when bone meal use is enabled and the player can get bone meal. */

@@ -123,7 +123,7 @@ public final class CrafterSupport {
         AbstractContainerMenu prev = player.containerMenu;
         // A local menu is set as containerMenu so the fills act on this container id. The previous
         // menu comes back in finally.
-        CrafterMenu menu = (CrafterMenu) MenuType.CRAFTER_3x3.create(containerId, player.getInventory());
+        CrafterMenu menu = MenuType.CRAFTER_3x3.create(containerId, player.getInventory());
         player.containerMenu = menu;
         try {
             for (int slot : job.disabled()) {

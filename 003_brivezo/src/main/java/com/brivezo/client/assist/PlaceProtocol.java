@@ -179,7 +179,7 @@ public final class PlaceProtocol {
                 f = ((Direction) desired.getValue(facing)).get3DDataValue();
             } else if (desired.hasProperty(BlockStateProperties.AXIS)) {
                 // Axis is encoded by enum ordinal: X=0, Y=1, Z=2.
-                f = ((Direction.Axis) desired.getValue(BlockStateProperties.AXIS)).ordinal();
+                f = desired.getValue(BlockStateProperties.AXIS).ordinal();
             } else {
                 f = 0;
             }

@@ -58,11 +58,11 @@ public final class SortedBridge {
     }
 
     public static boolean isAvailable() {
-        return (Boolean) SORTED.call(IS_AVAILABLE, false);
+        return SORTED.call(IS_AVAILABLE, false);
     }
 
     public static boolean isTrustworthy() {
-        return (Boolean) SORTED.call(IS_TRUSTWORTHY, false);
+        return SORTED.call(IS_TRUSTWORTHY, false);
     }
 
     /** How many containers the index covers; zero when chest counts are off. */
@@ -94,7 +94,7 @@ public final class SortedBridge {
 
     /** Whether Sorted protects {@code inventorySlot}; false when it cannot be asked. */
     public static boolean keeps(int inventorySlot) {
-        return (Boolean) PROTECTION.call(KEEPS, false, inventorySlot);
+        return PROTECTION.call(KEEPS, false, inventorySlot);
     }
 
     public static boolean isInstalled() {
@@ -145,7 +145,7 @@ public final class SortedBridge {
     /** Both take and put-away exist and the request service is available. */
     public static boolean canRequest() {
         // Availability is only asked once both request methods have been found.
-        return REQ_TAKE != null && REQ_PUT_AWAY != null && (Boolean) REQUESTS.call(REQ_AVAILABLE, false);
+        return REQ_TAKE != null && REQ_PUT_AWAY != null && REQUESTS.call(REQ_AVAILABLE, false);
     }
 
     /** Why a request of {@code kind} cannot run now, or {@code null}. */
@@ -157,20 +157,20 @@ public final class SortedBridge {
     public static boolean take(Map<String, Integer> amounts) {
         // Our owner name ties this request to the later running, stop, moved and result calls,
         // which all ask with the same name.
-        return (Boolean) REQUESTS.call(REQ_TAKE, false, OWNER, amounts);
+        return REQUESTS.call(REQ_TAKE, false, OWNER, amounts);
     }
 
     /** Asks Sorted to store the items; false when it refused or cannot be asked. */
     public static boolean putAway(Map<String, Integer> amounts) {
-        return (Boolean) REQUESTS.call(REQ_PUT_AWAY, false, OWNER, amounts);
+        return REQUESTS.call(REQ_PUT_AWAY, false, OWNER, amounts);
     }
 
     public static boolean requestRunning() {
-        return (Boolean) REQUESTS.call(REQ_RUNNING, false, OWNER);
+        return REQUESTS.call(REQ_RUNNING, false, OWNER);
     }
 
     public static boolean stopRequest() {
-        return (Boolean) REQUESTS.call(REQ_STOP, false, OWNER);
+        return REQUESTS.call(REQ_STOP, false, OWNER);
     }
 
     /** Item id → quantity moved by our request; empty when unknown. */

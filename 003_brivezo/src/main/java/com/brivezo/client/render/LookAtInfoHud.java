@@ -430,9 +430,9 @@ public final class LookAtInfoHud {
             for (String k : diff) {
                 lines.add(new Line(null, List.of(
                         new Span(pretty(k) + ":  ", GRAY),
-                        new Span(pretty(orDash((String) actual.properties().get(k))), HAVE),
+                        new Span(pretty(orDash(actual.properties().get(k))), HAVE),
                         new Span("  \u2192  ", GRAY),
-                        new Span(pretty(orDash((String) expected.properties().get(k))), WANT))));
+                        new Span(pretty(orDash(expected.properties().get(k))), WANT))));
             }
             // The wrong-state card also lists wanted contents, looked up against the current world
             // state.
@@ -728,7 +728,7 @@ public final class LookAtInfoHud {
         // Set.of has an unspecified iteration order, so a state with several of these properties
         // may show any one of them.
         for (String k : DIR_PROPS) {
-            String v = (String) ref.properties().get(k);
+            String v = ref.properties().get(k);
             if (v != null) {
                 return new Line(null, List.of(new Span(pretty(k) + " ", GRAY), new Span(pretty(v), WANT)));
             }
