@@ -111,7 +111,7 @@ class StartInputTest {
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
-    /** Issue 32: a start whose backend port already serves the backend stand-in uses it (a second start joins the first's sessions). */
+    /** A start whose backend port already serves the backend stand-in uses it (a second start joins the first's sessions). */
     @Test
     void startUsesTheBackendAlreadyRunning() {
         assertTrue(out.contains("[host]   backend stand-in already running on " + backend.base() + "; using it"), out);
