@@ -240,7 +240,7 @@ final class BuildprintScenes {
     static SceneVisual layers() {
         // Six layers at 1500 ms give 9000 ms of building, then a 900 ms hold and a 960 ms
         // teardown, for a 10860 ms loop.
-        long build = 6 * LAYER_STEP;
+        long build = TOWER_H * LAYER_STEP;
         long hold = 900L;
         long back = 960L;
         long loop = build + hold + back;

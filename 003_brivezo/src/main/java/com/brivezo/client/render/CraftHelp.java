@@ -113,7 +113,7 @@ public final class CraftHelp {
                 SchematicLibrary.displayName(Gathering.build().displayName())).getString();
         // Never under 90 wide. The title widens the card only up to the budget and is trimmed to
         // the result.
-        int cardW = Math.max(90, Math.max(w, Math.min(font.width(title), budget)));
+        int cardW = Math.max(WIDTH_MIN, Math.max(w, Math.min(font.width(title), budget)));
         Card card = Card.of()
                 .minWidth(WIDTH_MIN)
                 .title(Text.trim(font, title, cardW));

@@ -88,7 +88,7 @@ public final class FileTileGrid<T> {
     // Geometry, recomputed in setGeometry/relayout.
     private int x, y, w, h;
     private int cols = 1;
-    private int tileW = 128;
+    private int tileW = TILE_PREF_W;
     private int pictureH = 80;
     private int tileH;
     private int originX;
