@@ -108,7 +108,7 @@ class StartScreensTest {
                 "[chat] [screen] BlErrorScreen \"Failed to connect to the server\"", "[frame] Connection refused\n[frame] Переподключиться\n[frame] Back to Server List");
     }
 
-    /** Issue 28: in this run every mixin of Velratro's config applies (Mixin's export names it in a class it changed), and none fails. */
+    /** In this run every mixin of Velratro's config applies (Mixin's export names it in a class it changed), and none fails. */
     @Test
     void everyVelratroMixinAppliesInTheStart() throws Exception {
         assertTrue(!out.contains("not applied"), out);
