@@ -50,7 +50,7 @@ public abstract class MinecraftMixin {
      */
     @Inject(method = "method_1507", at = @At("HEAD"), cancellable = true)
     private void velratro$hiddenAuction(class_437 screen, CallbackInfo ci) {
-        if (AuctionHelper.scanning && (Object) screen instanceof class_465) ci.cancel();
+        if (AuctionHelper.scanning && screen instanceof class_465) ci.cancel();
     }
 
     /**
@@ -99,12 +99,12 @@ public abstract class MinecraftMixin {
         if (MenuState.useCustom() && incoming instanceof class_426) {
             return new LanguageScreen(class_310.method_1551().field_1755);
         }
-        if (MenuState.useCustom() && (Object) incoming instanceof class_6599) {
+        if (MenuState.useCustom() && incoming instanceof class_6599) {
             KeybindScreen screen = new KeybindScreen(class_310.method_1551().field_1755, true);
             screen.quiet = true;
             return screen;
         }
-        if (MenuState.useCustom() && (Object) incoming instanceof class_4667) {
+        if (MenuState.useCustom() && incoming instanceof class_4667) {
             return new BlVanillaMenu(incoming);
         }
         if (incoming != null && (incoming.getClass() == class_433.class
@@ -124,7 +124,7 @@ public abstract class MinecraftMixin {
         // Only class_5375 screens titled with the key resourcePack.title are replaced; others of
         // that class pass unchanged.
         if (MenuState.useCustom() && incoming != null && incoming.getClass() == class_5375.class
-                && (Object) incoming.method_25440().method_10851() instanceof class_2588 text
+                && incoming.method_25440().method_10851() instanceof class_2588 text
                 && text.method_11022().equals("resourcePack.title")) {
             class_310 mc = class_310.method_1551();
             return new PacksScreen(mc.field_1755, mc.method_1520());
