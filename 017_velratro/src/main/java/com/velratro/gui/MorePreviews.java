@@ -768,22 +768,22 @@ final class MorePreviews {
 					Model3D.steve(), -0x1000000, 0, false);
 			boolean manual = Draft.bool(helper.manual);
 			// Without manual size, the box shows a fixed 3 × 3 × 3 example.
-			double width2 = manual ? Draft.slider(helper.width) : 3;
-			double height2 = manual ? Draft.slider(helper.height) : 3;
+			double boxWidth = manual ? Draft.slider(helper.width) : 3;
+			double boxHeight = manual ? Draft.slider(helper.height) : 3;
 			double depth = manual ? Draft.slider(helper.depth) : 3;
 			// The box is scaled down so its largest side is at most 2.6 units. Smaller boxes keep
 			// their real size. For example, 5 × 3 × 3 gives fit 0.52 and a 2.6-wide box.
-			float fit = (float) (2.6 / Math.max(2.6, Math.max(width2, Math.max(height2, depth))));
+			float fit = (float) (2.6 / Math.max(2.6, Math.max(boxWidth, Math.max(boxHeight, depth))));
 			Model3D.View view = new Model3D.View(0.65f, 0.35f, scale * 0.8f, cx, floor - 10 - 16 * scale * 0.8f);
-			class_238 box = new class_238(-width2 / 2 * fit, 0, -depth / 2 * fit,
-					width2 / 2 * fit, height2 * fit, depth / 2 * fit);
+			class_238 box = new class_238(-boxWidth / 2 * fit, 0, -depth / 2 * fit,
+					boxWidth / 2 * fit, boxHeight * fit, depth / 2 * fit);
 			VisualModulePreviews.overlay(graphics, "helperfx", x, y, width, height, view, game -> {
 				int color = Palette.color(Draft.mode(helper.color), time / 4, 255);
 				Shapes.hitbox(game, 0, box, u -> color, (float) Draft.slider(helper.line), 0.0);
 				if (Draft.bool(helper.fill)) Shapes.blockFill(game, 0, box, u -> color, 45, 0.0);
 			});
 			item(graphics, class_1802.field_22021, x + 12, y + 12, 28);
-			note(graphics, manual ? "Ваш размер: " + (int) width2 + "×" + (int) height2 + "×" + (int) depth
+			note(graphics, manual ? "Ваш размер: " + (int) boxWidth + "×" + (int) boxHeight + "×" + (int) depth
 					: "Пример области. Настоящий размер замеряется в игре", x, y, width, height);
 		} else if (module instanceof com.velratro.module.MaceHelper mace) {
 			// Charge fills over 2.2 s, then holds at 100% for the last 1 s of a 3.2 s loop.

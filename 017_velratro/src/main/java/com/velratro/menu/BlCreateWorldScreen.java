@@ -88,14 +88,14 @@ public final class BlCreateWorldScreen extends MenuBase {
 
 	private void textRow(class_332 g, String label, String key, String value, String placeholder, int idx, float x, float y, float w, float h) {
 		rowBox(g, "cw-" + key, x, y, w, h, label);
-		float fw = 420, tx = x + w - fw - 14, ty = y + 10, th2 = h - 20;
+		float fw = 420, tx = x + w - fw - 14, ty = y + 10, fieldH = h - 20;
 		boolean sel = focus == idx;
-		Gfx.box(g, tx, ty, fw, th2, 9, th.valueBg, sel ? borderHi() : th.valueBorder);
-		if (value.isEmpty()) Gfx.text(g, Gfx.Face.REGULAR, placeholder, tx + 16, ty + th2 / 2, th.muted, 16);
-		else Gfx.text(g, Gfx.Face.REGULAR, value, tx + 16, ty + th2 / 2, th.text, 16);
+		Gfx.box(g, tx, ty, fw, fieldH, 9, th.valueBg, sel ? borderHi() : th.valueBorder);
+		if (value.isEmpty()) Gfx.text(g, Gfx.Face.REGULAR, placeholder, tx + 16, ty + fieldH / 2, th.muted, 16);
+		else Gfx.text(g, Gfx.Face.REGULAR, value, tx + 16, ty + fieldH / 2, th.text, 16);
 		// blinking caret
 		if (sel && System.currentTimeMillis() / 500 % 2 == 0)
-			Gfx.fillRect(g, tx + 16 + Gfx.width(Gfx.Face.REGULAR, value, 16) + 2, ty + 8, 1.5f, th2 - 16, th.text);
+			Gfx.fillRect(g, tx + 16 + Gfx.width(Gfx.Face.REGULAR, value, 16) + 2, ty + 8, 1.5f, fieldH - 16, th.text);
 		// Clicking anywhere on the row focuses this field; pick and switch rows set focus to -1
 		// instead.
 		hits.add(new Hit(x, y, w, h, () -> focus = idx));

@@ -127,19 +127,19 @@ public final class ConfigScreen extends MenuBase {
         textButton(ctx, "cf-new", bx, y + 52, bw, 50, "\u0421\u043E\u0437\u0434\u0430\u0442\u044C \u0438\u0437 \u0442\u0435\u043A\u0443\u0449\u0438\u0445", true, this::createForm);
         textButton(ctx, "cf-install", bx + bw + gap, y + 52, bw, 50, "\u0423\u0441\u0442\u0430\u043D\u043E\u0432\u0438\u0442\u044C \u0438\u0437 \u0444\u0430\u0439\u043B\u0430", false, this::install);
 
-        float rowH = 84, gap2 = 10, lx = fx + 28, lw = fw - 56;
+        float rowH = 84, rowGap = 10, lx = fx + 28, lw = fw - 56;
         float ly = y + 122, oy = fy + fh - 54;
         // Clamps scrollT to [0, content height - viewport]. For example, 5 rows of 94 (84 + 10)
         // give 470; in a 400-high viewport the maximum is 70. When the list fits, the maximum is
         // 0.
-        scrollT = Math.max(0f, Math.min(Math.max(0f, entries.size() * (rowH + gap2) - (oy - ly)), scrollT));
+        scrollT = Math.max(0f, Math.min(Math.max(0f, entries.size() * (rowH + rowGap) - (oy - ly)), scrollT));
         // Mode 0 is used whenever animations are off.
         scroller.step(scrollT, dt, anims() ? GuiSettings.scrollMode.index : 0);
         // The clip is widened 12 on each side and 2 vertically so row edges are not cut. It is
         // closed by the ctx call after the loop.
         Gfx.scissor(ctx, lx - 12, ly - 2, lw + 24, oy - ly + 4);
         // Top of the first row, shifted by the animated scroll position rather than the target.
-        float a = ly - scroller.pos;
+        float rowTop = ly - scroller.pos;
 
         if (entries.isEmpty()) {
             String empty = "\u041A\u043E\u043D\u0444\u0438\u0433\u043E\u0432 \u043F\u043E\u043A\u0430 \u043D\u0435\u0442";
@@ -151,15 +151,15 @@ public final class ConfigScreen extends MenuBase {
         for (int i = 0; i < entries.size(); i++) {
             ConfigStore.Entry e = entries.get(i);
             // Skips rows entirely outside the viewport, with 4 of slack at each edge.
-            if (a + rowH > ly - 4 && a < oy + 4) {
+            if (rowTop + rowH > ly - 4 && rowTop < oy + 4) {
                 // The index is capped at 8, so every row from the ninth on uses the same value.
                 float pa = appear(Math.min(i, 8));
-                float pb = begin(ctx, pa, lx + lw / 2f, a + rowH / 2f);
-                Gfx.box(ctx, lx, a, lw, rowH, 12, th.control, th.border);
-                Gfx.text(ctx, Gfx.Face.BOLD, e.name(), lx + 22, a + 30, th.text, 19);
+                float pb = begin(ctx, pa, lx + lw / 2f, rowTop + rowH / 2f);
+                Gfx.box(ctx, lx, rowTop, lw, rowH, 12, th.control, th.border);
+                Gfx.text(ctx, Gfx.Face.BOLD, e.name(), lx + 22, rowTop + 30, th.text, 19);
                 Gfx.text(ctx, Gfx.Face.REGULAR,
                     e.file().getFileName() + "  \u00B7  \u0444\u0443\u043D\u043A\u0446\u0438\u0439: " + e.modules(),
-                    lx + 22, a + 58, th.muted, 13);
+                    lx + 22, rowTop + 58, th.muted, 13);
 
                 // Buttons react only while the pointer is inside the list viewport. Otherwise
                 // clicks over the clipped part of a half-visible row would still hit.
@@ -168,7 +168,7 @@ public final class ConfigScreen extends MenuBase {
                 float trashX = lx + lw - 16 - 44;
                 // Keys carry the row index so hover state is kept per row. Each lambda captures
                 // its own entry e.
-                smallIcon(ctx, "del" + i, trashX, a + 20, "trash", insideRow, () -> confirm(
+                smallIcon(ctx, "del" + i, trashX, rowTop + 20, "trash", insideRow, () -> confirm(
                     "\u0423\u0434\u0430\u043B\u0438\u0442\u044C \u043A\u043E\u043D\u0444\u0438\u0433?",
                     "\u041A\u043E\u043D\u0444\u0438\u0433 \u00AB" + e.name() + "\u00BB \u0431\u0443\u0434\u0435\u0442 \u0443\u0434\u0430\u043B\u0451\u043D \u0438\u0437 \u0441\u043F\u0438\u0441\u043A\u0430 \u0438 \u0441 \u0434\u0438\u0441\u043A\u0430.",
                     "\u0423\u0434\u0430\u043B\u0438\u0442\u044C", () -> {
@@ -183,11 +183,11 @@ public final class ConfigScreen extends MenuBase {
                 // trashX - 132 leaves a 12 gap before the 44 icon, since the button is 120 wide.
                 // The apply button repeats the same 132 step to the left.
                 float dlX = trashX - 44 - 88;
-                rowButton(ctx, "dl" + i, dlX, a + 20, 120, "\u0421\u043A\u0430\u0447\u0430\u0442\u044C", false, insideRow, () -> download(e));
-                rowButton(ctx, "ap" + i, dlX - 132, a + 20, 120, "\u041F\u0440\u0438\u043C\u0435\u043D\u0438\u0442\u044C", true, insideRow, () -> apply(e));
+                rowButton(ctx, "dl" + i, dlX, rowTop + 20, 120, "\u0421\u043A\u0430\u0447\u0430\u0442\u044C", false, insideRow, () -> download(e));
+                rowButton(ctx, "ap" + i, dlX - 132, rowTop + 20, 120, "\u041F\u0440\u0438\u043C\u0435\u043D\u0438\u0442\u044C", true, insideRow, () -> apply(e));
                 end(ctx, pa, pb);
             }
-            a += rowH + gap2;
+            rowTop += rowH + rowGap;
         }
         ctx.method_44380();
 

@@ -247,19 +247,19 @@ public final class CrosshairRenderer {
             if (progress < 1.0F) {
                 List<int[]> cross = new ArrayList<>();
                 float power = (float) crosshair.hitPower.value / 100.0F;
-                float base2 = 1.25F;
+                float markerScale = 1.25F;
                 float twist = 0.0F;
                 switch (crosshair.hitAnim.index) {
                     case 0:
-                        base2 += 0.35F * progress * power;
+                        markerScale += 0.35F * progress * power;
 
                         break;
                     case 1:
-                        base2 += 0.7F * (1.0F - progress) * power;
+                        markerScale += 0.7F * (1.0F - progress) * power;
 
                         break;
                     case 2:
-                        base2 += (float) (Math.sin(progress * Math.PI * 3.0) * (1.0F - progress)) * 0.5F * power;
+                        markerScale += (float) (Math.sin(progress * Math.PI * 3.0) * (1.0F - progress)) * 0.5F * power;
 
                         break;
                     case 3:
@@ -267,16 +267,16 @@ public final class CrosshairRenderer {
 
                         break;
                     case 4:
-                        base2 += (float) Math.abs(Math.sin(progress * Math.PI * 2.0)) * 0.3F * power;
+                        markerScale += (float) Math.abs(Math.sin(progress * Math.PI * 2.0)) * 0.3F * power;
 
                         break;
                     default:
                         break;
                 }
 
-                // With length 10, gap 3, scale 2, base2 1.25 and hitSize 100, the marker radius is
+                // With length 10, gap 3, scale 2, markerScale 1.25 and hitSize 100, the marker radius is
                 // 13 * 1.25 + 4 = 20.25.
-                float now = ((length + gap) * base2 + 2.0F * scale) * (float) crosshair.hitSize.value / 100.0F;
+                float now = ((length + gap) * markerScale + 2.0F * scale) * (float) crosshair.hitSize.value / 100.0F;
                 marker(cross, crosshair.hitStyle.index, width / 2.0F, height / 2.0F, now, Math.max(1, Math.round(scale * (float) crosshair.hitWidth.value)), progress);
                 // Palette.custom is static and must be set before Palette.color reads it.
                 Palette.custom = crosshair.hitOwn.value;
