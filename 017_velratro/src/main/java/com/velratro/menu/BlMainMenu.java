@@ -49,9 +49,9 @@ public final class BlMainMenu extends MenuBase {
         // gap, the 58-pixel icon row and a 28-pixel bottom margin. With two items that is 114 +
         // 174 + 6 + 58 + 28 = 380.
         float h = 114 + ITEMS.length * 87 + 6 + 58 + 28;
-        float x = fx + (1672 - w) / 2f;
+        float x = fx + (DW - w) / 2f;
         // The top is never placed above 96, even when h is too tall to centre.
-        float y = Math.max(96, fy + (941 - h) / 2f);
+        float y = Math.max(96, fy + (DH - h) / 2f);
         float scale = appear(0);
         // Each begin is closed by end with its returned value before the next begin opens, so the
         // header and every button get their own appear() scale.

@@ -63,8 +63,8 @@ abstract class ListPage extends MenuBase {
 
 		float pw = 1026;
 		float ph = 608;
-		// 1672 is the base width of the layout, so the panel is centred in it.
-		float px = this.fx + (1672 - pw) / 2;
+		// DW is the base width of the layout, so the panel is centred in it.
+		float px = this.fx + (DW - pw) / 2;
 		float py = this.fy + 130;
 		Gfx.glow(g, px, py, pw, ph, 24, glowColor(), 0.18f);
 		Gfx.box(g, px, py, pw, ph, 24, panelFill(), Gfx.a(th.border, 0.9f));
@@ -131,7 +131,7 @@ abstract class ListPage extends MenuBase {
 		// Buttons split 846 px with 18 px gaps. Three buttons give (846 − 36) / 3 = 270 px each.
 		// An empty row draws nothing.
 		float bw = (total - gap * (n - 1)) / n;
-		float sx = this.fx + (1672 - total) / 2;
+		float sx = this.fx + (DW - total) / 2;
 		for (int i = 0; i < n; i++) {
 			Btn b = row.get(i);
 			float bx = sx + i * (bw + gap);
