@@ -3,6 +3,7 @@ package com.velratro.menu;
 import com.velratro.config.BlConfig;
 import com.velratro.gui.Gfx;
 import com.velratro.module.BrowserOverlay;
+import com.velratro.module.KeyInput;
 import com.velratro.module.KeyNames;
 
 import net.minecraft.class_11908;
@@ -85,7 +86,7 @@ public final class BrowserSettingsScreen extends MenuBase {
             int mod = input.method_74239() ? 340 : input.method_74240() ? 341 : input.method_74238() ? 342 : 0;
             // Only one extra code is stored, checked in order 340, 341, 342. For example, 341 with
             // key 66 gives 3410066. Decoding relies on k staying below 10000.
-            browser.openKey.key = mod * 10000 + k;
+            browser.openKey.key = mod * KeyInput.COMBO + k;
             listening = false;
             BlConfig.save();
             return true;

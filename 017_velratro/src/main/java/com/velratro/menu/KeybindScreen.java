@@ -5,6 +5,7 @@ import com.velratro.config.Draft;
 import com.velratro.config.GuiSettings;
 import com.velratro.gui.Gfx;
 import com.velratro.module.KeyBinds;
+import com.velratro.module.KeyInput;
 import com.velratro.module.KeyNames;
 import com.velratro.module.ModuleManager;
 import com.velratro.module.Setting;
@@ -195,7 +196,7 @@ public final class KeybindScreen extends MenuBase {
             // keeps buttons apart from GLFW key codes, which stay below 1000.
             int mod = listening instanceof Setting.Combo ? click.method_74239() ? 340 : click.method_74240() ? 341
                     : click.method_74238() ? 342 : 0 : 0;
-            set(listening, mod * 10_000 + 1_000 + click.method_74245());
+            set(listening, mod * KeyInput.COMBO + KeyInput.MOUSE_BASE + click.method_74245());
             return true;
         }
         return super.method_25402(click, two);
@@ -221,7 +222,7 @@ public final class KeybindScreen extends MenuBase {
                 // 65 gives 3410065.
                 int mod = listening instanceof Setting.Combo ? event.method_74239() ? 340 : event.method_74240() ? 341
                         : event.method_74238() ? 342 : 0 : 0;
-                set(listening, mod * 10_000 + key);
+                set(listening, mod * KeyInput.COMBO + key);
             }
             return true;
         }

@@ -5,6 +5,7 @@ import com.velratro.config.GuiSettings;
 import com.velratro.gui.Anim;
 import com.velratro.gui.BlScreen;
 import com.velratro.gui.Gfx;
+import com.velratro.module.KeyInput;
 import com.velratro.module.KeyNames;
 import com.velratro.module.Module;
 import com.velratro.module.ModuleManager;
@@ -107,7 +108,7 @@ public final class ModulesScreen extends MenuBase {
         if (listening != null && !hasModal()) {
             // Mouse buttons are stored with a 1000 offset so they never collide with keyboard
             // codes, e.g. button 1 is saved as 1001.
-            listening.keybind.key = 1000 + e.method_74245();
+            listening.keybind.key = KeyInput.MOUSE_BASE + e.method_74245();
             listening = null;
             BlConfig.save();
             return true;

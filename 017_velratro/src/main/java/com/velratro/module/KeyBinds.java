@@ -152,7 +152,7 @@ public final class KeyBinds extends Module {
      */
     private static int keyCode(class_3675.class_306 key) {
         if (key == class_3675.field_16237) return -1;
-        return key.method_1442() == class_3675.class_307.field_1672 ? 1000 + key.method_1444() : key.method_1444();
+        return key.method_1442() == class_3675.class_307.field_1672 ? KeyInput.MOUSE_BASE + key.method_1444() : key.method_1444();
     }
 
     // ---- init: take over the real Minecraft key mappings ----
@@ -324,8 +324,8 @@ public final class KeyBinds extends Module {
                 value = mapping.method_1429();
             } else if (e.getKey().key < 0) {
                 value = class_3675.field_16237;
-            } else if (e.getKey().key >= 1000) {
-                value = class_3675.class_307.field_1672.method_1447(e.getKey().key - 1000);
+            } else if (e.getKey().key >= KeyInput.MOUSE_BASE) {
+                value = class_3675.class_307.field_1672.method_1447(e.getKey().key - KeyInput.MOUSE_BASE);
             } else {
                 value = class_3675.class_307.field_1668.method_1447(e.getKey().key);
             }

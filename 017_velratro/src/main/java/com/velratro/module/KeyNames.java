@@ -11,8 +11,8 @@ public final class KeyNames {
                     : k / com.velratro.module.KeyInput.COMBO == 341 ? "Ctrl" : "Alt";
             return mod + " + " + name(k % com.velratro.module.KeyInput.COMBO);
         }
-        if (k >= 1000) {
-            int b = k - 1000;
+        if (k >= com.velratro.module.KeyInput.MOUSE_BASE) {
+            int b = k - com.velratro.module.KeyInput.MOUSE_BASE;
             return switch (b) {
                 case 0 -> "Mouse Left";
                 case 1 -> "Mouse Right";
