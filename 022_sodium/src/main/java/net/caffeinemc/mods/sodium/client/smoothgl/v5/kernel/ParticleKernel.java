@@ -47,7 +47,7 @@ public class ParticleKernel {
     private float cullDistance = DEFAULT_CULL_DISTANCE;
     
     // Dynamic quality scaling
-    private float qualityLevel = 1.0f; // 1.0 = full quality
+    private float qualityLevel = MAX_QUALITY; // 1.0 = full quality
     private static final float MIN_QUALITY = 0.5f;
     private static final float MAX_QUALITY = 1.0f;
     

@@ -11,7 +11,7 @@ public class FrameTimeGovernor {
     private static FrameTimeGovernor instance;
     
     // Frame time tracking
-    private final long[] frameTimeHistory = new long[240];  // ~4 seconds at 60fps
+    private final long[] frameTimeHistory = new long[HISTORY_SIZE];  // ~4 seconds at 60fps
     private int historyIndex = 0;
     private int historyCount = 0;
     
