@@ -131,18 +131,18 @@ public class V5SettingsManager {
      * Create default settings
      */
     private void createDefaultSettings() {
-        // Phase 1 features - enabled by default
+        // Geometry rewrite foundation - enabled by default
         settings.setProperty(GEOMETRY_COMPACTION, "true");
         settings.setProperty(BETTER_CHUNK_MESHING, "true");
         settings.setProperty(FOLIAGE_OPTIMIZATION, "true");
         settings.setProperty(UPLOAD_PIPELINE_IMPROVEMENTS, "true");
         
-        // Phase 2 features - enabled by default
+        // Particle renderer - enabled by default
         settings.setProperty(PARTICLE_BATCHING, "true");
         settings.setProperty(PARTICLE_CULLING, "true");
         settings.setProperty(SHARED_BUFFERS, "true");
         
-        // Phase 3 features - enabled by default
+        // Minimal multi-core - enabled by default
         settings.setProperty(HEAVY_CHUNK_SPLIT, "true");
         settings.setProperty(SIMPLE_WORKER_POOL, "true");
         settings.setProperty(GPU_STALL_REDUCTION, "true");
