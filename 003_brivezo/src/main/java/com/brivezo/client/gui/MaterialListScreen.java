@@ -2395,7 +2395,7 @@ public class MaterialListScreen extends KitScreen {
 
         private EditBox box;
 
-        private int p() {
+        private int inset() {
             return KitFrame.inset(look);
         }
 
@@ -2467,7 +2467,7 @@ public class MaterialListScreen extends KitScreen {
                 initState();
                 return;
             }
-            box = new TextField(font, look, x + p(), y + 24, W - 2 * p(), 18, Component.translatable("buildprint.swap.search"), true);
+            box = new TextField(font, look, x + inset(), y + 24, W - 2 * inset(), 18, Component.translatable("buildprint.swap.search"), true);
             box.setHint(Component.translatable("buildprint.swap.search"));
             box.setValue(pickerQuery);
             box.setResponder(s -> {
@@ -2480,10 +2480,10 @@ public class MaterialListScreen extends KitScreen {
             addRenderableWidget(KitButton
                     .builder(look, Component.translatable("buildprint.swap.remove"), b -> apply("minecraft:air"))
                     .tooltip(Tooltip.create(Component.translatable("buildprint.swap.remove_tip")))
-                    .bounds(x + p(), y + h - 24, 96, 20).build());
+                    .bounds(x + inset(), y + h - 24, 96, 20).build());
             addRenderableWidget(KitButton
                     .builder(look, Component.translatable("gui.cancel"), b -> closePicker())
-                    .bounds(x + W - p() - 60, y + h - 24, 60, 20).build());
+                    .bounds(x + W - inset() - 60, y + h - 24, 60, 20).build());
             rebuild();
         }
 
@@ -2504,7 +2504,7 @@ public class MaterialListScreen extends KitScreen {
             h = 8 + font.lineHeight + 8 + 16 + 8 + asked.size() * STATE_ROW + 6 + 20 + 8;
             y = (height - h) / 2;
             int by = stateRowsY();
-            int bx = x + p() + STATE_LABEL_W, bw = W - 2 * p() - STATE_LABEL_W;
+            int bx = x + inset() + STATE_LABEL_W, bw = W - 2 * inset() - STATE_LABEL_W;
             for (var opt : asked.entrySet()) {
                 String prop = opt.getKey();
                 List<String> values = opt.getValue();
@@ -2533,18 +2533,18 @@ public class MaterialListScreen extends KitScreen {
                 }
                 by += STATE_ROW;
             }
-            int half = (W - 2 * p() - 4) / 2;
+            int half = (W - 2 * inset() - 4) / 2;
             addRenderableWidget(KitButton
                     .builder(look, Component.translatable("buildprint.swap.state.back"), b -> {
                         stateFor = null;
                         chosen.clear();
                         rebuildWidgets();
                     })
-                    .bounds(x + p(), y + h - 28, half, 20).build());
+                    .bounds(x + inset(), y + h - 28, half, 20).build());
             addRenderableWidget(KitButton
                     .builder(look, Component.translatable("buildprint.swap.state.confirm"),
                             b -> apply(BlockSwaps.spec(stateFor, chosen)))
-                    .bounds(x + p() + half + 4, y + h - 28, W - 2 * p() - half - 4, 20).build());
+                    .bounds(x + inset() + half + 4, y + h - 28, W - 2 * inset() - half - 4, 20).build());
         }
 
         /** The y of the first property row. */
@@ -2703,22 +2703,22 @@ public class MaterialListScreen extends KitScreen {
             Draw.scrim(ctx, width, height);
             KitFrame.panel(ctx, look, x, y, W, h);
             String head = Component.translatable("buildprint.swap.title", RowItems.name(currentId)).getString();
-            ctx.text(font, trim(head, W - 2 * p()), x + p(), y + p() - 2, cStrong(), shadow());
+            ctx.text(font, trim(head, W - 2 * inset()), x + inset(), y + inset() - 2, cStrong(), shadow());
             if (stateFor != null) {
                 int iy = y + 8 + font.lineHeight + 8;
-                drawIcon(ctx, RowItems.stack(stateFor), x + p(), iy);
+                drawIcon(ctx, RowItems.stack(stateFor), x + inset(), iy);
                 ctx.text(font, trim(Component.translatable("buildprint.swap.state.title",
                         RowItems.name(stateFor)).getString(), 260),
-                        x + p() + ICON + 6, iy + (ICON - font.lineHeight) / 2, cText(), shadow());
+                        x + inset() + ICON + 6, iy + (ICON - font.lineHeight) / 2, cText(), shadow());
                 int ry = stateRowsY();
                 for (String prop : offeredState(stateFor).keySet()) {
-                    ctx.text(font, trim(pretty(prop), STATE_LABEL_W - 6), x + p(),
+                    ctx.text(font, trim(pretty(prop), STATE_LABEL_W - 6), x + inset(),
                             ry + (STATE_BTN - font.lineHeight) / 2 + 1, cDim(), shadow());
                     ry += STATE_ROW;
                 }
                 return;
             }
-            KitFrame.rule(ctx, look, x + p(), listY - 4, W - 2 * p());
+            KitFrame.rule(ctx, look, x + inset(), listY - 4, W - 2 * inset());
             hot = rowAt(mouseX, mouseY);
             if (choices.isEmpty()) {
                 Text.centred(ctx, font,
@@ -2749,7 +2749,7 @@ public class MaterialListScreen extends KitScreen {
         }
 
         private void syncPickerView() {
-            pickerView.setBounds(x, listY, W, listBottomY - listY, p(), 0, 6);
+            pickerView.setBounds(x, listY, W, listBottomY - listY, inset(), 0, 6);
             pickerView.setContentHeight(choices.size() * ROW);
         }
 
