@@ -1103,7 +1103,7 @@ public final class SyncManager {
             }
             SchematicBlocks grid = src.blocks();
             // Order: block count, then width, height and length.
-            return new long[]{(long) src.blockCount(), grid.width, grid.height, grid.length};
+            return new long[]{src.blockCount(), grid.width, grid.height, grid.length};
         } catch (Exception ignored) {
             return null;
         }
