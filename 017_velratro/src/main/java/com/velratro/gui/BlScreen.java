@@ -16,6 +16,7 @@ import com.velratro.module.HudModule;
 import com.velratro.module.ImpactCamera;
 import com.velratro.module.ItemSwap;
 import com.velratro.module.KeyBinds;
+import com.velratro.module.KeyInput;
 import com.velratro.module.KeyNames;
 import com.velratro.module.Locks;
 import com.velratro.module.Module;
@@ -1968,7 +1969,7 @@ public final class BlScreen extends class_437 {
             }
             pendingModifier = 0;
             // Example: Ctrl with button 1 stores 341·10000 + 1000 + 1 = 3411001.
-            Draft.set(listening, mods * 10000 + 1000 + c.method_74245());
+            Draft.set(listening, mods * KeyInput.COMBO + KeyInput.MOUSE_BASE + c.method_74245());
             bound();
             return true;
         }
@@ -2122,7 +2123,7 @@ public final class BlScreen extends class_437 {
             if (keyCode == GLFW.GLFW_KEY_ESCAPE) { /* cancel */ }
             else if (keyCode == GLFW.GLFW_KEY_BACKSPACE || keyCode == GLFW.GLFW_KEY_DELETE)
                 Draft.set(listening, -1);
-            else Draft.set(listening, mods * 10000 + keyCode);
+            else Draft.set(listening, mods * KeyInput.COMBO + keyCode);
             pendingModifier = 0;
             bound();
             return true;

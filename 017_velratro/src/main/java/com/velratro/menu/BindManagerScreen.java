@@ -8,6 +8,7 @@ import com.velratro.gui.Gfx;
 import com.velratro.gui.TextKeys;
 import com.velratro.gui.Toasts;
 import com.velratro.module.KeyBinds;
+import com.velratro.module.KeyInput;
 import com.velratro.module.KeyNames;
 import com.velratro.module.MacroBinds;
 import com.velratro.module.Module;
@@ -200,7 +201,7 @@ public final class BindManagerScreen extends MenuBase {
         // click stores, so M1 is button 0.
         float[][] btn = {{62, 96}, {126, 96}, {94, 130}, {24, 230}, {24, 180}, {164, 230}, {164, 180}};
         for (int i = 0; i < btn.length; i++)
-            keycap(g, "m" + i, mgx + btn[i][0], mgy + btn[i][1], 42, 40, "M" + (i + 1), 1000 + i, bound);
+            keycap(g, "m" + i, mgx + btn[i][0], mgy + btn[i][1], 42, 40, "M" + (i + 1), KeyInput.MOUSE_BASE + i, bound);
 
         if (open) {
             mx = smx; my = smy;
@@ -362,7 +363,7 @@ public final class BindManagerScreen extends MenuBase {
                 for (Hit hit : hits)
                     if (hit.inside(lx, ly)) { hit.click().run(); return true; }
             }
-            selected = 1000 + click.method_74245();
+            selected = KeyInput.MOUSE_BASE + click.method_74245();
             // The popup opens straight on the add form for the captured key.
             adding = true;
             return true;
