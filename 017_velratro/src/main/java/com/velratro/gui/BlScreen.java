@@ -834,9 +834,9 @@ public final class BlScreen extends class_437 {
         boolean twoIcons = !settingsPage && hasProfiles(selected) && !hasPreview(selected);
         boolean showReset = !settingsPage && selected.page == null && !selected.settings.isEmpty();
         float gw = twoIcons ? Math.max(150, Gfx.width(Gfx.Face.BOLD, selected.profiles().profileName(selected.profiles().selectedProfile()), 13) + 36) : 0;
-        float rw = showReset ? labelWidth("Сбросить функцию") : 0, sw2 = labelWidth("Сохранить");
+        float rw = showReset ? labelWidth("Сбросить функцию") : 0, saveW = labelWidth("Сохранить");
         // The footer buttons are centered as one group, with 8 between them.
-        float px2 = px + (pw - sw2 - (showReset ? rw + 8 : 0) - (twoIcons ? gw + 8 : 0)) / 2f;
+        float px2 = px + (pw - saveW - (showReset ? rw + 8 : 0) - (twoIcons ? gw + 8 : 0)) / 2f;
         if (twoIcons) {
             Module m = selected;
             float bx = px2;
@@ -856,7 +856,7 @@ public final class BlScreen extends class_437 {
             px2 += rw + 8;
         }
         // With no unsaved changes, the button is muted and adds no zone.
-        iconButton(ctx, "f-save", px2, ftY + 12, sw2, 46, "check", "Сохранить", unsaved > 0, () -> {
+        iconButton(ctx, "f-save", px2, ftY + 12, saveW, 46, "check", "Сохранить", unsaved > 0, () -> {
             Draft.apply(); showToast("Сохранено");
         });
         if (unsaved > 0)
@@ -1298,10 +1298,10 @@ public final class BlScreen extends class_437 {
             float fw = nw * 0.52f;
             float fx = right - fw;
             boolean focused = typing == t;
-            float hv1 = hover(key + "-text", focused || hov);
-            float hv2 = hover(key + "-textfocus", focused);
-            Gfx.glow(ctx, fx, midY - 15, fw, 30, 8, glowColor(), (0.35f * hv1 + 0.65f * hv2) * glow());
-            Gfx.box(ctx, fx, midY - 15, fw, 30, 8, th.control, Gfx.lerp(th.border, borderHi(), hv1));
+            float textHv = hover(key + "-text", focused || hov);
+            float focusHv = hover(key + "-textfocus", focused);
+            Gfx.glow(ctx, fx, midY - 15, fw, 30, 8, glowColor(), (0.35f * textHv + 0.65f * focusHv) * glow());
+            Gfx.box(ctx, fx, midY - 15, fw, 30, 8, th.control, Gfx.lerp(th.border, borderHi(), textHv));
             // show the end of a long text
             String shown = Draft.text(t);
             while (shown.length() > 1 && Gfx.width(Gfx.Face.MEDIUM, shown, 12.5f) > fw - 28) shown = shown.substring(1);
@@ -1354,14 +1354,14 @@ public final class BlScreen extends class_437 {
             float trackW = Math.min(150, nw * 0.3f);
             float tx = right - tw - 14 - trackW;
             float ty = midY - 3;
-            float hv1 = hover(key + "-sl", hov);
+            float knobHv = hover(key + "-sl", hov);
             Gfx.rrect(ctx, tx, ty, trackW, 6, 3, th.track);
             // The width is at least 0.5, so a fraction of 0 still gives a valid clip.
             Gfx.scissor(ctx, tx, ty - 2, Math.max(0.5f, trackW * frac), 10);
             Gfx.rrect(ctx, tx, ty, trackW, 6, 3, fillColor());
             ctx.method_44380();
             float knob = tx + trackW * frac;
-            Gfx.glow(ctx, knob - 7, midY - 7, 14, 14, 7, glowColor(), (0.5f + 0.5f * hv1) * glow());
+            Gfx.glow(ctx, knob - 7, midY - 7, 14, 14, 7, glowColor(), (0.5f + 0.5f * knobHv) * glow());
             Gfx.rrect(ctx, knob - 7, midY - 7, 14, 14, 7, th.text);
             hits.add(new Hit(tx - 8, midY - 12, trackW + 16, 24, () -> {},
                     d -> Draft.set(sl, sl.min + (d - tx) / trackW * (sl.max - sl.min)), clipTop, clipBot));
@@ -1397,10 +1397,10 @@ public final class BlScreen extends class_437 {
         float by = midY - 15;
         boolean inRow = my >= clipTop && my <= clipBot && my >= by && my < by + 30;
         float hv = hover(key + "-btn", inRow && mx >= bx && mx < bx + bw);
-        float hv2 = hover(key + "-clear", inRow && mx >= bx + bw && mx < right);
-        Gfx.box(ctx, bx, by, total, 30, 8, th.valueBg, Gfx.lerp(th.valueBorder, borderHi(), Math.max(hv, hv2)));
+        float clearHv = hover(key + "-clear", inRow && mx >= bx + bw && mx < right);
+        Gfx.box(ctx, bx, by, total, 30, 8, th.valueBg, Gfx.lerp(th.valueBorder, borderHi(), Math.max(hv, clearHv)));
         if (hv > 0.01f) Gfx.rrect(ctx, bx + 2, by + 2, bw - 3, 26, 6, Gfx.a(th.valueHover, hv));
-        if (hv2 > 0.01f) Gfx.rrect(ctx, bx + bw + 1, by + 2, 29, 26, 6, Gfx.a(th.valueHover, hv2));
+        if (clearHv > 0.01f) Gfx.rrect(ctx, bx + bw + 1, by + 2, 29, 26, 6, Gfx.a(th.valueHover, clearHv));
         Gfx.fillRect(ctx, bx + bw, by + 6, 1, 18, th.valueBorder);
         Gfx.text(ctx, Gfx.Face.BOLD, label, bx + 14, midY, th.text, 12);
         Gfx.image(ctx, "trash", bx + bw + 9, by + 8, 14, Draft.key(k) < 0 ? Gfx.a(th.muted, 0.45f) : th.text);
