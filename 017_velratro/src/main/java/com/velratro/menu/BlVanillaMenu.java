@@ -358,7 +358,7 @@ public final class BlVanillaMenu extends MenuBase {
 
     /** The vanilla screen's kind, from its title's translation key (class names are intermediary at run time). */
     private String kind() {
-        String key = (Object) vanilla.method_25440().method_10851() instanceof class_2588 t ? t.method_11022() : "";
+        String key = vanilla.method_25440().method_10851() instanceof class_2588 t ? t.method_11022() : "";
         return switch (key) {
             case "options.videoTitle" -> "Video";
             case "options.sounds.title" -> "Sound";
