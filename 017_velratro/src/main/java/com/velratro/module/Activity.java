@@ -283,9 +283,9 @@ public final class Activity extends Module {
 
         {
             if (markKey.key >= 0) {
-                class_310 mc0 = class_310.method_1551();
-                boolean dn = mc0.field_1755 == null && mc0.method_22683() != null
-                        && KeyInput.isDown(mc0.method_22683(), markKey.key);
+                class_310 mc = class_310.method_1551();
+                boolean dn = mc.field_1755 == null && mc.method_22683() != null
+                        && KeyInput.isDown(mc.method_22683(), markKey.key);
                 if (dn && !markWas) placeMark();
                 markWas = dn;
             }

@@ -144,9 +144,9 @@ public final class Trajectory extends Module {
             Shapes.trail(Shapes.WORLD, lineStyle.index, pts.get(i - 1), pts.get(i), i, c, (float) width.value, flow);
         }
         if (!marker.value) return;
-        int mc2 = (int) Math.round(255 * markerOpacity.value / 100);
-        int mcol = markerColor.index == 0 ? Palette.color(color.index, drift, mc2)
-                : Palette.color(markerColor.index - 1, drift, mc2);
+        int markerAlpha = (int) Math.round(255 * markerOpacity.value / 100);
+        int mcol = markerColor.index == 0 ? Palette.color(color.index, drift, markerAlpha)
+                : Palette.color(markerColor.index - 1, drift, markerAlpha);
         Shapes.marker(Shapes.WORLD, markerStyle.index, cameraEnd.method_1031(0, 0.05, 0), new class_243(1, 0, 0),
                 new class_243(0, 0, 1), new class_243(0, 1, 0), markerSize.value / 100.0, mcol, (float) markerWidth.value, flow);
     }
