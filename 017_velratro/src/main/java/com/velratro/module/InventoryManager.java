@@ -146,9 +146,8 @@ public final class InventoryManager extends Module {
 		}
 		// An empty inventory is rejected before anything is replaced or written.
 		if (t.count() == 0) return "Инвентарь пуст";
-		String name2 = t.name;
 		// Saving under an existing name replaces that template and moves it to the end.
-		templates.removeIf(x -> x.name.equals(name2));
+		templates.removeIf(x -> x.name.equals(t.name));
 		templates.add(t);
 		write();
 		return null;
