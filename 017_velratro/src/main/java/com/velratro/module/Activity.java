@@ -204,7 +204,7 @@ public final class Activity extends Module {
     public void declineInvite(int id) { JsonObject a = act("gdecline"); a.addProperty("id", id); queue.add(a); wake.release(); }
 
     /** Клавиши меток опрашиваются в tick(). */
-    @Override public void onKey(boolean clientBusy, boolean paused) {}
+    @Override public void onKey(boolean down, boolean once) {}
 
     private void removeOwnMark() {
         String me = class_310.method_1551().method_1548().method_1676();

@@ -30,12 +30,12 @@ public final class FreeLook extends Module {
     }
 
     @Override
-    public void onKey(boolean down, boolean screen) {
+    public void onKey(boolean down, boolean once) {
         boolean was = looking;
         // In hold mode the view follows the key exactly. In the other mode the key state is
         // ignored.
         if (mode.index == 0) looking = down;
-        else if (screen) looking = !looking;
+        else if (once) looking = !looking;
         // при входе в обзор берём текущий угол игрока
         if (looking && !was) {
             class_310 client = class_310.method_1551();

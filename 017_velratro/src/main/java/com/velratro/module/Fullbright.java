@@ -342,13 +342,13 @@ public final class Fullbright extends Module implements PreviewProfiles {
     /**
      * In hold mode the module stays enabled only while the bound key is held.
      *
-     * @param pressed the boolean value.
-     * @param cancelled the boolean value.
+     * @param down whether the bound key is held now.
+     * @param once whether it went down this tick.
      */
-    public void onKey(boolean pressed, boolean cancelled) {
+    public void onKey(boolean down, boolean once) {
         // Hold mode needs a bound key (non-negative). Without one, the normal key handling
         // applies.
-        if (hold.value && keybind.key >= 0) setEnabled(pressed); else super.onKey(pressed, cancelled);
+        if (hold.value && keybind.key >= 0) setEnabled(down); else super.onKey(down, once);
     }
 
     /** Named snapshot of setting values. */

@@ -63,10 +63,10 @@ public final class Graffiti extends Module {
     }
 
     @Override
-    public void onKey(boolean inGame, boolean tick) {
-        // Only tick calls of an enabled module place graffiti, and every other call goes to the
+    public void onKey(boolean down, boolean once) {
+        // Only fresh presses of an enabled module place graffiti, and every other call goes to the
         // base handler.
-        if (!tick || !enabled) { super.onKey(inGame, tick); return; }
+        if (!once || !enabled) { super.onKey(down, once); return; }
         var mc = class_310.method_1551();
         if (mc.field_1687 == null || mc.field_1724 == null) return;
         // Only a block hit passes, so a miss or an entity target leaves the timer and charges

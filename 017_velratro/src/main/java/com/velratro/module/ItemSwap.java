@@ -102,7 +102,7 @@ public final class ItemSwap extends Module {
         wasDown = down;
     }
 
-    @Override public void onKey(boolean down, boolean repeat) {}
+    @Override public void onKey(boolean down, boolean once) {}
 
     private void swap(class_310 client) {
         // Ignored while a swap is pending or within 250 ms of the last click.

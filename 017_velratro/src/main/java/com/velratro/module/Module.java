@@ -102,9 +102,9 @@ public abstract class Module {
     }
 
     /** Key event for the module hotkey. Default: toggle on press. */
-    public void onKey(boolean repeat, boolean pressed) {
+    public void onKey(boolean down, boolean once) {
         // Only presses toggle; releases are ignored.
-        if (!pressed) {
+        if (!once) {
             return;
         }
 

@@ -69,10 +69,10 @@ public final class Phrase extends Module {
 
     /** Нажатие при включённом модуле показывает фразу над своей головой. */
     @Override
-    public void onKey(boolean held, boolean pressed) {
+    public void onKey(boolean down, boolean once) {
         // While the module is enabled, a press is handled here and never reaches the base key
         // handling. When disabled, it falls through to super.
-        if (pressed && enabled) {
+        if (once && enabled) {
             class_310 client = class_310.method_1551();
             // Without a world and a player the press is still swallowed, but nothing is shown.
             if (client.field_1687 != null && client.field_1724 != null) {
@@ -83,6 +83,6 @@ public final class Phrase extends Module {
             }
             return;
         }
-        super.onKey(held, pressed);
+        super.onKey(down, once);
     }
 }

@@ -44,13 +44,13 @@ public final class Zoom extends Module {
     }
 
     @Override
-    public void onKey(boolean down, boolean tickIt) {
+    public void onKey(boolean down, boolean once) {
         if (mode.index == 0) {
             // Удержание: активен пока клавиша зажата.
             zooming = down;
         } else {
             // Переключение: переворачиваем состояние только на момент нажатия.
-            if (tickIt) zooming = !zooming;
+            if (once) zooming = !zooming;
         }
     }
 
