@@ -316,8 +316,7 @@ public final class UploadSmoothingScheduler {
     }
 
     private double getLoadAverage() {
-        final double processCpuLoad = this.gpuMemoryPressure * Runtime.getRuntime().availableProcessors();
-        return processCpuLoad;
+        return this.gpuMemoryPressure * Runtime.getRuntime().availableProcessors();
     }
 
     public long getMaxUploadTimeNs() {
