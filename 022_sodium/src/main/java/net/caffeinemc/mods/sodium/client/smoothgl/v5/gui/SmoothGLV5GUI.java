@@ -137,7 +137,7 @@ public class SmoothGLV5GUI extends class_437 {
         // All rows below are laid out from y = 50 and shifted up by scrollOffset.
         int y = 50 - scrollOffset;
         
-        // Phase 1 Features
+        // Geometry rewrite foundation
         graphics.method_51433(this.field_22793, "PHASE 1: Geometry Rewrite Foundation", 
             20, y, 0xAAAAFF, false);
         // Headers advance 20 px, rows 15 px, and the last row of each section 25 px, leaving a 10
@@ -160,7 +160,7 @@ public class SmoothGLV5GUI extends class_437 {
             30, y, 0xFFFFFF, false);
         y += 25;
         
-        // Phase 2 Features
+        // Particle renderer
         graphics.method_51433(this.field_22793, "PHASE 2: Particle Renderer", 
             20, y, 0xAAAAFF, false);
         y += 20;
@@ -177,7 +177,7 @@ public class SmoothGLV5GUI extends class_437 {
             30, y, 0xFFFFFF, false);
         y += 25;
         
-        // Phase 3 Features
+        // Minimal multi-core
         graphics.method_51433(this.field_22793, "PHASE 3: Minimal Multi-Core", 
             20, y, 0xAAAAFF, false);
         y += 20;
