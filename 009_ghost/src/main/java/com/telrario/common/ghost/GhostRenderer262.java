@@ -982,7 +982,7 @@ public final class GhostRenderer262 {
                 boolean near = s.distSq <= NEAR_SORT_DIST_SQ;
                 if (near) statNear++;
                 else statFarSorted++;
-                out.add(new SortedDraw(s.distSq, prepared, (GpuBuffer) r.page().buffer(), 0, r.quads() * 6,
+                out.add(new SortedDraw(s.distSq, prepared, r.page().buffer(), 0, r.quads() * 6,
                         sortedIndices(s, layer, near, lcx, lcy, lcz), r.firstQuad() * 4));
             }
             // The merged flag lives on the Section, so it is cleared before the next layer or
@@ -2138,7 +2138,7 @@ public final class GhostRenderer262 {
         VertexFormat fmt = DefaultVertexFormat.BLOCK;
         var bytes = new ByteBufferBuilder(4096);
         try {
-            BufferBuilder bb = (BufferBuilder) IrisShim.plainFormat(() -> gpu().quads(bytes, fmt));
+            BufferBuilder bb = IrisShim.plainFormat(() -> gpu().quads(bytes, fmt));
             QuadInstance qi = new QuadInstance();
             qi.setLightCoords(FULL_BRIGHT);
             qi.setOverlayCoords(0);
@@ -2180,7 +2180,7 @@ public final class GhostRenderer262 {
             throw new IllegalStateException(vertices.remaining() + " bytes of vertices for " + quadCount + " quads");
         var range = store.allocate(quadCount, owner);
         RenderSystem.getDevice().createCommandEncoder().writeToBuffer(
-                ((GpuBuffer) range.page().buffer()).slice(range.offset(), range.bytes()), vertices);
+                range.page().buffer().slice(range.offset(), range.bytes()), vertices);
         return range;
     }
 

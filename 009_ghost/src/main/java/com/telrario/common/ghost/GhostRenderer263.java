@@ -947,7 +947,7 @@ public final class GhostRenderer263 {
                 if (near) statNear++; else statFarSorted++;
                 // Per-section sorted indices start at 0 (putQuads base 0). The base vertex of
                 // firstQuad * 4 moves them onto the section's vertices in the shared page.
-                out.add(new SortedDraw(s.distSq, prepared, (GpuBuffer) r.page().buffer(), 0, r.quads() * 6, sortedIndices(s, layer, near, lcx, lcy, lcz), r.firstQuad() * 4));
+                out.add(new SortedDraw(s.distSq, prepared, r.page().buffer(), 0, r.quads() * 6, sortedIndices(s, layer, near, lcx, lcy, lcz), r.firstQuad() * 4));
             }
             // Clears the flags set by drawMerged so the next layer or frame starts unmerged.
             if (ps != null) for (Section s : ps.covered) s.merged = false;
@@ -2069,7 +2069,7 @@ public final class GhostRenderer263 {
         VertexFormat fmt = DefaultVertexFormat.BLOCK_2;
         ByteBufferBuilder bytes = new ByteBufferBuilder(4096);
         try {
-            BufferBuilder bb = (BufferBuilder) IrisShim.plainFormat(
+            BufferBuilder bb = IrisShim.plainFormat(
                     () -> new BufferBuilder(bytes, PrimitiveTopology.QUADS, fmt));
             QuadInstance qi = new QuadInstance();
             qi.setLightCoords(FULL_BRIGHT);
@@ -2116,7 +2116,7 @@ public final class GhostRenderer263 {
         }
         SectionStore.Range<GpuBuffer> range = store.allocate(quadCount, owner);
         com.mojang.blaze3d.systems.RenderSystem.getDevice().createCommandEncoder().writeToBuffer(
-                ((GpuBuffer) range.page().buffer()).slice(range.offset(), range.bytes()), vertices);
+                range.page().buffer().slice(range.offset(), range.bytes()), vertices);
         return range;
     }
 
