@@ -25,7 +25,6 @@ public class TaskScheduler {
     
     // Task queues
     private AtomicInteger queuedTasks = new AtomicInteger(0);
-    private AtomicInteger activeTasks = new AtomicInteger(0);
     
     // Adaptive tuning
     private float currentFPS = 60.0f;
@@ -171,9 +170,8 @@ public class TaskScheduler {
      * Reset task counters
      */
     public void resetFrame() {
-        // Meant to be called once per frame; both counters restart at zero.
+        // Meant to be called once per frame; the queued counter restarts at zero.
         queuedTasks.set(0);
-        activeTasks.set(0);
         
         // Log stats if debug mode
         if (debugMode && pool != null) {
