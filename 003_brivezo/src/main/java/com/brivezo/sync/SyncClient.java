@@ -310,11 +310,7 @@ public final class SyncClient {
         // Frames sent while disconnected are dropped, not queued.
         if (open == null) return;
         keepaliveTicks = 0;
-        try {
-            queueSend(open, GSON.toJson(msg));
-        } catch (Exception e) {
-            Buildprint.LOGGER.debug("BuildPrint: sync send failed", e);
-        }
+        queueSend(open, GSON.toJson(msg));
     }
 
     /** Sends one text frame once every earlier send has finished, logging a failed send. */
