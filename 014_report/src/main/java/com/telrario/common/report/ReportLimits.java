@@ -21,7 +21,7 @@ public final class ReportLimits {
         if (trace == null || trace.length() <= TRACE_CHARS) {
             return trace;
         }
-        String marker = "\n… " + trace.length() + " characters left out …";
+        String marker = leftOut(trace.length());
         // The cut leaves room for the widest possible marker, so the result never exceeds
         // TRACE_CHARS. For example, a 200,000-character trace cut at index 131,000 gives
         // "… 69000 characters left out …".
@@ -31,7 +31,12 @@ public final class ReportLimits {
         if (cut <= 0) {
             cut = TRACE_CHARS - marker.length();
         }
-        return trace.substring(0, cut) + "\n… " + (trace.length() - cut) + " characters left out …";
+        return trace.substring(0, cut) + leftOut(trace.length() - cut);
+    }
+
+    /** The note that ends a cut trace. */
+    private static String leftOut(int chars) {
+        return "\n… " + chars + " characters left out …";
     }
 
     static List<String> diagnostics(List<String> lines) {
