@@ -281,4 +281,11 @@ class SmoothGLCoreTest {
             UploadBatcher.setMaxBytesPerFrame(16 * 1024 * 1024);
         }
     }
+
+    @Test
+    void SG_J38_disabledBatcherQueuesNothingAndSaysUploadNow() {
+        UploadBatcher batcher = new UploadBatcher();
+        assertFalse(batcher.addUpload(ByteBuffer.allocate(24), 0));
+        assertEquals(0, batcher.getUploadCount());
+    }
 }

@@ -48,13 +48,13 @@ public class UploadBatcher {
      * 
      * @param data   The data to upload
      * @param targetOffset The offset in the target buffer
-     * @return true if the upload was added or batching is disabled, false if the per-frame cap was reached
+     * @return true if the upload was added, false if batching is disabled or the per-frame cap was reached
      */
     public boolean addUpload(ByteBuffer data, long targetOffset) {
-        // True here means nothing was queued and the caller uploads directly.
+        // False here means nothing was queued and the caller uploads directly.
         if (!enabled) {
-            // Batching disabled - return true to indicate immediate upload
-            return true;
+            // Batching disabled - return false to indicate immediate upload
+            return false;
         }
         
         int size = data.remaining();
