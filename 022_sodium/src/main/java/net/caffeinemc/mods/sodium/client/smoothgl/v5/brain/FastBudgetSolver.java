@@ -72,15 +72,15 @@ public class FastBudgetSolver {
         
         currentSplit.reset();
         
-        // Only this branch uses frameBudgetMs. At 16.67 ms it gives particle 3.33, geometry 8.33,
-        // transparency 5.0, upload 5.0 and foliage 2.5 ms.
+        // Only this branch uses frameBudgetMs. At 16.67 ms it gives particle 1.67, geometry 5.0,
+        // transparency 3.33, upload 5.0 and foliage 1.67 ms.
         if (heavyLoad) {
             // Heavy load: split as fractions of the frame budget
-            currentSplit.particleBudgetMs = frameBudgetMs * 0.2f;
-            currentSplit.geometryBudgetMs = frameBudgetMs * 0.5f;
-            currentSplit.transparencyBudgetMs = frameBudgetMs * 0.3f;
+            currentSplit.particleBudgetMs = frameBudgetMs * 0.1f;
+            currentSplit.geometryBudgetMs = frameBudgetMs * 0.3f;
+            currentSplit.transparencyBudgetMs = frameBudgetMs * 0.2f;
             currentSplit.uploadBudgetMs = frameBudgetMs * 0.3f;
-            currentSplit.foliageBudgetMs = frameBudgetMs * 0.15f;
+            currentSplit.foliageBudgetMs = frameBudgetMs * 0.1f;
         } else {
             // Normal load: fixed budgets
             currentSplit.particleBudgetMs = 3.0f;

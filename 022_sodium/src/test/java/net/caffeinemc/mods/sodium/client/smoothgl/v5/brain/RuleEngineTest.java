@@ -1,6 +1,7 @@
 package net.caffeinemc.mods.sodium.client.smoothgl.v5.brain;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +28,15 @@ class RuleEngineTest {
         FrameBudgetSolver.BudgetAllocation budget = solver.solveBudget(context.getState());
         assertEquals(0.25f, budget.particleBudgetMs);
         assertEquals(2.0f, budget.geometryBudgetMs);
+    }
+
+    @Test
+    void SG_J45_heavyLoadSplitFitsTheFrameBudgetAndShrinks() {
+        FastBudgetSolver solver = FastBudgetSolver.getInstance();
+        solver.enable();
+        FastBudgetSolver.BudgetSplit split = solver.solveBudget(true);
+        assertTrue(split.particleBudgetMs + split.uploadBudgetMs + split.foliageBudgetMs
+            + split.transparencyBudgetMs + split.geometryBudgetMs <= 16.68f);
+        assertTrue(split.geometryBudgetMs < 7.0f);
     }
 }
