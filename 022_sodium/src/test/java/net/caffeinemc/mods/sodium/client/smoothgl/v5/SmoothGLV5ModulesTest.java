@@ -10,6 +10,8 @@ import java.nio.file.Path;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.budget.FrameBudgetController;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.decision.SmoothGLDecisionEngine;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.foliage.GrassClustering;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.BetterChunkMeshing;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.FoliageOptimization;
@@ -110,6 +112,16 @@ class SmoothGLV5ModulesTest {
         assertEquals(50, accepted);
         kernel.update(10.0f);
         assertTrue(kernel.shouldProcessRender(FrameKernel.RenderPriority.MEDIUM));
+    }
+
+    @Test
+    void SG_J39_refusedRebuildsLeaveMeshingSlotsForAcceptedOnes() {
+        FrameBudgetController.getInstance().enable();
+        SmoothGLDecisionEngine engine = SmoothGLDecisionEngine.getInstance();
+        engine.enable();
+        engine.resetFrame();
+        for (long chunk = 0; chunk < 8; chunk++) assertFalse(engine.shouldRebuild(chunk, 0, 0.1f));
+        assertTrue(engine.shouldRebuild(8, 0, 1.0f));
     }
 
     @Test

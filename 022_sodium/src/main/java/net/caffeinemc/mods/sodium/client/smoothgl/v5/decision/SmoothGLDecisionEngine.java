@@ -94,19 +94,9 @@ public class SmoothGLDecisionEngine
             return frameDecisions.get(chunkId);
         }
 
-        // Check global budget first
-        if (!frameBudget.shouldMesh())
-        {
-            // A refusal is remembered for the rest of the frame, like an acceptance.
-            frameDecisions.put(chunkId, false);
-            return false;
-        }
-
         // Check per-engine budget
         if (currentFrameRebuilds >= maxRebuildsPerFrame)
         {
-            // shouldMesh above has already taken a global meshing slot, so this refusal and the
-            // priority refusal below still use one.
             frameDecisions.put(chunkId, false);
             return false;
         }
@@ -119,6 +109,14 @@ public class SmoothGLDecisionEngine
         {
             // The required priority rises as FPS drops. At scale 0.5, a priority needs at least
             // 1.0. At scale 0.7, priority 0.7 gives 0.49 and is refused.
+            frameDecisions.put(chunkId, false);
+            return false;
+        }
+
+        // Check global budget last, so only an accepted rebuild takes a meshing slot
+        if (!frameBudget.shouldMesh())
+        {
+            // A refusal is remembered for the rest of the frame, like an acceptance.
             frameDecisions.put(chunkId, false);
             return false;
         }
