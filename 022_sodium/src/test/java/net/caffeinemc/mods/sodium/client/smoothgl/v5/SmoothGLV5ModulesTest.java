@@ -28,6 +28,7 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v5.particle.v6.ParticleCulling
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.pipeline.PipelineTrace;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.profiling.HotPathValidation;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.stabilization.SafeMode;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.stutter.FrameBudgetManager;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.task.ChunkSubtask;
 import net.caffeinemc.mods.sodium.client.smoothgl.v65.gui.SmoothGLV65GUI;
 import net.minecraft.class_310;
@@ -122,6 +123,16 @@ class SmoothGLV5ModulesTest {
         engine.resetFrame();
         for (long chunk = 0; chunk < 8; chunk++) assertFalse(engine.shouldRebuild(chunk, 0, 0.1f));
         assertTrue(engine.shouldRebuild(8, 0, 1.0f));
+    }
+
+    @Test
+    void SG_J39_mediumRenderItemsOutlastLowOnes() {
+        FrameBudgetManager budget = FrameBudgetManager.getInstance();
+        budget.enable();
+        budget.clampWorkload(10.0f);
+        for (int i = 0; i < 60; i++) budget.shouldProcessRender(FrameBudgetManager.RenderPriority.HIGH);
+        assertTrue(budget.shouldProcessRender(FrameBudgetManager.RenderPriority.MEDIUM));
+        assertFalse(budget.shouldProcessRender(FrameBudgetManager.RenderPriority.LOW));
     }
 
     @Test

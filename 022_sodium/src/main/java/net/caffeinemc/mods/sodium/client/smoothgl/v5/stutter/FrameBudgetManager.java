@@ -169,10 +169,10 @@ public class FrameBudgetManager {
                 accepted = true; // Always process high priority
                 break;
             case MEDIUM:
-                accepted = totalProcessed < maxRenderItems * 0.5f;
+                accepted = totalProcessed < maxRenderItems * 0.8f;
                 break;
             case LOW:
-                accepted = totalProcessed < maxRenderItems * 0.8f;
+                accepted = totalProcessed < maxRenderItems * 0.5f;
                 break;
             default:
                 accepted = false;
