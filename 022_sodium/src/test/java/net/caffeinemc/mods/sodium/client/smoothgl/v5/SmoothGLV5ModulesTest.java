@@ -24,6 +24,7 @@ import net.caffeinemc.mods.sodium.client.smoothgl.v5.join.SpawnRadiusPriority;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.kernel.FrameKernel;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.memory.HeapPressureAdaptiveMode;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.memory.UploadMemoryBalancer;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.optimization.SharedVisibilitySystem;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.particle.v6.ParticleCullingSystem;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.pipeline.PipelineTrace;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.profiling.HotPathValidation;
@@ -144,6 +145,16 @@ class SmoothGLV5ModulesTest {
         trace.markStage(7L, PipelineTrace.Stage.UPLOAD_COMPLETED);
         trace.markStage(7L, PipelineTrace.Stage.RENDER_SUBMITTED);
         assertTrue(trace.isChunkValid(7L));
+    }
+
+    @Test
+    void SG_J46_visibilityQualityFollowsTheCamera() throws Exception {
+        SharedVisibilitySystem visibility = SharedVisibilitySystem.getInstance();
+        visibility.enable();
+        visibility.updateCamera(1600, 64, 1600);
+        var quality = SharedVisibilitySystem.VisibilityData.class.getDeclaredField("qualityLevel");
+        quality.setAccessible(true);
+        assertEquals(0, quality.getInt(visibility.getVisibilityData(100, 4, 100)));
     }
 
     @Test

@@ -41,6 +41,9 @@ public class SharedVisibilitySystem {
     // Current frame number
     private int currentFrame = 0;
     
+    // Camera position (needed for distance calculations)
+    private float cameraX = 0, cameraY = 0, cameraZ = 0;
+    
     public static SharedVisibilitySystem getInstance() {
         if (instance == null) {
             instance = new SharedVisibilitySystem();
@@ -79,6 +82,16 @@ public class SharedVisibilitySystem {
         
         // Clear old cache entries (older than 2 frames)
         visibilityCache.entrySet().removeIf(entry -> currentFrame - entry.getValue().frameNumber > 2);
+    }
+    
+    /**
+     * All distances are measured from the position set here. It stays at the origin until this is
+     * first called.
+     */
+    public void updateCamera(float x, float y, float z) {
+        this.cameraX = x;
+        this.cameraY = y;
+        this.cameraZ = z;
     }
     
     /**
@@ -129,10 +142,10 @@ public class SharedVisibilitySystem {
         data.frameNumber = currentFrame;
         data.valid = true;
         
-        // Compute distance (simplified, from the world origin)
-        float dx = chunkX * 16;
-        float dy = chunkY * 16;
-        float dz = chunkZ * 16;
+        // Compute distance (simplified, from the chunk's corner to the camera)
+        float dx = chunkX * 16 - cameraX;
+        float dy = chunkY * 16 - cameraY;
+        float dz = chunkZ * 16 - cameraZ;
         data.distanceToCamera = (float)Math.sqrt(dx * dx + dy * dy + dz * dz);
         
         // Compute distance level
