@@ -13,6 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.budget.FrameBudgetController;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.decision.SmoothGLDecisionEngine;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.foliage.GrassClustering;
+import net.caffeinemc.mods.sodium.client.smoothgl.v5.foliage.LeafCulling;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.BetterChunkMeshing;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.FoliageOptimization;
 import net.caffeinemc.mods.sodium.client.smoothgl.v5.geometry.UploadPipelineImprovements;
@@ -192,6 +193,15 @@ class SmoothGLV5ModulesTest {
         grass.addBlade(4, 64, 0, 1, 0);
         grass.addBlade(0, 64, 4000, 1, 0);
         assertEquals(4, grass.getClusters().size());
+    }
+
+    @Test
+    void SG_J41_leafFacesCulledOnlyWhenFacingAwayFromTheCamera() {
+        LeafCulling leaves = LeafCulling.getInstance();
+        leaves.enable();
+        leaves.updateCamera(0.5f, 70, 0.5f);
+        assertFalse(leaves.shouldCull(0, 64, 0, 1, 0.0f));
+        assertTrue(leaves.shouldCull(0, 64, 0, 0, 0.0f));
     }
 
     @Test

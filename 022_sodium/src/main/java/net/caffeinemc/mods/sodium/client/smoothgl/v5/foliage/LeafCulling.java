@@ -34,6 +34,9 @@ public class LeafCulling {
     private boolean enableBackfaceCulling = true;
     private float occlusionThreshold = 0.5f;
     
+    // Camera position (needed for backface culling)
+    private float cameraX = 0, cameraY = 0, cameraZ = 0;
+    
     // Stats
     private long totalLeafFaces = 0;
     private long culledFaces = 0;
@@ -62,8 +65,19 @@ public class LeafCulling {
     }
     
     /**
+     * All backface tests look from the position set here. It stays at the origin until this is
+     * first called.
+     */
+    public void updateCamera(float x, float y, float z) {
+        this.cameraX = x;
+        this.cameraY = y;
+        this.cameraZ = z;
+    }
+    
+    /**
      * Occlusion is tested before backface, so a face matching both counts only as
-     * occlusion-culled. With default settings every face returns true.
+     * occlusion-culled. With default settings a face is culled when its occlusion is above the
+     * threshold or it faces away from the camera.
      */
     public boolean shouldCull(int x, int y, int z, int face, float occlusion) {
         if (!enabled) return false;
@@ -79,21 +93,38 @@ public class LeafCulling {
             return true;
         }
         
-        // Backface culling: every remaining face is culled while enabled
-        if (enableBackfaceCulling) {
+        // Backface culling: a remaining face is culled when it faces away from the camera
+        if (enableBackfaceCulling && isBackface(x, y, z, face)) {
             backfaceCulled++;
             culledFaces++;
             return true;
         }
         
-        // Reached only when backface culling is off and the face passed the occlusion test.
+        // Reached when the face passed the occlusion test and faces the camera or backface
+        // culling is off.
         return false;
     }
     
     /**
+     * face follows the game's direction order: 0 down, 1 up, 2 north, 3 south, 4 west, 5 east.
+     * A face is a back face when the camera is behind the plane it lies in.
+     */
+    private boolean isBackface(int x, int y, int z, int face) {
+        switch (face) {
+            case 0: return cameraY > y;
+            case 1: return cameraY < y + 1;
+            case 2: return cameraZ > z;
+            case 3: return cameraZ < z + 1;
+            case 4: return cameraX > x;
+            case 5: return cameraX < x + 1;
+            default: return false;
+        }
+    }
+    
+    /**
      * occlusionCulled + backfaceCulled always equals culledFaces, so the two partial ratios sum to
-     * this one. For example, 10 faces with 3 above the threshold give 0.3 occlusion, 0.7 backface
-     * and 1.0 total.
+     * this one. For example, 10 faces with 3 above the threshold and 2 others facing away give 0.3
+     * occlusion, 0.2 backface and 0.5 total.
      */
     public float getCullRatio() {
         if (totalLeafFaces == 0) return 0;
