@@ -112,7 +112,7 @@ class SmoothGLV5ModulesTest {
         kernel.update(10.0f);
         int accepted = 0;
         for (int i = 0; i < 100; i++) if (kernel.shouldProcessRender(FrameKernel.RenderPriority.MEDIUM)) accepted++;
-        assertEquals(50, accepted);
+        assertEquals(80, accepted);
         kernel.update(10.0f);
         assertTrue(kernel.shouldProcessRender(FrameKernel.RenderPriority.MEDIUM));
     }

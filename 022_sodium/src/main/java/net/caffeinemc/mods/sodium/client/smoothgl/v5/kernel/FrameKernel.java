@@ -282,11 +282,11 @@ public class FrameKernel {
                 accepted = true; // Always process high priority
                 break;
             case MEDIUM:
-                // With maxRenderItems at 100, MEDIUM passes below 50 and LOW below 80.
-                accepted = totalProcessed < maxRenderItems * 0.5f;
+                // With maxRenderItems at 100, MEDIUM passes below 80 and LOW below 50.
+                accepted = totalProcessed < maxRenderItems * 0.8f;
                 break;
             case LOW:
-                accepted = totalProcessed < maxRenderItems * 0.8f;
+                accepted = totalProcessed < maxRenderItems * 0.5f;
                 break;
             default:
                 accepted = false;
