@@ -102,31 +102,31 @@ class SmoothGLWindowTest {
         assertEquals(1, previous[0]);
     }
 
-    /** Sends a real F8 key event to the window through the X server and lets GLFW read it. */
-    private static void f8(int type) {
+    /** Sends a real F6 key event to the window through the X server and lets GLFW read it. */
+    private static void f6(int type) {
         try (MemoryStack stack = MemoryStack.stackPush()) {
             XEvent event = XEvent.calloc(stack);
             long display = GLFWNativeX11.glfwGetX11Display(), xwindow = GLFWNativeX11.glfwGetX11Window(window);
             event.xkey().type(type).display(display).window(xwindow).time(1).same_screen(true)
-                .keycode(GLFW.glfwGetKeyScancode(GLFW.GLFW_KEY_F8));
+                .keycode(GLFW.glfwGetKeyScancode(GLFW.GLFW_KEY_F6));
             X11.XSendEvent(display, xwindow, false, X11.KeyPressMask | X11.KeyReleaseMask, event);
         }
         int state = type == X11.KeyPress ? GLFW.GLFW_PRESS : GLFW.GLFW_RELEASE;
-        for (int i = 0; i < 200 && GLFW.glfwGetKey(window, GLFW.GLFW_KEY_F8) != state; i++) GLFW.glfwWaitEventsTimeout(0.01);
+        for (int i = 0; i < 200 && GLFW.glfwGetKey(window, GLFW.GLFW_KEY_F6) != state; i++) GLFW.glfwWaitEventsTimeout(0.01);
     }
 
     @Test
-    void SG_J9_f8PressFlipsReprojectionOnce() throws ReflectiveOperationException {
+    void SG_J9_f6PressFlipsReprojectionOnce() throws ReflectiveOperationException {
         Object mc = started();
         boolean before = PerceptualLayer.reprojectionEnabled, after;
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            f8(X11.KeyPress);
+            f6(X11.KeyPress);
             tick(mc);
             tick(mc);
-            f8(X11.KeyRelease);
+            f6(X11.KeyRelease);
             tick(mc);
         } finally {
             System.setOut(out);

@@ -1,5 +1,6 @@
 package net.caffeinemc.mods.sodium;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -35,9 +36,10 @@ class StartInputTest {
                 "net.minecraft.client.main.Main").redirectErrorStream(true).redirectOutput(log.toFile()).start();
         try (OutputStream in = p.getOutputStream()) {
             in.write(String.join("\n", "tick 5", "frame", "key key.keyboard.f8", "frame", "click left \"Fast Chests\"", "frame",
-                "key key.keyboard.a", "frame", "key key.keyboard.f8", "frame",
-                // a screen of the Mojang-named side open (the sign editor): F8 still reaches the window
-                "/setblock 10 -60 10 oak_sign", "/tp @s 10.5 -60 8.5 0 30", "tick 1", "click right 200 120", "frame", "key key.keyboard.f8", "frame", "")
+                "key key.keyboard.a", "frame", "key key.keyboard.f8", "frame", "key key.keyboard.f6", "frame",
+                // a screen of the Mojang-named side open (the sign editor): F8 and F6 still reach the window
+                "/setblock 10 -60 10 oak_sign", "/tp @s 10.5 -60 8.5 0 30", "tick 1", "click right 200 120", "frame", "key key.keyboard.f8", "frame",
+                "key key.keyboard.f6", "frame", "")
                 .getBytes(StandardCharsets.UTF_8));
         }
         boolean ended = p.waitFor(120, TimeUnit.SECONDS);
@@ -80,12 +82,18 @@ class StartInputTest {
         assertTrue(after("frame", 3).contains("[frame] [Fast Chests: ON]"), out);
     }
 
-    /** SG-J9: with a native window, each F8 line reaches it and the client's frame (method_1523) sees each press. */
+    /** SG-J9: with a native window, each F6 line reaches it and the client's frame (method_1523) sees each press. */
     @Test
-    void SG_J9_f8KillSwitchSeenByTheFrame() {
+    void SG_J9_f6KillSwitchSeenByTheFrame() {
         Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
-        assertTrue(after("frame", 2).contains("[SmoothGL] reprojection = false"), out);
-        assertTrue(after("frame", 5).contains("[SmoothGL] reprojection = true"), out);
-        assertTrue(after("frame", 7).contains("[SmoothGL] reprojection = false"), out);
+        assertTrue(after("frame", 6).contains("[SmoothGL] reprojection = false"), out);
+        assertTrue(after("frame", 9).contains("[SmoothGL] reprojection = true"), out);
+    }
+
+    /** SG-J9, SG-J10: F8 opens and closes the settings screen and leaves reprojection as it was. */
+    @Test
+    void SG_J9_J10_settingsKeyLeavesReprojection() {
+        Assumptions.assumeTrue(System.getenv("DISPLAY") != null);
+        for (int frame : new int[] {2, 5, 8}) assertFalse(after("frame", frame).contains("[SmoothGL] reprojection"), out);
     }
 }

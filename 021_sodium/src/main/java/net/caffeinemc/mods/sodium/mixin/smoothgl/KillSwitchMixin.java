@@ -11,7 +11,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * Global Kill-Switch for SmoothGL Reprojection.
  *
- * Toggles PerceptualLayer.reprojectionEnabled on each press of key code 297.
+ * Toggles PerceptualLayer.reprojectionEnabled on each press of key code 295 (F6; F8 is the settings screen's key).
  */
 @Mixin(class_309.class)
 public abstract class KillSwitchMixin {
@@ -21,8 +21,8 @@ public abstract class KillSwitchMixin {
      */
     @Inject(method = "onKey", at = @At("HEAD"))
     private void smoothgl$onKeyKillSwitch(long window, int key, int scancode, int action, int mods, CallbackInfo ci) {
-        // GLFW_KEY_F8 = 297, GLFW_PRESS = 1.
-        if (key == 297) {
+        // GLFW_KEY_F6 = 295, GLFW_PRESS = 1.
+        if (key == 295) {
             // Only the press flips the flag, so one keystroke toggles exactly once.
             if (action == 1) {
                 PerceptualLayer.reprojectionEnabled = !PerceptualLayer.reprojectionEnabled;

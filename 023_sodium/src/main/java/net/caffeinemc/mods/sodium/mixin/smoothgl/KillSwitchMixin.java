@@ -10,17 +10,18 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /**
- * 🩸 SmoothGL — Emergency Kill-Switch (F8)
+ * 🩸 SmoothGL — Emergency Kill-Switch (F6)
  *
- * Polls the GLFW window handle for a raw F8 key press and toggles
- * {@link PerceptualLayer#reprojectionEnabled} on the leading edge.
+ * Polls the GLFW window handle for a raw F6 key press and toggles
+ * {@link PerceptualLayer#reprojectionEnabled} on the leading edge. F8 is the settings screen's key
+ * (KeyboardHandlerMixin), so the two don't share a press.
  *
  * This mixin hooks {@code Minecraft.runTick}.
  */
 @Mixin(class_310.class)
 public abstract class KillSwitchMixin {
 
-    private boolean smoothgl$wasF8Pressed = false;
+    private boolean smoothgl$wasF6Pressed = false;
 
     @Inject(method = "method_1523(Z)V", at = @At("HEAD"))
     private void smoothgl$pollKillSwitch(boolean tick, CallbackInfo ci) {
@@ -30,17 +31,17 @@ public abstract class KillSwitchMixin {
         // may go unseen.
         long handle = mc.method_22683().method_4490();
 
-        // ── F8: Toggle reprojection ────────────────────────────────────
-        boolean f8 = GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_F8) == GLFW.GLFW_PRESS;
-        // Toggles only on the released-to-pressed edge. Holding F8 across ticks keeps wasF8Pressed
+        // ── F6: Toggle reprojection ────────────────────────────────────
+        boolean f6 = GLFW.glfwGetKey(handle, GLFW.GLFW_KEY_F6) == GLFW.GLFW_PRESS;
+        // Toggles only on the released-to-pressed edge. Holding F6 across ticks keeps wasF6Pressed
         // true, so it doesn't toggle again.
-        if (f8 && !smoothgl$wasF8Pressed) {
+        if (f6 && !smoothgl$wasF6Pressed) {
             PerceptualLayer.reprojectionEnabled = !PerceptualLayer.reprojectionEnabled;
             System.out.println(
                     "[SmoothGL] reprojection = "
                     + PerceptualLayer.reprojectionEnabled
             );
         }
-        smoothgl$wasF8Pressed = f8;
+        smoothgl$wasF6Pressed = f6;
     }
 }

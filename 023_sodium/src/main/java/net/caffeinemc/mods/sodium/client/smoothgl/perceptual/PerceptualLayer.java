@@ -6,7 +6,7 @@ package net.caffeinemc.mods.sodium.client.smoothgl.perceptual;
  */
 public final class PerceptualLayer {
 
-    /** Whether late-frame reprojection runs; the F8 kill switch flips it. */
+    /** Whether late-frame reprojection runs; the F6 kill switch flips it. */
     public static boolean reprojectionEnabled = true;
 
     private static final CameraState CAMERA_STATE = new CameraState();
