@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +37,13 @@ import net.minecraft.class_310;
 import net.minecraft.class_4076;
 import net.minecraft.class_638;
 import net.minecraft.class_746;
+import net.minecraft.class_757;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.tree.AbstractInsnNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodInsnNode;
 
 /** The jobs the start reaches: pre-launch, and the mixins on the render-section manager, keyboard and HUD, frame by frame. */
 class SmoothGLStartTest {
@@ -124,6 +131,24 @@ class SmoothGLStartTest {
         submit.invoke(rsm, collector.newInstance(10, sink), collector.newInstance(0, sink), collector.newInstance(0, sink));
         assertNull(SmoothGLGame.call(sections.get(class_4076.method_18685(0, 4, 0)), "getPendingUpdate"));
         assertNotNull(SmoothGLGame.call(sections.get(class_4076.method_18685(3, 4, 3)), "getPendingUpdate"));
+    }
+
+    /** SG-J7: in the game renderer's level pass the latch hook runs after this frame's camera and projection are set, before the level renderer draws. */
+    @Test
+    void SG_J7_latchHookFollowsTheFramesCameraAndProjection() throws Exception {
+        ClassLoader knot = KnotClassLoader.get("smoothgl.mixins.json");
+        Method transform = knot.getClass().getDeclaredMethod("transform", String.class, byte[].class);
+        transform.setAccessible(true);
+        ClassNode renderer = new ClassNode();
+        try (InputStream in = class_757.class.getResourceAsStream("class_757.class")) {
+            new ClassReader((byte[]) transform.invoke(knot, class_757.class.getName(), in.readAllBytes())).accept(renderer, 0);
+        }
+        List<String> calls = new ArrayList<>();
+        for (AbstractInsnNode i : renderer.methods.stream().filter(m -> m.name.equals("method_3188")).findFirst().orElseThrow().instructions) {
+            if (i instanceof MethodInsnNode call) calls.add(call.name.contains("captureRenderStart") ? "latch" : call.name);
+        }
+        int latch = calls.indexOf("latch");
+        assertTrue(calls.indexOf("method_19321") < latch && calls.indexOf("method_22973") < latch && latch < calls.indexOf("method_22710"), calls.toString());
     }
 
     @Test

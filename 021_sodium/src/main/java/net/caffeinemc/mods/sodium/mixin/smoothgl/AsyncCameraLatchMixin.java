@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 /**
  * AsyncCameraLatch Capture Mixin.
  *
- * Captures the matrices and camera state at the start of rendering (HEAD).
+ * Captures the matrices and camera state as the level renderer's pass starts.
  */
 @Mixin(class_757.class)
 public abstract class AsyncCameraLatchMixin {
@@ -27,10 +27,11 @@ public abstract class AsyncCameraLatchMixin {
     @Unique private static final Matrix4f sodium$cachedView = new Matrix4f();
 
     /**
-     * Runs at HEAD of the render method, so the captured state predates anything that method
-     * changes this frame.
+     * Runs just before the render method calls the level renderer (method_22710), after it has
+     * updated the camera and set this frame's projection.
      */
-    @Inject(method = "method_3188(Lnet/minecraft/class_9779;)V", at = @At("HEAD"))
+    @Inject(method = "method_3188(Lnet/minecraft/class_9779;)V",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_761;method_22710(Lnet/minecraft/class_9779;Lnet/minecraft/class_4184;Lorg/joml/Matrix4f;)V"))
     private void smoothgl$captureRenderStart(class_9779 tickCounter, CallbackInfo ci) {
         class_310 mc = class_310.method_1551();
         // Without a player or renderer, nothing is captured for this frame.

@@ -21,17 +21,17 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
  * along with the camera rotation, position and render distance, so the
  * late-frame reprojector can compute correction matrices.
  *
- * Hooks {@code GameRenderer.render} at HEAD.
+ * Hooks {@code GameRenderer.renderLevel} where it hands the frame to the level renderer.
  */
 @Mixin(class_757.class)
 public abstract class AsyncCameraLatchMixin {
 
     /**
-     * At HEAD, the matrices read below are the ones RenderSystem held when method_3188 was
-     * entered, before its body changes anything.
+     * Just before the level renderer's pass (method_22710), method_3188 has updated the camera and
+     * set this frame's projection, so the state read below is the one the world is drawn with.
      */
     @Inject(method = "method_3188(Lnet/minecraft/class_9779;)V",
-            at = @At("HEAD"))
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/class_761;method_22710(Lnet/minecraft/class_9779;Lnet/minecraft/class_4184;Lorg/joml/Matrix4f;)V"))
     private void smoothgl$captureRenderStart(
             class_9779 tickCounter,
             CallbackInfo ci
