@@ -19,7 +19,7 @@ public abstract class KillSwitchMixin {
     /**
      * Not cancellable: the key event still reaches vanilla and any other onKey hooks.
      */
-    @Inject(method = "onKey", at = @At("HEAD"))
+    @Inject(method = "method_1466(JIIII)V", at = @At("HEAD"))
     private void smoothgl$onKeyKillSwitch(long window, int key, int scancode, int action, int mods, CallbackInfo ci) {
         // GLFW_KEY_F6 = 295, GLFW_PRESS = 1.
         if (key == 295) {
