@@ -151,9 +151,9 @@ public final class FluidShape {
     if ((mask & 1 << DOWN) != 0) {
       out[k++] = face(new float[]{
               0f, 0f, 0f, 0f, 0f,
-              0f, 0f, 1f, 0f, 1f,
-              1f, 0f, 1f, 1f, 1f,
               1f, 0f, 0f, 1f, 0f,
+              1f, 0f, 1f, 1f, 1f,
+              0f, 0f, 1f, 0f, 1f,
           }, 0f, -1f, 0f, false, inset, ax, az, bx, bz);
     }
     if ((mask & 1 << NORTH) != 0) {

@@ -106,6 +106,17 @@ class GhostJobsTest {
         assertTrue(RenderPass.draws > before, "no ghost draw reached a render pass");
     }
 
+    /** TR-J42: each fluid face winds counter-clockwise seen from the side its normal points to, so culled pipelines keep it. */
+    @Test
+    void TR_J42_fluidFacesWindTowardTheirNormals() {
+        for (FluidShape.Face f : FluidShape.faces(new float[] {1, 1, 1, 1}, new float[2], 0x3F, 0f, 1, 0, 0, 1)) {
+            float[] v = f.v();
+            float ax = v[5] - v[0], ay = v[6] - v[1], az = v[7] - v[2], bx = v[10] - v[0], by = v[11] - v[1], bz = v[12] - v[2];
+            float facing = (ay * bz - az * by) * f.nx() + (az * bx - ax * bz) * f.ny() + (ax * by - ay * bx) * f.nz();
+            assertTrue(facing > 0, "face with normal " + f.nx() + " " + f.ny() + " " + f.nz() + " winds away from it");
+        }
+    }
+
     @Test
     void TR_J43_guiPreviewBakesAndSubmitsTheSource() throws InterruptedException {
         GhostSource src = ghost("preview", Blocks.WATER.defaultBlockState());
