@@ -155,6 +155,18 @@ class VelratroTest {
         }
     }
 
+    /** VR-J4: a 64x32 texture, as diamond armour's, is read at its own rows: the body's back, seen at v 26.5, shows row 26. */
+    @Test
+    void VR_J4_modelPreviewReadsA64By32TextureAtItsRows() throws Exception {
+        int[] rows = new int[64 * 32];
+        for (int i = 0; i < rows.length; i++) rows[i] = 0xFF000000 | i / 64;
+        var make = com.velratro.gui.Model3D.Tex.class.getDeclaredConstructor(int.class, int.class, int[].class, int.class);
+        make.setAccessible(true);
+        int[] px = new com.velratro.gui.Model3D().humanoid(make.newInstance(64, 32, rows, 0), 0, 0)
+                .render(32, 40, new com.velratro.gui.Model3D.View(0, 0, 1, 16, 40), 0, 0);
+        assertEquals(26, px[22 * 32 + 16] & 0xFF);
+    }
+
     /** VR-J12: "add server" asks for name and address, refuses an invalid address, and saves a valid one to the list. */
     @Test
     void VR_J12_addServerSavesToList() throws Exception {
