@@ -167,6 +167,13 @@ class VelratroTest {
         assertEquals(26, px[22 * 32 + 16] & 0xFF);
     }
 
+    /** VR-J4: the grass block preview shows a 16 px block texture whole: its face to the viewer holds all 256 texels. */
+    @Test
+    void VR_J4_grassBlockPreviewShowsTheWholeTexture() {
+        int[] px = new com.velratro.gui.Model3D().grassBlock().render(32, 32, new com.velratro.gui.Model3D.View(0, 0, 2, 16, 16), 0, 0);
+        assertEquals(256, java.util.Arrays.stream(px).filter(c -> c != 0).distinct().count());
+    }
+
     /** VR-J12: "add server" asks for name and address, refuses an invalid address, and saves a valid one to the list. */
     @Test
     void VR_J12_addServerSavesToList() throws Exception {
